@@ -1,0 +1,11 @@
+package app.dispatch;
+
+import android.app.Service;
+
+public abstract class BaseServiceB extends Service {
+    public static final int DEFAULT_VALUE;
+
+    static {
+        DEFAULT_VALUE = 0;
+    }
+}

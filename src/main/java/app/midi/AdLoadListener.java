@@ -1,0 +1,29 @@
+package app.midi;
+
+import com.google.android.gms.internal.ads.InterstitialAdImpl;
+
+import adsdk.LoadError;
+import interstitial.AdCallback;
+
+public final class AdLoadListener extends AdCallback
+{
+    /**
+     * Both callbacks clear loading. The loaded flag records whether cachedAd holds an ad after the
+     * last result.
+     */
+    @Override
+    public final void onLoadFailed(LoadError loadAdError)
+    {
+        InterstitialAdCache.cachedAd = null;
+        InterstitialAdCache.loading = false;
+        InterstitialAdCache.loaded = false;
+    }
+    
+    @Override
+    public final void onLoaded(Object interstitial)
+    {
+        InterstitialAdCache.cachedAd = (InterstitialAdImpl)interstitial;
+        InterstitialAdCache.loading = false;
+        InterstitialAdCache.loaded = true;
+    }
+}

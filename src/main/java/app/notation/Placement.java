@@ -1,0 +1,32 @@
+package app.notation;
+
+import java.io.Serializable;
+
+public final class Placement implements Serializable {
+    public float width;
+    public float x;
+    public float offsetY;
+    public float y;
+    public float offsetX;
+    public float height;
+    public RhythmValue style;
+
+    /**
+     * Copies every field. The style reference is shared, not cloned.
+     */
+    public Placement(Placement other) {
+        this.x = other.x;
+        this.y = other.y;
+        this.width = other.width;
+        this.height = other.height;
+        this.offsetX = other.offsetX;
+        this.offsetY = other.offsetY;
+        this.style = other.style;
+    }
+
+    /**
+     * Leaves all sizes at zero and style null.
+     */
+    public Placement() {
+    }
+}

@@ -1,0 +1,1025 @@
+package app.pdfexport;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.graphics.pdf.PdfDocument;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
+
+import com.sc.pianosightfree.R;
+
+import app.view.ViewLayout;
+import app.view.ViewTags;
+
+import app.notation.InstrumentTables;
+import app.notation.ListUtils;
+import app.notation.Clef;
+import app.notation.NoteChord;
+import app.notation.Placement;
+import app.notation.Score;
+import app.notation.Staff;
+import app.midi.AppSettings;
+import app.midi.ScoreHelper;
+import app.midi.StaffLayout;
+import app.midi.TextMetrics;
+import render.StaffRenderer;
+import app.util.AssetHelper;
+import app.layout.Bar;
+import app.layout.BeamGroup;
+import app.layout.BeamNote;
+import app.layout.Column;
+import app.layout.GlyphSpec;
+import app.layout.Line;
+import app.layout.NoteMark;
+import app.layout.ScoreSheet;
+import app.layout.StemLayout;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.WeakHashMap;
+
+/**
+ * Every field is typed Object and holds different things depending on the constructor. The
+ * Context/MenuBuilder constructor sets up the popup methods. The Score constructor sets up
+ * writePdf. Calling a method on an instance built by the other constructor fails on its casts.
+ */
+public class SheetPdfExporter {
+  public Object document;
+  public final Object source;
+  public final boolean landscape;
+  public final Object output;
+  public boolean showLabels;
+  public Object style;
+  public Object regularFont;
+  public Object boldFont;
+  public final Object titleFont;
+  public int gravity;
+  public int pageHeight;
+
+  /**
+   * The popup settings stored here are read only when getPopup first builds the popup. Later
+   * changes to gravity or showLabels do not reach a popup that already exists.
+   */
+  public SheetPdfExporter(Context context, MenuBuilder menu, View anchor, boolean landscape, int pageHeight, int popupStyleRes) {
+    super();
+    this.gravity = Gravity.START;
+    this.titleFont = new MenuDismissListener(this, 0);
+    this.source = context;
+    this.output = menu;
+    this.style = anchor;
+    this.landscape = landscape;
+    this.pageHeight = pageHeight;
+  }
+
+  /**
+   * Clearing the cached popup makes the next getPopup build a new one. The listener stored in
+   * boldFont is told afterwards, and may be null.
+   */
+  public void onDismissed() {
+    this.regularFont = null;
+    PopupWindow.OnDismissListener listener = (PopupWindow.OnDismissListener) this.boldFont;
+    if (listener != null) {
+      listener.onDismiss();
+    }
+
+  }
+
+  public boolean isPopupShowing() {
+    BasePopup popup = (BasePopup) this.regularFont;
+    boolean showing;
+    if (popup != null && popup.isShowing()) {
+      showing = true;
+    } else {
+      showing = false;
+    }
+
+    return showing;
+  }
+
+  /**
+   * The popup is built lazily and cached in regularFont. The wide variant is used when the smaller
+   * display side is at least the cascading-menu minimum width. Otherwise the narrow variant is
+   * used.
+   */
+  public BasePopup getPopup() {
+    Context context = (Context) this.source;
+    if ((BasePopup) this.regularFont == null) {
+      WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+      Display display = windowManager.getDefaultDisplay();
+      Point size = new Point();
+      DisplayUtils.getDisplaySize(display, size);
+      BasePopup popup;
+      if (Math.min(size.x, size.y) >= context.getResources().getDimensionPixelSize(R.dimen.abc_cascading_menus_min_smallest_width)) {
+        popup = new WideMenuPopup(context, (View) this.style, this.pageHeight, this.landscape);
+      } else {
+        popup = new NarrowMenuPopup((Context) this.source, (MenuBuilder) this.output, (View) this.style, this.pageHeight, this.landscape);
+      }
+
+      popup.setMenu((MenuBuilder) this.output);
+      popup.setOnDismissListener((MenuDismissListener) this.titleFont);
+      popup.setAnchorView((View) this.style);
+      popup.setCallback((MenuCallback) this.document);
+      popup.setShowLabels(this.showLabels);
+      popup.setGravity(this.gravity);
+      this.regularFont = popup;
+    }
+
+    return (BasePopup) this.regularFont;
+  }
+
+  public void showAt(int x, int y, boolean useOffsets, boolean touchModal) {
+    BasePopup popup = this.getPopup();
+    popup.setTouchModal(touchModal);
+    if (useOffsets) {
+      int currentGravity = this.gravity;
+      View anchor = (View) this.style;
+      WeakHashMap registry = ViewTags.registry;
+      // right-aligned popups are offset by the anchor width
+      if ((Gravity.getAbsoluteGravity(currentGravity, ViewLayout.layoutDirection(anchor)) & 7) == 5) {
+        x -= ((View) this.style).getWidth();
+      }
+
+      popup.setHorizontalOffset(x);
+      popup.setVerticalOffset(y);
+      // The touch rect is a 48dp square centred on the (possibly shifted) x and y. For example, at
+      // density 2.0, halfSize is 48 px, so the rect spans 96 px.
+      int halfSize = (int) (((Context) this.source).getResources().getDisplayMetrics().density * 48.0F / 2.0F);
+      popup.anchorRect = new Rect(x - halfSize, y - halfSize, x + halfSize, y + halfSize);
+    }
+
+    popup.show();
+  }
+
+  /**
+   * The layout metrics are scaled to 0.75 for the PDF canvas. For example, a width of 400 becomes
+   * 300. offsetY is copied unscaled, and offsetX is truncated to int.
+   */
+  public SheetPdfExporter(Score score, boolean landscape, OutputStream output, boolean showLabels) {
+    super();
+    this.source = score;
+    this.landscape = landscape;
+    this.output = output;
+    this.showLabels = showLabels;
+    Placement scaled = new Placement();
+    this.style = scaled;
+    Placement layout = score.layout;
+    scaled.x = layout.x * 0.75F;
+    scaled.y = layout.y * 0.75F;
+    scaled.offsetY = layout.offsetY;
+    scaled.width = layout.width * 0.75F;
+    scaled.height = layout.height * 0.75F;
+    scaled.offsetX = (int) (layout.offsetX * 0.75F);
+    this.regularFont = TextMetrics.getInstance().getTypeface(false, false);
+    this.boldFont = TextMetrics.getInstance().getTypeface(true, false);
+    this.titleFont = TextMetrics.getInstance().getTypeface(false, true);
+  }
+
+  /**
+   * This is true if any track uses a keyboard staff. writePdf then widens both left margins by 12
+   * to make room for the brace.
+   */
+  public boolean hasExtraRows() {
+    ArrayList tracks = ((Score) this.source).tracks;
+    int size = tracks.size();
+    int i = 0;
+    while (i < size) {
+      Object track = tracks.get(i);
+      i++;
+      if (InstrumentTables.usesKeyboardStaff(((Staff) track).instrument)) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * A new Paint is created on each call. y is the text baseline, as in Canvas.drawText.
+   */
+  public static void drawText(Canvas canvas, String text, float x, float y, Typeface typeface, float textSize) {
+    Paint paint = new Paint();
+    paint.setColor(Color.BLACK);
+    paint.setTypeface(typeface);
+    paint.setTextSize(textSize);
+    canvas.drawText(text, x, y, paint);
+  }
+
+  public void writePdf() {
+    Typeface boldTypeface = (Typeface) this.boldFont;
+    Typeface titleTypeface = (Typeface) this.titleFont;
+    Typeface regularTypeface = (Typeface) this.regularFont;
+    Placement placement = (Placement) this.style;
+    Score score = (Score) this.source;
+    boolean landscape = this.landscape;
+    // page size in points
+    this.gravity = landscape ? 612 : 792;
+    this.pageHeight = !landscape ? 612 : 792;
+    this.document = new PdfDocument();
+    int firstMargin;
+    // score.muted means instrument names are drawn at x=40. The margins grow to 100 on the first
+    // system and 70 on the rest, matching braceX below.
+    if (score.muted) {
+      firstMargin = 100;
+    } else {
+      firstMargin = 40;
+    }
+
+    if (this.hasExtraRows()) {
+      firstMargin += 12;
+    }
+
+    int otherMargin;
+    if (score.muted) {
+      otherMargin = 70;
+    } else {
+      otherMargin = 40;
+    }
+
+    if (this.hasExtraRows()) {
+      otherMargin += 12;
+    }
+
+    int pageWidth = this.gravity;
+    float staffScale = placement.offsetY;
+    float clefSize = TextMetrics.clefSize(placement.offsetY);
+    Score layoutScore = (Score) this.source;
+    float layoutHeight = placement.height;
+    boolean showLabels = this.showLabels;
+    // The right margin is always 40. The first system has its own width because its left margin
+    // can differ.
+    float otherWidth = pageWidth - otherMargin - 40;
+    float firstWidth = pageWidth - firstMargin - 40;
+    ArrayList lines = new StaffLayout(true, layoutScore, firstWidth, otherWidth, staffScale * 2.75F, clefSize, 0, layoutHeight, null, null, showLabels).layoutLines();
+    int trackCount = score.tracks.size();
+    // The system height is the sum of per-track heights. Each track adds 10 per chord note beyond
+    // the first. For example, with 2 tracks, offsetX 80 and max chord sizes 3 and 1, the height is
+    // 160 + 20 = 180.
+    int systemHeight = (int) (trackCount * placement.offsetX);
+
+    for (int track = 0; track < trackCount; track++) {
+      int chordSize = score.maxChordSizeInTrack(track);
+      int extraHeight;
+      if (chordSize > 1) {
+        chordSize--;
+        extraHeight = chordSize * 10;
+      } else {
+        extraHeight = 0;
+      }
+
+      systemHeight += extraHeight;
+    }
+
+    // The header text wraps within 40-point margins on both sides.
+    int textWidth = this.gravity - 80;
+    String title = score.title;
+    float maxTextWidth = textWidth;
+    ArrayList titleLines = ScoreHelper.wrapText(title, maxTextWidth, titleTypeface, 16.0F);
+    // Each title line takes 18 points and each info or note line takes 13. The same steps advance
+    // y when drawing, so the header height and the drawn header stay in step.
+    int headerHeight = titleLines.size() * 18;
+    String extraInfo = score.extraInfo;
+    ArrayList extraInfoLines;
+    if (extraInfo != null && extraInfo.length() > 0) {
+      extraInfoLines = ScoreHelper.wrapText(score.extraInfo, maxTextWidth, regularTypeface, 9.0F);
+      headerHeight = extraInfoLines.size() * 13 + headerHeight;
+    } else {
+      extraInfoLines = null;
+    }
+
+    String composerNote = score.composerNote;
+    ArrayList composerNoteLines;
+    if (composerNote != null && composerNote.length() > 0) {
+      composerNoteLines = ScoreHelper.wrapText(score.composerNote, maxTextWidth, boldTypeface, 9.0F);
+      headerHeight = composerNoteLines.size() * 13 + headerHeight;
+    } else {
+      composerNoteLines = null;
+    }
+
+    // An extra 13 is reserved for the tempo line, which is drawn only when score.enabled.
+    int totalHeaderHeight = score.enabled ? headerHeight + 13 : headerHeight;
+    // grow the page when a single system does not fit
+    if (systemHeight > this.pageHeight - 80 - totalHeaderHeight) {
+      // For example, with height 792, header 50 and system 700, the room is 792 - 80 - 50 = 662.
+      // That is less than 700, so the page grows to 830.
+      this.pageHeight = systemHeight + 80 + totalHeaderHeight;
+    }
+
+    int usableHeight = this.pageHeight - 80;
+    // systemHeight must be positive, because these integer divisions throw on zero.
+    int firstPageLines = (usableHeight - totalHeaderHeight) / systemHeight;
+    int linesPerPage = usableHeight / systemHeight;
+    int pageCount;
+    if (lines.size() > firstPageLines) {
+      // This is a ceiling division over the lines after page one. For example, with 10 lines, 3 on
+      // page one and 4 per page, (7 + 3) / 4 + 1 gives 3 pages of 3, 4 and 3 lines.
+      pageCount = (lines.size() - firstPageLines + linesPerPage - 1) / linesPerPage + 1;
+    } else {
+      pageCount = 1;
+    }
+
+    int page = 0;
+    int measureNumber = 0;
+    while (page < pageCount) {
+      int width = this.gravity;
+      int height = this.pageHeight;
+      PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(width, height, page).create();
+      PdfDocument.Page pdfPage = ((PdfDocument) this.document).startPage(info);
+      Canvas canvas = pdfPage.getCanvas();
+      int firstLine;
+      if (page == 0) {
+        firstLine = 0;
+      } else {
+        firstLine = (page - 1) * linesPerPage + firstPageLines;
+      }
+
+      int y;
+      if (page == 0) {
+        y = 40;
+
+        for (int i = 0; i < titleLines.size(); i++) {
+          String text = (String) titleLines.get(i);
+          float lineWidth = ScoreHelper.measureTextWidth(text, titleTypeface, 16.0F);
+          drawText(canvas, text, (this.gravity - lineWidth) / 2.0F, y, (Typeface) this.titleFont, 16.0F);
+          y += 18;
+        }
+
+        if (extraInfoLines != null) {
+          for (int i = 0; i < extraInfoLines.size(); i++) {
+            String text = (String) extraInfoLines.get(i);
+            float lineWidth = ScoreHelper.measureTextWidth(text, regularTypeface, 9.0F);
+            drawText(canvas, text, (this.gravity - lineWidth) / 2.0F, y, (Typeface) this.regularFont, 9.0F);
+            y += 13;
+          }
+        }
+
+        String note = score.composerNote;
+        if (note != null && note.length() > 0) {
+          for (int i = 0; i < composerNoteLines.size(); i++) {
+            String text = (String) composerNoteLines.get(i);
+            float lineWidth = ScoreHelper.measureTextWidth(text, boldTypeface, 9.0F);
+            drawText(canvas, text, this.gravity - 40 - lineWidth, y, (Typeface) this.boldFont, 9.0F);
+            y += 13;
+          }
+        }
+
+        if (score.enabled) {
+          Typeface tempoFont = TextMetrics.getInstance().musiSyncFont;
+          drawText(canvas, "q", 40.0F, y + 3, tempoFont, TextMetrics.tieOffset(placement.offsetY));
+          String tempoText = " = " + (int) score.tempo;
+          float tempoSize = TextMetrics.restOffset(placement.offsetY);
+          drawText(canvas, tempoText, 47.0F, y, (Typeface) this.regularFont, tempoSize);
+          y += 13;
+        }
+      } else {
+        y = 40;
+      }
+
+      ArrayList renderers = new ArrayList<>();
+      int lineCount;
+      if (page == 0) {
+        lineCount = firstPageLines;
+      } else {
+        lineCount = linesPerPage;
+      }
+
+      // This clamps the last page to the lines that remain.
+      if (firstLine + lineCount >= lines.size()) {
+        lineCount = lines.size() - firstLine;
+      }
+
+      // Column i of every Line in the group is gathered into list i. Later, sheets.get(track)
+      // expects one list per track index.
+      for (int lineOnPage = 0; lineOnPage < lineCount; lineOnPage++) {
+        int lineIndex = firstLine + lineOnPage;
+        ArrayList trackColumns = new ArrayList<>();
+        List lineGroup = (List) lines.get(lineIndex);
+        for (Line line : (List<Line>) lineGroup) {
+          ArrayList columns = line.getColumns();
+          for (int i = 0; i < columns.size(); i++) {
+            if (i >= trackColumns.size()) {
+              trackColumns.add(i, new ArrayList());
+            }
+
+            ((List) trackColumns.get(i)).add((Column) columns.get(i));
+          }
+        }
+
+        ArrayList sheets = new ArrayList<>();
+        if (page < lines.size()) {
+          boolean isFirstLine = lineIndex == 0;
+          boolean isLastLine = lineIndex == lines.size() - 1;
+          for (int track = 0; track < trackCount; track++) {
+            ScoreSheet sheet = new ScoreSheet();
+            sheets.add(sheet);
+            sheet.columns = (List) trackColumns.get(track);
+          }
+
+          // stretch every line but the last one to the full line width
+          if (!isLastLine) {
+            float targetWidth;
+            if (isFirstLine) {
+              targetWidth = firstWidth;
+            } else {
+              targetWidth = otherWidth;
+            }
+
+            int sheetCount = sheets.size();
+            int index = 0;
+            ScoreSheet reference;
+            boolean useUpper;
+            // This searches the sheets for the first one whose column from ListUtils.elementAt has
+            // a beam note with glyphs. The upper list is checked before the lower. useUpper
+            // records which list supplies the base x positions. If nothing qualifies, reference
+            // stays null and the line is not stretched.
+            while (true) {
+              if (index >= sheetCount) {
+                useUpper = false;
+                reference = null;
+                break;
+              }
+
+              reference = (ScoreSheet) sheets.get(index);
+              index++;
+              if (reference.columns.size() > 0) {
+                Column referenceColumn = (Column) ListUtils.elementAt(1, reference.columns);
+                ArrayList upper = referenceColumn.upperBeamNotes;
+                if (upper != null && upper.size() > 0) {
+                  ArrayList glyphs = ((BeamNote) AssetHelper.itemAt(referenceColumn.upperBeamNotes, 1)).glyphs;
+                  if (glyphs != null && glyphs.size() > 0) {
+                    useUpper = true;
+                    break;
+                  }
+                }
+
+                ArrayList lower = referenceColumn.lowerBeamNotes;
+                if (lower != null && lower.size() > 0) {
+                  ArrayList glyphs = ((BeamNote) AssetHelper.itemAt(referenceColumn.lowerBeamNotes, 1)).glyphs;
+                  if (glyphs != null && glyphs.size() > 0) {
+                    useUpper = false;
+                    break;
+                  }
+                }
+              }
+            }
+
+            if (reference != null) {
+              ArrayList baseXs = new ArrayList<>();
+              int slotCount = 0;
+              float usedWidth = 0.0F;
+              for (Column column : (List<Column>) reference.columns) {
+                // A column takes as many slots as its longer beam-note list, whichever side is
+                // used for baseXs.
+                slotCount += Math.max(column.upperBeamNotes.size(), column.lowerBeamNotes.size());
+                usedWidth += column.width;
+                ArrayList notes;
+                if (useUpper) {
+                  notes = column.upperBeamNotes;
+                } else {
+                  notes = column.lowerBeamNotes;
+                }
+
+                for (int i = 0; i < notes.size(); i++) {
+                  baseXs.add(Float.valueOf(((BeamNote) notes.get(i)).x));
+                }
+              }
+
+              // Free width is spread evenly over all slots. For example, a target of 500, used
+              // width 440 and 12 slots gives 5 points per slot.
+              float spacing = (targetWidth - usedWidth) / slotCount;
+              for (int s = 0; s < sheets.size(); s++) {
+                ScoreSheet sheet = (ScoreSheet) sheets.get(s);
+                int slot = 0;
+                float placedWidth = 0.0F;
+                for (Column column : (List<Column>) sheet.columns) {
+                  for (int n = 0; n < column.upperBeamNotes.size(); n++) {
+                    // Note n of a column moves by n * spacing from the reference x at the same
+                    // slot index. The first note of each column stays put. The BeamNote objects
+                    // are changed in place, so glyphs, marks and sub-notes get the same shift to
+                    // stay aligned with their note.
+                    int baseIndex = slot + n;
+                    float shift = n * spacing;
+                    BeamNote note = (BeamNote) column.upperBeamNotes.get(n);
+                    if (n > 0) {
+                      note.x = (Float) baseXs.get(baseIndex) + shift;
+                      ArrayList glyphs = note.glyphs;
+                      if (glyphs != null) {
+                        for (int i = 0; i < glyphs.size(); i++) {
+                          ((GlyphSpec) glyphs.get(i)).offset += shift;
+                        }
+                      }
+
+                      ArrayList marks = note.marks;
+                      if (marks != null) {
+                        for (int i = 0; i < marks.size(); i++) {
+                          NoteMark mark = (NoteMark) marks.get(i);
+                          mark.x = (int) (mark.x + shift);
+                        }
+                      }
+
+                      ArrayList subNotes = note.subNotes;
+                      if (subNotes != null) {
+                        for (int i = 0; i < subNotes.size(); i++) {
+                          BeamNote subNote = (BeamNote) subNotes.get(i);
+                          subNote.x += shift;
+                          ArrayList subGlyphs = subNote.glyphs;
+                          for (int j = 0; j < subGlyphs.size(); j++) {
+                            ((GlyphSpec) subGlyphs.get(j)).offset += shift;
+                          }
+                        }
+                      }
+                    }
+                  }
+
+                  for (int n = 0; n < column.lowerBeamNotes.size(); n++) {
+                    int baseIndex = slot + n;
+                    float shift = n * spacing;
+                    BeamNote note = (BeamNote) column.lowerBeamNotes.get(n);
+                    if (n > 0) {
+                      note.x = (Float) baseXs.get(baseIndex) + shift;
+                      ArrayList glyphs = note.glyphs;
+                      if (glyphs != null) {
+                        for (int i = 0; i < glyphs.size(); i++) {
+                          ((GlyphSpec) glyphs.get(i)).offset += shift;
+                        }
+                      }
+
+                      ArrayList marks = note.marks;
+                      if (marks != null) {
+                        for (int i = 0; i < marks.size(); i++) {
+                          NoteMark mark = (NoteMark) marks.get(i);
+                          mark.x = (int) (mark.x + shift);
+                        }
+                      }
+
+                      ArrayList subNotes = note.subNotes;
+                      if (subNotes != null) {
+                        for (int i = 0; i < subNotes.size(); i++) {
+                          BeamNote subNote = (BeamNote) subNotes.get(i);
+                          subNote.x += shift;
+                          ArrayList subGlyphs = subNote.glyphs;
+                          for (int j = 0; j < subGlyphs.size(); j++) {
+                            ((GlyphSpec) subGlyphs.get(j)).offset += shift;
+                          }
+                        }
+                      }
+                    }
+                  }
+
+                  // The column that ListUtils.elementAt returns absorbs whatever width is left.
+                  // This makes the line end exactly at targetWidth despite rounding in the
+                  // per-slot growth.
+                  if (column == ListUtils.elementAt(1, sheet.columns)) {
+                    column.width = targetWidth - placedWidth;
+                  } else {
+                    int slots = Math.max(column.upperBeamNotes.size(), column.lowerBeamNotes.size());
+                    // Each other column grows by its slot count times spacing. The slot counter
+                    // advances so the next column reads the matching baseXs entries.
+                    placedWidth += column.width = slots * spacing + column.width;
+                    slot += slots;
+                  }
+                }
+              }
+            }
+          }
+        }
+
+        for (int track = 0; track < trackCount; track++) {
+          boolean firstSystem;
+          if (lineIndex == 0) {
+            firstSystem = true;
+          } else {
+            firstSystem = false;
+          }
+
+          lines.size();
+          int chordSize = score.maxChordSizeInTrack(track);
+          int baseHeight = (int) placement.offsetX;
+          int extraHeight;
+          if (chordSize > 1) {
+            chordSize--;
+            extraHeight = chordSize * 10;
+          } else {
+            extraHeight = 0;
+          }
+
+          int trackHeight = baseHeight + extraHeight;
+          int left = firstSystem ? firstMargin : otherMargin;
+          int right = this.gravity - 40;
+          int bottom = trackHeight + y;
+          Rect rect = new Rect(left, y, right, bottom);
+          StaffRenderer renderer = new StaffRenderer();
+          TextMetrics metrics = TextMetrics.getInstance();
+          renderer.style = metrics;
+          renderer.layoutConfig = placement;
+          renderer.bounds = rect;
+          renderer.textFont = metrics.getTypeface(false, false);
+          renderer.markFont = metrics.getTypeface(true, false);
+          renderer.directionFont = metrics.getTypeface(false, true);
+          renderer.chordFont = metrics.getTypeface(true, true);
+          if (metrics.sharedFont == null) {
+            metrics.sharedFont = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/Amaranth.ttf");
+          }
+
+          renderer.dynamicsFont = metrics.sharedFont;
+          AppSettings.appContext.getResources().getDrawable(R.drawable.piano_keys_oatave_transparent_bg_126, null);
+          AppSettings.appContext.getResources().getDrawable(R.drawable.piano_keys_oatave_transparent_bg_105, null);
+          AppSettings.appContext.getResources().getDrawable(R.drawable.piano_keys_oatave_transparent_bg_84, null);
+          AppSettings.appContext.getResources().getDrawable(R.drawable.piano_keys_oatave_transparent_bg_74, null);
+          AppSettings.appContext.getResources().getDrawable(R.drawable.piano_keys_oatave_transparent_bg_63, null);
+          renderer.upperNotes = new ArrayList<>();
+          renderer.upperXs = new ArrayList<>();
+          renderer.lowerNotes = new ArrayList<>();
+          renderer.lowerXs = new ArrayList<>();
+          renderer.upperGroups = new ArrayList<>();
+          renderer.lowerGroups = new ArrayList<>();
+          renderer.upperBeamNotes = new ArrayList<>();
+          renderer.lowerBeams = new ArrayList<>();
+          renderer.upperDirections = new ArrayList<>();
+          renderer.lowerDirections = new ArrayList<>();
+          renderer.directionOverrides = new HashMap<>();
+          renderer.upperOffsets = new ArrayList<>();
+          renderer.noteXPositions = new HashMap<>();
+          renderers.add(renderer);
+          // Only the top track of a system that is not first shows a number. It is one more than
+          // the count of Lines drawn so far.
+          renderer.endingNumber = track == 0 && !firstSystem ? measureNumber + 1 : -1;
+          renderer.showFingerings = this.showLabels;
+          renderer.sheet = score;
+          Staff staff = (Staff) score.tracks.get(track);
+          renderer.options = staff;
+          renderer.tuning = staff.instrument;
+          renderer.keyMode = staff.key;
+          renderer.tuningInfo = score.keySignature;
+          ScoreSheet sheet;
+          if (page < lines.size()) {
+            sheet = (ScoreSheet) sheets.get(track);
+            Column lastColumn = (Column) ListUtils.elementAt(1, sheet.columns);
+            // the latest note with a following note decides the slope
+            boolean upperSloped = false;
+            // The scan runs from the end, skipping beam notes without a chord. It stops at the
+            // first chord found. If that chord has no next note, the flag stays false.
+            for (int n = lastColumn.upperBeamNotes.size() - 1; n >= 0; n--) {
+              NoteChord chord = ((BeamNote) lastColumn.upperBeamNotes.get(n)).note;
+              if (chord == null) {
+                continue;
+              }
+
+              NoteChord next = score.nextNote(chord);
+              if (next != null) {
+                upperSloped = next.sloped;
+              }
+
+              break;
+            }
+
+            sheet.upperSloped = upperSloped;
+            boolean lowerSloped = false;
+            for (int n = lastColumn.lowerBeamNotes.size() - 1; n >= 0; n--) {
+              NoteChord chord = ((BeamNote) lastColumn.lowerBeamNotes.get(n)).note;
+              if (chord == null) {
+                continue;
+              }
+
+              NoteChord next = score.nextNote(chord);
+              if (next != null) {
+                lowerSloped = next.sloped;
+              }
+
+              break;
+            }
+
+            sheet.lowerSloped = lowerSloped;
+          } else {
+            sheet = null;
+          }
+
+          ArrayList lowerClefs = renderer.lowerDirections;
+          ArrayList lowerGroups = renderer.lowerGroups;
+          ArrayList upperGroups = renderer.upperGroups;
+          ArrayList lowerXs = renderer.lowerXs;
+          ArrayList upperXs = renderer.upperXs;
+          ArrayList lowerNotes = renderer.lowerNotes;
+          // y moves down by this track's height, so the next track starts directly below it.
+          y = bottom;
+          HashMap subNoteClefs = renderer.directionOverrides;
+          HashMap subNoteXs = renderer.noteXPositions;
+          ArrayList upperClefs = renderer.upperDirections;
+          ArrayList upperNotes = renderer.upperNotes;
+          renderer.scoreSheet = sheet;
+          TextMetrics rendererMetrics = renderer.style;
+          renderer.symbolFont = rendererMetrics.musiQwikFont;
+          Placement config = renderer.layoutConfig;
+          renderer.symbolSize = TextMetrics.boldTextSize(config.offsetY);
+          float scaleLevel = config.offsetY;
+          // A bold symbol width is defined only for scale levels 4 to 8. Any other level gets 0.
+          renderer.symbolWidth = scaleLevel == 4.0F ? rendererMetrics.symbolBoldWidthLevel4
+              : scaleLevel == 5.0F ? rendererMetrics.symbolBoldWidthLevel5
+              : scaleLevel == 6.0F ? rendererMetrics.symbolBoldWidthLevel6
+              : scaleLevel == 7.0F ? rendererMetrics.symbolBoldWidthLevel7
+              : scaleLevel == 8.0F ? rendererMetrics.symbolBoldWidthLevel8 : 0.0F;
+          // For example, at scale 6 with offsetX 80: spacing is 27, staffTop is 26.5, staffBottom
+          // is 53.5, and centerY is 40. centerY always equals offsetX / 2. lineGap is 3.375.
+          float lineSpacing = 4.5F * scaleLevel;
+          renderer.lineSpacing = lineSpacing;
+          float halfHeight = config.offsetX / 2.0F;
+          float halfSpacing = lineSpacing / 2.0F;
+          float staffTop = halfHeight - halfSpacing;
+          renderer.staffTop = staffTop;
+          renderer.staffBottom = lineSpacing + staffTop;
+          renderer.centerY = halfSpacing + staffTop;
+          renderer.lineGap = scaleLevel * 0.5625F;
+          upperNotes.clear();
+          lowerNotes.clear();
+          upperXs.clear();
+          lowerXs.clear();
+          upperGroups.clear();
+          lowerGroups.clear();
+          upperClefs.clear();
+          lowerClefs.clear();
+          subNoteXs.clear();
+          subNoteClefs.clear();
+          float boundsWidth = renderer.bounds.width();
+          if (sheet != null) {
+            float columnX = 0.0F;
+            for (Column column : (List<Column>) sheet.columns) {
+              ArrayList upperBeam = column.upperBeamNotes;
+              for (int i = 0; i < upperBeam.size(); i++) {
+                BeamNote note = (BeamNote) upperBeam.get(i);
+                if (note.glyphs != null) {
+                  upperNotes.add(note.note);
+                  // Stored x positions are absolute within the staff. They are the running column
+                  // start plus the note's x inside its column.
+                  upperXs.add(Float.valueOf(columnX + note.x));
+                  upperClefs.add(column.chord.duration);
+                  ArrayList subNotes = note.subNotes;
+                  if (subNotes != null) {
+                    for (int j = 0; j < subNotes.size(); j++) {
+                      BeamNote subNote = (BeamNote) subNotes.get(j);
+                      subNoteXs.put(subNote.note, columnX + subNote.x);
+                      subNoteClefs.put(subNote.note, column.chord.duration);
+                    }
+                  }
+
+                  NoteChord chord = note.note;
+                  int indexInChord = column.chord.lyrics.indexOf(chord);
+                  Iterator iterator = column.bars.iterator();
+                  // notes inside a bar get no offset
+                  while (true) {
+                    float offset;
+                    if (iterator.hasNext()) {
+                      Bar bar = (Bar) iterator.next();
+                      if (indexInChord < bar.startIndex || indexInChord > bar.endIndex) {
+                        continue;
+                      }
+
+                      offset = 0.0F;
+                    } else if (chord.isRest()) {
+                      offset = renderer.staffTop;
+                    } else {
+                      // The chord was added to upperNotes just above, so indexOf finds an entry.
+                      // If the chord repeats, the first match's clef is used.
+                      Clef clef = (Clef) upperClefs.get(upperNotes.indexOf(chord));
+                      boolean flipped;
+                      if (StaffRenderer.hasBeamGroup(chord)) {
+                        if (chord.voice == 1) {
+                          flipped = true;
+                        } else {
+                          flipped = false;
+                        }
+                      } else {
+                        flipped = chord.isStemFlipped(clef);
+                      }
+
+                      int pitch = chord.maxPitch();
+                      float top = renderer.staffTop;
+                      float lineGap = renderer.lineGap;
+                      float noteY = TextMetrics.computeNoteY(pitch, clef, top, lineGap, flipped);
+                      if (flipped) {
+                        noteY -= lineGap * 6.0F;
+                      }
+
+                      // Chords whose tupletType is not 1 are lifted 12 points.
+                      offset = chord.tupletType != 1 ? noteY - 12.0F : noteY;
+                    }
+
+                    renderer.upperOffsets.add(Float.valueOf(offset));
+                    break;
+                  }
+                }
+              }
+
+              ArrayList lowerBeam = column.lowerBeamNotes;
+              for (int i = 0; i < lowerBeam.size(); i++) {
+                BeamNote note = (BeamNote) lowerBeam.get(i);
+                if (note.glyphs != null) {
+                  lowerNotes.add(note.note);
+                  lowerXs.add(Float.valueOf(columnX + note.x));
+                  lowerClefs.add(column.chord.duration);
+                  ArrayList subNotes = note.subNotes;
+                  if (subNotes != null) {
+                    for (int j = 0; j < subNotes.size(); j++) {
+                      BeamNote subNote = (BeamNote) subNotes.get(j);
+                      subNoteXs.put(subNote.note, columnX + subNote.x);
+                      subNoteClefs.put(subNote.note, column.chord.duration);
+                    }
+                  }
+                }
+              }
+
+              columnX += column.width;
+            }
+
+            float halfBounds = boundsWidth / 2.0F;
+            // The staff is never drawn narrower than half the bounds, even when the columns are
+            // shorter.
+            renderer.staffWidth = columnX < halfBounds ? halfBounds : columnX;
+            for (int c = 0; c < renderer.scoreSheet.columns.size(); c++) {
+              Column column = (Column) renderer.scoreSheet.columns.get(c);
+              ArrayList upperWithNotes = new ArrayList<>();
+              ArrayList upperBeam = column.upperBeamNotes;
+              for (int i = 0; i < upperBeam.size(); i++) {
+                BeamNote note = (BeamNote) upperBeam.get(i);
+                if (note.note != null) {
+                  upperWithNotes.add(note);
+                }
+              }
+
+              int upperCount = upperWithNotes.size();
+              Clef neutral = Clef.NEUTRAL;
+              if (upperCount > 0) {
+                for (Bar bar : (List<Bar>) column.bars) {
+                  // With a NEUTRAL keyMode the standard group and stem builders are used. With any
+                  // other keyMode the alternate builders are used.
+                  upperGroups.add(renderer.keyMode == neutral ? renderer.buildBeamGroup(bar, upperWithNotes, true) : renderer.buildTabBeamGroup(bar, upperWithNotes, true, false));
+                }
+
+                for (BeamGroup group : (List<BeamGroup>) column.beamGroups) {
+                  StemLayout layout = renderer.keyMode == neutral ? renderer.buildStemLayout(group, upperWithNotes, true) : renderer.buildStemLayoutAlt(group, upperWithNotes, true);
+                  renderer.upperBeamNotes.add(layout);
+                }
+              }
+
+              ArrayList lowerWithNotes = new ArrayList<>();
+              ArrayList lowerBeam = column.lowerBeamNotes;
+              for (int i = 0; i < lowerBeam.size(); i++) {
+                BeamNote note = (BeamNote) lowerBeam.get(i);
+                if (note.note != null) {
+                  lowerWithNotes.add(note);
+                }
+              }
+
+              if (lowerWithNotes.size() > 0) {
+                for (Bar bar : (List<Bar>) column.lowerBars) {
+                  lowerGroups.add(renderer.keyMode == neutral ? renderer.buildBeamGroup(bar, lowerWithNotes, false) : renderer.buildTabBeamGroup(bar, lowerWithNotes, false, false));
+                }
+
+                for (BeamGroup group : (List<BeamGroup>) column.lowerBeamGroups) {
+                  StemLayout layout = renderer.keyMode == neutral ? renderer.buildStemLayout(group, lowerWithNotes, false) : renderer.buildStemLayoutAlt(group, lowerWithNotes, false);
+                  renderer.lowerBeams.add(layout);
+                }
+              }
+            }
+          } else {
+            renderer.staffWidth = boundsWidth;
+          }
+
+          renderer.systemShift = 0;
+          // The shift is the lyric count of the first upper chord that has lyrics, or 0 if none
+          // has any.
+          for (int i = 0; i < upperNotes.size(); i++) {
+            NoteChord chord = (NoteChord) upperNotes.get(i);
+            ArrayList lyrics = chord.lyrics;
+            if (lyrics != null && lyrics.size() > 0) {
+              renderer.systemShift = chord.lyrics.size();
+              break;
+            }
+          }
+
+          renderer.drawLeftBar = track > 0;
+          renderer.drawEndBar = track < trackCount - 1;
+          renderer.drawSystem(canvas);
+        }
+
+        // Labels are placed from the system's index on the page rather than from y. The 40 and
+        // header offsets repeat the top of the page layout.
+        float labelY = lineOnPage * systemHeight + 40 + (page == 0 ? totalHeaderHeight : 0.0F);
+        int track = 0;
+        while (track < trackCount) {
+          boolean firstSystem;
+          if (lineIndex == 0) {
+            firstSystem = true;
+          } else {
+            firstSystem = false;
+          }
+
+          int chordSize = score.maxChordSizeInTrack(track);
+          int extraHeight;
+          if (chordSize > 1) {
+            chordSize--;
+            extraHeight = chordSize * 10;
+          } else {
+            extraHeight = 0;
+          }
+
+          Staff staff = (Staff) score.tracks.get(track);
+          Staff nextStaff;
+          if (track < trackCount - 1) {
+            nextStaff = (Staff) score.tracks.get(track + 1);
+          } else {
+            nextStaff = null;
+          }
+
+          // a keyboard staff followed by its locked partner gets one brace for both
+          if (InstrumentTables.usesKeyboardStaff(staff.instrument) && !staff.locked && nextStaff != null && nextStaff.instrument == staff.instrument && nextStaff.locked) {
+            float baseHeight = placement.offsetX;
+            float extra = extraHeight;
+            float pairHeight = baseHeight * 2.0F + extra;
+            float braceHeight = baseHeight + extra;
+            boolean showNames = score.muted;
+            float fontSize = 40.0F;
+            // The brace x follows the same 100/70/40 left margins used for the staves.
+            float braceX = showNames ? firstSystem ? 100 : 70 : 40.0F;
+            StringBuilder builder = new StringBuilder("");
+            // The glyph is picked from braceHeight in 15-point bands, from below 90 up to 240 and
+            // above.
+            String brace = builder.append(braceHeight < 90.0F ? '\u0330'
+                : braceHeight < 105.0F ? '+'
+                : braceHeight < 120.0F ? ','
+                : braceHeight < 135.0F ? '-'
+                : braceHeight < 150.0F ? '.'
+                : braceHeight < 165.0F ? '/'
+                : braceHeight < 180.0F ? '0'
+                : braceHeight < 195.0F ? '1' : braceHeight < 210.0F ? '2' : braceHeight < 225.0F ? '3' : braceHeight < 240.0F ? '4' : '5')
+                .toString();
+            // For example, a braceHeight of 80 gives a sizeKey of 81 and font size 36. A sizeKey
+            // of 101.25 or more keeps 40.
+            float sizeKey = braceHeight + 1.0F;
+            if (sizeKey < 67.5F) {
+              fontSize = 28.0F;
+            } else if (sizeKey < 78.75F) {
+              fontSize = 32.0F;
+            } else if (sizeKey < 90.0F || sizeKey < 101.25F) {
+              fontSize = 36.0F;
+            }
+
+            float braceY = pairHeight / 2.0F + labelY;
+            drawText(canvas, brace, braceX, braceY, TextMetrics.getInstance().musiQwikFont, fontSize);
+            if (score.muted) {
+              drawText(canvas, firstSystem ? InstrumentTables.nameOfInstrument(staff.instrument) : InstrumentTables.abbreviationOf(staff.instrument), 40.0F, braceY + 2.0F,
+                  (Typeface) this.regularFont, 8.0F);
+            }
+
+            // The locked partner track is covered by this brace, so it is skipped. labelY advances
+            // by both staves.
+            track += 2;
+            labelY += pairHeight;
+          } else {
+            if (score.muted) {
+              drawText(canvas, firstSystem ? InstrumentTables.nameOfInstrument(staff.instrument) : InstrumentTables.abbreviationOf(staff.instrument), 40.0F, placement.offsetX / 2.0F + labelY + 2.0F,
+                  (Typeface) this.regularFont, 8.0F);
+            }
+
+            track++;
+            // The next label moves down by this track's full height, including chord growth,
+            // matching the staff drawn above.
+            labelY = placement.offsetX + extraHeight + labelY;
+          }
+        }
+
+        measureNumber = lineGroup.size() + measureNumber;
+      }
+
+      float titleWidth = ScoreHelper.measureTextWidth(score.title, regularTypeface, 8.0F);
+      // The footer title sits 22 points above the bottom edge, and the page number sits 12 points
+      // above it.
+      drawText(canvas, score.title, (this.gravity - titleWidth) / 2.0F, this.pageHeight - 22, (Typeface) this.titleFont, 8.0F);
+      // page is incremented before the number is drawn, so printed numbers start at 1.
+      page++;
+      drawText(canvas, "" + page, this.gravity / 2 - 4, this.pageHeight - 12, (Typeface) this.regularFont, 10.0F);
+      ((PdfDocument) this.document).finishPage(pdfPage);
+    }
+
+    // The document is closed and released in the finally block, whether the write succeeds or
+    // throws.
+    try {
+      ((PdfDocument) this.document).writeTo((OutputStream) this.output);
+    } catch (IOException e) {
+      return;
+    } finally {
+      ((PdfDocument) this.document).close();
+      this.document = null;
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package app.ui2;
+
+import android.content.Intent;
+
+import app.dispatch.StatusCallback;
+import app.midi.EnableRequestCallback;
+
+import com.sc.pianosight.SongDetailActivity;
+
+public final class BluetoothEnableListener implements EnableRequestCallback, StatusCallback {
+    public final SongDetailActivity activity;
+
+    public BluetoothEnableListener(SongDetailActivity songDetailActivity) {
+        this.activity = songDetailActivity;
+    }
+
+    /**
+     * Posted so that the result is handled on the UI thread.
+     */
+    @Override
+    public void onDeviceFound(String str, boolean z) {
+        this.activity.uiHandler.post(new androidx.lifecycle.h0_2(this, z, str, 1));
+    }
+
+    @Override
+    public void requestEnable() {
+        // Request code 2 identifies this request when the result comes back to the activity.
+        this.activity.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2);
+    }
+}

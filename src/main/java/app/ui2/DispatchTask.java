@@ -1,0 +1,661 @@
+package app.ui2;
+
+import android.animation.ValueAnimator;
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import androidx.work.impl.workers.ConstraintTrackingWorker;
+
+import apimanager.ApiCallbackHolder;
+import apimanager.ApiConnection;
+import billing.BillingConnectionTask;
+import billing.BillingEvents;
+import billing.BillingStatus;
+import billing.BillingStatusCodes;
+import collection.EntryIterator;
+import common.Helpers;
+import connection.ConnectionStatus;
+import constraints.ConstraintsTracker;
+import futures.PendingResult;
+import app.midi.AppSettings;
+import app.midi.ScoreHelper;
+import app.midi.StaffLayoutManager;
+import app.musicxml.SongLibrary;
+import app.notation.KeySignature;
+import app.notation.ListUtils;
+import app.notation.NotationUtil;
+import app.notation.RhythmValue;
+import app.notation.Score;
+import app.notation.Staff;
+import app.notation.TextItem;
+import persistence.InvalidationWatcher;
+import persistence.ObserverEntry;
+import persistence.TrackedDatabase;
+import recycler.ListItemAnimator;
+import recycler.ScrollbarFader;
+import recycler.StandardItemAnimator;
+import runnables.ResultRunnable;
+import sqlite.DatabaseWrapper;
+import support.Checks;
+import support.FutureCallbackRunnable;
+import app.task2.TaskDispatcher;
+import work.FailureResult;
+import work.RetryResult;
+import work.WorkLog;
+import workfutures.SettableResult;
+import workimpl.WorkManagerHandle;
+import workmodel.WorkSpecRecord;
+
+import com.google.android.material.internal.NavigationMenuView;
+import com.sc.pianosight.SongDetailActivity;
+import com.sc.pianosight.SongsActivity;
+import com.sc.pianosight.UpgradeActivity;
+import com.sc.pianosight.UserImportedSongsActivity;
+import com.sc.pianosight.WelcomeActivity;
+import com.sc.pianosightfree.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.locks.Lock;
+
+/**
+ * Runnable whose work is picked by kind; target must have the type that the matching case casts it
+ * to, or the cast throws ClassCastException.
+ */
+public final class DispatchTask implements Runnable {
+  public final Object target;
+  public final int kind;
+
+  public DispatchTask(Object target, int kind) {
+    this.kind = kind;
+    this.target = target;
+  }
+
+  /**
+   * Collects ids from the first column of every row flagged invalidated = 1, then runs the
+   * watcher's cleanup statement. Expects target to be an InvalidationWatcher. Case 18 calls it
+   * under the database read lock, and inside a transaction when write-ahead logging is on.
+   */
+  public HashSet loadInvalidatedTableIds() {
+        HashSet<Integer> invalidatedIds = new HashSet<>();
+        Cursor cursor =
+                ((InvalidationWatcher) target).database.query(
+                        new TextItem(
+                                "SELECT * FROM room_table_modification_log WHERE invalidated = 1;"));
+        // The finally block closes the cursor even when reading a row throws.
+        try {
+            while (cursor.moveToNext()) {
+                int tableId = cursor.getInt(0);
+                invalidatedIds.add(tableId);
+            }
+        } finally {
+            cursor.close();
+        }
+        // With no flagged rows the cleanup statement is skipped, so an empty result causes no
+        // write.
+        if (!invalidatedIds.isEmpty()) {
+            ((InvalidationWatcher) target).cleanupStatement.executeUpdateDelete();
+        }
+        return invalidatedIds;
+    }
+
+  @Override
+  public final void run() {
+    // Kinds 0 to 18 have their own case; any other value, negative ones included, runs the billing
+    // branch under default.
+    switch (this.kind) {
+      case 0:
+        // Loads the song named by AppSettings.userDisplayName. The three rhythm exercise names
+        // build a generated score in 4/4, 2/4 or 3/4. Any other non-null name is looked up in
+        // SongLibrary, and only that path turns autoAdvance off.
+        SongDetailActivity songDetailActivity = ((ScanStopTask) this.target)
+            .activity;
+        songDetailActivity.autoAdvance = true;
+        if (songDetailActivity.getString(R.string.rhythms_practice_exercise_4_4)
+            .equals(AppSettings.userDisplayName)) {
+          songDetailActivity.currentSong = NotationUtil
+              .createScore(new RhythmValue((byte) 4, (byte) 4));
+          songDetailActivity.currentSong.genre = "rhythm";
+        } else if (songDetailActivity.getString(R.string.rhythms_practice_exercise_2_4)
+            .equals(AppSettings.userDisplayName)) {
+          songDetailActivity.currentSong = NotationUtil
+              .createScore(new RhythmValue((byte) 2, (byte) 4));
+          songDetailActivity.currentSong.genre = "rhythm";
+        } else if (songDetailActivity.getString(R.string.rhythms_practice_exercise_3_4)
+            .equals(AppSettings.userDisplayName)) {
+          songDetailActivity.currentSong = NotationUtil
+              .createScore(new RhythmValue((byte) 3, (byte) 4));
+          songDetailActivity.currentSong.genre = "rhythm";
+        } else if (AppSettings.userDisplayName != null) {
+          songDetailActivity.currentSong = SongLibrary.getInstance()
+              .findSong(AppSettings.userDisplayName, AppSettings.lastExportPath);
+          songDetailActivity.autoAdvance = false;
+        }
+        // With no song the activity finishes and the process exits, so none of the setup below
+        // runs.
+        if (songDetailActivity.currentSong == null) {
+          AppSettings.logEvent("Null_song");
+          songDetailActivity.finish();
+          System.exit(0);
+        } else {
+          // A staffHeight below 90 is taken to mean settings were never loaded. They are reloaded
+          // here because staffHeight is copied into the layout further down.
+          if (AppSettings.staffHeight < 90) {
+            AppSettings.logEvent("Application_data_not_init");
+            AppSettings.loadSettings();
+          }
+          if ("vi".equals(songDetailActivity.currentSong.comment)) {
+            if ("vi_c".equals(songDetailActivity.currentSong.genre)) {
+              AppSettings.logEvent("Open_VN_song_children");
+            } else {
+              AppSettings.logEvent("Open_VN_song");
+            }
+          } else if ("es".equals(songDetailActivity.currentSong.comment)) {
+            AppSettings.logEvent("Open_ES_song");
+          }
+          // For users who have not purchased, lesson genres are trimmed and every other song sets
+          // hasSong. The upgrade dialog appears either way.
+          songDetailActivity.hasSong = false;
+          if (!AppSettings.hasPurchased) {
+            if ("lesson".equals(songDetailActivity.currentSong.genre)
+                || "lesson_bs".equals(songDetailActivity.currentSong.genre)
+                || "lesson_adv".equals(songDetailActivity.currentSong.genre)) {
+              songDetailActivity.currentSong.trimExtraMeasures();
+            } else {
+              songDetailActivity.hasSong = true;
+            }
+            final AlertDialog.Builder builder = new AlertDialog.Builder(songDetailActivity);
+            builder.setTitle(songDetailActivity.getString(R.string.upgrade_to_full_version));
+            builder.setMessage(songDetailActivity.getString(R.string.open_song_limitation));
+            builder.setCancelable(true);
+            builder.setNegativeButton(songDetailActivity.getString(R.string.question_ok),
+                new DismissDialogListener(5));
+            builder.setPositiveButton(songDetailActivity.getString(R.string.upgrade_to_full_version),
+                new DialogClickListener(songDetailActivity, 0));
+            builder.create().show();
+          }
+          songDetailActivity.audioEngine = songDetailActivity.currentSong.keySignature;
+          songDetailActivity.currentSong.cleanUpScore();
+          // tracks.get(0) needs at least one track. The flag is true when the first track is not
+          // modified, and it later decides whether extraInfo is shown.
+          songDetailActivity.isMetronomeOn =
+              !((Staff) songDetailActivity.currentSong.tracks.get(0)).modified;
+          // Modified tracks are split off into a separate score
+          final ArrayList<Staff> appendedTracks = new ArrayList<>();
+          for (final Object trackItem : songDetailActivity.currentSong.tracks) {
+            final Staff track = (Staff) trackItem;
+            if (track.modified) {
+              appendedTracks.add(track);
+            }
+          }
+          // Both copies are taken before removeAll, so altSongData (reset) and mainScore start
+          // with every track. Afterwards currentSong keeps only the unmodified tracks, and
+          // mainScore, stored as original, keeps only the modified ones.
+          if (appendedTracks.size() > 0) {
+            final Score mainScore = new Score(songDetailActivity.currentSong);
+            songDetailActivity.altSongData = new Score(mainScore);
+            Score.resetAllTracks(songDetailActivity.altSongData);
+            songDetailActivity.currentSong.original = mainScore;
+            songDetailActivity.currentSong.tracks.removeAll(appendedTracks);
+            mainScore.tracks.clear();
+            mainScore.tracks.addAll(appendedTracks);
+            Score.resetAllTracks(mainScore);
+          }
+          // barFirst copies currentSong after the split, so it holds only the unmodified tracks.
+          songDetailActivity.barFirst = new Score(songDetailActivity.currentSong);
+          songDetailActivity.altSongData = songDetailActivity.currentSong.original;
+          if (songDetailActivity.altSongData != null) {
+            for (final Object trackItem : songDetailActivity.altSongData.tracks) {
+              final Staff track = (Staff) trackItem;
+              if (track.staffIndex != -1) {
+                break;
+              }
+            }
+          }
+          // The float cast prevents integer division, which would give 0 for 2/4. Example: 2/4
+          // gives 0.5 and keeps beatDivider5Radio, 3/8 gives 0.375 and hides it, and compound 6/8
+          // gives 0.75 and relabels it as a dotted quarter.
+          if ((float) songDetailActivity.currentSong
+              .timeSignature.numerator
+              / songDetailActivity.currentSong
+              .timeSignature.denominator > 0.49) {
+            if (songDetailActivity.currentSong.isCompoundTime()) {
+              songDetailActivity.beatDivider5Radio.setText(R.string.dotted_quarter_note);
+              songDetailActivity.beatDivider7Radio.setVisibility(View.GONE);
+            }
+          } else {
+            songDetailActivity.beatDivider5Radio.setVisibility(View.GONE);
+            if (songDetailActivity.currentSong.isCompoundTime()) {
+              songDetailActivity.beatDivider7Radio.setVisibility(View.GONE);
+            }
+          }
+          // A single-track song hides the hand selector and sets adCount to 0; songs with more
+          // tracks set it to 2.
+          if (songDetailActivity.currentSong.tracks
+              .size() == 1) {
+            songDetailActivity.handLayout.setVisibility(View.GONE);
+            songDetailActivity.adCount = 0;
+          } else {
+            songDetailActivity.adCount = 2;
+          }
+          AppSettings.metronomeEnabled = false;
+          AppSettings.keepScreenOn = false;
+          // Single-track lesson or lesson_bs songs start at note index 1 of 3, or 2 of 4 when the
+          // app language is "vi". Every other song resets both values to 0.
+          if (songDetailActivity.currentSong.tracks
+              .size() == 1
+              && ("lesson".equals(
+              songDetailActivity.currentSong.genre) || "lesson_bs".equals(
+              songDetailActivity.currentSong.genre))) {
+            if ("vi".equals(songDetailActivity.getString(R.string.app_language))) {
+              AppSettings.lastNoteIndex = 2;
+              AppSettings.noteCount = 4;
+            } else {
+              AppSettings.lastNoteIndex = 1;
+              AppSettings.noteCount = 3;
+            }
+          } else {
+            AppSettings.lastNoteIndex = 0;
+            AppSettings.noteCount = 0;
+          }
+          AppSettings.scrollPosition = 0;
+          songDetailActivity.currentSong.muted = false;
+          songDetailActivity.currentSong.playable =
+              songDetailActivity.compactMode;
+          if (songDetailActivity.isTablet) {
+            if (songDetailActivity.currentSong.layout.offsetX
+                < 150.0f) {
+              songDetailActivity.currentSong.layout.offsetX = 150.0f;
+            }
+          } else if ("lesson".equals(songDetailActivity.currentSong.genre)) {
+          } else if ("children".equals(songDetailActivity.currentSong.genre)) {
+          }
+          songDetailActivity.setSongSpacing(AppSettings.staffSize);
+          // These layout values are overwritten from AppSettings after setSongSpacing has run.
+          songDetailActivity.currentSong.layout.offsetX
+              = AppSettings.staffHeight;
+          songDetailActivity.currentSong.layout.height
+              = AppSettings.quarterNoteSpace;
+          songDetailActivity.updateOctaveLabel();
+          songDetailActivity.layoutKeys(5);
+          final Score currentSong = songDetailActivity.currentSong;
+          songDetailActivity.currentSelection = new StaffLayoutManager(songDetailActivity);
+          songDetailActivity.currentSelection.score = currentSong;
+          songDetailActivity.rebuildStaves();
+          // Lesson genres show the version name, with extraInfo appended only when it is non-empty
+          // and the first track is unmodified. Other genres show the song title.
+          if ("lesson".equals(currentSong.genre)
+              || "lesson_bs".equals(currentSong.genre) || "lesson_adv".equals(currentSong.genre)) {
+            if (currentSong.extraInfo != null && currentSong.extraInfo.length() > 0
+                && songDetailActivity.isMetronomeOn) {
+              final String topText = AppSettings.appVersionName + " ----- " + currentSong.extraInfo;
+              songDetailActivity.chordText.setText(topText);
+            } else {
+              songDetailActivity.chordText
+                  .setText(AppSettings.appVersionName);
+            }
+          } else {
+            songDetailActivity.chordText.setText(currentSong.title);
+          }
+          songDetailActivity.buildMixerLayout();
+        }
+        // Reached only when a song was found, because the null branch exits the process.
+        songDetailActivity.loadingPanel.setVisibility(View.INVISIBLE);
+        break;
+      case 1:
+        // Expects dispatcher.secondary to be the activity and dispatcher.primary to be the target
+        // key. barFirst must already be set, which case 0 does.
+        TaskDispatcher dispatcher = (TaskDispatcher) target;
+        SongDetailActivity songDetailActivity2 = (SongDetailActivity) dispatcher.secondary;
+        KeySignature clef = (KeySignature) dispatcher.primary;
+        songDetailActivity2.currentSong
+            .transposeTo(clef).rebuild();
+        songDetailActivity2.barFirst.transposeTo(clef).rebuild();
+        // original and altSongData are optional. Each one is transposed and rebuilt before its
+        // tracks are reset.
+        if (songDetailActivity2.currentSong.original
+            != null) {
+          songDetailActivity2.currentSong.original
+              .transposeTo(clef).rebuild();
+          Score.resetAllTracks(songDetailActivity2.currentSong.original);
+        }
+        if (songDetailActivity2.altSongData
+            != null) {
+          songDetailActivity2.altSongData.transposeTo(clef).rebuild();
+          Score.resetAllTracks(songDetailActivity2.altSongData);
+        }
+        // For midi_gen songs only currentSong and barFirst get the tie adjustment.
+        if ("midi_gen".equals(songDetailActivity2.currentSong.genre)) {
+          songDetailActivity2.currentSong.adjustOctaveTies();
+          songDetailActivity2.barFirst.adjustOctaveTies();
+        }
+        songDetailActivity2.rebuildStaves();
+        songDetailActivity2.loadingPanel.setVisibility(View.INVISIBLE);
+        break;
+      case 2:
+        ImageUpdateTask imageUpdateTask = (ImageUpdateTask) target;
+        imageUpdateTask.activity.hiddenContainer.removeView(imageUpdateTask.imageView);
+        break;
+      case 3:
+        DelayedImageTask delayedImageTask = (DelayedImageTask) target;
+        if (delayedImageTask.visible) {
+          delayedImageTask.imageView.setImageResource(R.drawable.w1_ipad);
+        } else {
+          delayedImageTask.imageView.setImageResource(R.drawable.b1_ipad);
+        }
+        break;
+      case 4:
+        final SongsActivity songsActivity = (SongsActivity) this.target;
+        final Handler mHandler = songsActivity.uiHandler;
+        try {
+          // A file name containing "activate00_" is treated as a one-time activation code instead
+          // of a song import.
+          if (songsActivity.fileName.contains("activate00_")) {
+            ScoreHelper.activateWithOneTimeCode(songsActivity.fileName);
+            // Results go through uiHandler so they run on that handler's thread. Any exception
+            // from activation or import posts result 1.
+            mHandler.post(new ActivationResultRunnable2(this, 0));
+          } else {
+            boolean retValue = SongsActivity.importSongs(songsActivity);
+            mHandler.post(new ResultRunnable(7, this, retValue));
+          }
+        } catch (Exception e) {
+          mHandler.post(new ActivationResultRunnable2(this, 1));
+        }
+        break;
+      case 5:
+        final UpgradeActivity upgradeActivity = (UpgradeActivity) ((TaskDispatcher) this.target).primary;
+        // The dialog title depends only on ScoreHelper.isOfflineAllowed() at the time this runs.
+        final String title = ScoreHelper.isOfflineAllowed() ? upgradeActivity.getString(
+            R.string.activated_successfully) : upgradeActivity.getString(R.string.activation_code_invalid);
+        ScoreHelper.showMessageDialog(upgradeActivity, title, new MultiCallbackHandler(this, 2));
+        break;
+      case 6:
+        ((AlertDialog.Builder) this.target).create().show();
+        break;
+      case 7:
+        UserImportedSongsActivity userImportedSongsActivity = (UserImportedSongsActivity) this.target;
+        Handler mHandler2 = userImportedSongsActivity.uiHandler;
+        try {
+          if (userImportedSongsActivity.chosenFileName.contains("activate00_")) {
+            ScoreHelper.activateWithOneTimeCode(userImportedSongsActivity.chosenFileName);
+            mHandler2.post(new ActivationResultTask(this, 0));
+          } else {
+            final boolean imported = UserImportedSongsActivity.importFile(userImportedSongsActivity);
+            // When MIDI options are still needed, no result is posted here.
+            if (!userImportedSongsActivity.midiOptionsNeeded) {
+              mHandler2.post(new ResultRunnable(8, this, imported));
+            }
+          }
+        } catch (Exception e2) {
+          e2.printStackTrace();
+          mHandler2.post(new ActivationResultTask(this, 1));
+        }
+        break;
+      case 8:
+        final WelcomeBillingListener welcomeBillingListener = (WelcomeBillingListener) this.target;
+        // The waiting layout is hidden before the message dialog is shown.
+        welcomeBillingListener.activity.waitingLayout.setVisibility(View.GONE);
+        final WelcomeActivity welcomeActivity = welcomeBillingListener.activity;
+        final String title2 = welcomeActivity.getString(R.string.no_class_found);
+        ScoreHelper.showMessageDialog(welcomeActivity, title2, null);
+        break;
+      case 9:
+        final WelcomeActivity welcomeActivity2 = ((WelcomeActivationListener) this.target).activity;
+        final String title3 = ScoreHelper.isOfflineAllowed() ? welcomeActivity2.getString(
+            R.string.activated_successfully) : welcomeActivity2.getString(R.string.activation_code_invalid);
+        ScoreHelper.showMessageDialog(welcomeActivity2, title3, new UiCallbackAdapter(this, 4));
+        break;
+      case 10:
+        ScoreHelper.showMessageDialog(((EmailLinkListener) this.target).activity,
+            "Liên kết mã kích hoạt và địa chỉ email Google thành công!", null);
+        break;
+      case 11:
+        ((ApiConnection) this.target).proceed();
+        break;
+      case 12:
+        ((ApiConnection) ((MultiCallbackHandler) this.target).target).client
+                .disconnect(
+                        ((ApiConnection) ((MultiCallbackHandler) this.target).target).client.getClass().getName()
+                                .concat(" disconnecting because it was signed out."));
+        break;
+      case 13:
+        ((ApiCallbackHolder) this.target).listener.onFailure(new ConnectionStatus(4));
+        break;
+      case 14:
+        final ScrollbarFader scrollbarFader = (ScrollbarFader) this.target;
+        final ValueAnimator valueAnimator = scrollbarFader.fadeAnimator;
+        // State 1 first cancels the running animator, then falls through to state 2. Both restart
+        // a 500 ms fade from the current value to 0 and set the state to 3. Any other state leaves
+        // the animator untouched.
+        switch (scrollbarFader.animationState) {
+          case 1:
+            valueAnimator.cancel();
+            // fall through
+          case 2:
+            scrollbarFader.animationState = 3;
+            // getAnimatedValue is unboxed to float, so the animator must be running on float
+            // values.
+            valueAnimator.setFloatValues((float) valueAnimator.getAnimatedValue(), 0.0f);
+            valueAnimator.setDuration(500);
+            valueAnimator.start();
+            break;
+        }
+        break;
+      case 15:
+        final ListItemAnimator animator = ((NavigationMenuView) this.target).N;
+        // A menu view with no item animator does nothing.
+        if (animator != null) {
+          final StandardItemAnimator itemAnimator = (StandardItemAnimator) animator;
+          final ArrayList list = itemAnimator.pendingRemovals;
+          final ArrayList list2 = itemAnimator.additionsList;
+          final ArrayList list3 = itemAnimator.changesList;
+          final ArrayList list4 = itemAnimator.movesList;
+          final boolean empty = list.isEmpty();
+          final ArrayList list5 = itemAnimator.pendingMoves;
+          final boolean empty2 = list5.isEmpty();
+          final ArrayList list6 = itemAnimator.pendingChanges;
+          final boolean empty3 = list6.isEmpty();
+          final ArrayList list7 = itemAnimator.pendingAdditions;
+          final boolean empty4 = list7.isEmpty();
+          // Work is done only when at least one of the four pending lists holds items.
+          if (!empty || !empty2 || !empty4 || !empty3) {
+            final Iterator iterator4 = list.iterator();
+            if (iterator4.hasNext()) {
+              throw ListUtils.unexpectedElement(iterator4);
+            }
+            list.clear();
+            if (!empty2) {
+              final ArrayList e = new ArrayList<>();
+              e.addAll(list5);
+              list4.add(e);
+              list5.clear();
+              if (!empty) {
+                Checks.checkElement(e.get(0));
+                throw null;
+              }
+              final Iterator iterator5 = e.iterator();
+              if (iterator5.hasNext()) {
+                Checks.checkElement(iterator5.next());
+                throw null;
+              }
+              e.clear();
+              list4.remove(e);
+            }
+            if (!empty3) {
+              final ArrayList i = new ArrayList<>();
+              i.addAll(list6);
+              list3.add(i);
+              list6.clear();
+              if (!empty) {
+                Checks.checkElement(i.get(0));
+                throw null;
+              } else if (i.size() > 0) {
+                Checks.checkElement(i.get(0));
+                throw null;
+              } else {
+                i.clear();
+                list3.remove(i);
+              }
+            }
+            if (!empty4) {
+              final ArrayList j = new ArrayList<>();
+              j.addAll(list7);
+              list2.add(j);
+              list7.clear();
+              if (!empty || !empty2 || !empty3) {
+                Math.max(empty2 ? 0L : itemAnimator.moveDuration, empty3 ? 0L : itemAnimator.changeDuration);
+                throw Helpers.elementError(j, 0);
+              } else {
+                final Iterator iterator6 = j.iterator();
+                if (iterator6.hasNext()) {
+                  throw ListUtils.unexpectedElement(iterator6);
+                }
+                j.clear();
+                list2.remove(j);
+              }
+            }
+          }
+        }
+        break;
+      case 16:
+        ((StaggeredGridLayoutManager) this.target).J();
+        break;
+      case 17:
+        final ConstraintTrackingWorker 
+            constraintTrackingWorker = (ConstraintTrackingWorker) this.target;
+        // A missing or non-string class-name argument is treated the same as an empty one and
+        // fails the work.
+        final Object o = constraintTrackingWorker.getInputData().a.get(
+            "androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME");
+        final String s2 = !(o instanceof String) ? null : (String) o;
+        if (TextUtils.isEmpty(s2)) {
+          WorkLog.get().error(ConstraintTrackingWorker.u, "No worker to delegate to.");
+          constraintTrackingWorker.s.set(new FailureResult());
+        } else {
+          // Every path sets s exactly once: failure when no delegate can be built or the work spec
+          // is missing, retry when constraints are unmet, otherwise the delegate's own outcome.
+          constraintTrackingWorker.t = constraintTrackingWorker.getWorkerFactory().a(constraintTrackingWorker.getApplicationContext(), s2, constraintTrackingWorker.p);
+          if (constraintTrackingWorker.t == null) {
+            WorkLog.get().debug(ConstraintTrackingWorker.u, "No worker to delegate to.");
+            constraintTrackingWorker.s.set(new FailureResult());
+          } else {
+            final WorkSpecRecord workSpec = WorkManagerHandle.getInstance(constraintTrackingWorker.getApplicationContext()).database.workSpecDao().getWorkSpec(constraintTrackingWorker.getId().toString());
+            if (workSpec == null) {
+              constraintTrackingWorker.s.set(new FailureResult());
+            } else {
+              final ConstraintsTracker constraintsTracker = new ConstraintsTracker(constraintTrackingWorker.getApplicationContext(), constraintTrackingWorker.getTaskExecutor(), constraintTrackingWorker);
+              constraintsTracker.replace(Collections.singletonList(workSpec));
+              if (constraintsTracker.areAllConstraintsMet(constraintTrackingWorker.getId().toString())) {
+                WorkLog.get().debug(ConstraintTrackingWorker.u, Helpers.concat(
+                    "Constraints met for delegate ", s2));
+                try {
+                  final PendingResult startWorkFuture = constraintTrackingWorker.t.startWork();
+                  // The delegate's future completes on the background executor, and the callback
+                  // then forwards its result.
+                  final FutureCallbackRunnable callbackRunnable = new FutureCallbackRunnable(constraintTrackingWorker, startWorkFuture, 6, false);
+                  final Executor backgroundExecutor = constraintTrackingWorker.getBackgroundExecutor();
+                  ((SettableResult) startWorkFuture).addListener(callbackRunnable, backgroundExecutor);
+                } catch (Throwable t) {
+                  final Throwable[] throwables = {t};
+                  WorkLog.get().debug(ConstraintTrackingWorker.u,
+                      Checks.concat("Delegated worker ", s2, " threw exception in startWork."), throwables);
+                  final Object q = constraintTrackingWorker.q;
+                  // When startWork throws, the choice between retry and failure is made under lock
+                  // q, so it reads r consistently.
+                  synchronized (q) {
+                    if (constraintTrackingWorker.r) {
+                      WorkLog.get().debug(ConstraintTrackingWorker.u, "Constraints were unmet, Retrying.");
+                      constraintTrackingWorker.s.set(new RetryResult());
+                    } else {
+                      constraintTrackingWorker.s.set(new FailureResult());
+                    }
+                  }
+                }
+                // This break skips the retry below once the delegate has been started.
+                break;
+              }
+              WorkLog.get().debug(ConstraintTrackingWorker.u,
+                  Checks.concat("Constraints not met for delegate ", s2, ". Requesting retry."));
+              constraintTrackingWorker.s.set(new RetryResult());
+            }
+          }
+        }
+        break;
+      case 18:
+        // Reads the invalidated table ids under the database read lock
+        HashSet invalidatedTables = null;
+        // Holding the read lock keeps the database from closing while the log table is read. The
+        // finally block releases it on the early returns too.
+        final Lock readLock = ((InvalidationWatcher) this.target).database.closeLock.readLock();
+        try {
+          readLock.lock();
+          if (!((InvalidationWatcher) this.target).ensureInitialized()) {
+            return;
+          }
+          // compareAndSet ensures only one run consumes a pending refresh request.
+          if (((InvalidationWatcher) this.target).pendingRefresh.compareAndSet(true,
+              false)) {
+            // Nothing is read while the writable database is inside a transaction.
+            if (((SQLiteDatabase) ((InvalidationWatcher) this.target).database.openHelper.getWritableDatabase().database)
+                .inTransaction()) {
+              return;
+            }
+            TrackedDatabase mDatabase = ((InvalidationWatcher) this.target).database;
+            // With write-ahead logging, reading the flagged rows and clearing them happen in one
+            // transaction.
+            if (mDatabase.writeAheadLogging) {
+              DatabaseWrapper writableDatabase = mDatabase.openHelper.getWritableDatabase();
+              writableDatabase.beginTransaction();
+              try {
+                invalidatedTables = loadInvalidatedTableIds();
+                writableDatabase.setTransactionSuccessful();
+              } finally {
+                writableDatabase.endTransaction();
+              }
+            } else {
+              invalidatedTables = loadInvalidatedTableIds();
+            }
+          }
+        } catch (IllegalStateException | SQLiteException illegalStateException) {
+          // Closed-database errors are logged and treated as no invalidations.
+          Log.e("ROOM", "Cannot run invalidation tracker. Is the db closed?",
+              illegalStateException);
+        } finally {
+          readLock.unlock();
+        }
+        // Observers are visited only for a non-empty set, while holding the observers lock.
+        if (invalidatedTables != null && !invalidatedTables.isEmpty()) {
+          synchronized (((InvalidationWatcher) this.target).observers) {
+            final EntryIterator observerIterator =
+                (EntryIterator) ((InvalidationWatcher) this.target).observers.iterator();
+            if (observerIterator.hasNext()) {
+              ((ObserverEntry) ((Map.Entry) observerIterator.next()).getValue()).getClass();
+              throw null;
+            }
+          }
+        }
+        break;
+      default:
+        final BillingConnectionTask billingTask = (BillingConnectionTask) this.target;
+        // Connection state and service are reset before the lost-connection event is logged and
+        // the result is sent.
+        billingTask.client.connectionState = 0;
+        billingTask.client.service = null;
+        final BillingStatus status = BillingStatusCodes.connectionLost;
+        billingTask.client.logEvent(BillingEvents.create(24, 6, status));
+        billingTask.notifyResult(status);
+    }
+  }
+}

@@ -1,0 +1,423 @@
+package app.ui2;
+
+import android.graphics.PointF;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsoluteLayout;
+import android.widget.TextView;
+
+import app.midi.AppSettings;
+import app.notation.Accidental;
+import app.notation.Harmony;
+import app.notation.Note;
+import app.notation.NoteChord;
+import app.util.AssetHelper;
+import com.sc.pianosight.SongEditingActivity;
+import com.sc.pianosightfree.R;
+
+import java.util.ArrayList;
+
+/**
+ * One touch listener serves several editing panels, and mode picks which panel's hit testing runs.
+ * It always returns true, so it consumes every event it receives.
+ */
+public final class SongEditingTouchListener implements View.OnTouchListener {
+    public final int mode;
+
+    public final SongEditingActivity activity;
+
+    public SongEditingTouchListener(final SongEditingActivity activity, final int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onTouch(final View v, final MotionEvent ev) {
+        final SongEditingActivity activity = this.activity;
+
+        switch (mode) {
+            case 0:
+                if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+                    throw null;
+                } else if (ev.getAction() == MotionEvent.ACTION_UP) {
+                    // Highlights added to pressedTabs on ACTION_DOWN are cleared on ACTION_UP.
+                    activity.resetPressedTabs();
+                }
+                break;
+            case 1:
+                if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+                    final int normalColor = activity.normalColor;
+                    final int highlightColor = activity.selectedColor;
+                    final PointF point = new PointF(ev.getX(), ev.getY());
+                    // The boundary is 42 dp scaled by density. A touch left of it highlights the
+                    // left mode button and dims the right one; any other touch does the reverse.
+                    // Only colors change here.
+                    if (point.x < 42 * SongEditingActivity.density) {
+                        activity.leftModeButton.setBackgroundColor(highlightColor);
+                        activity.rightModeButton.setBackgroundColor(normalColor);
+                    } else {
+                        activity.leftModeButton.setBackgroundColor(normalColor);
+                        activity.rightModeButton.setBackgroundColor(highlightColor);
+                    }
+                }
+                break;
+            case 2:
+                if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+                    throw null;
+                } else if (ev.getAction() == MotionEvent.ACTION_UP) {
+                    activity.actionButton.setBackgroundColor(activity.normalColor);
+                }
+                break;
+            case 3:
+                if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+                    final PointF point = new PointF(ev.getX(), ev.getY());
+                    final int highlightColor = activity.pressedColor;
+                    // The previous tab is always noteTabs index 0. The next tab is index 9 in dual
+                    // or split staff layout and index 1 in the single-row layout.
+                    final TextView tvPrev = (TextView)activity.noteTabs.get(0);
+                    final TextView tvNext = (TextView)activity.noteTabs.get(activity.dualStaffMode ||
+                            activity.splitStaffMode ? 9 : 1);
+
+                    boolean notePagePrev = false;
+                    boolean notePageNext = false;
+                    // In the two-row layout only the first column pages. The top row (below 63 dp)
+                    // sets notePageNext and the second row (below 122 dp) sets notePagePrev.
+                    if (activity.dualStaffMode || activity.splitStaffMode) {
+                        if (point.x <= activity.noteTabLeft + activity.noteTabWidth + activity.tabGap) {
+                            if (point.y < 63 * SongEditingActivity.density) {
+                                notePageNext = true;
+                            } else if (point.y < 122 * SongEditingActivity.density) {
+                                notePagePrev = true;
+                            }
+                        }
+                    } else {
+                        // In the single-row layout only touches below 63 dp count. The first tab
+                        // stride means previous and the second means next.
+                        if (point.y < 63 * SongEditingActivity.density) {
+                            if (point.x < activity.noteTabLeft + activity.noteTabWidth + activity.tabGap) {
+                                notePagePrev = true;
+                            } else if (point.x < activity.noteTabLeft + 2 * (activity.noteTabWidth +
+                                    activity.tabGap)) {
+                                notePageNext = true;
+                            }
+                        }
+                    }
+
+                    if (activity.dualStaffMode || activity.splitStaffMode) {
+                        if (notePagePrev) {
+                            // The two-row paging tabs toggle an octave flag instead of stepping a
+                            // page.
+                            activity.trebleOctaveUp = !activity.trebleOctaveUp;
+                            tvPrev.setBackgroundColor(highlightColor);
+                            activity.pressedTabs.add(tvPrev);
+                        } else if (notePageNext) {
+                            activity.bassOctaveUp = !activity.bassOctaveUp;
+                            tvNext.setBackgroundColor(highlightColor);
+                            activity.pressedTabs.add(tvNext);
+                        }
+                    } else {
+                        if (notePagePrev) {
+                            // octavePage stays within 0..3. Pressing previous at 0 or next at 3
+                            // leaves it unchanged but still highlights the tab.
+                            activity.octavePage = activity.octavePage > 0 ? activity.octavePage - 1 : 0;
+                            tvPrev.setBackgroundColor(highlightColor);
+                            activity.pressedTabs.add(tvPrev);
+                        } else if (notePageNext) {
+                            activity.octavePage = activity.octavePage < 3 ? activity.octavePage + 1 : 3;
+                            tvNext.setBackgroundColor(highlightColor);
+                            activity.pressedTabs.add(tvNext);
+                        }
+                    }
+
+                    if (notePagePrev || notePageNext) {
+                        if (activity.splitStaffMode) {
+                            activity.refreshSplitStaffTabs();
+                        } else {
+                            activity.refreshNoteTabs();
+                        }
+                        throw null;
+                    } else {
+                        final int normalColor = activity.normalColor;
+                        // Each tab occupies its width plus the gap, so the column is the x offset
+                        // divided by that stride. For example, noteTabLeft 10, width 40, gap 5 and
+                        // x 100 give (100 - 10) / 45 = 2.
+                        final int noteRestWidth = activity.noteTabWidth + activity.tabGap;
+
+                        int touchNote = -1;
+                        if (activity.dualStaffMode || activity.splitStaffMode) {
+                            if (point.y < 63 * SongEditingActivity.density) {
+                                // The top row maps to indices 9..17 and the second row to 0..8,
+                                // matching the order in noteTabs. A negative column clamps to 0
+                                // before 9 is added.
+                                touchNote = (int) ((point.x - activity.noteTabLeft) / noteRestWidth);
+                                touchNote = touchNote < 0 ? 0 : touchNote;
+                                touchNote += 9;
+                                touchNote = touchNote > 17 ? 17 : touchNote;
+                            } else if (point.y < 122 * SongEditingActivity.density) {
+                                touchNote = (int) ((point.x - activity.noteTabLeft) / noteRestWidth);
+                                touchNote = touchNote < 0 ? 0 : touchNote;
+                                touchNote = touchNote > 8 ? 8 : touchNote;
+                            }
+                        } else {
+                            if (point.y < 63 * SongEditingActivity.density) {
+                                touchNote = (int) ((point.x - activity.noteTabLeft) / noteRestWidth);
+                                touchNote = touchNote < 0 ? 0 : touchNote;
+                            }
+                        }
+
+                        View touchedTab = null;
+                        if (touchNote != -1) {
+                            int pitch;
+                            if (activity.dualStaffMode || activity.splitStaffMode) {
+                                // Indices 1..7 give steps 0..6, plus 7 when trebleOctaveUp is set.
+                                // Index 8 gives 50, and 0 and 9 (the paging column) give -1.
+                                // Indices 10..17 give touchNote - 10 plus 14, or plus 21 with
+                                // bassOctaveUp: index 12 with bassOctaveUp gives 2 + 21 = 23.
+                                if (touchNote > 0 && touchNote < 8) {
+                                    pitch = touchNote - 1;
+                                    pitch += activity.trebleOctaveUp ? 7 : 0;
+                                } else if (touchNote == 8) {
+                                    pitch = 50;
+                                } else if (touchNote <= 9) {
+                                    pitch = -1;
+                                } else {
+                                    pitch = touchNote - 10;
+                                    pitch += activity.bassOctaveUp ? 21 : 14;
+                                }
+                            } else {
+                                // Indices 2..9 give touchNote - 2 plus 7 per octave page, so index
+                                // 5 on page 2 gives 3 + 14 = 17. Index 10 gives 50 and any other
+                                // index gives -1.
+                                if (touchNote > 1 && touchNote < 10) {
+                                    pitch = touchNote - 2 + 7 * activity.octavePage;
+                                } else if (touchNote == 10) {
+                                    pitch = 50;
+                                } else {
+                                    pitch = -1;
+                                }
+                            }
+
+                            if (pitch != 50 || activity.notationMode == 1) {
+                                throw null;
+                            }
+                            touchedTab = (TextView)activity.noteTabs.get(touchNote);
+                        }
+
+                        // touchNote stays -1 when the touch fell below the note rows, and then the
+                        // label rows are hit-tested instead.
+                        if (touchNote == -1) {
+                            final float lblNoteWidth = activity.labelTabWidth + activity.tabGap;
+                            // Label columns are capped at 9. A touch at or below the lower label
+                            // row's top y adds 10, which gives 10..19.
+                            int tab = (int) ((point.x - activity.labelTabLeft) / lblNoteWidth);
+                            tab = tab > 9 ? 9 : tab;
+                            if (point.y >= ((AbsoluteLayout.LayoutParams)activity.lowerLabelRow.
+                                    getLayoutParams()).y) {
+                                tab += 10;
+                                tab = tab > 19 ? 19 : tab;
+                            }
+                            switch (tab) {
+                                case 0:
+                                    // The first label toggles. Selecting it clears the second
+                                    // label's highlight, while deselecting it leaves the second
+                                    // label alone.
+                                    activity.firstLabelSelected = !activity.firstLabelSelected;
+                                    activity.firstLabel.setBackgroundColor(activity.firstLabelSelected ?
+                                            activity.selectedColor : normalColor);
+                                    if (activity.firstLabelSelected) {
+                                        activity.secondLabel.setBackgroundColor(normalColor);
+                                    }
+                                    break;
+                                default:
+                                    throw null;
+                            }
+                        } else if (touchedTab != null) {
+                            touchedTab.setBackgroundColor(highlightColor);
+                            activity.pressedTabs.add(touchedTab);
+                        }
+                    }
+                }
+                // On release, pressed tabs are cleared first. Highlighted tabs are cleared only
+                // when items are pending.
+                if (ev.getAction() == MotionEvent.ACTION_UP) {
+                    activity.resetPressedTabs();
+
+                    if (activity.pendingItems.size() > 0) {
+                        for (final Object tv : activity.highlightedTabs) {
+                            ((TextView)tv).setBackgroundColor(activity.normalColor);
+                        }
+                        activity.highlightedTabs.clear();
+                    }
+
+                    final ArrayList<Note> extraNotes = new ArrayList<>();
+                    final ArrayList<NoteChord> firstNoteChordList = new ArrayList<>();
+                    final ArrayList<Note> firstNoteList = new ArrayList<>();
+                    // pendingItems are walked in order. A Note joins the latest non-rest NoteChord
+                    // seen so far, or goes to extraNotes if there is none. A NoteChord is recorded
+                    // and contributes its notes element at index 1. Every item adds one entry to
+                    // firstNoteList.
+                    for (final Object obj : activity.pendingItems) {
+                        Note note;
+                        NoteChord noteChord = null;
+                        if (obj instanceof Note) {
+                            note = (Note)obj;
+
+                            boolean hasIncompleteChord = false;
+                            if (!firstNoteChordList.isEmpty()) {
+                                // The search runs backwards so the most recent non-rest chord
+                                // wins, and rests are skipped.
+                                for (int i = firstNoteChordList.size() - 1; i >= 0; i--) {
+                                    if (!firstNoteChordList.get(i).isRest()) {
+                                        noteChord = firstNoteChordList.get(i);
+                                        hasIncompleteChord = true;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (hasIncompleteChord) {
+                                noteChord.notes.add(note);
+                            } else {
+                                extraNotes.add(note);
+                            }
+                        } else {
+                            noteChord = (NoteChord)obj;
+                            note = (Note)AssetHelper.safeElementAt(noteChord.notes, 1);
+                            firstNoteChordList.add(noteChord);
+                        }
+                        firstNoteList.add(note);
+                    }
+
+                    if (extraNotes.size() > 0) {
+                        throw null;
+                    }
+                    if (firstNoteChordList.size() > 0) {
+                        if (firstNoteChordList.get(0).grace) {
+                            throw null;
+                        }
+                        throw null;
+                    }
+                    if (firstNoteList.size() > 0) {
+                        // Pending notes mark the song modified, enable saving and refresh the save
+                        // icon to match.
+                        activity.modified = true;
+                        activity.saveButton.setEnabled(true);
+                        SongEditingActivity.updateButtonIcon(AppSettings.appContext, activity.modified,
+                                activity.saveButton, R.drawable.save);
+                        throw null;
+                    }
+                    if (activity.pendingItems.size() > 0) {
+                        throw null;
+                    }
+                    activity.pendingItems.clear();
+                }
+                break;
+            default:
+                if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+                    final PointF point = new PointF(ev.getX(), ev.getY());
+
+                    int touchTab = -1;
+                    View touchedTab = null;
+                    final float textWidth = activity.rootTabWidth + activity.tabGap;
+                    final float chordWidth = activity.kindTabWidth + activity.tabGap;
+                    // Rows are chosen by y. Below 36 dp are the root tabs 0..10, below 70 dp the
+                    // kind tabs 11..19, and below 104 dp the extra kind tabs 20..28. Anything
+                    // lower is the more kind tabs 29..36. Each column is capped at its row's last
+                    // tab.
+                    if (point.y < 36 * SongEditingActivity.density) {
+                        touchTab = (int) ((point.x - activity.rootTabLeft) / textWidth);
+                        touchTab = touchTab > 10 ? 10 : touchTab;
+                        touchedTab = (TextView)activity.rootTabs.get(touchTab);
+                    } else if (point.y < 70 * SongEditingActivity.density) {
+                        touchTab = (int) ((point.x - activity.kindTabLeft) / chordWidth);
+                        touchTab = touchTab > 8 ? 8 : touchTab;
+                        touchedTab = (TextView)activity.kindTabs.get(touchTab);
+                        touchTab += 11;
+                    } else if (point.y < 104 * SongEditingActivity.density) {
+                        touchTab = (int) ((point.x - activity.kindTabLeft) / chordWidth);
+                        touchTab = touchTab > 8 ? 8 : touchTab;
+                        touchedTab = (TextView)activity.extraKindTabs.get(touchTab);
+                        touchTab += 20;
+                    } else {
+                        touchTab = (int) ((point.x - activity.kindTabLeft) / chordWidth);
+                        touchTab = touchTab > 7 ? 7 : touchTab;
+                        touchedTab = (TextView)activity.moreKindTabs.get(touchTab);
+                        touchTab += 29;
+                    }
+
+                    if (touchedTab != null) {
+                        touchedTab.setBackgroundColor(activity.pressedColor);
+                        activity.pressedTabs.add(touchedTab);
+                    }
+
+                    // In the root row, 0..6 are step names, 7 is sharp, 8 is flat, 9 is no
+                    // accidental and 10 toggles bass-note mode.
+                    if (touchTab == 7) {
+                        activity.currentAccidental = Accidental.SHARP;
+                        activity.refreshChordTabs();
+                    } else if (touchTab == 8) {
+                        activity.currentAccidental = Accidental.FLAT;
+                        activity.refreshChordTabs();
+                    } else if (touchTab == 9) {
+                        activity.currentAccidental = Accidental.NONE;
+                        activity.refreshChordTabs();
+                    } else if (touchTab == 10) {
+                        activity.bassNoteMode = !activity.bassNoteMode;
+                        activity.refreshChordTabs();
+                    }
+
+                    for (int i = 0; i < 7; i++) {
+                        if (touchTab == i) {
+                            // In bass-note mode a step only changes the bass of an existing
+                            // harmony. Otherwise a harmony is created if needed and its root is
+                            // set. Both paths apply the accidental chosen earlier.
+                            if (activity.bassNoteMode) {
+                                if (activity.currentHarmony != null) {
+                                    activity.currentHarmony.bassStep = Harmony.STEP_NAMES[i];
+                                    activity.currentHarmony.bassAlter = activity.currentAccidental;
+                                }
+                            } else {
+                                if (activity.currentHarmony == null) {
+                                    activity.currentHarmony = new Harmony();
+                                }
+                                activity.currentHarmony.rootStep = Harmony.STEP_NAMES[i];
+                                activity.currentHarmony.rootAlter = activity.currentAccidental;
+                            }
+                        }
+                    }
+
+                    if (activity.currentHarmony != null) {
+                        // Tabs 11..28 map to KIND_ORDER[0..17] and 30..35 map to
+                        // KIND_ORDER[18..23], skipping 29 and 36. KIND_ORDER therefore needs at
+                        // least 24 entries.
+                        for (int i = 11; i < 29; i++) {
+                            if (touchTab == i) {
+                                activity.currentHarmony.kind = Harmony.KIND_ORDER[i - 11];
+                            }
+                        }
+                        for (int i = 30; i < 36; i++) {
+                            if (touchTab == i) {
+                                activity.currentHarmony.kind = Harmony.KIND_ORDER[i - 12];
+                            }
+                        }
+                    }
+
+                    // Tab 29 opens the chord overlay, and tab 36 discards the current harmony.
+                    if (touchTab == 29) {
+                        activity.chordOverlay.setVisibility(View.VISIBLE);
+                        activity.chordOverlayPanel.setVisibility(View.VISIBLE);
+                        throw null;
+                    } else if (touchTab == 36) {
+                        activity.currentHarmony = null;
+                    }
+
+                    if (activity.currentHarmony != null) {
+                        activity.currentHarmony.equals(null);
+                    }
+                } else if (ev.getAction() == MotionEvent.ACTION_UP) {
+                    activity.resetPressedTabs();
+                }
+                break;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,41 @@
+package app.ui2;
+
+import androidx.fragment.app.h0_2;
+import androidx.fragment.app.l0_2;
+import androidx.fragment.app.r_2;
+
+import app.ui.GeneralHelpFragment;
+import app.ui.LyricsChordFragment;
+import app.ui.NotesHelpFragment;
+import app.ui.OthersHelpFragment;
+
+/**
+ * c() fixes the page count at 4, and f(i) builds a new fragment for each of positions 0 to 3.
+ */
+public final class SongPagerAdapter extends l0_2 {
+    public SongPagerAdapter(h0_2 fragmentManager) {
+        super(fragmentManager);
+    }
+
+    @Override
+    public final int c() {
+        return 4;
+    }
+
+    @Override
+    public final r_2 f(int i) {
+        switch (i) {
+            case 0:
+                return new GeneralHelpFragment();
+            case 1:
+                return new NotesHelpFragment();
+            case 2:
+                return new LyricsChordFragment();
+            case 3:
+                return new OthersHelpFragment();
+            default:
+                // Positions outside 0 to 3 give null.
+                return null;
+        }
+    }
+}

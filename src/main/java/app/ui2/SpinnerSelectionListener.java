@@ -1,0 +1,22 @@
+package app.ui2;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.notation.KeySignature;
+import app.notation.NotationUtil;
+
+public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
+    @Override
+    public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+        KeySignature keySignature = NotationUtil.keySignatures[i];
+        throw null;
+    }
+
+    /**
+     * Clearing the selection needs no action.
+     */
+    @Override
+    public final void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}

@@ -1,0 +1,259 @@
+package com.sc.pianosight;
+
+import app.touch.LabelTouchListener;
+
+import app.notation.RhythmValue;
+import app.notation.Clef;
+import app.notation.NotationUtil;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import app.midi.InterstitialAdCache;
+import app.midi.TextMetrics;
+import app.midi.AppHelper;
+import app.midi.AppSettings;
+
+import com.sc.pianosightfree.R;
+
+import java.util.ArrayList;
+
+import app.ui2.BaseActivity;
+import app.ui2.FocusKeyboardListener;
+import app.ui2.SpinnerSelectionListener;
+
+/**
+ * Editor for the properties of a measure: clef, tempo, time signature, beaming, bar lines, repeats
+ * and navigation markings.
+ */
+public class MeasureEditingActivity extends BaseActivity {
+
+    public Spinner
+            beamTimeSignatureSpinner, clefSpinner,
+            numeratorSpinner,
+            denominatorSpinner;
+    public EditText
+            markingEdit,
+            tempoEdit;
+    public LinearLayout
+            numericTimeLayout;
+    public TextView
+            selectedTimeView,
+            commonTimeLabel, cutTimeLabel, otherTimeLabel,
+            repeatBeginLabel, repeatEndLabel, firstEndingLabel, secondEndingLabel, singleBarLineLabel,
+            doubleBarLineLabel, finalBarLineLabel, segnoLabel, codaLabel, toCodaLabel, fineLabel, dsLabel,
+            dcLabel, dcAlCodaLabel, dcAlFineLabel, dsAlCodaLabel, dsAlFineLabel;
+
+    /**
+     * pending* fields and repeatFlag are only declared here; their use is not in this class.
+     */
+    public boolean repeatFlag;
+    public int pendingStartIndex, pendingEndIndex,
+        pendingCount;
+    public boolean pendingChangeFlag;
+    /**
+     * beatNumbers and beatUnits are parallel: entry i of each together forms the beam option shown
+     * at spinner position i.
+     */
+    public ArrayList<Integer> beatNumbers, beatUnits;
+
+    /**
+     * Drawables used to mark a time-signature label as selected or unselected.
+     */
+    public int selectedBackgroundRes;
+    public int backgroundRes;
+
+    public MeasureEditingActivity() {
+        super(1);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_measure_editing);
+        // Without a song being edited there is nothing to show. The songs screen is opened, and
+        // returning here skips all view setup.
+        if (SongEditingActivity.editingSong == null) {
+            startActivity(new Intent(this, SongsActivity.class));
+            return;
+        }
+        // medium transparent and transparent
+        Color.argb(80, 100, 100, 100);
+        Color.argb(0, 0, 0, 0);
+        selectedBackgroundRes = R.drawable.rounded_corner_transparent_bg_selected;
+        backgroundRes = R.drawable.rounded_corner_transparent_bg;
+        beamTimeSignatureSpinner = (Spinner) findViewById(R.id.cbBeamTimeSignature);
+        tempoEdit = (EditText) findViewById(R.id.txtTempo);
+        tempoEdit = (EditText) findViewById(R.id.txtTempo);
+        tempoEdit.setOnFocusChangeListener(new FocusKeyboardListener(this, 0));
+        clefSpinner = (Spinner) findViewById(R.id.cbClef);
+        ((Spinner) findViewById(R.id.cbKeySignature)).setOnItemSelectedListener(new SpinnerSelectionListener());
+        commonTimeLabel = (TextView) findViewById(R.id.lblCommonTime);
+        cutTimeLabel = (TextView) findViewById(R.id.lblCutTime);
+        otherTimeLabel = (TextView) findViewById(R.id.lblOtherTimeSig);
+        numericTimeLayout = (LinearLayout) findViewById(R.id.loNumericTimeSignature);
+        // One touch listener instance is shared by every time-signature, bar-line, repeat and
+        // navigation label.
+        LabelTouchListener labelTouchListener = new LabelTouchListener(this, 2);
+        commonTimeLabel.setOnTouchListener(labelTouchListener);
+        cutTimeLabel.setOnTouchListener(labelTouchListener);
+        otherTimeLabel.setOnTouchListener(labelTouchListener);
+        numeratorSpinner = (Spinner) findViewById(R.id.cbNumerator);
+        denominatorSpinner = (Spinner) findViewById(R.id.cbDenominator);
+        TextView transposeLabel = (TextView) findViewById(R.id.lblTranspose);
+        Spinner transposeSpinner = (Spinner) findViewById(R.id.cbTranspose);
+        TextView changeFollowingMeasuresLabel = (TextView) findViewById(R.id.lblChangeFollowingMeasures);
+        Switch changeFollowingMeasuresSwitch = (Switch) findViewById(R.id.swChangeFollowingMeasures);
+        repeatBeginLabel = (TextView) findViewById(R.id.lblRepeatBegin);
+        repeatEndLabel = (TextView) findViewById(R.id.lblRepeatEnd);
+        firstEndingLabel = (TextView) findViewById(R.id.lblFirstEnding);
+        secondEndingLabel = (TextView) findViewById(R.id.lblSecondEnding);
+        singleBarLineLabel = (TextView) findViewById(R.id.lblBarLineSingle);
+        doubleBarLineLabel = (TextView) findViewById(R.id.lblBarLineDouble);
+        finalBarLineLabel = (TextView) findViewById(R.id.lblBarLineFinal);
+        segnoLabel = (TextView) findViewById(R.id.lblSegno);
+        codaLabel = (TextView) findViewById(R.id.lblCoda);
+        toCodaLabel = (TextView) findViewById(R.id.lblToCoda);
+        fineLabel = (TextView) findViewById(R.id.lblFine);
+        dsLabel = (TextView) findViewById(R.id.lblDS);
+        dcLabel = (TextView) findViewById(R.id.lblDC);
+        dcAlCodaLabel = (TextView) findViewById(R.id.lblDCalCoda);
+        dcAlFineLabel = (TextView) findViewById(R.id.lblDCalFine);
+        dsAlCodaLabel = (TextView) findViewById(R.id.lblDSalCoda);
+        dsAlFineLabel = (TextView) findViewById(R.id.lblDSalFine);
+        repeatBeginLabel.setOnTouchListener(labelTouchListener);
+        repeatEndLabel.setOnTouchListener(labelTouchListener);
+        firstEndingLabel.setOnTouchListener(labelTouchListener);
+        secondEndingLabel.setOnTouchListener(labelTouchListener);
+        singleBarLineLabel.setOnTouchListener(labelTouchListener);
+        doubleBarLineLabel.setOnTouchListener(labelTouchListener);
+        finalBarLineLabel.setOnTouchListener(labelTouchListener);
+        segnoLabel.setOnTouchListener(labelTouchListener);
+        codaLabel.setOnTouchListener(labelTouchListener);
+        toCodaLabel.setOnTouchListener(labelTouchListener);
+        fineLabel.setOnTouchListener(labelTouchListener);
+        dsLabel.setOnTouchListener(labelTouchListener);
+        dcLabel.setOnTouchListener(labelTouchListener);
+        dcAlCodaLabel.setOnTouchListener(labelTouchListener);
+        dcAlFineLabel.setOnTouchListener(labelTouchListener);
+        dsAlCodaLabel.setOnTouchListener(labelTouchListener);
+        dsAlFineLabel.setOnTouchListener(labelTouchListener);
+        markingEdit = (EditText) findViewById(R.id.txtMarking);
+        markingEdit.setOnFocusChangeListener(new FocusKeyboardListener(this, 1));
+        // All three time-signature labels start with the unselected background.
+        commonTimeLabel.setBackgroundResource(backgroundRes);
+        cutTimeLabel.setBackgroundResource(backgroundRes);
+        otherTimeLabel.setBackgroundResource(backgroundRes);
+        // common and cut time symbols are drawn with the music font
+        Typeface musicTypeface = TextMetrics.getInstance().typeface;
+        commonTimeLabel.setTypeface(musicTypeface);
+        commonTimeLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
+        commonTimeLabel.setText("c");
+        cutTimeLabel.setTypeface(musicTypeface);
+        cutTimeLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
+        cutTimeLabel.setText("k");
+        Display defaultDisplay = getWindowManager().getDefaultDisplay();
+        Point point = new Point();
+        defaultDisplay.getSize(point);
+        // The marking field is the screen width minus 150 dp. For example, 1080 px wide at density
+        // 3.0 gives 1080 - 450 = 630 px.
+        int markingWidth = point.x - (int) (AppSettings.screenDensity * 150.0F);
+        markingEdit.getLayoutParams().width = markingWidth;
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // The interstitial ad is preloaded only when sync is not enabled.
+        if (!AppHelper.isSyncEnabled())
+            InterstitialAdCache.loadAd();
+        throw null;
+    }
+
+    // button event handlers
+    public void btnDonePressed(View view) {
+        Clef clef = NotationUtil.clefs[clefSpinner.getSelectedItemPosition()];
+        if (clef == Clef.NEUTRAL)
+            throw null;
+        if (clef != Clef.NEUTRAL)
+            throw null;
+        // tempo
+        short tempo = -1;
+        // tempo stays -1 when the text is empty, not a number, or outside the short range (above
+        // 32767). It then fails the positive check below.
+        try {
+            tempo = Short.parseShort(tempoEdit.getText().toString());
+        }
+        catch (Exception exception) { }
+        if (tempo > 0)
+            throw null;
+        else
+            AppHelper.showMessageDialog(this, getString(R.string.tempo_must_be_positive), null);
+    }
+
+    /**
+     * The soft keyboard is hidden before finishing, so it does not stay open over the previous
+     * screen.
+     */
+    public void btnCancelPressed(View view) {
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
+                findViewById(R.id.mainLayout).getWindowToken(), 0);
+        finish();
+    }
+
+    //region helper methods
+    public final void rebuildTimeSignatureChoices() {
+        int measureSize = 0, beatSize = 0;
+        beatNumbers = new ArrayList<>();
+        beatUnits = new ArrayList<>();
+        if (selectedTimeView == commonTimeLabel)
+            // common time
+            measureSize = beatSize = 4;
+        else if (selectedTimeView == cutTimeLabel)
+            // cut time
+            measureSize = beatSize = 2;
+        else {
+            // other time signature, pick it from spinners
+            measureSize = 1 + numeratorSpinner.getSelectedItemPosition();
+            beatSize = RhythmValue.powersOfTwo[denominatorSpinner.getSelectedItemPosition()];
+        }
+        // beat groupings for the measure size
+        ArrayList<Integer> divisors = NotationUtil.divisors(measureSize);
+        beatNumbers.addAll(divisors);
+        // same beat unit for each of them
+        for (int index = 0; index < divisors.size(); index++)
+            beatUnits.add(beatSize);
+        // offer 1/4 and 1/8 when the beat unit is larger
+        if (beatSize < 4) {
+            beatNumbers.add(1);
+            beatUnits.add(4);
+        }
+        if (beatSize < 8) {
+            beatNumbers.add(1);
+            beatUnits.add(8);
+        }
+        // Labels are formatted as "n/d" in the same order as beatNumbers and beatUnits, so a
+        // spinner position maps back to both lists.
+        ArrayList<String> beamSigList = new ArrayList<String>();
+        for (int index = 0; index < beatNumbers.size(); index++)
+            beamSigList.add(
+                    String.format("%d/%d", beatNumbers.get(index), beatUnits.get(index)));
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.sc_textview, beamSigList);
+        beamTimeSignatureSpinner.setAdapter(dataAdapter);
+        throw null;
+    }
+    //endregion
+}

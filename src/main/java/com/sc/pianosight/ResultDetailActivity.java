@@ -1,0 +1,115 @@
+package com.sc.pianosight;
+
+import app.notation.MenuCallback;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.sc.pianosightfree.R;
+
+import app.midi.StaffLayoutManager;
+
+import java.util.ArrayList;
+
+import app.ui2.BaseActivity;
+
+import app.midi2.MidiController;
+
+/**
+ * Shows counts from the last exercise, read from SongDetailActivity.activeInstance on every
+ * resume, and redraws that song's staff.
+ */
+public class ResultDetailActivity extends BaseActivity {
+
+    public TextView numNotesNeeded, numNotesMissed;
+    public TextView numNotesPlayedSooner, numNotesPlayedLater;
+    public TextView numNotesReleasedSooner, numNotesReleasedLater;
+
+    public LinearLayout instrumentNamesLayout;
+    public RelativeLayout tracksContainer;
+
+    public MenuCallback trackView;
+
+    public StaffLayoutManager resultPresenter;
+
+    public final ArrayList<View> arrayListTouchables = new ArrayList<View>();
+
+    public ResultDetailActivity() {
+        super(0);
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        setContentView(R.layout.activity_result_detail);
+
+        numNotesNeeded = (TextView)findViewById(R.id.lblNumOfNotesNeededToPlay);
+        numNotesMissed = (TextView)findViewById(R.id.lblNumOfNotesMissed);
+        numNotesPlayedSooner = (TextView)findViewById(R.id.lblNumOfNotesPlayedSooner);
+        numNotesPlayedLater = (TextView)findViewById(R.id.lblNumOfNotesPlayedLater);
+        numNotesReleasedSooner = (TextView)findViewById(R.id.lblNumOfNotesReleasedSooner);
+        numNotesReleasedLater = (TextView)findViewById(R.id.lblNumOfNotesReleasedLater);
+
+        ScrollView scrollView = (ScrollView)findViewById(R.id.scrollView);
+
+        HorizontalScrollView horizontalScrollView = (HorizontalScrollView)findViewById(R.id.horizontalScrollView);
+
+        instrumentNamesLayout = (LinearLayout)findViewById(R.id.loInstrumentNamesAndBraces);
+        tracksContainer = (RelativeLayout)findViewById(R.id.loTracksContainer);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // With no active SongDetailActivity, the labels keep their layout text and no staff is
+        // built.
+        if (SongDetailActivity.activeInstance == null)
+            return;
+
+        trackView = SongDetailActivity.activeInstance.currentSong;
+
+        // Each local name matches the label it fills, not the source field it reads. For example,
+        // "played sooner" shows lateNotes from the source and "played later" shows earlyNotes.
+        ArrayList exerciseNotes = SongDetailActivity.activeInstance.exerciseNotes;
+        ArrayList missedNotes = SongDetailActivity.activeInstance.chordNotes;
+        ArrayList earlyNotes = SongDetailActivity.activeInstance.lateNotes;
+        ArrayList lateNotes = SongDetailActivity.activeInstance.earlyNotes;
+        ArrayList prematureReleaseNotes = SongDetailActivity.activeInstance.bottomStaffNotes;
+        ArrayList lateReleaseNotes = SongDetailActivity.activeInstance.lessonItems;
+
+        // Each count is appended to the label's current text, so every later resume appends
+        // another count.
+        numNotesNeeded.setText(numNotesNeeded.getText() + " " + String.valueOf(exerciseNotes.size()));
+        numNotesMissed.setText(numNotesMissed.getText() + " " + String.valueOf(missedNotes.size()));
+        numNotesPlayedSooner.setText(numNotesPlayedSooner.getText() + " " + String.valueOf(earlyNotes.size()));
+        numNotesPlayedLater.setText(numNotesPlayedLater.getText() + " " + String.valueOf(lateNotes.size()));
+        // Release timing counts are shown only while at least one MIDI device is connected.
+        // Otherwise the not-supported text is appended.
+        numNotesReleasedSooner.setText(numNotesReleasedSooner.getText() +
+                (MidiController.getInstance().devices.size() > 0 ?
+                        (" " + String.valueOf(prematureReleaseNotes.size())) :
+                        (" " + getString(R.string.only_supported_when_connected_to_piano))
+                ));
+        numNotesReleasedLater.setText(numNotesReleasedLater.getText() +
+                (MidiController.getInstance().devices.size() > 0 ?
+                        (" " + String.valueOf(lateReleaseNotes.size())) :
+                        (" " + getString(R.string.only_supported_when_connected_to_piano))
+                ));
+
+        // A new layout manager is built on each resume for the song taken from the active
+        // instance.
+        resultPresenter = new StaffLayoutManager(this);
+        resultPresenter.song = trackView;
+        resultPresenter.rebuildLayout();
+    }
+
+    public void btnOKPressed(View view) {
+        finish();
+    }
+}

@@ -1,0 +1,1525 @@
+package com.sc.pianosight;
+
+import app.notation.Accidental;
+import app.notation.Harmony;
+import app.notation.InstrumentTables;
+import app.notation.KeySignature;
+import app.notation.Measure;
+import notation.Note;
+import app.notation.Score;
+import app.notation.Staff;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsoluteLayout;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.internal.ads.u61;
+import com.google.android.material.appbar.AppBarLayout;
+import com.sc.pianosight.render.ui.UIKeyboardNote;
+import com.sc.pianosight.render.ui.UIMusicStaff;
+import com.sc.pianosightfree.R;
+
+import util.AssetHelper;
+
+import app.midi.AppSettings;
+import app.midi.InterstitialAdCache;
+import app.midi.ScoreHelper;
+import app.midi.TextMetrics;
+
+import app.musicxml.SongLibrary;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import ui.ActivityDialogListener;
+import app.ui2.BaseActivity;
+import app.ui2.DismissDialogListener;
+import app.ui2.MultiTouchHandler;
+import app.ui2.SongEditingTouchListener;
+import ui.SoundSeekListener;
+
+import core.AppComponents;
+import actions.ActionCallback;
+import dialogs.ConfirmDeleteListener;
+import v3.g;
+
+public class SongEditingActivity extends BaseActivity
+{
+	public UIKeyboardNote noteKey0;
+	public UIKeyboardNote noteKey1;
+	public UIKeyboardNote noteKey2;
+	public UIKeyboardNote noteKey3;
+	public UIKeyboardNote noteKey4;
+	public UIKeyboardNote noteKey5;
+	public UIKeyboardNote noteKey6;
+	public UIKeyboardNote noteKey7;
+	public UIKeyboardNote noteKey8;
+	public UIKeyboardNote noteKey9;
+	public UIKeyboardNote noteKey10;
+	public UIKeyboardNote noteKey11;
+	public UIKeyboardNote noteKey12;
+	public UIKeyboardNote noteKey13;
+	public UIKeyboardNote noteKey14;
+	public UIKeyboardNote noteKey15;
+	public UIKeyboardNote noteKey16;
+	public UIKeyboardNote noteKey17;
+	public TextView noteName0;
+	public TextView noteName1;
+	public TextView noteName2;
+	public TextView noteName3;
+	public TextView noteName4;
+	public TextView noteName5;
+	public TextView noteName6;
+	public TextView noteName7;
+	public TextView noteName8;
+	public TextView noteName9;
+	public TextView noteName10;
+	public TextView noteName11;
+	public TextView noteName12;
+	public TextView noteName13;
+	public TextView noteName14;
+	public TextView timing64;
+	public TextView timing32;
+	public TextView timing16;
+	public TextView timing8;
+	public TextView timing4;
+	public TextView timing2;
+	public TextView timing1;
+	public TextView dotLabel;
+	public TextView tripletLabel;
+	public TextView sharpLabel;
+	public TextView flatLabel;
+	public TextView naturalLabel;
+	public TextView noneLabel;
+	public TextView shiftLabel;
+	public TextView replaceLabel;
+	public TextView copyLabel;
+	public TextView pasteLabel;
+	public TextView chordLabel;
+	public TextView slurLabel;
+	public TextView backspaceLabel;
+	public TextView letterC;
+	public TextView letterD;
+	public TextView letterE;
+	public TextView letterF;
+	public TextView letterG;
+	public TextView letterA;
+	public TextView letterB;
+	public TextView chordSharpLabel;
+	public TextView chordFlatLabel;
+	public TextView chordNoneLabel;
+	public TextView slashLabel;
+	public TextView majorChord;
+	public TextView minorChord;
+	public TextView augmentedChord;
+	public TextView diminishedChord;
+	public TextView seventhChord;
+	public TextView minorSeventhChord;
+	public TextView majorSeventhChord;
+	public TextView diminishedSeventhChord;
+	public TextView augmentedSeventhChord;
+	public TextView halfDiminishedChord;
+	public TextView minorMajorSeventhChord;
+	public TextView sixthChord;
+	public TextView minorSixthChord;
+	public TextView ninthChord;
+	public TextView minorNinthChord;
+	public TextView majorNinthChord;
+	public TextView eleventhChord;
+	public TextView majorEleventhChord;
+	public TextView toKeyboardLabel;
+	public TextView minorEleventhChord;
+	public TextView thirteenthChord;
+	public TextView majorThirteenthChord;
+	public TextView minorThirteenthChord;
+	public TextView sus2Chord;
+	public TextView sus4Chord;
+	public TextView deleteChord;
+
+	public RelativeLayout adContainer;
+	public RelativeLayout alphaBackground;
+	public ScrollView scrollView;
+	public AbsoluteLayout scrollViewContent;
+	public TextView songNameLabel;
+	public TextView extraInfoLabel;
+	public TextView composerNoteLabel;
+	public ImageButton saveButton;
+	public Button editButton;
+	public boolean canEdit;
+	public AbsoluteLayout contentRootView;
+	public g adView;
+	public ScrollView soundPanelScroll;
+
+	public LinearLayout soundPanel;
+	public RelativeLayout controlPanel;
+	public TextView graceNoteType;
+	public LinearLayout upDownLayout;
+	public LinearLayout goToMeasureLayout;
+	public EditText measureNumberInput;
+	public LinearLayout layerContainer;
+	public TextView layer1Label;
+	public TextView layer2Label;
+	public LinearLayout graceNoteContainer;
+	public AbsoluteLayout controlView;
+	public AbsoluteLayout chordView;
+	public boolean playbackPending;
+	public boolean isPlaying;
+	public boolean isDragging;
+	public boolean hasUnsavedChanges;
+	public TextView tempoTitleLabel;
+	public TextView tempoValueLabel;
+	public ImageButton playButton;
+	public ImageButton undoButton;
+	public ImageButton redoButton;
+	public ArrayList keyNoteViews;
+	public ArrayList noteNameViews;
+	public ArrayList pendingEdits;
+	public ArrayList selectedViews;
+	public ArrayList historyStates;
+	public ArrayList soundLevels;
+	public ArrayList controlViews;
+	public int touchMode;
+	public static float density;
+
+	public Accidental selectedAccidental;
+	public boolean slashMode;
+	public ArrayList staffViews;
+
+	public Score score;
+	public boolean isPortrait;
+	public boolean isLargeScreen;
+	public int screenWidth;
+	public int screenHeight;
+	public static int portraitControlHeight;
+	public static int landscapeControlHeight;
+	public static int firstStaffMutedOffset;
+	public static int otherStaffMutedOffset;
+	public static int screenMargin;
+	public static int portraitStaffWidth;
+	public static int landscapeStaffWidth;
+	public int adHeight = 0;
+	public int selectedIndex;
+
+	public static SongEditingActivity instance;
+
+	public final int layoutMode;
+
+	public Typeface noteTypeface;
+	public Typeface symbolTypeface;
+	public ArrayList letterViews;
+	public ArrayList qualityViews;
+	public ArrayList extensionViews;
+	public ArrayList actionViews;
+	public Harmony chordInput;
+
+	public static void setButtonState(Context context, boolean Enabled, ImageButton SubBtn, int PictureId)
+	{
+		SubBtn.setEnabled(Enabled);
+		android.graphics.drawable.Drawable imgDrawable = context.getResources().getDrawable(PictureId);
+		if (!Enabled)
+		{
+			if (imgDrawable == null)
+			{
+				imgDrawable = null;
+			}
+			else
+			{
+				// mutate() gives this button its own drawable state, so the grey filter does not
+				// tint other users of the same resource. An enabled button gets the drawable
+				// unfiltered.
+				imgDrawable = imgDrawable.mutate();
+				imgDrawable.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.SRC_IN);
+			}
+		}
+		SubBtn.setImageDrawable(imgDrawable);
+	}
+
+	public final int dimColor = Color.rgb(190, 190, 190);
+	public final int highlightColor = Color.rgb(0, 162, 232);
+	public final int neutralColor = Color.rgb(211, 211, 211);
+
+	public SongEditingActivity()
+	{
+		super(1);
+		layoutMode = 1;
+		selectedAccidental = Accidental.NONE;
+		isPortrait = true;
+		selectedIndex = -1;
+
+		new u61(this, 5);
+	}
+
+	public void btnDonePressed(View v)
+	{
+		if (score == null)
+		{
+			finish();
+			return;
+		}
+		if (isPlaying)
+		{
+			setPlaying(false);
+			soundPanelScroll.setVisibility(View.GONE);
+		}
+		Staff i = null;
+		for (Iterator iterator = score.tracks.iterator(); iterator.hasNext();)
+		{
+			Staff staff = (Staff)iterator.next();
+			if (i == null || staff.bars.size() > i.bars.size())
+				i = staff;
+		}
+		// look for the first measure whose notes don't fill its length
+		int j;
+		boolean flag = false;
+		// The last index of the longest staff is never tested, and the per-staff guard below also
+		// skips each staff's own final measure. That way a short closing measure never triggers
+		// the dialog.
+		for (j = 0; j < i.bars.size() - 1; j++)
+		{
+			for (Iterator iterator = score.tracks.iterator(); iterator.hasNext();)
+			{
+				Staff staff1 = (Staff)iterator.next();
+				// Staffs with fewer measures are skipped once j reaches their last measure, so
+				// indexing bars never goes out of range.
+				if (j + 1 >= staff1.bars.size())
+					continue;
+				Measure measure = (Measure)staff1.bars.get(j);
+				short s = measure.timeSignature.measureLength();
+				int k = 0;
+				Note note;
+				for (Iterator iterator1 = measure.notes.iterator(); iterator1.hasNext(); k += note.getLength())
+				{
+					note = (Note)iterator1.next();
+				}
+
+				// Only a measure that has notes and sums to less than its length counts as not
+				// full. Empty measures and over-full measures pass.
+				if (measure.notes.size() > 0 && k < s)
+				{
+					flag = true;
+					break;
+				}
+				k = 0;
+				Note note1;
+				for (Iterator iterator2 = measure.graceNotes.iterator(); iterator2.hasNext(); k += note1.getLength())
+				{
+					note1 = (Note)iterator2.next();
+				}
+
+				// Grace notes are summed on their own against the same measure length. This means
+				// a measure can be reported for its grace notes alone.
+				if (measure.graceNotes.size() > 0 && k < s)
+				{
+					flag = true;
+					break;
+				}
+			}
+			if (flag)
+				break;
+		}
+		if (!flag)
+			j = -1;
+		// j is 0-based, so the dialog shows j + 1. A gap in the third measure (j = 2) is reported
+		// as measure 3.
+		if (j != -1)
+		{
+			AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this);
+			confirmDialog.setTitle(getString(R.string.question_fix));
+			confirmDialog.setMessage(String.format(getString(R.string.measure_not_full_beat), new Object[] {
+				Integer.valueOf(j + 1)
+			}));
+			confirmDialog.setCancelable(true);
+			confirmDialog.setNegativeButton(getString(R.string.question_fix), new DismissDialogListener(6));
+			confirmDialog.setPositiveButton(getString(R.string.question_ignore), new ActivityDialogListener(this, 0));
+			confirmDialog.create().show();
+		}
+		else
+		{
+			confirmLeave();
+			return;
+		}
+	}
+
+	public void btnEditPressed(View view)
+	{
+		// Editing opens only for a loaded, titled score while nothing is playing.
+		if (score != null && score.title != null && !isPlaying)
+		{
+			alphaBackground.setVisibility(View.VISIBLE);
+		}
+	}
+
+	public void btnFirstMeasurePressed(View view)
+	{
+		throw null;
+	}
+
+	public void btnGoToPressed(View view)
+	{
+		try
+		{
+			// Anything that is not a number within short range lands in the catch and is ignored,
+			// as are values of 0 or below. The number is then made 0-based.
+			short i = Short.parseShort(measureNumberInput.getText().toString());
+			if (i > 0)
+			{
+				i--;
+				if (i == -1)
+					score.maxMeasureCount();
+				throw null;
+			}
+		}
+		catch (Exception ex) { }
+	}
+
+	public void btnLastMeasurePressed(View view)
+	{
+		score.maxMeasureCount();
+		throw null;
+	}
+
+	public void btnPlayPressed(View view)
+	{
+		if (score != null && score.title != null)
+		{
+			if (!isPlaying)
+			{
+				// An interstitial is preloaded only when starting from the stopped state.
+				if (!ScoreHelper.isSyncEnabled())
+				{
+					InterstitialAdCache.loadAd();
+				}
+			}
+			AudioManager audioManager = (AudioManager) AppSettings.appContext.getSystemService(Context.AUDIO_SERVICE);
+			// This is the current music-stream volume. At 0 the method returns before panels or
+			// the playing state change.
+			int mediaMaxVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			if (mediaMaxVolume == 0)
+			{
+				ScoreHelper.showMessageDialog(this, "The media sound volume is 0. Please increase the media sound volume to listen to the song.", null);
+				return;
+			}
+			view.requestFocus();
+			hideEditPanels();
+			setPlaying(!isPlaying);
+			if (isPlaying)
+			{
+				throw null;
+			}
+			else
+			{
+				setPlaying(false);
+				soundPanelScroll.setVisibility(View.GONE);
+				soundPanelScroll.setVisibility(View.GONE);
+				goToMeasureLayout.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	public void btnRedoPressed(View view)
+	{
+		hideEditPanels();
+		soundPanelScroll.setVisibility(View.GONE);
+		throw null;
+	}
+
+	public void btnSavePressed(View view)
+	{
+		if (score != null && score.title != null)
+		{
+			AppComponents.getInstance().saveSong(score);
+			hasUnsavedChanges = false;
+			saveButton.setEnabled(false);
+			// The enabled state comes from hasUnsavedChanges, which was just cleared, so the
+			// button ends up disabled with a grey icon.
+			setButtonState(AppSettings.appContext, hasUnsavedChanges, saveButton, R.drawable.save);
+		}
+	}
+
+	public void btnSoundPressed(View view)
+	{
+		// Pressing again hides the panel. Showing it rebuilds every row from scratch.
+		if (soundPanelScroll.getVisibility() == View.VISIBLE)
+		{
+			soundPanelScroll.setVisibility(View.GONE);
+		}
+		else
+		{
+			soundPanelScroll.setVisibility(View.VISIBLE);
+			soundPanel.removeAllViews();
+			ArrayList arraylist = score.unflaggedTracks();
+			// a chord slider is added when any note carries a chord symbol
+			boolean flag = false;
+outerloop:
+			for (Iterator iterator = score.tracks.iterator(); iterator.hasNext();)
+			{
+				Staff staff = (Staff)iterator.next();
+				for (Iterator iterator1 = staff.bars.iterator(); iterator1.hasNext();)
+				{
+					Measure measure = (Measure)iterator1.next();
+					for (Iterator iterator2 = measure.notes.iterator(); iterator2.hasNext();)
+					{
+						Note note = (Note)iterator2.next();
+						if (note.chordSymbol == null)
+							continue;
+						flag = true;
+						break outerloop;
+					}
+				}
+			}
+
+			// soundLevels is indexed like the rows below: 0 is the metronome, 1..n the unflagged
+			// tracks and n+1 the chord row. One level is appended only when the list holds exactly
+			// n+1 entries, so opening the panel again never adds a second chord level. With 2
+			// tracks and chord symbols the list becomes [0, 100, 100, 100] and 4 rows are built.
+			if (flag && soundLevels.size() == arraylist.size() + 1)
+				soundLevels.add(Integer.valueOf(100));
+			int i = flag ? arraylist.size() + 2 : arraylist.size() + 1;
+			for (int j = 0; j < i; j++)
+			{
+				LinearLayout lineLayout = new LinearLayout(AppSettings.appContext);
+				LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				// The 10dp margin goes on the left, top and bottom of each row.
+				int k = (int)(10F * density);
+				lineParams.setMargins(k, k, 0, k);
+				lineLayout.setLayoutParams(lineParams);
+				soundPanel.addView(lineLayout, j);
+				if (j == 0)
+				{
+					View metronomeImage = new ImageView(this);
+					metronomeImage.setBackgroundResource(R.drawable.metronome);
+					LinearLayout.LayoutParams metronomeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+					metronomeParams.setMarginEnd((int)(26F * AppSettings.screenDensity));
+					metronomeImage.setLayoutParams(metronomeParams);
+					lineLayout.addView(metronomeImage);
+				}
+				else
+				{
+					TextView instrLabel = new TextView(getApplicationContext());
+					instrLabel.setLayoutParams(new LinearLayout.LayoutParams((int)(50F * density), (int)(20F * density)));
+					instrLabel.setTextColor(Color.BLACK);
+					// Rows 1..n show the abbreviation of track j - 1, and the extra row after them
+					// is the chord row.
+					instrLabel.setText(j <= arraylist.size() ? InstrumentTables.abbreviationOf(((Staff)arraylist.get(j - 1)).instrument) : "Chord");
+					instrLabel.setTextSize(1, 12F);
+					lineLayout.addView(instrLabel);
+				}
+				SeekBar seekBar = new SeekBar(AppSettings.appContext);
+				seekBar.setLayoutParams(new LinearLayout.LayoutParams((int)(150F * density), (int)(20F * density)));
+				seekBar.setMax(100);
+				seekBar.setProgress(((Integer) soundLevels.get(j)).intValue());
+				lineLayout.addView(seekBar);
+				seekBar.setOnSeekBarChangeListener(new SoundSeekListener(this, j, 1));
+			}
+		}
+	}
+
+	public void btnUndoPressed(View view)
+	{
+		hideEditPanels();
+		soundPanelScroll.setVisibility(View.GONE);
+		throw null;
+	}
+
+	/**
+	 * Undo and redo are disabled in both states. Stopping also hides the sound panel, and the edit
+	 * button text is cleared while playing.
+	 */
+	public final void setPlaying(boolean playing)
+	{
+		isPlaying = playing;
+		if (playing)
+		{
+			setButtonState(AppSettings.appContext, false, undoButton, R.drawable.undo);
+			setButtonState(AppSettings.appContext, false, redoButton, R.drawable.redo);
+		}
+		else
+		{
+			setButtonState(AppSettings.appContext, false, undoButton, R.drawable.undo);
+			setButtonState(AppSettings.appContext, false, redoButton, R.drawable.redo);
+			soundPanelScroll.setVisibility(View.GONE);
+		}
+		playButton.setImageDrawable(AppSettings.appContext.getResources().getDrawable(isPlaying ? R.drawable.pause : R.drawable.play));
+		editButton.setText(isPlaying ? "" : "---");
+	}
+
+	public final void clearSelection()
+	{
+		for (Iterator iterator = selectedViews.iterator(); iterator.hasNext(); )
+		{
+			TextView textView = (TextView)iterator.next();
+			// Deselected views go back to neutralColor before the list is emptied.
+			textView.setBackgroundColor(neutralColor);
+		}
+
+		selectedViews.clear();
+	}
+
+	public final void refreshChordLetters()
+	{
+		for (int i = 0; i < 7; i++)
+		{
+			// Builds the root label, for example "/C#" when slashMode is on with SHARP and "Eb"
+			// with FLAT. NONE adds no suffix.
+			String s = AssetHelper.newBuilder(slashMode ? "/" : "").append(Harmony.rootNames[i]).toString();
+			if (selectedAccidental != Accidental.NONE)
+			{
+				s = AssetHelper.newBuilder(s).append(selectedAccidental == Accidental.SHARP ? "#" : "b").toString();
+			}
+			((TextView)letterViews.get(i)).setText(s);
+		}
+	}
+
+	public final void applyGraceNoteLabel()
+	{
+		int mode = layoutMode;
+		// symbol character shown for the current layout mode
+		int glyph = mode != 1 ? (mode == 3 ? 161 : 162) : 89;
+		graceNoteType.setText("" + (char)glyph);
+		KeySignature keySignature = score.keySignature;
+		throw null;
+	}
+
+	public final void refreshGraceNoteLabel()
+	{
+		int mode = layoutMode;
+		// symbol character shown for the current layout mode
+		int glyph = mode != 1 ? (mode == 3 ? 161 : 162) : 89;
+		graceNoteType.setText("" + (char)glyph);
+		KeySignature keySignature = score.keySignature;
+		throw null;
+	}
+
+	public final void confirmLeave()
+	{
+		// Without unsaved changes the screen closes at once. Otherwise the prompt text depends on
+		// whether auto save is on.
+		if (!hasUnsavedChanges)
+		{
+			finish();
+		}
+		else if (AppSettings.autoSave)
+		{
+			AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this);
+			confirmDialog.setTitle(getString(R.string.leave));
+			confirmDialog.setMessage(getString(R.string.leave_screen_auto_save));
+			confirmDialog.setCancelable(true);
+			confirmDialog.setNegativeButton(getString(R.string.question_cancel), new DismissDialogListener(7));
+			confirmDialog.setPositiveButton(getString(R.string.question_ok), new ActivityDialogListener(this, 1));
+			confirmDialog.create().show();
+		}
+		else
+		{
+			AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this);
+			confirmDialog.setTitle(getString(R.string.leave));
+			confirmDialog.setMessage(getString(R.string.leave_screen_manual_save));
+			confirmDialog.setCancelable(true);
+			confirmDialog.setNegativeButton(getString(R.string.question_cancel), new DismissDialogListener(8));
+			confirmDialog.setPositiveButton(getString(R.string.question_ok), new ActivityDialogListener(this, 2));
+			confirmDialog.create().show();
+		}
+	}
+
+	@Override
+	public final void onBackPressed()
+	{
+	}
+
+	@Override
+	public final void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+
+		// Without a loaded score there is nothing to lay out, so the songs list is opened instead.
+		if (score == null)
+		{
+			startActivity(new Intent(this, SongsActivity.class));
+			return;
+		}
+		boolean portrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
+		// Other configuration changes that keep the orientation return here without relayout.
+		if (portrait != isPortrait)
+		{
+			isPortrait = portrait;
+		}
+		else
+		{
+			return;
+		}
+		// Screen size must be read before the key, staff and label widths below, which all derive
+		// from screenWidth.
+		computeScreenLayout();
+		if (!ScoreHelper.isSyncEnabled())
+		{
+			loadAd();
+		}
+		// The sound panel is kept right-aligned by placing its left edge one panel width in from
+		// the screen width.
+		computeKeyLayout();
+		((AbsoluteLayout.LayoutParams)soundPanelScroll.getLayoutParams()).x = screenWidth - soundPanelScroll.getLayoutParams().width;
+		songNameLabel.getLayoutParams().width = screenWidth;
+		extraInfoLabel.getLayoutParams().width = (int)(screenWidth - density * 50F);
+		composerNoteLabel.getLayoutParams().width = (int)(screenWidth - density * 50F);
+		for (Iterator iterator = staffViews.iterator(); iterator.hasNext();)
+		{
+			UIMusicStaff uIMusicStaff = (UIMusicStaff)iterator.next();
+			ViewGroup.LayoutParams layoutParams = uIMusicStaff.getLayoutParams();
+			int width;
+			if (uIMusicStaff.firstStaff)
+			{
+				if (isPortrait)
+				{
+					width = portraitStaffWidth;
+				}
+				else
+				{
+					width = landscapeStaffWidth;
+				}
+				// A muted score gives staffs a narrower width: 60dp less for the first staff and
+				// 30dp less for the others.
+				if (score.muted)
+				{
+					width -= firstStaffMutedOffset;
+				}
+			}
+			else
+			{
+				if (isPortrait)
+				{
+					width = portraitStaffWidth;
+				}
+				else
+				{
+					width = landscapeStaffWidth;
+				}
+				if (score.muted)
+				{
+					width -= otherStaffMutedOffset;
+				}
+			}
+			layoutParams.width = width;
+		}
+
+		computeKeyLayout();
+		if (isLargeScreen)
+		{
+			controlView.getLayoutParams().width = screenWidth;
+			// Tablet and portrait layout uses two rows of 9. keyNoteViews 9..17 form the top row
+			// (y 2dp, 60dp tall) and 0..8 the bottom row (y 64dp, 56dp tall), in the same column.
+			for (int i = 0; i < 9; i++)
+			{
+				int keyLeft = this.keyLeft;
+				if (i != 0)
+				{
+					keyLeft += (keyGap + keyWidth) * i;
+				}
+				TextView sharpLabel = (TextView)keyNoteViews.get(i + 9);
+				sharpLabel.setVisibility(View.VISIBLE);
+				AbsoluteLayout.LayoutParams sharpLayoutParams = (AbsoluteLayout.LayoutParams)sharpLabel.getLayoutParams();
+				sharpLayoutParams.x = keyLeft;
+				sharpLayoutParams.y = (int)(density * 2F);
+				sharpLayoutParams.width = keyWidth;
+				sharpLayoutParams.height = (int)(density * 60F);
+				TextView noteLabel = (TextView)keyNoteViews.get(i);
+				noteLabel.setVisibility(View.VISIBLE);
+				AbsoluteLayout.LayoutParams noteLayoutParams = (AbsoluteLayout.LayoutParams)noteLabel.getLayoutParams();
+				noteLayoutParams.x = keyLeft;
+				noteLayoutParams.y = (int)(density * 64F);
+				noteLayoutParams.width = keyWidth;
+				noteLayoutParams.height = (int)(density * 56F);
+				// Name labels 0..6 go under columns 1..7 and labels 7..14 under columns 1..8.
+				// Column 0 never shows a name.
+				if (i > 0)
+				{
+					if (i < 8)
+						((TextView)noteNameViews.get(i - 1)).setVisibility(View.VISIBLE);
+					((TextView)noteNameViews.get(i + 6)).setVisibility(View.VISIBLE);
+				}
+			}
+
+			// The 20 control views form 10 columns: index j is the top row at 122dp and j + 10 the
+			// bottom row at 156dp. The order in which onCreate fills controlViews therefore fixes
+			// their positions.
+			for (int j = 0; j < 10; j++)
+			{
+				int controlLeft = this.controlLeft;
+				if (j != 0)
+				{
+					controlLeft += (keyGap + controlWidth) * j;
+				}
+				AbsoluteLayout.LayoutParams controlTopLayoutParams = (AbsoluteLayout.LayoutParams)((TextView)controlViews.get(j)).getLayoutParams();
+				controlTopLayoutParams.x = controlLeft;
+				controlTopLayoutParams.y = (int)(density * 122F);
+				controlTopLayoutParams.width = controlWidth;
+				controlTopLayoutParams.height = (int)(density * 32F);
+				AbsoluteLayout.LayoutParams controlBottomLayoutParams = (AbsoluteLayout.LayoutParams)((TextView)controlViews.get(j + 10)).getLayoutParams();
+				controlBottomLayoutParams.x = controlLeft;
+				controlBottomLayoutParams.y = (int)(density * 156F);
+				controlBottomLayoutParams.width = controlWidth;
+				controlBottomLayoutParams.height = (int)(density * 32F);
+			}
+
+			refreshGraceNoteLabel();
+			throw null;
+		}
+		else
+		{
+			if (isPortrait)
+			{
+				ViewGroup.LayoutParams layoutParams = controlView.getLayoutParams();
+				layoutParams.width = screenWidth;
+				layoutParams.height = portraitControlHeight;
+				for (int i = 0; i < 9; i++)
+				{
+					int keyLeft = this.keyLeft;
+					if (i != 0)
+					{
+						keyLeft += (keyGap + keyWidth) * i;
+					}
+					TextView sharpLabel = (TextView)keyNoteViews.get(i + 9);
+					sharpLabel.setVisibility(View.VISIBLE);
+					AbsoluteLayout.LayoutParams sharpLayoutParams = (AbsoluteLayout.LayoutParams)sharpLabel.getLayoutParams();
+					sharpLayoutParams.x = keyLeft;
+					sharpLayoutParams.y = (int)(density * 2F);
+					sharpLayoutParams.width = keyWidth;
+					sharpLayoutParams.height = (int)(density * 60F);
+					TextView noteLabel = (TextView)keyNoteViews.get(i);
+					noteLabel.setVisibility(View.VISIBLE);
+					AbsoluteLayout.LayoutParams noteLayoutParams = (AbsoluteLayout.LayoutParams)noteLabel.getLayoutParams();
+					noteLayoutParams.x = keyLeft;
+					noteLayoutParams.y = (int)(density * 64F);
+					noteLayoutParams.width = keyWidth;
+					noteLayoutParams.height = (int)(density * 56F);
+					if (i > 0)
+					{
+						if (i < 8)
+						{
+							TextView textView = (TextView)noteNameViews.get(i - 1);
+							textView.setVisibility(View.VISIBLE);
+							textView.setTextSize(1, 10F);
+						}
+						TextView textView = (TextView)noteNameViews.get(i + 6);
+						textView.setVisibility(View.VISIBLE);
+						textView.setTextSize(1, 10F);
+					}
+				}
+				for (int j = 0; j < 10; j++)
+				{
+					int controlLeft = this.controlLeft;
+					if (j != 0)
+					{
+						controlLeft += (keyGap + controlWidth) * j;
+					}
+					AbsoluteLayout.LayoutParams controlTopLayoutParams = (AbsoluteLayout.LayoutParams)((TextView)controlViews.get(j)).getLayoutParams();
+					controlTopLayoutParams.x = controlLeft;
+					controlTopLayoutParams.y = (int)(density * 122F);
+					controlTopLayoutParams.width = controlWidth;
+					controlTopLayoutParams.height = (int)(density * 32F);
+					AbsoluteLayout.LayoutParams controlBottomLayoutParams = (AbsoluteLayout.LayoutParams)((TextView)controlViews.get(j + 10)).getLayoutParams();
+					controlBottomLayoutParams.x = controlLeft;
+					controlBottomLayoutParams.y = (int)(density * 156F);
+					controlBottomLayoutParams.width = controlWidth;
+					controlBottomLayoutParams.height = (int)(density * 32F);
+				}
+
+			}
+			else
+			{
+				ViewGroup.LayoutParams layoutParams = controlView.getLayoutParams();
+				layoutParams.width = screenWidth;
+				layoutParams.height = landscapeControlHeight;
+				// Landscape phones use one row of 11 keys taken from keyNoteViews 0..10. Keys
+				// 11..17 and names 8..14 are hidden.
+				TextView sharpLabel = (TextView)keyNoteViews.get(0);
+				sharpLabel.setVisibility(View.VISIBLE);
+				AbsoluteLayout.LayoutParams sharpLayoutParams = (AbsoluteLayout.LayoutParams)sharpLabel.getLayoutParams();
+				sharpLayoutParams.x = keyLeft;
+				sharpLayoutParams.y = keyGap;
+				sharpLayoutParams.width = keyWidth;
+				sharpLayoutParams.height = (int)(density * 60F);
+				TextView noteLabel = (TextView)keyNoteViews.get(1);
+				noteLabel.setVisibility(View.VISIBLE);
+				AbsoluteLayout.LayoutParams noteLayoutParams = (AbsoluteLayout.LayoutParams)noteLabel.getLayoutParams();
+				noteLayoutParams.x = keyLeft + keyWidth + keyGap;
+				noteLayoutParams.y = (int)(density * 2F);
+				noteLayoutParams.width = keyWidth;
+				noteLayoutParams.height = (int)(density * 60F);
+				for (int i = 0; i < 8; i++)
+				{
+					noteLabel = (TextView)keyNoteViews.get(i + 2);
+					noteLabel.setVisibility(View.VISIBLE);
+					noteLayoutParams = (AbsoluteLayout.LayoutParams)noteLabel.getLayoutParams();
+					noteLayoutParams.x = keyLeft + (keyGap + keyWidth) * (i + 2);
+					noteLayoutParams.y = (int)(density * 2F);
+					noteLayoutParams.width = keyWidth;
+					noteLayoutParams.height = (int)(density * 60F);
+					TextView noteNameLabel = (TextView)noteNameViews.get(i);
+					noteNameLabel.setVisibility(View.VISIBLE);
+					noteNameLabel.setTextSize(1, 10F);
+				}
+
+				noteLabel = (TextView)keyNoteViews.get(10);
+				noteLabel.setVisibility(View.VISIBLE);
+				noteLayoutParams = (AbsoluteLayout.LayoutParams)noteLabel.getLayoutParams();
+				noteLayoutParams.x = keyLeft + (keyGap + keyWidth) * 10;
+				noteLayoutParams.y = (int)(density * 2F);
+				noteLayoutParams.width = keyWidth;
+				noteLayoutParams.height = (int)(density * 60F);
+				for (int i = 11; i < 18; i++)
+					((TextView)keyNoteViews.get(i)).setVisibility(View.GONE);
+
+				for (int j = 8; j < 15; j++)
+					((TextView)noteNameViews.get(j)).setVisibility(View.GONE);
+
+				// Only x, y and width are set here, so the controls keep whatever height they had
+				// before.
+				for (int j = 0; j < 10; j++)
+				{
+					AbsoluteLayout.LayoutParams controlTopLayoutParams = (AbsoluteLayout.LayoutParams)((TextView)controlViews.get(j)).getLayoutParams();
+					controlTopLayoutParams.x = controlLeft + (keyGap + controlWidth) * j;
+					controlTopLayoutParams.y = (int)(density * 64F);
+					controlTopLayoutParams.width = controlWidth;
+					AbsoluteLayout.LayoutParams controlBottomLayoutParams = (AbsoluteLayout.LayoutParams)((TextView)controlViews.get(j + 10)).getLayoutParams();
+					controlBottomLayoutParams.x = controlLeft + (keyGap + controlWidth) * j;
+					controlBottomLayoutParams.y = (int)(density * 98F);
+					controlBottomLayoutParams.width = controlWidth;
+				}
+
+			}
+			applyGraceNoteLabel();
+			throw null;
+		}
+	}
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		instance = this;
+		getString(R.string.go_to_measure);
+		getString(R.string.edit_song_info);
+		getString(R.string.format_song);
+		getString(R.string.edit_selected_track);
+		getString(R.string.edit_selected_measure);
+		getString(R.string.edit_selected_notes);
+		getString(R.string.quick_guide);
+		getString(R.string.tutorials);
+		getString(R.string.help);
+		getString(R.string.faq);
+		setContentView(R.layout.activity_song_editing);
+		isLargeScreen = AppSettings.isNetworkConnected;
+		AppSettings.screenDensity = density = AppSettings.appContext.getResources().getDisplayMetrics().density;
+		isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+		// These sizes must exist before computeScreenLayout, which reads screenMargin and density.
+		portraitControlHeight = (int)(190F * density);
+		landscapeControlHeight = (int)(132F * density);
+		firstStaffMutedOffset = (int)(60F * density);
+		otherStaffMutedOffset = (int)(30F * density);
+		screenMargin = (int)(20F * density);
+		noteTypeface = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/MusiQwikPT4O.ttf");
+		symbolTypeface = TextMetrics.getInstance().musiSyncFont;
+		computeScreenLayout();
+		if (!ScoreHelper.isSyncEnabled())
+		{
+			// The ad container and placeholder are looked up before loadAd, which resizes both.
+			// The preset adHeight is replaced by loadAd.
+			adContainer = (RelativeLayout)findViewById(R.id.adContainer);
+			adContainer.setVisibility(View.VISIBLE);
+			adPlaceholder = (TextView)findViewById(R.id.lblAdPlaceHolder);
+			adHeight = isLargeScreen ? (int)(90F * density) : (int)(50F * density);
+			loadAd();
+		}
+		AppBarLayout toolbarLayout = (AppBarLayout)findViewById(R.id.appBarLayout);
+		contentRootView = (AbsoluteLayout)findViewById(R.id.contentRootView);
+		ImageButton soundButton = (ImageButton)findViewById(R.id.btnSound);
+		saveButton = (ImageButton)findViewById(R.id.btnSave);
+		// With auto save on, the save button is hidden. It always starts disabled until an edit
+		// marks the song dirty.
+		saveButton.setVisibility(AppSettings.autoSave ? View.GONE : View.VISIBLE);
+		saveButton.setEnabled(false);
+		setButtonState(AppSettings.appContext, false, saveButton, R.drawable.save);
+		editButton = (Button)findViewById(R.id.btnEdit);
+		soundPanelScroll = (ScrollView)findViewById(R.id.svSoundPanel);
+		soundPanel = (LinearLayout)findViewById(R.id.soundPanel);
+		HorizontalScrollView horizontalScrollView = (HorizontalScrollView)findViewById(R.id.horizonalScrollView);
+		scrollView = (ScrollView)findViewById(R.id.scrollView);
+		scrollViewContent = (AbsoluteLayout)findViewById(R.id.scrollViewContent);
+		alphaBackground = (RelativeLayout)findViewById(R.id.viewAlphaBackground);
+		upDownLayout = (LinearLayout)findViewById(R.id.viewUpDown);
+		TextView upLabel = (TextView)findViewById(R.id.lblUp);
+		TextView downLabel = (TextView)findViewById(R.id.lblDown);
+		goToMeasureLayout = (LinearLayout)findViewById(R.id.viewGoToMeasure);
+		measureNumberInput = (EditText)findViewById(R.id.txtMeasureNumber);
+		controlPanel = (RelativeLayout)findViewById(R.id.loControlPanel);
+		layerContainer = (LinearLayout)findViewById(R.id.layerContainerView);
+		layer1Label = (TextView)findViewById(R.id.lblLayer1);
+		layer2Label = (TextView)findViewById(R.id.lblLayer2);
+		graceNoteContainer = (LinearLayout)findViewById(R.id.viewGraceNoteContainer);
+		graceNoteType = (TextView)findViewById(R.id.lblGraceNoteType);
+		controlView = (AbsoluteLayout)findViewById(R.id.controlView);
+		chordView = (AbsoluteLayout)findViewById(R.id.chordView);
+		songNameLabel = (TextView)findViewById(R.id.lblSongName);
+		songNameLabel.getLayoutParams().width = screenWidth;
+		// Style 1 is Typeface.BOLD.
+		songNameLabel.setTypeface(null, 1);
+		extraInfoLabel = (TextView)findViewById(R.id.lblExtraInfo);
+		extraInfoLabel.getLayoutParams().width = (int)(screenWidth - density * 50F);
+		composerNoteLabel = (TextView)findViewById(R.id.lblComposerNote);
+		composerNoteLabel.getLayoutParams().width = (int)(screenWidth - density * 50F);
+		tempoTitleLabel = (TextView)findViewById(R.id.lblTempoTitle);
+		tempoTitleLabel.setTypeface(TextMetrics.getInstance().musiSyncFont);
+		tempoValueLabel = (TextView)findViewById(R.id.lblTempoValue);
+		playButton = (ImageButton)findViewById(R.id.btnPlay);
+		saveButton = (ImageButton)findViewById(R.id.btnSave);
+		undoButton = (ImageButton)findViewById(R.id.btnUndo);
+		redoButton = (ImageButton)findViewById(R.id.btnRedo);
+		noteKey0 = (UIKeyboardNote)findViewById(R.id.lblNote0);
+		noteKey1 = (UIKeyboardNote)findViewById(R.id.lblNote1);
+		noteKey2 = (UIKeyboardNote)findViewById(R.id.lblNote2);
+		noteKey3 = (UIKeyboardNote)findViewById(R.id.lblNote3);
+		noteKey4 = (UIKeyboardNote)findViewById(R.id.lblNote4);
+		noteKey5 = (UIKeyboardNote)findViewById(R.id.lblNote5);
+		noteKey6 = (UIKeyboardNote)findViewById(R.id.lblNote6);
+		noteKey7 = (UIKeyboardNote)findViewById(R.id.lblNote7);
+		noteKey8 = (UIKeyboardNote)findViewById(R.id.lblNote8);
+		noteKey9 = (UIKeyboardNote)findViewById(R.id.lblNote9);
+		noteKey10 = (UIKeyboardNote)findViewById(R.id.lblNote10);
+		noteKey11 = (UIKeyboardNote)findViewById(R.id.lblNote11);
+		noteKey12 = (UIKeyboardNote)findViewById(R.id.lblNote12);
+		noteKey13 = (UIKeyboardNote)findViewById(R.id.lblNote13);
+		noteKey14 = (UIKeyboardNote)findViewById(R.id.lblNote14);
+		noteKey15 = (UIKeyboardNote)findViewById(R.id.lblNote15);
+		noteKey16 = (UIKeyboardNote)findViewById(R.id.lblNote16);
+		noteKey17 = (UIKeyboardNote)findViewById(R.id.lblNote17);
+		noteName0 = (TextView)findViewById(R.id.lblNoteName0);
+		noteName1 = (TextView)findViewById(R.id.lblNoteName1);
+		noteName2 = (TextView)findViewById(R.id.lblNoteName2);
+		noteName3 = (TextView)findViewById(R.id.lblNoteName3);
+		noteName4 = (TextView)findViewById(R.id.lblNoteName4);
+		noteName5 = (TextView)findViewById(R.id.lblNoteName5);
+		noteName6 = (TextView)findViewById(R.id.lblNoteName6);
+		noteName7 = (TextView)findViewById(R.id.lblNoteName7);
+		noteName8 = (TextView)findViewById(R.id.lblNoteName8);
+		noteName9 = (TextView)findViewById(R.id.lblNoteName9);
+		noteName10 = (TextView)findViewById(R.id.lblNoteName10);
+		noteName11 = (TextView)findViewById(R.id.lblNoteName11);
+		noteName12 = (TextView)findViewById(R.id.lblNoteName12);
+		noteName13 = (TextView)findViewById(R.id.lblNoteName13);
+		noteName14 = (TextView)findViewById(R.id.lblNoteName14);
+		timing64 = (TextView)findViewById(R.id.lblTiming64);
+		timing32 = (TextView)findViewById(R.id.lblTiming32);
+		timing16 = (TextView)findViewById(R.id.lblTiming16);
+		timing8 = (TextView)findViewById(R.id.lblTiming8);
+		timing4 = (TextView)findViewById(R.id.lblTiming4);
+		timing2 = (TextView)findViewById(R.id.lblTiming2);
+		timing1 = (TextView)findViewById(R.id.lblTiming1);
+		dotLabel = (TextView)findViewById(R.id.lblDot);
+		tripletLabel = (TextView)findViewById(R.id.lblTriplet);
+		sharpLabel = (TextView)findViewById(R.id.lblSharp);
+		flatLabel = (TextView)findViewById(R.id.lblFlat);
+		naturalLabel = (TextView)findViewById(R.id.lblNatural);
+		noneLabel = (TextView)findViewById(R.id.lblNone);
+		shiftLabel = (TextView)findViewById(R.id.lblShift);
+		replaceLabel = (TextView)findViewById(R.id.lblReplace);
+		copyLabel = (TextView)findViewById(R.id.lblCopy);
+		pasteLabel = (TextView)findViewById(R.id.lblPaste);
+		chordLabel = (TextView)findViewById(R.id.lblChord);
+		slurLabel = (TextView)findViewById(R.id.lblSlur);
+		backspaceLabel = (TextView)findViewById(R.id.lblBackspace);
+		graceNoteType.setTypeface(symbolTypeface);
+		keyNoteViews = new ArrayList();
+		keyNoteViews.add(noteKey0);
+		keyNoteViews.add(noteKey1);
+		keyNoteViews.add(noteKey2);
+		keyNoteViews.add(noteKey3);
+		keyNoteViews.add(noteKey4);
+		keyNoteViews.add(noteKey5);
+		keyNoteViews.add(noteKey6);
+		keyNoteViews.add(noteKey7);
+		keyNoteViews.add(noteKey8);
+		keyNoteViews.add(noteKey9);
+		keyNoteViews.add(noteKey10);
+		keyNoteViews.add(noteKey11);
+		keyNoteViews.add(noteKey12);
+		keyNoteViews.add(noteKey13);
+		keyNoteViews.add(noteKey14);
+		keyNoteViews.add(noteKey15);
+		keyNoteViews.add(noteKey16);
+		keyNoteViews.add(noteKey17);
+		for (int i = 0; i < keyNoteViews.size(); i++)
+		{
+			UIKeyboardNote label = (UIKeyboardNote)keyNoteViews.get(i);
+			label.setTypeface(noteTypeface);
+			// 17 is Gravity.CENTER.
+			label.setGravity(17);
+		}
+
+		noteNameViews = new ArrayList();
+		noteNameViews.add(noteName0);
+		noteNameViews.add(noteName1);
+		noteNameViews.add(noteName2);
+		noteNameViews.add(noteName3);
+		noteNameViews.add(noteName4);
+		noteNameViews.add(noteName5);
+		noteNameViews.add(noteName6);
+		noteNameViews.add(noteName7);
+		noteNameViews.add(noteName8);
+		noteNameViews.add(noteName9);
+		noteNameViews.add(noteName10);
+		noteNameViews.add(noteName11);
+		noteNameViews.add(noteName12);
+		noteNameViews.add(noteName13);
+		noteNameViews.add(noteName14);
+		if (isLargeScreen) // change font size for tablets
+		{
+			for (Iterator iterator = noteNameViews.iterator(); iterator.hasNext();)
+			{
+				TextView view = (TextView)iterator.next();
+				view.setTextSize(1, 11F);
+			}
+		}
+		controlViews = new ArrayList();
+		controlViews.add(shiftLabel);
+		controlViews.add(timing64);
+		controlViews.add(timing32);
+		controlViews.add(timing16);
+		controlViews.add(timing8);
+		controlViews.add(timing4);
+		controlViews.add(timing2);
+		controlViews.add(timing1);
+		controlViews.add(dotLabel);
+		controlViews.add(tripletLabel);
+		controlViews.add(replaceLabel);
+		controlViews.add(copyLabel);
+		controlViews.add(pasteLabel);
+		controlViews.add(sharpLabel);
+		controlViews.add(flatLabel);
+		controlViews.add(naturalLabel);
+		controlViews.add(noneLabel);
+		controlViews.add(slurLabel);
+		controlViews.add(chordLabel);
+		controlViews.add(backspaceLabel);
+		// 17 is Gravity.CENTER.
+		for (int i = 0; i < controlViews.size(); i++)
+		{
+			((TextView)controlViews.get(i)).setGravity(17);
+		}
+
+		timing64.setTypeface(symbolTypeface);
+		timing32.setTypeface(symbolTypeface);
+		timing16.setTypeface(symbolTypeface);
+		timing8.setTypeface(symbolTypeface);
+		timing4.setTypeface(symbolTypeface);
+		timing2.setTypeface(symbolTypeface);
+		timing1.setTypeface(symbolTypeface);
+		tripletLabel.setTypeface(symbolTypeface);
+		sharpLabel.setTypeface(symbolTypeface);
+		flatLabel.setTypeface(symbolTypeface);
+		naturalLabel.setTypeface(symbolTypeface);
+		slurLabel.setTypeface(symbolTypeface);
+		chordLabel.setTypeface(symbolTypeface);
+		letterC = (TextView)findViewById(R.id.lblC);
+		letterD = (TextView)findViewById(R.id.lblD);
+		letterE = (TextView)findViewById(R.id.lblE);
+		letterF = (TextView)findViewById(R.id.lblF);
+		letterG = (TextView)findViewById(R.id.lblG);
+		letterA = (TextView)findViewById(R.id.lblA);
+		letterB = (TextView)findViewById(R.id.lblB);
+		chordSharpLabel = (TextView)findViewById(R.id.lblChordSharp);
+		chordFlatLabel = (TextView)findViewById(R.id.lblChordFlat);
+		chordNoneLabel = (TextView)findViewById(R.id.lblChordNone);
+		slashLabel = (TextView)findViewById(R.id.lblSlash);
+		// The first 7 entries must stay in C D E F G A B order, because refreshChordLetters writes
+		// rootNames[i] into entry i. Entries 7..10 are left as they are.
+		letterViews = new ArrayList();
+		letterViews.add(letterC);
+		letterViews.add(letterD);
+		letterViews.add(letterE);
+		letterViews.add(letterF);
+		letterViews.add(letterG);
+		letterViews.add(letterA);
+		letterViews.add(letterB);
+		letterViews.add(chordSharpLabel);
+		letterViews.add(chordFlatLabel);
+		letterViews.add(chordNoneLabel);
+		letterViews.add(slashLabel);
+		majorChord = (TextView)findViewById(R.id.lblMajor);
+		minorChord = (TextView)findViewById(R.id.lblMinor);
+		augmentedChord = (TextView)findViewById(R.id.lblAugmented);
+		diminishedChord = (TextView)findViewById(R.id.lblDim);
+		seventhChord = (TextView)findViewById(R.id.lbl7th);
+		minorSeventhChord = (TextView)findViewById(R.id.lblMinor7);
+		majorSeventhChord = (TextView)findViewById(R.id.lblMaj7);
+		diminishedSeventhChord = (TextView)findViewById(R.id.lblDim7);
+		augmentedSeventhChord = (TextView)findViewById(R.id.lblAug7);
+		qualityViews = new ArrayList();
+		qualityViews.add(majorChord);
+		qualityViews.add(minorChord);
+		qualityViews.add(augmentedChord);
+		qualityViews.add(diminishedChord);
+		qualityViews.add(seventhChord);
+		qualityViews.add(minorSeventhChord);
+		qualityViews.add(majorSeventhChord);
+		qualityViews.add(diminishedSeventhChord);
+		qualityViews.add(augmentedSeventhChord);
+		halfDiminishedChord = (TextView)findViewById(R.id.lblHalfDim);
+		minorMajorSeventhChord = (TextView)findViewById(R.id.lblMinorMaj7);
+		sixthChord = (TextView)findViewById(R.id.lbl6th);
+		minorSixthChord = (TextView)findViewById(R.id.lblMinor6);
+		ninthChord = (TextView)findViewById(R.id.lbl9th);
+		minorNinthChord = (TextView)findViewById(R.id.lblMinor9);
+		majorNinthChord = (TextView)findViewById(R.id.lblMaj9);
+		eleventhChord = (TextView)findViewById(R.id.lbl11th);
+		majorEleventhChord = (TextView)findViewById(R.id.lblMaj11);
+		extensionViews = new ArrayList();
+		extensionViews.add(halfDiminishedChord);
+		extensionViews.add(minorMajorSeventhChord);
+		extensionViews.add(sixthChord);
+		extensionViews.add(minorSixthChord);
+		extensionViews.add(ninthChord);
+		extensionViews.add(minorNinthChord);
+		extensionViews.add(majorNinthChord);
+		extensionViews.add(eleventhChord);
+		extensionViews.add(majorEleventhChord);
+		toKeyboardLabel = (TextView)findViewById(R.id.lblToKeyboard);
+		minorEleventhChord = (TextView)findViewById(R.id.lblMinor11);
+		thirteenthChord = (TextView)findViewById(R.id.lbl13th);
+		majorThirteenthChord = (TextView)findViewById(R.id.lblMaj13);
+		minorThirteenthChord = (TextView)findViewById(R.id.lblMinor13);
+		sus2Chord = (TextView)findViewById(R.id.lblSus2);
+		sus4Chord = (TextView)findViewById(R.id.lblSus4);
+		deleteChord = (TextView)findViewById(R.id.lblDelete);
+		actionViews = new ArrayList();
+		actionViews.add(toKeyboardLabel);
+		actionViews.add(minorEleventhChord);
+		actionViews.add(thirteenthChord);
+		actionViews.add(majorThirteenthChord);
+		actionViews.add(minorThirteenthChord);
+		actionViews.add(sus2Chord);
+		actionViews.add(sus4Chord);
+		actionViews.add(deleteChord);
+		canEdit = true;
+		playbackPending = false;
+		isPlaying = false;
+		hasUnsavedChanges = false;
+		pendingEdits = new ArrayList();
+		selectedViews = new ArrayList();
+		historyStates = new ArrayList();
+		soundLevels = new ArrayList();
+		staffViews = new ArrayList();
+		((AbsoluteLayout.LayoutParams)soundPanelScroll.getLayoutParams()).x = screenWidth - soundPanelScroll.getLayoutParams().width;
+		scrollView.setOnTouchListener(new MultiTouchHandler(this, 1));
+		upDownLayout.setOnTouchListener(new SongEditingTouchListener(this, 0));
+		layerContainer.setOnTouchListener(new SongEditingTouchListener(this, 1));
+		graceNoteContainer.setOnTouchListener(new SongEditingTouchListener(this, 2));
+		controlView.setOnTouchListener(new SongEditingTouchListener(this, 3));
+		chordView.setOnTouchListener(new SongEditingTouchListener(this, 4));
+		if (AppSettings.userDisplayName != null)
+		{
+			AppComponents appComponents = AppComponents.getInstance();
+			String str = AppSettings.userDisplayName;
+			ActionCallback SongEditActivityCallBack = new ActionCallback(this, 26);
+			SongLibrary songLibrary = (SongLibrary) appComponents.songLibrary;
+			score = songLibrary.loadSong(str, null, true);
+			if (score == null || score.title == null)
+			{
+				AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this);
+				confirmDialog.setTitle(getString(R.string.unable_to_open_this_song));
+				confirmDialog.setMessage(getString(R.string.Send_error_report_when_opening_song));
+				confirmDialog.setCancelable(true);
+				confirmDialog.setNegativeButton(getString(R.string.question_cancel), new DismissDialogListener(9));
+				confirmDialog.setPositiveButton(getString(R.string.question_ok), new ConfirmDeleteListener(SongEditActivityCallBack, 7));
+				confirmDialog.create().show();
+			}
+			else
+			{
+				// score.version must parse as a float. A score newer than 4.3 only shows the
+				// out-of-date message, and its sound levels are not reset.
+				if (Float.parseFloat(score.version) > 4.3F)
+				{
+					ScoreHelper.showMessageDialog(this, getString(R.string.app_out_of_date), new AppComponents(SongEditActivityCallBack, 27));
+				}
+				else
+				{
+					resetSoundLevels();
+				}
+			}
+		}
+		else
+		{
+			// The score handed over through AppSettings.midiPlayer is taken once and the static is
+			// cleared, so a later screen cannot pick up the same object.
+			score = AppSettings.midiPlayer;
+			AppSettings.midiPlayer = null;
+			if (score == null)
+			{
+				ScoreHelper.showMessageDialog(this, "This song cannot be loaded properly!", new u1.f_2(this, 21));
+				// Returning here skips the undo/redo setup below.
+				return;
+			}
+			resetSoundLevels();
+		}
+		undoButton.setEnabled(false);
+		setButtonState(AppSettings.appContext, false, undoButton, R.drawable.undo);
+		redoButton.setEnabled(false);
+		setButtonState(AppSettings.appContext, false, redoButton, R.drawable.redo);
+	}
+
+	@Override
+	public final boolean onCreateOptionsMenu(Menu menu)
+	{
+		return true;
+	}
+
+	@Override
+	public final void onDestroy()
+	{
+		// The listener is detached and the view released before the activity is torn down.
+		if (adView != null)
+		{
+			adView.setAdListener(null);
+			adView.a();
+			adView = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public final boolean onOptionsItemSelected(MenuItem item)
+	{
+		item.getItemId();
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public final void onPause()
+	{
+		super.onPause();
+		// In multi-window mode the activity can stay visible while paused, so playback is only
+		// stopped outside it.
+		if (score != null && isPlaying && !isInMultiWindowMode())
+		{
+			setPlaying(false);
+			soundPanelScroll.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public final void onRestart()
+	{
+		super.onRestart();
+	}
+
+	@Override
+	public final void onResume()
+	{
+		super.onResume();
+		if (!ScoreHelper.isSyncEnabled())
+		{
+			InterstitialAdCache.loadAd();
+		}
+		// With no score there is nothing to fill in, so the labels are left untouched.
+		if (score == null)
+		{
+			int i = AppSettings.colorKey0;
+			return;
+		}
+		InputMethodManager inputManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+		// Hides any soft keyboard left open, such as one from the measure number field.
+		inputManager.hideSoftInputFromWindow(scrollViewContent.getWindowToken(), 0);
+		soundPanelScroll.setVisibility(View.GONE);
+		songNameLabel.setText(score.title);
+		songNameLabel.setTypeface(TextMetrics.getInstance().getTypeface(false, true));
+		extraInfoLabel.setText(score.extraInfo);
+		extraInfoLabel.setTypeface(TextMetrics.getInstance().getTypeface(false, false));
+		composerNoteLabel.setText(score.composerNote);
+		composerNoteLabel.setTypeface(TextMetrics.getInstance().getTypeface(true, false));
+		tempoTitleLabel.setVisibility(score.enabled ? View.VISIBLE : View.GONE);
+		tempoValueLabel.setVisibility(score.enabled ? View.VISIBLE : View.GONE);
+		tempoValueLabel.setText((new StringBuilder()).append("= ").append((int)score.tempo).toString());
+		tempoValueLabel.setTypeface(TextMetrics.getInstance().getTypeface(false, false));
+		// The composer note sits at 70dp when extra info is shown, otherwise at 40dp. Null and
+		// empty text both count as hidden.
+		boolean extraInfoVisible;
+		if (score.extraInfo != null && score.extraInfo.length() > 0)
+			extraInfoVisible = true;
+		else
+			extraInfoVisible = false;
+		((AbsoluteLayout.LayoutParams)composerNoteLabel.getLayoutParams()).y = (int)((extraInfoVisible ? 70F : 40.0F) * AppSettings.screenDensity);
+		boolean composerVisible;
+		if (score.composerNote != null && score.composerNote.length() > 0)
+			composerVisible = true;
+		else
+			composerVisible = false;
+		byte tempoValueY;
+		if (extraInfoVisible && composerVisible)
+		{
+			tempoValueY = 120;
+		}
+		else
+		if (!extraInfoVisible && !composerVisible)
+		{
+			tempoValueY = 60;
+		}
+		else
+		{
+			tempoValueY = 90;
+		}
+		// The tempo block moves down 30dp for each visible info line: 60, 90 or 120dp. It fits in
+		// a byte only while it stays at or below 127.
+		int tempoTitleY = (int)((float)tempoValueY * AppSettings.screenDensity);
+		((AbsoluteLayout.LayoutParams)tempoTitleLabel.getLayoutParams()).y = tempoTitleY - (int)(20F * AppSettings.screenDensity);
+		((AbsoluteLayout.LayoutParams)tempoValueLabel.getLayoutParams()).y = tempoTitleY - (int)(9F * AppSettings.screenDensity);
+		throw null;
+	}
+
+	public final void hideEditPanels()
+	{
+		controlPanel.setVisibility(View.GONE);
+		chordView.setVisibility(View.GONE);
+		goToMeasureLayout.setVisibility(View.GONE);
+		upDownLayout.setVisibility(View.GONE);
+	}
+
+	public final void computeKeyLayout()
+	{
+		if (isPortrait || isLargeScreen)
+		{
+			// Fits 9 keys with 8 gaps and puts the leftover pixels on the left. For width 1080 and
+			// gap 4: (1080 - 32) / 9 = 116, 116 * 9 = 1044, so keyLeft = 1048 - 1044 = 4.
+			keyLeft = screenWidth - keyGap * 8 - (keyWidth = (screenWidth - keyGap * 8) / 9) * 9;
+			// Same fit for 10 control columns with 9 gaps. For 1080 and gap 4: (1080 - 36) / 10 =
+			// 104, so controlLeft = 1044 - 1040 = 4.
+			controlLeft = screenWidth - keyGap * 9 - (controlWidth = (screenWidth - keyGap * 9) / 10) * 10;
+			return;
+		}
+		else
+		{
+			// A landscape phone uses a single row of 11 keys with 10 gaps. For 1920 and gap 4:
+			// (1920 - 40) / 11 = 170, so keyLeft = 1880 - 1870 = 10.
+			keyLeft = screenWidth - keyGap * 10 - (keyWidth = (screenWidth - keyGap * 10) / 11) * 11;
+			controlLeft = screenWidth - keyGap * 9 - (controlWidth = (screenWidth - keyGap * 9) / 10) * 10;
+			return;
+		}
+	}
+
+	public final void computeScreenLayout()
+	{
+		Display display = getWindowManager().getDefaultDisplay();
+		Point size = new Point();
+		display.getSize(size);
+		screenWidth = size.x;
+		screenHeight = size.y;
+		// keyGap must be set before computeKeyLayout, which reads it. It is 2dp truncated to whole
+		// pixels.
+		keyGap = (int)(2F * density);
+		// These hold the 11-key and 9-key fits for the current width whatever the orientation.
+		// They use the same formulas as computeKeyLayout.
+		wideKeyRemainder = (size.x - 10 * keyGap) - (wideKeyWidth = (size.x - 10 * keyGap) / 11) * 11;
+		narrowKeyRemainder = (size.x - 8 * keyGap) - (narrowKeyWidth = (size.x - 8 * keyGap) / 9) * 9;
+		computeKeyLayout();
+		// getSize reports the current orientation, so the other orientation's staff width is taken
+		// from the height. The two values swap roles when rotated.
+		if (isPortrait)
+		{
+			portraitStaffWidth = screenWidth - screenMargin;
+			landscapeStaffWidth = screenHeight - screenMargin;
+			return;
+		}
+		else
+		{
+			landscapeStaffWidth = screenWidth - screenMargin;
+			portraitStaffWidth = screenHeight - screenMargin;
+			return;
+		}
+	}
+
+	public final void loadAd()
+	{
+		// The previous view is removed and released before a new one is made, so repeated calls
+		// (one per rotation) do not stack views in the container.
+		if (adView != null)
+		{
+			adContainer.removeView(adView);
+			adView.setAdListener(null);
+			adView.a();
+		}
+		Display display = getWindowManager().getDefaultDisplay();
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		display.getMetrics(displayMetrics);
+		// The ad width is given in dp, so pixels are divided by density. adHeight is scaled back
+		// to pixels for the container and the placeholder.
+		v3.f_2 adSize = v3.f_2.a(this, (int)(displayMetrics.widthPixels / displayMetrics.density));
+		adHeight = (int)(adSize.b * density);
+		adContainer.getLayoutParams().height = adHeight;
+		adPlaceholder.getLayoutParams().height = adHeight;
+		// The flag is set after the first call, so this one-time setup runs once per process
+		// rather than once per ad.
+		if (!AppSettings.debugLoggingEnabled)
+		{
+			MobileAds.a(this);
+			AppSettings.debugLoggingEnabled = true;
+		}
+		g adView1 = new g(this);
+		adView = adView1;
+		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+		RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		// 13 is CENTER_IN_PARENT and -1 is TRUE, which centers the ad in its container.
+		adLayoutParams.addRule(13, -1);
+		adContainer.addView(adView, adLayoutParams);
+		adView.setAdSize(adSize);
+		u1.f_2 adRequestBuilder = new u1.f_2();
+		adView.b(new v3.e_2(adRequestBuilder));
+	}
+
+	public final void resetSoundLevels()
+	{
+		// metronome first, then one level per track
+		soundLevels.clear();
+		// Index 0 is the metronome and starts at 0. Every unflagged track starts at full level
+		// 100, matching the SeekBar range of 0..100 in btnSoundPressed.
+		soundLevels.add(Integer.valueOf(0));
+		// The track count here must match the one used when the sound panel is built, or seek bars
+		// read the wrong level.
+		ArrayList arraylist = score.unflaggedTracks();
+		for (int i = 0; i < arraylist.size(); i++)
+			soundLevels.add(Integer.valueOf(100));
+	}
+
+	public int controlWidth;
+	public int keyLeft;
+	public int keyWidth;
+	public int controlLeft;
+	public int wideKeyRemainder;
+	public TextView adPlaceholder;
+	public int wideKeyWidth;
+	public int narrowKeyRemainder;
+	public int narrowKeyWidth;
+	public int keyGap;
+}

@@ -1,0 +1,327 @@
+package com.sc.pianosight;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.android.billingclient.api.Purchase;
+import com.sc.pianosightfree.R;
+
+import app.midi.AppSettings;
+import app.midi.ScoreHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import l1.b_2;
+
+import app.task2.TaskDispatcher;
+
+import org.json.JSONObject;
+
+import app.ui2.UiCallbackAdapter;
+import app.ui2.BaseActivity;
+import app.ui2.UpgradeTask;
+import app.ui2.MultiCallbackHandler;
+
+import dialog.AdRequest;
+
+import y1.d_2;
+import y1.h_2;
+import y1.k_2;
+
+public class UpgradeActivity extends BaseActivity implements k_2 {
+	// general properties
+	public static final int ACTIVITY_TYPE = 0;
+	
+	// control references
+	public LinearLayout upgradeLayout;
+	public WebView upgradeOptionsWebView;
+	public Button threeMonthButton;
+	public Button oneYearButton;
+	public Button lifetimeButton;
+	public Button fullSongLibraryButton;
+	public RelativeLayout activationLayout;
+	public EditText activationCodeInput;
+
+	// ui thread handler
+    public final Handler mainHandler = new Handler();
+
+	public UpgradeActivity() {
+		super(0);
+	}
+
+	public void btnOneYearSubscriptionPressed(View view) {
+		AppSettings.logEvent("Press_buy_one_year_full_version");
+		
+		// purchase full version
+		if (ScoreHelper.fontSymbol != null) {
+			ArrayList productDetails = new ArrayList<>();
+			b_2 productDetailsParams = new b_2();
+			productDetailsParams.d(ScoreHelper.fontSymbol);
+			productDetailsParams.c(ScoreHelper.lastText);
+			productDetails.add(productDetailsParams.a());
+
+			o.a_2 billingParamsBuilder = c1.a_2.a();
+			billingParamsBuilder.f(productDetails);
+			c1.a_2 billingParams = billingParamsBuilder.b();
+
+			ScoreHelper.billingClient.c(this, billingParams);
+		} else {
+			ScoreHelper.showMessageDialog(this, getString(R.string.item_not_available_for_purchase), null);
+			AppSettings.logEvent("Item_one_year_not_available_for_purchase");
+		}
+	}
+
+	public void btnThreeMonthSubscriptionPressed(View view) {
+		AppSettings.logEvent("Press_buy_three_month_full_version");
+		
+		// purchase full version
+		if (ScoreHelper.fontLarge != null) {
+			ArrayList productDetails = new ArrayList<>();
+			b_2 productDetailsParams = new b_2();
+			productDetailsParams.d(ScoreHelper.fontLarge);
+			productDetailsParams.c(ScoreHelper.fontName);
+			productDetails.add(productDetailsParams.a());
+
+			o.a_2 billingParamsBuilder = c1.a_2.a();
+			billingParamsBuilder.f(productDetails);
+			c1.a_2 billingParams = billingParamsBuilder.b();
+
+			ScoreHelper.billingClient.c(this, billingParams);
+		} else {
+			ScoreHelper.showMessageDialog(this, getString(R.string.item_not_available_for_purchase), null);
+			AppSettings.logEvent("Item_three_months_not_available_for_purchase");
+		}
+	}
+
+	public void btnLifetimeFullVersionPressed(View view) {
+		AppSettings.logEvent("Press_buy_lifetime_full_version");
+		
+		// purchase full version
+        this.startPurchase(ScoreHelper.fontRegular);
+	}
+
+	public void btnFullSongLibraryPressed(View view) {
+		AppSettings.logEvent("Press_buy_full_song_library");
+		
+		// purchase full song library
+        this.startPurchase(ScoreHelper.fontSmall);
+	}
+	
+	public void btnUpgradeOptionsPressed(View view) {
+		AppSettings.logEvent("View_upgrade_options");
+		
+		// show upgrade options
+		if (upgradeLayout != null) {
+			upgradeLayout.setVisibility(LinearLayout.VISIBLE);
+			
+			// load html for webview
+			String upgradeHTML;
+			
+			if (AppSettings.isNetworkConnected) {
+			    upgradeHTML = "Upgrade_full_version_tablet.html";
+			} else {
+			    upgradeHTML = "Upgrade_full_version.html";
+			}
+			
+			String upgradeURL = "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + upgradeHTML;
+			upgradeOptionsWebView.loadUrl(upgradeURL);
+			
+			return;
+		}
+		
+		// rotate message
+		ScoreHelper.showMessageDialog(this, getString(R.string.please_rotate_screen), null);
+	}
+	
+	public void btnUpgradeClosePressed(View view) {
+		upgradeLayout.setVisibility(LinearLayout.GONE);
+	}
+	
+	public void btnShowActivationPanel(View view) {
+		AppSettings.logEvent("Press_show_activation_panel");
+		
+		activationLayout.setVisibility(RelativeLayout.VISIBLE);
+	}
+	
+	public void btnCancelActivatePressed(View view) {
+		activationLayout.setVisibility(RelativeLayout.GONE);
+		
+		// hide keyboard
+		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(findViewById(R.id.etActivationCode).getWindowToken(), 0);
+	}
+	
+	public void btnBenefitsClosePressed(View view) {
+		finish();
+	}
+	
+	public void btnActivatePressed(View view) {
+		String userCode = activationCodeInput.getText().toString().toUpperCase(Locale.US);
+		
+		if (userCode.length() == 0) {
+			ScoreHelper.showMessageDialog(this, getString(R.string.please_enter_activation_code), null);
+			return;
+		}
+		
+		// hide keyboard
+		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(findViewById(R.id.etActivationCode).getWindowToken(), 0);
+		
+		// check activation code
+		int colorKey = AppSettings.colorKey0;
+		
+		if (userCode.length() < 11) {
+			ScoreHelper.showMessageDialog(this, getString(R.string.activation_code_invalid), new AdRequest(this, 25));
+			return;
+		}
+
+		new Thread(new TaskDispatcher(16, this, userCode)).start();
+	}
+	
+	// UI methods
+
+    @Override
+	public final void attachBaseContext(Context base) {
+		super.attachBaseContext(ScoreHelper.applyLocale(base));
+	}
+	
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.activity_upgrade);
+
+		// init control references
+		LinearLayout benefitsLayout = findViewById(R.id.loBenefits);
+		upgradeLayout = findViewById(R.id.loUpgrade);
+		upgradeOptionsWebView = findViewById(R.id.wvUpgradeOptions);
+		threeMonthButton = findViewById(R.id.btnThreeMonthSubscription);
+		threeMonthButton = findViewById(R.id.btnThreeMonthSubscription);
+		oneYearButton = findViewById(R.id.btnOneYearSubscription);
+		lifetimeButton = findViewById(R.id.btnLifetimeFullVersion);
+		fullSongLibraryButton = findViewById(R.id.btnFullSongLibrary);
+		activationLayout = findViewById(R.id.loActivate);
+		activationCodeInput = findViewById(R.id.etActivationCode);
+	}
+	
+	@Override
+	public final void onResume() {
+		super.onResume();
+
+		AppSettings.logEvent("View_upgrade_screen");
+		
+		// checks
+		if (threeMonthButton == null) {
+			ScoreHelper.showMessageDialog(this, getString(R.string.please_rotate_screen), null);
+			return;
+		}
+		
+		// show current prices
+		if (AppSettings.userPhone != null) {
+			String threeMonthText = getText(R.string.full_version_3_months) + " (" + AppSettings.userPhone + ")\n(" + getString(R.string.pay_quarterly) + ")";
+			threeMonthButton.setText(threeMonthText);
+			String oneYearText = getText(R.string.full_version_1_year) + " (" + AppSettings.userToken + ")\n(" + getString(R.string.pay_yearly) + ")";
+			oneYearButton.setText(oneYearText);
+			lifetimeButton.setText(getText(R.string.full_version_lifetime) + " (" + AppSettings.userLocale + ")");
+			fullSongLibraryButton.setText(getText(R.string.full_song_library) + " (" + AppSettings.userCountry + ")");
+		}
+	}
+
+	public final void startPurchase(h_2 font) {
+        try {
+            ArrayList productDetails = new ArrayList<>();
+            b_2 productDetailsParams = new b_2();
+            productDetailsParams.d(font);
+            productDetails.add(productDetailsParams.a());
+
+            o.a_2 billingParamsBuilder = c1.a_2.a();
+            billingParamsBuilder.f(productDetails);
+            c1.a_2 billingParams = billingParamsBuilder.b();
+
+            ScoreHelper.billingClient.c(this, billingParams);
+        } catch (Exception e) {
+            // purchase failed
+            ScoreHelper.showMessageDialog(this, "Upgrade failed: " + e.getLocalizedMessage(), null);
+        }
+    }
+
+	// billing methods
+
+	@Override
+	public final void a(d_2 billingResult, List purchases) {
+		// handle response
+		if (billingResult.b == 0 && purchases != null) {
+			// purchased items information
+			for (Purchase purchase : (List<Purchase>) purchases) {
+				// check purchase state
+                JSONObject purchaseObj = purchase.c;
+				if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+					// acknowledge purchase for unacknowledged items
+                    if (!purchaseObj.optBoolean("acknowledged", true)) {
+                        String token = purchaseObj.optString("token", purchaseObj.optString("purchaseToken"));
+                        if (token == null) {
+                            throw new IllegalArgumentException("Purchase token must be set");
+                        }
+                        MultiCallbackHandler params = new MultiCallbackHandler();
+                        params.target = (token);
+
+                        ScoreHelper.billingClient.a(params, new UiCallbackAdapter(this, 0));
+                    }
+
+					// handle each item purchased
+					ArrayList<String> skus = purchase.a();
+					
+					for (String sku : skus) {
+						if ("fullversion".equalsIgnoreCase(sku)) {
+							ScoreHelper.saveFullVersion();
+							
+							AppSettings.logPurchaseDuration();
+							
+							// run on main thread
+							mainHandler.post(new UpgradeTask(this, 0));
+						} else if ("full.song.library".equalsIgnoreCase(sku)) {
+							ScoreHelper.saveFullSongLibrary();
+							
+							AppSettings.logPurchaseDuration();
+							
+							// run on main thread
+							mainHandler.post(new UpgradeTask(this, 1));
+						} else if ("pianoetutor.threemonths".equalsIgnoreCase(sku)) {
+							ScoreHelper.markThreeMonthActive();
+							
+							AppSettings.logPurchaseDuration();
+							
+							// run on main thread
+							mainHandler.post(new UpgradeTask(this, 2));
+						} else if ("pianoetutor.oneyear".equalsIgnoreCase(sku)) {
+							ScoreHelper.markOneYearActive();
+							
+							AppSettings.logPurchaseDuration();
+							
+							// run on main thread
+							mainHandler.post(new UpgradeTask(this, 3));
+						}
+					}
+				} else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
+					// alert user purchase is pending
+					ScoreHelper.showMessageDialog(this, "Purchase is pending!", null);
+				}
+			}
+		} else if (billingResult.b == 1) {
+			// do nothing
+		} else {
+			// purchase did not execute successfully
+			ScoreHelper.showMessageDialog(this, "Error code: " + billingResult.b + ". Please try again later!", null);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.sc.pianosight.render.helper;
+
+class ProgramChangeEvent {
+    int channelIndex;
+    int programIndex;
+}

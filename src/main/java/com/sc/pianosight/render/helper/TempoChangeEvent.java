@@ -1,0 +1,5 @@
+package com.sc.pianosight.render.helper;
+
+class TempoChangeEvent extends Event {
+    short tempo;
+}

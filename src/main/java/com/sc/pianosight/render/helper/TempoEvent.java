@@ -1,0 +1,5 @@
+package com.sc.pianosight.render.helper;
+
+class TempoEvent extends MIDIChannelEvent {
+    public short tempo;
+}

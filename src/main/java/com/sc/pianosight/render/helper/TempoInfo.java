@@ -1,0 +1,6 @@
+package com.sc.pianosight.render.helper;
+
+public class TempoInfo {
+    public short tempo;
+    public int numberOfNotes;
+}
