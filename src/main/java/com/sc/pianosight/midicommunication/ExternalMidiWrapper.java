@@ -11,9 +11,11 @@ import android.media.midi.MidiReceiver;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.sc.pianosight.R;
+import com.sc.pianosightfree.R;
 import com.sc.pianosight.SongDetailActivity;
 import com.sc.pianosight.render.helper.ApplicationData;
+
+import app.midi2.MidiController;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -90,7 +92,7 @@ public class ExternalMidiWrapper {
           if (info.getProperties().get(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE) == null) {
             connectToDevice(info);
             if (activity != null) {
-              activity.refreshUIWhenMidiDevicesChanged();
+              activity.refreshMidiState();
             }
           }
         }
@@ -116,7 +118,7 @@ public class ExternalMidiWrapper {
         statusStr += (ApplicationData.appContext.getString(R.string.device_disconnected)
                       + getDeviceName(info) + "\n");
         if (activity != null) {
-          activity.refreshUIWhenMidiDevicesChanged();
+          activity.refreshMidiState();
         }
       }
     }, new Handler(Looper.getMainLooper()));
@@ -143,7 +145,7 @@ public class ExternalMidiWrapper {
         // the same form.
         bluetoothDeviceNames.add(getBluetoothDeviceName(bluetoothDevice));
         if (activity != null) {
-          activity.refreshUIWhenMidiDevicesChanged();
+          activity.refreshMidiState();
         }
       }
     }, new Handler(Looper.getMainLooper()));
@@ -207,9 +209,9 @@ public class ExternalMidiWrapper {
           byte velocity = data[offset + 2];
           // A note-on with velocity 0 is treated as a release.
           if (velocity > 0) {
-            activity.processMidiControllerEvent(midiNum, true);
+            MidiController.getInstance().sendNoteToActivity(midiNum, true);
           } else {
-            activity.processMidiControllerEvent(midiNum, false);
+            MidiController.getInstance().sendNoteToActivity(midiNum, false);
           }
         }
         break;
@@ -217,7 +219,7 @@ public class ExternalMidiWrapper {
       case MIDI_NOTE_OFF:
         if (activity != null) {
           byte midiNum = data[offset + 1];
-          activity.processMidiControllerEvent(midiNum, false);
+          MidiController.getInstance().sendNoteToActivity(midiNum, false);
         }
         break;
 

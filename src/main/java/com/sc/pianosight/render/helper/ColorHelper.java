@@ -7,7 +7,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import com.sc.pianosight.R;
+import com.sc.pianosightfree.R;
 
 public class ColorHelper {
     public static int MENU_TEXT_COLOR = Color.rgb(0, 0, 0);

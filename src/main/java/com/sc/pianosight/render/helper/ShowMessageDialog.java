@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.sc.pianosight.R;
+import com.sc.pianosightfree.R;
 
 public class ShowMessageDialog {
     public static void showMessage(final Activity activity, String text, final MessageDialogNotifier notifier) {

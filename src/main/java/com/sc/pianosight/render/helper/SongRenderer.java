@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.sc.pianosight.R;
+import com.sc.pianosightfree.R;
 import com.sc.pianosight.ResultDetailActivity;
 import com.sc.pianosight.SongDetailActivity;
 import com.sc.pianosight.command.Command;
