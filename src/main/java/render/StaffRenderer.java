@@ -28,7 +28,6 @@ import layout.NoteMark;
 import layout.ScoreSheet;
 
 import app.notation.Clef;
-import model.CollectionUtil;
 import app.notation.Dynamics;
 import app.notation.GradualChange;
 import app.notation.Instrument;
@@ -36,7 +35,7 @@ import app.notation.InstrumentTables;
 import app.notation.KeySignature;
 import app.notation.Measure;
 import app.notation.NotationUtil;
-import model.Note;
+import app.notation.Note;
 import app.notation.NoteChord;
 import app.notation.NoteType;
 import app.notation.OctaveSign;
@@ -44,11 +43,11 @@ import app.notation.OrnamentType;
 import app.notation.Score;
 import app.notation.SlurType;
 import app.notation.Staff;
-import model.StaffStyle;
+import app.notation.Placement;
 
 import app.codec.CodecUtil;
 
-import util.AssetHelper;
+import app.util.AssetHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +98,7 @@ public final class StaffRenderer {
     public ArrayList upperXs;
     public ArrayList lowerNotes;
     public ArrayList lowerXs;
-    public StaffStyle style;
+    public Placement style;
     public Typeface symbolFont;
     public float symbolSize;
     public Typeface textFont;
@@ -118,8 +117,8 @@ public final class StaffRenderer {
     public static float textWidth(float size, String text) {
         Paint paint = new Paint();
         Rect rect = new Rect();
-        paint.setTypeface(TextMetrics.getInstance().boldTypeface);
-        paint.setTextSize(TextMetrics.scaledSize(size));
+        paint.setTypeface(TextMetrics.getInstance().musiQwikFont);
+        paint.setTextSize(TextMetrics.boldTextSize(size));
         paint.getTextBounds(text, 0, text.length(), rect);
         return rect.width();
     }
@@ -162,7 +161,7 @@ public final class StaffRenderer {
         // 3..3. A qualifying run that reaches the last index is closed there. An empty list gives
         // no ranges.
         for (int index = 0; index < list.size(); index++) {
-            if (NotationUtil.durationTicks(((BeamNote) list.get(index)).chord.type) <= limit) {
+            if (NotationUtil.durationTicks(((BeamNote) list.get(index)).noteStop.duration) <= limit) {
                 if (start == -1) {
                     start = index;
                 }
@@ -170,16 +169,16 @@ public final class StaffRenderer {
                     continue;
                 }
                 Bar bar = new Bar();
-                bar.start = start;
-                bar.end = index;
+                bar.startIndex = start;
+                bar.endIndex = index;
                 ranges.add(bar);
             } else {
                 if (start == -1) {
                     continue;
                 }
                 Bar bar = new Bar();
-                bar.start = start;
-                bar.end = index - 1;
+                bar.startIndex = start;
+                bar.endIndex = index - 1;
                 ranges.add(bar);
             }
             // Reached only after a range has been closed, because open runs and non-qualifying
@@ -222,7 +221,7 @@ public final class StaffRenderer {
             BeamLayout group = (BeamLayout) groups.get(index);
             ArrayList notes = group.notes;
             for (int i = 0; i < notes.size(); i++) {
-                if (((BeamNote) notes.get(i)).chord == chord) {
+                if (((BeamNote) notes.get(i)).noteStop == chord) {
                     return group;
                 }
             }
@@ -232,7 +231,7 @@ public final class StaffRenderer {
             BeamLayout group = (BeamLayout) lower.get(index);
             ArrayList notes = group.notes;
             for (int i = 0; i < notes.size(); i++) {
-                if (((BeamNote) notes.get(i)).chord == chord) {
+                if (((BeamNote) notes.get(i)).noteStop == chord) {
                     return group;
                 }
             }
@@ -307,20 +306,20 @@ public final class StaffRenderer {
     }
 
     public final int noteY(Clef clef, NoteChord chord, boolean top) {
-        int pitch = top ? chord.highestPitch() : chord.lowestPitch();
+        int pitch = top ? chord.maxPitch() : chord.minPitch();
         boolean stemUp;
         // In such measures voice 1 always takes stems up and every other voice takes stems down,
         // regardless of pitch.
         if (hasTwoVoices(chord)) {
             stemUp = chord.voice == 1;
         } else {
-            stemUp = chord.isStemUp(clef);
+            stemUp = chord.isStemFlipped(clef);
         }
-        return (int) TextMetrics.noteY(pitch, clef, staffTop, halfSpace, stemUp);
+        return (int) TextMetrics.computePianoSheetNotePosition(pitch, clef, staffTop, halfSpace, stemUp);
     }
 
     public final int pitchY(int pitch, boolean stemUp, Clef clef) {
-        return (int) TextMetrics.noteY(pitch, clef, staffTop, halfSpace, stemUp);
+        return (int) TextMetrics.computePianoSheetNotePosition(pitch, clef, staffTop, halfSpace, stemUp);
     }
 
     public final float clampedOffset(NoteChord chord) {
@@ -360,18 +359,18 @@ public final class StaffRenderer {
         BeamLayout layout = new BeamLayout();
         layout.bar = bar;
         layout.notes = new ArrayList<>();
-        StaffStyle style = this.style;
-        float stemWidth = TextMetrics.stemWidth(style.scale);
-        float headWidth = TextMetrics.noteHeadWidth(style.scale);
+        Placement style = this.style;
+        float stemWidth = TextMetrics.accidentalScale(style.offsetY);
+        float headWidth = TextMetrics.clefSize(style.offsetY);
         boolean up = bar.stemUp;
         ArrayList chords = new ArrayList<>();
         ArrayList xs = new ArrayList<>();
         ArrayList heads = new ArrayList<>();
         ArrayList ends = new ArrayList<>();
-        for (int index = bar.start; index <= bar.end; index++) {
+        for (int index = bar.startIndex; index <= bar.endIndex; index++) {
             BeamNote note = (BeamNote) list.get(index);
             layout.notes.add(note);
-            NoteChord chord = note.chord;
+            NoteChord chord = note.noteStop;
             chords.add(chord);
             if (useRange) {
                 int high;
@@ -401,12 +400,12 @@ public final class StaffRenderer {
                 // attach a small scale-dependent distance right of the note's x.
                 if (up) {
                     xs.add(note.x + headWidth - 1.5F * stemWidth);
-                    heads.add(InstrumentTables.staffY(staffTop, halfSpace, low));
-                    ends.add(InstrumentTables.staffY(staffTop, halfSpace, high) - halfSpace * 6.0F);
+                    heads.add(InstrumentTables.interpolate(staffTop, halfSpace, low));
+                    ends.add(InstrumentTables.interpolate(staffTop, halfSpace, high) - halfSpace * 6.0F);
                 } else {
-                    xs.add(style.scale * 0.055F + note.x);
-                    heads.add(InstrumentTables.staffY(staffTop, halfSpace, high));
-                    ends.add(halfSpace * 6.0F + InstrumentTables.staffY(staffTop, halfSpace, low));
+                    xs.add(style.offsetY * 0.055F + note.x);
+                    heads.add(InstrumentTables.interpolate(staffTop, halfSpace, high));
+                    ends.add(halfSpace * 6.0F + InstrumentTables.interpolate(staffTop, halfSpace, low));
                 }
             } else {
                 int high;
@@ -431,9 +430,9 @@ public final class StaffRenderer {
                         low = register;
                     }
                 }
-                xs.add(style.scale * 0.07F + note.x);
-                heads.add(InstrumentTables.staffY(staffTop, halfSpace, high));
-                ends.add(halfSpace * 6.0F + InstrumentTables.staffY(staffTop, halfSpace, low));
+                xs.add(style.offsetY * 0.07F + note.x);
+                heads.add(InstrumentTables.interpolate(staffTop, halfSpace, high));
+                ends.add(halfSpace * 6.0F + InstrumentTables.interpolate(staffTop, halfSpace, low));
             }
         }
         // Expects the bar to cover at least two notes at different x. With a single note the slope
@@ -473,11 +472,11 @@ public final class StaffRenderer {
             ends.add((Float) xs.get(index) * slope + intercept);
         }
         layout.xs = xs;
-        layout.heads = heads;
-        layout.ends = ends;
+        layout.stemStarts = heads;
+        layout.stemEnds = ends;
         layout.slope = slope;
         layout.intercept = intercept;
-        layout.up = up;
+        layout.stemUp = up;
         return layout;
     }
 
@@ -489,30 +488,30 @@ public final class StaffRenderer {
         BeamLayout layout = new BeamLayout();
         layout.bar = bar;
         layout.notes = new ArrayList<>();
-        StaffStyle style = this.style;
-        float stemWidth = TextMetrics.stemWidth(style.scale);
-        float headWidth = TextMetrics.noteHeadWidth(style.scale);
+        Placement style = this.style;
+        float stemWidth = TextMetrics.accidentalScale(style.offsetY);
+        float headWidth = TextMetrics.clefSize(style.offsetY);
         if (grace) {
             headWidth *= 0.5F;
         }
-        Clef clef = directionOf(((BeamNote) list.get(bar.start)).chord);
+        Clef clef = directionOf(((BeamNote) list.get(bar.startIndex)).noteStop);
         int stemSpaces = grace ? 3 : 6;
         int lowest = -1;
         int highest = -1;
-        for (int index = bar.start; index <= bar.end; index++) {
+        for (int index = bar.startIndex; index <= bar.endIndex; index++) {
             BeamNote note = (BeamNote) list.get(index);
             layout.notes.add(note);
-            NoteChord chord = note.chord;
+            NoteChord chord = note.noteStop;
             if (!chord.isRest()) {
                 if (lowest == -1) {
-                    lowest = chord.lowestPitch();
+                    lowest = chord.minPitch();
                 } else {
-                    lowest = Math.min(lowest, chord.lowestPitch());
+                    lowest = Math.min(lowest, chord.minPitch());
                 }
                 if (highest == -1) {
-                    highest = chord.highestPitch();
+                    highest = chord.maxPitch();
                 } else {
-                    highest = Math.max(highest, chord.highestPitch());
+                    highest = Math.max(highest, chord.maxPitch());
                 }
             }
         }
@@ -537,9 +536,9 @@ public final class StaffRenderer {
         ArrayList xs = new ArrayList<>();
         ArrayList heads = new ArrayList<>();
         ArrayList ends = new ArrayList<>();
-        for (int index = bar.start; index <= bar.end; index++) {
+        for (int index = bar.startIndex; index <= bar.endIndex; index++) {
             BeamNote note = (BeamNote) list.get(index);
-            NoteChord chord = note.chord;
+            NoteChord chord = note.noteStop;
             int headPitch;
             int endPitch;
             // Rests have no pitch, so both head and end take the per-clef middle value, lowered by
@@ -557,17 +556,17 @@ public final class StaffRenderer {
                 }
                 endPitch = headPitch;
             } else {
-                headPitch = up ? chord.lowestPitch() : chord.highestPitch();
-                endPitch = up ? chord.highestPitch() : chord.lowestPitch();
+                headPitch = up ? chord.minPitch() : chord.maxPitch();
+                endPitch = up ? chord.maxPitch() : chord.minPitch();
             }
             // Up stems sit at the head's right edge, pulled back 1.5 stem widths for full-size
             // notes. Down stems sit at the note's x. Grace heads count as half width.
             xs.add(grace ? up ? note.x + headWidth : note.x : up ? note.x + headWidth - 1.5F * stemWidth : note.x);
-            heads.add(TextMetrics.noteY(headPitch, clef, staffTop, halfSpace, up));
-            float endY = TextMetrics.noteY(endPitch, clef, staffTop, halfSpace, up);
+            heads.add(TextMetrics.computePianoSheetNotePosition(headPitch, clef, staffTop, halfSpace, up));
+            float endY = TextMetrics.computePianoSheetNotePosition(endPitch, clef, staffTop, halfSpace, up);
             // Stems are 6 half-spaces long, or 3 for grace notes, with 2 more half-spaces for 64th
             // notes.
-            float length = (chord.type != NoteType.S64TH ? stemSpaces : stemSpaces + 2) * halfSpace;
+            float length = (chord.duration != NoteType.S64TH ? stemSpaces : stemSpaces + 2) * halfSpace;
             ends.add(up ? endY - length : endY + length);
         }
         float firstX = (Float) xs.get(0);
@@ -599,12 +598,12 @@ public final class StaffRenderer {
             float y = (Float) xs.get(index) * slope + intercept;
             ends.add(y);
             if (!grace) {
-                NoteChord chord = ((BeamNote) list.get(bar.start + index)).chord;
+                NoteChord chord = ((BeamNote) list.get(bar.startIndex + index)).noteStop;
                 if (upper) {
                     if (!up) {
                         y = (Float) heads.get(index);
                     }
-                    if (up && bar.tuplet != 1) {
+                    if (up && bar.tupletType != 1) {
                         y -= 7.0F;
                     }
                     int position = upperNotes.indexOf(chord);
@@ -615,11 +614,11 @@ public final class StaffRenderer {
             }
         }
         layout.xs = xs;
-        layout.heads = heads;
-        layout.ends = ends;
+        layout.stemStarts = heads;
+        layout.stemEnds = ends;
         layout.slope = slope;
         layout.intercept = intercept;
-        layout.up = up;
+        layout.stemUp = up;
         return layout;
     }
 
@@ -647,22 +646,22 @@ public final class StaffRenderer {
                 low = 0.0F;
                 high = 0.0F;
                 for (int i = 0; i < group.notes.size(); i++) {
-                    if (((BeamNote) group.notes.get(i)).chord == chord) {
-                        low = Math.min((Float) group.heads.get(i), (Float) group.ends.get(i));
-                        high = Math.max((Float) group.heads.get(i), (Float) group.ends.get(i));
+                    if (((BeamNote) group.notes.get(i)).noteStop == chord) {
+                        low = Math.min((Float) group.stemStarts.get(i), (Float) group.stemEnds.get(i));
+                        high = Math.max((Float) group.stemStarts.get(i), (Float) group.stemEnds.get(i));
                     }
                 }
             } else if (chord.hasStem()) {
-                if (chord.isStemUp(chordClef)) {
-                    high = TextMetrics.noteY(chord.lowestPitch(), chordClef, staffTop, halfSpace, true);
+                if (chord.isStemFlipped(chordClef)) {
+                    high = TextMetrics.computePianoSheetNotePosition(chord.minPitch(), chordClef, staffTop, halfSpace, true);
                     low = high - halfSpace * 6.0F;
                 } else {
-                    low = TextMetrics.noteY(chord.highestPitch(), chordClef, staffTop, halfSpace, false);
+                    low = TextMetrics.computePianoSheetNotePosition(chord.maxPitch(), chordClef, staffTop, halfSpace, false);
                     high = halfSpace * 6.0F + low;
                 }
             } else {
-                low = TextMetrics.noteY(chord.highestPitch(), chordClef, staffTop, halfSpace, false);
-                high = TextMetrics.noteY(chord.lowestPitch(), chordClef, staffTop, halfSpace, false);
+                low = TextMetrics.computePianoSheetNotePosition(chord.maxPitch(), chordClef, staffTop, halfSpace, false);
+                high = TextMetrics.computePianoSheetNotePosition(chord.minPitch(), chordClef, staffTop, halfSpace, false);
             }
             lows.add(low);
             highs.add(high);
@@ -714,13 +713,13 @@ public final class StaffRenderer {
                 low = 0.0F;
                 high = 0.0F;
                 for (int i = 0; i < group.notes.size(); i++) {
-                    if (((BeamNote) group.notes.get(i)).chord == chord) {
-                        low = Math.min((Float) group.heads.get(i), (Float) group.ends.get(i));
-                        high = Math.max((Float) group.heads.get(i), (Float) group.ends.get(i));
+                    if (((BeamNote) group.notes.get(i)).noteStop == chord) {
+                        low = Math.min((Float) group.stemStarts.get(i), (Float) group.stemEnds.get(i));
+                        high = Math.max((Float) group.stemStarts.get(i), (Float) group.stemEnds.get(i));
                     }
                 }
             } else if (chord.hasStem()) {
-                if (InstrumentTables.defaultStemUp(chord)) {
+                if (InstrumentTables.fitsSingleStaff(chord)) {
                     high = stemEndY(chord, true);
                     low = high - halfSpace * 6.0F;
                 } else {
@@ -761,13 +760,13 @@ public final class StaffRenderer {
         Glyph glyph = new Glyph();
         glyph.group = group;
         new ArrayList<>();
-        float headWidth = TextMetrics.noteHeadWidth(style.scale);
-        Clef chordClef = directionOf(((BeamNote) list.get(group.start)).chord);
+        float headWidth = TextMetrics.clefSize(style.offsetY);
+        Clef chordClef = directionOf(((BeamNote) list.get(group.startIndex)).noteStop);
         ArrayList xs = new ArrayList<>();
         ArrayList ys = new ArrayList<>();
-        for (int index = group.start; index <= group.end; index++) {
+        for (int index = group.startIndex; index <= group.endIndex; index++) {
             BeamNote note = (BeamNote) list.get(index);
-            NoteChord chord = note.chord;
+            NoteChord chord = note.noteStop;
             xs.add(note.x);
             float y;
             if (chord.isRest()) {
@@ -780,8 +779,8 @@ public final class StaffRenderer {
                 int register = InstrumentTables.registerOf(InstrumentTables.topPitch(chord));
                 // The bracket goes 3 half-spaces above the top note, a further stem length higher
                 // when the stem points up, and never lower than 2 half-spaces above the staff top.
-                float candidate = InstrumentTables.staffY(staffTop, halfSpace, register) - halfSpace * 3.0F;
-                if (chord.hasStem() && (hasTwoVoices(chord) || chord.isStemUp(chordClef))) {
+                float candidate = InstrumentTables.interpolate(staffTop, halfSpace, register) - halfSpace * 3.0F;
+                if (chord.hasStem() && (hasTwoVoices(chord) || chord.isStemFlipped(chordClef))) {
                     candidate -= halfSpace * 6.0F;
                 }
                 y = staffTop - halfSpace * 2.0F;
@@ -790,7 +789,7 @@ public final class StaffRenderer {
                 }
             } else {
                 int register = InstrumentTables.registerOf(InstrumentTables.bottomPitch(chord));
-                float noteTop = InstrumentTables.staffY(staffTop, halfSpace, register);
+                float noteTop = InstrumentTables.interpolate(staffTop, halfSpace, register);
                 y = halfSpace * 2.0F + noteTop;
                 if (chord.hasStem()) {
                     y = halfSpace * 6.0F + y;
@@ -846,8 +845,8 @@ public final class StaffRenderer {
         Glyph glyph = new Glyph();
         glyph.group = group;
         new ArrayList<>();
-        float headWidth = TextMetrics.noteHeadWidth(style.scale);
-        NoteChord first = ((BeamNote) list.get(group.start)).chord;
+        float headWidth = TextMetrics.clefSize(style.offsetY);
+        NoteChord first = ((BeamNote) list.get(group.startIndex)).noteStop;
         Clef chordClef = directionOf(first);
         boolean twoVoices = hasTwoVoices(first);
         // The bracket goes below only for the lower voice of a two-voice measure. Otherwise even
@@ -855,9 +854,9 @@ public final class StaffRenderer {
         boolean below = twoVoices && !upper;
         ArrayList xs = new ArrayList<>();
         ArrayList ys = new ArrayList<>();
-        for (int index = group.start; index <= group.end; index++) {
+        for (int index = group.startIndex; index <= group.endIndex; index++) {
             BeamNote note = (BeamNote) list.get(index);
-            NoteChord chord = note.chord;
+            NoteChord chord = note.noteStop;
             xs.add(note.x);
             float y;
             if (chord.isRest()) {
@@ -870,7 +869,7 @@ public final class StaffRenderer {
                 // Below the notes: 2 half-spaces under the lowest note, plus a stem length when
                 // the chord is stemmed, and never higher than 4 half-spaces under the staff
                 // bottom.
-                float noteTop = TextMetrics.noteY(chord.lowestPitch(), chordClef, staffTop, halfSpace, false);
+                float noteTop = TextMetrics.computePianoSheetNotePosition(chord.minPitch(), chordClef, staffTop, halfSpace, false);
                 y = halfSpace * 2.0F + noteTop;
                 if (chord.hasStem()) {
                     y = halfSpace * 6.0F + y;
@@ -880,8 +879,8 @@ public final class StaffRenderer {
                     y = limit;
                 }
             } else {
-                y = TextMetrics.noteY(chord.highestPitch(), chordClef, staffTop, halfSpace, false) - halfSpace * 3.0F;
-                if (chord.hasStem() && (twoVoices || chord.isStemUp(chordClef))) {
+                y = TextMetrics.computePianoSheetNotePosition(chord.maxPitch(), chordClef, staffTop, halfSpace, false) - halfSpace * 3.0F;
+                if (chord.hasStem() && (twoVoices || chord.isStemFlipped(chordClef))) {
                     y -= halfSpace * 6.0F;
                 }
                 float limit = staffTop - halfSpace * 2.0F;
@@ -931,12 +930,12 @@ public final class StaffRenderer {
     public final void draw(Canvas canvas) {
         Typeface measureFont = chordFont;
         Rect bounds = this.bounds;
-        StaffStyle style = this.style;
+        Placement style = this.style;
         // Set first, because every tie and slur drawn below reads it.
-        slurThickness = style.noteWidth * 0.2F;
+        slurThickness = style.width * 0.2F;
         TextMetrics metrics = this.metrics;
-        float noteSpan = style.scale * 2.75F;
-        float headWidth = TextMetrics.noteHeadWidth(style.scale);
+        float noteSpan = style.offsetY * 2.75F;
+        float headWidth = TextMetrics.clefSize(style.offsetY);
         ScoreSheet layout = systemLayout;
         float closingWidth;
         int closingGlyph;
@@ -948,10 +947,10 @@ public final class StaffRenderer {
             for (int index = 0; index < columns.size(); index++) {
                 Column column = (Column) columns.get(index);
                 if (column.showTempo) {
-                    short bpm = column.tempoNote.bpm;
+                    short bpm = column.measure.number;
                     // Tempo mark: a note glyph, then "= bpm" 7 units to its right.
-                    drawText(canvas, "q", columnX + 3.0F, 11.0F, -16777216, metrics.noteFont, TextMetrics.tempoNoteSize(style.scale));
-                    float tempoSize = TextMetrics.tempoTextSize(style.scale);
+                    drawText(canvas, "q", columnX + 3.0F, 11.0F, -16777216, metrics.musiSyncFont, TextMetrics.tieOffset(style.offsetY));
+                    float tempoSize = TextMetrics.restOffset(style.offsetY);
                     drawText(canvas, AssetHelper.join("= ", bpm), columnX + 10.0F, 9.0F, -16777216, textFont, tempoSize);
                 }
                 ChordSymbol chordSymbol = column.chordSymbol;
@@ -964,8 +963,8 @@ public final class StaffRenderer {
                     if (accidentalText != null) {
                         drawStaffText(canvas, accidentalText, columnX + accidentals.x);
                     } else {
-                        drawStaffText(canvas, accidentals.first, columnX + accidentals.firstX);
-                        drawStaffText(canvas, accidentals.second, columnX + accidentals.secondX);
+                        drawStaffText(canvas, accidentals.text1, columnX + accidentals.x1);
+                        drawStaffText(canvas, accidentals.text2, columnX + accidentals.x2);
                     }
                 }
                 float markX;
@@ -1004,7 +1003,7 @@ public final class StaffRenderer {
                     float horizontalY = bounds.top + 10;
                     canvas.drawLine(horizontalX, horizontalY, horizontalX + lineLength, horizontalY, endingPaint);
                     String endingLabel = firstEnding ? "1" : "2";
-                    float endingSize = TextMetrics.directionTextSize(style.scale);
+                    float endingSize = TextMetrics.stemLength(style.offsetY);
                     drawText(canvas, endingLabel, lineX + 1.0F, 17.0F, -16777216, directionFont, endingSize);
                 }
                 int jump = column.jump;
@@ -1023,16 +1022,16 @@ public final class StaffRenderer {
                 String rehearsalText = column.rehearsalText;
                 if (rehearsalText != null && rehearsalText.length() > 0) {
                     columns.get(0);
-                    drawText(canvas, column.rehearsalText, columnX + 10.0F, 2.0F, -16777216, markFont, TextMetrics.directionTextSize(style.scale));
+                    drawText(canvas, column.rehearsalText, columnX + 10.0F, 2.0F, -16777216, markFont, TextMetrics.stemLength(style.offsetY));
                 }
                 ArrayList columnUpper = column.upperNotes;
                 for (int i = 0; i < columnUpper.size(); i++) {
                     BeamNote note = (BeamNote) columnUpper.get(i);
                     if (note.glyphs != null) {
-                        NoteChord chord = note.chord;
+                        NoteChord chord = note.noteStop;
                         // Full-measure chords are centred on the column, and their glyph x is
                         // ignored.
-                        boolean centered = chord != null && chord.isFullMeasure();
+                        boolean centered = chord != null && chord.isFullMeasureRest();
                         ArrayList glyphs = note.glyphs;
                         for (int g = 0; g < glyphs.size(); g++) {
                             GlyphSpec spec = (GlyphSpec) glyphs.get(g);
@@ -1057,8 +1056,8 @@ public final class StaffRenderer {
                                 byte pitch = markNote.pitch;
                                 // The fingering baseline sits just below the notehead: 0.7 for
                                 // high marks, 2.2 for low marks, 1.4 otherwise.
-                                float markY = TextMetrics.noteY(pitch, clef, staffTop, halfSpace, false) + (mark.high ? 0.7F : mark.low ? 2.2F : 1.4F);
-                                drawText(canvas, markNote.fingering, markTextX, markY, -16777216, textFont, 6.0F);
+                                float markY = TextMetrics.computePianoSheetNotePosition(pitch, clef, staffTop, halfSpace, false) + (mark.high ? 0.7F : mark.low ? 2.2F : 1.4F);
+                                drawText(canvas, markNote.finger, markTextX, markY, -16777216, textFont, 6.0F);
                             }
                         }
                         ArrayList graceNotes = note.graceNotes;
@@ -1071,9 +1070,9 @@ public final class StaffRenderer {
                                 }
                             }
                         }
-                        int markType = note.chord.markType;
+                        int markType = note.noteStop.pedalType;
                         if (markType == 2 || markType == 3) {
-                            drawText(canvas, "" + (markType == 2 ? '\u0972' : '\u0973'), columnX + note.x, style.height - 5.0F, -16777216, symbolFont, symbolSize);
+                            drawText(canvas, "" + (markType == 2 ? '\u0972' : '\u0973'), columnX + note.x, style.offsetX - 5.0F, -16777216, symbolFont, symbolSize);
                         }
                     }
                 }
@@ -1081,8 +1080,8 @@ public final class StaffRenderer {
                 for (int i = 0; i < columnLower.size(); i++) {
                     BeamNote note = (BeamNote) columnLower.get(i);
                     if (note.glyphs != null) {
-                        NoteChord chord = note.chord;
-                        boolean centered = chord != null && chord.isFullMeasure();
+                        NoteChord chord = note.noteStop;
+                        boolean centered = chord != null && chord.isFullMeasureRest();
                         ArrayList glyphs = note.glyphs;
                         for (int g = 0; g < glyphs.size(); g++) {
                             GlyphSpec spec = (GlyphSpec) glyphs.get(g);
@@ -1148,10 +1147,10 @@ public final class StaffRenderer {
                         break;
                 }
                 if (jumpText != null) {
-                    float jumpSize = TextMetrics.directionTextSize(style.scale);
+                    float jumpSize = TextMetrics.stemLength(style.offsetY);
                     // Right-aligns the jump text to the column's end.
                     float jumpX = columnX - ScoreHelper.measureTextWidth(jumpText, Typeface.DEFAULT, jumpSize);
-                    drawText(canvas, jumpText, jumpX, 9.0F, -16777216, directionFont, TextMetrics.directionTextSize(style.scale));
+                    drawText(canvas, jumpText, jumpX, 9.0F, -16777216, directionFont, TextMetrics.stemLength(style.offsetY));
                 }
                 int barGlyph = 1025;
                 // Between columns the barline depends on both neighbours: this column's repeat end
@@ -1185,33 +1184,33 @@ public final class StaffRenderer {
                     }
                     drawSymbol(canvas, (char) barGlyph, barX);
                     if (InstrumentTables.usesKeyboardStaff(instrument) && sheet.tracks.size() > 1) {
-                        boolean up = staff.upper;
+                        boolean up = staff.locked;
                         // In a multi-track score, keyboard staves extend each barline beyond the
                         // staff: upward from staffTop on an upper staff, downward from staffBottom
                         // otherwise.
                         drawBarExtension(canvas, up, (char) barGlyph, barX, up ? staffTop : staffBottom);
                     }
                 } else if (column.repeatEnd) {
-                    float scale = style.scale;
+                    float scale = style.offsetY;
                     // Widths exist only for scales 4 to 8. Any other scale gives 0, so the closing
                     // glyph starts at staffWidth.
-                    closingWidth = scale == 4.0F ? metrics.repeatEndWidth4
-                            : scale == 5.0F ? metrics.repeatEndWidth5 : scale == 6.0F ? metrics.repeatEndWidth6 : scale == 7.0F ? metrics.repeatEndWidth7 : scale == 8.0F ? metrics.repeatEndWidth8 : 0.0F;
+                    closingWidth = scale == 4.0F ? metrics.dollarBoldWidthLevel4
+                            : scale == 5.0F ? metrics.dollarBoldWidthLevel5 : scale == 6.0F ? metrics.dollarBoldWidthLevel6 : scale == 7.0F ? metrics.dollarBoldWidthLevel7 : scale == 8.0F ? metrics.dollarBoldWidthLevel8 : 0.0F;
                     closingGlyph = 36;
                 } else {
                     int barline = column.barline;
                     if (barline == 2) {
-                        float scale = style.scale;
-                        closingWidth = scale == 4.0F ? metrics.endBarWidth4
-                                : scale == 5.0F ? metrics.endBarWidth5 : scale == 6.0F ? metrics.endBarWidth6 : scale == 7.0F ? metrics.endBarWidth7 : scale == 8.0F ? metrics.endBarWidth8 : 0.0F;
+                        float scale = style.offsetY;
+                        closingWidth = scale == 4.0F ? metrics.cyrillicBoldWidthLevel4
+                                : scale == 5.0F ? metrics.cyrillicBoldWidthLevel5 : scale == 6.0F ? metrics.cyrillicBoldWidthLevel6 : scale == 7.0F ? metrics.cyrillicBoldWidthLevel7 : scale == 8.0F ? metrics.cyrillicBoldWidthLevel8 : 0.0F;
                         closingGlyph = 1024;
                     } else if (barline == 3) {
-                        float scale = style.scale;
-                        closingWidth = scale == 4.0F ? metrics.heavyBarWidth4
-                                : scale == 5.0F ? metrics.heavyBarWidth5 : scale == 6.0F ? metrics.heavyBarWidth6 : scale == 7.0F ? metrics.heavyBarWidth7 : scale == 8.0F ? metrics.heavyBarWidth8 : 0.0F;
+                        float scale = style.offsetY;
+                        closingWidth = scale == 4.0F ? metrics.cyrillicIoBoldWidthLevel4
+                                : scale == 5.0F ? metrics.cyrillicIoBoldWidthLevel5 : scale == 6.0F ? metrics.cyrillicIoBoldWidthLevel6 : scale == 7.0F ? metrics.cyrillicIoBoldWidthLevel7 : scale == 8.0F ? metrics.cyrillicIoBoldWidthLevel8 : 0.0F;
                         closingGlyph = 1025;
                     } else {
-                        closingWidth = metrics.barlineWidth(style.scale);
+                        closingWidth = metrics.getBoldSymbolWidth(style.offsetY);
                         closingGlyph = 38;
                     }
                 }
@@ -1219,8 +1218,8 @@ public final class StaffRenderer {
         } else {
             // Without a system layout, only the clef and key text is drawn, at x 0, and the
             // closing bar uses the plain barline width.
-            drawStaffText(canvas, "'" + CodecUtil.clefGlyph(clef, Instrument.GUITAR) + CodecUtil.keyGlyphs(keySignature, clef), 0.0F);
-            closingWidth = metrics.barlineWidth(style.scale);
+            drawStaffText(canvas, "'" + CodecUtil.toSymbol(clef, Instrument.GUITAR) + CodecUtil.mapCharacter(keySignature, clef), 0.0F);
+            closingWidth = metrics.getBoldSymbolWidth(style.offsetY);
             closingGlyph = 38;
         }
         Paint paint = new Paint();
@@ -1242,7 +1241,7 @@ public final class StaffRenderer {
         float closingX = staffWidth - closingWidth;
         drawStaffText(canvas, closingText, closingX);
         if (InstrumentTables.usesKeyboardStaff(instrument) && sheet.tracks.size() > 1) {
-            boolean up = staff.upper;
+            boolean up = staff.locked;
             drawBarExtension(canvas, up, (char) closingGlyph, closingX, up ? staffTop : staffBottom);
         }
         // Neutral-clef staves skip grace beams, glissandi, brackets and octave signs, and lay out
@@ -1250,14 +1249,14 @@ public final class StaffRenderer {
         if (clef == Clef.NEUTRAL) {
             drawBeams(canvas);
             drawTuplets(canvas);
-            float stroke = TextMetrics.stemWidth(style.scale);
+            float stroke = TextMetrics.accidentalScale(style.offsetY);
             for (int index = 0; index < upperNotes.size(); index++) {
                 float gap = 11.0F;
                 NoteChord chord = (NoteChord) upperNotes.get(index);
                 // A tie that follows a rest is not drawn. A tie on the first chord is always
                 // drawn.
-                if (chord.tied && (index <= 0 || !((NoteChord) upperNotes.get(index - 1)).isRest())) {
-                    NoteChord previous = sheet.previousNote(chord);
+                if (chord.sloped && (index <= 0 || !((NoteChord) upperNotes.get(index - 1)).isRest())) {
+                    NoteChord previous = sheet.previousChord(chord);
                     float endX = (Float) upperXs.get(index) - 3.0F;
                     float startX;
                     if (index > 0) {
@@ -1282,7 +1281,7 @@ public final class StaffRenderer {
                             drawCurve(canvas, startX, y, endX, y, true, -16777216, slurThickness, stroke);
                         }
                     } else {
-                        boolean up = !InstrumentTables.defaultStemUp(chord);
+                        boolean up = !InstrumentTables.fitsSingleStaff(chord);
                         float y = stemEndY(chord, up);
                         float previousY = index > 0 ? stemEndY((NoteChord) upperNotes.get(index - 1), up) : y;
                         float space = halfSpace;
@@ -1295,21 +1294,21 @@ public final class StaffRenderer {
                 NoteChord last = (NoteChord) AssetHelper.fromEnd(upperNotes, 1);
                 float startX = (Float) AssetHelper.fromEnd(upperXs, 1) + (last.dotCount != 1 ? 11.0F : 6.0F);
                 float endX = staffWidth - 2.0F;
-                NoteChord next = sheet.nextNote(last);
+                NoteChord next = sheet.nextChord(last);
                 if (next != null && NotationUtil.samePitches(next, last)) {
                     for (int i = 0; i < last.notes.size(); i++) {
                         float y = pitchToY(InstrumentTables.registerOf(((Note) last.notes.get(i)).pitch)) - halfSpace;
                         drawCurve(canvas, startX, y, endX, y, true, -16777216, slurThickness, stroke);
                     }
                 } else {
-                    float y = stemEndY(last, !InstrumentTables.defaultStemUp(last)) - halfSpace;
+                    float y = stemEndY(last, !InstrumentTables.fitsSingleStaff(last)) - halfSpace;
                     drawCurve(canvas, startX, y, endX, y, true, -16777216, slurThickness, stroke);
                 }
             }
             for (int index = 0; index < lowerNotes.size(); index++) {
                 NoteChord chord = (NoteChord) lowerNotes.get(index);
-                if (chord.tied && (index <= 0 || !((NoteChord) lowerNotes.get(index - 1)).isRest())) {
-                    NoteChord previous = sheet.previousNote(chord);
+                if (chord.sloped && (index <= 0 || !((NoteChord) lowerNotes.get(index - 1)).isRest())) {
+                    NoteChord previous = sheet.previousChord(chord);
                     float endX = (Float) lowerXs.get(index) - 3.0F;
                     float startX;
                     if (index > 0) {
@@ -1334,7 +1333,7 @@ public final class StaffRenderer {
                 NoteChord last = (NoteChord) AssetHelper.fromEnd(lowerNotes, 1);
                 float startX = (Float) AssetHelper.fromEnd(lowerXs, 1) + (last.dotCount == 1 ? 6.0F : 11.0F);
                 float endX = staffWidth - 2.0F;
-                NoteChord next = sheet.nextNote(last);
+                NoteChord next = sheet.nextChord(last);
                 if (next != null && NotationUtil.samePitches(next, last)) {
                     for (int i = 0; i < last.notes.size(); i++) {
                         float y = pitchToY(InstrumentTables.registerOf(((Note) last.notes.get(i)).pitch)) + halfSpace;
@@ -1388,20 +1387,20 @@ public final class StaffRenderer {
                     // The glissando line leaves the note 12 right for whole notes and 10 for other
                     // notes, 2 and 3 less respectively when dotted. It ends 4 left of the next
                     // note. From the last chord it runs to the staff end, rising 4.
-                    if (chord.type == NoteType.WHOLE) {
+                    if (chord.duration == NoteType.WHOLE) {
                         offset = chord.dotCount == 1 ? 10.0F : 12.0F;
                     } else {
                         offset = chord.dotCount == 1 ? 7.0F : 10.0F;
                     }
                     float startX = noteX + offset;
-                    float startY = TextMetrics.noteY(chord.lowestPitch(), chordClef, staffTop, halfSpace, true);
+                    float startY = TextMetrics.computePianoSheetNotePosition(chord.minPitch(), chordClef, staffTop, halfSpace, true);
                     float endX;
                     float endY;
                     if (index < upperNotes.size() - 1) {
                         int nextIndex = index + 1;
                         NoteChord next = (NoteChord) upperNotes.get(nextIndex);
                         endX = (Float) upperXs.get(nextIndex) - 4.0F;
-                        endY = TextMetrics.noteY(next.lowestPitch(), chordClef, staffTop, halfSpace, true);
+                        endY = TextMetrics.computePianoSheetNotePosition(next.minPitch(), chordClef, staffTop, halfSpace, true);
                     } else {
                         endX = staffWidth - 2.0F;
                         endY = startY - 4.0F;
@@ -1418,7 +1417,7 @@ public final class StaffRenderer {
                 if (ornament != OrnamentType.PORTAMENTO && ornament == OrnamentType.GLISSANDO && (index <= 0 || !((NoteChord) lowerNotes.get(index - 1)).isRest())) {
                     float noteX = (Float) lowerXs.get(index);
                     float offset;
-                    if (chord.type == NoteType.WHOLE) {
+                    if (chord.duration == NoteType.WHOLE) {
                         if (chord.dotCount != 1) {
                             offset = 12.0F;
                         } else {
@@ -1430,14 +1429,14 @@ public final class StaffRenderer {
                         offset = 10.0F;
                     }
                     float startX = noteX + offset;
-                    float startY = TextMetrics.noteY(chord.lowestPitch(), chordClef, staffTop, halfSpace, true);
+                    float startY = TextMetrics.computePianoSheetNotePosition(chord.minPitch(), chordClef, staffTop, halfSpace, true);
                     float endX;
                     float endY;
                     if (index < lowerNotes.size() - 1) {
                         int nextIndex = index + 1;
                         NoteChord next = (NoteChord) lowerNotes.get(nextIndex);
                         endX = (Float) lowerXs.get(nextIndex) - 4.0F;
-                        endY = TextMetrics.noteY(next.lowestPitch(), chordClef, staffTop, halfSpace, true);
+                        endY = TextMetrics.computePianoSheetNotePosition(next.minPitch(), chordClef, staffTop, halfSpace, true);
                     } else {
                         endX = staffWidth - 2.0F;
                         endY = startY - 4.0F;
@@ -1466,9 +1465,9 @@ public final class StaffRenderer {
             canvas.drawLine(left, staffBottom + top, left, bounds.bottom, paint);
         }
         if (measureNumber != -1) {
-            // Measure numbers sit lower on taller staves: baseline 22 when style.height is at
+            // Measure numbers sit lower on taller staves: baseline 22 when style.offsetX is at
             // least 67.5, otherwise 17.
-            drawText(canvas, "" + measureNumber, 0.0F, (style.height >= 67.5 ? 22.0F : 17.0F) + 0.0F, -16777216, directionFont, 8.0F);
+            drawText(canvas, "" + measureNumber, 0.0F, (style.offsetX >= 67.5 ? 22.0F : 17.0F) + 0.0F, -16777216, directionFont, 8.0F);
         }
         int lyricTop = bounds.height() - systemShift * 10;
         for (int index = 0; index < upperXs.size(); index++) {
@@ -1478,19 +1477,19 @@ public final class StaffRenderer {
                 for (int line = 0; line < chord.lyrics.size(); line++) {
                     String lyric = (String) chord.lyrics.get(line);
                     if (lyric != null && lyric.length() > 0) {
-                        float lyricWidth = ScoreHelper.measureTextWidth(lyric, textFont, style.lyricSize);
-                        drawText(canvas, lyric, (Float) upperXs.get(index) - lyricWidth / 2.0F, (line + 1) * 10 + lyricTop - 5, -16777216, textFont, style.lyricSize);
+                        float lyricWidth = ScoreHelper.measureTextWidth(lyric, textFont, style.x);
+                        drawText(canvas, lyric, (Float) upperXs.get(index) - lyricWidth / 2.0F, (line + 1) * 10 + lyricTop - 5, -16777216, textFont, style.x);
                     }
                 }
             }
             if (chord.chordSymbol != null) {
-                if (metrics.chordTypeface == null) {
+                if (metrics.altFont == null) {
                     // The chord typeface is loaded from assets on first use and cached on metrics.
-                    metrics.chordTypeface = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/HelveticaNeuePT.ttf");
+                    metrics.altFont = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/HelveticaNeuePT.ttf");
                 }
-                Typeface typeface = metrics.chordTypeface;
+                Typeface typeface = metrics.altFont;
                 String chordText = chord.chordSymbol.toString();
-                float chordWidth = ScoreHelper.measureTextWidth(chordText, typeface, style.chordSize);
+                float chordWidth = ScoreHelper.measureTextWidth(chordText, typeface, style.y);
                 float chordX = (Float) upperXs.get(index) - chordWidth / 2.0F + 3.0F;
                 // Chord symbols sit above whichever is higher, the chord's recorded stem top or
                 // staffTop, at least 7 above staffTop. They move 5 further up when an annotation
@@ -1500,25 +1499,25 @@ public final class StaffRenderer {
                 if (chordY > limit) {
                     chordY = limit;
                 }
-                String annotation = chord.annotation;
+                String annotation = chord.comment;
                 if (annotation != null && annotation.length() > 0) {
                     chordY -= 5.0F;
                 }
                 float textY = chordY - 5.0F;
                 // On a lower staff a single note's fingering is drawn above the staff, so the
                 // chord symbol moves up 6 more.
-                if (!staff.upper && chord.notes.size() == 1) {
-                    String fingering = ((Note) chord.notes.get(0)).fingering;
+                if (!staff.locked && chord.notes.size() == 1) {
+                    String fingering = ((Note) chord.notes.get(0)).finger;
                     if (fingering != null && fingering.length() > 0) {
                         textY -= 6.0F;
                     }
                 }
-                drawText(canvas, chordText, chordX, textY, -16777216, typeface, style.chordSize);
+                drawText(canvas, chordText, chordX, textY, -16777216, typeface, style.y);
             }
             Dynamics dynamics = chord.dynamics;
             if (Dynamics.DYNAMICS_NONE != dynamics) {
                 String marking = NotationUtil.dynamicMarking(dynamics);
-                float scale = style.scale;
+                float scale = style.offsetY;
                 float dynamicsSize;
                 // Dynamics size grows by 0.5 per scale step, from 8 at scale 4 to 10 at scale 8.
                 // Any other scale uses 8.
@@ -1540,10 +1539,10 @@ public final class StaffRenderer {
                 float markingWidth = ScoreHelper.measureTextWidth(marking, dynamicsFont, dynamicsSize);
                 drawText(canvas, marking, (Float) upperXs.get(index) - markingWidth / 2.0F, lyricTop - 7, -16777216, dynamicsFont, dynamicsSize);
             }
-            String annotation = chord.annotation;
+            String annotation = chord.comment;
             if (annotation != null && annotation.length() > 0) {
-                String annotationText = chord.annotation;
-                float annotationSize = TextMetrics.directionTextSize(style.scale);
+                String annotationText = chord.comment;
+                float annotationSize = TextMetrics.stemLength(style.offsetY);
                 float annotationWidth = ScoreHelper.measureTextWidth(annotationText, measureFont, annotationSize);
                 float annotationX = (Float) upperXs.get(index) - annotationWidth / 2.0F + 3.0F;
                 float annotationY = clampedOffset(chord);
@@ -1557,11 +1556,11 @@ public final class StaffRenderer {
             // the staff on a lower one.
             if (showFingerings && chord.notes.size() == 1) {
                 Note note = (Note) chord.notes.get(0);
-                String fingering = note.fingering;
+                String fingering = note.finger;
                 if (fingering != null && fingering.length() > 0) {
                     float fingeringX = (Float) upperXs.get(index);
                     float fingeringY;
-                    if (staff.upper) {
+                    if (staff.locked) {
                         fingeringY = lyricTop - 5;
                     } else {
                         float offset = clampedOffset(chord);
@@ -1571,7 +1570,7 @@ public final class StaffRenderer {
                         }
                         fingeringY = offset - 5.0F;
                     }
-                    drawText(canvas, note.fingering, fingeringX, fingeringY, -16777216, Typeface.DEFAULT, 6.0F);
+                    drawText(canvas, note.finger, fingeringX, fingeringY, -16777216, Typeface.DEFAULT, 6.0F);
                 }
             }
         }
@@ -1579,10 +1578,10 @@ public final class StaffRenderer {
         // upper-voice annotations.
         for (int index = 0; index < lowerXs.size(); index++) {
             NoteChord chord = (NoteChord) lowerNotes.get(index);
-            String annotation = chord.annotation;
+            String annotation = chord.comment;
             if (annotation != null && annotation.length() > 0) {
-                String annotationText = chord.annotation;
-                float annotationSize = TextMetrics.directionTextSize(style.scale);
+                String annotationText = chord.comment;
+                float annotationSize = TextMetrics.stemLength(style.offsetY);
                 float annotationWidth = ScoreHelper.measureTextWidth(annotationText, measureFont, annotationSize);
                 drawText(canvas, annotationText, (Float) lowerXs.get(index) - annotationWidth / 2.0F + 3.0F, lyricTop - 5, -16777216, markFont, annotationSize);
             }
@@ -1624,24 +1623,24 @@ public final class StaffRenderer {
 
     public final void drawGraceBeams(Canvas canvas, List list, boolean upper, float offsetX) {
         Rect bounds = this.bounds;
-        StaffStyle style = this.style;
+        Placement style = this.style;
         BeamNote first = (BeamNote) list.get(0);
-        BeamNote last = (BeamNote) CollectionUtil.fromEnd(1, list);
+        BeamNote last = (BeamNote) AssetHelper.fromEnd(list, 1);
         // Grace beams are drawn only when both the first and the last grace chord can be beamed.
         // They are 0.6 of a stem thick, and secondary lines step a full half-space instead of 1.4.
-        if (first.chord.canBeam() && last.chord.canBeam()) {
+        if (first.noteStop.isShort() && last.noteStop.isShort()) {
             Bar bar = new Bar();
-            bar.start = 0;
-            bar.end = list.size() - 1;
+            bar.startIndex = 0;
+            bar.endIndex = list.size() - 1;
             BeamLayout layout = buildTabBeamGroup(bar, list, upper, true);
             Paint paint = new Paint();
             paint.setColor(-16777216);
-            float stroke = TextMetrics.stemWidth(style.scale) * 0.6F;
+            float stroke = TextMetrics.accidentalScale(style.offsetY) * 0.6F;
             paint.setStrokeWidth(stroke);
             for (int index = 0; index < layout.notes.size(); index++) {
                 float x = (Float) layout.xs.get(index);
-                float head = (Float) layout.heads.get(index);
-                float end = (Float) layout.ends.get(index);
+                float head = (Float) layout.stemStarts.get(index);
+                float end = (Float) layout.stemEnds.get(index);
                 float stemX = bounds.left + offsetX + x;
                 float top = bounds.top;
                 canvas.drawLine(stemX, head + top, stemX, top + end, paint);
@@ -1649,8 +1648,8 @@ public final class StaffRenderer {
             paint.setStrokeWidth(stroke * 2.0F);
             float firstX = (Float) layout.xs.get(0);
             float lastX = (Float) AssetHelper.fromEnd(layout.xs, 1);
-            float firstEnd = (Float) layout.ends.get(0);
-            float lastEnd = (Float) AssetHelper.fromEnd(layout.ends, 1);
+            float firstEnd = (Float) layout.stemEnds.get(0);
+            float lastEnd = (Float) AssetHelper.fromEnd(layout.stemEnds, 1);
             float left = bounds.left + offsetX;
             float top = bounds.top;
             canvas.drawLine(firstX + left, firstEnd + top, left + lastX, top + lastEnd, paint);
@@ -1662,25 +1661,25 @@ public final class StaffRenderer {
                 ArrayList ranges = splitByDuration((NoteType) types.get(level), layout.notes);
                 for (int r = 0; r < ranges.size(); r++) {
                     Bar range = (Bar) ranges.get(r);
-                    float startX = (Float) layout.xs.get(range.start);
-                    float startY = (Float) layout.ends.get(range.start);
-                    int start = range.start;
-                    int end = range.end;
+                    float startX = (Float) layout.xs.get(range.startIndex);
+                    float startY = (Float) layout.stemEnds.get(range.startIndex);
+                    int start = range.startIndex;
+                    int end = range.endIndex;
                     float endY;
                     float endX;
                     if (start == end) {
                         if (start == 0) {
-                            endX = style.noteWidth * 0.6F / 3.0F + startX;
+                            endX = style.width * 0.6F / 3.0F + startX;
                         } else {
-                            endX = startX - style.noteWidth * 0.6F / 3.0F;
+                            endX = startX - style.width * 0.6F / 3.0F;
                         }
                         endY = layout.slope * endX + layout.intercept;
                     } else {
                         endX = (Float) layout.xs.get(end);
-                        endY = (Float) layout.ends.get(range.end);
+                        endY = (Float) layout.stemEnds.get(range.endIndex);
                     }
                     for (int k = 0; k <= level; k++) {
-                        boolean up = layout.up;
+                        boolean up = layout.stemUp;
                         float step = halfSpace;
                         if (!up) {
                             step = -step;
@@ -1702,13 +1701,13 @@ public final class StaffRenderer {
 
     public final void drawBeams(Canvas canvas) {
         Rect bounds = this.bounds;
-        StaffStyle style = this.style;
+        Placement style = this.style;
         if (systemLayout != null) {
             Paint paint = new Paint();
             paint.setFlags(1);
             paint.setAntiAlias(true);
-            float stemStroke = TextMetrics.stemWidth(style.scale);
-            float scale = style.scale;
+            float stemStroke = TextMetrics.accidentalScale(style.offsetY);
+            float scale = style.offsetY;
             // Beam thickness is scale / 2 for scales 4 to 8, and 1 for any other scale.
             float beamStroke;
             if (scale == 4.0F) {
@@ -1724,7 +1723,7 @@ public final class StaffRenderer {
             } else {
                 beamStroke = 1.0F;
             }
-            float headWidth = TextMetrics.noteHeadWidth(scale);
+            float headWidth = TextMetrics.clefSize(scale);
             float columnX = 0.0F;
             for (int index = 0; index < systemLayout.columns.size(); index++) {
                 Column column = (Column) systemLayout.columns.get(index);
@@ -1735,10 +1734,10 @@ public final class StaffRenderer {
                     paint.setStrokeWidth(stemStroke);
                     // Rests in a group get no stem but still shape the beam line.
                     for (int i = 0; i < group.notes.size(); i++) {
-                        if (!((BeamNote) group.notes.get(i)).chord.isRest()) {
+                        if (!((BeamNote) group.notes.get(i)).noteStop.isRest()) {
                             float x = (Float) group.xs.get(i);
-                            float head = (Float) group.heads.get(i);
-                            float end = (Float) group.ends.get(i);
+                            float head = (Float) group.stemStarts.get(i);
+                            float end = (Float) group.stemEnds.get(i);
                             paint.setColor(-16777216);
                             float stemX = bounds.left + columnX + x;
                             float stemTop = bounds.top;
@@ -1749,19 +1748,19 @@ public final class StaffRenderer {
                     paint.setColor(-16777216);
                     float firstX = (Float) group.xs.get(0);
                     float lastX = (Float) AssetHelper.fromEnd(group.xs, 1);
-                    float firstEnd = (Float) group.ends.get(0);
-                    float lastEnd = (Float) group.ends.get(group.xs.size() - 1);
+                    float firstEnd = (Float) group.stemEnds.get(0);
+                    float lastEnd = (Float) group.stemEnds.get(group.xs.size() - 1);
                     float left = bounds.left + columnX;
                     float top = bounds.top;
                     canvas.drawLine(left + firstX, top + firstEnd, left + lastX, top + lastEnd, paint);
-                    int tuplet = bar.tuplet;
+                    int tuplet = bar.tupletType;
                     // Tuplet values 0 and 1 draw no number. Other values place it at the beam's
                     // midpoint, 2 half-spaces over an up beam or 4 under a down beam.
                     if (tuplet != 0 && tuplet != 1) {
                         float textX = (firstX + lastX - headWidth) / 2.0F;
-                        float textY = (firstEnd + lastEnd) / 2.0F + (group.up ? halfSpace * -2.0F : halfSpace * 4.0F);
-                        float textSize = TextMetrics.tupletTextSize(style.scale);
-                        drawText(canvas, beatFlagText(bar.tuplet), columnX + textX, textY, -16777216, directionFont, textSize);
+                        float textY = (firstEnd + lastEnd) / 2.0F + (group.stemUp ? halfSpace * -2.0F : halfSpace * 4.0F);
+                        float textSize = TextMetrics.stemWidth(style.offsetY);
+                        drawText(canvas, beatFlagText(bar.tupletType), columnX + textX, textY, -16777216, directionFont, textSize);
                     }
                     ArrayList types = new ArrayList<>();
                     types.add(NoteType.SIXTEENTH);
@@ -1771,10 +1770,10 @@ public final class StaffRenderer {
                         ArrayList ranges = splitByDuration((NoteType) types.get(level), group.notes);
                         for (int r = 0; r < ranges.size(); r++) {
                             Bar range = (Bar) ranges.get(r);
-                            float startX = (Float) group.xs.get(range.start);
-                            float startY = (Float) group.ends.get(range.start);
-                            int start = range.start;
-                            int end = range.end;
+                            float startX = (Float) group.xs.get(range.startIndex);
+                            float startY = (Float) group.stemEnds.get(range.startIndex);
+                            int start = range.startIndex;
+                            int end = range.endIndex;
                             float endY;
                             float endX;
                             // A lone short note inside the group gets a stub one third of a note
@@ -1782,21 +1781,21 @@ public final class StaffRenderer {
                             // note is the first in the group and left otherwise.
                             if (start == end) {
                                 if (start == 0) {
-                                    endX = style.noteWidth / 3.0F + startX;
+                                    endX = style.width / 3.0F + startX;
                                 } else {
-                                    endX = startX - style.noteWidth / 3.0F;
+                                    endX = startX - style.width / 3.0F;
                                 }
                                 endY = group.slope * endX + group.intercept;
                             } else {
                                 endX = (Float) group.xs.get(end);
-                                endY = (Float) group.ends.get(range.end);
+                                endY = (Float) group.stemEnds.get(range.endIndex);
                             }
                             // Level k draws k+1 lines, each 1.4 half-spaces further from the
                             // primary beam toward the noteheads. A 32nd run is therefore drawn
                             // with both its 16th and 32nd lines, even where the 16th level already
                             // drew one. startY and endY accumulate across this loop.
                             for (int k = 0; k <= level; k++) {
-                                boolean up = group.up;
+                                boolean up = group.stemUp;
                                 startY = (up ? halfSpace : -halfSpace) * 1.4F + startY;
                                 float step = halfSpace;
                                 if (!up) {
@@ -1814,10 +1813,10 @@ public final class StaffRenderer {
                     BeamLayout group = findGroupByRange(bar);
                     paint.setStrokeWidth(stemStroke);
                     for (int i = 0; i < group.notes.size(); i++) {
-                        if (!((BeamNote) group.notes.get(i)).chord.isRest()) {
+                        if (!((BeamNote) group.notes.get(i)).noteStop.isRest()) {
                             float x = (Float) group.xs.get(i);
-                            float head = (Float) group.heads.get(i);
-                            float end = (Float) group.ends.get(i);
+                            float head = (Float) group.stemStarts.get(i);
+                            float end = (Float) group.stemEnds.get(i);
                             paint.setColor(-16777216);
                             float stemX = x + (bounds.left + columnX);
                             float stemTop = bounds.top;
@@ -1828,17 +1827,17 @@ public final class StaffRenderer {
                     paint.setColor(-16777216);
                     float firstX = (Float) group.xs.get(0);
                     float lastX = (Float) AssetHelper.fromEnd(group.xs, 1);
-                    float firstEnd = (Float) group.ends.get(0);
-                    float lastEnd = (Float) group.ends.get(group.xs.size() - 1);
+                    float firstEnd = (Float) group.stemEnds.get(0);
+                    float lastEnd = (Float) group.stemEnds.get(group.xs.size() - 1);
                     float left = bounds.left + columnX;
                     float top = bounds.top;
                     canvas.drawLine(left + firstX, top + firstEnd, left + lastX, top + lastEnd, paint);
-                    int tuplet = bar.tuplet;
+                    int tuplet = bar.tupletType;
                     if (tuplet != 0 && tuplet != 1) {
                         float textX = (firstX + lastX - headWidth) / 2.0F;
-                        float textY = (firstEnd + lastEnd) / 2.0F + (group.up ? halfSpace * -2.0F : halfSpace * 4.0F);
-                        float textSize = TextMetrics.tupletTextSize(style.scale);
-                        drawText(canvas, beatFlagText(bar.tuplet), columnX + textX, textY, -16777216, directionFont, textSize);
+                        float textY = (firstEnd + lastEnd) / 2.0F + (group.stemUp ? halfSpace * -2.0F : halfSpace * 4.0F);
+                        float textSize = TextMetrics.stemWidth(style.offsetY);
+                        drawText(canvas, beatFlagText(bar.tupletType), columnX + textX, textY, -16777216, directionFont, textSize);
                     }
                     ArrayList types = new ArrayList<>();
                     types.add(NoteType.SIXTEENTH);
@@ -1848,25 +1847,25 @@ public final class StaffRenderer {
                         ArrayList ranges = splitByDuration((NoteType) types.get(level), group.notes);
                         for (int r = 0; r < ranges.size(); r++) {
                             Bar range = (Bar) ranges.get(r);
-                            float startX = (Float) group.xs.get(range.start);
-                            float startY = (Float) group.ends.get(range.start);
-                            int start = range.start;
-                            int end = range.end;
+                            float startX = (Float) group.xs.get(range.startIndex);
+                            float startY = (Float) group.stemEnds.get(range.startIndex);
+                            int start = range.startIndex;
+                            int end = range.endIndex;
                             float endY;
                             float endX;
                             if (start == end) {
                                 if (start == 0) {
-                                    endX = style.noteWidth / 3.0F + startX;
+                                    endX = style.width / 3.0F + startX;
                                 } else {
-                                    endX = startX - style.noteWidth / 3.0F;
+                                    endX = startX - style.width / 3.0F;
                                 }
                                 endY = group.slope * endX + group.intercept;
                             } else {
                                 endX = (Float) group.xs.get(end);
-                                endY = (Float) group.ends.get(range.end);
+                                endY = (Float) group.stemEnds.get(range.endIndex);
                             }
                             for (int k = 0; k <= level; k++) {
-                                boolean up = group.up;
+                                boolean up = group.stemUp;
                                 startY += (up ? halfSpace : -halfSpace) * 1.4F;
                                 float step = halfSpace;
                                 if (!up) {
@@ -1934,7 +1933,7 @@ public final class StaffRenderer {
         ArrayList notes = upperNotes;
         for (int index = 1; index < notes.size(); index++) {
             boolean open = false;
-            if (2 == ((NoteChord) notes.get(index)).hairpinEnd) {
+            if (2 == ((NoteChord) notes.get(index)).gradualChangeEnd) {
                 int start = index - 1;
                 float startX;
                 while (true) {
@@ -1942,7 +1941,7 @@ public final class StaffRenderer {
                         startX = -1.0F;
                         break;
                     }
-                    if (((NoteChord) notes.get(start)).hairpinStart == GradualChange.CRESCENDO_START) {
+                    if (((NoteChord) notes.get(start)).gradualChange == GradualChange.CRESCENDO_START) {
                         startX = (Float) xs.get(start);
                         break;
                     }
@@ -1964,11 +1963,11 @@ public final class StaffRenderer {
         // start is drawn.
         for (int index = notes.size() - 1; index >= 0; index--) {
             NoteChord chord = (NoteChord) notes.get(index);
-            if (chord.hairpinEnd == 2) {
+            if (chord.gradualChangeEnd == 2) {
                 break;
             }
-            if (chord.hairpinStart == GradualChange.CRESCENDO_START) {
-                drawCrescendo(canvas, false, (Float) xs.get(index), (Float) AssetHelper.fromEnd(xs, 1) + style.noteWidth);
+            if (chord.gradualChange == GradualChange.CRESCENDO_START) {
+                drawCrescendo(canvas, false, (Float) xs.get(index), (Float) AssetHelper.fromEnd(xs, 1) + style.width);
                 return;
             }
         }
@@ -2011,7 +2010,7 @@ public final class StaffRenderer {
         ArrayList xs = upperXs;
         ArrayList notes = upperNotes;
         for (int index = 1; index < notes.size(); index++) {
-            if (((NoteChord) notes.get(index)).hairpinEnd == 3) {
+            if (((NoteChord) notes.get(index)).gradualChangeEnd == 3) {
                 int start = index - 1;
                 float startX;
                 while (true) {
@@ -2019,7 +2018,7 @@ public final class StaffRenderer {
                         startX = -1.0F;
                         break;
                     }
-                    if (((NoteChord) notes.get(start)).hairpinStart == GradualChange.DIMINUENDO_START) {
+                    if (((NoteChord) notes.get(start)).gradualChange == GradualChange.DIMINUENDO_START) {
                         startX = (Float) xs.get(start);
                         break;
                     }
@@ -2035,11 +2034,11 @@ public final class StaffRenderer {
         }
         for (int index = notes.size() - 1; index >= 0; index--) {
             NoteChord chord = (NoteChord) notes.get(index);
-            if (chord.hairpinEnd == 3) {
+            if (chord.gradualChangeEnd == 3) {
                 break;
             }
-            if (chord.hairpinStart == GradualChange.DIMINUENDO_START) {
-                drawDiminuendo(canvas, true, (Float) xs.get(index), (Float) AssetHelper.fromEnd(xs, 1) + style.noteWidth);
+            if (chord.gradualChange == GradualChange.DIMINUENDO_START) {
+                drawDiminuendo(canvas, true, (Float) xs.get(index), (Float) AssetHelper.fromEnd(xs, 1) + style.width);
                 return;
             }
         }
@@ -2047,14 +2046,14 @@ public final class StaffRenderer {
 
     public final void drawOctaveSigns(Canvas canvas) {
         Paint paint = new Paint();
-        StaffStyle style = this.style;
-        float stroke = TextMetrics.stemWidth(style.scale);
+        Placement style = this.style;
+        float stroke = TextMetrics.accidentalScale(style.offsetY);
         // Dashes are 3 on and 2 off.
         paint.setPathEffect(new DashPathEffect(new float[]{3.0F, 2.0F}, 0.0F));
         paint.setStrokeWidth(stroke);
         Rect bounds = this.bounds;
         float belowY = bounds.height();
-        float scale = style.scale;
+        float scale = style.offsetY;
         float aboveY;
         float lineRise;
         float signWidth;
@@ -2088,7 +2087,7 @@ public final class StaffRenderer {
         int index = 0;
         while (index < upperNotes.size()) {
             NoteChord chord = (NoteChord) upperNotes.get(index);
-            if (chord.octaveSign != OctaveSign.OCTAVE_SIGN_NONE) {
+            if (chord.octaveShift != OctaveSign.OCTAVE_SIGN_NONE) {
                 int last;
                 if (index < upperNotes.size() - 1) {
                     last = index;
@@ -2096,7 +2095,7 @@ public final class StaffRenderer {
                     // 8va, 8va, none] give a run from 1 to 3, and the scan resumes at 4. A run
                     // that reaches the end of the list closes at the last index.
                     for (int next = index + 1; next < upperNotes.size(); next++) {
-                        if (((NoteChord) upperNotes.get(next)).octaveSign != chord.octaveSign) {
+                        if (((NoteChord) upperNotes.get(next)).octaveShift != chord.octaveShift) {
                             last = next - 1;
                             break;
                         }
@@ -2108,7 +2107,7 @@ public final class StaffRenderer {
                     last = index;
                 }
                 float signX = (Float) upperXs.get(index) - 4.0F;
-                OctaveSign sign = chord.octaveSign;
+                OctaveSign sign = chord.octaveShift;
                 float signY;
                 if (sign == OctaveSign.O8VA) {
                     signY = aboveY;
@@ -2135,12 +2134,12 @@ public final class StaffRenderer {
         while (lowerIndex < lowerNotes.size()) {
             NoteChord chord = (NoteChord) lowerNotes.get(lowerIndex);
             // The lower voice draws only O8VB. Any other sign there is skipped.
-            if (chord.octaveSign == OctaveSign.O8VB) {
+            if (chord.octaveShift == OctaveSign.O8VB) {
                 int last;
                 if (lowerIndex < lowerNotes.size() - 1) {
                     last = lowerIndex;
                     for (int next = lowerIndex + 1; next < lowerNotes.size(); next++) {
-                        if (((NoteChord) lowerNotes.get(next)).octaveSign != chord.octaveSign) {
+                        if (((NoteChord) lowerNotes.get(next)).octaveShift != chord.octaveShift) {
                             last = next - 1;
                             break;
                         }
@@ -2167,7 +2166,7 @@ public final class StaffRenderer {
     }
 
     public final void drawBrackets(Canvas canvas) {
-        StaffStyle style = this.style;
+        Placement style = this.style;
         Rect bounds = this.bounds;
         Paint paint = new Paint();
         paint.setFlags(1);
@@ -2177,7 +2176,7 @@ public final class StaffRenderer {
             // markType 4 opens a bracket and 5 closes it. Each close is matched backward to the
             // nearest open, the same way slurs are. Without an open, the span starts at the first
             // chord and no left tick is drawn.
-            if (((NoteChord) upperNotes.get(index)).markType == 5) {
+            if (((NoteChord) upperNotes.get(index)).pedalType == 5) {
                 boolean closed;
                 float startX;
                 float endX;
@@ -2189,7 +2188,7 @@ public final class StaffRenderer {
                             closed = false;
                             break;
                         }
-                        if (((NoteChord) upperNotes.get(start)).markType == 4) {
+                        if (((NoteChord) upperNotes.get(start)).pedalType == 4) {
                             closed = true;
                             break;
                         }
@@ -2205,27 +2204,27 @@ public final class StaffRenderer {
                     startX = endX - 30.0F;
                     closed = false;
                 }
-                // The line reaches 1 left of the span and 10 right of it, 10 above style.height.
+                // The line reaches 1 left of the span and 10 right of it, 10 above style.offsetX.
                 // Ticks are 3 units tall.
                 float left = startX - 1.0F;
                 float right = endX + 10.0F;
                 if (closed) {
                     float tickX = bounds.left + left;
-                    float base = style.height + bounds.top;
+                    float base = style.offsetX + bounds.top;
                     canvas.drawLine(tickX, base - 13.0F, tickX, base - 10.0F, paint);
                 }
                 float boundsLeft = bounds.left;
-                float lineY = style.height + bounds.top - 10.0F;
+                float lineY = style.offsetX + bounds.top - 10.0F;
                 canvas.drawLine(boundsLeft + left, lineY, boundsLeft + right, lineY, paint);
                 float endTickX = bounds.left + right;
-                float endBase = style.height + bounds.top;
+                float endBase = style.offsetX + bounds.top;
                 canvas.drawLine(endTickX, endBase - 13.0F, endTickX, endBase - 10.0F, paint);
             }
         }
         // Scanning from the end, an open met before any close runs to the staff's last chord, or
         // 30 past it if the open is on the last chord. No right tick is drawn.
         for (int index = upperNotes.size() - 1; index >= 0; index--) {
-            int markType = ((NoteChord) upperNotes.get(index)).markType;
+            int markType = ((NoteChord) upperNotes.get(index)).pedalType;
             if (markType == 5) {
                 break;
             }
@@ -2243,15 +2242,15 @@ public final class StaffRenderer {
                 float left = startX - 1.0F;
                 float right = endX + 10.0F;
                 float tickX = bounds.left + left;
-                float base = style.height + bounds.top;
+                float base = style.offsetX + bounds.top;
                 canvas.drawLine(tickX, base - 13.0F, tickX, base - 10.0F, paint);
                 float boundsLeft = bounds.left;
-                float lineY = style.height + bounds.top - 10.0F;
+                float lineY = style.offsetX + bounds.top - 10.0F;
                 canvas.drawLine(boundsLeft + left, lineY, boundsLeft + right, lineY, paint);
             }
         }
         for (int index = 0; index < lowerNotes.size(); index++) {
-            if (((NoteChord) lowerNotes.get(index)).markType == 5) {
+            if (((NoteChord) lowerNotes.get(index)).pedalType == 5) {
                 float startX;
                 boolean closed;
                 float endX;
@@ -2263,7 +2262,7 @@ public final class StaffRenderer {
                             closed = false;
                             break;
                         }
-                        if (((NoteChord) lowerNotes.get(start)).markType == 4) {
+                        if (((NoteChord) lowerNotes.get(start)).pedalType == 4) {
                             closed = true;
                             break;
                         }
@@ -2281,19 +2280,19 @@ public final class StaffRenderer {
                 float right = endX + 10.0F;
                 if (closed) {
                     float tickX = bounds.left + left;
-                    float base = style.height + bounds.top;
+                    float base = style.offsetX + bounds.top;
                     canvas.drawLine(tickX, base - 13.0F, tickX, base - 10.0F, paint);
                 }
                 float boundsLeft = bounds.left;
-                float lineY = style.height + bounds.top - 10.0F;
+                float lineY = style.offsetX + bounds.top - 10.0F;
                 canvas.drawLine(boundsLeft + left, lineY, boundsLeft + right, lineY, paint);
                 float endTickX = bounds.left + right;
-                float endBase = style.height + bounds.top;
+                float endBase = style.offsetX + bounds.top;
                 canvas.drawLine(endTickX, endBase - 13.0F, endTickX, endBase - 10.0F, paint);
             }
         }
         for (int index = lowerNotes.size() - 1; index >= 0; index--) {
-            int markType = ((NoteChord) lowerNotes.get(index)).markType;
+            int markType = ((NoteChord) lowerNotes.get(index)).pedalType;
             if (markType == 5) {
                 break;
             }
@@ -2311,10 +2310,10 @@ public final class StaffRenderer {
                 float left = startX - 1.0F;
                 float right = endX - 10.0F;
                 float tickX = bounds.left + left;
-                float base = style.height + bounds.top;
+                float base = style.offsetX + bounds.top;
                 canvas.drawLine(tickX, base - 13.0F, tickX, base - 10.0F, paint);
                 float boundsLeft = bounds.left;
-                float lineY = style.height + bounds.top - 10.0F;
+                float lineY = style.offsetX + bounds.top - 10.0F;
                 canvas.drawLine(boundsLeft + left, lineY, boundsLeft + right, lineY, paint);
             }
         }
@@ -2354,11 +2353,11 @@ public final class StaffRenderer {
     }
 
     public final void drawSlurs(Canvas canvas) {
-        float stroke = TextMetrics.stemWidth(style.scale);
+        float stroke = TextMetrics.accidentalScale(style.offsetY);
         for (int index = 0; index < upperNotes.size(); index++) {
             NoteChord chord = (NoteChord) upperNotes.get(index);
             Clef chordClef = (Clef) upperClefs.get(index);
-            if (chord.slur == SlurType.SLUR_END) {
+            if (chord.slurType == SlurType.SLUR_END) {
                 float startX;
                 float startY;
                 float endX;
@@ -2374,7 +2373,7 @@ public final class StaffRenderer {
                             start = 0;
                             break;
                         }
-                        if (((NoteChord) upperNotes.get(start)).slur == SlurType.SLUR_START) {
+                        if (((NoteChord) upperNotes.get(start)).slurType == SlurType.SLUR_START) {
                             break;
                         }
                         start--;
@@ -2389,11 +2388,11 @@ public final class StaffRenderer {
                 } else {
                     BeamLayout group = findGroupOf(chord);
                     if (group != null) {
-                        above = !group.up;
+                        above = !group.stemUp;
                     } else if (!chord.hasStem()) {
                         above = true;
                     } else {
-                        above = !chord.isStemUp(chordClef);
+                        above = !chord.isStemFlipped(chordClef);
                     }
                     endX = (Float) upperXs.get(0);
                     startY = noteY(chordClef, chord, above);
@@ -2424,7 +2423,7 @@ public final class StaffRenderer {
         for (int index = upperNotes.size() - 1; index >= 0; index--) {
             NoteChord chord = (NoteChord) upperNotes.get(index);
             Clef chordClef = (Clef) upperClefs.get(index);
-            SlurType slur = chord.slur;
+            SlurType slur = chord.slurType;
             if (slur == SlurType.SLUR_END) {
                 break;
             }
@@ -2446,11 +2445,11 @@ public final class StaffRenderer {
                 } else {
                     BeamLayout group = findGroupOf(chord);
                     if (group != null) {
-                        above = !group.up;
+                        above = !group.stemUp;
                     } else if (!chord.hasStem()) {
                         above = true;
                     } else {
-                        above = !chord.isStemUp(chordClef);
+                        above = !chord.isStemFlipped(chordClef);
                     }
                     startX = (Float) AssetHelper.fromEnd(upperXs, 1);
                     startY = noteY(chordClef, chord, above);
@@ -2476,7 +2475,7 @@ public final class StaffRenderer {
         for (int index = 0; index < lowerNotes.size(); index++) {
             NoteChord chord = (NoteChord) lowerNotes.get(index);
             Clef chordClef = (Clef) lowerClefs.get(index);
-            if (chord.slur == SlurType.SLUR_END) {
+            if (chord.slurType == SlurType.SLUR_END) {
                 float startX;
                 float startY;
                 float endX;
@@ -2490,7 +2489,7 @@ public final class StaffRenderer {
                             start = 0;
                             break;
                         }
-                        if (((NoteChord) lowerNotes.get(start)).slur == SlurType.SLUR_START) {
+                        if (((NoteChord) lowerNotes.get(start)).slurType == SlurType.SLUR_START) {
                             break;
                         }
                         start--;
@@ -2505,11 +2504,11 @@ public final class StaffRenderer {
                 } else {
                     BeamLayout group = findGroupOf(chord);
                     if (group != null) {
-                        above = !group.up;
+                        above = !group.stemUp;
                     } else if (!chord.hasStem()) {
                         above = true;
                     } else {
-                        above = !chord.isStemUp(chordClef);
+                        above = !chord.isStemFlipped(chordClef);
                     }
                     endX = (Float) lowerXs.get(0);
                     endY = noteY(chordClef, chord, above);
@@ -2534,7 +2533,7 @@ public final class StaffRenderer {
         for (int index = lowerNotes.size() - 1; index >= 0; index--) {
             NoteChord chord = (NoteChord) lowerNotes.get(index);
             Clef chordClef = (Clef) lowerClefs.get(index);
-            SlurType slur = chord.slur;
+            SlurType slur = chord.slurType;
             if (slur == SlurType.SLUR_END) {
                 break;
             }
@@ -2556,11 +2555,11 @@ public final class StaffRenderer {
                 } else {
                     BeamLayout group = findGroupOf(chord);
                     if (group != null) {
-                        above = !group.up;
+                        above = !group.stemUp;
                     } else if (!chord.hasStem()) {
                         above = true;
                     } else {
-                        above = !chord.isStemUp(chordClef);
+                        above = !chord.isStemFlipped(chordClef);
                     }
                     startX = (Float) AssetHelper.fromEnd(lowerXs, 1);
                     startY = noteY(chordClef, chord, above);
@@ -2586,11 +2585,11 @@ public final class StaffRenderer {
     }
 
     public final void drawNeutralSlurs(Canvas canvas) {
-        float stroke = TextMetrics.stemWidth(style.scale);
+        float stroke = TextMetrics.accidentalScale(style.offsetY);
         for (int index = 0; index < upperNotes.size(); index++) {
             int count = 1;
             NoteChord chord = (NoteChord) upperNotes.get(index);
-            if (chord.slur == SlurType.SLUR_END) {
+            if (chord.slurType == SlurType.SLUR_END) {
                 float startX;
                 float startY;
                 float endY;
@@ -2603,7 +2602,7 @@ public final class StaffRenderer {
                             start = 0;
                             break;
                         }
-                        if (((NoteChord) upperNotes.get(start)).slur == SlurType.SLUR_START) {
+                        if (((NoteChord) upperNotes.get(start)).slurType == SlurType.SLUR_START) {
                             break;
                         }
                         start--;
@@ -2639,7 +2638,7 @@ public final class StaffRenderer {
         }
         for (int index = upperNotes.size() - 1; index >= 0; index--) {
             NoteChord chord = (NoteChord) upperNotes.get(index);
-            SlurType slur = chord.slur;
+            SlurType slur = chord.slurType;
             if (slur == SlurType.SLUR_END) {
                 break;
             }
@@ -2683,7 +2682,7 @@ public final class StaffRenderer {
         }
         for (int index = 0; index < lowerNotes.size(); index++) {
             NoteChord chord = (NoteChord) lowerNotes.get(index);
-            if (chord.slur == SlurType.SLUR_END) {
+            if (chord.slurType == SlurType.SLUR_END) {
                 float startX;
                 float startY;
                 float endX;
@@ -2696,7 +2695,7 @@ public final class StaffRenderer {
                             start = 0;
                             break;
                         }
-                        if (((NoteChord) lowerNotes.get(start)).slur == SlurType.SLUR_START) {
+                        if (((NoteChord) lowerNotes.get(start)).slurType == SlurType.SLUR_START) {
                             break;
                         }
                         start--;
@@ -2730,7 +2729,7 @@ public final class StaffRenderer {
         }
         for (int index = lowerNotes.size() - 1; index >= 0; index--) {
             NoteChord chord = (NoteChord) lowerNotes.get(index);
-            SlurType slur = chord.slur;
+            SlurType slur = chord.slurType;
             if (slur == SlurType.SLUR_END) {
                 break;
             }
@@ -2770,7 +2769,7 @@ public final class StaffRenderer {
 
     public final void drawTies(Canvas canvas) {
         HashMap graceXs = this.graceXs;
-        float stroke = TextMetrics.stemWidth(style.scale);
+        float stroke = TextMetrics.accidentalScale(style.offsetY);
         float thinStroke = stroke * 0.6F;
         for (int index = 0; index < upperNotes.size(); index++) {
             NoteChord chord = (NoteChord) upperNotes.get(index);
@@ -2778,8 +2777,8 @@ public final class StaffRenderer {
             boolean twoVoices = hasTwoVoices(chord);
             tieBlock:
             {
-                if (chord.tied) {
-                    NoteChord previous = sheet.previousNote(chord);
+                if (chord.sloped) {
+                    NoteChord previous = sheet.previousChord(chord);
                     float endX = (Float) upperXs.get(index) - 3.0F;
                     float startX;
                     if (index > 0) {
@@ -2795,7 +2794,7 @@ public final class StaffRenderer {
                             // A tie arcs away from the stem: where a single-pitch chord would take
                             // a stem up, the tie curves below. In a two-voice measure the upper
                             // voice always arcs up.
-                            if (!twoVoices && NoteChord.stemUpForRange(pitch, pitch, chordClef)) {
+                            if (!twoVoices && NoteChord.stemFlips(pitch, pitch, chordClef)) {
                                 up = false;
                             }
                             float headY = pitchY(pitch, up, chordClef);
@@ -2807,8 +2806,8 @@ public final class StaffRenderer {
                             drawCurve(canvas, startX, y, endX, y, up, -16777216, slurThickness, stroke);
                         }
                     } else {
-                        int lowest = chord.lowestPitch();
-                        int highest = chord.highestPitch();
+                        int lowest = chord.minPitch();
+                        int highest = chord.maxPitch();
                         boolean up;
                         float y;
                         float previousY;
@@ -2820,16 +2819,16 @@ public final class StaffRenderer {
                                 // still runs.
                                 break tieBlock;
                             }
-                            int priorLowest = prior.lowestPitch();
-                            int priorHighest = prior.highestPitch();
+                            int priorLowest = prior.minPitch();
+                            int priorHighest = prior.maxPitch();
                             // When the pitches differ, the direction comes from the combined range
                             // of this chord and the previous one, so both ends of the tie curve
                             // the same way.
-                            up = twoVoices || !NoteChord.stemUpForRange(Math.min(lowest, priorLowest), Math.max(highest, priorHighest), chordClef);
+                            up = twoVoices || !NoteChord.stemFlips(Math.min(lowest, priorLowest), Math.max(highest, priorHighest), chordClef);
                             y = noteY(chordClef, chord, up);
                             previousY = noteY(chordClef, prior, up);
                         } else {
-                            up = twoVoices || !NoteChord.stemUpForRange(lowest, highest, chordClef);
+                            up = twoVoices || !NoteChord.stemFlips(lowest, highest, chordClef);
                             y = noteY(chordClef, chord, up);
                             previousY = y;
                         }
@@ -2851,23 +2850,23 @@ public final class StaffRenderer {
                     float x = (Float) upperXs.get(index);
                     NoteChord grace = (NoteChord) chord.graceNotes.get(0);
                     Note graceNote = (Note) grace.notes.get(0);
-                    int highest = chord.highestPitch();
-                    int lowest = chord.lowestPitch();
+                    int highest = chord.maxPitch();
+                    int lowest = chord.minPitch();
                     Note target;
                     // Ties the first grace note to whichever chord extreme is nearer in pitch; the
                     // exact midpoint goes to the lowest. Example: lowest 60 and highest 67 give a
                     // midpoint of 60 + 3 = 63, so grace pitch 62 ties to the lowest note and 65 to
                     // the highest.
                     if (graceNote.pitch <= (highest - lowest) / 2 + lowest) {
-                        target = chord.noteAt(lowest);
+                        target = chord.findNote(lowest);
                     } else {
-                        target = chord.noteAt(highest);
+                        target = chord.findNote(highest);
                     }
                     // graceXs must hold an x for this grace chord, because a missing entry fails
                     // when the Float is unboxed.
                     float startX = (Float) graceXs.get(grace) + 2.0F;
                     boolean up;
-                    if (twoVoices || NoteChord.stemUpForRange(Math.min(target.pitch, graceNote.pitch), Math.max(target.pitch, graceNote.pitch), chordClef)) {
+                    if (twoVoices || NoteChord.stemFlips(Math.min(target.pitch, graceNote.pitch), Math.max(target.pitch, graceNote.pitch), chordClef)) {
                         up = false;
                     } else {
                         up = true;
@@ -2894,7 +2893,7 @@ public final class StaffRenderer {
             boolean twoVoices = hasTwoVoices(last);
             float startX = (Float) AssetHelper.fromEnd(upperXs, 1) + (last.dotCount != 1 ? 11.0F : 6.0F);
             float endX = staffWidth - 2.0F;
-            NoteChord next = sheet.nextNote(last);
+            NoteChord next = sheet.nextChord(last);
             // A tie leaving the last chord toward the same pitches continues as one tie per note,
             // ending 2 short of the staff end. Otherwise a single arc is drawn from the chord's
             // head, opposite its stem, or always upward in a two-voice measure.
@@ -2902,7 +2901,7 @@ public final class StaffRenderer {
                 for (int i = 0; i < last.notes.size(); i++) {
                     byte pitch = ((Note) last.notes.get(i)).pitch;
                     boolean up;
-                    if (twoVoices || !NoteChord.stemUpForRange(pitch, pitch, lastClef)) {
+                    if (twoVoices || !NoteChord.stemFlips(pitch, pitch, lastClef)) {
                         up = true;
                     } else {
                         up = false;
@@ -2917,7 +2916,7 @@ public final class StaffRenderer {
                 }
             } else {
                 boolean up;
-                if (twoVoices || !last.isStemUp(lastClef)) {
+                if (twoVoices || !last.isStemFlipped(lastClef)) {
                     up = true;
                 } else {
                     up = false;
@@ -2931,8 +2930,8 @@ public final class StaffRenderer {
         for (int index = 0; index < lowerNotes.size(); index++) {
             NoteChord chord = (NoteChord) lowerNotes.get(index);
             Clef chordClef = (Clef) lowerClefs.get(index);
-            if (chord.tied) {
-                NoteChord previous = sheet.previousNote(chord);
+            if (chord.sloped) {
+                NoteChord previous = sheet.previousChord(chord);
                 float endX = (Float) lowerXs.get(index) - 3.0F;
                 float startX;
                 if (index > 0) {
@@ -2947,8 +2946,8 @@ public final class StaffRenderer {
                         drawCurve(canvas, startX, y, endX, y, false, -16777216, slurThickness, stroke);
                     }
                 } else {
-                    chord.lowestPitch();
-                    chord.highestPitch();
+                    chord.minPitch();
+                    chord.maxPitch();
                     float y;
                     float previousY;
                     if (index > 0) {
@@ -2973,9 +2972,9 @@ public final class StaffRenderer {
                 float x = (Float) lowerXs.get(index);
                 NoteChord grace = (NoteChord) chord.graceNotes.get(0);
                 Note graceNote = (Note) grace.notes.get(0);
-                int highest = chord.highestPitch();
-                int lowest = chord.lowestPitch();
-                Note target = graceNote.pitch <= (highest - lowest) / 2 + lowest ? chord.noteAt(lowest) : chord.noteAt(highest);
+                int highest = chord.maxPitch();
+                int lowest = chord.minPitch();
+                Note target = graceNote.pitch <= (highest - lowest) / 2 + lowest ? chord.findNote(lowest) : chord.findNote(highest);
                 float startX = (Float) graceXs.get(grace) + 2.0F;
                 float targetY = pitchY(target.pitch, false, chordClef);
                 float graceY = noteY(chordClef, grace, false);
@@ -2988,7 +2987,7 @@ public final class StaffRenderer {
             Clef lastClef = (Clef) AssetHelper.fromEnd(lowerClefs, 1);
             float startX = (Float) AssetHelper.fromEnd(lowerXs, 1) + (last.dotCount != 1 ? 11.0F : 6.0F);
             float endX = staffWidth - 2.0F;
-            NoteChord next = sheet.nextNote(last);
+            NoteChord next = sheet.nextChord(last);
             if (next != null && NotationUtil.samePitches(next, last)) {
                 for (int i = 0; i < last.notes.size(); i++) {
                     float headY = pitchY(((Note) last.notes.get(i)).pitch, false, lastClef);
@@ -3019,13 +3018,13 @@ public final class StaffRenderer {
     }
 
     public final void drawTuplets(Canvas canvas) {
-        StaffStyle style = this.style;
+        Placement style = this.style;
         Rect bounds = this.bounds;
         if (systemLayout != null) {
             Paint paint = new Paint();
-            paint.setStrokeWidth(TextMetrics.stemWidth(style.scale));
-            float headWidth = TextMetrics.noteHeadWidth(style.scale);
-            float textSize = TextMetrics.tupletTextSize(style.scale);
+            paint.setStrokeWidth(TextMetrics.accidentalScale(style.offsetY));
+            float headWidth = TextMetrics.clefSize(style.offsetY);
+            float textSize = TextMetrics.stemWidth(style.offsetY);
             float columnX = 0.0F;
             for (int index = 0; index < systemLayout.columns.size(); index++) {
                 Column column = (Column) systemLayout.columns.get(index);
@@ -3051,7 +3050,7 @@ public final class StaffRenderer {
                     canvas.drawLine(left + startX, top + startY, left + gapStartX, top + gapStartY, paint);
                     // The number sits in the opening, half a head in minus 1, with its baseline
                     // one half-space below the bracket line.
-                    drawText(canvas, beatFlagText(group.tuplet), headWidth / 2.0F + (columnX + gapStartX) - 1.0F, gapStartY + halfSpace, -16777216, directionFont, textSize);
+                    drawText(canvas, beatFlagText(group.tupletType), headWidth / 2.0F + (columnX + gapStartX) - 1.0F, gapStartY + halfSpace, -16777216, directionFont, textSize);
                     canvas.drawLine(left + gapEndX, top + gapEndY, left + endX, top + endY, paint);
                     float endTickX = bounds.left + columnX + endX;
                     float endTickY = bounds.top + endY;
@@ -3073,7 +3072,7 @@ public final class StaffRenderer {
                     float left = bounds.left + columnX;
                     float top = bounds.top;
                     canvas.drawLine(left + startX, top + startY, left + gapStartX, top + gapStartY, paint);
-                    drawText(canvas, beatFlagText(group.tuplet), headWidth / 2.0F + (columnX + gapStartX) - 1.0F, gapStartY + halfSpace, -16777216, directionFont, textSize);
+                    drawText(canvas, beatFlagText(group.tupletType), headWidth / 2.0F + (columnX + gapStartX) - 1.0F, gapStartY + halfSpace, -16777216, directionFont, textSize);
                     canvas.drawLine(left + gapEndX, top + gapEndY, left + endX, top + endY, paint);
                     float endTickX = bounds.left + columnX + endX;
                     float endTickY = bounds.top + endY;

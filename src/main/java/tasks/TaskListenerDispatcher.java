@@ -85,7 +85,7 @@ public final class TaskListenerDispatcher implements OnSuccessListener, OnFailur
                     synchronized (this.lock) {
 
                     }
-                    this.executor.execute(new androidx.activity.e_2(this, 28));
+                    this.executor.execute(() -> ((OnCanceledListener) this.listener).onCanceled());
                 }
                 break;
             case 3:

@@ -15,7 +15,24 @@ public final class PitchDetector {
     public int bufferIndex = 0;
     public final short[] audioBuffer = new short[10000];
     public boolean singing;
-    public final boolean enabled;
+    /**
+     * Set once the song is known to use accidentals; without them only the notes of the major
+     * scale are scored.
+     */
+    public boolean enabled;
+    /**
+     * Samples asked of the recorder on each read.
+     */
+    public int readSize;
+    /**
+     * Enables the extra test against a seventh of the period.
+     */
+    public boolean fineCheck;
+    /**
+     * Level of the frame whose notes were reported last.
+     */
+    public int lastAverage;
+    public String timingLog = "";
     public final SongDetailActivity activity;
 
     /**

@@ -35,7 +35,7 @@ public final class NsdChatClient {
     public Boolean connected;
     public Boolean ackReceived;
     public Boolean foundService;
-    public Column connectCallback;
+    public StatusCallback connectCallback;
     public String folder;
     public String songName;
 
@@ -91,8 +91,8 @@ public final class NsdChatClient {
                         songWriter.close();
                         stream.flush();
                         stream.close();
-                        library.refreshSongs();
-                        library.notifySongsChanged();
+                        library.reloadSongs();
+                        library.loadCustomGroups();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -110,12 +110,12 @@ public final class NsdChatClient {
             // gives 0. A non-numeric key throws here.
             int key = Integer.parseInt(msg.substring(16));
             int gridLabel = (key < 60) ? 1 : 0;
-            MidiController.getInstance().sendNoteEvent((byte) gridLabel, (byte)key, (byte)1, true);
+            MidiController.getInstance().sendMidiNoteEventToDevices((byte) gridLabel, (byte)key, (byte)1, true);
         } else if (msg.startsWith("lighting_key_off:")) {
             int key = Integer.parseInt(msg.substring(17));
             // Same split as key-on, written the other way round.
             int gridLabel = (key >= 60) ? 0 : 1;
-            MidiController.getInstance().sendNoteEvent((byte) gridLabel, (byte)key, (byte)1, false);
+            MidiController.getInstance().sendMidiNoteEventToDevices((byte) gridLabel, (byte)key, (byte)1, false);
         } else if (msg.startsWith("close_class")) {
             System.out.println("Receive close class tag");
             Thread connectionWorker = new Thread(new ConnectionWorker(context, 0));

@@ -2,7 +2,7 @@ package app.dispatch;
 
 import android.app.AlertDialog;
 
-import app.dialog.DialogCallback;
+import app.midi.DialogCallback;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -56,6 +56,6 @@ public final class TimeoutTask extends TimerTask
        timer.cancel();
        // The dialog callback runs only for kind 1, and only after the dialog is dismissed.
        if(kind == 1 && context != null)
-       ((DialogCallback)context).onDialogClosed();
+       ((DialogCallback)context).onFinished();
     }
 }

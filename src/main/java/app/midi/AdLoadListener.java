@@ -1,9 +1,8 @@
 package app.midi;
 
-import com.google.android.gms.internal.ads.InterstitialAdImpl;
-
-import adsdk.LoadError;
-import interstitial.AdCallback;
+import ads.AdCallback;
+import ads.InterstitialAd;
+import ads.LoadError;
 
 public final class AdLoadListener extends AdCallback
 {
@@ -22,7 +21,7 @@ public final class AdLoadListener extends AdCallback
     @Override
     public final void onLoaded(Object interstitial)
     {
-        InterstitialAdCache.cachedAd = (InterstitialAdImpl)interstitial;
+        InterstitialAdCache.cachedAd = (InterstitialAd)interstitial;
         InterstitialAdCache.loading = false;
         InterstitialAdCache.loaded = true;
     }

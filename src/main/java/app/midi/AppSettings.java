@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
-import com.google.android.gms.internal.measurement.LogEventTask;
-import com.google.android.gms.internal.measurement.MeasurementClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.notation.Score;
@@ -29,18 +27,18 @@ public abstract class AppSettings
      * on return.
      */
     public static void setUserDisplayName(String name) {
-        AppSettings.userDisplayName = name;
+        AppSettings.userDisplayName2 = name;
         SharedPreferences.Editor editor =
             appContext.getSharedPreferences("pianosight", Context.MODE_PRIVATE).edit();
-        editor.putString("userDisplayName", AppSettings.userDisplayName);
+        editor.putString("userDisplayName", AppSettings.userDisplayName2);
         editor.commit();
     }
     
     public static void setUserEmail(String email) {
-        AppSettings.userEmail = email;
+        AppSettings.userEmail2 = email;
         SharedPreferences.Editor editor =
             appContext.getSharedPreferences("pianosight", Context.MODE_PRIVATE).edit();
-        editor.putString("userEmail", AppSettings.userEmail);
+        editor.putString("userEmail", AppSettings.userEmail2);
         editor.commit();
     }
     
@@ -146,8 +144,8 @@ public abstract class AppSettings
         if (! tempDir.exists()) tempDir.mkdir();
     
         userId = prefs.getString("userID", null);
-        userDisplayName = prefs.getString("userDisplayName", null);
-        userEmail = prefs.getString("userEmail", null);
+        userDisplayName2 = prefs.getString("userDisplayName", null);
+        userEmail2 = prefs.getString("userEmail", null);
         // Read and discarded; no field keeps the age.
         prefs.getInt("userAge", 0);
     
@@ -196,6 +194,8 @@ public abstract class AppSettings
 
         // When no code is stored, this defaults to the current locale's language.
         originalLanguageCode = prefs.getString("originalLanguageCode", Locale.getDefault().getLanguage());
+        // The display language the settings screen stored; until one is chosen, the device's.
+        soundFontName = prefs.getString("appDisplayLanguageCode", originalLanguageCode);
     }
     
     /**
@@ -334,8 +334,7 @@ public abstract class AppSettings
         if (AppSettings.analytics == null)
             AppSettings.analytics = FirebaseAnalytics.getInstance(AppSettings.appContext);
         Bundle bundle = new Bundle();
-        MeasurementClient client = analytics.measurementClient;
-        client.execute(new LogEventTask(client, null, str, bundle, false));
+        analytics.logEvent(str, bundle);
     }
 
     public static boolean isInTrialPeriod()
@@ -363,6 +362,8 @@ public abstract class AppSettings
     public static int transposeSteps;
     public static int scrollPosition;
     public static int lastNoteIndex;
+    // The note-name style, 0 to 4, that the song screen's options set.
+    public static int noteCount;
     public static int staffCount;
     public static int chordPlaybackSound;
     public static int quarterNoteSpace;
@@ -409,7 +410,20 @@ public abstract class AppSettings
 
     public static String userId;
     public static String userDisplayName;
-    public static String userEmail;
+    // Set when a library song is opened at the advanced difficulty.
+    public static boolean userEmail;
+    // The signed-in account's name and email (userDisplayName is the open song's title).
+    public static String userDisplayName2;
+    public static String userEmail2;
+    /**
+     * Base address of the app's account and licence server; the system property points it at another
+     * server, a test's stand-in for one.
+     */
+    public static String serverAddress = System.getProperty("pianosight.server", "http://localhost:8642");
+    public static boolean canShowAds;
+    public static boolean refreshOnResume;
+    public static boolean appReady;
+    public static boolean songOpen;
     
     public static String userPhone;
     public static String userLocale;

@@ -1,10 +1,9 @@
 package app.midi;
 
 import app.ui2.BaseActivity;
-import com.google.android.gms.internal.ads.yh;
-import e4.a_2;
-import u1.f_2;
-import v3.e_2;
+import ads.AdRequestBuilder;
+import ads.BannerAdRequest;
+import ads.InterstitialAd;
 
 /**
  * Shared static state for one interstitial ad; every caller reads and writes the same flags.
@@ -13,7 +12,7 @@ public abstract class InterstitialAdCache {
     public static boolean highPriority;
     public static boolean loading;
     public static boolean loaded;
-    public static yh cachedAd;
+    public static InterstitialAd cachedAd;
     public static String adUnitId;
     /**
      * Starts 15 minutes in the past, so with the 20-minute gap in loadAd the first load can start
@@ -46,10 +45,10 @@ public abstract class InterstitialAdCache {
         // Set before the request so that a second call during the load returns early.
         loading = true;
         loaded = false;
-        f_2 request = new f_2();
-        e_2 wrapper = new e_2(request);
+        AdRequestBuilder request = new AdRequestBuilder();
+        BannerAdRequest wrapper = new BannerAdRequest(request);
         try {
-            a_2.a(AppSettings.appContext, adUnitId, wrapper, new AdLoadListener());
+            InterstitialAd.load(AppSettings.appContext, adUnitId, wrapper, new AdLoadListener());
         } catch (Exception e) {
         }
     }
@@ -59,7 +58,7 @@ public abstract class InterstitialAdCache {
         // is dropped so the same ad is never shown twice, the 20-minute gap restarts, and the next
         // load uses the high-priority unit IDs.
         if (loaded && cachedAd != null) {
-            cachedAd.b(activity);
+            cachedAd.show(activity);
             lastLoadTime = System.currentTimeMillis();
             highPriority = true;
             cachedAd = null;

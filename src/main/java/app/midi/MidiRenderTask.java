@@ -1,6 +1,6 @@
 package app.midi;
 
-import app.notation.Accidental;
+import com.sc.pianosight.model.music.Accidental;
 import app.notation.Beam;
 import app.notation.Clef;
 import app.notation.Harmony;
@@ -22,7 +22,9 @@ import android.net.Uri;
 
 import androidx.fragment.app.u0_2;
 
-import com.google.android.gms.internal.ads.xi0;
+import app.musicxml.SongAdapter;
+
+import com.sc.pianosight.export.MIDIWriter;
 import com.sc.pianosight.render.helper.SongPlayer64;
 
 import java.io.File;
@@ -58,7 +60,7 @@ public final class MidiRenderTask extends Thread {
         var altColumnChords = (List) this.player.altNoteGrid.get(this.measureIndex);
         var chunkStaves = new ArrayList<Staff>();
         // Chord-symbol files use this speed rather than the per-staff speed below.
-        int chordSpeed = (Integer) AssetHelper.getOrDefault(this.player.activity.speedOverrides, 1);
+        int chordSpeed = (Integer) AssetHelper.fromEnd(this.player.activity.trackVolumes, 1);
         for (int i = 0; i < columnChords.size(); i++) {
             var chord = (NoteChord) columnChords.get(i);
             var altChord = (NoteChord) altColumnChords.get(i);
@@ -79,7 +81,7 @@ public final class MidiRenderTask extends Thread {
             // A locked staff takes its speed from the track just before it. The lookup is shifted
             // by one, so a staff that indexOf cannot find (-1) reads entry 0.
             int speedIndex = this.player.trackList.indexOf(staff.locked ? (Staff) this.player.score.tracks.get(i - 1) : staff) + 1;
-            int staffSpeed = (Integer) this.player.activity.speedOverrides.get(speedIndex);
+            int staffSpeed = (Integer) this.player.activity.trackVolumes.get(speedIndex);
             var chords = new ArrayList<NoteChord>();
             var altChords = new ArrayList<NoteChord>();
             // In a beam, chord 0 is placed in the measure's notes and chord 1 in its grace notes.
@@ -88,9 +90,9 @@ public final class MidiRenderTask extends Thread {
             if (chord instanceof Beam) {
                 var beam = (Beam) chord;
                 var altBeam = (Beam) altChord;
-                var firstChord = (NoteChord) beam.chords.get(0);
+                var firstChord = (NoteChord) beam.beamedChords.get(0);
                 chords.add(firstChord);
-                altChords.add((NoteChord) altBeam.chords.get(0));
+                altChords.add((NoteChord) altBeam.beamedChords.get(0));
                 if (!firstChord.isRest() && !firstChord.notes.isEmpty()) {
                     // A spacing of zero or less falls back to 63 before scaling by percent. For
                     // example, a staffSpeed of 80 gives 63 * 80 / 100 = 50, since integer division
@@ -110,7 +112,7 @@ public final class MidiRenderTask extends Thread {
                         // chord in the same beam slot. If none is found, the chord is played as
                         // written.
                         for (int column = this.measureIndex + 1; column < this.player.noteGrid.size(); column++) {
-                            nextChord = (NoteChord) ((Beam) ((List) this.player.noteGrid.get(column)).get(i)).chords.get(0);
+                            nextChord = (NoteChord) ((Beam) ((List) this.player.noteGrid.get(column)).get(i)).beamedChords.get(0);
                             if (!nextChord.notes.isEmpty()) {
                                 break;
                             } else {
@@ -125,9 +127,9 @@ public final class MidiRenderTask extends Thread {
                     }
                 }
                 // The beam is assumed to hold at least two chords.
-                var secondChord = (NoteChord) beam.chords.get(1);
+                var secondChord = (NoteChord) beam.beamedChords.get(1);
                 chords.add(secondChord);
-                altChords.add((NoteChord) altBeam.chords.get(1));
+                altChords.add((NoteChord) altBeam.beamedChords.get(1));
                 if (!secondChord.isRest() && !secondChord.notes.isEmpty()) {
                     secondChord.spacing = (short) ((secondChord.spacing > 0 ? secondChord.spacing : (short) 63) * staffSpeed / 100);
                     var it = secondChord.notes.iterator();
@@ -139,7 +141,7 @@ public final class MidiRenderTask extends Thread {
                     } else {
                         NoteChord nextChord = null;
                         for (int column = this.measureIndex + 1; column < this.player.noteGrid.size(); column++) {
-                            nextChord = (NoteChord) ((Beam) ((List) this.player.noteGrid.get(column)).get(i)).chords.get(1);
+                            nextChord = (NoteChord) ((Beam) ((List) this.player.noteGrid.get(column)).get(i)).beamedChords.get(1);
                             if (!nextChord.notes.isEmpty()) {
                                 break;
                             } else {
@@ -203,7 +205,7 @@ public final class MidiRenderTask extends Thread {
                     chordScore.layout = new Placement();
                     var chordStaff = new Staff();
                     chordScore.tracks.add(chordStaff);
-                    chordStaff.instrument = songPlayer.pianoInstrument;
+                    chordStaff.instrument = songPlayer.defaultInstrument;
                     chordStaff.key = Clef.G;
                     var chordMeasure = new Measure();
                     chordMeasure.number = songPlayer.score.tempo;
@@ -238,7 +240,7 @@ public final class MidiRenderTask extends Thread {
                     }
                     // This compares references, not content. Only the piano chord symbol is held
                     // for the summed length; any other symbol keeps its default note lengths.
-                    boolean sustain = altSource.chordSymbol == songPlayer.pianoChordSymbol;
+                    boolean sustain = altSource.chordSymbol == songPlayer.harmony;
                     if (sustain) {
                         harmonyChord.cachedFermataLength = length;
                     }
@@ -248,11 +250,11 @@ public final class MidiRenderTask extends Thread {
                     int[] stepSemitones = Harmony.STEP_SEMITONES;
                     var pitches = new ArrayList<Integer>();
                     // the bass note is placed an octave below the chord
-                    if (harmony.bass != null) {
+                    if (harmony.bassStep != null) {
                         Accidental bassAlter = harmony.bassAlter;
                         // The bass goes 12 semitones below its step value, shifted by one for a
                         // sharp or flat.
-                        pitches.add(stepSemitones[harmony.bassStepIndex()]
+                        pitches.add(stepSemitones[harmony.bassStep()]
                                 + (bassAlter == Accidental.SHARP ? 1 : bassAlter == Accidental.FLAT ? -1 : 0) - 12);
                     }
                     // semitone intervals above the root for each chord kind
@@ -357,7 +359,7 @@ public final class MidiRenderTask extends Thread {
                         default:
                             break;
                     }
-                    int root = stepSemitones[harmony.rootStepIndex()];
+                    int root = stepSemitones[harmony.rootStep()];
                     // Flat gives -1, sharp gives +1, and anything else gives 0.
                     int rootAlter = -1;
                     if (harmony.rootAlter == Accidental.SHARP) {
@@ -378,26 +380,26 @@ public final class MidiRenderTask extends Thread {
                         if (makeNote != null) {
                             harmonyChord.addNote(makeNote);
                             if (sustain) {
-                                makeNote.length = length;
+                                makeNote.tickLength = length;
                             }
                         }
                     }
                     var midiBytes = new ArrayList<Byte>();
-                    var midiWriter = new xi0(chordScore, midiBytes);
+                    var midiWriter = new MIDIWriter(SongAdapter.toSong(chordScore), midiBytes);
                     if (!sustain) {
-                        midiWriter.k = true;
+                        midiWriter.setPlayInfinitive(true);
                     }
-                    midiWriter.l = true;
-                    midiWriter.j();
+                    midiWriter.setPlayback(true);
+                    midiWriter.write();
                     try {
                         // The counter is shared with the chunk files below. Here it wraps at 2000,
                         // so chord-symbol file names are reused from b0.mid onward.
-                        if (songPlayer.midiFileCounter == 2000) {
-                            songPlayer.midiFileCounter = 0;
+                        if (songPlayer.playCount == 2000) {
+                            songPlayer.playCount = 0;
                         }
                         String fileName = "b" +
                                 String.format("%d.mid",
-                                        songPlayer.midiFileCounter++);
+                                        songPlayer.playCount++);
                         var file = new File(AppSettings.appContext.getFilesDir().getPath() + "/temp/" + fileName);
                         var fileOutputStream = new FileOutputStream(file);
                         var bytes = new byte[midiBytes.size()];
@@ -411,13 +413,13 @@ public final class MidiRenderTask extends Thread {
                         // player.
                         var mediaPlayer = MediaPlayer.create(AppSettings.appContext, Uri.fromFile(file));
                         mediaPlayer.setOnCompletionListener(new ReleaseOnCompletion(0));
-                        synchronized (songPlayer.notePlayers) {
+                        synchronized (songPlayer.lastNoteMap) {
                             // The player is keyed by the source chord. PlaybackStartTask starts it
                             // when that chord plays, then removes it.
-                            songPlayer.notePlayers.put(source, mediaPlayer);
+                            songPlayer.lastNoteMap.put(source, mediaPlayer);
                         }
-                        synchronized (songPlayer.noteTempFiles) {
-                            songPlayer.noteTempFiles.add(file);
+                        synchronized (songPlayer.pendingFiles) {
+                            songPlayer.pendingFiles.add(file);
                         }
                     } catch (Exception ignored) {
                     }
@@ -439,16 +441,16 @@ public final class MidiRenderTask extends Thread {
                                 }
                                 var previous = (NoteChord) ((List) songPlayer.noteGrid.get(column)).get(i);
                                 if (previous instanceof Beam) {
-                                    var previousVoice = (NoteChord) ((Beam) previous).chords
+                                    var previousVoice = (NoteChord) ((Beam) previous).beamedChords
                                             .get(source.voice == 1 ? 0 : 1);
                                     if (!previousVoice.notes.isEmpty()) {
-                                        repeated = note.matchesChord(previousVoice);
+                                        repeated = note.tiesTo(previousVoice);
                                         break;
                                     }
                                     column--;
                                 } else {
                                     if (!previous.notes.isEmpty()) {
-                                        repeated = note.matchesChord(previous);
+                                        repeated = note.tiesTo(previous);
                                         break;
                                     }
                                     column--;
@@ -485,15 +487,15 @@ public final class MidiRenderTask extends Thread {
                 chunkScore.hasRepeatMarks = this.player.score.hasRepeatMarks;
                 chunkScore.tracks.addAll(subList);
                 var chunkBytes = new ArrayList<Byte>();
-                var chunkWriter = new xi0(chunkScore, chunkBytes);
-                chunkWriter.l = true;
-                chunkWriter.j();
+                var chunkWriter = new MIDIWriter(SongAdapter.toSong(chunkScore), chunkBytes);
+                chunkWriter.setPlayback(true);
+                chunkWriter.write();
                 try {
                     // Chunk files wrap the shared counter at 3000 instead of 2000.
-                    if (this.player.midiFileCounter == 3000) {
-                        this.player.midiFileCounter = 0;
+                    if (this.player.playCount == 3000) {
+                        this.player.playCount = 0;
                     }
-                    String fileName = "a" + String.format("%d.mid", this.player.midiFileCounter++);
+                    String fileName = "a" + String.format("%d.mid", this.player.playCount++);
                     var file = new File(AppSettings.appContext.getFilesDir().getPath() + "/temp/" + fileName);
                     var fileOutputStream = new FileOutputStream(file);
                     var bytes = new byte[chunkBytes.size()];
@@ -507,17 +509,17 @@ public final class MidiRenderTask extends Thread {
                     // the list, and the other chunks still play.
                     mediaPlayer.setOnCompletionListener(new ReleaseOnCompletion(2));
                     chunkMediaPlayers.add(mediaPlayer);
-                    synchronized (this.player.chunkTempFiles) {
-                        this.player.chunkTempFiles.add(file);
+                    synchronized (this.player.tempFiles) {
+                        this.player.tempFiles.add(file);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            synchronized (this.player.chunkPlayers) {
+            synchronized (this.player.cachedTieMap) {
                 // The players are keyed by this column's chord list, the same list
                 // PlaybackStartTask receives to look them up.
-                this.player.chunkPlayers.put(columnChords, chunkMediaPlayers);
+                this.player.cachedTieMap.put(columnChords, chunkMediaPlayers);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.midi;
 
-import app.score.LyricEvent;
+import com.pdrogfer.mididroid.event.meta.Lyrics;
 
 /**
  * Plain field holder; position and event start null, numbers zero.
@@ -11,7 +11,7 @@ public final class NoteSlot {
     public float offsetX;
     public float offsetY;
     public CursorPosition position;
-    public LyricEvent event;
+    public Lyrics event;
     public int voice;
     public boolean selected;
     public boolean tied;

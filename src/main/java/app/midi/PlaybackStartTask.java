@@ -25,8 +25,8 @@ public final class PlaybackStartTask extends Thread {
     public final void run() {
         // The lock is held while starting so the list can't be replaced during the loop. A column
         // that was never rendered has no entry and plays nothing here.
-        synchronized (this.player.chunkPlayers) {
-            var list = (List) this.player.chunkPlayers.get(this.notes);
+        synchronized (this.player.cachedTieMap) {
+            var list = (List) this.player.cachedTieMap.get(this.notes);
             if (list != null) {
                 for (var mediaPlayer : (List<MediaPlayer>) list) {
                     try {
@@ -45,17 +45,17 @@ public final class PlaybackStartTask extends Thread {
                     var songPlayer = this.player;
                     // Pending notes are cleared before each chord symbol starts.
                     songPlayer.clearPendingNotes();
-                    synchronized (songPlayer.notePlayers) {
-                        var chordPlayer = (MediaPlayer) songPlayer.notePlayers.get(noteChord);
+                    synchronized (songPlayer.lastNoteMap) {
+                        var chordPlayer = (MediaPlayer) songPlayer.lastNoteMap.get(noteChord);
                         if (chordPlayer != null) {
                             try {
                                 chordPlayer.start();
-                                songPlayer.startedPlayers.add(chordPlayer);
+                                songPlayer.activePlayers.add(chordPlayer);
                             } catch (Exception ignored) {
                             }
                             // The player is removed even when start throws, so each chord player
                             // is started at most once.
-                            songPlayer.notePlayers.remove(noteChord);
+                            songPlayer.lastNoteMap.remove(noteChord);
                         }
                     }
                 }

@@ -22,10 +22,10 @@ public final class SoundTimerTask extends TimerTask {
     @Override
     public final void run() {
         switch (mode) {
-            // Mode 0 expects key to be a Staff with an entry in player.staffChannels. Other modes
+            // Mode 0 expects key to be a Staff with an entry in player.trackChannels. Other modes
             // expect key to be a String.
             case 0: {
-                this.player.sendNote((byte) ((Integer) this.player.staffChannels.get((Staff) this.key)).intValue(), (byte) this.velocity, (byte) 127, false);
+                this.player.sendNote((byte) ((Integer) this.player.trackChannels.get((Staff) this.key)).intValue(), (byte) this.velocity, (byte) 127, false);
                 return;
             }
             default:

@@ -10,20 +10,20 @@ import layout.ChordSymbol;
 import layout.GlyphSpec;
 import layout.GroupLayout;
 import layout.Line;
-import app.notation.Accidental;
-import notation.AccidentalType;
+import com.sc.pianosight.model.music.Accidental;
 import app.notation.Clef;
 import app.notation.Instrument;
 import app.notation.Measure;
-import notation.NarrowMenuPopup;
+import app.notation.Beam;
 import app.notation.NotationUtil;
 import app.notation.Note;
 import app.notation.NoteChord;
-import notation.NoteValue;
+import app.notation.KeySignature;
+import app.notation.NoteType;
 import app.notation.Score;
 import app.notation.Staff;
 import render.StaffRenderer;
-import util.AssetHelper;
+import app.util.AssetHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -71,7 +71,7 @@ public final class StaffLayout {
             if (measure.notes.contains(note)) {
                 int index = measure.notes.indexOf(note);
                 for (Bar bar : (List<Bar>) noteBars.get(i)) {
-                    if (bar.start <= index && bar.end >= index) {
+                    if (bar.startIndex <= index && bar.endIndex >= index) {
                         return bar;
                     }
                 }
@@ -79,7 +79,7 @@ public final class StaffLayout {
             if (measure.graceNotes.contains(note)) {
                 int index2 = measure.graceNotes.indexOf(note);
                 for (Bar bar : (List<Bar>) graceBars.get(i)) {
-                    if (bar.start <= index2 && bar.end >= index2) {
+                    if (bar.startIndex <= index2 && bar.endIndex >= index2) {
                         return bar;
                     }
                 }
@@ -110,7 +110,7 @@ public final class StaffLayout {
             if (measure.notes.contains(note)) {
                 int index = measure.notes.indexOf(note);
                 for (BeamGroup group : (List<BeamGroup>) noteGroups.get(i)) {
-                    if (group.start <= index && group.end >= index) {
+                    if (group.startIndex <= index && group.endIndex >= index) {
                         return group;
                     }
                 }
@@ -118,7 +118,7 @@ public final class StaffLayout {
             if (measure.graceNotes.contains(note)) {
                 int index2 = measure.graceNotes.indexOf(note);
                 for (BeamGroup group2 : (List<BeamGroup>) graceGroups.get(i)) {
-                    if (group2.start <= index2 && group2.end >= index2) {
+                    if (group2.startIndex <= index2 && group2.endIndex >= index2) {
                         return group2;
                     }
                 }
@@ -129,8 +129,8 @@ public final class StaffLayout {
 
     public final Line layoutSystem(List measures, boolean firstSystem, boolean firstLine) {
         ArrayList noteRows = new ArrayList();
-        ArrayList graceNoteRows = new ArrayList();
-        this.score.buildNoteRows(measures, false, noteRows, graceNoteRows);
+        ArrayList tickLengths = new ArrayList();
+        this.score.buildStream(measures, false, noteRows, tickLengths);
         ArrayList widths = new ArrayList();
         ArrayList noteGlyphs = new ArrayList();
         new ArrayList();
@@ -152,7 +152,7 @@ public final class StaffLayout {
         // Only continuation lines that open with a repeat are indented. The first line never is.
         float startOffset = (!firstLine && includeRepeatStart) ? this.indent : 0.0f;
         float unitWidth = this.unitWidth;
-        float defaultStaff = this.compact ? 13.0f : AppSettings.density * 18.0f;
+        float defaultStaff = this.compact ? 13.0f : AppSettings.screenDensity * 18.0f;
         // Example: unitWidth 60 gives max(13 or 18 * density, 20). The bar never shrinks below the
         // default staff height.
         float barHeight = Math.max(defaultStaff, unitWidth / 3.0f);
@@ -171,11 +171,11 @@ public final class StaffLayout {
             // Groups whose every note passes isRest() are handed to computeBeams
             ArrayList restGroups = new ArrayList();
             for (BeamGroup group : (List<BeamGroup>) groups) {
-                int noteIdx = group.start;
+                int noteIdx = group.startIndex;
                 // Walks the group from start to end inclusive; reaching past end means every note
                 // was a rest.
                 while (true) {
-                    if (noteIdx > group.end) {
+                    if (noteIdx > group.endIndex) {
                         restGroups.add(group);
                         break;
                     }
@@ -191,7 +191,7 @@ public final class StaffLayout {
             ArrayList bars = NotationUtil.computeBeams(measure, restGroups, staff.tied, 1);
             noteBars.add(bars);
             for (Bar bar : (List<Bar>) bars) {
-                for (int i3 = bar.start; i3 <= bar.end; ++i3)
+                for (int i3 = bar.startIndex; i3 <= bar.endIndex; ++i3)
                     barNotes.add((NoteChord) measure.notes.get(i3));
             }
 
@@ -199,9 +199,9 @@ public final class StaffLayout {
             graceBeamGroups.add(graceGroups);
             ArrayList graceRestGroups = new ArrayList();
             for (BeamGroup group : (List<BeamGroup>) graceGroups) {
-                int i4 = group.start;
+                int i4 = group.startIndex;
                 while (true) {
-                    if (i4 > group.end) {
+                    if (i4 > group.endIndex) {
                         graceRestGroups.add(group);
                         break;
                     }
@@ -215,7 +215,7 @@ public final class StaffLayout {
             ArrayList graceBarList = NotationUtil.computeBeams(measure, graceRestGroups, staff.tied, 2);
             graceBars.add(graceBarList);
             for (Bar bar : (List<Bar>) graceBarList) {
-                for (int i5 = bar.start; i5 <= bar.end; ++i5)
+                for (int i5 = bar.startIndex; i5 <= bar.endIndex; ++i5)
                     graceBarNotes.add((NoteChord) measure.graceNotes.get(i5));
             }
 
@@ -231,16 +231,16 @@ public final class StaffLayout {
             if (firstLine) {
                 str = AssetHelper.builderOf(str).append(CodecUtil.mapCharacter(measure.keySignature, measure.clef)).toString();
             } else {
-                Measure prevMeasure = this.score.previousMeasure(measure);
+                Measure prevMeasure = this.score.previousBar(measure);
                 if (prevMeasure != null) {
-                    AccidentalType key0 = measure.keySignature;
+                    KeySignature key0 = measure.keySignature;
                     if (key0 != prevMeasure.keySignature) {
-                        if (key0 != AccidentalType.NO_ACCIDENTALS) {
+                        if (key0 != KeySignature.NO_ACCIDENTALS) {
                             str = AssetHelper.builderOf(str).append(CodecUtil.mapCharacter(measure.keySignature, measure.clef)).toString();
                         } else {
                             // Cancel the previous key signature with a glyph chosen per clef
                             StringBuilder sb8 = AssetHelper.builderOf(str);
-                            AccidentalType key = prevMeasure.keySignature;
+                            KeySignature key = prevMeasure.keySignature;
                             Clef clef22 = measure.clef;
                             int c;
                             switch (key.ordinal()) {
@@ -314,8 +314,8 @@ public final class StaffLayout {
                 }
                 hasNotation = true;
             } else {
-                Measure prevMeasure2 = this.score.previousMeasure(measure);
-                int prevMeasureIndex = this.score.indexOfMeasure(prevMeasure2);
+                Measure prevMeasure2 = this.score.previousBar(measure);
+                int prevMeasureIndex = this.score.barIndex(prevMeasure2);
                 // && binds tighter than ||, so no time signature is shown when a pickup time
                 // signature exists and the previous measure is at index 0, when there is no
                 // previous measure, or when the signature is unchanged.
@@ -363,7 +363,7 @@ public final class StaffLayout {
         }
         // One gap separates a prefix from the line start, but only on lines after the first.
         float startX = hasNotation && !firstLine ? startOffset + gap : startOffset;
-        float textSize = score.layout.fontSize;
+        float textSize = score.layout.offsetY;
         float textWidth = 0.0f;
 
         // textWidth is the widest per-track prefix: clef/key text plus time signature. A stacked
@@ -376,21 +376,21 @@ public final class StaffLayout {
             String text = chordSymbol.text;
             float width;
             if (text != null && text.length() > 0) {
-                width = (compact ? StaffRenderer.measureTextWidth(textSize, text)
-                        : UIMusicStaff.measureTextWidth(textSize, text)) + 0.0f;
+                width = (compact ? StaffRenderer.textWidth(textSize, text)
+                        : UIMusicStaff.measureText(textSize, text)) + 0.0f;
             } else {
                 width = 0.0f;
             }
             if (placements.get(i) != null) {
                 AccidentalPlacement accPlacement = (AccidentalPlacement) placements.get(i);
                 if (accPlacement.text != null) {
-                    width += compact ? StaffRenderer.measureTextWidth(score.layout.fontSize, accPlacement.text)
-                            : UIMusicStaff.measureTextWidth(score.layout.fontSize, accPlacement.text);
+                    width += compact ? StaffRenderer.textWidth(score.layout.offsetY, accPlacement.text)
+                            : UIMusicStaff.measureText(score.layout.offsetY, accPlacement.text);
                 } else {
-                    float width2 = Math.max(compact ? StaffRenderer.measureTextWidth(textSize, accPlacement.text1)
-                            : UIMusicStaff.measureTextWidth(textSize, accPlacement.text1),
-                            compact ? StaffRenderer.measureTextWidth(textSize, accPlacement.text2)
-                                    : UIMusicStaff.measureTextWidth(textSize, accPlacement.text2));
+                    float width2 = Math.max(compact ? StaffRenderer.textWidth(textSize, accPlacement.text1)
+                            : UIMusicStaff.measureText(textSize, accPlacement.text1),
+                            compact ? StaffRenderer.textWidth(textSize, accPlacement.text2)
+                                    : UIMusicStaff.measureText(textSize, accPlacement.text2));
                     width += width2;
                 }
             }
@@ -427,16 +427,16 @@ public final class StaffLayout {
             if (placements.get(i) != null) {
                 AccidentalPlacement accPlacement = (AccidentalPlacement) placements.get(i);
                 if (accPlacement.text != null) {
-                    float w = compact ? StaffRenderer.measureTextWidth(score.layout.fontSize, accPlacement.text)
-                            : UIMusicStaff.measureTextWidth(score.layout.fontSize, accPlacement.text);
+                    float w = compact ? StaffRenderer.textWidth(score.layout.offsetY, accPlacement.text)
+                            : UIMusicStaff.measureText(score.layout.offsetY, accPlacement.text);
                     // Time signatures are right-aligned to staffTop. Each stacked digit is aligned
                     // on its own.
                     accPlacement.x = staffTop - w;
                 } else {
-                    float w1 = compact ? StaffRenderer.measureTextWidth(textSize, accPlacement.text1)
-                            : UIMusicStaff.measureTextWidth(textSize, accPlacement.text1);
-                    float w2 = compact ? StaffRenderer.measureTextWidth(textSize, accPlacement.text2)
-                            : UIMusicStaff.measureTextWidth(textSize, accPlacement.text2);
+                    float w1 = compact ? StaffRenderer.textWidth(textSize, accPlacement.text1)
+                            : UIMusicStaff.measureText(textSize, accPlacement.text1);
+                    float w2 = compact ? StaffRenderer.textWidth(textSize, accPlacement.text2)
+                            : UIMusicStaff.measureText(textSize, accPlacement.text2);
                     accPlacement.x1 = staffTop - w1;
                     accPlacement.x2 = staffTop - w2;
                 }
@@ -448,19 +448,19 @@ public final class StaffLayout {
             // extraGap starts at the current x position. A gap is added when the previous row had
             // down stems.
             float extraGap = cursorX + (prevStemDown ? gap : 0.0f);
-            NoteValue minDuration = NoteValue.QUARTER;
-            NoteValue[] durs = { NoteValue.S64TH, NoteValue.T32TH, NoteValue.SIXTEENTH, NoteValue.EIGHTH, NoteValue.QUARTER, NoteValue.HALF, NoteValue.WHOLE };
-            NoteValue[] arr = durs;
+            NoteType minDuration = NoteType.QUARTER;
+            NoteType[] durs = { NoteType.S64TH, NoteType.T32TH, NoteType.SIXTEENTH, NoteType.EIGHTH, NoteType.QUARTER, NoteType.HALF, NoteType.WHOLE };
+            NoteType[] arr = durs;
             // Durations are scanned from shortest to longest, so the first hit is the shortest
             // value in the row. If nothing matches, for example an all-null row, QUARTER stays.
             for (int k = 0; k < 7; k++) {
-                NoteValue d = arr[k];
+                NoteType d = arr[k];
                 boolean found = false;
                 for (Iterator<?> nt = noteRow.iterator(); nt.hasNext(); ) {
                     NoteChord nc = (NoteChord) nt.next();
                     if (nc != null) {
-                        if (nc instanceof NarrowMenuPopup) {
-                            ArrayList pair = ((NarrowMenuPopup) nc).voices;
+                        if (nc instanceof Beam) {
+                            ArrayList pair = ((Beam) nc).beamedChords;
                             NoteChord p0 = (NoteChord) pair.get(0);
                             if (p0 != null && p0.duration == d) {
                                 found = true;
@@ -503,7 +503,7 @@ public final class StaffLayout {
                 case 6:
                     // The shortest advances are floored at 6 in compact mode and at 9 * density
                     // otherwise.
-                    advance = Math.max(compact ? 6.0f : 9.0f * AppSettings.density, unitWidth / scale / scale / scale);
+                    advance = Math.max(compact ? 6.0f : 9.0f * AppSettings.screenDensity, unitWidth / scale / scale / scale);
                     break;
                 default:
                     advance = unitWidth * scale * scale;
@@ -518,15 +518,15 @@ public final class StaffLayout {
                 Measure measure = (Measure) measures.get(k);
                 boolean isDrum = staff.instrument == Instrument.DRUM;
                 if (note == null) continue;
-                if (note instanceof NarrowMenuPopup) {
-                    NarrowMenuPopup nm = (NarrowMenuPopup) note;
+                if (note instanceof Beam) {
+                    Beam nm = (Beam) note;
                     // In a two-voice entry, adjacent notes in voice 0 count as down stems and
                     // those in voice 1 as up stems.
-                    NoteChord nc = (NoteChord) nm.voices.get(0);
+                    NoteChord nc = (NoteChord) nm.beamedChords.get(0);
                     if (nc != null && nc.hasAdjacentNotes(isDrum)) {
                         stemDown = true;
                     }
-                    nc = (NoteChord) nm.voices.get(1);
+                    nc = (NoteChord) nm.beamedChords.get(1);
                     if (nc != null && nc.hasAdjacentNotes(isDrum)) {
                         stemUp = true;
                     }
@@ -534,8 +534,8 @@ public final class StaffLayout {
                     Bar bar = findSpan(note, measures, noteBars, null);
                     // A beam bar decides the stem direction. Without one, whole notes never count
                     // as flipped.
-                    boolean ud = (bar != null) ? bar.stemDown
-                            : (note.duration != NoteValue.WHOLE && note.isStemFlipped(measure.clef));
+                    boolean ud = (bar != null) ? bar.stemUp
+                            : (note.duration != NoteType.WHOLE && note.isStemFlipped(measure.clef));
                     if (ud) {
                         stemDown = true;
                     } else {
@@ -556,10 +556,10 @@ public final class StaffLayout {
             boolean needSlot = false;
             for (Iterator<?> nt = noteRow.iterator(); nt.hasNext(); ) {
                 NoteChord nc = (NoteChord) nt.next();
-                if (nc != null && !(nc instanceof NarrowMenuPopup) && nc.notes.size() > 1) {
+                if (nc != null && !(nc instanceof Beam) && nc.notes.size() > 1) {
                     for (Iterator<?> nti = nc.notes.iterator(); nti.hasNext(); ) {
                         Note n = (Note) nti.next();
-                        if (n.accidental != Accidental.NONE && n.text != null && n.text.length() > 0) {
+                        if (n.accidental != Accidental.NONE && n.finger != null && n.finger.length() > 0) {
                             needSlot = true;
                             break;
                         }
@@ -585,8 +585,8 @@ public final class StaffLayout {
             for (int k = 0; k < noteRow.size(); k++) {
                 NoteChord nc = (NoteChord) noteRow.get(k);
                 if (nc != null) {
-                    if (nc instanceof NarrowMenuPopup) {
-                        ArrayList pair = ((NarrowMenuPopup) nc).voices;
+                    if (nc instanceof Beam) {
+                        ArrayList pair = ((Beam) nc).beamedChords;
                         NoteChord p0 = (NoteChord) pair.get(0);
                         if (p0 != null) clashes = Math.max(clashes, p0.countClashes());
                         NoteChord p1 = (NoteChord) pair.get(1);
@@ -601,7 +601,7 @@ public final class StaffLayout {
             float slotRight = clashes * gap + extraGap;
 
             TextMetrics.getInstance();
-            float glyphSize = compact ? (score.layout.fontSize * 0.5625f) : (score.layout.fontSize * 0.75f * AppSettings.density);
+            float glyphSize = compact ? (score.layout.offsetY * 0.5625f) : (score.layout.offsetY * 0.75f * AppSettings.screenDensity);
             ArrayList rowNotes = new ArrayList();
             for (Iterator<?> nt = noteRow.iterator(); nt.hasNext(); ) {
                 NoteChord nc = (NoteChord) nt.next();
@@ -614,8 +614,8 @@ public final class StaffLayout {
                     bn = bv;
                 } else {
                     noteRow.indexOf(nc);
-                    if (nc instanceof NarrowMenuPopup) {
-                        ArrayList pair = ((NarrowMenuPopup) nc).voices;
+                    if (nc instanceof Beam) {
+                        ArrayList pair = ((Beam) nc).beamedChords;
                         NoteChord p0 = (NoteChord) pair.get(0);
                         NoteChord p1 = (NoteChord) pair.get(1);
                         BeamNote bv;
@@ -694,19 +694,19 @@ public final class StaffLayout {
         if (placements.size() > 0) {
             line.accidentals = placements;
         }
-        line.noteRows = noteRows;
-        line.graceNoteRows = graceNoteRows;
+        line.chordLists = noteRows;
+        line.tickLengths = tickLengths;
         line.noteGlyphs = noteGlyphs;
         line.staffY = staffTop;
         line.repeatY = repeatX;
         // height holds the horizontal extent used, which layoutLines subtracts from the available
         // line width.
-        line.height = cursorX;
-        line.widths = widths;
+        line.width = cursorX;
+        line.positions = widths;
         line.pianoClefs = clefGlyphs;
         if (hasRepeatEnd) {
             // A closing repeat reserves one indent more.
-            line.height = cursorX + this.indent;
+            line.width = cursorX + this.indent;
         }
         return line;
     }
@@ -717,7 +717,7 @@ public final class StaffLayout {
      */
     public final ArrayList layoutLines() {
         int systemIndex = this.systemIndex;
-        ArrayList systems = this.score.padTracks(systemIndex);
+        ArrayList systems = this.score.barColumns(systemIndex);
         ArrayList lines = new ArrayList();
         ArrayList currentLine = new ArrayList();
         // Only system 0 of the whole score shows the opening time signature.
@@ -730,16 +730,16 @@ public final class StaffLayout {
             // Greedy packing: a system that does not fit is laid out again as the first system of
             // a new line, so it gets its clef and key prefix. A system wider than an empty line is
             // still placed and overflows.
-            if (!(line.height <= remaining) && currentLine.size() != 0) {
+            if (!(line.width <= remaining) && currentLine.size() != 0) {
                 line = layoutSystem(group, false, true);
                 lines.add(currentLine);
                 currentLine = new ArrayList();
                 currentLine.add(line);
                 // The new line's budget comes from nextLineWidth, minus this system's extent.
-                remaining = this.nextLineWidth - line.height;
+                remaining = this.nextLineWidth - line.width;
             } else {
                 currentLine.add(line);
-                remaining -= line.height;
+                remaining -= line.width;
             }
             // Mark the line when its measure number differs from the preceding one
             if (idx > 0) {
@@ -747,7 +747,7 @@ public final class StaffLayout {
                 if (firstPopulated(group).number != measureA.number) line.showMeasureNumber = true;
             } else if (systemIndex > 0) {
                 Measure measureA = firstPopulated(group);
-                Measure measureB = (Measure) this.score.trackOfMeasure(measureA).bars.get(systemIndex - 1);
+                Measure measureB = (Measure) this.score.staffOfBar(measureA).bars.get(systemIndex - 1);
                 if (measureA.number != measureB.number) line.showMeasureNumber = true;
             }
             firstSystem = false;
@@ -764,7 +764,7 @@ public final class StaffLayout {
             int rowNoteCount = 0;
             for (Line line3 : (List<Line>) list14) {
                 rowNoteCount += line3.noteGlyphs.size();
-                total += line3.height;
+                total += line3.width;
             }
             if (total > this.lineWidth) continue;
             // Example: lineWidth 300, total 260 and 8 rows give shift 5. Row k of each system
@@ -775,8 +775,8 @@ public final class StaffLayout {
                 for (int idx3 = 0; idx3 < line4.noteGlyphs.size(); idx3++) {
                     List list21 = (List) line4.noteGlyphs.get(idx3);
                     float increment = (float) idx3 * shift;
-                    float width = (Float) line4.widths.get(idx3);
-                    line4.widths.set(idx3, width + increment);
+                    float width = (Float) line4.positions.get(idx3);
+                    line4.positions.set(idx3, width + increment);
                     for (Iterator it = list21.iterator(); it.hasNext(); ) {
                         BeamNote beamNote4 = (BeamNote) it.next();
                         ArrayList members = new ArrayList();
@@ -791,16 +791,16 @@ public final class StaffLayout {
                             if (beamNote0.glyphs != null) {
                                 for (Iterator iterB = beamNote0.glyphs.iterator(); iterB.hasNext(); ) {
                                     GlyphSpec glyphSpec = (GlyphSpec) iterB.next();
-                                    glyphSpec.y = glyphSpec.y + increment;
+                                    glyphSpec.x = glyphSpec.x + increment;
                                 }
                             }
-                            if (beamNote0.subNotes != null) {
-                                for (Iterator<?> iterSub = beamNote0.subNotes.iterator(); iterSub.hasNext(); ) {
+                            if (beamNote0.graceNotes != null) {
+                                for (Iterator<?> iterSub = beamNote0.graceNotes.iterator(); iterSub.hasNext(); ) {
                                     BeamNote beamNote1 = (BeamNote) iterSub.next();
                                     beamNote1.x = beamNote1.x + increment;
                                     for (Iterator iterSubB = beamNote1.glyphs.iterator(); iterSubB.hasNext(); ) {
                                         GlyphSpec glyphSpec2 = (GlyphSpec) iterSubB.next();
-                                        glyphSpec2.y = glyphSpec2.y + increment;
+                                        glyphSpec2.x = glyphSpec2.x + increment;
                                     }
                                 }
                             }
@@ -810,12 +810,12 @@ public final class StaffLayout {
                 if (i5 == list14.size() - 1) {
                     // The last system takes exactly the width left over, so the line sums to
                     // lineWidth despite float rounding.
-                    line4.height = this.lineWidth - preceding;
+                    line4.width = this.lineWidth - preceding;
                 } else {
                     // Other systems grow by one shift per row. preceding accumulates their new
                     // extents for the last system.
-                    line4.height = (float) line4.noteGlyphs.size() * shift + line4.height;
-                    preceding += line4.height;
+                    line4.width = (float) line4.noteGlyphs.size() * shift + line4.width;
+                    preceding += line4.width;
                 }
             }
         }
@@ -828,21 +828,21 @@ public final class StaffLayout {
      */
     public final void markNote(BeamNote beamNote) {
         if (this.markedNotes != null) {
-            NoteChord note = beamNote.note;
+            NoteChord note = beamNote.noteStop;
             for (Iterator<?> iterator = this.markedNotes.iterator(); iterator.hasNext(); ) {
                 NoteChord e = (NoteChord) iterator.next();
                 if (e == note) {
-                    beamNote.marked = 1;
+                    beamNote.state = 1;
                     break;
                 }
             }
         }
-        if (beamNote.subNotes != null) {
-            for (Iterator<?> iterator = beamNote.subNotes.iterator(); iterator.hasNext(); ) {
+        if (beamNote.graceNotes != null) {
+            for (Iterator<?> iterator = beamNote.graceNotes.iterator(); iterator.hasNext(); ) {
                 BeamNote subNote = (BeamNote) iterator.next();
-                NoteChord note2 = subNote.note;
+                NoteChord note2 = subNote.noteStop;
                 if (this.selectedNotes != null && this.selectedNotes.contains(note2)) {
-                    subNote.marked = 1;
+                    subNote.state = 1;
                 }
             }
         }

@@ -8,13 +8,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.common.CommonUtils;
-import app.layout.BeamNote;
-import app.layout.BeatDivider;
-import app.layout.Column;
-import app.layout.Line;
-import app.layout.ScoreSheet;
-import app.notation.Accidental;
+import app.util.AssetHelper;
+import layout.BeamNote;
+import layout.BeatDivider;
+import layout.Column;
+import layout.Line;
+import layout.ScoreSheet;
+import com.sc.pianosight.model.music.Accidental;
 import app.notation.Beam;
 import app.notation.ContextComparator;
 import app.notation.Dynamics;
@@ -26,15 +26,14 @@ import app.notation.NoteChord;
 import app.notation.NotationUtil;
 import app.notation.OctaveSign;
 import app.notation.Score;
-import app.notation.SongFormat;
+import app.notation.Placement;
 import app.notation.Staff;
 import app.notation.SwitchedComparator;
 import app.ui2.NoteTapListener;
 import app.ui2.SongDetailRunnable;
 import app.ui2.TextLabelRunnable;
-import app.util.HostActivity;
+import app.ui2.BaseActivity;
 
-import com.google.android.gms.internal.ads.u61;
 import com.sc.pianosight.ResultDetailActivity;
 import com.sc.pianosight.SongDetailActivity;
 import com.sc.pianosight.render.ui.UIMusicStaff;
@@ -103,8 +102,7 @@ public final class StaffLayoutManager {
      * Any host that is not a SongDetailActivity is cast to ResultDetailActivity, so any other host
      * type throws ClassCastException. songActivity and resultActivity are never both set.
      */
-    public StaffLayoutManager(HostActivity host) {
-        new u61(this, 3);
+    public StaffLayoutManager(BaseActivity host) {
         if (host instanceof SongDetailActivity) {
             songActivity = (SongDetailActivity) host;
             labelLayout = songActivity.leftPanel;
@@ -125,14 +123,14 @@ public final class StaffLayoutManager {
         textMetrics.getTypeface(true, false);
         // Each font is read from assets once and kept on the TextMetrics singleton; later
         // instances reuse that Typeface.
-        if (textMetrics.helveticaFont == null) {
-            textMetrics.helveticaFont = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/HelveticaNeuePT.ttf");
+        if (textMetrics.altFont == null) {
+            textMetrics.altFont = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/HelveticaNeuePT.ttf");
         }
-        chordTypeface = textMetrics.helveticaFont;
-        if (textMetrics.amaranthFont == null) {
-            textMetrics.amaranthFont = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/Amaranth.ttf");
+        chordTypeface = textMetrics.altFont;
+        if (textMetrics.sharedFont == null) {
+            textMetrics.sharedFont = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/Amaranth.ttf");
         }
-        dynamicsTypeface = textMetrics.amaranthFont;
+        dynamicsTypeface = textMetrics.sharedFont;
         if (textMetrics.carlitoFont == null) {
             textMetrics.carlitoFont = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/Carlito.ttf");
         }
@@ -155,7 +153,7 @@ public final class StaffLayoutManager {
 
             // Set song and staffs
             song = resultActivity.trackView;
-            staffViews = resultActivity.placeholders;
+            staffViews = resultActivity.arrayListTouchables;
         }
 
         braceViews = new HashMap<>();
@@ -195,7 +193,7 @@ public final class StaffLayoutManager {
                     return noteChord;
                 }
                 if (isBeam) {
-                    ArrayList beamedNotes = ((Beam) noteChord).beamedNotes;
+                    ArrayList beamedNotes = ((Beam) noteChord).beamedChords;
                     // A beam whose first entry is null or empty must have a second entry, or
                     // get(1) throws.
                     if (beamedNotes.get(0) != null && ((NoteChord) beamedNotes.get(0)).notes.size() > 0) {
@@ -228,7 +226,7 @@ public final class StaffLayoutManager {
                     return noteChord;
                 }
                 if (isBeam) {
-                    ArrayList beamedNotes = ((Beam) noteChord).beamedNotes;
+                    ArrayList beamedNotes = ((Beam) noteChord).beamedChords;
                     if (beamedNotes.get(0) != null && ((NoteChord) beamedNotes.get(0)).notes.size() > 0) {
                         return (NoteChord) beamedNotes.get(0);
                     }
@@ -297,7 +295,7 @@ public final class StaffLayoutManager {
                     // only if that chord is also a main note stop.
                     UIMusicStaff staffView = findStaffForNote(note);
                     if (staffView != null) {
-                        offsetX = (int) staffView.getNoteRenderX(note);
+                        offsetX = (int) staffView.getNoteX(note);
                     }
                 }
             }
@@ -316,12 +314,12 @@ public final class StaffLayoutManager {
             int staffIdx = findStaffIndexForNote(note);
             // This is false only when staffViews is empty, since the index lookup falls back to 0.
             if (staffIdx < staffViews.size()) {
-                int noteX = (int) ((UIMusicStaff) staffViews.get(staffIdx)).getNoteRenderX(note);
+                int noteX = (int) ((UIMusicStaff) staffViews.get(staffIdx)).getNoteX(note);
                 int staffRow = staffIdx / song.tracks.size();
                 int topStaffIndex = song.tracks.size() * staffRow;
                 SongDetailActivity activity = songActivity;
-                activity.titleView.post(new TextLabelRunnable(activity, noteX, topStaffIndex, 1));
-                activity.scrollToOffset(noteX);
+                activity.chordText.post(new TextLabelRunnable(activity, noteX, topStaffIndex, 1));
+                activity.scrollToStaffLater(noteX);
                 activity.scrollToStaff(topStaffIndex);
                 for (NoteChord chord : (List<NoteChord>) chords) {
                     if (chord != null) {
@@ -407,15 +405,15 @@ public final class StaffLayoutManager {
         // set, the instrument names take firstKeyIndex px of that width (see the label pass
         // below). Otherwise lines get 100000 dp, far wider than any screen: 200000 px at density
         // 2.
-        if (activity != null && activity.verticalDisplayMode) {
-            lineWidth = SongDetailActivity.keyboardWidth;
+        if (activity != null && activity.compactMode) {
+            lineWidth = SongDetailActivity.remainingWidth;
             if (activity.currentSong.muted) {
                 lineWidth -= SongDetailActivity.firstKeyIndex;
             }
         } else {
             lineWidth = (int) (AppSettings.screenDensity * 100000.0F);
         }
-        SongFormat format = song.layout;
+        Placement format = song.layout;
         float staffOffset = format.offsetX;
         float staffHeight = format.height * AppSettings.screenDensity;
         TextMetrics.getInstance();
@@ -423,7 +421,7 @@ public final class StaffLayoutManager {
         // Example: offsetY 6 at density 2 gives 30.
         float horizontalScale = sizeFactor * 2.5F * AppSettings.screenDensity;
         TextMetrics.getInstance();
-        float verticalScale = TextMetrics.calculateVPosition2(song.layout.offsetY);
+        float verticalScale = TextMetrics.beamSpacing(song.layout.offsetY);
         boolean isInMuteTest = activity != null && activity.audioEngine == activity.currentSong.keySignature;
         float lineWidthF = lineWidth;
         ArrayList measureLines = new StaffLayout(false, song, lineWidthF, lineWidthF, horizontalScale, verticalScale,
@@ -461,7 +459,7 @@ public final class StaffLayoutManager {
                         // must therefore hold one x per distinct chord start tick across all
                         // measures of this item, in that same order.
                         ArrayList positions = itemLine.positions;
-                        short measureDuration = ((Measure) itemLine.measures.get(0)).timeSignature.getBeatLength();
+                        short measureDuration = ((Measure) itemLine.measures.get(0)).timeSignature.getTicks();
                         // Regular and grace chord start ticks go into one set, and both count from
                         // 0. A grace chord starting at the same tick as a regular chord adds no
                         // entry.
@@ -514,12 +512,12 @@ public final class StaffLayoutManager {
                                 }
                             }
                             // The beat lies past every start tick checked above. x runs linearly
-                            // from the entry that CommonUtils.itemAt returns for index 1 toward
+                            // from the entry that AssetHelper.fromEnd returns for index 1 toward
                             // the end of the item, where tick measureDuration meets
                             // itemLine.width.
                             if (!found) {
-                                int f_ticki_p = (Integer) CommonUtils.itemAt(slTicks, 1);
-                                float f_positionc_p = (Float) CommonUtils.itemAt(positions, 1);
+                                int f_ticki_p = (Integer) AssetHelper.fromEnd(slTicks, 1);
+                                float f_positionc_p = (Float) AssetHelper.fromEnd(positions, 1);
                                 beatX = (itemLine.width - f_positionc_p)
                                         * ((float) (beatTimePos - f_ticki_p) / (measureDuration - f_ticki_p)) + f_positionc_p + xLeft;
                             }
@@ -651,7 +649,7 @@ public final class StaffLayoutManager {
                     } else {
                         musicStaff = new UIMusicStaff(AppSettings.appContext);
                         musicStaff.setSong(resultActivity.trackView);
-                        ArrayList staffResult = resultActivity.placeholders;
+                        ArrayList staffResult = resultActivity.arrayListTouchables;
                         int index = staffResult.size();
                         int itemHeight = (int) (resultActivity.trackView.layout.offsetX * AppSettings.screenDensity);
                         RelativeLayout.LayoutParams staffParams = new RelativeLayout.LayoutParams(0, itemHeight);
@@ -690,13 +688,13 @@ public final class StaffLayoutManager {
                     } else {
                         staffView.setMeasureLineNumber(-1);
                     }
-                    Column lastColumn = (Column) ListUtils.getItem(1, columnSet.columns);
+                    Column lastColumn = (Column) AssetHelper.fromEnd(columnSet.columns, 1);
                     // The last chord with a note decides whether its following chord is sloped.
                     boolean upperSloped = false;
                     for (int i = lastColumn.upperNotes.size() - 1; i >= 0; i--) {
-                        NoteChord note = ((BeamNote) lastColumn.upperNotes.get(i)).note;
+                        NoteChord note = ((BeamNote) lastColumn.upperNotes.get(i)).noteStop;
                         if (note != null) {
-                            NoteChord nextNote = song.nextNote(note);
+                            NoteChord nextNote = song.nextChord(note);
                             if (nextNote != null) {
                                 upperSloped = nextNote.sloped;
                             }
@@ -705,19 +703,19 @@ public final class StaffLayoutManager {
                     }
                     // Upper notes set firstSloped; the same scan over lower notes below sets
                     // lastSloped.
-                    columnSet.firstSloped = upperSloped;
+                    columnSet.upperTieContinues = upperSloped;
                     boolean lowerSloped = false;
                     for (int i = lastColumn.lowerNotes.size() - 1; i >= 0; i--) {
-                        NoteChord note = ((BeamNote) lastColumn.lowerNotes.get(i)).note;
+                        NoteChord note = ((BeamNote) lastColumn.lowerNotes.get(i)).noteStop;
                         if (note != null) {
-                            NoteChord nextNote = song.nextNote(note);
+                            NoteChord nextNote = song.nextChord(note);
                             if (nextNote != null) {
                                 lowerSloped = nextNote.sloped;
                             }
                             break;
                         }
                     }
-                    columnSet.lastSloped = lowerSloped;
+                    columnSet.lowerTieContinues = lowerSloped;
                 } else {
                     columnSet = null;
                 }
@@ -876,7 +874,7 @@ public final class StaffLayoutManager {
                     UIMusicStaff staffView = findStaffForNote(noteChord);
                     float noteColorStartX = 0;
                     if (staffView != null) {
-                        noteColorStartX = (int) staffView.getNoteRenderX(noteChord);
+                        noteColorStartX = (int) staffView.getNoteX(noteChord);
                     }
                     measures.add(Float.valueOf(noteColorStartX));
                 }
@@ -894,7 +892,7 @@ public final class StaffLayoutManager {
             List measureLine = (List) measureLines.get(i);
             ArrayList measureNotes = new ArrayList<>();
             beatDividerPositions.add(measureNotes);
-            short maxTick = Score.simplifyTimeSignature(song.timeSignature).getBeatLength();
+            short maxTick = Score.simplifyTimeSignature(song.timeSignature).getTicks();
             float xLeft = 0.0F;
             for (int measureIndex = 0; measureIndex < measureLine.size(); measureIndex++) {
                 Line line = (Line) measureLine.get(measureIndex);
@@ -907,13 +905,13 @@ public final class StaffLayoutManager {
                     UIMusicStaff musicView = findStaffForNote(noteChord);
                     float noteX = 0.0F;
                     if (musicView != null) {
-                        noteX = (int) musicView.getNoteRenderX(noteChord);
+                        noteX = (int) musicView.getNoteX(noteChord);
                     }
                     measureNotes.add(Float.valueOf(noteX));
 
                     // tp counts ticks since the last recorded beat. A chord that lands exactly one
                     // beat on adds its own x. A chord further on adds one x per beat passed,
-                    // spread from the reference x that CommonUtils.itemAt(measureNotes, 1)
+                    // spread from the reference x that AssetHelper.fromEnd(measureNotes, 1)
                     // returns: reference 100 and chordX 200 after two full beats adds 150 and 200.
                     // A remainder is carried forward: tp 720 with maxTick 480 adds one point two
                     // thirds of the way and carries 240.
@@ -923,7 +921,7 @@ public final class StaffLayoutManager {
                         UIMusicStaff chordView = findStaffForNote(chord);
                         float chordX = 0.0F;
                         if (chordView != null) {
-                            chordX = (int) chordView.getNoteRenderX(chord);
+                            chordX = (int) chordView.getNoteX(chord);
                         }
 
                         int delta;
@@ -933,7 +931,7 @@ public final class StaffLayoutManager {
                         } else if (tp > maxTick) {
                             int beats = tp / maxTick;
                             delta = tp % maxTick;
-                            float fx1 = (Float) CommonUtils.itemAt(measureNotes, 1);
+                            float fx1 = (Float) AssetHelper.fromEnd(measureNotes, 1);
                             float f12 = chordX - fx1;
                             float deltaX;
                             if (delta == 0) {
@@ -957,7 +955,7 @@ public final class StaffLayoutManager {
                         int d = beats - 1;
                         if (d > 0) {
                             float lineEnd = line.width + xLeft;
-                            float fx1 = (Float) CommonUtils.itemAt(measureNotes, 1);
+                            float fx1 = (Float) AssetHelper.fromEnd(measureNotes, 1);
                             float deltaX = (lineEnd - fx1) / beats;
                             for (int b = 1; b <= d; b++) {
                                 measureNotes.add(Float.valueOf(b * deltaX + fx1));
@@ -1004,7 +1002,7 @@ public final class StaffLayoutManager {
                         // Example at density 2 with staff top 100 and staffSize 5: y is 90, minus
                         // 32 with articulations, so the label sits at 22.
                         int x = (int) (AppSettings.screenDensity * 3.0F + noteX);
-                        float y = staffView.getNoteStartX(noteChord);
+                        float y = staffView.getNoteTop(noteChord);
                         if (y > staffView.getStaffYTop() - AppSettings.screenDensity * 5.0F) {
                             y = staffView.getStaffYTop() - AppSettings.screenDensity * 5.0F;
                         }
@@ -1021,7 +1019,7 @@ public final class StaffLayoutManager {
                         // clear that text.
                         if (activity != null && (activity.audioEngine == activity.currentSong.keySignature
                                 && !staff.locked && noteChord.notes.size() == 1)) {
-                            String text = ((Note) noteChord.notes.get(0)).text;
+                            String text = ((Note) noteChord.notes.get(0)).finger;
                             if (text != null && text.length() > 0) {
                                 labelY -= AppSettings.screenDensity * 10.0F;
                             }
@@ -1049,7 +1047,7 @@ public final class StaffLayoutManager {
                             float textSize = chordTextSize * AppSettings.screenDensity;
                             // Centred on x: x 200 with a measured width of 40 gives a left margin
                             // of 180.
-                            int h = x - TextMeasurer.measureTextWidth(symbol, Typeface.DEFAULT, textSize) / 2;
+                            int h = x - ScoreHelper.measureTextWidth(symbol, Typeface.DEFAULT, textSize) / 2;
                             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) chordSymbolView.getLayoutParams();
                             layoutParams.leftMargin = h;
                             layoutParams.topMargin = y2;
@@ -1112,7 +1110,7 @@ public final class StaffLayoutManager {
                                 dynamicsView.setText(NotationUtil.dynamicMarking(noteChord.dynamics));
                                 String marking = dynamicsView.getText().toString();
                                 float textSize = textSizes * AppSettings.screenDensity;
-                                float left = x - TextMeasurer.measureTextWidth(marking, Typeface.DEFAULT, textSize) / 2;
+                                float left = x - ScoreHelper.measureTextWidth(marking, Typeface.DEFAULT, textSize) / 2;
                                 // Centred on x, then moved 3 dp right like the chord symbols.
                                 int h = (int) (AppSettings.screenDensity * 3.0F + left);
                                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
@@ -1142,7 +1140,7 @@ public final class StaffLayoutManager {
         System.out.println("scrollingX = " + scrollX);
         this.scrollX = scrollX;
         SongDetailActivity activity = songActivity;
-        activity.titleView.post(new SongDetailRunnable(activity, scrollX, 1));
+        activity.chordText.post(new SongDetailRunnable(activity, scrollX, 1));
     }
 
     /**
@@ -1156,11 +1154,11 @@ public final class StaffLayoutManager {
                 UIMusicStaff staffView;
                 int offsetX;
                 if (focusNotes != null && (note = findFirstFocusNote()) != null && (staffView = findStaffForNote(note)) != null) {
-                    offsetX = (int) staffView.getNoteRenderX(note);
+                    offsetX = (int) staffView.getNoteX(note);
                 } else {
                     offsetX = 0;
                 }
-                songActivity.scrollToOffset(offsetX);
+                songActivity.scrollToStaffLater(offsetX);
             }
         }
     }
@@ -1189,13 +1187,13 @@ public final class StaffLayoutManager {
             float labelY;
             if (staff.locked) {
                 // Below the staff for the locked staff.
-                float bottom = songStaffView.staffBottomY;
+                float bottom = songStaffView.staffBottom;
                 // A voice-1 chord is labelled below whichever is lower: the staff bottom or that
-                // stop's noteStopMaxX value.
+                // stop's noteBottomPositions value.
                 if (noteChord.voice == 1) {
                     int index = songStaffView.noteStops.indexOf(noteChord);
-                    if (index < songStaffView.noteStopMinX.size()) {
-                        bottom = Math.max(((Float) songStaffView.noteStopMaxX.get(index)).floatValue(), songStaffView.staffBottomY);
+                    if (index < songStaffView.noteTopPositions.size()) {
+                        bottom = Math.max(((Float) songStaffView.noteBottomPositions.get(index)).floatValue(), songStaffView.staffBottom);
                     }
                 }
                 labelY = AppSettings.screenDensity * 3.0F + bottom;
@@ -1203,7 +1201,7 @@ public final class StaffLayoutManager {
                     labelY += (AppSettings.staffSize + 3) * 2 * AppSettings.screenDensity;
                 }
             } else {
-                float y = songStaffView.getNoteStartX(noteChord);
+                float y = songStaffView.getNoteTop(noteChord);
                 if (y > songStaffView.getStaffYTop() - AppSettings.screenDensity * 5.0F) {
                     y = songStaffView.getStaffYTop() - AppSettings.screenDensity * 5.0F;
                 }
@@ -1223,10 +1221,10 @@ public final class StaffLayoutManager {
             if (noteChord.notes.size() == 1) {
                 for (int i = 0; i < noteChord.notes.size(); ++i) {
                     Note note = (Note) noteChord.notes.get(i);
-                    String text = note.text;
+                    String text = note.finger;
                     if (text != null && text.length() > 0) {
                         TextView noteLabel = new TextView(AppSettings.appContext);
-                        noteLabel.setText(note.text);
+                        noteLabel.setText(note.finger);
                         noteLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, noteTextSize);
                         noteLabel.setTextColor(Color.BLACK);
                         noteLabel.setTypeface(noteTypeface);
@@ -1234,7 +1232,7 @@ public final class StaffLayoutManager {
                         noteLabel.setGravity(Gravity.CENTER);
                         float textSize = noteTextSize * AppSettings.screenDensity;
                         // Label width is the measured text width plus 2 dp.
-                        int labelWidth = TextMeasurer.measureTextWidth(note.text, Typeface.DEFAULT, textSize)
+                        int labelWidth = ScoreHelper.measureTextWidth(note.finger, Typeface.DEFAULT, textSize)
                                 + (int) (SongDetailActivity.density * 2.0F);
                         int labelX = (int) positions.get(j).floatValue();
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(labelWidth, height);
@@ -1296,7 +1294,7 @@ public final class StaffLayoutManager {
                                 for (int n = 0; n < prevNotes.size(); n++) {
                                     Note note2 = (Note) prevNotes.get(n);
                                     if (note2.pitch == note.pitch && note2.accidental != Accidental.NONE) {
-                                        label = note2.label(noteChord.clef, noteChord, true);
+                                        label = note2.displayName(noteChord.clef);
                                         break search;
                                     }
                                 }
@@ -1307,7 +1305,7 @@ public final class StaffLayoutManager {
                                 // #" in the spaced form. Naming modes 2 and 4 use the spaced form;
                                 // mode 0 uses it only when the sound font name is "vi".
                                 if (NotationUtil.keyAccidentalSteps(measure.keySignature).contains(note.pitch % 7)) {
-                                    label = note.label(noteChord.clef, noteChord, true);
+                                    label = note.displayName(noteChord.clef);
                                     Accidental keyAccidental = NotationUtil.keyAccidental(measure.keySignature);
                                     int namingMode = AppSettings.noteCount;
                                     boolean spaced;
@@ -1317,16 +1315,16 @@ public final class StaffLayoutManager {
                                         spaced = namingMode == 2 || namingMode == 4;
                                     }
                                     if (keyAccidental == Accidental.FLAT) {
-                                        label = CommonUtils.newBuilder(label).append(spaced ? " b" : "b").toString();
+                                        label = AssetHelper.builderOf(label).append(spaced ? " b" : "b").toString();
                                     } else if (keyAccidental == Accidental.SHARP) {
-                                        label = CommonUtils.newBuilder(label).append(spaced ? " #" : "#").toString();
+                                        label = AssetHelper.builderOf(label).append(spaced ? " #" : "#").toString();
                                     }
                                 } else {
-                                    label = note.label(noteChord.clef, noteChord, true);
+                                    label = note.displayName(noteChord.clef);
                                 }
                             }
                         } else {
-                            label = note.label(noteChord.clef, noteChord, true);
+                            label = note.displayName(noteChord.clef);
                         }
                     }
 
@@ -1341,7 +1339,7 @@ public final class StaffLayoutManager {
                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, noteLabelTextSize);
                     titleView.setGravity(Gravity.CENTER);
                     float textSize = noteLabelTextSize * AppSettings.screenDensity;
-                    int labelWidth = TextMeasurer.measureTextWidth(label, Typeface.DEFAULT, textSize)
+                    int labelWidth = ScoreHelper.measureTextWidth(label, Typeface.DEFAULT, textSize)
                             + (int) (SongDetailActivity.density * 2.0F);
                     // Shifted left by a third of the label width: a label 42 px wide starts 14 px
                     // left of the note.

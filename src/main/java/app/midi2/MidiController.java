@@ -2,12 +2,13 @@ package app.midi2;
 
 import android.Manifest;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.midi.MidiDevice;
 import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiInputPort;
 import android.media.midi.MidiManager;
-import android.media.midi.MidiSender;
+import android.media.midi.MidiOutputPort;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,8 +22,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import permission.Permissions;
-
 /**
  * Process-wide MIDI state. devices, inputPortsByDevice and outputPortsByDevice are filled together
  * by connectDevice.
@@ -33,7 +32,7 @@ public final class MidiController {
     public MidiDevice connectedDevice;
     public ArrayList<MidiDevice> devices;
     public HashMap<MidiDevice, List<MidiInputPort>> inputPortsByDevice;
-    public HashMap<MidiDevice, List<MidiSender>> outputPortsByDevice;
+    public HashMap<MidiDevice, List<MidiOutputPort>> outputPortsByDevice;
     public ArrayList<MidiDeviceInfo> deviceInfos;
     public ArrayList<String> deviceNames;
     public ArrayList<String> bluetoothNames;
@@ -59,7 +58,7 @@ public final class MidiController {
         try {
             // Returns null without BLUETOOTH_CONNECT. Falls back to the hardware address when the
             // name is null or empty, and returns "" on any exception.
-            if (Permissions.check(activity, Manifest.permission.BLUETOOTH_CONNECT) !=
+            if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) !=
                     PackageManager.PERMISSION_GRANTED)
                 return null;
             if (bluetoothDevice.getName() != null && bluetoothDevice.getName().length() > 0) {
@@ -73,7 +72,8 @@ public final class MidiController {
     }
 
     /**
-     * Only this path creates the collections. A controller built directly has them null.
+     * Only this path creates the collections and asks the system for the MIDI devices. A
+     * controller built directly has them null.
      */
     public static MidiController getInstance() {
         if (instance == null) {
@@ -86,8 +86,27 @@ public final class MidiController {
             controller.bluetoothNames = new ArrayList<>();
             controller.log = "";
             instance = controller;
+            controller.init();
         }
         return instance;
+    }
+
+    /**
+     * Lists the devices already attached and keeps the list current as devices come and go.
+     */
+    public final void init() {
+        midiManager = (MidiManager) AppSettings.appContext.getSystemService(Context.MIDI_SERVICE);
+        if (midiManager == null) {
+            return;
+        }
+        DeviceListCallback callback = new DeviceListCallback(this);
+        MidiDeviceInfo[] attached = midiManager.getDevices();
+        if (attached != null) {
+            for (MidiDeviceInfo deviceInfo : attached) {
+                callback.onDeviceAdded(deviceInfo);
+            }
+        }
+        midiManager.registerDeviceCallback(callback, new Handler(Looper.getMainLooper()));
     }
 
     public final boolean isConnected() {
@@ -126,7 +145,6 @@ public final class MidiController {
         if (detailActivity != null && detailActivity.practiceMode != 0) {
             detailActivity.uiHandler.post(new NoteHighlightTask(detailActivity, noteOn, midiNote));
         }
-        int mode = AppSettings.mode;
     }
 
     public final void sendMidiNoteEventToDevices(byte channel, byte note, byte velocity, boolean turnOn) {
@@ -140,7 +158,6 @@ public final class MidiController {
                 log += "\nNo input ports to sent MIDI events";
             for (MidiInputPort inputPort : inputPorts) {
                 byte[] buffer = new byte[32];
-                int mode = AppSettings.mode;
                 // Channel must be 0–15, or it spills into the type bits. For channel 2, note-on is
                 // 0x92 and note-off is 0x82.
                 buffer[0] = (byte) (turnOn ? 0x90 | channel : 0x80 | channel);
@@ -176,7 +193,7 @@ public final class MidiController {
 
     public static boolean connectDevice(MidiController controller, MidiDevice device) {
         ArrayList<MidiDevice> midiDevices = controller.devices;
-        HashMap<MidiDevice, List<MidiSender>> midiSenders = controller.outputPortsByDevice;
+        HashMap<MidiDevice, List<MidiOutputPort>> midiSenders = controller.outputPortsByDevice;
         HashMap<MidiDevice, List<MidiInputPort>> midiInputPorts = controller.inputPortsByDevice;
 
         // A null or already registered device counts as success and opens no ports.
@@ -202,9 +219,9 @@ public final class MidiController {
 
         if (midiSenders.get(device) == null)
             midiSenders.put(device, new ArrayList<>());
-        List<MidiSender> senders = midiSenders.get(device);
+        List<MidiOutputPort> senders = midiSenders.get(device);
         for (int i = 0; i < device.getInfo().getOutputPortCount(); i++) {
-            MidiSender sender = device.openOutputPort(i);
+            MidiOutputPort sender = device.openOutputPort(i);
             // Every output port feeds a NoteReceiver, so incoming notes from any port reach
             // sendNoteToActivity.
             sender.connect(new NoteReceiver(controller));

@@ -1,9 +1,9 @@
 package app.musicxml;
 
 import app.midi.AppSettings;
-import app.notation.Accidental;
-import app.notation.Articulation;
-import app.notation.Bar;
+import com.sc.pianosight.model.music.Accidental;
+import com.sc.pianosight.model.music.Articulation;
+import app.notation.Measure;
 import app.notation.Clef;
 import app.notation.Dynamics;
 import app.notation.GradualChange;
@@ -62,8 +62,8 @@ public final class MusicXmlParser {
   // Current measure  
   public int partIndex = 0; 
   public Staff secondPart = null; // second staff of a keyboard part 
-  public Bar previousMeasure = null;
-  public Bar currentMeasure = null;
+  public Measure previousMeasure = null;
+  public Measure currentMeasure = null;
   
   // Each staff needs to have a default clef at the beginning of each measure 
   public Clef defaultClef = Clef.G; // default clef corresponding to current measure 
@@ -73,8 +73,8 @@ public final class MusicXmlParser {
   
   // Notes to be added to the measure 
   public final ArrayList firstStaffNotes = new ArrayList(); // first staff in measure 
-  public Bar previousSecondMeasure = null; 
-  public Bar secondMeasure = null; 
+  public Measure previousSecondMeasure = null; 
+  public Measure secondMeasure = null; 
   public final ArrayList secondStaffNotes = new ArrayList(); // second staff in measure 
   
   // Fields to track the different sections that I am in
@@ -343,7 +343,7 @@ public final class MusicXmlParser {
           measureStarted = true; 
           previousMeasure = currentMeasure; 
           // Add current measure to part(s)
-          currentMeasure = new Bar();
+          currentMeasure = new Measure();
           currentPart.bars.add(currentMeasure);
           measureAttributesApplied = false; 
           firstStaffNotes.clear(); 
@@ -352,7 +352,7 @@ public final class MusicXmlParser {
           // Add a measure to the second staff if keyboard is used 
           if (secondPart != null) {
             previousSecondMeasure = secondMeasure; 
-            secondMeasure = new Bar();
+            secondMeasure = new Measure();
             secondPart.bars.add(secondMeasure);
           }
         } else if ("attributes".equalsIgnoreCase(name) || "transpose".equalsIgnoreCase(name)) {
@@ -686,8 +686,8 @@ public final class MusicXmlParser {
       Staff part = (Staff)p.next();
       if (part.bars.size() > 0) {
         // Extract key signature 
-        Bar firstBar = (Bar)part.bars.get(0);
-        part.keySignature = firstBar.keySignature; 
+        Measure firstBar = (Measure)part.bars.get(0);
+        part.accidentalType = firstBar.keySignature; 
         if (keySignatureSet == false) {
           song.keySignature = firstBar.keySignature; 
           // The bar's number holds its tempo, as set from sound tags and inherited at measure end.
@@ -699,7 +699,7 @@ public final class MusicXmlParser {
         }
       }
       if (part.bars.size() > 1) {
-        Bar secondBar = (Bar)part.bars.get(1);
+        Measure secondBar = (Measure)part.bars.get(1);
         if (secondTimeSignature == null) {
           secondTimeSignature = secondBar.timeSignature;
         }
@@ -707,7 +707,7 @@ public final class MusicXmlParser {
         
       // Set beat grouping on each measure based on the compound, even or odd nature of the time signature 
       for (Iterator m = part.bars.iterator(); m.hasNext(); ) {
-        Bar bar = (Bar)m.next();
+        Measure bar = (Measure)m.next();
         RhythmValue timeSignature = bar.timeSignature;
         byte numerator = timeSignature.numerator; 
         byte denominator = timeSignature.denominator;
@@ -726,7 +726,7 @@ public final class MusicXmlParser {
             if (((NoteChord)c.next()).duration == NoteType.SIXTEENTH)
               hasSixteenth = true;
           }
-          for (Iterator c = bar.secondVoiceNotes.iterator(); c.hasNext() && !hasSixteenth; ) {
+          for (Iterator c = bar.graceNotes.iterator(); c.hasNext() && !hasSixteenth; ) {
             if (((NoteChord)c.next()).duration == NoteType.SIXTEENTH)
               hasSixteenth = true;
           }
@@ -754,13 +754,13 @@ public final class MusicXmlParser {
     
     // Set layout values from the app settings 
     Placement layout = new Placement(); 
-    layout.barsPerLine = AppSettings.barsPerLine; 
-    layout.lineSpacing = AppSettings.lineSpacing; 
-    layout.staffSpacing = AppSettings.staffSpacing; 
-    layout.noteSpacing = AppSettings.noteSpacing; 
-    layout.pageMargin = AppSettings.pageMargin; 
+    layout.x = AppSettings.lyricFontSize; 
+    layout.y = AppSettings.chordFontSize; 
+    layout.height = AppSettings.quarterNoteSpace; 
+    layout.offsetY = AppSettings.staffSize; 
+    layout.offsetX = AppSettings.staffHeight; 
     // This depends on song.timeSignature, so it must follow the assignment above.
-    layout.beatGrouping = NotationUtil.beatGrouping(song.timeSignature);
+    layout.style = NotationUtil.beatGrouping(song.timeSignature);
     song.layout = layout; 
     
     // For each note chord that stops an octave shift, extend the last octave sign before it up to that note chord 
@@ -811,7 +811,7 @@ public final class MusicXmlParser {
     for (Iterator p = song.tracks.iterator(); p.hasNext(); ) {
       Staff part = (Staff)p.next();
       for (Iterator m = part.bars.iterator(); m.hasNext(); ) {
-        Bar bar = (Bar)m.next();
+        Measure bar = (Measure)m.next();
         for (Iterator c = bar.notes.iterator(); c.hasNext(); ) {
           NoteChord chord = (NoteChord)c.next(); 
           // Add fingerings to the pitches in chord if applicable 
@@ -832,7 +832,7 @@ public final class MusicXmlParser {
               // Add fingerings to every pitch 
               for (int i = 0; i < fingeringsList.size(); i++) {
                 String fingeringAlt = (String)fingeringsList.get(i);
-                ((Note)chord.notes.get(i)).fingering = fingeringAlt;
+                ((Note)chord.notes.get(i)).finger = fingeringAlt;
               }
             }
           }
@@ -846,7 +846,7 @@ public final class MusicXmlParser {
             shiftPitchesForOctaveSign(chord); 
           }
         }
-        for (Iterator g = bar.secondVoiceNotes.iterator(); g.hasNext(); ) {
+        for (Iterator g = bar.graceNotes.iterator(); g.hasNext(); ) {
           NoteChord note = (NoteChord)g.next();
           inferOctaveSign(note);
           // Shift pitches
@@ -862,7 +862,7 @@ public final class MusicXmlParser {
       Staff part = (Staff)p.next();
       if (part.instrument == Instrument.TENOR) {
         for (Iterator m = part.bars.iterator(); m.hasNext(); ) {
-          Bar bar = (Bar)m.next();
+          Measure bar = (Measure)m.next();
           for (Iterator c = bar.notes.iterator(); c.hasNext(); ) {
             NoteChord chord = (NoteChord)c.next();
             if (!chord.isRest()) {
@@ -878,7 +878,7 @@ public final class MusicXmlParser {
               }
             }
           }
-          for (Iterator c = bar.secondVoiceNotes.iterator(); c.hasNext(); ) {
+          for (Iterator c = bar.graceNotes.iterator(); c.hasNext(); ) {
             NoteChord chord = (NoteChord)c.next();
             if (!chord.isRest()) {
               for (Iterator n = chord.notes.iterator(); n.hasNext(); ) {
@@ -899,12 +899,12 @@ public final class MusicXmlParser {
     for (Iterator p = song.tracks.iterator(); p.hasNext(); ) {
       Staff part = (Staff)p.next();
       for (Iterator m = part.bars.iterator(); m.hasNext(); ) {
-        Bar bar = (Bar)m.next();
+        Measure bar = (Measure)m.next();
         for (Iterator c = bar.notes.iterator(); c.hasNext(); ) {
           NoteChord chord = (NoteChord)c.next();
           clampPitches(chord);
         }
-        for (Iterator g = bar.secondVoiceNotes.iterator(); g.hasNext(); ) {
+        for (Iterator g = bar.graceNotes.iterator(); g.hasNext(); ) {
           NoteChord chord = (NoteChord)g.next();
           clampPitches(chord);
         }
@@ -946,7 +946,7 @@ public final class MusicXmlParser {
         if (channel == 10) {
           // MIDI channel 10 is the percussion channel 
           currentPart.instrument = Instrument.DRUM;
-          currentPart.clef = Clef.NEUTRAL;
+          currentPart.key = Clef.NEUTRAL;
           // Remember the unpitched value of this drum instrument 
           if (midiInstrumentId != null && midiUnpitched != null) {
             int ref = Integer.parseInt(midiUnpitched);
@@ -959,14 +959,14 @@ public final class MusicXmlParser {
           currentPart.instrument = InstrumentTables.instrumentForProgram(program - 1);
           boolean isKeyboard = InstrumentTables.usesKeyboardStaff(currentPart.instrument);
           if (isKeyboard) {
-            currentPart.clef = Clef.G;
+            currentPart.key = Clef.G;
             // Create another staff with the key signature of the song 
             Staff secondStaff = new Staff();
             secondStaff.instrument = currentPart.instrument;
-            secondStaff.clef = Clef.F;
+            secondStaff.key = Clef.F;
             // song.keySignature is only assigned after all parsing, so here it still holds the
             // Score's initial value. Every staff with bars later takes its key from its first bar.
-            secondStaff.keySignature = song.keySignature;
+            secondStaff.accidentalType = song.keySignature;
             secondStaff.locked = true;
             song.tracks.add(secondStaff);
           } else {
@@ -1044,7 +1044,7 @@ public final class MusicXmlParser {
               partClef = Clef.F;
               break;
             }
-            currentPart.clef = partClef;
+            currentPart.key = partClef;
           }
         }
       }
@@ -1155,7 +1155,7 @@ public final class MusicXmlParser {
         if (chromatic != null) {
           int num = Integer.parseInt(chromatic);
           song.hasRepeatMarks = false; 
-          currentPart.transposition = num;
+          currentPart.voice = num;
         }
         // Copy values from previous measure for measures in which none have been specified 
         if (fifths != null) {
@@ -1285,7 +1285,7 @@ public final class MusicXmlParser {
       if (!measureAttributesApplied) {
         // This runs once per measure, on its first note, and only when the measure had no
         // attributes, so signatures and clef carry forward. previousMeasure can be the last bar of
-        // the previous part. With no previous measure, the values stay at Bar's defaults.
+        // the previous part. With no previous measure, the values stay at Measure's defaults.
         if (previousMeasure != null) {
           currentMeasure.keySignature = previousMeasure.keySignature;
           currentMeasure.timeSignature = previousMeasure.timeSignature;
@@ -1344,11 +1344,11 @@ public final class MusicXmlParser {
             
             int stepIndex;
             for (stepIndex = 0; stepIndex < 7; stepIndex++) {
-              if (Note.stepNames[stepIndex].equalsIgnoreCase(step)) {
+              if (Harmony.STEP_NAMES[stepIndex].equalsIgnoreCase(step)) {
                 break;
               }
             }
-            // A step name not found among the first seven Note.stepNames entries falls back to
+            // A step name not found among the first seven Harmony.STEP_NAMES entries falls back to
             // index 0.
             if (stepIndex >= 7) {
               stepIndex = 0; // unknown step 
@@ -1525,7 +1525,7 @@ public final class MusicXmlParser {
               // table.
               int chordKindValue = 1;
               for (int k = 0; k < 24; k++) {
-                if (Harmony.KIND_NAMES[k].equalsIgnoreCase(chordKind)) {
+                if (ScoreImporter.chordTypeNames[k].equalsIgnoreCase(chordKind)) {
                   chordKindValue = Harmony.KIND_ORDER[k];
                   break;
                 }
@@ -1644,7 +1644,7 @@ public final class MusicXmlParser {
 
       // The last fingering read for this note is the one kept on the pitch.
       if (fingering != null) {
-        currentPitch.fingering = fingering;
+        currentPitch.finger = fingering;
       }
       
       // Store the properties for the current note in case it appears in a chord 
@@ -1660,7 +1660,7 @@ public final class MusicXmlParser {
       // tieStop on any note of a chord marks the whole chord as tied.
       if (tieStop) {
         // This is the target note chord for a tie 
-        currentNote.tied = true; 
+        currentNote.sloped = true; 
       }
       
       // Unflag note started for all pitches in chord 
@@ -1717,7 +1717,7 @@ public final class MusicXmlParser {
   }
   
   // Separate out notes into the two voices of the measure 
-  public static void assignStemVoices(Bar m, ArrayList notes) {
+  public static void assignStemVoices(Measure m, ArrayList notes) {
     // The lowest voice number becomes the first voice, the next lowest the second voice; others are dropped 
     int minVoice = 100;
     // A value of 100 serves as a sentinel, so voice numbers of 100 or more are never picked.
@@ -1747,7 +1747,7 @@ public final class MusicXmlParser {
         m.notes.add(currentNoteChord);
       } else if (currentNoteChord.voice == secondVoice) {
         currentNoteChord.voice = 2; // normalize the voice number
-        m.secondVoiceNotes.add(currentNoteChord);
+        m.graceNotes.add(currentNoteChord);
       }
     }
   }

@@ -1,8 +1,8 @@
 package app.musicxml;
 
 import app.midi.AppSettings;
-import app.notation.Accidental;
-import app.notation.Articulation;
+import com.sc.pianosight.model.music.Accidental;
+import com.sc.pianosight.model.music.Articulation;
 import app.notation.Clef;
 import app.notation.Dynamics;
 import app.notation.GradualChange;
@@ -22,7 +22,7 @@ import app.notation.SlurType;
 import app.notation.Staff;
 import app.util.AssetHelper;
 
-import com.google.android.gms.internal.ads.ot0;
+import com.sc.pianosight.persistence.SBKSongsLoadingResult;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -38,11 +38,10 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
-
-import lombok.SneakyThrows;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -140,11 +139,11 @@ public abstract class ScoreImporter {
 	public static String clefToString(Clef clef) {
 		switch (clef.ordinal()) {
 		case 0:
-			return "";
+			return "G";
 		case 1:
-			return "";
+			return "F";
 		case 2:
-			return "";
+			return "C";
 		case 3:
 			return "NEUTRAL";
 		default:
@@ -164,6 +163,7 @@ public abstract class ScoreImporter {
 			File[] files = folder.listFiles();
 
 			for (int i = 0; i < files.length; i++) {
+				if (files[i].isDirectory()) continue;
 				FileInputStream fi = new FileInputStream(files[i]);
 				ZipEntry entry = new ZipEntry(files[i].getName());
 				out.putNextEntry(entry);
@@ -244,31 +244,31 @@ public abstract class ScoreImporter {
 					song.extraInfo = readText(parser);
 				} else if ("composer-note".equals(name)) { 
 					song.composerNote = readText(parser);
-				} else if ("".equals(name)) {
+				} else if ("lf".equals(name)) {
 					String attText = readText(parser);
-					song.layout.lyricFontSize = Float.parseFloat(attText);
-				} else if ("".equals(name)) {
+					song.layout.x = Float.parseFloat(attText);
+				} else if ("cf".equals(name)) {
 					String attText = readText(parser);
-					song.layout.chordFontSize = Float.parseFloat(attText);
-				} else if ("".equals(name)) {
+					song.layout.y = Float.parseFloat(attText);
+				} else if ("ssz".equals(name)) {
 					String attText = readText(parser);
-					song.layout.staffSize = Float.parseFloat(attText);
-				} else if ("".equals(name)) {
+					song.layout.offsetY = Float.parseFloat(attText);
+				} else if ("sh".equals(name)) {
 					String attText = readText(parser);
-					song.layout.staffHeight = Float.parseFloat(attText);
-				} else if ("".equals(name)) {
+					song.layout.offsetX = Float.parseFloat(attText);
+				} else if ("qn".equals(name)) {
 					String attText = readText(parser);
-					song.layout.quarterNoteSpace = Float.parseFloat(attText);
-				} else if ("".equals(name)) {
+					song.layout.height = Float.parseFloat(attText);
+				} else if ("nsp".equals(name)) {
 					String attText = readText(parser);
-					song.layout.noteSpace = Float.parseFloat(attText);
-				} else if ("".equals(name)) {
-					String notation = parser.getAttributeValue(null, "");
+					song.layout.width = Float.parseFloat(attText);
+				} else if ("ts".equals(name)) {
+					String notation = parser.getAttributeValue(null, "c");
 					RhythmValue timeSignature;
 					if (notation != null)
-						timeSignature = new RhythmValue("", notation);
+						timeSignature = new RhythmValue("c", notation);
 					else
-						timeSignature = new RhythmValue("", parser.getAttributeValue(null, ""));
+						timeSignature = new RhythmValue("v", parser.getAttributeValue(null, "v"));
 					if (currentMeasure == null)
 						song.timeSignature = timeSignature;		// whole score
 					else
@@ -277,15 +277,15 @@ public abstract class ScoreImporter {
 					byte beats = (byte) Integer.parseInt(parser.getAttributeValue(null, "numerator"));
 					byte lengthType = (byte) Integer.parseInt(parser.getAttributeValue(null, "denominator"));
 					song.pickupTimeSignature = new RhythmValue(beats, lengthType);
-				} else if ("".equals(name)) {
-					String notation = parser.getAttributeValue(null, "");
+				} else if ("bts".equals(name)) {
+					String notation = parser.getAttributeValue(null, "c");
 					RhythmValue beamingTimeSignature;
 					if (notation != null)
-						beamingTimeSignature = new RhythmValue("", notation);
+						beamingTimeSignature = new RhythmValue("c", notation);
 					else
-						beamingTimeSignature = new RhythmValue("", parser.getAttributeValue(null, ""));
+						beamingTimeSignature = new RhythmValue("v", parser.getAttributeValue(null, "v"));
 					if (currentMeasure == null)
-						song.layout.beamingTimeSignature = beamingTimeSignature;		// whole score
+						song.layout.style = beamingTimeSignature;		// whole score
 					else
 						currentMeasure.pickupTime = beamingTimeSignature;
 				} else if ("tt".equals(name)) {
@@ -323,9 +323,9 @@ public abstract class ScoreImporter {
 						currentTrack.elements = new ArrayList<>();
 					}
 				}
-				if ("".equals(name)) {
+				if ("m".equals(name)) {
 					currentMeasure = new Measure();
-					attributeValue = parser.getAttributeValue(null, "");
+					attributeValue = parser.getAttributeValue(null, "cl");
 					switch (attributeValue) {
 					case "NEUTRAL":
 						clef = Clef.NEUTRAL;
@@ -344,18 +344,18 @@ public abstract class ScoreImporter {
 						// clef changed: flag a measure of the track
 						ArrayList<Measure> bars = currentTrack.bars;
 						if (bars.size() > 0)
-							((Measure) AssetHelper.elementAt(bars, 1)).hasPickup = true;
+							((Measure) AssetHelper.fromEnd(bars, 1)).hasPickup = true;
 						currentClef = clef;
 					}
 					currentTrack.bars.add(currentMeasure);
 					currentMeasure.clef = clef;
-					currentMeasure.keySignature = parseKeyFromLetter(parser.getAttributeValue(null, ""));
-					currentMeasure.number = Short.parseShort(parser.getAttributeValue(null, ""));
+					currentMeasure.keySignature = parseKeyFromLetter(parser.getAttributeValue(null, "to"));
+					currentMeasure.number = Short.parseShort(parser.getAttributeValue(null, "te"));
 					currentMeasure.text = parser.getAttributeValue(null, "marker");
-					currentMeasure.repeatStart = Boolean.parseBoolean(parser.getAttributeValue(null, ""));
-					currentMeasure.repeatEnd = Boolean.parseBoolean(parser.getAttributeValue(null, ""));
+					currentMeasure.repeatStart = Boolean.parseBoolean(parser.getAttributeValue(null, "rb"));
+					currentMeasure.repeatEnd = Boolean.parseBoolean(parser.getAttributeValue(null, "re"));
 					int repeatMark = 1;
-					attributeValue = parser.getAttributeValue(null, "");
+					attributeValue = parser.getAttributeValue(null, "rd");
 					if (attributeValue != null)
 						switch (attributeValue) {
 						case "segno":
@@ -391,7 +391,7 @@ public abstract class ScoreImporter {
 						}
 					currentMeasure.divisions = repeatMark;
 					int volta = 1;
-					attributeValue = parser.getAttributeValue(null, "");
+					attributeValue = parser.getAttributeValue(null, "en");
 					if (attributeValue != null)
 						if (attributeValue.equals("first"))
 							volta = 2;
@@ -399,17 +399,17 @@ public abstract class ScoreImporter {
 							volta = 3;
 					currentMeasure.beats = volta;
 					int barLine = 1;
-					attributeValue = parser.getAttributeValue(null, "");
+					attributeValue = parser.getAttributeValue(null, "bl");
 					if (attributeValue != null)
 						if (attributeValue.equals("double"))
 							barLine = 2;
 						else if (attributeValue.equals("final"))
 							barLine = 3;
 					currentMeasure.staves = barLine;
-				} else if ("".equals(name)) {
+				} else if ("s".equals(name)) {
 					currentNoteChord = new NoteChord();
-					if (parser.getAttributeValue(null, "") != null) {
-						attributeValue = parser.getAttributeValue(null, "");
+					if (parser.getAttributeValue(null, "cl") != null) {
+						attributeValue = parser.getAttributeValue(null, "cl");
 						switch (attributeValue) {
 						case "NEUTRAL":
 							currentClef = Clef.NEUTRAL;
@@ -427,12 +427,12 @@ public abstract class ScoreImporter {
 						currentNoteChord.clefVisible = true;
 					}
 					currentNoteChord.clef = currentClef;
-					attributeValue = parser.getAttributeValue(null, "");
+					attributeValue = parser.getAttributeValue(null, "la");
 					if (attributeValue == null)
 						currentNoteChord.voice = 1;
 					else
 						currentNoteChord.voice = Byte.parseByte(attributeValue);
-					attributeValue = parser.getAttributeValue(null, "");
+					attributeValue = parser.getAttributeValue(null, "t");
 					if (attributeValue != null) {
 						NoteType dur = NoteType.QUARTER;
 						switch (attributeValue) {
@@ -458,10 +458,10 @@ public abstract class ScoreImporter {
 						currentNoteChord.duration = dur;
 					}
 					currentNoteChord.cueNote = Boolean.parseBoolean(parser.getAttributeValue(null, "half-added"));
-					currentNoteChord.sloped = Boolean.parseBoolean(parser.getAttributeValue(null, ""));
+					currentNoteChord.sloped = Boolean.parseBoolean(parser.getAttributeValue(null, "sl"));
 					currentNoteChord.slashed = Boolean.parseBoolean(parser.getAttributeValue(null, "triplet"));
-					currentNoteChord.grace = Boolean.parseBoolean(parser.getAttributeValue(null, ""));
-					String aux = parser.getAttributeValue(null, "");
+					currentNoteChord.grace = Boolean.parseBoolean(parser.getAttributeValue(null, "gr"));
+					String aux = parser.getAttributeValue(null, "dt");
 					currentNoteChord.dotCount = "single".equalsIgnoreCase(aux) ? 2
 							: ("double".equalsIgnoreCase(aux) ? 3 : 1);
 
@@ -473,33 +473,33 @@ public abstract class ScoreImporter {
 							: ("sextuplet".equalsIgnoreCase(aux) ? 6
 							: 1))));
 
-					aux = parser.getAttributeValue(null, "");
+					aux = parser.getAttributeValue(null, "d");
 					currentNoteChord.dynamics = ("ppp".equalsIgnoreCase(aux) ? Dynamics.PPP
 							: "pp".equalsIgnoreCase(aux) ? Dynamics.PP
-							: "".equalsIgnoreCase(aux) ? Dynamics.P
-							: "".equalsIgnoreCase(aux) ? Dynamics.MP
-							: "".equalsIgnoreCase(aux) ? Dynamics.MF
-							: "".equalsIgnoreCase(aux) ? Dynamics.F
+							: "p".equalsIgnoreCase(aux) ? Dynamics.P
+							: "mp".equalsIgnoreCase(aux) ? Dynamics.MP
+							: "mf".equalsIgnoreCase(aux) ? Dynamics.MF
+							: "f".equalsIgnoreCase(aux) ? Dynamics.F
 							: "ff".equalsIgnoreCase(aux) ? Dynamics.FF
 							: "fff".equalsIgnoreCase(aux) ? Dynamics.FFF
-							: "".equalsIgnoreCase(aux) ? Dynamics.SF : Dynamics.DYNAMICS_NONE);
+							: "sf".equalsIgnoreCase(aux) ? Dynamics.SF : Dynamics.DYNAMICS_NONE);
 
-					aux = parser.getAttributeValue(null, "");
+					aux = parser.getAttributeValue(null, "gc");
 					currentNoteChord.gradualChange = "crescendo-start".equalsIgnoreCase(aux) ? GradualChange.CRESCENDO_START 
 							: ("crescendo-end".equalsIgnoreCase(aux) ? GradualChange.GRADUAL_CHANGE_NONE
 							: ("diminuendo-start".equalsIgnoreCase(aux) ? GradualChange.DIMINUENDO_START
 							: ("diminuendo-end".equalsIgnoreCase(aux) ? GradualChange.GRADUAL_CHANGE_NONE
 							: GradualChange.GRADUAL_CHANGE_NONE)));
-					aux = parser.getAttributeValue(null, "");
+					aux = parser.getAttributeValue(null, "gcs");
 					currentNoteChord.gradualChangeEnd = "crescendo-end".equalsIgnoreCase(aux)
 							? 2 : ("diminuendo-end".equalsIgnoreCase(aux)
 							? 3 : 1);
 
-					aux = parser.getAttributeValue(null, "");
-					currentNoteChord.octaveShift = "".equalsIgnoreCase(aux) ? OctaveSign.O8VA
-							: ("".equalsIgnoreCase(aux) ? OctaveSign.O8VB : OctaveSign.OCTAVE_SIGN_NONE);
+					aux = parser.getAttributeValue(null, "os");
+					currentNoteChord.octaveShift = "8va".equalsIgnoreCase(aux) ? OctaveSign.O8VA
+							: ("8vb".equalsIgnoreCase(aux) ? OctaveSign.O8VB : OctaveSign.OCTAVE_SIGN_NONE);
 
-					aux = parser.getAttributeValue(null, "");
+					aux = parser.getAttributeValue(null, "or");
 					currentNoteChord.ornament = "regular-turn".equalsIgnoreCase(aux) ? OrnamentType.REGULAR_TURN
 							: ("inverted-turn".equalsIgnoreCase(aux) ? OrnamentType.INVERTED_TURN
 							: ("upper-mordent".equalsIgnoreCase(aux) ? OrnamentType.UPPER_MORDENT
@@ -512,28 +512,28 @@ public abstract class ScoreImporter {
 							: ("connected-tremolo".equalsIgnoreCase(aux) ? OrnamentType.CONNECTED_TREMOLO
 							: OrnamentType.ORNAMENT_NONE)))))))));
 					currentNoteChord.comment = parser.getAttributeValue(null, "comment");
-					aux = parser.getAttributeValue(null, "");
+					aux = parser.getAttributeValue(null, "slt");
 					currentNoteChord.slurType = "slur-start".equalsIgnoreCase(aux) ? SlurType.SLUR_START
 							: ("slur-end".equalsIgnoreCase(aux) ? SlurType.SLUR_END
 							: ("slur-both".equalsIgnoreCase(aux) ? SlurType.SLUR_BOTH : SlurType.SLUR_NONE));
 					
-					aux = parser.getAttributeValue(null, "");
+					aux = parser.getAttributeValue(null, "gnt");
 					currentNoteChord.graceType = "acci".equalsIgnoreCase(aux) ? 2
 							: ("appo".equalsIgnoreCase(aux) ? 3 : 1);
 					
-					aux = parser.getAttributeValue(null, "");
+					aux = parser.getAttributeValue(null, "pt");
 					currentNoteChord.pedalType = "line-start".equalsIgnoreCase(aux) ? 4
 							: ("line-stop".equalsIgnoreCase(aux) ? 5
 							: ("mark-start".equalsIgnoreCase(aux) ? 2
 							: ("mark-stop".equalsIgnoreCase(aux) ? 3 : 1)));
 					
-					attributeValue = parser.getAttributeValue(null, "");
+					attributeValue = parser.getAttributeValue(null, "n1fs");
 					if(attributeValue != null)
 						currentNoteChord.firstNoteShift = Integer.parseInt(attributeValue);
 
-					attributeValue = parser.getAttributeValue(null, "");
+					attributeValue = parser.getAttributeValue(null, "d1");
 					if (attributeValue != null)
-						currentNoteChord.customLength = Short.parseShort(attributeValue);
+						currentNoteChord.cachedLength = Short.parseShort(attributeValue);
 					
 					if (!currentNoteChord.grace) {
 						if(currentTrack.staffIndex == -1) {	// plain staff
@@ -549,7 +549,7 @@ public abstract class ScoreImporter {
 						mainNoteChord.graceNotes.add(currentNoteChord);
 						graceNoteChord = currentNoteChord;
 					}
-				} else if ("".equals(name)) {
+				} else if ("n".equals(name)) {
 					Note note = new Note();
 					attributeValue = parser.getAttributeValue(null, "");
 					if (attributeValue != null) {
@@ -598,10 +598,10 @@ public abstract class ScoreImporter {
 							}
 						note.pitch = (byte) index;
 					}
-					attributeValue = parser.getAttributeValue(null, "");
+					attributeValue = parser.getAttributeValue(null, "oi");
 					if (attributeValue != null)
 						note.originalIndex = Integer.parseInt(attributeValue);
-					attributeValue = parser.getAttributeValue(null, "");
+					attributeValue = parser.getAttributeValue(null, "d");
 					if (attributeValue != null) {
 						if (attributeValue.contains(",")) {
 							int offset = attributeValue.indexOf(",");
@@ -615,7 +615,7 @@ public abstract class ScoreImporter {
                             note.pitch = -1;
 
                             for (int i = 0; i < 52; i++) {
-                                if (Note.PITCH_NAMES[i].equals(attributeValue)) {
+                                if (Note.NAMES[i].equals(attributeValue)) {
                                     note.pitch = (byte) i;
                                     break;
                                 }
@@ -624,7 +624,7 @@ public abstract class ScoreImporter {
                             if (note.pitch == -1) {
                                 // try diatonic
                                 for (int i = 0; i < 7; i++)
-                                    if (Note.DIATONIC_NAMES[i].equals(attributeValue)) {
+                                    if (Note.LOW_NAMES[i].equals(attributeValue)) {
                                         note.pitch = (byte) (i - 7);
                                         break;
                                     }
@@ -659,10 +659,10 @@ public abstract class ScoreImporter {
 				} else if ("lyric".equals(name)) {
 					String lyric = readText(parser);
 					mainNoteChord.lyrics.add(lyric);
-				} else if ("".equals(name)) {
+				} else if ("ch".equals(name)) {
 					Harmony harmony = new Harmony();
-					harmony.rootStep = parser.getAttributeValue(null, "");
-					attributeValue = parser.getAttributeValue(null, "");
+					harmony.rootStep = parser.getAttributeValue(null, "rn");
+					attributeValue = parser.getAttributeValue(null, "ra");
 					if (attributeValue == null)
 						harmony.rootAlter = Accidental.NONE;
 					else
@@ -677,10 +677,10 @@ public abstract class ScoreImporter {
 						else if("double_flat".equals(attributeValue))
 							harmony.rootAlter = Accidental.DOUBLE_FLAT;
 						else harmony.rootAlter = Accidental.NONE;
-					attributeValue = parser.getAttributeValue(null, "");
+					attributeValue = parser.getAttributeValue(null, "a9");
 					if (attributeValue != null)
 						harmony.add9 = true;
-					attributeValue = parser.getAttributeValue(null, "");
+					attributeValue = parser.getAttributeValue(null, "ct");
 					if (attributeValue != null) {
 						int i, length = chordTypeNames.length;
 						for (i = 0; i < length; i++)
@@ -692,10 +692,10 @@ public abstract class ScoreImporter {
 							harmony.kind = Harmony.KIND_ORDER[0];
 					} else
 						harmony.kind = 1;
-					attributeValue = parser.getAttributeValue(null, "");
+					attributeValue = parser.getAttributeValue(null, "bn");
 					if (attributeValue != null) {
-						harmony.bassStep = parser.getAttributeValue(null, "");
-						attributeValue = parser.getAttributeValue(null, "");
+						harmony.bassStep = parser.getAttributeValue(null, "bn");
+						attributeValue = parser.getAttributeValue(null, "ba");
 						switch(attributeValue) {
 						case "sharp" :
 							harmony.bassAlter = Accidental.SHARP;
@@ -766,6 +766,8 @@ public abstract class ScoreImporter {
 
 		song.layout = new Placement();
 
+		// A song in the compact format that Score.toXml writes is read by parseLegacySong.
+		stream.mark(65536);
 		parser.setInput(stream);
 		int eventType = parser.getEventType();
 		Clef clef;
@@ -774,7 +776,10 @@ public abstract class ScoreImporter {
 			switch (eventType) {
 			case XmlPullParser.START_TAG:
 				String name = parser.getName();
-				if ("song".equals(name)) {
+				if ("ss".equals(name)) {
+					stream.reset();
+					return parseLegacySong(stream);
+				} else if ("song".equals(name)) {
 					song.version = parser.getAttributeValue(null, "version");
 					song.title = parser.getAttributeValue(null, "name");
 					song.genre = parser.getAttributeValue(null, "genre");
@@ -802,22 +807,22 @@ public abstract class ScoreImporter {
 					song.composerNote = readTextValue(parser);
 				} else if ("lyric-font-size".equals(name)) {
 					String attText = readTextValue(parser);
-					song.layout.lyricFontSize = Float.parseFloat(attText);
+					song.layout.x = Float.parseFloat(attText);
 				} else if ("chord-font-size".equals(name)) {
 					String attText = readTextValue(parser);
-					song.layout.chordFontSize = Float.parseFloat(attText);
+					song.layout.y = Float.parseFloat(attText);
 				} else if ("staff-size".equals(name)) {
 					String attText = readTextValue(parser);
-					song.layout.staffSize = Float.parseFloat(attText);
+					song.layout.offsetY = Float.parseFloat(attText);
 				} else if ("staff-height".equals(name)) {
 					String attText = readTextValue(parser);
-					song.layout.staffHeight = Float.parseFloat(attText);
+					song.layout.offsetX = Float.parseFloat(attText);
 				} else if ("quarter-note-space".equals(name)) {
 					String attText = readTextValue(parser);
-					song.layout.quarterNoteSpace = Float.parseFloat(attText);
+					song.layout.height = Float.parseFloat(attText);
 				} else if ("note-space".equals(name)) {
 					String attText = readTextValue(parser);
-					song.layout.noteSpace = Float.parseFloat(attText);
+					song.layout.width = Float.parseFloat(attText);
 				} else if ("time-signature".equals(name)) {
 					byte beats = (byte) Integer.parseInt(parser.getAttributeValue(null, "numerator"));
 					byte lengthType = (byte) Integer.parseInt(parser.getAttributeValue(null, "denominator"));
@@ -836,7 +841,7 @@ public abstract class ScoreImporter {
 					byte beats = (byte) Integer.parseInt(parser.getAttributeValue(null, "numerator"));
 					byte lengthType = (byte) Integer.parseInt(parser.getAttributeValue(null, "denominator"));
 					if (currentMeasure == null)
-						song.layout.beamingTimeSignature = new RhythmValue(beats, lengthType);	// whole score
+						song.layout.style = new RhythmValue(beats, lengthType);	// whole score
 					else
 						currentMeasure.pickupTime = new RhythmValue(beats, lengthType);
 				} else if ("track".equals(name)) {
@@ -893,7 +898,7 @@ public abstract class ScoreImporter {
 					if (clef != currentClef) {
 						// clef changed: flag a measure of the track
 						if (currentTrack.bars.size() > 0)
-							((Measure) AssetHelper.elementAt(currentTrack.bars, 1)).hasPickup = true;
+							((Measure) AssetHelper.fromEnd(currentTrack.bars, 1)).hasPickup = true;
 						currentClef = clef;
 					}
 					currentMeasure = new Measure();
@@ -1031,13 +1036,13 @@ public abstract class ScoreImporter {
 					aux = parser.getAttributeValue(null, "dynamics");
 					currentNoteChord.dynamics = ("ppp".equalsIgnoreCase(aux) ? Dynamics.PPP
 							: "pp".equalsIgnoreCase(aux) ? Dynamics.PP
-							: "".equalsIgnoreCase(aux) ? Dynamics.P
-							: "".equalsIgnoreCase(aux) ? Dynamics.MP
-							: "".equalsIgnoreCase(aux) ? Dynamics.MF
-							: "".equalsIgnoreCase(aux) ? Dynamics.F
+							: "p".equalsIgnoreCase(aux) ? Dynamics.P
+							: "mp".equalsIgnoreCase(aux) ? Dynamics.MP
+							: "mf".equalsIgnoreCase(aux) ? Dynamics.MF
+							: "f".equalsIgnoreCase(aux) ? Dynamics.F
 							: "ff".equalsIgnoreCase(aux) ? Dynamics.FF
 							: "fff".equalsIgnoreCase(aux) ? Dynamics.FFF
-							: "".equalsIgnoreCase(aux) ? Dynamics.SF : Dynamics.DYNAMICS_NONE);
+							: "sf".equalsIgnoreCase(aux) ? Dynamics.SF : Dynamics.DYNAMICS_NONE);
 
 					aux = parser.getAttributeValue(null, "gradual-change");
 					currentNoteChord.gradualChange = "crescendo-start".equalsIgnoreCase(aux) ? GradualChange.CRESCENDO_START 
@@ -1051,8 +1056,8 @@ public abstract class ScoreImporter {
 							? 3 : 1);
 
 					aux = parser.getAttributeValue(null, "octave-sign");
-					currentNoteChord.octaveShift = "".equalsIgnoreCase(aux) ? OctaveSign.O8VA
-							: ("".equalsIgnoreCase(aux) ? OctaveSign.O8VB : OctaveSign.OCTAVE_SIGN_NONE);
+					currentNoteChord.octaveShift = "8va".equalsIgnoreCase(aux) ? OctaveSign.O8VA
+							: ("8vb".equalsIgnoreCase(aux) ? OctaveSign.O8VB : OctaveSign.OCTAVE_SIGN_NONE);
 
 					aux = parser.getAttributeValue(null, "ornament");
 					currentNoteChord.ornament = "regular-turn".equalsIgnoreCase(aux) ? OrnamentType.REGULAR_TURN
@@ -1087,7 +1092,7 @@ public abstract class ScoreImporter {
 					
 					attributeValue = parser.getAttributeValue(null, "duration-1920ths"); // custom length
 					if (attributeValue != null)
-						currentNoteChord.customLength = Short.parseShort(attributeValue);
+						currentNoteChord.cachedLength = Short.parseShort(attributeValue);
 
 					if (!currentNoteChord.grace) {
 						if(currentTrack.staffIndex == -1) {	// plain staff
@@ -1216,7 +1221,7 @@ public abstract class ScoreImporter {
 		return song;
 	}
 
-	public static ot0 readBackupArchive(InputStream sourcePath) throws Exception {
+	public static SBKSongsLoadingResult readBackupArchive(InputStream sourcePath) throws Exception {
 		ArrayList<Score> songs = new ArrayList<>();
 
 		SongLibrary songLibrary = SongLibrary.getInstance();
@@ -1235,7 +1240,7 @@ public abstract class ScoreImporter {
 
 			boolean isFolder = false;
 			String songEntryName = entry.getName();
-			if(songEntryName.endsWith("")) {
+			if(songEntryName.endsWith(".psfn")) {
 				int posit = songEntryName.indexOf("BEE_FolderName_");
 				if(posit != -1) {
 					songEntryName = songEntryName.substring(posit + 15);
@@ -1267,9 +1272,9 @@ public abstract class ScoreImporter {
 			throw new Exception("No songs restored!");
 		}
 
-		ot0 backupPreview = new ot0();
-		backupPreview.m = songs;
-		backupPreview.l = folderName == null ? null : folderName;
+		SBKSongsLoadingResult backupPreview = new SBKSongsLoadingResult();
+		backupPreview.songs = (List) songs;
+		backupPreview.folderName = folderName == null ? null : folderName;
 
 		return backupPreview;
 	}
@@ -1283,7 +1288,7 @@ public abstract class ScoreImporter {
 		zin = new ZipInputStream(new BufferedInputStream(in));
 		while ((entry = zin.getNextEntry()) != null) {
 			String entryName = entry.getName();
-			if(entryName.contains("")) continue;
+			if(entryName.contains("META-INF")) continue;
 			out = new ByteArrayOutputStream();
 			byte[] b = new byte[2048];
 			int size;
@@ -1328,8 +1333,7 @@ public abstract class ScoreImporter {
 		return text;
 	}
 
-	@SneakyThrows
-	public static void restoreBackup(InputStream in){
+	public static void restoreBackup(InputStream in) throws Exception {
 		ZipInputStream zin;
 		ZipEntry entry;
 		ByteArrayOutputStream out;
@@ -1348,7 +1352,7 @@ public abstract class ScoreImporter {
 
 			bi = new ByteArrayInputStream(out.toByteArray());
 			Score song = songLibrary.loadSong(bi, true);
-			song.migrateFromOldVersion();
+			song.normalize();
 			bi.close();
 			out.close();
 
@@ -1489,49 +1493,49 @@ public abstract class ScoreImporter {
 
 		switch (keySignature.ordinal()) {
 			case 0:
-				text = "";
+				text = "a";
 				break;
 			case 1:
-				text = "";
+				text = "b";
 				break;
 			case 2:
-				text = "";
+				text = "c";
 				break;
 			case 3:
-				text = "";
+				text = "d";
 				break;
 			case 4:
-				text = "";
+				text = "e";
 				break;
 			case 5:
-				text = "";
+				text = "f";
 				break;
 			case 6:
-				text = "";
+				text = "g";
 				break;
 			case 7:
 				text = "0";
 				break;
 			case 8:
-				text = "";
+				text = "A";
 				break;
 			case 9:
-				text = "";
+				text = "B";
 				break;
 			case 10:
-				text = "";
+				text = "C";
 				break;
 			case 11:
-				text = "";
+				text = "D";
 				break;
 			case 12:
-				text = "";
+				text = "E";
 				break;
 			case 13:
-				text = "";
+				text = "F";
 				break;
 			case 14:
-				text = "";
+				text = "G";
 				break;
 			default:
 				text = "";

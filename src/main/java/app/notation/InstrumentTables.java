@@ -545,7 +545,7 @@ public abstract class InstrumentTables implements Serializable
     for (int i = 0; i < noteChord.notes.size (); i++)
       {
       Note note = (Note) noteChord.notes.get (i);
-      int register = note.key;
+      int register = note.pitch;
       register = registerOf (register);
       if (pitchHigher < register)
         pitchHigher = register;
@@ -562,7 +562,7 @@ public abstract class InstrumentTables implements Serializable
     for (int i = 0; i < noteChord.notes.size (); i++)
       {
       Note note = (Note) noteChord.notes.get (i);
-      int register = note.key;
+      int register = note.pitch;
       register = registerOf (register);
       // The -1 test lets the first note set the minimum. Without it no register would be lower
       // than -1, and the result would stay -1.
@@ -583,7 +583,7 @@ public abstract class InstrumentTables implements Serializable
     for (int i = 0; i < noteChord.notes.size (); i++)
       {
       Note note = (Note) noteChord.notes.get (i);
-      int register = note.key;
+      int register = note.pitch;
       register = registerOf (register);
       if (pitchLower == -1 || pitchLower > register)
         pitchLower = register;
@@ -604,18 +604,18 @@ public abstract class InstrumentTables implements Serializable
   public static int topPitch (NoteChord noteChord)
     {
     int i;
-    // This is held as a byte because note.key is assigned to it directly. The strict < keeps the
+    // This is held as a byte because note.pitch is assigned to it directly. The strict < keeps the
     // first of several notes sharing the top register.
     byte pitchBottom = -1;
     int registerHigher = -1;
     for (i = 0; i < noteChord.notes.size (); i++)
       {
       Note note = (Note) noteChord.notes.get (i);
-      int register = note.key;
+      int register = note.pitch;
       register = registerOf (register);
       if (registerHigher < register)
         {
-        pitchBottom = note.key;
+        pitchBottom = note.pitch;
         registerHigher = register;
         }
       }
@@ -636,11 +636,11 @@ public abstract class InstrumentTables implements Serializable
     for (i = 0; i < noteChord.notes.size (); i++)
       {
       Note note = (Note) noteChord.notes.get (i);
-      int register = note.key;
+      int register = note.pitch;
       register = registerOf (register);
       if (registerBottom > register)
         {
-        pitchBottom = note.key;
+        pitchBottom = note.pitch;
         registerBottom = register;
         }
       }

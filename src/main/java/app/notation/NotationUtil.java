@@ -1,7 +1,9 @@
 package app.notation;
 
-import app.beams.Bar;
-import app.beams.BeamGroup;
+import layout.Bar;
+import layout.BeamGroup;
+import com.sc.pianosight.model.music.Accidental;
+import com.sc.pianosight.model.music.Articulation;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -9,9 +11,12 @@ import java.util.List;
 public abstract class NotationUtil {
 	public static final int[] noPitches = new int[]{};
 
-	public static final int[] chromaticPitches = new int[]{};
+	// Semitones of pitches 0 to 28 (C to C, four octaves) above the B below pitch 0.
+	public static final int[] chromaticPitches = new int[]{1, 3, 5, 6, 8, 10, 12, 13, 15, 17, 18, 20, 22, 24, 25, 27, 29, 30,
+			32, 34, 36, 37, 39, 41, 42, 44, 46, 48, 49};
 
-	public static final int[] keyTonics = new int[]{};
+	// Pitch class of the major tonic of each key, in keySignatures order (C is 0, G is 7).
+	public static final int[] keyTonics = new int[]{1, 6, 11, 4, 9, 2, 7, 0, 5, 10, 3, 8, 1, 6, 11};
 
 	public static final int[] majorScale = new int[] {0, 2, 4, 5, 7, 9, 11};
 
@@ -631,18 +636,18 @@ public abstract class NotationUtil {
 				values.add(3); values.add(0); values.add(4);
 				break;
 			case FOUR_SHARPS:
-				ListUtils.addIntegers(values, 3, 0, 4, 1);
+				ListUtils.addAll(values, 3, 0, 4, 1);
 				break;
 			case FIVE_SHARPS:
-				ListUtils.addIntegers(values, 3, 0, 4, 1);
+				ListUtils.addAll(values, 3, 0, 4, 1);
 				values.add(5);
 				break;
 			case SIX_SHARPS:
-				ListUtils.addIntegers(values, 3, 0, 4, 1);
+				ListUtils.addAll(values, 3, 0, 4, 1);
 				values.add(5); values.add(2);
 				break;
 			case SEVEN_SHARPS:
-				ListUtils.addIntegers(values, 3, 0, 4, 1);
+				ListUtils.addAll(values, 3, 0, 4, 1);
 				values.add(5); values.add(2); values.add(6);
 				break;
 			case ONE_FLAT:
@@ -655,18 +660,18 @@ public abstract class NotationUtil {
 				values.add(6); values.add(2); values.add(5);
 				break;
 			case FOUR_FLATS:
-				ListUtils.addIntegers(values, 6, 2, 5, 1);
+				ListUtils.addAll(values, 6, 2, 5, 1);
 				break;
 			case FIVE_FLATS:
-				ListUtils.addIntegers(values, 6, 2, 5, 1);
+				ListUtils.addAll(values, 6, 2, 5, 1);
 				values.add(4);
 				break;
 			case SIX_FLATS:
-				ListUtils.addIntegers(values, 6, 2, 5, 1);
+				ListUtils.addAll(values, 6, 2, 5, 1);
 				values.add(4); values.add(0);
 				break;
 			case SEVEN_FLATS:
-				ListUtils.addIntegers(values, 6, 2, 5, 1);
+				ListUtils.addAll(values, 6, 2, 5, 1);
 				values.add(4); values.add(0); values.add(3);
 				break;
 		}
@@ -758,7 +763,7 @@ public abstract class NotationUtil {
 			case MF -> 79;
 			case F -> 95;
 			case FF -> 111;
-			case FFF, NONE -> 127;
+			case FFF, DYNAMICS_NONE -> 127;
 			default -> 63;
 		};
 	}

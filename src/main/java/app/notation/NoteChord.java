@@ -3,6 +3,9 @@ package app.notation;
 import androidx.fragment.app.u0_2;
 import app.midi.ScoreHelper;
 import app.musicxml.ScoreImporter;
+import app.util.AssetHelper;
+import com.sc.pianosight.model.music.Accidental;
+import com.sc.pianosight.model.music.Articulation;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -20,7 +23,7 @@ public class NoteChord implements Serializable {
 	public short cachedStemLength = 0, cachedLength;
 	public final ArrayList graceNotes = new ArrayList();
 	public Harmony chordSymbol;
-	public ArrayList notes = new ArrayList();
+	public ArrayList<Note> notes = new ArrayList();
 	public ArrayList lyrics = new ArrayList();
 	public NoteType duration = NoteType.QUARTER;
 	public Clef clef;
@@ -39,7 +42,7 @@ public class NoteChord implements Serializable {
 	public Measure measure;
 	public float customLength;
 	public boolean cueNote = false;
-	public final ArrayList articulations = new ArrayList();
+	public final ArrayList<Articulation> articulations = new ArrayList();
 	public int graceType = 1;
 	public boolean grace = false;
 	public String comment = "";
@@ -183,7 +186,7 @@ public class NoteChord implements Serializable {
 	public final int getStaffLine() {
 		// This depends on highestNote returning a note, so it must not be used on an empty chord.
 		Note note = highestNote();
-		return note.staffLineFor(clef);
+		return note.midiPitch(clef);
 	}
 
 	public final int maxPitch() {
@@ -531,7 +534,7 @@ public class NoteChord implements Serializable {
 		StringBuilder sb = new StringBuilder();
 		String voiceAttr = "";
 		if (voice != 1) {
-			voiceAttr = Util.wrapAttribute(voice, " la=\"", "\"");
+			voiceAttr = AssetHelper.joinString(new StringBuilder(" la=\""), voice, "\"");
 		}
 		String slopeAttr = sloped ? " sl=\"true\"" : "";
 		String graceAttr = grace ? " gr=\"true\"" : "";
@@ -740,6 +743,9 @@ public class NoteChord implements Serializable {
 			case 2:
 				slt = "slur-end";
 				break;
+			case 3:
+				slt = "slur-both";
+				break;
 			}
 			sb.append(" slt=\"" + slt + "\"");
 		}
@@ -822,8 +828,8 @@ public class NoteChord implements Serializable {
 					}
 					data = "" + Integer.toHexString(i);
 				}
-				if (note.suffix != null) {
-					data = data + "," + note.suffix;
+				if (note.finger != null) {
+					data = data + "," + note.finger;
 				}
 				noteStr = "\t\t\t\t\t\t\t<n d=\"" + data + "\"/>";
 			}
@@ -840,7 +846,7 @@ public class NoteChord implements Serializable {
 				// A kind not found among the 24 entries is written as an empty ct value.
 				for (int i2 = 0; i2 < 24; i2++) {
 					if (chordSymbol.kind == Harmony.KIND_ORDER[i2]) {
-						kindName = Harmony.KIND_NAMES[i2];
+						kindName = ScoreImporter.chordTypeNames[i2];
 						break;
 					}
 				}

@@ -2,7 +2,7 @@ package app.notation;
 
 import java.util.Locale;
 
-import app.factory.NoteFactory;
+import app.util.AssetHelper;
 import app.midi.ScoreHelper;
 import app.musicxml.ScoreImporter;
 
@@ -29,7 +29,7 @@ public final class ResultRecord {
         Locale locale = Locale.US;
         String toneText = ScoreImporter.keySignatureToText(this.tone);
         String timestampStr = String.valueOf(this.timestamp);
-        return NoteFactory.buildPrefix("<pr stn=\"", escapedStation, "\" sn=\"", escapedName, "\" te=\"")
+        return AssetHelper.builderOf("<pr stn=\"", escapedStation, "\" sn=\"", escapedName, "\" te=\"")
                 .append(this.tempo).append("\" to=\"").append(toneText).append("\" sc=\"").append(this.scale).append("\" ti=\"").append(timestampStr).append("\"></pr>").toString();
     }
 }

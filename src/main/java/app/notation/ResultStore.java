@@ -11,7 +11,7 @@ import java.util.HashMap;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import app.assets.AssetHelper;
+import app.util.AssetHelper;
 import app.midi.AppSettings;
 import app.musicxml.ScoreImporter;
 
@@ -90,7 +90,7 @@ public final class ResultStore {
                 DateFormat fmt = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
                 // The display shows the prefix plus the millis formatted in the default locale. A
                 // suffix of 0 shows the epoch time.
-                String display = AssetHelper.joinText(prefix, " - ").append(fmt.format(date)).toString();
+                String display = AssetHelper.builderOf(prefix, " - ").append(fmt.format(date)).toString();
                 this.displayNames.add(display);
                 this.nameByDisplay.put(display, filename);
                 timestamps.add(Long.valueOf(millis));

@@ -12,13 +12,13 @@ import app.midi.AppSettings;
 import app.midi.ScoreHelper;
 import app.midi.StaffLayoutManager;
 import edit.TransposeResult;
-import helpers.AssetHelper;
+import app.util.AssetHelper;
 import app.musicxml.ScoreImporter;
 import keyedit.StaffTransposition;
 import noteedit.NoteTransposition;
 import staffedit.PlainTransposition;
 import staffedit.TransposedStaff;
-import text.NoteFactory;
+import com.sc.pianosight.model.music.Accidental;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public final class Score implements Serializable {
     public String videoUrl;
     public String extraInfo;
     public String composerNote;
-    public AccidentalType keySignature;
+    public KeySignature keySignature;
     public short tempo;
     public ArrayList tracks;
     public boolean playable;
@@ -59,7 +59,7 @@ public final class Score implements Serializable {
     {
         extraInfo = "";
         composerNote = "";
-        keySignature = AccidentalType.NO_ACCIDENTALS;
+        keySignature = KeySignature.NO_ACCIDENTALS;
         tempo = 100;
         tracks = new ArrayList();
         playable = true;
@@ -118,8 +118,8 @@ public final class Score implements Serializable {
         String genreAttr = genre != null ? AssetHelper.joinString(new StringBuilder(" genre=\""), genre, "\"") : "";
         Locale locale = Locale.US;
         String usePickupStr = usePickupMeasure ? "true" : "false";
-        String keyName = ScoreImporter.keyName(keySignature);
-        output.append(NoteFactory.builder("<ss", genreAttr, " version=\"", version, "\" name=\"").append(encodedTitle)
+        String keyName = ScoreImporter.keySignatureToText(keySignature);
+        output.append(AssetHelper.builderOf("<ss", genreAttr, " version=\"", version, "\" name=\"").append(encodedTitle)
                 .append("\" tempo=\"").append(tempo).append("\" use-pickup-measure=\"").append(usePickupStr)
                 .append("\" tone=\"").append(keyName).append("\"").toString());
         if(videoUrl != null && videoUrl.length() > 0)
@@ -147,21 +147,21 @@ public final class Score implements Serializable {
             Staff staff = (Staff)iT.next();
             output.append("\n");
             StringBuilder pt = new StringBuilder();
-            String splitAttr = staff.splitToAccompany ? "split-to-accompany=\"true\"" : "";
+            String splitAttr = staff.modified ? "split-to-accompany=\"true\"" : "";
             // Tracks with staffIndex != -1 are MIDI tracks. They carry midi-program and write
             // their elements instead of bars.
-            String programAttr = staff.staffIndex != -1 ? AssetHelper.joinInt(new StringBuilder("midi-program=\""), staff.staffIndex, "\"") : "";
+            String programAttr = staff.staffIndex != -1 ? AssetHelper.joinString(new StringBuilder("midi-program=\""), staff.staffIndex, "\"") : "";
             Locale staffLocale = Locale.US;
             int ordinal = staff.key.ordinal();
             // The clef is written from its enum position: 0 G, 1 F, 2 C, 3 NEUTRAL, and an empty
             // string for anything else.
             String clefName = ordinal != 0 ? ordinal != 1 ? ordinal != 2 ? ordinal != 3 ? "" : "NEUTRAL" : "C" : "F" : "G";
-            String instrumentName = Instruments.nameOf(staff.instrument);
+            String instrumentName = InstrumentTables.nameOfInstrument(staff.instrument);
             int instrumentId = staff.instrument.midiProgram;
-            String toneName = ScoreImporter.keyName(staff.accidentalType);
+            String toneName = ScoreImporter.keySignatureToText(staff.accidentalType);
             String accompanyStr = staff.locked ? "true" : "false";
             int semitone = staff.voice;
-            pt.append(NoteFactory.builder("\t\t<tt ", splitAttr, " clef=\"", clefName, "\" instrument=\"").append(instrumentName)
+            pt.append(AssetHelper.builderOf("\t\t<tt ", splitAttr, " clef=\"", clefName, "\" instrument=\"").append(instrumentName)
                     .append("\" instrument-id=\"").append(instrumentId).append("\" tone=\"").append(toneName)
                     .append("\" is-accompany=\"").append(accompanyStr).append("\" transposing-semitone=\"").append(semitone)
                     .append("\" ").append(programAttr).append(">").toString());
@@ -176,7 +176,7 @@ public final class Score implements Serializable {
             } else {
                 pt.append("\n\t\t\t<ms>");
                 for(Iterator iterator = staff.bars.iterator(); iterator.hasNext();) {
-                    Bar bar = (Bar)iterator.next();
+                    Measure bar = (Measure)iterator.next();
                     pt.append("\n");
                     StringBuilder barXml = new StringBuilder();
                     String repeatStartStr = bar.repeatStart ? " rb=\"true\"" : "";
@@ -248,10 +248,10 @@ public final class Score implements Serializable {
                         stavesStr = "";
                     }
                     Locale barLocale = Locale.US;
-                    String clefStr = ScoreImporter.clefName(bar.clef);
-                    String keyStr = ScoreImporter.keyName(bar.keySignature);
+                    String clefStr = ScoreImporter.clefToString(bar.clef);
+                    String keyStr = ScoreImporter.keySignatureToText(bar.keySignature);
                     short number = bar.number;
-                    barXml.append(NoteFactory.builder("\t\t\t\t<m cl=\"", clefStr, "\" to=\"", keyStr, "\" te=\"").append(number)
+                    barXml.append(AssetHelper.builderOf("\t\t\t\t<m cl=\"", clefStr, "\" to=\"", keyStr, "\" te=\"").append(number)
                             .append("\"").append(repeatStartStr).append(repeatEndStr).append(divisionStr).append(beatsStr)
                             .append(stavesStr).append(">").toString());
                     barXml.append("\n\t\t\t\t\t<ts " + bar.timeSignature.getDuration() + "/>");
@@ -330,7 +330,7 @@ public final class Score implements Serializable {
             if (staff.bars.size() == 0) {
                 removeList.add(staff); continue;
             }
-            Bar bar = (Bar)staff.bars.get(0);
+            Measure bar = (Measure)staff.bars.get(0);
             if (bar.notes.size() == 0 && bar.graceNotes.size() == 0)
                 removeList.add(staff);
         }
@@ -344,7 +344,7 @@ public final class Score implements Serializable {
             Staff staff = (Staff)iT.next();
             // Determine barMinTicks
             if(staff.bars.size() > 0) {
-                Bar bar = (Bar)staff.bars.get(0);
+                Measure bar = (Measure)staff.bars.get(0);
                 staff.key = bar.clef;
 
                 int barTime = 0;
@@ -357,7 +357,7 @@ public final class Score implements Serializable {
 
             // Loop for each bar in staff
             for(Iterator iterator2 = staff.bars.iterator(); iterator2.hasNext();) {
-                Bar bar1 = (Bar)iterator2.next();
+                Measure bar1 = (Measure)iterator2.next();
                 // Loop for each note in bar
 
                 NoteChord nC1;
@@ -384,14 +384,14 @@ public final class Score implements Serializable {
                             // when it repeats the pitch.
                             NoteChord pP = null;
                             for(Iterator iterator4 = staff.bars.iterator(); iterator4.hasNext();) {
-                                Bar bar3 = (Bar)iterator4.next();
+                                Measure bar3 = (Measure)iterator4.next();
                                 if(bar3.notes.contains(nC1)) {
                                     if(bar3.notes.indexOf(nC1) > 0)
                                         pP = (NoteChord)bar3.notes.get(bar3.notes.indexOf(nC1) - 1);
                                     else if(staff.bars.indexOf(bar3) > 0) {
-                                        Bar bar4 = (Bar)staff.bars.get(staff.bars.indexOf(bar3) - 1);
+                                        Measure bar4 = (Measure)staff.bars.get(staff.bars.indexOf(bar3) - 1);
                                         if(bar4.notes.size() > 0)
-                                            pP = (NoteChord)Lists.fromEnd(1, bar4.notes);
+                                            pP = (NoteChord)AssetHelper.fromEnd(bar4.notes, 1);
                                     }
                                     break;
                                 }
@@ -399,9 +399,9 @@ public final class Score implements Serializable {
                                     if(bar3.graceNotes.indexOf(nC1) > 0)
                                         pP = (NoteChord)bar3.graceNotes.get(bar3.graceNotes.indexOf(nC1) - 1);
                                     else if(staff.bars.indexOf(bar3) > 0) {
-                                        Bar bar5 = (Bar)staff.bars.get(staff.bars.indexOf(bar3) - 1);
+                                        Measure bar5 = (Measure)staff.bars.get(staff.bars.indexOf(bar3) - 1);
                                         if(bar5.graceNotes.size() > 0)
-                                            pP = (NoteChord)Lists.fromEnd(1, bar5.graceNotes);
+                                            pP = (NoteChord)AssetHelper.fromEnd(bar5.graceNotes, 1);
                                     }
                                     break;
                                 }
@@ -434,7 +434,7 @@ public final class Score implements Serializable {
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             Staff staff1 = (Staff)iT.next();
             if(staff1.bars.size() > 0) {
-                Bar bar6 = (Bar)staff1.bars.get(0);
+                Measure bar6 = (Measure)staff1.bars.get(0);
                 // Only staves whose first bar is longer than the shortest first bar get the
                 // pickup. All of them share one RhythmValue object.
                 if(bar6.timeSignature.getTicks() > barMinTicks) {
@@ -506,8 +506,8 @@ public final class Score implements Serializable {
             Staff staff2 = (Staff)tracks.get(0);
             Staff staff3 = (Staff)tracks.get(1);
             for(int barPos = 0; barPos < staff2.bars.size(); barPos++) {
-                Bar b1 = (Bar)staff2.bars.get(barPos);
-                Bar b2 = (Bar)staff3.bars.get(barPos);
+                Measure b1 = (Measure)staff2.bars.get(barPos);
+                Measure b2 = (Measure)staff3.bars.get(barPos);
 
                 // pp is the start tick of the upper chord within its bar. The symbol moves only
                 // when a_2.o returns a chord for b2 and pp, and it is then removed from the upper
@@ -533,12 +533,12 @@ public final class Score implements Serializable {
      * Returns the bar before bar in its own staff. Returns null when bar is first or belongs to no
      * staff.
      */
-    public final Bar previousBar(Bar bar)
+    public final Measure previousBar(Measure bar)
     {
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             Staff staff = (Staff)iT.next();
             if(staff.bars.contains(bar) && staff.bars.indexOf(bar) > 0)
-                return (Bar)staff.bars.get(staff.bars.indexOf(bar) - 1);
+                return (Measure)staff.bars.get(staff.bars.indexOf(bar) - 1);
         }
         return null;
     }
@@ -548,14 +548,14 @@ public final class Score implements Serializable {
      * staff gets a TransposedStaff holding note, chord-symbol and key changes, and a score key
      * change comes last. Each staff's flags record "allNotesTransposed".
      */
-    public final TransposeResult transposeTo(AccidentalType keyOfOutput)
+    public final TransposeResult transposeTo(KeySignature keyOfOutput)
     {
-        AccidentalType staffKey = keyOfOutput;
+        KeySignature staffKey = keyOfOutput;
         TransposeResult transposeResult = new TransposeResult();
         ArrayList sList = new ArrayList();
         transposeResult.staves = sList;
         // shiftKey is made an upward interval in 0..11, so -5 becomes 7.
-        int shiftKey = MusicTheory.semitonesBetween(keySignature, keyOfOutput);
+        int shiftKey = NotationUtil.keyTonicDifference(keySignature, keyOfOutput);
 
         // keep the shift within 0..11
         if(shiftKey < 0)
@@ -569,7 +569,7 @@ public final class Score implements Serializable {
             Staff staff1 = (Staff)iT.next();
             if(staff1.staffIndex == -1) {
                 for(Iterator iterator1 = staff1.bars.iterator(); iterator1.hasNext();) {
-                    Bar bar2 = (Bar)iterator1.next();
+                    Measure bar2 = (Measure)iterator1.next();
                     Clef clef = bar2.clef;
                     if(clef == Clef.G) {
                         for(Iterator iterator2 = bar2.notes.iterator(); iterator2.hasNext();) {
@@ -619,16 +619,16 @@ public final class Score implements Serializable {
             Staff staff3 = (Staff)iterator6.next();
             if(staff3.instrument == Instrument.DRUM)
                 continue;
-            AccidentalType staffAccidentals = staff3.accidentalType;
+            KeySignature staffAccidentals = staff3.accidentalType;
             // A staff already in a key other than the score's moves by the same shiftKey from its
             // own key. staffKey is reset to keyOfOutput at the end of each pass.
             if(staffAccidentals != keySignature)
-                staffKey = MusicTheory.transposeKey(shiftKey, staffAccidentals);
+                staffKey = NotationUtil.transposeKey(shiftKey, staffAccidentals);
             TransposedStaff transpStaff = new TransposedStaff();
             transpStaff.staff = staff3;
             ArrayList changes = new ArrayList();
             transpStaff.changes = changes;
-            int semitones = MusicTheory.semitonesBetween(staff3.accidentalType, staffKey);
+            int semitones = NotationUtil.keyTonicDifference(staff3.accidentalType, staffKey);
             // Forces the sign to match the chosen direction: -3 going up becomes 9, and 4 going
             // down becomes -8.
             if(transposeUp && semitones < 0)
@@ -642,16 +642,16 @@ public final class Score implements Serializable {
                 ArrayList oldKeys = new ArrayList();
                 ArrayList newKeys = new ArrayList();
                 for(Iterator iterator7 = staff3.bars.iterator(); iterator7.hasNext();) {
-                    Bar bar = (Bar)iterator7.next();
+                    Measure bar = (Measure)iterator7.next();
                     if(!oldKeys.contains(bar.keySignature)) {
                         oldKeys.add(bar.keySignature);
-                        AccidentalType barKey = bar.keySignature;
-                        newKeys.add(barKey == staff3.accidentalType ? staffKey : MusicTheory.transposeKey(semitones, barKey));
+                        KeySignature barKey = bar.keySignature;
+                        newKeys.add(barKey == staff3.accidentalType ? staffKey : NotationUtil.transposeKey(semitones, barKey));
                     }
                 }
                 HashMap keyOfNote = new HashMap();
                 for(Iterator iterator7 = staff3.bars.iterator(); iterator7.hasNext();) {
-                    Bar bar = (Bar)iterator7.next();
+                    Measure bar = (Measure)iterator7.next();
                     for(Iterator iterator8 = bar.notes.iterator(); iterator8.hasNext();) {
                         ArrayList chordNotes = Staff.collectNotes((NoteChord)iterator8.next());
                         for(int k = 0; k < chordNotes.size(); k++)
@@ -663,8 +663,8 @@ public final class Score implements Serializable {
                             keyOfNote.put((Note)chordNotes.get(k), bar.keySignature);
                     }
                 }
-                ArrayList chords = staff3.getChords(0, 1);
-                chords.addAll(staff3.getChords(0, 2));
+                ArrayList chords = staff3.notesFrom(0, 1);
+                chords.addAll(staff3.notesFrom(0, 2));
                 ArrayList allNotes = new ArrayList();
                 for(int k = 0; k < chords.size(); k++) {
                     NoteChord chord = (NoteChord)chords.get(k);
@@ -675,27 +675,27 @@ public final class Score implements Serializable {
                             allNotes.addAll(((NoteChord)chord.graceNotes.get(m)).notes);
                     }
                 }
-                // Accidentals are captured before updateAccidentals, so each change records the
+                // Accidentals are captured before linkGroups, so each change records the
                 // accidental as it was before recomputation.
                 Accidental[] oldAccidentals = new Accidental[allNotes.size()];
                 for(int k = 0; k < allNotes.size(); k++)
                     oldAccidentals[k] = ((Note)allNotes.get(k)).accidental;
-                staff3.updateAccidentals();
+                staff3.linkGroups();
                 staffTransposed = true;
                 for(int k = 0; k < allNotes.size(); k++) {
                     Note note = (Note)allNotes.get(k);
                     // Notes with pitch 50 get no change entry and do not affect the flag.
                     if(note.pitch != 50) {
-                        AccidentalType noteKey = (AccidentalType)newKeys.get(oldKeys.indexOf((AccidentalType)keyOfNote.get(note)));
-                        ArrayList keyNotes = MusicTheory.keyNotes(noteKey);
-                        ArrayList keyAccidentals = MusicTheory.keyAccidentals(noteKey);
-                        Accidental keyAccidental = MusicTheory.keyAccidental(noteKey);
-                        int semitone = MusicTheory.STEP_SEMITONES[note.pitch];
+                        KeySignature noteKey = (KeySignature)newKeys.get(oldKeys.indexOf((KeySignature)keyOfNote.get(note)));
+                        ArrayList keyNotes = NotationUtil.keyChromaticPitches(noteKey);
+                        ArrayList keyAccidentals = NotationUtil.keyAccidentalSteps(noteKey);
+                        Accidental keyAccidental = NotationUtil.keyAccidental(noteKey);
+                        int semitone = NotationUtil.chromaticPitches[note.pitch];
                         Accidental accidental = note.accidental;
                         // The sounding semitone is the step's semitone plus the accidental. It is
                         // shifted and then spelled in the note's new bar key. A null result marks
                         // the staff as not fully transposed.
-                        Note transposed = MusicTheory.noteForSemitone((accidental == Accidental.SHARP ? semitone + 1
+                        Note transposed = NotationUtil.makeNote((accidental == Accidental.SHARP ? semitone + 1
                                 : accidental == Accidental.FLAT ? semitone - 1
                                 : accidental == Accidental.DOUBLE_SHARP ? semitone + 2
                                 : accidental == Accidental.DOUBLE_FLAT ? semitone - 2 : semitone) + semitones,
@@ -712,24 +712,24 @@ public final class Score implements Serializable {
                     semitones += 12;
                 HashMap keyOfChord = new HashMap();
                 for(Iterator iterator7 = staff3.bars.iterator(); iterator7.hasNext();) {
-                    Bar bar = (Bar)iterator7.next();
+                    Measure bar = (Measure)iterator7.next();
                     for(Iterator iterator8 = bar.notes.iterator(); iterator8.hasNext();)
                         keyOfChord.put((NoteChord)iterator8.next(), bar.keySignature);
                     for(Iterator iterator8 = bar.graceNotes.iterator(); iterator8.hasNext();)
                         keyOfChord.put((NoteChord)iterator8.next(), bar.keySignature);
                 }
-                ArrayList allChords = staff3.allChords();
+                ArrayList allChords = staff3.allNotes();
                 for(int k = 0; k < allChords.size(); k++) {
                     NoteChord chord = (NoteChord)allChords.get(k);
-                    ChordSymbol symbol = chord.chordSymbol;
+                    Harmony symbol = chord.chordSymbol;
                     if(symbol != null) {
                         byte rootStep = symbol.rootStep();
-                        Accidental rootAccidental = symbol.rootAccidental;
-                        AccidentalType chordKey = (AccidentalType)newKeys.get(oldKeys.indexOf((AccidentalType)keyOfChord.get(chord)));
-                        ArrayList keyNotes = MusicTheory.keyNotes(chordKey);
-                        ArrayList keyAccidentals = MusicTheory.keyAccidentals(chordKey);
-                        Accidental keyAccidental = MusicTheory.keyAccidental(chordKey);
-                        int[] stepSemitones = MusicTheory.STEP_SEMITONES;
+                        Accidental rootAccidental = symbol.rootAlter;
+                        KeySignature chordKey = (KeySignature)newKeys.get(oldKeys.indexOf((KeySignature)keyOfChord.get(chord)));
+                        ArrayList keyNotes = NotationUtil.keyChromaticPitches(chordKey);
+                        ArrayList keyAccidentals = NotationUtil.keyAccidentalSteps(chordKey);
+                        Accidental keyAccidental = NotationUtil.keyAccidental(chordKey);
+                        int[] stepSemitones = NotationUtil.chromaticPitches;
                         int rootSemitone = stepSemitones[rootStep];
                         if(rootAccidental == Accidental.SHARP)
                             rootSemitone++;
@@ -739,16 +739,16 @@ public final class Score implements Serializable {
                             rootSemitone += 2;
                         else if(rootAccidental == Accidental.DOUBLE_FLAT)
                             rootSemitone -= 2;
-                        Note root = MusicTheory.noteForSemitone(rootSemitone + semitones, keyNotes, keyAccidentals, keyAccidental, false);
-                        String[] stepNames = ChordSymbol.STEP_NAMES;
+                        Note root = NotationUtil.makeNote(rootSemitone + semitones, keyNotes, keyAccidentals, keyAccidental, false);
+                        String[] stepNames = Harmony.STEP_NAMES;
                         // root.pitch % 7 picks the step name, so only the step and accidental of
                         // the spelled note matter, not its octave.
                         String rootName = stepNames[root.pitch % 7];
-                        String bassName = symbol.bass;
-                        Accidental bassAccidental = symbol.bassAccidental;
+                        String bassName = symbol.bassStep;
+                        Accidental bassAccidental = symbol.bassAlter;
                         if(bassName != null) {
                             byte bassStep = symbol.bassStep();
-                            Accidental oldBassAccidental = symbol.bassAccidental;
+                            Accidental oldBassAccidental = symbol.bassAlter;
                             int bassSemitone = stepSemitones[bassStep];
                             if(oldBassAccidental == Accidental.SHARP)
                                 bassSemitone++;
@@ -758,7 +758,7 @@ public final class Score implements Serializable {
                                 bassSemitone += 2;
                             else if(oldBassAccidental == Accidental.DOUBLE_FLAT)
                                 bassSemitone -= 2;
-                            Note bass = MusicTheory.noteForSemitone(bassSemitone + semitones, keyNotes, keyAccidentals, keyAccidental, false);
+                            Note bass = NotationUtil.makeNote(bassSemitone + semitones, keyNotes, keyAccidentals, keyAccidental, false);
                             bassName = stepNames[bass.pitch % 7];
                             bassAccidental = bass.accidental;
                         }
@@ -826,7 +826,7 @@ public final class Score implements Serializable {
                 ArrayList stream2 = new ArrayList();
                 buildStream(systemStaff1, false, stream2, new ArrayList());
                 stream2.size();
-                ticksBefore += ((Bar)systemStaff1.get(0)).timeSignature.getTicks();
+                ticksBefore += ((Measure)systemStaff1.get(0)).timeSignature.getTicks();
             }
         }
         int maxBars = 0;
@@ -849,7 +849,7 @@ public final class Score implements Serializable {
                     NoteChord nextNote = (NoteChord)iT2.next();
                     // A chord of a modified staff sits inside a Beam, so the Beam's chords are
                     // searched.
-                    boolean f = nextNote instanceof Beam ? ((Beam)nextNote).chords.contains(startChord) : startChord == nextNote;
+                    boolean f = nextNote instanceof Beam ? ((Beam)nextNote).beamedChords.contains(startChord) : startChord == nextNote;
                     if(f) {
                         itInSys = k;
                         break;
@@ -867,8 +867,8 @@ public final class Score implements Serializable {
             realNotes.addAll(system);
             if(i > 0) {
                 List preStaff = (List)fullSystems.get(i - 1);
-                Bar nextMeasure = firstFilledBar(systemStaff);
-                Bar backMeasure = firstFilledBar(preStaff);
+                Measure nextMeasure = firstFilledBar(systemStaff);
+                Measure backMeasure = firstFilledBar(preStaff);
                 if(nextMeasure.number != backMeasure.number) {
                     SystemBreak sysBreak = new SystemBreak(6);
                     stream1.size();
@@ -910,18 +910,18 @@ public final class Score implements Serializable {
             List column = (List)iterator4.next();
 
             ArrayList flist = new ArrayList();
-            // Key signatures are applied to new Bar objects built from each column. This list
+            // Key signatures are applied to new Measure objects built from each column. This list
             // feeds the rest-filled stream.
             for(Iterator iterator6 = column.iterator(); iterator6.hasNext();)
-                flist.add(new Bar((Bar)iterator6.next()));
+                flist.add(new Measure((Measure)iterator6.next()));
             keyHealthList.add(flist);
 
             for(Iterator iterator7 = flist.iterator(); iterator7.hasNext(); ) {
-                Bar keyedBar = (Bar)iterator7.next();
-                Accidental tone = MusicTheory.keyAccidental(keyedBar.keySignature);
-                ArrayList steps = MusicTheory.keyAccidentals(keyedBar.keySignature);
-                ScoreHelper.applyKeySignature(tone, steps, keyedBar.notes);
-                ScoreHelper.applyKeySignature(tone, steps, keyedBar.graceNotes);
+                Measure keyedBar = (Measure)iterator7.next();
+                Accidental tone = NotationUtil.keyAccidental(keyedBar.keySignature);
+                ArrayList steps = NotationUtil.keyAccidentalSteps(keyedBar.keySignature);
+                ScoreHelper.propagateAccidentals(tone, steps, keyedBar.notes);
+                ScoreHelper.propagateAccidentals(tone, steps, keyedBar.graceNotes);
             }
         }
 
@@ -937,7 +937,7 @@ public final class Score implements Serializable {
                 List sheat = (List)sheatTmp.get(i);
                 for(Iterator it2 = sheat.iterator(); it2.hasNext(); ) {
                     NoteChord string1 = (NoteChord)it2.next();
-                    boolean found = string1 instanceof Beam ? ((Beam)string1).chords.contains(startChord) : startChord == string1;
+                    boolean found = string1 instanceof Beam ? ((Beam)string1).beamedChords.contains(startChord) : startChord == string1;
                     if(found) {
                         front = i;
                         foundIt = true;
@@ -948,17 +948,17 @@ public final class Score implements Serializable {
                     break;
             }
 
-            Bar selectedBar = barOf(startChord);
+            Measure selectedBar = barOf(startChord);
             // back is the play length of the chords before startChord in its own voice. Added to
             // ticksBefore, it gives startTick.
             if(selectedBar.notes.contains(startChord)) {
                 int j1 = selectedBar.notes.indexOf(startChord);
                 for(int k = 0; k < j1; k++)
-                    back += ((NoteChord)selectedBar.notes.get(k)).getPlayLength();
+                    back += ((NoteChord)selectedBar.notes.get(k)).getFermataLength();
             } else if(selectedBar.graceNotes.contains(startChord)) {
                 int k2 = selectedBar.graceNotes.indexOf(startChord);
                 for(int k = 0; k < k2; k++)
-                    back += ((NoteChord)selectedBar.graceNotes.get(k)).getPlayLength();
+                    back += ((NoteChord)selectedBar.graceNotes.get(k)).getFermataLength();
             }
         } else {
             front = 0;
@@ -984,48 +984,48 @@ public final class Score implements Serializable {
             filleredStream = filleredStream.subList(0, is2LimitSystem + 1);
 
         SongPlayer64 songPlayer = new SongPlayer64();
-        songPlayer.running = false;
-        songPlayer.lock = new Object();
-        songPlayer.finished = false;
-        songPlayer.cancelled = false;
-        songPlayer.scheduledEvents = new ArrayList();
-        songPlayer.activeNotes = new ArrayList();
-        songPlayer.releasedNotes = new ArrayList();
-        songPlayer.noteOnEvents = new ArrayList();
-        songPlayer.noteOffEvents = new ArrayList();
-        songPlayer.channelPrograms = new HashMap();
+        songPlayer.micEnabled = false;
+        songPlayer.synthLock = new Object();
+        songPlayer.hitUpperStaff = false;
+        songPlayer.lastHitCorrect = false;
+        songPlayer.scheduledKeys = new ArrayList();
+        songPlayer.activeNotesA = new ArrayList();
+        songPlayer.activeNotesB = new ArrayList();
+        songPlayer.activeNotesC = new ArrayList();
+        songPlayer.activeNotesD = new ArrayList();
+        songPlayer.pendingProgram = new HashMap();
         songPlayer.noteStates = new HashMap();
-        songPlayer.currentIndex = -1;
-        songPlayer.lastIndex = -1;
+        songPlayer.rightHandTrack = -1;
+        songPlayer.leftHandTrack = -1;
         songPlayer.paused = false;
-        songPlayer.trebleWidths = new HashMap();
-        songPlayer.bassWidths = new HashMap();
-        songPlayer.accidentalsByTick = new HashMap();
-        songPlayer.tiesByTick = new HashMap();
+        songPlayer.noteXPositions = new HashMap();
+        songPlayer.noteVelocities = new HashMap();
+        songPlayer.pendingOn = new HashMap();
+        songPlayer.noteTieMap = new HashMap();
         songPlayer.pendingEvents = new ArrayList();
-        songPlayer.highlightedNotes = new ArrayList();
-        songPlayer.highlightIndex = 0;
-        songPlayer.chordsByTick = new HashMap();
-        new HashMap();
-        songPlayer.barsByTick = new HashMap();
+        songPlayer.activeNotesE = new ArrayList();
+        songPlayer.playColumn = 0;
+        songPlayer.lastNoteMap = new HashMap();
+        songPlayer.cachedTieMap = new HashMap();
+        songPlayer.pendingOff = new HashMap();
         songPlayer.playedNotes = new ArrayList();
-        songPlayer.missedNotes = new ArrayList();
-        songPlayer.inputNotes = new HashMap();
-        new ArrayList();
-        songPlayer.metronomeEvents = new ArrayList();
+        songPlayer.tiedNotes = new ArrayList();
+        songPlayer.noteTimes = new HashMap();
+        songPlayer.removedNotes = new ArrayList();
+        songPlayer.pendingCallbacks = new ArrayList();
         new HashMap();
         new HashMap();
         new HashMap();
-        new ArrayList();
-        new ArrayList();
+        songPlayer.recordedNotes = new ArrayList();
+        songPlayer.pendingKeys = new ArrayList();
         new HashMap();
         AudioTrack.getMinBufferSize(22050, 12, 2);
         songPlayer.score = this;
         songPlayer.activity = activity;
-        songPlayer.layoutManager = layoutManager;
-        songPlayer.startMarkers = new ArrayList();
-        songPlayer.endMarkers = new ArrayList();
-        new ArrayList();
+        songPlayer.arranger = layoutManager;
+        songPlayer.tempFiles = new ArrayList();
+        songPlayer.pendingFiles = new ArrayList();
+        songPlayer.activePlayers = new ArrayList();
         new ArrayList();
         songPlayer.noteStates = new HashMap();
 
@@ -1046,7 +1046,7 @@ public final class Score implements Serializable {
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             Staff staffx = (Staff)iT.next();
             for(Iterator iterator10 = staffx.bars.iterator(); iterator10.hasNext();) {
-                Bar measure = (Bar)iterator10.next();
+                Measure measure = (Measure)iterator10.next();
                 for(Iterator iterator11 = measure.notes.iterator(); iterator11.hasNext();) {
                     NoteChord nci = (NoteChord)iterator11.next();
                     int tuplet = nci.tupletType;
@@ -1142,7 +1142,7 @@ public final class Score implements Serializable {
         // score force smaller steps. dotCount 1 means no dot and tupletType 1 means no tuplet, as
         // normalize sets them. A score with only quarters, eighths, undotted sixteenths and
         // triplets gets 40. Any quintuplet moves the step to 4, 2 or 1.
-        songPlayer.ticksPerStep = hasQuintuplet
+        songPlayer.tickResolution = hasQuintuplet
                 ? !s64Plain && !s64Tuplet3 && !t32Dotted && !t32MultiDotted && !t32Tuplet3 && !s16MultiDotted ? 4
                 : !s64Tuplet3 && !t32MultiDotted ? 2 : 1
                 : !s64Plain && !s64Triplet && !s64Tuplet3 && !t32Plain && !t32Dotted && !t32MultiDotted && !t32Tuplet3
@@ -1153,37 +1153,37 @@ public final class Score implements Serializable {
 
         Score originalScore = songPlayer.score.original;
         if(originalScore != null) {
-            songPlayer.melodyStaves = new ArrayList();
-            songPlayer.midiStaves = new ArrayList();
+            songPlayer.ties = new ArrayList();
+            songPlayer.measureNotes = new ArrayList();
             for(Iterator iterator8 = originalScore.tracks.iterator(); iterator8.hasNext();) {
                 Staff q1 = (Staff)iterator8.next();
                 if(q1.staffIndex == -1) {
-                    songPlayer.melodyStaves.add(q1);
+                    songPlayer.ties.add(q1);
                     if(!"lesson".equals(songPlayer.score.genre)) {
                         "lesson_bs".equals(songPlayer.score.genre);
                     }
                     continue;
                 }
-                songPlayer.midiStaves.add(q1);
+                songPlayer.measureNotes.add(q1);
             }
-            if(songPlayer.midiStaves.size() > 0) {
-                songPlayer.midiNotesByTick = new HashMap();
+            if(songPlayer.measureNotes.size() > 0) {
+                songPlayer.noteTimes = new HashMap();
                 int maxTime = 0;
-                for(Iterator iterator9 = songPlayer.midiStaves.iterator(); iterator9.hasNext();) {
+                for(Iterator iterator9 = songPlayer.measureNotes.iterator(); iterator9.hasNext();) {
                     Staff midiStaff = (Staff)iterator9.next();
                     List elements = midiStaff.elements;
                     if(elements != null && elements.size() > 0)
-                        maxTime = Math.max(maxTime, ((NoteChord)Lists.fromEnd(1, midiStaff.elements)).firstNoteShift);
+                        maxTime = Math.max(maxTime, ((NoteChord)AssetHelper.fromEnd(midiStaff.elements, 1)).firstNoteShift);
                 }
 
                 // midiNotesByTick maps each step tick where something starts to one entry per MIDI
                 // staff: null, a single chord, or a list of chords. Start ticks are rounded down
                 // to the step, so with a step of 40 a start of 95 lands at 80. Each step scans
                 // every element, so the cost grows with elements times steps.
-                for(int tick = 0; tick <= maxTime; tick += songPlayer.ticksPerStep) {
+                for(int tick = 0; tick <= maxTime; tick += songPlayer.tickResolution) {
                     ArrayList carId = new ArrayList();
                     boolean found = false;
-                    for(Iterator iterator15 = songPlayer.midiStaves.iterator(); iterator15.hasNext();) {
+                    for(Iterator iterator15 = songPlayer.measureNotes.iterator(); iterator15.hasNext();) {
                         Staff results = (Staff)iterator15.next();
                         if(results.elements == null)
                             continue;
@@ -1191,7 +1191,7 @@ public final class Score implements Serializable {
                         for(Iterator iterator16 = results.elements.iterator(); iterator16.hasNext();) {
                             NoteChord msgT = (NoteChord)iterator16.next();
                             int shift = msgT.firstNoteShift;
-                            int step = songPlayer.ticksPerStep;
+                            int step = songPlayer.tickResolution;
                             if(step * (shift / step) == tick) {
                                 tmpFordTime.add(msgT);
                                 found = true;
@@ -1207,33 +1207,33 @@ public final class Score implements Serializable {
                     }
 
                     if(found)
-                        songPlayer.midiNotesByTick.put(Integer.valueOf(tick), carId);
+                        songPlayer.noteTimes.put(Integer.valueOf(tick), carId);
                 }
             }
 
-            if(songPlayer.melodyStaves.size() > 0) {
-                songPlayer.melodyStream = new ArrayList();
+            if(songPlayer.ties.size() > 0) {
+                songPlayer.originalGrid = new ArrayList();
                 // A temporary score holds only the melody staves, so buildStream pairs each bar
                 // with those tracks rather than with this score's.
                 Score countedScore = new Score();
-                countedScore.tracks.addAll(songPlayer.melodyStaves);
+                countedScore.tracks.addAll(songPlayer.ties);
                 ArrayList streamLists = countedScore.barColumns(0);
                 for(Iterator iterator21 = streamLists.iterator(); iterator21.hasNext();) {
                     List systemStaff7 = (List)iterator21.next();
                     ArrayList streamLists2 = new ArrayList();
                     countedScore.buildStream(systemStaff7, true, streamLists2, new ArrayList());
-                    songPlayer.melodyStream.addAll(streamLists2);
+                    songPlayer.originalGrid.addAll(streamLists2);
                 }
 
-                songPlayer.melodyByTick = new HashMap();
+                songPlayer.noteOffsets = new HashMap();
                 int ticks = 0;
-                ArrayList stream3 = songPlayer.melodyStream;
+                ArrayList stream3 = songPlayer.originalGrid;
                 int size = stream3.size();
                 // melodyByTick keys each melody step by its start tick. The next step starts after
                 // the shortest play length in this step, counting both voices of a Beam.
                 for(int k = 0; k < size; k++) {
                     List flist1 = (List)stream3.get(k);
-                    songPlayer.melodyByTick.put(Integer.valueOf(ticks), flist1);
+                    songPlayer.noteOffsets.put(Integer.valueOf(ticks), flist1);
                     int shortest = -1;
                     for(int i4 = 0; i4 < flist1.size(); i4++) {
                         NoteChord notechord8 = (NoteChord)flist1.get(i4);
@@ -1241,7 +1241,7 @@ public final class Score implements Serializable {
                         if(!(notechord8 instanceof Beam)) {
                             parts.add(notechord8);
                         } else {
-                            ArrayList beamChords = ((Beam)notechord8).chords;
+                            ArrayList beamChords = ((Beam)notechord8).beamedChords;
                             parts.add((NoteChord)beamChords.get(0));
                             parts.add((NoteChord)beamChords.get(1));
                         }
@@ -1249,9 +1249,9 @@ public final class Score implements Serializable {
                             NoteChord noteChord2 = (NoteChord)parts.get(l4);
                             if(noteChord2 != null) {
                                 if(shortest == -1)
-                                    shortest = noteChord2.getPlayLength();
+                                    shortest = noteChord2.getFermataLength();
                                 else
-                                    shortest = Math.min(shortest, noteChord2.getPlayLength());
+                                    shortest = Math.min(shortest, noteChord2.getFermataLength());
                             }
                         }
                     }
@@ -1262,16 +1262,16 @@ public final class Score implements Serializable {
         }
         // With 480 ticks per quarter, a step of 40 gives 12 steps per quarter and a step of 5
         // gives 96.
-        songPlayer.stepsPerQuarter = 480 / songPlayer.ticksPerStep;
-        songPlayer.queuedNotes = new ArrayList();
-        songPlayer.chordQueue = new ArrayList();
-        songPlayer.sections = new ArrayList();
-        songPlayer.prepare();
+        songPlayer.beatDivisor = 480 / songPlayer.tickResolution;
+        songPlayer.leftPitches = new ArrayList();
+        songPlayer.rightPitches = new ArrayList();
+        songPlayer.trackList = new ArrayList();
+        songPlayer.initTrackChannels();
         // The default play mode 0 falls back to 1 when more than 15 channels are used, not
         // counting the click channel.
-        if((songPlayer.playMode = AppSettings.defaultPlayMode) == 0
-                && (songPlayer.hasClickChannel ? songPlayer.channels.size() - 1 : songPlayer.channels.size()) > 15)
-            songPlayer.playMode = 1;
+        if((songPlayer.mode = AppSettings.playbackMode) == 0
+                && (songPlayer.hasDrumTrack ? songPlayer.channelTypes.size() - 1 : songPlayer.channelTypes.size()) > 15)
+            songPlayer.mode = 1;
 
         player = songPlayer;
         if(is2System1 == null || is2System1.size() == 0)
@@ -1279,11 +1279,11 @@ public final class Score implements Serializable {
 
         short firstBarTicks;
         int barsLeft;
-        Bar aBar;
+        Measure aBar;
         // Starting from bar 0 when the first bar's time signature differs from the score's is
         // treated as a pickup. firstBarTicks is the pickup length and barsLeft is what it lacks of
         // a full bar. In 4/4 (1920 ticks), a 1/4 pickup gives 480 and 1440.
-        if(selectedIndex == 0 && !(aBar = (Bar)longestTrack().bars.get(0)).timeSignature.equals(timeSignature)) {
+        if(selectedIndex == 0 && !(aBar = (Measure)longestTrack().bars.get(0)).timeSignature.equals(timeSignature)) {
             firstBarTicks = aBar.timeSignature.getTicks();
             barsLeft = timeSignature.getTicks() - firstBarTicks;
         } else {
@@ -1305,7 +1305,7 @@ public final class Score implements Serializable {
                 barsLeft = 0;
             }
         } else {
-            Bar purseMeasure = barOf(startChord);
+            Measure purseMeasure = barOf(startChord);
             if(purseMeasure != null) {
                 boolean foundNote = purseMeasure.notes.contains(startChord);
                 int sex6T = (foundNote ? purseMeasure.notes : purseMeasure.graceNotes).indexOf(startChord);
@@ -1351,7 +1351,7 @@ public final class Score implements Serializable {
         int barLenTicks;
 
         // A count-in bar is added only when fewer than 2 lead-in beats already exist and the
-        // denominator is 2, 4 or 8. Its length is barLenTicks. Bar starts go to playTicks and the
+        // denominator is 2, 4 or 8. Its length is barLenTicks. Measure starts go to playTicks and the
         // other beats to introLevels. 4/4 gives a bar of 1920, a start at 0, and beats at 480, 960
         // and 1440.
         if(countIn && sixStaffIndexA < 2) {
@@ -1409,7 +1409,7 @@ public final class Score implements Serializable {
         int currentMeasureTicks;
         short noteLen;
         if(firstBarTicks == 0) {
-            Bar barLen = firstNonEmptyBar((List)fullSystems.get(0));
+            Measure barLen = firstNonEmptyBar((List)fullSystems.get(0));
             currentMeasureTicks = barLen.timeSignature.getTicks();
             noteLen = barLen.getDefaultDuration().getTicks();
         } else {
@@ -1428,7 +1428,7 @@ public final class Score implements Serializable {
         // Each later column adds a bar start at its cumulative offset, plus beats at its default
         // duration. Columns follow playing order, so repeated bars appear again.
         for(int p = 1; p < fullSystems.size(); p++) {
-            Bar sH = firstNonEmptyBar((List)fullSystems.get(p));
+            Measure sH = firstNonEmptyBar((List)fullSystems.get(p));
             short barTicks = sH.timeSignature.getTicks();
             short timeTicks = sH.getDefaultDuration().getTicks();
             int barStart = barLenTicks + currentMeasureTicks;
@@ -1445,14 +1445,14 @@ public final class Score implements Serializable {
         SongPlayer64 result = player;
         result.startTick = ticksBefore + back;
         result.currentTick = 0;
-        result.streamPosition = 0;
-        result.elapsedTime = 0;
-        result.playStream = is2System1;
-        result.restStream = filleredStream;
-        result.leadInTicks = leadInTicks;
-        result.barStartTicks = playTicks;
-        result.beatTicks = introLevels;
-        result.leadInBeats = totalBeatsAdded + sixStaffIndexA;
+        result.currentColumn = 0;
+        result.pendingOffset = 0;
+        result.altNoteGrid = is2System1;
+        result.noteGrid = filleredStream;
+        result.tickLimit = leadInTicks;
+        result.leftNoteTicks = playTicks;
+        result.rightNoteTicks = introLevels;
+        result.startBar = totalBeatsAdded + sixStaffIndexA;
         return result;
     }
 
@@ -1480,7 +1480,7 @@ public final class Score implements Serializable {
         return -1;
     }
 
-    public static boolean isConnectedTo(Bar bar, NoteChord chord) {
+    public static boolean isConnectedTo(Measure bar, NoteChord chord) {
         // True when chord is in either voice of bar, or is a grace note attached to one of its
         // chords.
         if(bar.notes.contains(chord) || bar.graceNotes.contains(chord))
@@ -1514,7 +1514,7 @@ public final class Score implements Serializable {
     {
         // Returns a new score with repeats, endings and jumps written out in playing order. genre,
         // extraInfo, composerNote, pickup settings and layout width are not carried over. Each
-        // played bar becomes a new Bar with repeat marks cleared and divisions and beats set to 1.
+        // played bar becomes a new Measure with repeat marks cleared and divisions and beats set to 1.
         // Bars that are empty in a staff are dropped there, so staves may end up with different
         // lengths. MIDI elements are shared.
         Score cs = new Score();
@@ -1549,8 +1549,8 @@ public final class Score implements Serializable {
             staff2.bars = new ArrayList();
             for(Iterator iT = filteredMeasureLists.iterator(); iT.hasNext();) {
                 List baList = (List)iT.next();
-                Bar originMeasure = (Bar)baList.get(i);
-                Bar b = new Bar(originMeasure);
+                Measure originMeasure = (Measure)baList.get(i);
+                Measure b = new Measure(originMeasure);
                 b.repeatStart = false;
                 b.repeatEnd = false;
                 b.divisions = 1;
@@ -1575,7 +1575,7 @@ public final class Score implements Serializable {
     public final ArrayList barColumns(int startBarIndex)
     {
         // Returns one column per bar index, from startBarIndex to the end of the longest staff,
-        // each holding one Bar per track. Short staves get new empty Bars. Every column needs at
+        // each holding one Measure per track. Short staves get new empty Bars. Every column needs at
         // least one bar with notes or grace notes, because forward supplies the copied fields.
         ArrayList originStaves = new ArrayList();
         Staff staff;
@@ -1589,18 +1589,18 @@ public final class Score implements Serializable {
         ArrayList system = new ArrayList();
         for(int i = startBarIndex; i < maxLen; i++) {
             ArrayList madeStaves = new ArrayList();
-            Bar forward = null;
+            Measure forward = null;
             ArrayList arraylist5 = originStaves;
             int j = arraylist5.size();
             for(int k = 0; k < j; k++) {
                 List bars = (List)arraylist5.get(k);
-                Bar bar;
+                Measure bar;
                 if(i < bars.size()) {
-                    bar = (Bar)bars.get(i);
+                    bar = (Measure)bars.get(i);
                     if(bar.notes.size() > 0 || bar.graceNotes.size() > 0)
                         forward = bar;
                 } else {
-                    bar = new Bar();
+                    bar = new Measure();
                 }
                 madeStaves.add(bar);
             }
@@ -1610,7 +1610,7 @@ public final class Score implements Serializable {
             // Bars without main-voice notes, existing ones included, are changed in place. They
             // take forward's number, meter, marks and endings, and this staff's clef.
             for(int l = 0; l < tracks.size(); l++) {
-                Bar bar1 = (Bar)madeStaves.get(l);
+                Measure bar1 = (Measure)madeStaves.get(l);
                 if(bar1.notes.size() != 0)
                     continue;
 
@@ -1623,14 +1623,14 @@ public final class Score implements Serializable {
                 bar1.staves = forward.staves;
                 Staff thirdST = (Staff)tracks.get(l);
                 bar1.clef = thirdST.key;
-                AccidentalType shitkey = forward.keySignature;
-                AccidentalType key2 = fStaff.accidentalType;
-                AccidentalType key3 = thirdST.accidentalType;
+                KeySignature shitkey = forward.keySignature;
+                KeySignature key2 = fStaff.accidentalType;
+                KeySignature key3 = thirdST.accidentalType;
                 // When forward is in its staff's base key, this bar gets this staff's base key.
                 // Otherwise forward's key is shifted by the interval between the two staves' base
                 // keys.
                 if(shitkey != key2)
-                    key3 = MusicTheory.transposeKey(MusicTheory.semitonesBetween(key2, key3), shitkey);
+                    key3 = NotationUtil.transposeKey(NotationUtil.keyTonicDifference(key2, key3), shitkey);
                 bar1.keySignature = key3;
             }
 
@@ -1642,16 +1642,16 @@ public final class Score implements Serializable {
     // create a list of notes or beams for a stream
     public final void buildStream(List system, boolean insertRest, ArrayList stream, ArrayList positions)
     {
-        // system holds one Bar per track, in track order. A modified track adds two parts: its
+        // system holds one Measure per track, in track order. A modified track adds two parts: its
         // bar, and a copy whose notes are that bar's graceNotes. The second voice is thus aligned
         // like a separate staff.
         ArrayList filteredMeasures = new ArrayList();
 
         for(int j = 0; j < system.size(); j++) {
-            Bar bar6 = (Bar)system.get(j);
+            Measure bar6 = (Measure)system.get(j);
             filteredMeasures.add(bar6);
             if(((Staff)tracks.get(j)).modified) {
-                Bar nBar = new Bar(bar6);
+                Measure nBar = new Measure(bar6);
                 nBar.notes.clear();
                 nBar.notes.addAll(bar6.graceNotes);
                 filteredMeasures.add(nBar);
@@ -1664,7 +1664,7 @@ public final class Score implements Serializable {
         // defaultDuration is the full-bar tick length of the first part with notes. Onsets at or
         // after it are never emitted, and filler rests are sized up to it.
         for(Iterator iterator1 = filteredMeasures.iterator();iterator1.hasNext();) {
-            Bar bar = (Bar)iterator1.next();
+            Measure bar = (Measure)iterator1.next();
             if(bar.notes.size() > 0) {
                 defaultDuration = bar.timeSignature.getTicks();
                 break;
@@ -1675,7 +1675,7 @@ public final class Score implements Serializable {
         ArrayList estimatedNoteLength = new ArrayList(); // ticks where note begins
         ArrayList allNoteBeats = new ArrayList();
         for(Iterator iterator2 = filteredMeasures.iterator(); iterator2.hasNext();) {
-            Bar bar = (Bar)iterator2.next();
+            Measure bar = (Measure)iterator2.next();
             short time = 0;
             ArrayList noteBeats = new ArrayList();
             for(Iterator iterator3 = bar.notes.iterator(); iterator3.hasNext();) {
@@ -1712,7 +1712,7 @@ public final class Score implements Serializable {
             ArrayList defaultStaffList = new ArrayList();
             boolean anyRealNote = false;
             for(int l3 = 0; l3 < filteredMeasures.size(); l3++) {
-                Bar bar3 = (Bar)filteredMeasures.get(l3);
+                Measure bar3 = (Measure)filteredMeasures.get(l3);
                 List lengthsIn = (List)estimatedNoteLength.get(l3);
                 int currentStaffIndex = allIndex[l3];
                 NoteChord copyNote;
@@ -1721,7 +1721,7 @@ public final class Score implements Serializable {
                     // In bars after the first of their staff, the last chord of a part that ends
                     // early is stretched to the bar end through cachedFermataLength. A 240-tick
                     // chord at 1440 in a 1920-tick bar gets 480.
-                    if(barIndex(bar3) > 0 && insertRest && copyNote == Lists.fromEnd(1, bar3.notes) && copyNote.getLength() + j3 < defaultDuration)
+                    if(barIndex(bar3) > 0 && insertRest && copyNote == AssetHelper.fromEnd(bar3.notes, 1) && copyNote.getLength() + j3 < defaultDuration)
                         copyNote.cachedFermataLength = (short)(defaultDuration - j3);
                     allIndex[l3]++;
                     anyRealNote = true;
@@ -1748,14 +1748,14 @@ public final class Score implements Serializable {
             ArrayList storeStaffList = new ArrayList();
             int curStaffMeasure = 0;
             for(int curPart = 0; curPart < system.size(); curPart++) {
-                Bar bar5 = (Bar)system.get(curPart);
+                Measure bar5 = (Measure)system.get(curPart);
                 if(!((Staff)tracks.get(curPart)).modified) {
                     storeStaffList.add((NoteChord)currentStaffList.get(curStaffMeasure));
                     curStaffMeasure++;
                 } else {
                     Beam nc = new Beam();
                     ArrayList beamNotes = new ArrayList();
-                    nc.chords = beamNotes;
+                    nc.beamedChords = beamNotes;
                     beamNotes.add((NoteChord)currentStaffList.get(curStaffMeasure));
                     curStaffMeasure++;
                     beamNotes.add((NoteChord)currentStaffList.get(curStaffMeasure));
@@ -1778,7 +1778,7 @@ public final class Score implements Serializable {
         int barIndex = measureIndexOf(note);
         //sanity check
         if(staff.bars.size() > barIndex) {
-            Bar selectedBar = barOf(note);
+            Measure selectedBar = barOf(note);
             int tickOfNote = 0;
 
             if(selectedBar.notes.contains(note)) {
@@ -1790,7 +1790,7 @@ public final class Score implements Serializable {
                 for(int k = 0; k < index; k++)
                     tickOfNote += ((NoteChord)selectedBar.graceNotes.get(k)).getLength();
             }
-            Bar targetBar = (Bar)staff.bars.get(barIndex);
+            Measure targetBar = (Measure)staff.bars.get(barIndex);
             int currentLength = 0;
             for(int index = 0; index < targetBar.notes.size(); index++) {
                 NoteChord nC = (NoteChord)targetBar.notes.get(index);
@@ -1806,7 +1806,7 @@ public final class Score implements Serializable {
     public final NoteChord firstNonRest(int staffIndex)
     {
         for(Iterator iT = ((Staff)tracks.get(staffIndex)).bars.iterator(); iT.hasNext();) {
-            Bar bar = (Bar)iT.next();
+            Measure bar = (Measure)iT.next();
             for(Iterator iterator1 = bar.notes.iterator(); iterator1.hasNext();) {
                 NoteChord nC = (NoteChord)iterator1.next();
                 if(!nC.isRest())
@@ -1830,8 +1830,8 @@ public final class Score implements Serializable {
 
             int min = Math.min(staff.bars.size(), staff1.bars.size());
             for(int i = 0; i < min; i++) {
-                Bar b1 = (Bar)staff.bars.get(i);
-                Bar b2 = (Bar)staff1.bars.get(i);
+                Measure b1 = (Measure)staff.bars.get(i);
+                Measure b2 = (Measure)staff1.bars.get(i);
 
                 for(int j = 0; j < b2.notes.size() - 1; j++) {
                     NoteChord nC7 = (NoteChord)b2.notes.get(j);
@@ -1859,7 +1859,7 @@ public final class Score implements Serializable {
                             for(int k = j; k < end; k++)
                                 temp = Math.max(temp, ((NoteChord)b2.notes.get(k)).getStaffLine());
 
-                            int staffLineMin = MusicTheory.lowestStaffLine(b1);
+                            int staffLineMin = NotationUtil.lowestPitch(b1);
                             temp += 12;
                             if(temp < staffLineMin) {
                                 for(int k = j; k < end; k++) {
@@ -1879,8 +1879,8 @@ public final class Score implements Serializable {
 
     // list the bar columns in playing order, following repeats, endings and jumps
     public final ArrayList expandRepeats(int startBar, int length, boolean copyRepeated) {
-        // Returns one column per played bar. Each column is a list with one Bar per track, in
-        // track order. The same Bar object appears again each time a repeat or jump plays it,
+        // Returns one column per played bar. Each column is a list with one Measure per track, in
+        // track order. The same Measure object appears again each time a repeat or jump plays it,
         // unless copyRepeated is set. startBar is a bar index. length caps how many bar indexes
         // are walked, and -1 walks to the end of the longest track. Jumps may land outside that
         // range. Requires at least one track.
@@ -1915,15 +1915,15 @@ public final class Score implements Serializable {
                 break;
             ArrayList madeStaves = new ArrayList();
             boolean wasRepeating = repeating;
-            Bar filledBar = null;
+            Measure filledBar = null;
             boolean secondEnding = false;
             int direction = 1;
             boolean repeatEnd = false;
             for(Iterator iterator5 = originStaves.iterator(); iterator5.hasNext();) {
                 List bars = (List)iterator5.next();
-                Bar m;
+                Measure m;
                 if(index < bars.size()) {
-                    m = (Bar)bars.get(index);
+                    m = (Measure)bars.get(index);
                     // The flags of the column come from the last track whose bar has main-voice
                     // notes. A bar holding only grace notes does not count here, and an all-empty
                     // column keeps direction 1 and no repeat end.
@@ -1934,7 +1934,7 @@ public final class Score implements Serializable {
                         direction = m.divisions;
                     }
                 } else {
-                    m = new Bar();
+                    m = new Measure();
                 }
                 madeStaves.add(m);
             }
@@ -1975,7 +1975,7 @@ public final class Score implements Serializable {
                     for(Iterator iT = tracks.iterator(); iT.hasNext();) {
                         Staff staff = (Staff)iT.next();
                         for(int b = index + 1; b < staff.bars.size(); b++) {
-                            if(((Bar)staff.bars.get(b)).divisions == 3) {
+                            if(((Measure)staff.bars.get(b)).divisions == 3) {
                                 codaIndex = b;
                                 break search;
                             }
@@ -2028,7 +2028,7 @@ public final class Score implements Serializable {
                     }
                     // filledStaff is the staff of the bar that supplied repeatEnd, so a repeat end
                     // always comes with a non-null filledBar.
-                    if(((Bar)filledStaff.bars.get(start)).repeatStart)
+                    if(((Measure)filledStaff.bars.get(start)).repeatStart)
                         break;
                     start--;
                 }
@@ -2070,7 +2070,7 @@ public final class Score implements Serializable {
                             target = -1;
                             break;
                         }
-                        if(((Bar)filledStaff.bars.get(target)).divisions == 2)
+                        if(((Measure)filledStaff.bars.get(target)).divisions == 2)
                             break;
                         target--;
                     }
@@ -2108,8 +2108,8 @@ public final class Score implements Serializable {
 
         //copy bars that are played more than once
         if(copyRepeated) {
-            // A column that reuses a filled Bar object already emitted at the same track position
-            // in an earlier column is replaced by new Bar copies. This lets each played pass be
+            // A column that reuses a filled Measure object already emitted at the same track position
+            // in an earlier column is replaced by new Measure copies. This lets each played pass be
             // changed on its own. Empty bars never trigger the copy. The comparison is by identity
             // against origSystems, which keeps the unreplaced columns.
             ArrayList origSystems = new ArrayList();
@@ -2120,14 +2120,14 @@ public final class Score implements Serializable {
                     List previous = (List)origSystems.get(prev);
                     int k = 0;
                     while(k < column.size()) {
-                        Bar bar = (Bar)column.get(k);
+                        Measure bar = (Measure)column.get(k);
                         if(bar.notes.size() <= 0 && bar.graceNotes.size() <= 0 || bar != previous.get(k)) {
                             k++;
                             continue;
                         }
                         ArrayList newList = new ArrayList();
                         for(Iterator iterator = column.iterator(); iterator.hasNext();)
-                            newList.add(new Bar((Bar)iterator.next()));
+                            newList.add(new Measure((Measure)iterator.next()));
                         systems.set(s, newList);
                         break;
                     }
@@ -2140,13 +2140,13 @@ public final class Score implements Serializable {
 
     public static void updateAllAccidentals(Score score) {
         for(Iterator iT = score.tracks.iterator(); iT.hasNext();)
-            ((Staff)iT.next()).updateAccidentals();
+            ((Staff)iT.next()).linkGroups();
     }
 
-    public static Bar firstNonEmptyBar(List column) {
+    public static Measure firstNonEmptyBar(List column) {
         // Returns the first bar with notes or grace notes, or null when the column is all empty.
         for(Iterator iT = column.iterator(); iT.hasNext();) {
-            Bar bar = (Bar)iT.next();
+            Measure bar = (Measure)iT.next();
             if(bar.notes.size() <= 0 && bar.graceNotes.size() <= 0)
                 continue;
             return bar;
@@ -2154,9 +2154,9 @@ public final class Score implements Serializable {
         return null;
     }
 
-    public static Bar firstFilledBar(List column) {
+    public static Measure firstFilledBar(List column) {
         for(Iterator iT = column.iterator(); iT.hasNext();) {
-            Bar bar = (Bar)iT.next();
+            Measure bar = (Measure)iT.next();
             if(bar != null && bar.notes.size() > 0 || bar.graceNotes.size() > 0)
                 return bar;
         }
@@ -2167,7 +2167,7 @@ public final class Score implements Serializable {
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             Staff staff = (Staff)iT.next();
             for(Iterator iterator = staff.bars.iterator(); iterator.hasNext();) {
-                if(isConnectedTo((Bar)iterator.next(), chord))
+                if(isConnectedTo((Measure)iterator.next(), chord))
                     return staff;
             }
         }
@@ -2195,18 +2195,18 @@ public final class Score implements Serializable {
             for(Iterator iT = tracks.iterator(); iT.hasNext();) {
                 Staff staff = (Staff)iT.next();
                 for(Iterator iterator = staff.bars.iterator(); iterator.hasNext();) {
-                    Bar bar = (Bar)iterator.next();
+                    Measure bar = (Measure)iterator.next();
                     for(Iterator iterator1 = bar.notes.iterator(); iterator1.hasNext();) {
                         NoteChord chord = (NoteChord)iterator1.next();
                         // Before 4.2, the boolean dot and tuplet flags become counts: 1 means
                         // none, and 2 means one dot or a triplet.
-                        chord.dotCount = chord.dotted ? 2 : 1;
-                        chord.tupletType = chord.tuplet ? 2 : 1;
+                        chord.dotCount = chord.cueNote ? 2 : 1;
+                        chord.tupletType = chord.slashed ? 2 : 1;
                     }
                     for(Iterator iterator1 = bar.graceNotes.iterator(); iterator1.hasNext();) {
                         NoteChord chord = (NoteChord)iterator1.next();
-                        chord.dotCount = chord.dotted ? 2 : 1;
-                        chord.tupletType = chord.tuplet ? 2 : 1;
+                        chord.dotCount = chord.cueNote ? 2 : 1;
+                        chord.tupletType = chord.slashed ? 2 : 1;
                     }
                 }
             }
@@ -2220,8 +2220,8 @@ public final class Score implements Serializable {
         // marked as a pickup; an existing pickupTimeSignature is kept. Requires at least one
         // track.
         if(longest.bars.size() > 1) {
-            Bar first = (Bar)longest.bars.get(0);
-            Bar second = (Bar)longest.bars.get(1);
+            Measure first = (Measure)longest.bars.get(0);
+            Measure second = (Measure)longest.bars.get(1);
             if(!first.timeSignature.equals(second.timeSignature)) {
                 usePickupMeasure = true;
                 if(pickupTimeSignature == null)
@@ -2235,7 +2235,7 @@ public final class Score implements Serializable {
         // Repeat marks are cleared everywhere unless the longest staff has an ending (beats != 1).
         boolean hasEndings = false;
         for(Iterator iterator = longest.bars.iterator(); iterator.hasNext();) {
-            if(((Bar)iterator.next()).beats != 1) {
+            if(((Measure)iterator.next()).beats != 1) {
                 hasEndings = true;
                 break;
             }
@@ -2247,19 +2247,19 @@ public final class Score implements Serializable {
             // non-piano treble staff becomes flute and a non-piano bass staff becomes cello. The
             // clef is reread from the first bar only afterwards.
             if(program != -1)
-                staff.instrument = Instruments.fromMidiProgram(program);
+                staff.instrument = InstrumentTables.instrumentForProgram(program);
             Clef clef = staff.key;
             if(clef == Clef.G && staff.instrument != Instrument.PIANO)
                 staff.instrument = Instrument.FLUTE;
             if(clef == Clef.F && staff.instrument != Instrument.PIANO)
                 staff.instrument = Instrument.CELLO;
             if(staff.bars.size() > 0) {
-                Bar first = (Bar)staff.bars.get(0);
+                Measure first = (Measure)staff.bars.get(0);
                 staff.key = first.clef;
                 staff.accidentalType = first.keySignature;
                 boolean hasSecondVoice = false;
                 for(Iterator iterator = staff.bars.iterator(); iterator.hasNext();) {
-                    Bar bar = (Bar)iterator.next();
+                    Measure bar = (Measure)iterator.next();
                     if(!hasEndings) {
                         bar.repeatStart = false;
                         bar.repeatEnd = false;
@@ -2277,7 +2277,7 @@ public final class Score implements Serializable {
         if("begin".equals(genre) || "children".equals(genre) || "lesson_bs".equals(genre)) {
             for(Iterator iT = tracks.iterator(); iT.hasNext();) {
                 for(Iterator iterator = ((Staff)iT.next()).bars.iterator(); iterator.hasNext();) {
-                    for(Iterator iterator1 = ((Bar)iterator.next()).notes.iterator(); iterator1.hasNext();)
+                    for(Iterator iterator1 = ((Measure)iterator.next()).notes.iterator(); iterator1.hasNext();)
                         ((NoteChord)iterator1.next()).chordSymbol = null;
                 }
             }
@@ -2285,8 +2285,8 @@ public final class Score implements Serializable {
         // Ornaments are cleared on main-voice chords in every genre.
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             for(Iterator iterator = ((Staff)iT.next()).bars.iterator(); iterator.hasNext();) {
-                for(Iterator iterator1 = ((Bar)iterator.next()).notes.iterator(); iterator1.hasNext();)
-                    ((NoteChord)iterator1.next()).ornament = Ornament.ORNAMENT_NONE;
+                for(Iterator iterator1 = ((Measure)iterator.next()).notes.iterator(); iterator1.hasNext();)
+                    ((NoteChord)iterator1.next()).ornament = OrnamentType.ORNAMENT_NONE;
             }
         }
         // Two piano staves form a grand staff, and the lower one is locked.
@@ -2303,7 +2303,7 @@ public final class Score implements Serializable {
             for(Iterator iT = tracks.iterator(); iT.hasNext();) {
                 Staff staff = (Staff)iT.next();
                 if(staff.bars.size() > b) {
-                    Bar bar = (Bar)staff.bars.get(b);
+                    Measure bar = (Measure)staff.bars.get(b);
                     if(bar.notes.size() <= 0 && bar.graceNotes.size() <= 0)
                         continue;
                     filled = true;
@@ -2318,7 +2318,7 @@ public final class Score implements Serializable {
             for(Iterator iterator = emptyColumns.iterator(); iterator.hasNext();) {
                 int column = (Integer)iterator.next();
                 if(staff.bars.size() > column)
-                    removeList.add((Bar)staff.bars.get(column));
+                    removeList.add((Measure)staff.bars.get(column));
             }
             staff.bars.removeAll(removeList);
         }
@@ -2328,7 +2328,7 @@ public final class Score implements Serializable {
                 Staff staff = (Staff)iT.next();
                 boolean onlyRests = true;
                 for(Iterator iterator = staff.bars.iterator(); iterator.hasNext();) {
-                    Bar bar = (Bar)iterator.next();
+                    Measure bar = (Measure)iterator.next();
                     if(bar.notes.size() == 1 && ((NoteChord)bar.notes.get(0)).isRest())
                         continue;
                     onlyRests = false;
@@ -2340,13 +2340,13 @@ public final class Score implements Serializable {
     }
 
     public final void fitHeightToWidth() {
-        // Only when height is below width, height becomes width times displayScale, clamped to
+        // Only when height is below width, height becomes width times screenDensity, clamped to
         // 35..90. Width 20 gives 60 at scale 3 and 35 at scale 1.
         Placement placement = layout;
         float height = placement.height;
         float width = placement.width;
         if(height < width) {
-            int max = Math.max(35, Math.min(90, (int)(width * AppSettings.displayScale)));
+            int max = Math.max(35, Math.min(90, (int)(width * AppSettings.screenDensity)));
             layout.height = max;
         }
     }
@@ -2362,10 +2362,10 @@ public final class Score implements Serializable {
         return longest;
     }
 
-    public final Bar barOf(NoteChord chord) {
+    public final Measure barOf(NoteChord chord) {
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             for(Iterator iterator = ((Staff)iT.next()).bars.iterator(); iterator.hasNext();) {
-                Bar bar = (Bar)iterator.next();
+                Measure bar = (Measure)iterator.next();
                 if(bar.notes.contains(chord) || bar.graceNotes.contains(chord))
                     return bar;
                 for(Iterator iterator1 = bar.notes.iterator(); iterator1.hasNext();) {
@@ -2390,7 +2390,7 @@ public final class Score implements Serializable {
         return max;
     }
 
-    public final int barIndex(Bar bar) {
+    public final int barIndex(Measure bar) {
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             Staff staff = (Staff)iT.next();
             if(staff.bars.contains(bar))
@@ -2405,7 +2405,7 @@ public final class Score implements Serializable {
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             Staff staff = (Staff)iT.next();
             for(Iterator iterator = staff.bars.iterator(); iterator.hasNext();) {
-                Bar bar = (Bar)iterator.next();
+                Measure bar = (Measure)iterator.next();
                 if(bar.notes.contains(chord) || bar.graceNotes.contains(chord))
                     return staff.bars.indexOf(bar);
                 for(Iterator iterator1 = bar.notes.iterator(); iterator1.hasNext();) {
@@ -2429,7 +2429,7 @@ public final class Score implements Serializable {
         if(staffIndex < tracks.size()) {
             Staff staff = (Staff)tracks.get(staffIndex);
             if(barPos < staff.bars.size()) {
-                Bar bar = (Bar)staff.bars.get(barPos);
+                Measure bar = (Measure)staff.bars.get(barPos);
                 if(chordIndex < bar.notes.size())
                     return (NoteChord)bar.notes.get(chordIndex);
                 if(chordIndex < bar.graceNotes.size())
@@ -2445,14 +2445,14 @@ public final class Score implements Serializable {
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             Staff staff = (Staff)iT.next();
             for(Iterator iterator = staff.bars.iterator(); iterator.hasNext();) {
-                Bar bar = (Bar)iterator.next();
+                Measure bar = (Measure)iterator.next();
                 if(bar.notes.contains(chord)) {
                     int index = bar.notes.indexOf(chord);
                     if(index < bar.notes.size() - 1)
                         return (NoteChord)bar.notes.get(index + 1);
                     int barPos = staff.bars.indexOf(bar);
                     if(barPos < staff.bars.size() - 1) {
-                        Bar next = (Bar)staff.bars.get(barPos + 1);
+                        Measure next = (Measure)staff.bars.get(barPos + 1);
                         if(next.notes.size() > 0)
                             return (NoteChord)next.notes.get(0);
                     }
@@ -2464,7 +2464,7 @@ public final class Score implements Serializable {
                         return (NoteChord)bar.graceNotes.get(index + 1);
                     int barPos = staff.bars.indexOf(bar);
                     if(barPos < staff.bars.size() - 1) {
-                        Bar next = (Bar)staff.bars.get(barPos + 1);
+                        Measure next = (Measure)staff.bars.get(barPos + 1);
                         if(next.graceNotes.size() > 0)
                             return (NoteChord)next.graceNotes.get(0);
                     }
@@ -2481,16 +2481,16 @@ public final class Score implements Serializable {
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             Staff staff = (Staff)iT.next();
             for(Iterator iterator = staff.bars.iterator(); iterator.hasNext();) {
-                Bar bar = (Bar)iterator.next();
+                Measure bar = (Measure)iterator.next();
                 if(bar.notes.contains(chord)) {
                     int index = bar.notes.indexOf(chord);
                     if(index > 0)
                         return (NoteChord)bar.notes.get(index - 1);
                     int barPos = staff.bars.indexOf(bar);
                     if(barPos > 0) {
-                        Bar previous = (Bar)staff.bars.get(barPos - 1);
+                        Measure previous = (Measure)staff.bars.get(barPos - 1);
                         if(previous.notes.size() > 0)
-                            return (NoteChord)Lists.fromEnd(1, previous.notes);
+                            return (NoteChord)AssetHelper.fromEnd(previous.notes, 1);
                     }
                     return null;
                 }
@@ -2500,9 +2500,9 @@ public final class Score implements Serializable {
                         return (NoteChord)bar.graceNotes.get(index - 1);
                     int barPos = staff.bars.indexOf(bar);
                     if(barPos > 0) {
-                        Bar previous = (Bar)staff.bars.get(barPos - 1);
+                        Measure previous = (Measure)staff.bars.get(barPos - 1);
                         if(previous.graceNotes.size() > 0)
-                            return (NoteChord)Lists.fromEnd(1, previous.graceNotes);
+                            return (NoteChord)AssetHelper.fromEnd(previous.graceNotes, 1);
                     }
                     return null;
                 }
@@ -2515,7 +2515,7 @@ public final class Score implements Serializable {
         // Checks the main voice first. Grace notes attached to chords are not found here.
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             for(Iterator iterator = ((Staff)iT.next()).bars.iterator(); iterator.hasNext();) {
-                Bar bar = (Bar)iterator.next();
+                Measure bar = (Measure)iterator.next();
                 if(bar.notes.contains(chord))
                     return bar.notes.indexOf(chord);
                 if(bar.graceNotes.contains(chord))
@@ -2529,7 +2529,7 @@ public final class Score implements Serializable {
         // Counts lyrics on main-voice chords only.
         int max = 0;
         for(Iterator iT = ((Staff)tracks.get(staffIndex)).bars.iterator(); iT.hasNext();) {
-            for(Iterator iterator = ((Bar)iT.next()).notes.iterator(); iterator.hasNext();) {
+            for(Iterator iterator = ((Measure)iT.next()).notes.iterator(); iterator.hasNext();) {
                 NoteChord chord = (NoteChord)iterator.next();
                 ArrayList lyrics = chord.lyrics;
                 if(lyrics != null && lyrics.size() > max)
@@ -2539,7 +2539,7 @@ public final class Score implements Serializable {
         return max;
     }
 
-    public final Staff staffOfBar(Bar bar) {
+    public final Staff staffOfBar(Measure bar) {
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             Staff staff = (Staff)iT.next();
             if(staff.bars.contains(bar))

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.midi.ScoreHelper;
+import com.sc.pianosight.model.music.Accidental;
 
 /**
  * One staff's bars plus optional chord elements.
@@ -30,7 +31,7 @@ public final class Staff implements Serializable {
     }
 
     /**
-     * Deep copy: each Bar and NoteChord is rebuilt through its copy constructor. The copy starts
+     * Deep copy: each Measure and NoteChord is rebuilt through its copy constructor. The copy starts
      * unmodified. Elements stays null if the source has none.
      */
     public Staff(Staff staff) {
@@ -43,9 +44,9 @@ public final class Staff implements Serializable {
         this.accidentalType = staff.accidentalType;
         this.voice = staff.voice;
         this.bars = new ArrayList();
-        Iterator<Bar> it = staff.bars.iterator();
+        Iterator<Measure> it = staff.bars.iterator();
         while (it.hasNext()) {
-            this.bars.add(new Bar(it.next()));
+            this.bars.add(new Measure(it.next()));
         }
         this.staffIndex = staff.staffIndex;
         this.endMark = staff.endMark;
@@ -117,15 +118,15 @@ public final class Staff implements Serializable {
         ArrayList arrayList = new ArrayList();
         int min = Math.min(i2, this.bars.size());
         for (int i4 = i; i4 < min; i4++) {
-            arrayList.addAll(i3 == 1 ? ((Bar) this.bars.get(i4)).notes : ((Bar) this.bars.get(i4)).graceNotes);
+            arrayList.addAll(i3 == 1 ? ((Measure) this.bars.get(i4)).notes : ((Measure) this.bars.get(i4)).graceNotes);
         }
         return arrayList;
     }
 
-    public final Bar findBarOf(NoteChord chord) {
+    public final Measure findBarOf(NoteChord chord) {
         Iterator it = this.bars.iterator();
         while (it.hasNext()) {
-            Bar bar = (Bar) it.next();
+            Measure bar = (Measure) it.next();
             // Searches each bar's direct chords, then one level of grace chords beneath them.
             // Returns null if the chord is not found.
             if (bar.notes.contains(chord) || bar.graceNotes.contains(chord)) {
@@ -152,10 +153,10 @@ public final class Staff implements Serializable {
     public final void linkGroups() {
         // Skipped for drum staves and when staffIndex is already set.
         if (this.staffIndex == -1 && this.instrument != Instrument.DRUM) {
-            ArrayList<List<Bar>> arrayList = new ArrayList<>();
-            List<Bar> list = null;
-            Bar bar = null;
-            for (Bar bar2 : (List<Bar>) this.bars) {
+            ArrayList<List<Measure>> arrayList = new ArrayList<>();
+            List<Measure> list = null;
+            Measure bar = null;
+            for (Measure bar2 : (List<Measure>) this.bars) {
                 // Starts a new group whenever the key signature reference changes. Bars G,G,D,G
                 // form three groups.
                 if (bar == null || bar2.keySignature != bar.keySignature) {
@@ -165,13 +166,13 @@ public final class Staff implements Serializable {
                 list.add(bar2);
                 bar = bar2;
             }
-            for (List<Bar> list2 : arrayList) {
+            for (List<Measure> list2 : arrayList) {
                 // Each group uses the key of its first bar, and every bar in a group shares that
                 // key.
-                Bar bar3 = (Bar) list2.get(0);
+                Measure bar3 = (Measure) list2.get(0);
                 ArrayList keyAccidentalSteps = NotationUtil.keyAccidentalSteps(bar3.keySignature);
                 Accidental keyAccidental = NotationUtil.keyAccidental(bar3.keySignature);
-                for (Bar bar4 : list2) {
+                for (Measure bar4 : list2) {
                     ScoreHelper.propagateAccidentals(keyAccidental, keyAccidentalSteps, bar4.notes);
                     ScoreHelper.propagateAccidentals(keyAccidental, keyAccidentalSteps, bar4.graceNotes);
                 }
@@ -184,10 +185,10 @@ public final class Staff implements Serializable {
      * propagating them.
      */
     public final void relinkGroups() {
-        ArrayList<List<Bar>> arrayList = new ArrayList<>();
-        List<Bar> list = null;
-        Bar bar = null;
-        for (Bar bar2 : (List<Bar>) this.bars) {
+        ArrayList<List<Measure>> arrayList = new ArrayList<>();
+        List<Measure> list = null;
+        Measure bar = null;
+        for (Measure bar2 : (List<Measure>) this.bars) {
             if (bar == null || bar2.keySignature != bar.keySignature) {
                 list = new ArrayList();
                 arrayList.add(list);
@@ -195,11 +196,11 @@ public final class Staff implements Serializable {
             list.add(bar2);
             bar = bar2;
         }
-        for (List<Bar> list2 : arrayList) {
-            Bar bar3 = (Bar) list2.get(0);
+        for (List<Measure> list2 : arrayList) {
+            Measure bar3 = (Measure) list2.get(0);
             ArrayList keyAccidentalSteps = NotationUtil.keyAccidentalSteps(bar3.keySignature);
             Accidental keyAccidental = NotationUtil.keyAccidental(bar3.keySignature);
-            for (Bar bar4 : list2) {
+            for (Measure bar4 : list2) {
                 ScoreHelper.resolveAccidentals(keyAccidental, keyAccidentalSteps, bar4.notes);
                 ScoreHelper.resolveAccidentals(keyAccidental, keyAccidentalSteps, bar4.graceNotes);
             }

@@ -1,23 +1,13 @@
 package app.pdfexport;
 
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.pdf.PdfDocument;
-import android.view.Display;
-import android.view.Gravity;
-import android.view.View;
-import android.view.WindowManager;
-import android.widget.PopupWindow;
 
 import com.sc.pianosightfree.R;
-
-import app.view.ViewLayout;
-import app.view.ViewTags;
 
 import app.notation.InstrumentTables;
 import app.notation.ListUtils;
@@ -32,15 +22,15 @@ import app.midi.StaffLayout;
 import app.midi.TextMetrics;
 import render.StaffRenderer;
 import app.util.AssetHelper;
-import app.layout.Bar;
-import app.layout.BeamGroup;
-import app.layout.BeamNote;
-import app.layout.Column;
-import app.layout.GlyphSpec;
-import app.layout.Line;
-import app.layout.NoteMark;
-import app.layout.ScoreSheet;
-import app.layout.StemLayout;
+import layout.Bar;
+import layout.BeamGroup;
+import layout.BeamNote;
+import layout.Column;
+import layout.GlyphSpec;
+import layout.Line;
+import layout.NoteMark;
+import layout.ScoreSheet;
+import layout.Glyph;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -48,12 +38,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.WeakHashMap;
 
 /**
- * Every field is typed Object and holds different things depending on the constructor. The
- * Context/MenuBuilder constructor sets up the popup methods. The Score constructor sets up
- * writePdf. Calling a method on an instance built by the other constructor fails on its casts.
+ * Writes a score as a PDF document: title, info and composer lines, then the staff lines of
+ * StaffLayout drawn by StaffRenderer, page by page with the title and page number at the foot.
+ * Every field is typed Object or int and holds what writePdf needs (source is the Score, output
+ * the OutputStream, style the scaled Placement; gravity and pageHeight the page size).
  */
 public class SheetPdfExporter {
   public Object document;
@@ -67,100 +57,6 @@ public class SheetPdfExporter {
   public final Object titleFont;
   public int gravity;
   public int pageHeight;
-
-  /**
-   * The popup settings stored here are read only when getPopup first builds the popup. Later
-   * changes to gravity or showLabels do not reach a popup that already exists.
-   */
-  public SheetPdfExporter(Context context, MenuBuilder menu, View anchor, boolean landscape, int pageHeight, int popupStyleRes) {
-    super();
-    this.gravity = Gravity.START;
-    this.titleFont = new MenuDismissListener(this, 0);
-    this.source = context;
-    this.output = menu;
-    this.style = anchor;
-    this.landscape = landscape;
-    this.pageHeight = pageHeight;
-  }
-
-  /**
-   * Clearing the cached popup makes the next getPopup build a new one. The listener stored in
-   * boldFont is told afterwards, and may be null.
-   */
-  public void onDismissed() {
-    this.regularFont = null;
-    PopupWindow.OnDismissListener listener = (PopupWindow.OnDismissListener) this.boldFont;
-    if (listener != null) {
-      listener.onDismiss();
-    }
-
-  }
-
-  public boolean isPopupShowing() {
-    BasePopup popup = (BasePopup) this.regularFont;
-    boolean showing;
-    if (popup != null && popup.isShowing()) {
-      showing = true;
-    } else {
-      showing = false;
-    }
-
-    return showing;
-  }
-
-  /**
-   * The popup is built lazily and cached in regularFont. The wide variant is used when the smaller
-   * display side is at least the cascading-menu minimum width. Otherwise the narrow variant is
-   * used.
-   */
-  public BasePopup getPopup() {
-    Context context = (Context) this.source;
-    if ((BasePopup) this.regularFont == null) {
-      WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-      Display display = windowManager.getDefaultDisplay();
-      Point size = new Point();
-      DisplayUtils.getDisplaySize(display, size);
-      BasePopup popup;
-      if (Math.min(size.x, size.y) >= context.getResources().getDimensionPixelSize(R.dimen.abc_cascading_menus_min_smallest_width)) {
-        popup = new WideMenuPopup(context, (View) this.style, this.pageHeight, this.landscape);
-      } else {
-        popup = new NarrowMenuPopup((Context) this.source, (MenuBuilder) this.output, (View) this.style, this.pageHeight, this.landscape);
-      }
-
-      popup.setMenu((MenuBuilder) this.output);
-      popup.setOnDismissListener((MenuDismissListener) this.titleFont);
-      popup.setAnchorView((View) this.style);
-      popup.setCallback((MenuCallback) this.document);
-      popup.setShowLabels(this.showLabels);
-      popup.setGravity(this.gravity);
-      this.regularFont = popup;
-    }
-
-    return (BasePopup) this.regularFont;
-  }
-
-  public void showAt(int x, int y, boolean useOffsets, boolean touchModal) {
-    BasePopup popup = this.getPopup();
-    popup.setTouchModal(touchModal);
-    if (useOffsets) {
-      int currentGravity = this.gravity;
-      View anchor = (View) this.style;
-      WeakHashMap registry = ViewTags.registry;
-      // right-aligned popups are offset by the anchor width
-      if ((Gravity.getAbsoluteGravity(currentGravity, ViewLayout.layoutDirection(anchor)) & 7) == 5) {
-        x -= ((View) this.style).getWidth();
-      }
-
-      popup.setHorizontalOffset(x);
-      popup.setVerticalOffset(y);
-      // The touch rect is a 48dp square centred on the (possibly shifted) x and y. For example, at
-      // density 2.0, halfSize is 48 px, so the rect spans 96 px.
-      int halfSize = (int) (((Context) this.source).getResources().getDisplayMetrics().density * 48.0F / 2.0F);
-      popup.anchorRect = new Rect(x - halfSize, y - halfSize, x + halfSize, y + halfSize);
-    }
-
-    popup.show();
-  }
 
   /**
    * The layout metrics are scaled to 0.75 for the PDF canvas. For example, a width of 400 becomes
@@ -263,13 +159,13 @@ public class SheetPdfExporter {
     float firstWidth = pageWidth - firstMargin - 40;
     ArrayList lines = new StaffLayout(true, layoutScore, firstWidth, otherWidth, staffScale * 2.75F, clefSize, 0, layoutHeight, null, null, showLabels).layoutLines();
     int trackCount = score.tracks.size();
-    // The system height is the sum of per-track heights. Each track adds 10 per chord note beyond
-    // the first. For example, with 2 tracks, offsetX 80 and max chord sizes 3 and 1, the height is
-    // 160 + 20 = 180.
+    // The system height is the sum of per-track heights. Each track adds 10 per lyric line beyond
+    // the first. For example, with 2 tracks, offsetX 80 and at most 3 and 1 lyric lines, the height
+    // is 160 + 20 = 180.
     int systemHeight = (int) (trackCount * placement.offsetX);
 
     for (int track = 0; track < trackCount; track++) {
-      int chordSize = score.maxChordSizeInTrack(track);
+      int chordSize = score.maxLyricLines(track);
       int extraHeight;
       if (chordSize > 1) {
         chordSize--;
@@ -439,7 +335,7 @@ public class SheetPdfExporter {
             int index = 0;
             ScoreSheet reference;
             boolean useUpper;
-            // This searches the sheets for the first one whose column from ListUtils.elementAt has
+            // This searches the sheets for the first one whose column from AssetHelper.fromEnd has
             // a beam note with glyphs. The upper list is checked before the lower. useUpper
             // records which list supplies the base x positions. If nothing qualifies, reference
             // stays null and the line is not stretched.
@@ -453,19 +349,19 @@ public class SheetPdfExporter {
               reference = (ScoreSheet) sheets.get(index);
               index++;
               if (reference.columns.size() > 0) {
-                Column referenceColumn = (Column) ListUtils.elementAt(1, reference.columns);
-                ArrayList upper = referenceColumn.upperBeamNotes;
+                Column referenceColumn = (Column) AssetHelper.fromEnd(reference.columns, 1);
+                ArrayList upper = referenceColumn.upperNotes;
                 if (upper != null && upper.size() > 0) {
-                  ArrayList glyphs = ((BeamNote) AssetHelper.itemAt(referenceColumn.upperBeamNotes, 1)).glyphs;
+                  ArrayList glyphs = ((BeamNote) AssetHelper.fromEnd(referenceColumn.upperNotes, 1)).glyphs;
                   if (glyphs != null && glyphs.size() > 0) {
                     useUpper = true;
                     break;
                   }
                 }
 
-                ArrayList lower = referenceColumn.lowerBeamNotes;
+                ArrayList lower = referenceColumn.lowerNotes;
                 if (lower != null && lower.size() > 0) {
-                  ArrayList glyphs = ((BeamNote) AssetHelper.itemAt(referenceColumn.lowerBeamNotes, 1)).glyphs;
+                  ArrayList glyphs = ((BeamNote) AssetHelper.fromEnd(referenceColumn.lowerNotes, 1)).glyphs;
                   if (glyphs != null && glyphs.size() > 0) {
                     useUpper = false;
                     break;
@@ -481,13 +377,13 @@ public class SheetPdfExporter {
               for (Column column : (List<Column>) reference.columns) {
                 // A column takes as many slots as its longer beam-note list, whichever side is
                 // used for baseXs.
-                slotCount += Math.max(column.upperBeamNotes.size(), column.lowerBeamNotes.size());
+                slotCount += Math.max(column.upperNotes.size(), column.lowerNotes.size());
                 usedWidth += column.width;
                 ArrayList notes;
                 if (useUpper) {
-                  notes = column.upperBeamNotes;
+                  notes = column.upperNotes;
                 } else {
-                  notes = column.lowerBeamNotes;
+                  notes = column.lowerNotes;
                 }
 
                 for (int i = 0; i < notes.size(); i++) {
@@ -503,20 +399,20 @@ public class SheetPdfExporter {
                 int slot = 0;
                 float placedWidth = 0.0F;
                 for (Column column : (List<Column>) sheet.columns) {
-                  for (int n = 0; n < column.upperBeamNotes.size(); n++) {
+                  for (int n = 0; n < column.upperNotes.size(); n++) {
                     // Note n of a column moves by n * spacing from the reference x at the same
                     // slot index. The first note of each column stays put. The BeamNote objects
                     // are changed in place, so glyphs, marks and sub-notes get the same shift to
                     // stay aligned with their note.
                     int baseIndex = slot + n;
                     float shift = n * spacing;
-                    BeamNote note = (BeamNote) column.upperBeamNotes.get(n);
+                    BeamNote note = (BeamNote) column.upperNotes.get(n);
                     if (n > 0) {
                       note.x = (Float) baseXs.get(baseIndex) + shift;
                       ArrayList glyphs = note.glyphs;
                       if (glyphs != null) {
                         for (int i = 0; i < glyphs.size(); i++) {
-                          ((GlyphSpec) glyphs.get(i)).offset += shift;
+                          ((GlyphSpec) glyphs.get(i)).x += shift;
                         }
                       }
 
@@ -528,30 +424,30 @@ public class SheetPdfExporter {
                         }
                       }
 
-                      ArrayList subNotes = note.subNotes;
+                      ArrayList subNotes = note.graceNotes;
                       if (subNotes != null) {
                         for (int i = 0; i < subNotes.size(); i++) {
                           BeamNote subNote = (BeamNote) subNotes.get(i);
                           subNote.x += shift;
                           ArrayList subGlyphs = subNote.glyphs;
                           for (int j = 0; j < subGlyphs.size(); j++) {
-                            ((GlyphSpec) subGlyphs.get(j)).offset += shift;
+                            ((GlyphSpec) subGlyphs.get(j)).x += shift;
                           }
                         }
                       }
                     }
                   }
 
-                  for (int n = 0; n < column.lowerBeamNotes.size(); n++) {
+                  for (int n = 0; n < column.lowerNotes.size(); n++) {
                     int baseIndex = slot + n;
                     float shift = n * spacing;
-                    BeamNote note = (BeamNote) column.lowerBeamNotes.get(n);
+                    BeamNote note = (BeamNote) column.lowerNotes.get(n);
                     if (n > 0) {
                       note.x = (Float) baseXs.get(baseIndex) + shift;
                       ArrayList glyphs = note.glyphs;
                       if (glyphs != null) {
                         for (int i = 0; i < glyphs.size(); i++) {
-                          ((GlyphSpec) glyphs.get(i)).offset += shift;
+                          ((GlyphSpec) glyphs.get(i)).x += shift;
                         }
                       }
 
@@ -563,27 +459,27 @@ public class SheetPdfExporter {
                         }
                       }
 
-                      ArrayList subNotes = note.subNotes;
+                      ArrayList subNotes = note.graceNotes;
                       if (subNotes != null) {
                         for (int i = 0; i < subNotes.size(); i++) {
                           BeamNote subNote = (BeamNote) subNotes.get(i);
                           subNote.x += shift;
                           ArrayList subGlyphs = subNote.glyphs;
                           for (int j = 0; j < subGlyphs.size(); j++) {
-                            ((GlyphSpec) subGlyphs.get(j)).offset += shift;
+                            ((GlyphSpec) subGlyphs.get(j)).x += shift;
                           }
                         }
                       }
                     }
                   }
 
-                  // The column that ListUtils.elementAt returns absorbs whatever width is left.
+                  // The column that AssetHelper.fromEnd returns absorbs whatever width is left.
                   // This makes the line end exactly at targetWidth despite rounding in the
                   // per-slot growth.
-                  if (column == ListUtils.elementAt(1, sheet.columns)) {
+                  if (column == AssetHelper.fromEnd(sheet.columns, 1)) {
                     column.width = targetWidth - placedWidth;
                   } else {
-                    int slots = Math.max(column.upperBeamNotes.size(), column.lowerBeamNotes.size());
+                    int slots = Math.max(column.upperNotes.size(), column.lowerNotes.size());
                     // Each other column grows by its slot count times spacing. The slot counter
                     // advances so the next column reads the matching baseXs entries.
                     placedWidth += column.width = slots * spacing + column.width;
@@ -604,7 +500,7 @@ public class SheetPdfExporter {
           }
 
           lines.size();
-          int chordSize = score.maxChordSizeInTrack(track);
+          int chordSize = score.maxLyricLines(track);
           int baseHeight = (int) placement.offsetX;
           int extraHeight;
           if (chordSize > 1) {
@@ -621,8 +517,8 @@ public class SheetPdfExporter {
           Rect rect = new Rect(left, y, right, bottom);
           StaffRenderer renderer = new StaffRenderer();
           TextMetrics metrics = TextMetrics.getInstance();
-          renderer.style = metrics;
-          renderer.layoutConfig = placement;
+          renderer.metrics = metrics;
+          renderer.style = placement;
           renderer.bounds = rect;
           renderer.textFont = metrics.getTypeface(false, false);
           renderer.markFont = metrics.getTypeface(true, false);
@@ -644,39 +540,39 @@ public class SheetPdfExporter {
           renderer.lowerXs = new ArrayList<>();
           renderer.upperGroups = new ArrayList<>();
           renderer.lowerGroups = new ArrayList<>();
-          renderer.upperBeamNotes = new ArrayList<>();
-          renderer.lowerBeams = new ArrayList<>();
-          renderer.upperDirections = new ArrayList<>();
-          renderer.lowerDirections = new ArrayList<>();
-          renderer.directionOverrides = new HashMap<>();
-          renderer.upperOffsets = new ArrayList<>();
-          renderer.noteXPositions = new HashMap<>();
+          renderer.upperTuplets = new ArrayList<>();
+          renderer.lowerTuplets = new ArrayList<>();
+          renderer.upperClefs = new ArrayList<>();
+          renderer.lowerClefs = new ArrayList<>();
+          renderer.clefOverrides = new HashMap<>();
+          renderer.upperStemTops = new ArrayList<>();
+          renderer.graceXs = new HashMap<>();
           renderers.add(renderer);
           // Only the top track of a system that is not first shows a number. It is one more than
           // the count of Lines drawn so far.
-          renderer.endingNumber = track == 0 && !firstSystem ? measureNumber + 1 : -1;
+          renderer.measureNumber = track == 0 && !firstSystem ? measureNumber + 1 : -1;
           renderer.showFingerings = this.showLabels;
           renderer.sheet = score;
           Staff staff = (Staff) score.tracks.get(track);
-          renderer.options = staff;
-          renderer.tuning = staff.instrument;
-          renderer.keyMode = staff.key;
-          renderer.tuningInfo = score.keySignature;
+          renderer.staff = staff;
+          renderer.instrument = staff.instrument;
+          renderer.clef = staff.key;
+          renderer.keySignature = score.keySignature;
           ScoreSheet sheet;
           if (page < lines.size()) {
             sheet = (ScoreSheet) sheets.get(track);
-            Column lastColumn = (Column) ListUtils.elementAt(1, sheet.columns);
+            Column lastColumn = (Column) AssetHelper.fromEnd(sheet.columns, 1);
             // the latest note with a following note decides the slope
             boolean upperSloped = false;
             // The scan runs from the end, skipping beam notes without a chord. It stops at the
             // first chord found. If that chord has no next note, the flag stays false.
-            for (int n = lastColumn.upperBeamNotes.size() - 1; n >= 0; n--) {
-              NoteChord chord = ((BeamNote) lastColumn.upperBeamNotes.get(n)).note;
+            for (int n = lastColumn.upperNotes.size() - 1; n >= 0; n--) {
+              NoteChord chord = ((BeamNote) lastColumn.upperNotes.get(n)).noteStop;
               if (chord == null) {
                 continue;
               }
 
-              NoteChord next = score.nextNote(chord);
+              NoteChord next = score.nextChord(chord);
               if (next != null) {
                 upperSloped = next.sloped;
               }
@@ -684,15 +580,15 @@ public class SheetPdfExporter {
               break;
             }
 
-            sheet.upperSloped = upperSloped;
+            sheet.upperTieContinues = upperSloped;
             boolean lowerSloped = false;
-            for (int n = lastColumn.lowerBeamNotes.size() - 1; n >= 0; n--) {
-              NoteChord chord = ((BeamNote) lastColumn.lowerBeamNotes.get(n)).note;
+            for (int n = lastColumn.lowerNotes.size() - 1; n >= 0; n--) {
+              NoteChord chord = ((BeamNote) lastColumn.lowerNotes.get(n)).noteStop;
               if (chord == null) {
                 continue;
               }
 
-              NoteChord next = score.nextNote(chord);
+              NoteChord next = score.nextChord(chord);
               if (next != null) {
                 lowerSloped = next.sloped;
               }
@@ -700,12 +596,12 @@ public class SheetPdfExporter {
               break;
             }
 
-            sheet.lowerSloped = lowerSloped;
+            sheet.lowerTieContinues = lowerSloped;
           } else {
             sheet = null;
           }
 
-          ArrayList lowerClefs = renderer.lowerDirections;
+          ArrayList lowerClefs = renderer.lowerClefs;
           ArrayList lowerGroups = renderer.lowerGroups;
           ArrayList upperGroups = renderer.upperGroups;
           ArrayList lowerXs = renderer.lowerXs;
@@ -713,18 +609,18 @@ public class SheetPdfExporter {
           ArrayList lowerNotes = renderer.lowerNotes;
           // y moves down by this track's height, so the next track starts directly below it.
           y = bottom;
-          HashMap subNoteClefs = renderer.directionOverrides;
-          HashMap subNoteXs = renderer.noteXPositions;
-          ArrayList upperClefs = renderer.upperDirections;
+          HashMap subNoteClefs = renderer.clefOverrides;
+          HashMap subNoteXs = renderer.graceXs;
+          ArrayList upperClefs = renderer.upperClefs;
           ArrayList upperNotes = renderer.upperNotes;
-          renderer.scoreSheet = sheet;
-          TextMetrics rendererMetrics = renderer.style;
+          renderer.systemLayout = sheet;
+          TextMetrics rendererMetrics = renderer.metrics;
           renderer.symbolFont = rendererMetrics.musiQwikFont;
-          Placement config = renderer.layoutConfig;
+          Placement config = renderer.style;
           renderer.symbolSize = TextMetrics.boldTextSize(config.offsetY);
           float scaleLevel = config.offsetY;
           // A bold symbol width is defined only for scale levels 4 to 8. Any other level gets 0.
-          renderer.symbolWidth = scaleLevel == 4.0F ? rendererMetrics.symbolBoldWidthLevel4
+          renderer.barlineOffset = scaleLevel == 4.0F ? rendererMetrics.symbolBoldWidthLevel4
               : scaleLevel == 5.0F ? rendererMetrics.symbolBoldWidthLevel5
               : scaleLevel == 6.0F ? rendererMetrics.symbolBoldWidthLevel6
               : scaleLevel == 7.0F ? rendererMetrics.symbolBoldWidthLevel7
@@ -732,14 +628,14 @@ public class SheetPdfExporter {
           // For example, at scale 6 with offsetX 80: spacing is 27, staffTop is 26.5, staffBottom
           // is 53.5, and centerY is 40. centerY always equals offsetX / 2. lineGap is 3.375.
           float lineSpacing = 4.5F * scaleLevel;
-          renderer.lineSpacing = lineSpacing;
+          renderer.barGlyphHeight = lineSpacing;
           float halfHeight = config.offsetX / 2.0F;
           float halfSpacing = lineSpacing / 2.0F;
           float staffTop = halfHeight - halfSpacing;
           renderer.staffTop = staffTop;
           renderer.staffBottom = lineSpacing + staffTop;
-          renderer.centerY = halfSpacing + staffTop;
-          renderer.lineGap = scaleLevel * 0.5625F;
+          renderer.staffMiddle = halfSpacing + staffTop;
+          renderer.halfSpace = scaleLevel * 0.5625F;
           upperNotes.clear();
           lowerNotes.clear();
           upperXs.clear();
@@ -754,27 +650,27 @@ public class SheetPdfExporter {
           if (sheet != null) {
             float columnX = 0.0F;
             for (Column column : (List<Column>) sheet.columns) {
-              ArrayList upperBeam = column.upperBeamNotes;
+              ArrayList upperBeam = column.upperNotes;
               for (int i = 0; i < upperBeam.size(); i++) {
                 BeamNote note = (BeamNote) upperBeam.get(i);
                 if (note.glyphs != null) {
-                  upperNotes.add(note.note);
+                  upperNotes.add(note.noteStop);
                   // Stored x positions are absolute within the staff. They are the running column
                   // start plus the note's x inside its column.
                   upperXs.add(Float.valueOf(columnX + note.x));
-                  upperClefs.add(column.chord.duration);
-                  ArrayList subNotes = note.subNotes;
+                  upperClefs.add(column.measure.clef);
+                  ArrayList subNotes = note.graceNotes;
                   if (subNotes != null) {
                     for (int j = 0; j < subNotes.size(); j++) {
                       BeamNote subNote = (BeamNote) subNotes.get(j);
-                      subNoteXs.put(subNote.note, columnX + subNote.x);
-                      subNoteClefs.put(subNote.note, column.chord.duration);
+                      subNoteXs.put(subNote.noteStop, columnX + subNote.x);
+                      subNoteClefs.put(subNote.noteStop, column.measure.clef);
                     }
                   }
 
-                  NoteChord chord = note.note;
-                  int indexInChord = column.chord.lyrics.indexOf(chord);
-                  Iterator iterator = column.bars.iterator();
+                  NoteChord chord = note.noteStop;
+                  int indexInChord = column.measure.notes.indexOf(chord);
+                  Iterator iterator = column.upperBeams.iterator();
                   // notes inside a bar get no offset
                   while (true) {
                     float offset;
@@ -792,7 +688,7 @@ public class SheetPdfExporter {
                       // If the chord repeats, the first match's clef is used.
                       Clef clef = (Clef) upperClefs.get(upperNotes.indexOf(chord));
                       boolean flipped;
-                      if (StaffRenderer.hasBeamGroup(chord)) {
+                      if (StaffRenderer.hasTwoVoices(chord)) {
                         if (chord.voice == 1) {
                           flipped = true;
                         } else {
@@ -804,8 +700,8 @@ public class SheetPdfExporter {
 
                       int pitch = chord.maxPitch();
                       float top = renderer.staffTop;
-                      float lineGap = renderer.lineGap;
-                      float noteY = TextMetrics.computeNoteY(pitch, clef, top, lineGap, flipped);
+                      float lineGap = renderer.halfSpace;
+                      float noteY = TextMetrics.computePianoSheetNotePosition(pitch, clef, top, lineGap, flipped);
                       if (flipped) {
                         noteY -= lineGap * 6.0F;
                       }
@@ -814,25 +710,25 @@ public class SheetPdfExporter {
                       offset = chord.tupletType != 1 ? noteY - 12.0F : noteY;
                     }
 
-                    renderer.upperOffsets.add(Float.valueOf(offset));
+                    renderer.upperStemTops.add(Float.valueOf(offset));
                     break;
                   }
                 }
               }
 
-              ArrayList lowerBeam = column.lowerBeamNotes;
+              ArrayList lowerBeam = column.lowerNotes;
               for (int i = 0; i < lowerBeam.size(); i++) {
                 BeamNote note = (BeamNote) lowerBeam.get(i);
                 if (note.glyphs != null) {
-                  lowerNotes.add(note.note);
+                  lowerNotes.add(note.noteStop);
                   lowerXs.add(Float.valueOf(columnX + note.x));
-                  lowerClefs.add(column.chord.duration);
-                  ArrayList subNotes = note.subNotes;
+                  lowerClefs.add(column.measure.clef);
+                  ArrayList subNotes = note.graceNotes;
                   if (subNotes != null) {
                     for (int j = 0; j < subNotes.size(); j++) {
                       BeamNote subNote = (BeamNote) subNotes.get(j);
-                      subNoteXs.put(subNote.note, columnX + subNote.x);
-                      subNoteClefs.put(subNote.note, column.chord.duration);
+                      subNoteXs.put(subNote.noteStop, columnX + subNote.x);
+                      subNoteClefs.put(subNote.noteStop, column.measure.clef);
                     }
                   }
                 }
@@ -845,13 +741,13 @@ public class SheetPdfExporter {
             // The staff is never drawn narrower than half the bounds, even when the columns are
             // shorter.
             renderer.staffWidth = columnX < halfBounds ? halfBounds : columnX;
-            for (int c = 0; c < renderer.scoreSheet.columns.size(); c++) {
-              Column column = (Column) renderer.scoreSheet.columns.get(c);
+            for (int c = 0; c < renderer.systemLayout.columns.size(); c++) {
+              Column column = (Column) renderer.systemLayout.columns.get(c);
               ArrayList upperWithNotes = new ArrayList<>();
-              ArrayList upperBeam = column.upperBeamNotes;
+              ArrayList upperBeam = column.upperNotes;
               for (int i = 0; i < upperBeam.size(); i++) {
                 BeamNote note = (BeamNote) upperBeam.get(i);
-                if (note.note != null) {
+                if (note.noteStop != null) {
                   upperWithNotes.add(note);
                 }
               }
@@ -859,35 +755,35 @@ public class SheetPdfExporter {
               int upperCount = upperWithNotes.size();
               Clef neutral = Clef.NEUTRAL;
               if (upperCount > 0) {
-                for (Bar bar : (List<Bar>) column.bars) {
+                for (Bar bar : (List<Bar>) column.upperBeams) {
                   // With a NEUTRAL keyMode the standard group and stem builders are used. With any
                   // other keyMode the alternate builders are used.
-                  upperGroups.add(renderer.keyMode == neutral ? renderer.buildBeamGroup(bar, upperWithNotes, true) : renderer.buildTabBeamGroup(bar, upperWithNotes, true, false));
+                  upperGroups.add(renderer.clef == neutral ? renderer.buildBeamGroup(bar, upperWithNotes, true) : renderer.buildTabBeamGroup(bar, upperWithNotes, true, false));
                 }
 
-                for (BeamGroup group : (List<BeamGroup>) column.beamGroups) {
-                  StemLayout layout = renderer.keyMode == neutral ? renderer.buildStemLayout(group, upperWithNotes, true) : renderer.buildStemLayoutAlt(group, upperWithNotes, true);
-                  renderer.upperBeamNotes.add(layout);
+                for (BeamGroup group : (List<BeamGroup>) column.upperTuplets) {
+                  Glyph layout = renderer.clef == neutral ? renderer.buildNeutralTuplet(group, upperWithNotes, true) : renderer.buildTuplet(group, upperWithNotes, true);
+                  renderer.upperTuplets.add(layout);
                 }
               }
 
               ArrayList lowerWithNotes = new ArrayList<>();
-              ArrayList lowerBeam = column.lowerBeamNotes;
+              ArrayList lowerBeam = column.lowerNotes;
               for (int i = 0; i < lowerBeam.size(); i++) {
                 BeamNote note = (BeamNote) lowerBeam.get(i);
-                if (note.note != null) {
+                if (note.noteStop != null) {
                   lowerWithNotes.add(note);
                 }
               }
 
               if (lowerWithNotes.size() > 0) {
-                for (Bar bar : (List<Bar>) column.lowerBars) {
-                  lowerGroups.add(renderer.keyMode == neutral ? renderer.buildBeamGroup(bar, lowerWithNotes, false) : renderer.buildTabBeamGroup(bar, lowerWithNotes, false, false));
+                for (Bar bar : (List<Bar>) column.lowerBeams) {
+                  lowerGroups.add(renderer.clef == neutral ? renderer.buildBeamGroup(bar, lowerWithNotes, false) : renderer.buildTabBeamGroup(bar, lowerWithNotes, false, false));
                 }
 
-                for (BeamGroup group : (List<BeamGroup>) column.lowerBeamGroups) {
-                  StemLayout layout = renderer.keyMode == neutral ? renderer.buildStemLayout(group, lowerWithNotes, false) : renderer.buildStemLayoutAlt(group, lowerWithNotes, false);
-                  renderer.lowerBeams.add(layout);
+                for (BeamGroup group : (List<BeamGroup>) column.lowerTuplets) {
+                  Glyph layout = renderer.clef == neutral ? renderer.buildNeutralTuplet(group, lowerWithNotes, false) : renderer.buildTuplet(group, lowerWithNotes, false);
+                  renderer.lowerTuplets.add(layout);
                 }
               }
             }
@@ -909,7 +805,7 @@ public class SheetPdfExporter {
 
           renderer.drawLeftBar = track > 0;
           renderer.drawEndBar = track < trackCount - 1;
-          renderer.drawSystem(canvas);
+          renderer.draw(canvas);
         }
 
         // Labels are placed from the system's index on the page rather than from y. The 40 and
@@ -924,7 +820,7 @@ public class SheetPdfExporter {
             firstSystem = false;
           }
 
-          int chordSize = score.maxChordSizeInTrack(track);
+          int chordSize = score.maxLyricLines(track);
           int extraHeight;
           if (chordSize > 1) {
             chordSize--;

@@ -1,20 +1,12 @@
 package app.task2;
 
-import android.content.ComponentName;
 import android.graphics.Color;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.ot0;
-import com.google.android.gms.internal.measurement.k0_2;
-import com.google.android.gms.internal.measurement.w7_2;
-import com.google.android.gms.internal.measurement.x7_2;
-import com.google.android.gms.measurement.internal.AppMeasurementDynamiteService;
-import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.sc.pianosight.SongDetailActivity;
 import com.sc.pianosight.UpgradeActivity;
 import com.sc.pianosight.UserImportedSongsActivity;
@@ -34,25 +26,16 @@ import app.ui2.UiCallbackAdapter;
 import app.ui2.WelcomeBillingListener;
 import app.midi.AppSettings;
 import app.midi.ScoreHelper;
-import checks.Checks;
-import constraints.ConstraintWatcher;
-import executors.MainThreadExecutor;
-import listeners.ListenerQueue;
 import tasks.Continuation;
 import tasks.OnCanceledListener;
 import tasks.OnCompleteListener;
 import tasks.OnFailureListener;
 import tasks.OnSuccessListener;
+import tasks.Task;
 import tasks.TaskConstants;
 import tasks.TaskExecutionException;
-import tasks.TaskImpl;
 import tasks.TaskListenerDispatcher;
-import trackers.StateTracker;
-import util.AdRequest;
-import util.SequentialRunner;
-import viewcompat.ViewAnimations;
-import viewcompat.ViewCompatState;
-import widget.DragHelper;
+import u1.f_2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -67,13 +50,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 /**
  * Runnable whose run() performs one of several unrelated actions chosen by kind; what primary and
- * secondary hold, and their casts, depend entirely on kind.
+ * secondary hold, and their casts, depend entirely on kind. Kinds 7 to 12 run the gms Tasks
+ * continuations and listeners, 13 to 26 the app's own jobs.
  */
 public final class TaskDispatcher implements Runnable {
     public final Object primary;
@@ -84,16 +67,6 @@ public final class TaskDispatcher implements Runnable {
         this.kind = kind;
         this.primary = primary;
         this.secondary = secondary;
-    }
-
-    /**
-     * Always kind 29, which falls to the default branch that keeps a swipe-dismiss settle
-     * animation going; the boolean is not read.
-     */
-    public TaskDispatcher(SwipeDismissBehavior swipeDismissBehavior, View view, boolean z) {
-        this.kind = 29;
-        this.secondary = swipeDismissBehavior;
-        this.primary = view;
     }
 
     /**
@@ -109,171 +82,38 @@ public final class TaskDispatcher implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0: {
-                AnalyticsFrontend frontend = (AnalyticsFrontend) this.primary;
-                String str = (String) this.secondary;
-                // Setting the same id, or setting one when none was stored before, never resets
-                // the identity. Only replacing an existing, different id does.
-                AppIdentity identity = ((MeasurementService) frontend.service).getIdentity();
-                String finalizedMessageId = identity.currentId;
-                boolean changed = finalizedMessageId != null && !finalizedMessageId.equals(str);
-                identity.currentId = str;
-                if (changed) {
-                    ((MeasurementService) frontend.service).getIdentity().reset();
-                    return;
-                }
-                return;
-            }
-            case 1: {
-                k0_2 receiver = (k0_2) this.secondary;
-                AnalyticsFrontend frontend = (AnalyticsFrontend) this.primary;
-                MeasurementService service = (MeasurementService) frontend.service;
-                MeasurementService service2 = (MeasurementService) frontend.service;
-                SessionManager sessionManager = service.sessionManager;
-                MeasurementService.ensureComponent(sessionManager);
-                ((x7_2) w7_2.l.k.b()).getClass();
-                MeasurementService owner = (MeasurementService) sessionManager.service;
-                MeasurementConfig config = owner.config;
-                MeasurementLogger logger = owner.logger;
-                MeasurementPrefs prefs = owner.prefs;
-                // Stays null unless the feature is enabled, storage consent is granted, the
-                // session has not expired and the stored id is nonzero. A stored 0 means there is
-                // no id.
-                Long sessionId = null;
-                if (config.isEnabled(null, Style.sessionIdEnabled)) {
-                    MeasurementService.ensureReady(prefs);
-                    if (!prefs.getConsent().isGranted(ConsentType.ANALYTICS_STORAGE)) {
-                        MeasurementService.ensureLogger(logger);
-                        logger.infoChannel.log("Analytics storage consent denied; will not get session id");
-                    } else {
-                        MeasurementService.ensureReady(prefs);
-                        owner.clock.getClass();
-                        if (!prefs.isSessionExpired(System.currentTimeMillis())) {
-                            MeasurementService.ensureReady(prefs);
-                            if (prefs.sessionIdPref.get() != 0) {
-                                MeasurementService.ensureReady(prefs);
-                                sessionId = Long.valueOf(prefs.sessionIdPref.get());
-                            }
-                        }
-                    }
-                } else {
-                    MeasurementService.ensureLogger(logger);
-                    logger.infoChannel.log("getSessionId has been disabled.");
-                }
-                // A found id is delivered through utils. Otherwise the receiver is explicitly
-                // given null, so the caller always gets an answer.
-                if (sessionId != null) {
-                    MeasurementUtils utils = service2.utils;
-                    MeasurementService.ensureReady(utils);
-                    utils.deliverLong(receiver, sessionId);
-                    return;
-                }
-                try {
-                    receiver.p2(null);
-                    return;
-                } catch (RemoteException e) {
-                    MeasurementLogger errorLogger = service2.logger;
-                    MeasurementService.ensureLogger(errorLogger);
-                    errorLogger.errorChannel.logWithArg(e, "getSessionId failed with exception");
-                    return;
-                }
-            }
-            case 2:
-                ((AnalyticsFrontend) this.primary).setMeasurementEnabled((Boolean) this.secondary, true);
-                return;
-            case 3: {
-                ServiceClient client = (ServiceClient) this.secondary;
-                AccidentalType remoteService = client.remoteService;
-                MeasurementService service = (MeasurementService) client.service;
-                // With no bound remote service the screen is dropped and only an error is logged.
-                if (remoteService == null) {
-                    MeasurementLogger logger = service.logger;
-                    MeasurementService.ensureLogger(logger);
-                    logger.errorChannel.log("Failed to send current screen to service");
-                    return;
-                }
-                try {
-                    ScreenInfo screenInfo = (ScreenInfo) this.primary;
-                    // A null screen is sent as id 0 with a null name and class.
-                    if (screenInfo == null) {
-                        remoteService.sendCurrentScreen(0L, null, null, service.context.getPackageName());
-                    } else {
-                        remoteService.sendCurrentScreen(screenInfo.screenId, screenInfo.screenName, screenInfo.screenClass, service.context.getPackageName());
-                    }
-                    // Reached only when the remote call did not throw.
-                    client.recordServiceCall();
-                    return;
-                } catch (RemoteException e) {
-                    MeasurementLogger logger = ((MeasurementService) client.service).logger;
-                    MeasurementService.ensureLogger(logger);
-                    logger.errorChannel.logWithArg(e, "Failed to send current screen to the service");
-                    return;
-                }
-            }
-            case 4:
-                ServiceClient.handleServiceDisconnected(((ClientConnection) this.secondary).client, (ComponentName) this.primary);
-                return;
-            case 5: {
-                PendingTaskRunner taskRunner = (PendingTaskRunner) this.primary;
-                taskRunner.ensureInitialized();
-                Runnable runnable = (Runnable) this.secondary;
-                // Must run on the worker thread. The list is created lazily, and the new runnable
-                // is queued before the pending tasks are run.
-                taskRunner.getWorker().checkOnWorkerThread();
-                if (taskRunner.pendingTasks == null) {
-                    taskRunner.pendingTasks = new ArrayList();
-                }
-                taskRunner.pendingTasks.add(runnable);
-                taskRunner.runPendingTasks();
-                return;
-            }
-            case 6: {
-                AnalyticsFrontend frontend = ((AppMeasurementDynamiteService) this.secondary).k.frontend;
-                MeasurementService.ensureComponent(frontend);
-                ot0 interceptor = (ot0) this.primary;
-                frontend.checkOnWorkerThread();
-                frontend.checkInitialized();
-                ot0 currentInterceptor = frontend.eventInterceptor;
-                // Setting the same interceptor again is allowed, but replacing a different one
-                // fails the state check unless none was set.
-                if (interceptor != currentInterceptor) {
-                    Checks.checkState("EventInterceptor already set.", currentInterceptor == null);
-                }
-                frontend.eventInterceptor = interceptor;
-                return;
-            }
             case 7: {
                 // A canceled source task cancels the continuation's task without calling the
                 // continuation.
-                if (((TaskImpl) this.primary).canceled) {
-                    ((TaskImpl) ((TaskListenerDispatcher) this.secondary).listener).setCanceled();
+                if (((Task) this.primary).cancelled) {
+                    ((Task) ((TaskListenerDispatcher) this.secondary).listener).cancel();
                     return;
                 }
                 Object result;
                 try {
-                    result = ((Continuation) ((TaskListenerDispatcher) this.secondary).lock).then((TaskImpl) this.primary);
+                    result = ((Continuation) ((TaskListenerDispatcher) this.secondary).lock).then((Task) this.primary);
                 } catch (TaskExecutionException e) {
                     // A TaskExecutionException is unwrapped when its cause is an Exception, so
                     // listeners see the original failure rather than the wrapper.
                     if (e.getCause() instanceof Exception) {
-                        ((TaskImpl) ((TaskListenerDispatcher) this.secondary).listener).setException((Exception) e.getCause());
+                        ((Task) ((TaskListenerDispatcher) this.secondary).listener).setException((Exception) e.getCause());
                         return;
                     }
-                    ((TaskImpl) ((TaskListenerDispatcher) this.secondary).listener).setException(e);
+                    ((Task) ((TaskListenerDispatcher) this.secondary).listener).setException(e);
                     return;
                 } catch (Exception e) {
-                    ((TaskImpl) ((TaskListenerDispatcher) this.secondary).listener).setException(e);
+                    ((Task) ((TaskListenerDispatcher) this.secondary).listener).setException(e);
                     return;
                 }
-                ((TaskImpl) ((TaskListenerDispatcher) this.secondary).listener).setResult(result);
+                ((Task) ((TaskListenerDispatcher) this.secondary).listener).setResult(result);
                 return;
             }
             case 8: {
                 TaskListenerDispatcher taskListenerDispatcher = (TaskListenerDispatcher) this.secondary;
-                TaskImpl resultTask = (TaskImpl) taskListenerDispatcher.listener;
-                TaskImpl continuationTask;
+                Task resultTask = (Task) taskListenerDispatcher.listener;
+                Task continuationTask;
                 try {
-                    continuationTask = (TaskImpl) ((AdRequest) taskListenerDispatcher.lock).then((TaskImpl) this.primary);
+                    continuationTask = (Task) ((Continuation) taskListenerDispatcher.lock).then((Task) this.primary);
                 } catch (TaskExecutionException e) {
                     if (e.getCause() instanceof Exception) {
                         resultTask.setException((Exception) e.getCause());
@@ -294,8 +134,8 @@ public final class TaskDispatcher implements Runnable {
                 // The same dispatcher is registered as success, failure and cancel listener on the
                 // returned task, all on the main-thread handler. notifyIfComplete follows each
                 // add.
-                ListenerQueue queue = continuationTask.listeners;
-                MainThreadExecutor executor = TaskConstants.handler;
+                ArrayList queue = continuationTask.listeners;
+                Executor executor = TaskConstants.handler;
                 queue.add(new TaskListenerDispatcher((Executor) executor, (OnSuccessListener) taskListenerDispatcher));
                 continuationTask.notifyIfComplete();
                 queue.add(new TaskListenerDispatcher((Executor) executor, (OnFailureListener) taskListenerDispatcher));
@@ -307,26 +147,28 @@ public final class TaskDispatcher implements Runnable {
             case 9:
                 // The listener is called while the dispatcher's lock is held.
                 synchronized (((TaskListenerDispatcher) this.secondary).lock) {
-                    ((OnCompleteListener) ((TaskListenerDispatcher) this.secondary).listener).onComplete((TaskImpl) this.primary);
+                    ((OnCompleteListener) ((TaskListenerDispatcher) this.secondary).listener).onComplete((Task) this.primary);
                 }
                 return;
             case 10:
                 synchronized (((TaskListenerDispatcher) this.secondary).lock) {
                     OnFailureListener failureListener = (OnFailureListener) ((TaskListenerDispatcher) this.secondary).listener;
-                    Exception exception = ((TaskImpl) this.primary).getException();
+                    Exception exception = ((Task) this.primary).getException();
                     // A failure callback requires the task to hold an exception. A null exception
                     // fails this check before the listener runs.
-                    Checks.checkNotNull(exception);
+                    if (exception == null) {
+                        throw new NullPointerException();
+                    }
                     failureListener.onFailure(exception);
                 }
                 return;
             case 11:
                 synchronized (((TaskListenerDispatcher) this.secondary).lock) {
-                    ((OnSuccessListener) ((TaskListenerDispatcher) this.secondary).listener).onSuccess(((TaskImpl) this.primary).getResult());
+                    ((OnSuccessListener) ((TaskListenerDispatcher) this.secondary).listener).onSuccess(((Task) this.primary).getResult());
                 }
                 return;
             case 12: {
-                TaskImpl task = (TaskImpl) this.primary;
+                Task task = (Task) this.primary;
                 try {
                     task.setResult(((Callable) this.secondary).call());
                     return;
@@ -382,12 +224,12 @@ public final class TaskDispatcher implements Runnable {
             case 16: {
                 // Makes a blocking network call, so it must run off the main thread. Results reach
                 // the UI only through uiHandler.
-                Handler handler = ((UpgradeActivity) this.primary).uiHandler;
+                Handler handler = ((UpgradeActivity) this.primary).mainHandler;
                 String code = (String) this.secondary;
                 InputStream in = null;
                 HttpURLConnection conn = null;
                 try {
-                    URL url = new URL("https://activation.example/PianoSightServer/activate");
+                    URL url = new URL(AppSettings.serverAddress + "/PianoSightServer/activate");
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
@@ -446,7 +288,7 @@ public final class TaskDispatcher implements Runnable {
                 return;
             }
             case 17: {
-                final UserImportedSongsActivity songAct = (UserImportedSongsActivity) ((AdRequest) this.secondary).target;
+                final UserImportedSongsActivity songAct = (UserImportedSongsActivity) ((f_2) this.secondary).l;
                 String res;
                 List<String> failedScores = (List<String>) this.primary;
                 // An empty list shows the success message. Otherwise the failed names follow the
@@ -470,13 +312,13 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 19: {
                 ActivationTask activationTask = (ActivationTask) this.secondary;
-                activationTask.activity.progressLayout.setVisibility(View.GONE);
+                activationTask.activity.waitingLayout.setVisibility(View.GONE);
                 ScoreHelper.showMessageDialog(activationTask.activity, activationTask.activity.getString(R.string.error) + ": " + ((Exception) this.primary).getLocalizedMessage(), null);
                 return;
             }
             case 20: {
                 BackgroundTask backgroundTask = (BackgroundTask) this.secondary;
-                ((WelcomeActivity) backgroundTask.tertiary).progressLayout.setVisibility(View.GONE);
+                ((WelcomeActivity) backgroundTask.tertiary).waitingLayout.setVisibility(View.GONE);
                 ScoreHelper.showMessageDialog((WelcomeActivity) backgroundTask.tertiary, ((WelcomeActivity) backgroundTask.tertiary).getString(R.string.error) + ": " + ((Exception) this.primary).getLocalizedMessage(), null);
                 return;
             }
@@ -529,48 +371,13 @@ public final class TaskDispatcher implements Runnable {
             }
             case 25: {
                 ServerRequestTask requestTask = (ServerRequestTask) this.secondary;
-                requestTask.activity.progressLayout.setVisibility(View.GONE);
+                requestTask.activity.waitingLayout.setVisibility(View.GONE);
                 ScoreHelper.showMessageDialog(requestTask.activity, requestTask.activity.getString(R.string.error) + ": " + ((Exception) this.primary).getLocalizedMessage(), null);
                 return;
             }
             case 26:
                 ScoreHelper.showMessageDialog(((ActivationTask) this.secondary).activity, "Lỗi kích hoạt:" + ((IOException) this.primary).getLocalizedMessage(), null);
                 return;
-            case 27: {
-                ArrayList watchers = (ArrayList) this.primary;
-                // The size is read once before the loop, so watchers added during the callbacks
-                // are not visited in this pass.
-                int size = watchers.size();
-                for (int i = 0; i < size; i++) {
-                    ConstraintWatcher watcher = (ConstraintWatcher) watchers.get(i);
-                    // Each watcher's value is overwritten with the tracker's current state before
-                    // its callback runs.
-                    watcher.currentValue = ((StateTracker) this.secondary).currentState;
-                    watcher.updateCallback(watcher.callback, watcher.currentValue);
-                }
-                return;
-            }
-            case 28: {
-                SequentialRunner runner = (SequentialRunner) this.primary;
-                try {
-                    ((Runnable) this.secondary).run();
-                } finally {
-                    runner.scheduleNext();
-                }
-                return;
-            }
-            default: {
-                DragHelper dragHelper = ((SwipeDismissBehavior) this.secondary).a;
-                // Reposts itself for the next animation frame while the drag helper is still
-                // settling. It stops once settling ends or no helper is set.
-                if (dragHelper != null && dragHelper.continueSettling()) {
-                    View view = (View) this.primary;
-                    WeakHashMap animatorMap = ViewCompatState.animatorMap;
-                    ViewAnimations.postOnAnimation(view, this);
-                    return;
-                }
-                return;
-            }
         }
     }
 }

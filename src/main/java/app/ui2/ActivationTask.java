@@ -3,15 +3,15 @@ package app.ui2;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import app.billing.ProductQuery;
 import app.midi.AppSettings;
 import app.midi.ScoreHelper;
-import app.notation.PurchaseQueryBuilder;
 import app.task2.TaskDispatcher;
-import app.text.TextUtil;
 
 import com.sc.pianosight.WelcomeActivity;
 import com.sc.pianosightfree.R;
+
+import billing.ProductQuery;
+import billing.PurchaseQueryBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -47,9 +47,9 @@ public final class ActivationTask implements Runnable {
                 try {
                     PurchaseQueryBuilder builder = new PurchaseQueryBuilder();
                     builder.productType = "inapp";
-                    // Purchase results arrive in PurchaseCallback. A failure to start the query is
+                    // Purchase results arrive in WelcomeBillingListener. A failure to start the query is
                     // posted with code 18.
-                    ScoreHelper.textStyle.queryPurchases(new ProductQuery(builder, (byte) 0), new PurchaseCallback(this.activity));
+                    ScoreHelper.textStyle.queryPurchases(new ProductQuery(builder, (byte) 0), new WelcomeBillingListener(this.activity));
                 }
                 catch (Exception e2) {
                     this.activity.handler.post(new TaskDispatcher(this, e2, 18, false));
@@ -62,7 +62,7 @@ public final class ActivationTask implements Runnable {
                 HttpURLConnection urlConnection = null;
                 try {
                     WelcomeActivity welcomeActivity = WelcomeActivity.instance;
-                    urlConnection = (HttpURLConnection) new URL("https://server.example/PianoSightServer/quit-device").openConnection();
+                    urlConnection = (HttpURLConnection) new URL(AppSettings.serverAddress + "/PianoSightServer/quit-device").openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoOutput(true);
                     // The body is form-encoded. A null activation code is sent as the text "null".
@@ -115,7 +115,7 @@ public final class ActivationTask implements Runnable {
                 if (email != null) {
                     if (code == null) break;
                     try {
-                        URL url = new URL("https://server.example/info");
+                        URL url = new URL(AppSettings.serverAddress + "/info");
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setDoOutput(true);
                         conn.setRequestMethod("POST");
@@ -183,7 +183,7 @@ public final class ActivationTask implements Runnable {
                     date = new SimpleDateFormat("dd MMM yyyy").format(dateAdded);
                 }
                 if (date != null) {
-                    text = TextUtil.builderOf(text, ". ").append(this.activity.getString(R.string.expiration_date)).append(": ").append(date).toString();
+                    text = new StringBuilder(text).append(". ").append(this.activity.getString(R.string.expiration_date)).append(": ").append(date).toString();
                 }
                 this.activity.fullVersionStatusText.setText(text);
                 // The quit-device button is shown only when an activation code exists and the

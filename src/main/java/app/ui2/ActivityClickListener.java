@@ -27,7 +27,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 activity.practiceNoteNameButton.setVisibility(4);
                 return;
             case 3:
-                activity.defaultSettings = Clef.G;
+                activity.clef2 = Clef.G;
                 activity.clefGText.setBackgroundResource(R.drawable.rounded_corner_white_left);
                 activity.clefGText.invalidate();
                 activity.clefFText.setBackgroundResource(R.drawable.rounded_corner_gray_right);
@@ -38,7 +38,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 activity.rangeToText.setText(SongDetailActivity.octave5NoteNames[activity.balanceSeekBar.getProgress()]);
                 return;
             case 4:
-                activity.defaultSettings = Clef.F;
+                activity.clef2 = Clef.F;
                 activity.clefGText.setBackgroundResource(R.drawable.rounded_corner_gray_left);
                 activity.clefFText.setBackgroundResource(R.drawable.rounded_corner_white_right);
                 activity.rangeFromText.setText(SongDetailActivity.octave1NoteNames[activity.rangeFromSeekBar.getProgress()]);

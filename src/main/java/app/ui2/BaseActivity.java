@@ -9,19 +9,13 @@ import android.view.WindowManager;
 import base.CompatActivity;
 import app.midi.AppSettings;
 import app.midi.ScoreHelper;
-import savedstate.StateRegistry;
 
 public abstract class BaseActivity extends CompatActivity {
     public final int mode;
 
-    /**
-     * Registered in the constructor, so the provider exists before any onCreate runs.
-     */
     public BaseActivity(int i) {
         super();
         this.mode = i;
-        ((StateRegistry) o.m).registerProvider("androidx:appcompat", new androidx.fragment.app.s_2(this, 2));
-        k(new androidx.fragment.app.t_2(this, 1));
     }
 
     private void resetState() {

@@ -3,11 +3,11 @@ package app.ui2;
 import android.content.Intent;
 
 import app.dispatch.StatusCallback;
-import app.midi.EnableRequestCallback;
+import app.midi.DialogCallback;
 
 import com.sc.pianosight.SongDetailActivity;
 
-public final class BluetoothEnableListener implements EnableRequestCallback, StatusCallback {
+public final class BluetoothEnableListener implements DialogCallback, StatusCallback {
     public final SongDetailActivity activity;
 
     public BluetoothEnableListener(SongDetailActivity songDetailActivity) {
@@ -18,12 +18,12 @@ public final class BluetoothEnableListener implements EnableRequestCallback, Sta
      * Posted so that the result is handled on the UI thread.
      */
     @Override
-    public void onDeviceFound(String str, boolean z) {
+    public void onConnectResult(String str, boolean z) {
         this.activity.uiHandler.post(new androidx.lifecycle.h0_2(this, z, str, 1));
     }
 
     @Override
-    public void requestEnable() {
+    public void onFinished() {
         // Request code 2 identifies this request when the result comes back to the activity.
         this.activity.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2);
     }

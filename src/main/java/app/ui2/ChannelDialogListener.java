@@ -3,7 +3,6 @@ package app.ui2;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.midi.AppSettings;
 import com.sc.pianosight.UserImportedSongsActivity;
 import com.sc.pianosightfree.R;
 
@@ -30,15 +29,15 @@ public final class ChannelDialogListener implements DialogInterface.OnClickListe
             // UserImportedSongsActivity
             case 0:
                 dialogInterface.cancel();
-                int mode = AppSettings.mode;
                 activity.difficultyLevel = 2;
                 activity.waitingLayout.setVisibility(View.GONE);
                 activity.midiOptionsLayout.setVisibility(View.VISIBLE);
                 // The channel is shown 1-based: melodyChannel 0 displays as channel 1.
                 activity.channelText.setText(activity.getString(R.string.melody_channel) + " " + activity.getString(R.string.channel) + " " + (activity.melodyChannel + 1));
-                // The hint and help image appear only when there is more than one channel.
+                // The choose-another-channel button and its help image appear only when there is
+                // more than one channel.
                 boolean moreThanOneChannel = activity.midiChannels.size() > 1;
-                activity.channelHint.setVisibility(moreThanOneChannel ? View.VISIBLE : View.GONE);
+                activity.chooseChannelButton.setVisibility(moreThanOneChannel ? View.VISIBLE : View.GONE);
                 View image = activity.helpChannelImage;
                 if (moreThanOneChannel) {
                     helpVisibility = View.VISIBLE;

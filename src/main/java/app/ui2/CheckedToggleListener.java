@@ -29,7 +29,7 @@ public final class CheckedToggleListener implements CompoundButton.OnCheckedChan
 		case 0:
 			NewSongActivity activity = (NewSongActivity) this.target;
 			activity.pickupNumeratorSpinner.setEnabled(isChecked);
-			activity.pickupSeparatorLabel.setEnabled(isChecked);
+			activity.pickupTimeSigSeparator.setEnabled(isChecked);
 			activity.pickupDenominatorSpinner.setEnabled(isChecked);
 			break;
 		case 1:

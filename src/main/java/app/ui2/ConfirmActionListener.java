@@ -3,11 +3,11 @@ package app.ui2;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.actions.QueueAction;
-import app.dispatch.BaseServiceB;
 import app.dispatch.TagQueue;
 import app.midi.AppSettings;
 import app.notation.ResultStore;
+
+import classroom.ClassServerService;
 
 import com.sc.pianosight.ManageClassActivity;
 
@@ -29,13 +29,12 @@ public final class ConfirmActionListener implements DialogInterface.OnClickListe
             case 0:
                 dialogInterface.cancel();
                 TagQueue tagQueue = TagQueue.getInstance();
-                QueueAction queueAction = new QueueAction(26);
-                new Thread(new androidx.activity.e_2(12, tagQueue, queueAction)).start();
+                new Thread(new androidx.activity.e_2(12, tagQueue, null)).start();
                 // Failing to start the stop request is only logged, so the activity still
                 // finishes.
                 try {
-                    Intent intent = new Intent(this.activity, BaseServiceB.class);
-                    int defaultFlag = BaseServiceB.defaultFlag;
+                    Intent intent = new Intent(this.activity, ClassServerService.class);
+                    int notificationId = ClassServerService.notificationId;
                     intent.setAction("stop_service");
                     this.activity.startForegroundService(intent);
                 } catch (Exception e) {

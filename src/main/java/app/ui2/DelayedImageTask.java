@@ -1,6 +1,5 @@
 package app.ui2;
 
-import android.view.View;
 import android.widget.ImageView;
 
 import com.sc.pianosight.SongDetailActivity;
@@ -8,7 +7,8 @@ import com.sc.pianosight.SongDetailActivity;
 import java.util.TimerTask;
 
 /**
- * A timer task that shows or hides the image view on the UI thread.
+ * A timer task that gives a pressed key its plain white (visible true) or black image back on the
+ * UI thread.
  */
 public final class DelayedImageTask extends TimerTask {
 
@@ -26,13 +26,7 @@ public final class DelayedImageTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		this.activity.uiHandler.post(() -> {
-			if (DelayedImageTask.this.visible) {
-				DelayedImageTask.this.imageView
-						.setVisibility(View.VISIBLE);
-			} else {
-				DelayedImageTask.this.imageView.setVisibility(View.GONE);
-			}
-		});
+		// DispatchTask kind 3 puts the plain white or black key image back on the UI thread.
+		this.activity.uiHandler.post(new DispatchTask(this, 3));
 	}
 }

@@ -23,10 +23,10 @@ public final class DeviceScanCallback extends ScanCallback {
     @Override
     public final void onScanResult(int i, ScanResult scanResult) {
         BluetoothDevice device = scanResult.getDevice();
-        boolean contains = this.activity.bluetoothDevices.contains(device);
+        boolean contains = this.activity.bluetoothDeviceAddresses.contains(device);
         SongDetailActivity songDetailActivity = this.activity;
         if (!contains) {
-            songDetailActivity.bluetoothDevices.add(device);
+            songDetailActivity.bluetoothDeviceAddresses.add(device);
             String bluetoothName = MidiController.getInstance().getBluetoothName(device);
             if (!MidiController.getInstance().bluetoothNames.contains(bluetoothName)) {
                 songDetailActivity.bluetoothDeviceNames.add(bluetoothName);

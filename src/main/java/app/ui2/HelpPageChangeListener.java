@@ -1,14 +1,13 @@
 package app.ui2;
 
-import app.pager.PageChangeListener;
-import app.tabs.TabEntry;
+import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.sc.pianosight.HelpActivity;
 
 /**
  * Selects the tab at the pager's new page index.
  */
-public final class HelpPageChangeListener implements PageChangeListener {
+public final class HelpPageChangeListener implements ViewPager.OnPageChangeListener {
     public final HelpActivity activity;
 
     public HelpPageChangeListener(HelpActivity helpActivity) {
@@ -22,7 +21,7 @@ public final class HelpPageChangeListener implements PageChangeListener {
     @Override
     public final void onPageSelected(int i) {
         TabLayout tabLayout = this.activity.tabs;
-        TabEntry tab = tabLayout.g(i);
+        TabLayout.Tab tab = tabLayout.g(i);
         TabLayout tabLayout2 = tab.parent;
         // A tab without a parent is not attached. That case throws IllegalArgumentException
         // instead of selecting.

@@ -7,9 +7,9 @@ import com.sc.pianosight.TutorialDetailActivity;
  * The target must be a SongDetailActivity for mode 0 and a TutorialDetailActivity otherwise, or
  * the cast fails. INVISIBLE keeps the hidden view's space, so the surrounding views do not move.
  */
-public final class HideViewTask extends v3.b_2 {
+public final class HideViewTask extends ads.AdListener {
     public final int mode;
-    public final f.g target;
+    public final BaseActivity target;
 
     // Hides the ad view of the owning activity.
     @Override
@@ -26,7 +26,7 @@ public final class HideViewTask extends v3.b_2 {
         }
     }
 
-    public HideViewTask(f.g activity, int i) {
+    public HideViewTask(BaseActivity activity, int i) {
         super();
         this.mode = i;
         this.target = activity;

@@ -144,8 +144,8 @@ public final class InstrumentSelectListener implements ExpandableListView.OnChil
                         ((SongInfoEditingActivity)this.activity).pendingInstrument = InstrumentTables.drumInstruments[childPosition];
                     }
                 }
-                // Same label update as mode 0, using spareLabel and trackInstruments.
-                if (((SongInfoEditingActivity)this.activity).spareLabel != null) {
+                // Same label update as mode 0, using selectedInstrumentLabel and trackInstruments.
+                if (((SongInfoEditingActivity)this.activity).selectedInstrumentLabel != null) {
                     String text;
                     if (((SongInfoEditingActivity)this.activity).pendingInstrument == Instrument.UNDEFINED_INSTRUMENT) {
                         text = ((SongInfoEditingActivity)this.activity).getString(R.string.select_instrument);
@@ -153,8 +153,8 @@ public final class InstrumentSelectListener implements ExpandableListView.OnChil
                         int index = InstrumentTables.indexOfInstrument(((SongInfoEditingActivity)this.activity).pendingInstrument);
                         text = " " + InstrumentTables.fullInstrumentNames[index];
                     }
-                    ((SongInfoEditingActivity)this.activity).spareLabel.setText(text);
-                    int index = ((SongInfoEditingActivity)this.activity).instrumentLabels.indexOf(((SongInfoEditingActivity)this.activity).spareLabel);
+                    ((SongInfoEditingActivity)this.activity).selectedInstrumentLabel.setText(text);
+                    int index = ((SongInfoEditingActivity)this.activity).instrumentLabels.indexOf(((SongInfoEditingActivity)this.activity).selectedInstrumentLabel);
                     ((SongInfoEditingActivity)this.activity).trackInstruments[index] = ((SongInfoEditingActivity)this.activity).pendingInstrument;
                     ((SongInfoEditingActivity)this.activity).updateConcertPitchVisibility();
                 }

@@ -1,18 +1,13 @@
 package app.ui2;
 
-import android.app.Notification;
-import android.app.Service;
 import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import androidx.work.impl.foreground.SystemForegroundService;
-
 import com.sc.pianosight.SongDetailActivity;
 
 /**
- * Runnable posted to the main thread. Kind 0 places the beat indicator on a SongDetailActivity;
- * kind 1 puts a SystemForegroundService into the foreground.
+ * Runnable posted to the main thread: places the beat indicator on a SongDetailActivity.
  */
 public final class MainThreadTask implements Runnable {
     public final int kind;
@@ -33,14 +28,6 @@ public final class MainThreadTask implements Runnable {
         this.flags = i2;
     }
 
-    public MainThreadTask(SystemForegroundService target, int i, Notification notification, int i2) {
-        this.kind = 1;
-        this.target = target;
-        this.x = i;
-        this.payload = notification;
-        this.flags = i2;
-    }
-
     @Override
     public final void run() {
         switch (kind) {
@@ -54,13 +41,13 @@ public final class MainThreadTask implements Runnable {
                 int row = this.flags;
                 if (activity.autoPlayActive) {
                     // During auto play the current line index is added to the row.
-                    float f = (row + activity.currentIndex + 1) * activity.currentSong.layout.lineHeight;
+                    float f = (row + activity.currentIndex + 1) * activity.currentSong.layout.offsetX;
                     float density = SongDetailActivity.density;
                     // Example: row 1, lineHeight 40, density 2 gives 2*40*2 - 27*2 = 106 px.
                     layoutParams.topMargin = (int) (f * density - density * 27.0F);
                 } else {
                     row++;
-                    float f2 = row * activity.currentSong.layout.lineHeight;
+                    float f2 = row * activity.currentSong.layout.offsetX;
                     float density2 = SongDetailActivity.density;
                     layoutParams.topMargin = (int) (f2 * density2 - density2 * 27.0F);
                 }
@@ -74,12 +61,6 @@ public final class MainThreadTask implements Runnable {
                     activity.beatPositionIndicatorText.setVisibility(View.VISIBLE);
                     return;
                 }
-            default:
-                Service service = (SystemForegroundService) this.target;
-                // Uses the three-argument startForeground; flags is passed as the foreground
-                // service type.
-                service.startForeground(x, (Notification) this.payload, this.flags);
-                return;
         }
     }
 }

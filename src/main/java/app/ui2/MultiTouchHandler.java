@@ -9,7 +9,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsoluteLayout;
 
 import app.midi.AppSettings;
-import app.util.HostActivity;
 import com.sc.pianosight.FAQActivity;
 import com.sc.pianosight.SongEditingActivity;
 import com.sc.pianosight.TutorialDetailActivity;
@@ -37,9 +36,9 @@ public final class MultiTouchHandler implements View.OnTouchListener {
      */
     public final int kind;
 
-    public final HostActivity host;
+    public final BaseActivity host;
 
-    public MultiTouchHandler(HostActivity host, int kind) {
+    public MultiTouchHandler(BaseActivity host, int kind) {
         this.kind = kind;
         this.host = host;
         this.moved = false;
@@ -72,9 +71,9 @@ public final class MultiTouchHandler implements View.OnTouchListener {
                         // A view that is not in questionViews leaves the page empty and localeTag
                         // unchanged, but still opens the detail screen.
                         String page = "";
-                        if (activity.questionViews.contains(view)) {
+                        if (activity.faqLabels.contains(view)) {
                             AppSettings.localeTag = "context_help";
-                            page = (activity.questionViews.indexOf(view) + 1) + ".html";
+                            page = (activity.faqLabels.indexOf(view) + 1) + ".html";
                         }
                         // The page name travels in static settings. The intent carries no extras.
                         AppSettings.profileImageUrl = page;
@@ -100,7 +99,7 @@ public final class MultiTouchHandler implements View.OnTouchListener {
                     float dx = ev.getX() - downX;
                     float dy = ev.getY() - downY;
                     // a short travel still counts as a tap
-                    if (Math.abs(dx) + Math.abs(dy) < 10 * SongEditingActivity.touchSlop) {
+                    if (Math.abs(dx) + Math.abs(dy) < 10 * SongEditingActivity.density) {
                         moved = false;
                     }
                     if (!moved) {
@@ -108,11 +107,11 @@ public final class MultiTouchHandler implements View.OnTouchListener {
                         InputMethodManager imm = (InputMethodManager) activity5.getSystemService(Context.INPUT_METHOD_SERVICE);
                         // The soft keyboard closes on every tap, including one that misses all
                         // staffs.
-                        imm.hideSoftInputFromWindow(activity5.inputView.getWindowToken(), 0);
-                        activity5.hintView.setVisibility(View.GONE);
+                        imm.hideSoftInputFromWindow(activity5.measureNumberInput.getWindowToken(), 0);
+                        activity5.goToMeasureLayout.setVisibility(View.GONE);
 
-                        if (!activity5.videoVisible) {
-                            int scrollY = activity5.staffScroll.getScrollY();
+                        if (!activity5.isPlaying) {
+                            int scrollY = activity5.scrollView.getScrollY();
                             float touchX = ev.getX();
                             // Staff layout params are in content coordinates, so the vertical
                             // scroll is added to y. x is used unchanged.
@@ -135,9 +134,9 @@ public final class MultiTouchHandler implements View.OnTouchListener {
                             // Indices are compared modulo the entry count, so staffs that map to
                             // the same entry count as one selection. Column colours reset only
                             // when the entry changes.
-                            if (index != -1 && index % activity5.staffData.entries.size() != activity5.selectedIndex % activity5.staffData.entries.size()) {
-                                activity5.leftColumn.setBackgroundColor(activity5.leftColor);
-                                activity5.rightColumn.setBackgroundColor(activity5.rightColor);
+                            if (index != -1 && index % activity5.score.tracks.size() != activity5.selectedIndex % activity5.score.tracks.size()) {
+                                activity5.layer1Label.setBackgroundColor(activity5.highlightColor);
+                                activity5.layer2Label.setBackgroundColor(activity5.neutralColor);
                             }
 
                             // A miss stores -1 and clears the selection.
@@ -151,7 +150,7 @@ public final class MultiTouchHandler implements View.OnTouchListener {
                                 throw null;
                             }
 
-                            activity5.updateSelection();
+                            activity5.hideEditPanels();
                         }
                     }
 

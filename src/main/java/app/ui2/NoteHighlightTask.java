@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.widget.ImageView;
 
 import app.midi.AppSettings;
+import app.notation.Clef;
 
 import com.sc.pianosight.SongDetailActivity;
 import com.sc.pianosightfree.R;
@@ -36,7 +37,7 @@ public final class NoteHighlightTask implements Runnable {
                 editor.commit();
                 AppSettings.logEvent("MIDI_Event_Received");
             }
-            int currentClef = this.activity.currentClef;
+            Clef currentClef = this.activity.currentClef;
             int scrollOffset = this.activity.scrollOffset;
             int noteLimit = this.activity.computeNoteLimit(currentClef, scrollOffset);
             // Visible keys cover notes from noteLimit up to noteLimit + staffKeyOffset, exclusive.
@@ -45,11 +46,11 @@ public final class NoteHighlightTask implements Runnable {
             if (this.note >= noteLimit && this.note < this.activity.staffKeyOffset + noteLimit) {
                 ImageView keyView = (ImageView) this.activity.keyViews.get(this.note - noteLimit);
                 if (keyView != null) {
-                    this.activity.handleKeyPress(keyView, true);
+                    this.activity.onPianoKeyPressed(keyView, true);
                 }
             }
         } else {
-            int currentClef = this.activity.currentClef;
+            Clef currentClef = this.activity.currentClef;
             int scrollOffset = this.activity.scrollOffset;
             int noteLimit = this.activity.computeNoteLimit(currentClef, scrollOffset);
             if (this.note >= noteLimit && this.note < this.activity.staffKeyOffset + noteLimit) {

@@ -7,11 +7,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.assets.AssetHelper;
+import app.util.AssetHelper;
 import app.midi.AppSettings;
 import app.midi.StaffLayoutManager;
 import app.midi.TextMetrics;
-import app.notation.Accidental;
+import com.sc.pianosight.model.music.Accidental;
 import app.notation.Measure;
 import app.notation.NoteChord;
 import app.notation.NotationUtil;
@@ -66,12 +66,12 @@ public final class NoteTapListener implements View.OnTouchListener {
                     activity2.currentSelection.focusNote = null;
                     activity2.resetSectionButton();
                     activity2.chooseSectionHelpButton.setVisibility(View.GONE);
-                    activity2.clearStaffViews();
+                    activity2.clearKeyHighlights();
                 } else {
                     float touchX = ev.getX();
                     StaffLayoutManager currentSelection = activity2.currentSelection;
                     boolean isMuted = activity2.isMuted;
-                    SongDetailActivity selectionActivity = currentSelection.activity;
+                    SongDetailActivity selectionActivity = currentSelection.songActivity;
 
                     UIMusicStaff staff = this.staff;
                     UIMusicStaff staff2 = null;
@@ -99,7 +99,7 @@ public final class NoteTapListener implements View.OnTouchListener {
                         selectionActivity.resetSectionButton();
 
                         // update control row A position
-                        int pixelsPerClef = (int) staff.getNoteRenderX(currentSelection.pendingNote);
+                        int pixelsPerClef = (int) staff.getNoteX(currentSelection.pendingNote);
 
                         View summaryLayout = selectionActivity.controlRowA;
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) summaryLayout.getLayoutParams();
@@ -120,7 +120,7 @@ public final class NoteTapListener implements View.OnTouchListener {
 
                         // The pending chord can sit on a different staff from the touched one. It
                         // is found through each staff's note stops.
-                        Iterator<UIMusicStaff> staffIterator = currentSelection.staffs.iterator();
+                        Iterator<UIMusicStaff> staffIterator = currentSelection.staffViews.iterator();
                         while (true) {
                             if (!staffIterator.hasNext()) {
                                 break;
@@ -132,9 +132,9 @@ public final class NoteTapListener implements View.OnTouchListener {
                             }
                         }
 
-                        float focusNoteX = staff2.getNoteRenderX(currentSelection.pendingNote);
-                        float renderX = staff.getNoteRenderX(currentSelection.focusNote);
-                        Staff findStaffOf = currentSelection.song.findStaffOf(currentSelection.pendingNote);
+                        float focusNoteX = staff2.getNoteX(currentSelection.pendingNote);
+                        float renderX = staff.getNoteX(currentSelection.focusNote);
+                        Staff findStaffOf = currentSelection.song.staffOf(currentSelection.pendingNote);
                         // Both chords are ranked by their index in notesFrom(0, voice) for their
                         // own voice.
                         int staffIndex = findStaffOf.notesFrom(0, currentSelection.pendingNote.voice).indexOf(currentSelection.pendingNote);
@@ -160,10 +160,10 @@ public final class NoteTapListener implements View.OnTouchListener {
                         // With spacing 20 at density 2.0, that is 50 px.
                         if (currentSelection.focusNote.duration == NoteType.WHOLE) {
                             TextMetrics.getInstance();
-                            focusNoteX += currentSelection.song.config.spacing * 2.5f * AppSettings.screenDensity / 2.0f;
+                            focusNoteX += currentSelection.song.layout.offsetY * 2.5f * AppSettings.screenDensity / 2.0f;
                         }
 
-                        selectionActivity.positionStaffMarkers((int) renderX, (int) focusNoteX, staff2, staff);
+                        selectionActivity.positionKeySignaturePanels((int) renderX, (int) focusNoteX, staff2, staff);
                     }
 
                     NoteChord noteChord3 = activity2.currentSelection.pendingNote;
@@ -171,7 +171,7 @@ public final class NoteTapListener implements View.OnTouchListener {
                         // While isMuted is set, no keyboard highlight is drawn for the pending
                         // chord.
                         if (activity2.isMuted) {
-                            activity2.clearStaffViews();
+                            activity2.clearKeyHighlights();
                         } else {
                             ArrayList<ImageView> highlights = activity2.highlightViews;
                             // Old overlays, labels and highlighted keys are reset before new ones
@@ -232,7 +232,7 @@ public final class NoteTapListener implements View.OnTouchListener {
                                                         Iterator aIt = ((NoteChord) measure.notes.get(j)).notes.iterator();
                                                         while (aIt.hasNext()) {
                                                             Note kNote = (Note) aIt.next();
-                                                            if (kNote.step == note.step && kNote.accidental != Accidental.NONE) {
+                                                            if (kNote.pitch == note.pitch && kNote.accidental != Accidental.NONE) {
                                                                 arrayList.add(kNote.displayName(noteChord3.clef));
                                                                 isIncluded = true;
                                                                 break;
@@ -248,16 +248,16 @@ public final class NoteTapListener implements View.OnTouchListener {
                                                         // Otherwise the key signature applies. Steps are
                                                         // compared modulo 7, so the rule holds in every
                                                         // octave; step 10 is checked as step 3.
-                                                        if (NotationUtil.keyAccidentalSteps(measure.keySignature).contains(note.step % 7)) {
+                                                        if (NotationUtil.keyAccidentalSteps(measure.keySignature).contains(note.pitch % 7)) {
                                                             String s2 = note.displayName(noteChord3.clef);
                                                             Accidental accidental = NotationUtil.keyAccidental(measure.keySignature);
 
                                                             if (accidental == Accidental.FLAT) {
                                                                 // A one-character name gets the sign directly. A
                                                                 // longer name gets it after a space.
-                                                                s2 = AssetHelper.toBuilder(s2).append(s2.length() == 1 ? "♭" : " ♭").toString();
+                                                                s2 = AssetHelper.builderOf(s2).append(s2.length() == 1 ? "♭" : " ♭").toString();
                                                             } else if (accidental == Accidental.SHARP) {
-                                                                s2 = AssetHelper.toBuilder(s2).append(s2.length() == 1 ? "♯" : " ♯").toString();
+                                                                s2 = AssetHelper.builderOf(s2).append(s2.length() == 1 ? "♯" : " ♯").toString();
                                                             }
 
                                                             arrayList.add(s2);
@@ -295,7 +295,7 @@ public final class NoteTapListener implements View.OnTouchListener {
 
                                         ImageView pkView = ((ImageView) keys.get(midi - computeNoteLimit));
                                         if (pkView != null) {
-                                            pkView.setImageResource(SongDetailActivity.imageFor(midi, SongDetailActivity.isWhiteKey(midi), fClef, true));
+                                            pkView.setImageResource(SongDetailActivity.getKeyDrawable(midi, SongDetailActivity.isWhiteKey(midi), fClef, true));
 
                                             highlights.add(pkView);
 
@@ -304,7 +304,7 @@ public final class NoteTapListener implements View.OnTouchListener {
 
                                             int sizePxWidth = layParams.width;
                                             // The bar is as wide as the key and 20 dp tall.
-                                            int sizePxHeight = (int) (20.0f * SongDetailActivity.displayDensity);
+                                            int sizePxHeight = (int) (20.0f * SongDetailActivity.density);
 
                                             View keyView = new View(activity2);
                                             globalParams = new RelativeLayout.LayoutParams(sizePxWidth, sizePxHeight);
@@ -323,16 +323,16 @@ public final class NoteTapListener implements View.OnTouchListener {
                                             activity2.activeKeyViews.add(keyView);
 
                                             if (noteName != null) {
-                                                sizePxWidth = (int) (60.0f * SongDetailActivity.displayDensity);
+                                                sizePxWidth = (int) (60.0f * SongDetailActivity.density);
                                                 // Centres a 60 dp label on the key. For a key at 100
                                                 // px that is 40 px wide, with a 120 px label: 100 +
                                                 // 20 − 60 = 60 px.
                                                 int noteLabelLeftMargin = leftMargin + ((layParams.width / 2) - (sizePxWidth / 2));
 
                                                 TextView noteLabel = new TextView(activity2);
-                                                globalParams = new RelativeLayout.LayoutParams(sizePxWidth, (int) (20.0f * SongDetailActivity.displayDensity));
+                                                globalParams = new RelativeLayout.LayoutParams(sizePxWidth, (int) (20.0f * SongDetailActivity.density));
                                                 globalParams.leftMargin = noteLabelLeftMargin;
-                                                globalParams.topMargin = (int) (10.0f * SongDetailActivity.displayDensity);
+                                                globalParams.topMargin = (int) (10.0f * SongDetailActivity.density);
                                                 // 10 is RelativeLayout.ALIGN_PARENT_TOP.
                                                 globalParams.addRule(10);
                                                 noteLabel.setText(noteName);
@@ -366,7 +366,7 @@ public final class NoteTapListener implements View.OnTouchListener {
 
                         }
                     } else {
-                        activity2.clearStaffViews();
+                        activity2.clearKeyHighlights();
                     }
 
                     // Every lift on the current track's staff ends with songPlayer cleared.

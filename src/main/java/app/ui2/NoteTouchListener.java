@@ -50,18 +50,18 @@ public final class NoteTouchListener implements View.OnTouchListener {
             // Without a song player the button still shows its pressed image, but nothing is
             // counted or scored.
             if (activity.songPlayer != null) {
-                // The button's position in noteNameButtons is compared with note.step % 7, so the
+                // The button's position in noteNameButtons is compared with note.pitch % 7, so the
                 // button order must follow that remainder. Example: step 9 gives 9 % 7 = 2, which
                 // matches the third button.
-                int noteIndex = activity.noteNameButtons.indexOf(view);
-                activity.noteNameTouched = true;
+                int noteIndex = activity.highNotes.indexOf(view);
+                activity.keyPressed = true;
                 // Attempts are counted on every press while a player exists, even when
                 // practicingNoteNames is false.
-                activity.noteNameAttempts++;
-                if (activity.practicingNoteNames) {
+                activity.countdownTicks++;
+                if (activity.practiceStarted) {
                     SongPlayer64 player = activity.songPlayer;
-                    HashMap playingNotes = player.playingNotes;
-                    ArrayList expected = player.expectedNotes;
+                    HashMap playingNotes = player.noteStates;
+                    ArrayList expected = player.recordedNotes;
                     int size = expected.size();
                     // Find the first expected note whose name matches the pressed button
                     Note matched = null;
@@ -69,13 +69,13 @@ public final class NoteTouchListener implements View.OnTouchListener {
                     // for example in different octaves, each press clears one of them.
                     for (int index = 0; index < size; index++) {
                         Note note = (Note) expected.get(index);
-                        if (note.step % 7 != noteIndex) {
+                        if (note.pitch % 7 != noteIndex) {
                             continue;
                         }
                         // The sounding note is stopped while its handle is still in playingNotes;
                         // removing the entry first would lose that handle.
                         if (playingNotes.containsKey(note)) {
-                            player.stopNote((Integer) playingNotes.get(note));
+                            activity.releaseNote((Integer) playingNotes.get(note));
                             playingNotes.remove(note);
                         }
                         matched = note;
@@ -83,47 +83,47 @@ public final class NoteTouchListener implements View.OnTouchListener {
                     }
                     // A wrong press leaves expectedNotes unchanged, so the same position must be
                     // answered again.
-                    player.lastAnswerCorrect = matched != null;
-                    if (player.lastAnswerCorrect) {
-                        player.expectedNotes.remove(matched);
+                    player.lastHitCorrect = matched != null;
+                    if (player.lastHitCorrect) {
+                        player.recordedNotes.remove(matched);
                     }
                     // The player advances only after every expected note at this position has been
                     // answered.
-                    if (player.expectedNotes.size() == 0) {
-                        int next = player.findNextPosition(player.positionIndex, player.staffIndex);
+                    if (player.recordedNotes.size() == 0) {
+                        int next = player.findNextPlayableColumn(player.currentColumn, player.rightHandTrack);
                         // A result of -1 means there is no next position, so the practice is
                         // marked finished.
                         if (next != -1) {
-                            player.positionIndex = next;
-                            List chords = (List) player.chordsByPosition.get(next);
-                            List displayChords = (List) player.displayChordsByPosition.get(player.positionIndex);
-                            player.currentChord = (NoteChord) chords.get(player.staffIndex);
-                            player.staffView.highlightChords(displayChords);
+                            player.currentColumn = next;
+                            List chords = (List) player.noteGrid.get(next);
+                            List displayChords = (List) player.altNoteGrid.get(player.currentColumn);
+                            player.leftNote = (NoteChord) chords.get(player.rightHandTrack);
+                            player.arranger.scrollToChords(displayChords);
                             // A new list is built so that later removals change only this copy,
                             // not the collection returned by notesOf.
-                            player.expectedNotes = new ArrayList<>();
-                            player.expectedNotes.addAll(player.notesOf(player.currentChord));
-                            player.prepareChord(player.currentChord);
-                            NoteChord displayChord = player.prepareChord((NoteChord) displayChords.get(player.staffIndex));
+                            player.recordedNotes = new ArrayList<>();
+                            player.recordedNotes.addAll(player.collectPlayableNotes(player.leftNote));
+                            player.pickPlayableNote(player.leftNote);
+                            NoteChord displayChord = player.pickPlayableNote((NoteChord) displayChords.get(player.rightHandTrack));
                             // The clef comes from the prepared display chord, not from the chord
                             // being played.
-                            Clef clef = player.clefFor(player.staffIndex, displayChord);
-                            ArrayList notes = player.expectedNotes;
+                            Clef clef = player.resolveAccidental(player.rightHandTrack, displayChord);
+                            ArrayList notes = player.recordedNotes;
                             int count = notes.size();
                             for (int j = 0; j < count; j++) {
                                 Note note = (Note) notes.get(j);
                                 // Each value returned by play is kept against its note so that
                                 // stopNote can end it on the next correct press.
-                                playingNotes.put(note, note.play(clef));
+                                playingNotes.put(note, note.midiPitch(clef));
                             }
                         } else {
                             player.activity.practiceFinished = true;
                             AppSettings.logEvent("Finish_practice_note_name");
                         }
                     }
-                    boolean correct = activity.songPlayer.lastAnswerCorrect;
+                    boolean correct = activity.songPlayer.lastHitCorrect;
                     if (correct) {
-                        activity.correctNoteNames++;
+                        activity.correctCount++;
                     }
                     // Show a check or cross mark above the answered position
                     if (activity.useButtonLayout) {
@@ -136,10 +136,10 @@ public final class NoteTouchListener implements View.OnTouchListener {
                         mark.setImageResource(correct ? R.drawable.icon_check_mark : R.drawable.icon_cross_mark);
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(markSize, markSize);
                         params.leftMargin = left;
-                        activity.noteNameLayout.addView(mark, params);
+                        activity.exitContainer.addView(mark, params);
                         mark.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.fade_out));
                     } else {
-                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) activity.markAnchor.getLayoutParams();
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) activity.cursorView.getLayoutParams();
                         int markSize = (int) (SongDetailActivity.density * 30.0F);
                         int left = layoutParams.width / 2 + layoutParams.leftMargin - markSize / 2;
                         ImageView mark = new ImageView(activity);
@@ -147,18 +147,18 @@ public final class NoteTouchListener implements View.OnTouchListener {
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(markSize, markSize);
                         params.leftMargin = left;
                         params.topMargin = layoutParams.topMargin;
-                        activity.markLayout.addView(mark, params);
+                        activity.hiddenContainer.addView(mark, params);
                         mark.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.fade_out));
                         // Only this branch hands the mark to MarkTimerTask after 300 ms. Every
                         // press creates a new java.util.Timer, which runs the task on its own
                         // thread rather than the UI thread.
-                        new Timer().schedule(new MarkTimerTask(activity, mark), 300L);
+                        new Timer().schedule(new ImageUpdateTask(activity, mark), 300L);
                     }
                     // The finish events below fire only for the exact category and title strings
                     // listed. Any other lesson logs nothing extra.
                     if (activity.practiceFinished) {
-                        activity.onPracticeFinished();
-                        if ("lesson".equals(activity.currentSong.category)) {
+                        activity.resetSession();
+                        if ("lesson".equals(activity.currentSong.genre)) {
                             if ("Lesson 2 - Exercise 1".equals(activity.currentSong.title)) {
                                 AppSettings.logEvent("Finish_l2_e1_notename");
                             } else if ("Lesson 2 - Exercise 2".equals(activity.currentSong.title)) {
@@ -170,7 +170,7 @@ public final class NoteTouchListener implements View.OnTouchListener {
                             } else if ("Lesson 4 - Exercise 2".equals(activity.currentSong.title)) {
                                 AppSettings.logEvent("Finish_l4_e2_notename");
                             }
-                        } else if ("lesson_bs".equals(activity.currentSong.category)) {
+                        } else if ("lesson_bs".equals(activity.currentSong.genre)) {
                             if ("Lesson 3 - Exercise 1".equals(activity.currentSong.title)) {
                                 AppSettings.logEvent("Finish_l3_e1_notename_ch");
                             } else if ("Lesson 4 - Exercise 1".equals(activity.currentSong.title)) {
@@ -195,11 +195,11 @@ public final class NoteTouchListener implements View.OnTouchListener {
      * release a marked key gets its marked image back; any other key gets the plain image.
      */
     private boolean onWhiteKeyTouch(MotionEvent event) {
-        ArrayList markedKeyFlags = activity.markedKeyFlags;
-        ArrayList markedKeys = activity.markedKeys;
+        ArrayList markedKeyFlags = activity.highlightStates;
+        ArrayList markedKeys = activity.highlightViews;
         if (event.getAction() == 0) {
-            view.setImageResource(activity.showsRedKeys() ? R.drawable.w2_ipad_red : R.drawable.w2_ipad);
-            activity.pressKey(view, true);
+            view.setImageResource(activity.isSingleTrackSelected() ? R.drawable.w2_ipad_red : R.drawable.w2_ipad);
+            activity.onPianoKeyPressed(view, true);
         }
         if (event.getAction() == 1) {
             if (markedKeys.contains(view)) {
@@ -208,7 +208,7 @@ public final class NoteTouchListener implements View.OnTouchListener {
                 // pressed image after release.
                 if (index < markedKeyFlags.size()) {
                     boolean flag = (Boolean) markedKeyFlags.get(index);
-                    view.setImageResource(SongDetailActivity.keyImageResource(activity.keyViews.indexOf(view), true, flag, true));
+                    view.setImageResource(SongDetailActivity.getKeyDrawable(activity.keyViews.indexOf(view), true, flag, true));
                 }
             } else {
                 view.setImageResource(R.drawable.w1_ipad);
@@ -222,18 +222,18 @@ public final class NoteTouchListener implements View.OnTouchListener {
      * keyImageResource.
      */
     private boolean onBlackKeyTouch(MotionEvent event) {
-        ArrayList markedKeyFlags = activity.markedKeyFlags;
-        ArrayList markedKeys = activity.markedKeys;
+        ArrayList markedKeyFlags = activity.highlightStates;
+        ArrayList markedKeys = activity.highlightViews;
         if (event.getAction() == 0) {
-            view.setImageResource(activity.showsRedKeys() ? R.drawable.b2_ipad_red : R.drawable.b2_ipad);
-            activity.pressKey(view, true);
+            view.setImageResource(activity.isSingleTrackSelected() ? R.drawable.b2_ipad_red : R.drawable.b2_ipad);
+            activity.onPianoKeyPressed(view, true);
         }
         if (event.getAction() == 1) {
             if (markedKeys.contains(view)) {
                 int index = markedKeys.indexOf(view);
                 if (index < markedKeyFlags.size()) {
                     boolean flag = (Boolean) markedKeyFlags.get(index);
-                    view.setImageResource(SongDetailActivity.keyImageResource(activity.keyViews.indexOf(view), false, flag, true));
+                    view.setImageResource(SongDetailActivity.getKeyDrawable(activity.keyViews.indexOf(view), false, flag, true));
                 }
             } else {
                 view.setImageResource(R.drawable.b1_ipad);

@@ -26,7 +26,7 @@ public final class PracticeTouchListener implements View.OnTouchListener {
 	public final boolean onTouch(View v, MotionEvent event) {
 	    switch (this.mode) {
 	    case 0:
-		this.activity.clearStaffViews();
+		this.activity.clearKeyHighlights();
 		return false;
 	    default:
 		int action = event.getAction();

@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.os.Handler;
 
+import app.midi.AppSettings;
 import app.midi.ScoreHelper;
 
 import com.sc.pianosight.WelcomeActivity;
@@ -40,7 +41,7 @@ public final class RegisterTask implements Runnable {
 
         HttpURLConnection con = null;
         try {
-            URL url1 = new URL("https://server.example/PianoSightServer/register");
+            URL url1 = new URL(AppSettings.serverAddress + "/PianoSightServer/register");
             con = (HttpURLConnection)url1.openConnection();
             con.setRequestProperty("content-type", "application/x-www-form-urlencoded; charset=utf-8");
             con.setRequestMethod("POST");

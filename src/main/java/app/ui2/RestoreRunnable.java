@@ -1,7 +1,7 @@
 package app.ui2;
 
 import androidx.activity.e_2;
-import app.callback.CallbackRunnable;
+import app.callback.DialogAction;
 import app.midi.ScoreHelper;
 import com.sc.pianosight.RestoreActivity;
 import com.sc.pianosightfree.R;
@@ -28,7 +28,7 @@ public final class RestoreRunnable implements Runnable {
                 // is built, and it must be a RestoreActivity.
                 final RestoreActivity activity = (RestoreActivity)activityHolder.l;
                 ScoreHelper.showMessageDialog(activity,
-                        activity.getString(R.string.restore_success), new CallbackRunnable(this, 20));
+                        activity.getString(R.string.restore_success), new DialogAction(this, 20));
                 break;
             default:
                 final RestoreActivity activity1 = (RestoreActivity)activityHolder.l;

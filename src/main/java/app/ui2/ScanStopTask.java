@@ -27,7 +27,7 @@ public final class ScanStopTask implements Runnable {
                 songDetailActivity.isConnected = false;
                 // The connection flag is cleared first. When this check does not return 0, the
                 // scan and the device list are left as they are.
-                if (u.g.a(songDetailActivity, "android.permission.BLUETOOTH_SCAN") == 0) {
+                if (songDetailActivity.checkSelfPermission("android.permission.BLUETOOTH_SCAN") == 0) {
                     songDetailActivity.bleScanner.stopScan(songDetailActivity.midiListener);
                     // The cover over the list is removed only when at least one device name was
                     // collected.

@@ -155,14 +155,14 @@ public final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeLis
             // Progress is used directly as an array index, so the bar's maximum must stay below
             // the length of both arrays. These are the same arrays that ActivityClickListener uses
             // when the clef changes.
-            activity.rangeFromText.setText(activity.defaultSettings == Clef.G ? SongDetailActivity.octave3NoteNames[progress] : SongDetailActivity.octave1NoteNames[progress]);
+            activity.rangeFromText.setText(activity.clef2 == Clef.G ? SongDetailActivity.octave3NoteNames[progress] : SongDetailActivity.octave1NoteNames[progress]);
         }
     }
 
     private void handleBar6(int progress) {
         if (activity.rangeToText != null) {
             // The same indexing rule applies here, using the arrays that match the clef in use.
-            activity.rangeToText.setText(activity.defaultSettings == Clef.G ? SongDetailActivity.octave5NoteNames[progress] : SongDetailActivity.lowOctaveNoteNames[progress]);
+            activity.rangeToText.setText(activity.clef2 == Clef.G ? SongDetailActivity.octave5NoteNames[progress] : SongDetailActivity.lowOctaveNoteNames[progress]);
         }
     }
 

@@ -43,7 +43,7 @@ public final class ServerRequestTask implements Runnable {
                 HttpURLConnection con = null;
 
                 try {
-                    URL url = new URL("https://server.example/PianoSightServer/reset-password?username="
+                    URL url = new URL(AppSettings.serverAddress + "/PianoSightServer/reset-password?username="
                             + URLEncoder.encode(this.input, "UTF-8"));
                     con = (HttpURLConnection) url.openConnection();
                     BufferedInputStream in = new BufferedInputStream(con.getInputStream());
@@ -83,7 +83,7 @@ public final class ServerRequestTask implements Runnable {
                 HttpURLConnection con1 = null;
 
                 try {
-                    URL url1 = new URL("https://server.example/PianoSightServer/activate");
+                    URL url1 = new URL(AppSettings.serverAddress + "/PianoSightServer/activate");
                     con1 = (HttpURLConnection) url1.openConnection();
                     con1.setRequestMethod("POST");
                     con1.setDoOutput(true);
@@ -114,7 +114,7 @@ public final class ServerRequestTask implements Runnable {
                         }
                         ScoreHelper.saveActivationCode(activationCode);
                     }
-                    handler1.post(() -> this.activity.saveActivationResult());
+                    handler1.post(new DispatchTask(this, 9));
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -131,7 +131,7 @@ public final class ServerRequestTask implements Runnable {
                 HttpURLConnection con2 = null;
 
                 try {
-                    URL url2 = new URL("https://server.example/info?email="
+                    URL url2 = new URL(AppSettings.serverAddress + "/info?email="
                             + URLEncoder.encode(String.valueOf(this.input), "UTF-8"));
                     con2 = (HttpURLConnection) url2.openConnection();
                     BufferedInputStream in2 = new BufferedInputStream(con2.getInputStream());
@@ -144,8 +144,8 @@ public final class ServerRequestTask implements Runnable {
                         ed.putBoolean("full_version_bee", true);
                         ed.commit();
                         handler2.post(new ActivationResultRunnable(this, 0));
-                    } else if (isActivated == 2 && !this.activity.googleSignInStarted) {
-                        this.activity.googleSignInStarted = true;
+                    } else if (isActivated == 2 && !this.activity.statusChecked) {
+                        this.activity.statusChecked = true;
                         handler2.post(new ActivationResultRunnable(this, 1));
                     }
                 } catch (Exception ex) {

@@ -6,7 +6,7 @@ import app.task2.TaskDispatcher;
 import com.sc.pianosight.SongDetailActivity;
 
 /**
- * Billing callbacks for the song detail screen; only errors are acted on.
+ * Class discovery callbacks for the song detail screen; only found classes are acted on.
  */
 public final class SongDetailBillingListener implements DiscoveryCallback {
     public final SongDetailActivity activity;
@@ -16,14 +16,14 @@ public final class SongDetailBillingListener implements DiscoveryCallback {
     }
 
     @Override
-    public void onBillingError(String str) {
+    public void onServiceFound(String str) {
         this.activity.uiHandler.post(new TaskDispatcher(14, this, str));
     }
 
     /**
-     * A successful connection needs no action here.
+     * A search that found no class needs no action here.
      */
     @Override
-    public void onBillingConnected() {
+    public void onDiscoveryTimeout() {
     }
 }

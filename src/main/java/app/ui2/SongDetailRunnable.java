@@ -77,15 +77,15 @@ public final class SongDetailRunnable implements Runnable {
                     if (view != null) {
                         boolean whiteKey = SongDetailActivity.isWhiteKey(pressedNoteIndex);
 
-                        songDetailActivity3.handleKeyPress(view, false);
+                        songDetailActivity3.onPianoKeyPressed(view, false);
 
-                        if (songDetailActivity3.practiceMode == 1 && songDetailActivity3.freeTimeMode) {
+                        if (songDetailActivity3.practiceMode == 1 && songDetailActivity3.practiceFinished) {
                             AppSettings.logEvent("Finish_freetime_micro");
                         }
 
                         // The flag is set and committed before logging, so the event is logged
                         // only while the flag is false.
-                        if (songDetailActivity3.songPlayer.microEnabled && !AppSettings.receivedMicroEvent) {
+                        if (songDetailActivity3.songPlayer.micEnabled && !AppSettings.receivedMicroEvent) {
                             AppSettings.receivedMicroEvent = true;
                             // 0 is Context.MODE_PRIVATE, and commit() writes synchronously.
                             SharedPreferences.Editor edit = AppSettings.appContext.getSharedPreferences("pianosight", 0).edit();

@@ -7,7 +7,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 
 import app.midi.AppSettings;
-import app.notation.Accidental;
+import com.sc.pianosight.model.music.Accidental;
 import app.notation.Harmony;
 import app.notation.Note;
 import app.notation.NoteChord;
@@ -41,23 +41,23 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                     throw null;
                 } else if (ev.getAction() == MotionEvent.ACTION_UP) {
                     // Highlights added to pressedTabs on ACTION_DOWN are cleared on ACTION_UP.
-                    activity.resetPressedTabs();
+                    activity.clearSelection();
                 }
                 break;
             case 1:
                 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                    final int normalColor = activity.normalColor;
-                    final int highlightColor = activity.selectedColor;
+                    final int normalColor = activity.neutralColor;
+                    final int highlightColor = activity.highlightColor;
                     final PointF point = new PointF(ev.getX(), ev.getY());
                     // The boundary is 42 dp scaled by density. A touch left of it highlights the
                     // left mode button and dims the right one; any other touch does the reverse.
                     // Only colors change here.
                     if (point.x < 42 * SongEditingActivity.density) {
-                        activity.leftModeButton.setBackgroundColor(highlightColor);
-                        activity.rightModeButton.setBackgroundColor(normalColor);
+                        activity.layer1Label.setBackgroundColor(highlightColor);
+                        activity.layer2Label.setBackgroundColor(normalColor);
                     } else {
-                        activity.leftModeButton.setBackgroundColor(normalColor);
-                        activity.rightModeButton.setBackgroundColor(highlightColor);
+                        activity.layer1Label.setBackgroundColor(normalColor);
+                        activity.layer2Label.setBackgroundColor(highlightColor);
                     }
                 }
                 break;
@@ -65,17 +65,17 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                     throw null;
                 } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-                    activity.actionButton.setBackgroundColor(activity.normalColor);
+                    activity.graceNoteType.setBackgroundColor(activity.neutralColor);
                 }
                 break;
             case 3:
                 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                     final PointF point = new PointF(ev.getX(), ev.getY());
-                    final int highlightColor = activity.pressedColor;
+                    final int highlightColor = activity.dimColor;
                     // The previous tab is always noteTabs index 0. The next tab is index 9 in dual
                     // or split staff layout and index 1 in the single-row layout.
-                    final TextView tvPrev = (TextView)activity.noteTabs.get(0);
-                    final TextView tvNext = (TextView)activity.noteTabs.get(activity.dualStaffMode ||
+                    final TextView tvPrev = (TextView)activity.keyNoteViews.get(0);
+                    final TextView tvNext = (TextView)activity.keyNoteViews.get(activity.dualStaffMode ||
                             activity.splitStaffMode ? 9 : 1);
 
                     boolean notePagePrev = false;
@@ -83,7 +83,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                     // In the two-row layout only the first column pages. The top row (below 63 dp)
                     // sets notePageNext and the second row (below 122 dp) sets notePagePrev.
                     if (activity.dualStaffMode || activity.splitStaffMode) {
-                        if (point.x <= activity.noteTabLeft + activity.noteTabWidth + activity.tabGap) {
+                        if (point.x <= activity.keyLeft + activity.keyWidth + activity.keyGap) {
                             if (point.y < 63 * SongEditingActivity.density) {
                                 notePageNext = true;
                             } else if (point.y < 122 * SongEditingActivity.density) {
@@ -94,10 +94,10 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                         // In the single-row layout only touches below 63 dp count. The first tab
                         // stride means previous and the second means next.
                         if (point.y < 63 * SongEditingActivity.density) {
-                            if (point.x < activity.noteTabLeft + activity.noteTabWidth + activity.tabGap) {
+                            if (point.x < activity.keyLeft + activity.keyWidth + activity.keyGap) {
                                 notePagePrev = true;
-                            } else if (point.x < activity.noteTabLeft + 2 * (activity.noteTabWidth +
-                                    activity.tabGap)) {
+                            } else if (point.x < activity.keyLeft + 2 * (activity.keyWidth +
+                                    activity.keyGap)) {
                                 notePageNext = true;
                             }
                         }
@@ -109,11 +109,11 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                             // page.
                             activity.trebleOctaveUp = !activity.trebleOctaveUp;
                             tvPrev.setBackgroundColor(highlightColor);
-                            activity.pressedTabs.add(tvPrev);
+                            activity.selectedViews.add(tvPrev);
                         } else if (notePageNext) {
                             activity.bassOctaveUp = !activity.bassOctaveUp;
                             tvNext.setBackgroundColor(highlightColor);
-                            activity.pressedTabs.add(tvNext);
+                            activity.selectedViews.add(tvNext);
                         }
                     } else {
                         if (notePagePrev) {
@@ -121,27 +121,27 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                             // leaves it unchanged but still highlights the tab.
                             activity.octavePage = activity.octavePage > 0 ? activity.octavePage - 1 : 0;
                             tvPrev.setBackgroundColor(highlightColor);
-                            activity.pressedTabs.add(tvPrev);
+                            activity.selectedViews.add(tvPrev);
                         } else if (notePageNext) {
                             activity.octavePage = activity.octavePage < 3 ? activity.octavePage + 1 : 3;
                             tvNext.setBackgroundColor(highlightColor);
-                            activity.pressedTabs.add(tvNext);
+                            activity.selectedViews.add(tvNext);
                         }
                     }
 
                     if (notePagePrev || notePageNext) {
                         if (activity.splitStaffMode) {
-                            activity.refreshSplitStaffTabs();
+                            activity.refreshGraceNoteLabel();
                         } else {
-                            activity.refreshNoteTabs();
+                            activity.applyGraceNoteLabel();
                         }
                         throw null;
                     } else {
-                        final int normalColor = activity.normalColor;
+                        final int normalColor = activity.neutralColor;
                         // Each tab occupies its width plus the gap, so the column is the x offset
                         // divided by that stride. For example, noteTabLeft 10, width 40, gap 5 and
                         // x 100 give (100 - 10) / 45 = 2.
-                        final int noteRestWidth = activity.noteTabWidth + activity.tabGap;
+                        final int noteRestWidth = activity.keyWidth + activity.keyGap;
 
                         int touchNote = -1;
                         if (activity.dualStaffMode || activity.splitStaffMode) {
@@ -149,18 +149,18 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                 // The top row maps to indices 9..17 and the second row to 0..8,
                                 // matching the order in noteTabs. A negative column clamps to 0
                                 // before 9 is added.
-                                touchNote = (int) ((point.x - activity.noteTabLeft) / noteRestWidth);
+                                touchNote = (int) ((point.x - activity.keyLeft) / noteRestWidth);
                                 touchNote = touchNote < 0 ? 0 : touchNote;
                                 touchNote += 9;
                                 touchNote = touchNote > 17 ? 17 : touchNote;
                             } else if (point.y < 122 * SongEditingActivity.density) {
-                                touchNote = (int) ((point.x - activity.noteTabLeft) / noteRestWidth);
+                                touchNote = (int) ((point.x - activity.keyLeft) / noteRestWidth);
                                 touchNote = touchNote < 0 ? 0 : touchNote;
                                 touchNote = touchNote > 8 ? 8 : touchNote;
                             }
                         } else {
                             if (point.y < 63 * SongEditingActivity.density) {
-                                touchNote = (int) ((point.x - activity.noteTabLeft) / noteRestWidth);
+                                touchNote = (int) ((point.x - activity.keyLeft) / noteRestWidth);
                                 touchNote = touchNote < 0 ? 0 : touchNote;
                             }
                         }
@@ -200,18 +200,18 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                             if (pitch != 50 || activity.notationMode == 1) {
                                 throw null;
                             }
-                            touchedTab = (TextView)activity.noteTabs.get(touchNote);
+                            touchedTab = (TextView)activity.keyNoteViews.get(touchNote);
                         }
 
                         // touchNote stays -1 when the touch fell below the note rows, and then the
                         // label rows are hit-tested instead.
                         if (touchNote == -1) {
-                            final float lblNoteWidth = activity.labelTabWidth + activity.tabGap;
+                            final float lblNoteWidth = activity.controlWidth + activity.keyGap;
                             // Label columns are capped at 9. A touch at or below the lower label
                             // row's top y adds 10, which gives 10..19.
-                            int tab = (int) ((point.x - activity.labelTabLeft) / lblNoteWidth);
+                            int tab = (int) ((point.x - activity.controlLeft) / lblNoteWidth);
                             tab = tab > 9 ? 9 : tab;
-                            if (point.y >= ((AbsoluteLayout.LayoutParams)activity.lowerLabelRow.
+                            if (point.y >= ((AbsoluteLayout.LayoutParams)((View) activity.controlViews.get(10)).
                                     getLayoutParams()).y) {
                                 tab += 10;
                                 tab = tab > 19 ? 19 : tab;
@@ -222,10 +222,10 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                     // label's highlight, while deselecting it leaves the second
                                     // label alone.
                                     activity.firstLabelSelected = !activity.firstLabelSelected;
-                                    activity.firstLabel.setBackgroundColor(activity.firstLabelSelected ?
-                                            activity.selectedColor : normalColor);
+                                    activity.shiftLabel.setBackgroundColor(activity.firstLabelSelected ?
+                                            activity.highlightColor : normalColor);
                                     if (activity.firstLabelSelected) {
-                                        activity.secondLabel.setBackgroundColor(normalColor);
+                                        activity.replaceLabel.setBackgroundColor(normalColor);
                                     }
                                     break;
                                 default:
@@ -233,18 +233,18 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                             }
                         } else if (touchedTab != null) {
                             touchedTab.setBackgroundColor(highlightColor);
-                            activity.pressedTabs.add(touchedTab);
+                            activity.selectedViews.add(touchedTab);
                         }
                     }
                 }
                 // On release, pressed tabs are cleared first. Highlighted tabs are cleared only
                 // when items are pending.
                 if (ev.getAction() == MotionEvent.ACTION_UP) {
-                    activity.resetPressedTabs();
+                    activity.clearSelection();
 
-                    if (activity.pendingItems.size() > 0) {
+                    if (activity.pendingEdits.size() > 0) {
                         for (final Object tv : activity.highlightedTabs) {
-                            ((TextView)tv).setBackgroundColor(activity.normalColor);
+                            ((TextView)tv).setBackgroundColor(activity.neutralColor);
                         }
                         activity.highlightedTabs.clear();
                     }
@@ -256,7 +256,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                     // seen so far, or goes to extraNotes if there is none. A NoteChord is recorded
                     // and contributes its notes element at index 1. Every item adds one entry to
                     // firstNoteList.
-                    for (final Object obj : activity.pendingItems) {
+                    for (final Object obj : activity.pendingEdits) {
                         Note note;
                         NoteChord noteChord = null;
                         if (obj instanceof Note) {
@@ -281,7 +281,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                             }
                         } else {
                             noteChord = (NoteChord)obj;
-                            note = (Note)AssetHelper.safeElementAt(noteChord.notes, 1);
+                            note = (Note)AssetHelper.fromEnd(noteChord.notes, 1);
                             firstNoteChordList.add(noteChord);
                         }
                         firstNoteList.add(note);
@@ -299,16 +299,16 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                     if (firstNoteList.size() > 0) {
                         // Pending notes mark the song modified, enable saving and refresh the save
                         // icon to match.
-                        activity.modified = true;
+                        activity.hasUnsavedChanges = true;
                         activity.saveButton.setEnabled(true);
-                        SongEditingActivity.updateButtonIcon(AppSettings.appContext, activity.modified,
+                        SongEditingActivity.setButtonState(AppSettings.appContext, activity.hasUnsavedChanges,
                                 activity.saveButton, R.drawable.save);
                         throw null;
                     }
-                    if (activity.pendingItems.size() > 0) {
+                    if (activity.pendingEdits.size() > 0) {
                         throw null;
                     }
-                    activity.pendingItems.clear();
+                    activity.pendingEdits.clear();
                 }
                 break;
             default:
@@ -317,52 +317,52 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
 
                     int touchTab = -1;
                     View touchedTab = null;
-                    final float textWidth = activity.rootTabWidth + activity.tabGap;
-                    final float chordWidth = activity.kindTabWidth + activity.tabGap;
+                    final float textWidth = activity.wideKeyWidth + activity.keyGap;
+                    final float chordWidth = activity.narrowKeyWidth + activity.keyGap;
                     // Rows are chosen by y. Below 36 dp are the root tabs 0..10, below 70 dp the
                     // kind tabs 11..19, and below 104 dp the extra kind tabs 20..28. Anything
                     // lower is the more kind tabs 29..36. Each column is capped at its row's last
                     // tab.
                     if (point.y < 36 * SongEditingActivity.density) {
-                        touchTab = (int) ((point.x - activity.rootTabLeft) / textWidth);
+                        touchTab = (int) ((point.x - activity.wideKeyRemainder) / textWidth);
                         touchTab = touchTab > 10 ? 10 : touchTab;
-                        touchedTab = (TextView)activity.rootTabs.get(touchTab);
+                        touchedTab = (TextView)activity.letterViews.get(touchTab);
                     } else if (point.y < 70 * SongEditingActivity.density) {
-                        touchTab = (int) ((point.x - activity.kindTabLeft) / chordWidth);
+                        touchTab = (int) ((point.x - activity.narrowKeyRemainder) / chordWidth);
                         touchTab = touchTab > 8 ? 8 : touchTab;
-                        touchedTab = (TextView)activity.kindTabs.get(touchTab);
+                        touchedTab = (TextView)activity.qualityViews.get(touchTab);
                         touchTab += 11;
                     } else if (point.y < 104 * SongEditingActivity.density) {
-                        touchTab = (int) ((point.x - activity.kindTabLeft) / chordWidth);
+                        touchTab = (int) ((point.x - activity.narrowKeyRemainder) / chordWidth);
                         touchTab = touchTab > 8 ? 8 : touchTab;
-                        touchedTab = (TextView)activity.extraKindTabs.get(touchTab);
+                        touchedTab = (TextView)activity.extensionViews.get(touchTab);
                         touchTab += 20;
                     } else {
-                        touchTab = (int) ((point.x - activity.kindTabLeft) / chordWidth);
+                        touchTab = (int) ((point.x - activity.narrowKeyRemainder) / chordWidth);
                         touchTab = touchTab > 7 ? 7 : touchTab;
-                        touchedTab = (TextView)activity.moreKindTabs.get(touchTab);
+                        touchedTab = (TextView)activity.actionViews.get(touchTab);
                         touchTab += 29;
                     }
 
                     if (touchedTab != null) {
-                        touchedTab.setBackgroundColor(activity.pressedColor);
-                        activity.pressedTabs.add(touchedTab);
+                        touchedTab.setBackgroundColor(activity.dimColor);
+                        activity.selectedViews.add(touchedTab);
                     }
 
                     // In the root row, 0..6 are step names, 7 is sharp, 8 is flat, 9 is no
                     // accidental and 10 toggles bass-note mode.
                     if (touchTab == 7) {
-                        activity.currentAccidental = Accidental.SHARP;
-                        activity.refreshChordTabs();
+                        activity.selectedAccidental = Accidental.SHARP;
+                        activity.refreshChordLetters();
                     } else if (touchTab == 8) {
-                        activity.currentAccidental = Accidental.FLAT;
-                        activity.refreshChordTabs();
+                        activity.selectedAccidental = Accidental.FLAT;
+                        activity.refreshChordLetters();
                     } else if (touchTab == 9) {
-                        activity.currentAccidental = Accidental.NONE;
-                        activity.refreshChordTabs();
+                        activity.selectedAccidental = Accidental.NONE;
+                        activity.refreshChordLetters();
                     } else if (touchTab == 10) {
-                        activity.bassNoteMode = !activity.bassNoteMode;
-                        activity.refreshChordTabs();
+                        activity.slashMode = !activity.slashMode;
+                        activity.refreshChordLetters();
                     }
 
                     for (int i = 0; i < 7; i++) {
@@ -370,51 +370,51 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                             // In bass-note mode a step only changes the bass of an existing
                             // harmony. Otherwise a harmony is created if needed and its root is
                             // set. Both paths apply the accidental chosen earlier.
-                            if (activity.bassNoteMode) {
-                                if (activity.currentHarmony != null) {
-                                    activity.currentHarmony.bassStep = Harmony.STEP_NAMES[i];
-                                    activity.currentHarmony.bassAlter = activity.currentAccidental;
+                            if (activity.slashMode) {
+                                if (activity.chordInput != null) {
+                                    activity.chordInput.bassStep = Harmony.STEP_NAMES[i];
+                                    activity.chordInput.bassAlter = activity.selectedAccidental;
                                 }
                             } else {
-                                if (activity.currentHarmony == null) {
-                                    activity.currentHarmony = new Harmony();
+                                if (activity.chordInput == null) {
+                                    activity.chordInput = new Harmony();
                                 }
-                                activity.currentHarmony.rootStep = Harmony.STEP_NAMES[i];
-                                activity.currentHarmony.rootAlter = activity.currentAccidental;
+                                activity.chordInput.rootStep = Harmony.STEP_NAMES[i];
+                                activity.chordInput.rootAlter = activity.selectedAccidental;
                             }
                         }
                     }
 
-                    if (activity.currentHarmony != null) {
+                    if (activity.chordInput != null) {
                         // Tabs 11..28 map to KIND_ORDER[0..17] and 30..35 map to
                         // KIND_ORDER[18..23], skipping 29 and 36. KIND_ORDER therefore needs at
                         // least 24 entries.
                         for (int i = 11; i < 29; i++) {
                             if (touchTab == i) {
-                                activity.currentHarmony.kind = Harmony.KIND_ORDER[i - 11];
+                                activity.chordInput.kind = Harmony.KIND_ORDER[i - 11];
                             }
                         }
                         for (int i = 30; i < 36; i++) {
                             if (touchTab == i) {
-                                activity.currentHarmony.kind = Harmony.KIND_ORDER[i - 12];
+                                activity.chordInput.kind = Harmony.KIND_ORDER[i - 12];
                             }
                         }
                     }
 
                     // Tab 29 opens the chord overlay, and tab 36 discards the current harmony.
                     if (touchTab == 29) {
-                        activity.chordOverlay.setVisibility(View.VISIBLE);
-                        activity.chordOverlayPanel.setVisibility(View.VISIBLE);
+                        activity.controlPanel.setVisibility(View.VISIBLE);
+                        activity.controlView.setVisibility(View.VISIBLE);
                         throw null;
                     } else if (touchTab == 36) {
-                        activity.currentHarmony = null;
+                        activity.chordInput = null;
                     }
 
-                    if (activity.currentHarmony != null) {
-                        activity.currentHarmony.equals(null);
+                    if (activity.chordInput != null) {
+                        activity.chordInput.equals(null);
                     }
                 } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-                    activity.resetPressedTabs();
+                    activity.clearSelection();
                 }
                 break;
         }

@@ -48,8 +48,8 @@ public final class SongInfoSpinnerListener implements AdapterView.OnItemSelected
 
         // The warning appears only for the second layout option on a score with more than 100
         // measures. The selection is kept either way.
-        if (activity.staffLayoutSpinner.getSelectedItemPosition() == 1
-                && activity.score.maxMeasureCount() > 100) {
+        if (activity.staffSplittingSpinner.getSelectedItemPosition() == 1
+                && activity.song.maxBarCount() > 100) {
             ScoreHelper.showMessageDialog(activity, activity.getString(
                     R.string.staff_splitting_warning), null);
         }
@@ -61,8 +61,8 @@ public final class SongInfoSpinnerListener implements AdapterView.OnItemSelected
         final KeySignature selectedKeySignature = NotationUtil.keySignatures[pos];
         final SongInfoEditingActivity activity = this.activity;
 
-        if (activity.score != null) {
-            final KeySignature originalKeySignature = activity.score.keySignature;
+        if (activity.song != null) {
+            final KeySignature originalKeySignature = activity.song.keySignature;
             // This is a reference comparison, so the key counts as changed only when a different
             // KeySignature instance is selected.
             final boolean isKeyChanged = selectedKeySignature != originalKeySignature;
@@ -88,26 +88,26 @@ public final class SongInfoSpinnerListener implements AdapterView.OnItemSelected
 
     private void onThirdSpinnerSelected(final AdapterView parent) {
         final SongInfoEditingActivity activity = this.activity;
-        if (activity.staves != null) {
+        if (activity.staffTracks != null) {
             // Spinner position 0 means one staff.
-            final int count = activity.staffCountSpinner.getSelectedItemPosition() + 1;
-            if (count < activity.staves.size()) {
+            final int count = activity.numOfTracksSpinner.getSelectedItemPosition() + 1;
+            if (count < activity.staffTracks.size()) {
                 // The trailing staves are copied out before removal so the list is not changed
                 // while its subList view is still being read.
                 final ArrayList remList = new ArrayList();
-                remList.addAll(activity.staves.subList(count, activity.staves.size()));
-                activity.staves.removeAll(remList);
-            } else if (count > activity.staves.size()) {
+                remList.addAll(activity.staffTracks.subList(count, activity.staffTracks.size()));
+                activity.staffTracks.removeAll(remList);
+            } else if (count > activity.staffTracks.size()) {
                 // New staves get the default instrument for their index, so defaultInstruments
                 // must cover every count the spinner offers.
-                for (int i = activity.staves.size(); i < count; i++) {
+                for (int i = activity.staffTracks.size(); i < count; i++) {
                     final Staff staff = new Staff();
-                    staff.instrument = activity.defaultInstruments[i];
-                    activity.staves.add(staff);
+                    staff.instrument = activity.trackInstruments[i];
+                    activity.staffTracks.add(staff);
                 }
             }
             // This runs even when the count is unchanged.
-            activity.updateStaffCount(count);
+            activity.updateTrackRows(count);
         }
     }
 }

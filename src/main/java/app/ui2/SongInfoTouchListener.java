@@ -29,34 +29,34 @@ public final class SongInfoTouchListener implements View.OnTouchListener {
                 // The touched tab becomes active, and only the right tab shows rightTabPanel. A
                 // touch on any other view keeps activeTab but still repaints all three
                 // backgrounds.
-                if (v == activity.leftTab) {
-                    activity.activeTab = activity.leftTab;
-                    activity.rightTabPanel.setVisibility(View.INVISIBLE);
+                if (v == activity.commonTimeLabel) {
+                    activity.selectedTimeSigLabel = activity.commonTimeLabel;
+                    activity.numericTimeSignatureLayout.setVisibility(View.INVISIBLE);
                 }
-                if (v == activity.middleTab) {
-                    activity.activeTab = activity.middleTab;
-                    activity.rightTabPanel.setVisibility(View.INVISIBLE);
+                if (v == activity.cutTimeLabel) {
+                    activity.selectedTimeSigLabel = activity.cutTimeLabel;
+                    activity.numericTimeSignatureLayout.setVisibility(View.INVISIBLE);
                 }
-                if (v == activity.rightTab) {
-                    activity.activeTab = activity.rightTab;
-                    activity.rightTabPanel.setVisibility(View.VISIBLE);
+                if (v == activity.otherTimeSigLabel) {
+                    activity.selectedTimeSigLabel = activity.otherTimeSigLabel;
+                    activity.numericTimeSignatureLayout.setVisibility(View.VISIBLE);
                 }
-                activity.leftTab.setBackgroundResource(activity.activeTab == activity.leftTab ?
-                        activity.activeTabBackground : activity.inactiveTabBackground);
-                activity.middleTab.setBackgroundResource(activity.activeTab == activity.middleTab ?
-                        activity.activeTabBackground : activity.inactiveTabBackground);
-                activity.rightTab.setBackgroundResource(activity.activeTab == activity.rightTab ?
-                        activity.activeTabBackground : activity.inactiveTabBackground);
+                activity.commonTimeLabel.setBackgroundResource(activity.selectedTimeSigLabel == activity.commonTimeLabel ?
+                        activity.selectedBackgroundRes : activity.backgroundRes);
+                activity.cutTimeLabel.setBackgroundResource(activity.selectedTimeSigLabel == activity.cutTimeLabel ?
+                        activity.selectedBackgroundRes : activity.backgroundRes);
+                activity.otherTimeSigLabel.setBackgroundResource(activity.selectedTimeSigLabel == activity.otherTimeSigLabel ?
+                        activity.selectedBackgroundRes : activity.backgroundRes);
                 break;
             default:
                 // The touched view must be a TextView. It becomes the picker target, and every
                 // group is collapsed before the panel is shown.
-                activity.pickerTarget = (TextView)v;
-                final int size = activity.pickerAdapter.groups.size();
+                activity.selectedInstrumentLabel = (TextView)v;
+                final int size = activity.instrumentChooserAdapter.groups.size();
                 for (int i = 0; i < size; i++) {
-                    activity.pickerListView.collapseGroup(i);
+                    activity.instrumentChooserList.collapseGroup(i);
                 }
-                activity.pickerPanel.setVisibility(View.VISIBLE);
+                activity.instrumentChooserLayout.setVisibility(View.VISIBLE);
                 break;
         }
         return false;

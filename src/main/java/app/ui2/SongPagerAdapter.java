@@ -10,7 +10,7 @@ import app.ui.NotesHelpFragment;
 import app.ui.OthersHelpFragment;
 
 /**
- * c() fixes the page count at 4, and f(i) builds a new fragment for each of positions 0 to 3.
+ * getCount() fixes the page count at 4, and getItem(i) builds a new fragment for each of positions 0 to 3.
  */
 public final class SongPagerAdapter extends l0_2 {
     public SongPagerAdapter(h0_2 fragmentManager) {
@@ -18,12 +18,12 @@ public final class SongPagerAdapter extends l0_2 {
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         return 4;
     }
 
     @Override
-    public final r_2 f(int i) {
+    public final r_2 getItem(int i) {
         switch (i) {
             case 0:
                 return new GeneralHelpFragment();

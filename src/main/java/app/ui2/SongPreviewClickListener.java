@@ -64,7 +64,7 @@ public final class SongPreviewClickListener implements View.OnClickListener {
             if (staff != null) {
                 score.tracks.add(staff);
                 UserImportedSongsActivity userImportedSongsActivity = this.activity;
-                userImportedSongsActivity.songPlayer = score.createPlayer(null, score.firstPlayableNote(0), null, null, false);
+                userImportedSongsActivity.songPlayer = score.createPlayer(null, score.firstNonRest(0), null, null, false);
                 this.activity.songPlayer.preparePlayback();
             }
             // Only this button stays enabled, so one preview runs at a time and it can be stopped

@@ -10,6 +10,10 @@ import app.task2.TaskDispatcher;
 import com.android.billingclient.api.Purchase;
 import com.sc.pianosight.WelcomeActivity;
 
+import billing.ProductInfo;
+import billing.ProductQuery;
+import billing.PurchaseQueryBuilder;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -26,13 +30,13 @@ public final class WelcomeBillingListener implements y1.i_2, DiscoveryCallback, 
     }
 
     @Override
-    public void onBillingConnected() {
-        // Connection and error callbacks only post work to the handler; they change no state here.
+    public void onDiscoveryTimeout() {
+        // Class discovery callbacks only post work to the handler; they change no state here.
         this.activity.handler.post(new DispatchTask(this, 8));
     }
 
     @Override
-    public void onBillingError(String str) {
+    public void onServiceFound(String str) {
         this.activity.handler.post(new TaskDispatcher(24, this, str));
     }
 
@@ -65,9 +69,9 @@ public final class WelcomeBillingListener implements y1.i_2, DiscoveryCallback, 
         }
         // Checked failures from the query are rethrown unchecked.
         try {
-            a8.z purchaseQuery = new a8.z();
-            purchaseQuery.k = "subs";
-            ScoreHelper.textStyle.e(new b4.e1_2(purchaseQuery, (byte) 0), new WelcomeSubscriptionListener(this.activity));
+            PurchaseQueryBuilder purchaseQuery = new PurchaseQueryBuilder();
+            purchaseQuery.productType = "subs";
+            ScoreHelper.textStyle.queryPurchases(new ProductQuery(purchaseQuery, (byte) 0), new WelcomeSubscriptionListener(this.activity));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -85,7 +89,7 @@ public final class WelcomeBillingListener implements y1.i_2, DiscoveryCallback, 
         while (i < size) {
             Object productDetails = arrayList.get(i);
             i++;
-            y1.h_2 productDetails2 = (y1.h_2) productDetails;
+            ProductInfo productDetails2 = (ProductInfo) productDetails;
             // Products with other ids are skipped.
             if ("fullversion".equalsIgnoreCase(productDetails2.c)) {
                 ScoreHelper.fontRegular = productDetails2;

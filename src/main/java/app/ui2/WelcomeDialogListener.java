@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.dispatch.ChatService;
-import app.dispatch.ChatServiceConfig;
 import app.dispatch.ConnectionWorker;
 import app.dispatch.NsdChatClient;
 import app.midi.AppSettings;
 import app.midi.ScoreHelper;
+
+import classroom.ClassClientService;
 
 import com.sc.pianosight.WelcomeActivity;
 
@@ -56,8 +56,8 @@ public final class WelcomeDialogListener implements DialogInterface.OnClickListe
                 // ConnectionWorker mode 0 runs on a separate thread.
                 new Thread(new ConnectionWorker(client, 0)).start();
                 try {
-                    Intent intent = new Intent(this.activity, ChatService.class);
-                    int n = ChatServiceConfig.defaultFlag;
+                    Intent intent = new Intent(this.activity, ClassClientService.class);
+                    int n = ClassClientService.notificationId;
                     intent.setAction("stop_service");
                     // The service is stopped through the "stop_service" action. A failure is only
                     // printed, and the dialog stays closed.

@@ -13,7 +13,8 @@ import com.sc.pianosight.WelcomeActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.task2.s2_2;
+import billing.ProductInfo;
+import billing.s2_2;
 
 /**
  * Handles subscription purchases and price details on the welcome screen, and starts the next
@@ -27,7 +28,7 @@ public final class WelcomeSubscriptionListener implements y1.i_2, StatusCallback
     }
 
     @Override
-    public void onDeviceFound(String str, boolean z) {
+    public void onConnectResult(String str, boolean z) {
         this.activity.handler.post(new androidx.lifecycle.h0_2(this, z, str, 2));
     }
 
@@ -103,7 +104,7 @@ public final class WelcomeSubscriptionListener implements y1.i_2, StatusCallback
         arrayList.add(songLibraryProduct.a());
         x0.h_2 inAppProductList = new x0.h_2();
         inAppProductList.e(arrayList);
-        ScoreHelper.textStyle.d(new MultiCallbackHandler(inAppProductList), new WelcomeBillingListener(this.activity));
+        ScoreHelper.textStyle.queryProductDetails(inAppProductList, new WelcomeBillingListener(this.activity));
         ArrayList arrayList2 = new ArrayList();
         s2_2 threeMonthProduct = new s2_2();
         threeMonthProduct.k = "pianoetutor.threemonths";
@@ -115,7 +116,7 @@ public final class WelcomeSubscriptionListener implements y1.i_2, StatusCallback
         arrayList2.add(oneYearProduct.a());
         x0.h_2 subscriptionProductList = new x0.h_2();
         subscriptionProductList.e(arrayList2);
-        ScoreHelper.textStyle.d(new MultiCallbackHandler(subscriptionProductList), new WelcomeSubscriptionListener(this.activity));
+        ScoreHelper.textStyle.queryProductDetails(subscriptionProductList, new WelcomeSubscriptionListener(this.activity));
     }
 
     @Override
@@ -126,7 +127,7 @@ public final class WelcomeSubscriptionListener implements y1.i_2, StatusCallback
         while (i < size) {
             Object productDetails = arrayList.get(i);
             int i2 = i + 1;
-            y1.h_2 productDetails2 = (y1.h_2) productDetails;
+            ProductInfo productDetails2 = (ProductInfo) productDetails;
             String str = productDetails2.c;
             List price = productDetails2.h;
             if ("pianoetutor.threemonths".equalsIgnoreCase(str)) {

@@ -12,7 +12,7 @@ import app.midi.AppSettings;
 import app.midi.CursorPosition;
 import app.midi.LineState;
 import app.midi.NoteSlot;
-import app.notation.Accidental;
+import com.sc.pianosight.model.music.Accidental;
 import app.notation.Clef;
 import app.notation.ContextComparator;
 import app.notation.Harmony;
@@ -1190,7 +1190,7 @@ public abstract class AppUtils {
 		// The default of 8 is what kind 3 keeps when the interval is chosen further down.
 		int interval = 8;
 		if (j == 6 && k == 8) {
-			ArrayList segments = CodecUtil.buildSegments(paramMeasure2, localNoteCluster.type, localVariableLength.degree, (Accidental) localVariableLength.accidental, paramMeasure1.number, paramInt);
+			ArrayList segments = buildSegments(paramMeasure2, localNoteCluster.type, localVariableLength.degree, (Accidental) localVariableLength.accidental, paramMeasure1.number, paramInt);
 			paramMeasure1.notes.addAll(segments);
 			return;
 		}
@@ -1416,4 +1416,316 @@ public abstract class AppUtils {
 		// propagates with its own type.
 		throw (T) thrown;
 	}
+
+    // Builds the chords of a measure; style 0 and 1 are fixed patterns, any other style picks one of two at random.
+    public static ArrayList buildSegments(Measure measure, int chordType, int degree, Accidental accidental, int roll, int style) {
+        Accidental chosen = accidental;
+        ArrayList empty = new ArrayList<>();
+        Harmony harmony = new Harmony();
+        harmony.type = chordType;
+        // degree is taken modulo 7 for the root name but used unreduced for the pitch.
+        int rootIndex = degree % 7;
+        harmony.root = Harmony.ROOTS[rootIndex];
+        // The harmony keeps the accidental as passed, even NONE; only the notes replace NONE with
+        // NATURAL.
+        harmony.accidental = accidental;
+        int setting = AppSettings.value;
+        NoteType quarterType = NoteType.QUARTER;
+        Clef clef = Clef.F;
+        Accidental natural = Accidental.NATURAL;
+        Accidental none = Accidental.NONE;
+        if (style == 0) {
+            ArrayList chords = new ArrayList<>();
+            int pitch;
+            // Keeps the root in a low range: degree 2 gives 16 and degree 3 gives 10.
+            if (degree < 3) {
+                pitch = degree + 14;
+            } else {
+                pitch = degree + 7;
+            }
+            Accidental noteAccidental = accidental != none ? chosen : natural;
+            // Semitones to the fifth: 6 for type 4, 8 for type 3, otherwise 7.
+            int fifthSemitones = chordType == 4 ? 6 : chordType == 3 ? 8 : 7;
+            NoteChord chord = new NoteChord();
+            chord.noteType = quarterType;
+            chord.voice = 2;
+            chord.clef = clef;
+            chords.add(chord);
+            Note note = new Note((byte) pitch, noteAccidental);
+            chord.notes.add(note);
+            NoteChord fifth = a_2.a(chords, pitch, 4, note.staffPosition(clef), fifthSemitones, quarterType, null);
+            fifth.voice = 2;
+            a_2.f(chords, fifth.staffPosition(), measure);
+            return chords;
+        }
+        NoteType eighthType = NoteType.EIGHTH;
+        if (style == 1) {
+            ArrayList chords = new ArrayList<>();
+            int pitch;
+            if (degree < 3) {
+                pitch = degree + 14;
+            } else {
+                pitch = degree + 7;
+            }
+            if (accidental == none) {
+                chosen = natural;
+            }
+            int fifthSemitones;
+            if (chordType == 4) {
+                fifthSemitones = 6;
+            } else if (chordType == 3) {
+                fifthSemitones = 8;
+            } else {
+                fifthSemitones = 7;
+            }
+            NoteChord noteInst = new NoteChord();
+            noteInst.harmony = harmony;
+            chords.add(noteInst);
+            Note rootNote = new Note((byte) pitch, chosen);
+            noteInst.notes.add(rootNote);
+            int basePosition = rootNote.staffPosition(clef);
+            // A roll above 90 gives quarter-note block chords; otherwise the chord is spelled out
+            // in eighths.
+            if (roll > 90) {
+                noteInst.noteType = quarterType;
+                noteInst.voice = 2;
+                // Types 14 and 15 use a note 1 or 3 steps up, 2 or 5 semitones from the root, in
+                // place of the upper pair.
+                if (chordType != 14 && chordType != 15) {
+                    NoteChord upper = new NoteChord();
+                    upper.noteType = quarterType;
+                    upper.voice = 2;
+                    chords.add(upper);
+                    Note fifth = new Note((byte) (pitch + 4), natural);
+                    a_2.e(fifth, fifth.staffPosition(clef) - basePosition, fifthSemitones);
+                    upper.notes.add(fifth);
+                    Note top;
+                    // Types 5, 6 and 7 put a seventh on top, 11 semitones for type 7 and 10
+                    // otherwise; other types double the root an octave up.
+                    if (chordType != 5 && chordType != 6 && chordType != 7) {
+                        top = new Note((byte) (pitch + 7), chosen);
+                        upper.notes.add(top);
+                    } else {
+                        top = new Note((byte) (pitch + 6), natural);
+                        a_2.e(top, top.staffPosition(clef) - basePosition, chordType == 7 ? 11 : 10);
+                        upper.notes.add(top);
+                    }
+                    a_2.f(chords, top.staffPosition(clef), measure);
+                } else {
+                    NoteChord upper = new NoteChord();
+                    upper.noteType = quarterType;
+                    upper.voice = 2;
+                    chords.add(upper);
+                    Note lower = new Note((byte) ((chordType == 14 ? 1 : 3) + pitch), natural);
+                    a_2.e(lower, lower.staffPosition(clef) - basePosition, chordType != 14 ? 5 : 2);
+                    upper.notes.add(lower);
+                    Note top = new Note((byte) (pitch + 4), natural);
+                    a_2.e(top, top.staffPosition(clef) - basePosition, fifthSemitones);
+                    upper.notes.add(top);
+                    a_2.f(chords, top.staffPosition(clef), measure);
+                }
+            } else {
+                noteInst.noteType = eighthType;
+                if (chordType != 14 && chordType != 15) {
+                    a_2.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
+                    NoteChord sixthNote;
+                    if (chordType != 5 && chordType != 6) {
+                        if (chordType == 7) {
+                            sixthNote = a_2.a(chords, pitch, 6, basePosition, 11, eighthType, null);
+                        } else {
+                            sixthNote = a_2.b(chords, pitch, chosen, eighthType, null);
+                        }
+                    } else {
+                        sixthNote = a_2.a(chords, pitch, 6, basePosition, 10, eighthType, null);
+                    }
+                    a_2.f(chords, sixthNote.staffPosition(), measure);
+                } else {
+                    a_2.a(chords, pitch, chordType == 14 ? 1 : 3, basePosition, chordType == 14 ? 2 : 5, eighthType, null);
+                    a_2.f(chords, a_2.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null).staffPosition(), measure);
+                }
+            }
+            // The pattern is repeated once without the harmony marking.
+            ArrayList copies = new ArrayList<>();
+            // Copies are made from a snapshot, so the appended duplicates are built only from the
+            // original pattern.
+            Iterator remainingIterator = new ArrayList<>(chords).iterator();
+            while (remainingIterator.hasNext()) {
+                Object next = remainingIterator.next();
+                NoteChord part = (NoteChord) next;
+                // Each chord is copied rather than reused, so clearing harmony does not touch the
+                // first pass.
+                NoteChord chordCpy = new NoteChord(part);
+                chordCpy.harmony = null;
+                copies.add(chordCpy);
+            }
+            chords.addAll(copies);
+            return chords;
+        }
+        // Types 5, 6 and 7 fall through to the seventh-chord patterns below.
+        if (chordType != 5 && (chordType != 6 && chordType != 7)) {
+            // Math.random() is below 1.0, so choice is 0 or 1.
+            int choice = (int) (Math.random() * 2.0);
+            if (choice != 0) {
+                if (choice != 1) {
+                    return empty;
+                }
+                ArrayList chords = new ArrayList<>();
+                int pitch;
+                if (degree < 3) {
+                    pitch = degree + 14;
+                } else {
+                    pitch = degree + 7;
+                }
+                Accidental noteAccidental = natural;
+                if (accidental != none) {
+                    noteAccidental = chosen;
+                }
+                int fifthSemitones = chordType == 4 ? 6 : chordType == 3 ? 8 : 7;
+                NoteChord chord = new NoteChord();
+                chord.clef = clef;
+                chord.noteType = eighthType;
+                chord.harmony = harmony;
+                chords.add(chord);
+                Note note = new Note((byte) pitch, noteAccidental);
+                chord.notes.add(note);
+                int basePosition = note.staffPosition(clef);
+                NoteChord fifth = a_2.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
+                NoteChord octave = a_2.b(chords, pitch, noteAccidental, eighthType, null);
+                NoteChord top;
+                if (chordType != 1 && chordType != 2 && chordType != 4 && chordType != 3) {
+                    top = chordType != 14 && chordType != 15 ? null
+                            : a_2.a(chords, pitch, chordType == 14 ? 8 : 10, basePosition, chordType == 14 ? 14 : 17,
+                            eighthType, null);
+                } else {
+                    top = a_2.a(chords, pitch, 9, basePosition, chordType != 2 && chordType != 4 ? 16 : 15, eighthType,
+                            null);
+                }
+                // Ends by stepping back down through copies of the octave and fifth chords.
+                chords.add(new NoteChord(octave));
+                chords.add(new NoteChord(fifth));
+                a_2.f(chords, top.staffPosition(), measure);
+                return chords;
+            }
+            ArrayList chords = new ArrayList<>();
+            int pitch;
+            if (degree < 3) {
+                pitch = degree + 14;
+            } else {
+                pitch = degree + 7;
+            }
+            Accidental noteAccidental = natural;
+            if (accidental != none) {
+                noteAccidental = chosen;
+            }
+            // Semitones to the third: 3 for types 2, 4 and 6, otherwise 4.
+            int thirdSemitones = chordType != 2 && chordType != 4 && chordType != 6 ? 4 : 3;
+            int fifthSemitones = chordType == 4 ? 6 : chordType == 3 ? 8 : 7;
+            NoteChord chord = new NoteChord();
+            chord.clef = clef;
+            chord.noteType = eighthType;
+            chord.harmony = harmony;
+            chords.add(chord);
+            Note note = new Note((byte) pitch, noteAccidental);
+            chord.notes.add(note);
+            int basePosition = note.staffPosition(clef);
+            NoteChord third;
+            NoteChord altered;
+            if (isKnownType(chordType)) {
+                third = a_2.a(chords, pitch, 2, basePosition, thirdSemitones, eighthType, null);
+                altered = null;
+            } else if (chordType == 14 || chordType == 15) {
+                altered = a_2.a(chords, pitch, chordType == 14 ? 1 : 3, basePosition, chordType == 14 ? 2 : 5, eighthType,
+                        null);
+                third = null;
+            } else {
+                third = null;
+                altered = null;
+            }
+            NoteChord fifth = a_2.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
+            NoteChord octave = a_2.b(chords, pitch, noteAccidental, eighthType, null);
+            chords.add(new NoteChord(fifth));
+            // The last chord repeats the third, or for types 14 and 15 the altered note.
+            chords.add(new NoteChord(third == null ? altered : third));
+            a_2.f(chords, octave.staffPosition(), measure);
+            return chords;
+        }
+        int choice = (int) (Math.random() * 2.0);
+        if (choice == 0) {
+            NoteChord altered = null;
+            ArrayList chords = new ArrayList<>();
+            int pitch;
+            if (degree < 3) {
+                pitch = degree + 14;
+            } else {
+                pitch = degree + 7;
+            }
+            if (accidental == none) {
+                chosen = natural;
+            }
+            int fifthSemitones = 6;
+            int thirdSemitones = chordType != 2 && chordType != 4 && chordType != 6 ? 4 : 3;
+            if (chordType != 4) {
+                fifthSemitones = chordType == 3 ? 8 : 7;
+            }
+            NoteChord chord = new NoteChord();
+            chord.clef = clef;
+            chord.noteType = eighthType;
+            chord.harmony = harmony;
+            chords.add(chord);
+            Note note = new Note((byte) pitch, chosen);
+            chord.notes.add(note);
+            int basePosition = note.staffPosition(clef);
+            NoteChord third;
+            if (isKnownType(chordType)) {
+                third = a_2.a(chords, pitch, 2, basePosition, thirdSemitones, eighthType, null);
+            } else if (chordType != 14 && chordType != 15) {
+                third = null;
+            } else {
+                altered = a_2.a(chords, pitch, chordType == 14 ? 1 : 3, basePosition, chordType == 14 ? 2 : 5, eighthType, null);
+                third = null;
+            }
+            NoteChord fifth = a_2.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
+            NoteChord seventh = a_2.a(chords, pitch, 6, basePosition, chordType == 7 ? 11 : 10, eighthType, null);
+            chords.add(new NoteChord(fifth));
+            chords.add(new NoteChord(third == null ? altered : third));
+            a_2.f(chords, seventh.staffPosition(), measure);
+            return chords;
+        }
+        if (choice == 1) {
+            ArrayList chords = new ArrayList<>();
+            int pitch;
+            if (degree < 3) {
+                pitch = degree + 14;
+            } else {
+                pitch = degree + 7;
+            }
+            if (accidental == none) {
+                chosen = natural;
+            }
+            int fifthSemitones = chordType == 4 ? 6 : chordType == 3 ? 8 : 7;
+            NoteChord chord = new NoteChord();
+            chord.clef = clef;
+            chord.noteType = eighthType;
+            chord.harmony = harmony;
+            chords.add(chord);
+            Note note = new Note((byte) pitch, chosen);
+            chord.notes.add(note);
+            int basePosition = note.staffPosition(clef);
+            NoteChord fifth = a_2.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
+            NoteChord seventh = a_2.a(chords, pitch, 6, basePosition, chordType == 7 ? 11 : 10, eighthType, null);
+            NoteChord octave = a_2.b(chords, pitch, chosen, eighthType, null);
+            chords.add(new NoteChord(seventh));
+            chords.add(new NoteChord(fifth));
+            a_2.f(chords, octave.staffPosition(), measure);
+            return chords;
+        }
+        return empty;
+    }
+
+    /**
+     * True only for chord types 1 to 7.
+     */
+    public static boolean isKnownType(int type) {
+        return (type == 1 || type == 2 || type == 4 || type == 3 || type == 5 || type == 6 || type == 7);
+    }
 }

@@ -1,6 +1,6 @@
 package billing.reflect;
 
-import app.notation.Accidental;
+import com.sc.pianosight.model.music.Accidental;
 import app.notation.Clef;
 import app.notation.Harmony;
 import app.notation.Measure;
@@ -27,7 +27,7 @@ import config.Defaults;
 
 import crash.CrashGuard;
 
-import format.AssetHelper;
+import app.util.AssetHelper;
 
 import lists.ListUtils;
 

@@ -1,6 +1,6 @@
 package app.events.internal;
 
-import app.notation.Accidental;
+import com.sc.pianosight.model.music.Accidental;
 import app.notation.Clef;
 import app.notation.Harmony;
 import app.notation.ListUtils;

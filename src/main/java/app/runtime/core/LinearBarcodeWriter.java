@@ -4,7 +4,7 @@ import app.notation.NoteType;
 import app.notation.Measure;
 import app.notation.NoteChord;
 import app.notation.Harmony;
-import app.notation.Accidental;
+import com.sc.pianosight.model.music.Accidental;
 import app.notation.Clef;
 import app.notation.Note;
 import app.bits.BitMatrix;
@@ -20,7 +20,7 @@ import java.util.UUID;
 
 import android.support.v4.media.session.a_2;
 import app.arrange.NoteFactory;
-import app.text.AssetHelper;
+import app.util.AssetHelper;
 import billing.reflect.ReflectionUtils;
 import app.crash.CrashGuard;
 import app.barcode.Writer;

@@ -3,10 +3,12 @@ package com.sc.pianosight;
 import app.midi.AppSettings;
 import app.midi.InterstitialAdCache;
 import app.midi.ScoreHelper;
+import app.musicxml.SongAdapter;
+import app.musicxml.SongLibrary;
 import app.notation.Score;
+import app.notation.Staff;
 import app.pdfexport.SheetPdfExporter;
 import app.ui2.BaseActivity;
-import ui.MusicXmlExporter;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -17,7 +19,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.xi0;
+import com.sc.pianosight.export.LyricWriter;
+import com.sc.pianosight.export.MIDIWriter;
+import com.sc.pianosight.export.MusicXmlWriter;
 import com.sc.pianosightfree.R;
 
 import tracks.TrackSelection;
@@ -27,7 +31,7 @@ import listeners.ItemSelectedListener;
 
 import files.FileUriHelper;
 
-import callbacks.AppComponents;
+import app.core.AppComponents;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,6 +58,10 @@ public class ExportActivity extends BaseActivity {
     public TextView guideLabel;
     public TextView upgradeMessage;
     public TrackSelection instrumentSelection;
+    /**
+     * The song being exported, loaded from the library by its title.
+     */
+    public Score song;
 
     public ExportActivity() {
         super(1);
@@ -102,9 +110,10 @@ public class ExportActivity extends BaseActivity {
             startActivity(new Intent(this, (Class<?>) SongsActivity.class));
             return;
         }
-        // Position 3 is the .sc type, the only one exported.
+        // Position 3, the .sc type, is the first choice.
         this.fileTypeSpinner.setSelection(3);
         this.fileNameField.setText(AppSettings.userDisplayName);
+        this.song = SongLibrary.getInstance().findSong(AppSettings.userDisplayName, AppSettings.lastExportPath);
     }
 
     @Override
@@ -117,15 +126,17 @@ public class ExportActivity extends BaseActivity {
 
     public void btnDonePressed(View view) {
         int colorKey = AppSettings.colorKey0;
+        // The tracks switched off in InstrumentsSelectionActivity are left out of the export.
         if (this.instrumentSelection != null) {
-            new ArrayList<>();
-            throw null;
+            ArrayList<Staff> unselected = new ArrayList<>(this.song.unlockedStaves());
+            unselected.removeAll(this.instrumentSelection.tracks);
+            this.song.tracks.removeAll(unselected);
         }
-        // Only the .sc format is exported, whatever the spinner shows.
+        // The free version exports the first measures only, as upgradeMessage says.
+        if (!this.fullVersion) {
+            SongImportingOptionActivity.limitMeasures(this.song);
+        }
         this.fileTypeIndex = this.fileTypeSpinner.getSelectedItemPosition();
-        if (this.fileTypeIndex != 3) {
-            this.fileTypeIndex = 3;
-        }
         String filename = this.fileNameField.getText().toString();
         if (filename == null || filename.length() == 0) {
             ScoreHelper.showMessageDialog(this, getString(R.string.file_name_must_not_be_empty), null);
@@ -142,7 +153,9 @@ public class ExportActivity extends BaseActivity {
         // "Song.SC" is kept. For MIDI, either ".mid" or ".midi" counts.
         int type = this.fileTypeIndex;
         if (type == 4) {
-            throw null;
+            if (!filename.toLowerCase().endsWith(".txt")) {
+                filename = filename + ".txt";
+            }
         } else if (type == 0) {
             if (!filename.toLowerCase().endsWith(".mid") && !filename.toLowerCase().endsWith(".midi")) {
                 filename = filename + ".mid";
@@ -210,8 +223,11 @@ public class ExportActivity extends BaseActivity {
         int emailType = this.fileTypeIndex;
         if (emailType == 1) {
             try {
-                new MusicXmlExporter(null);
-                throw null;
+                MusicXmlWriter writer = new MusicXmlWriter(SongAdapter.toSong(this.song));
+                writer.write();
+                FileOutputStream fout = new FileOutputStream(myFile);
+                fout.write(writer.getData().getBytes("UTF-8"));
+                fout.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -222,12 +238,12 @@ public class ExportActivity extends BaseActivity {
                 orientation = false;
             }
             try {
-                new SheetPdfExporter(null, orientation, new FileOutputStream(myFile), true).writePdf();
+                new SheetPdfExporter(this.song, orientation, new FileOutputStream(myFile), true).writePdf();
             } catch (Exception e) {
             }
         } else if (emailType == 0) {
             ArrayList<Byte> bytes = new ArrayList<>();
-            new xi0(null, bytes).j();
+            new MIDIWriter(SongAdapter.toSong(this.song), bytes).write();
             try {
                 FileOutputStream fout = new FileOutputStream(myFile);
                 // The byte list is copied into an array so the file gets one write.
@@ -270,8 +286,15 @@ public class ExportActivity extends BaseActivity {
             } else {
                 int textType = this.fileTypeIndex;
                 if (textType == 4) {
-                    ((Score) null).writeText();
-                    throw null;
+                    try {
+                        LyricWriter writer = new LyricWriter(SongAdapter.toSong(this.song));
+                        writer.write();
+                        FileOutputStream fout = new FileOutputStream(myFile);
+                        fout.write(writer.getData().getBytes("UTF-8"));
+                        fout.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -318,8 +341,9 @@ public class ExportActivity extends BaseActivity {
         int type = this.fileTypeIndex;
         if (type == 1) {
             try {
-                new MusicXmlExporter(null);
-                throw null;
+                MusicXmlWriter writer = new MusicXmlWriter(SongAdapter.toSong(this.song));
+                writer.write();
+                outstream.write(writer.getData().getBytes("UTF-8"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -329,12 +353,12 @@ public class ExportActivity extends BaseActivity {
                 orientation = false;
             }
             try {
-                new SheetPdfExporter(null, orientation, outstream, true).writePdf();
+                new SheetPdfExporter(this.song, orientation, outstream, true).writePdf();
             } catch (Exception e) {
             }
         } else if (type == 0) {
             ArrayList<Byte> bytes = new ArrayList<>();
-            new xi0(null, bytes).j();
+            new MIDIWriter(SongAdapter.toSong(this.song), bytes).write();
             try {
                 byte[] b = new byte[bytes.size()];
                 for (int index = 0; index < bytes.size(); index++) {
@@ -370,8 +394,13 @@ public class ExportActivity extends BaseActivity {
             } else {
                 int textType = this.fileTypeIndex;
                 if (textType == 4) {
-                    ((Score) null).writeText();
-                    throw null;
+                    try {
+                        LyricWriter writer = new LyricWriter(SongAdapter.toSong(this.song));
+                        writer.write();
+                        outstream.write(writer.getData().getBytes("UTF-8"));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

@@ -39,11 +39,11 @@ public class InstrumentsSelectionActivity extends BaseActivity {
         setContentView(R.layout.activity_instruments_selection);
         // Needs ExportActivity.instance to be set; getClass throws if it is null.
         ExportActivity.instance.getClass();
-        this.song = null;
+        this.song = ExportActivity.instance.song;
         this.trackContainer = (GridLayout) findViewById(R.id.loContainer);
         this.trackSwitches = new ArrayList<>();
         // One switch and one instrument label per track.
-        Iterator<Staff> it = this.song.unflaggedTracks().iterator();
+        Iterator<Staff> it = this.song.unlockedStaves().iterator();
         while (it.hasNext()) {
             Staff track = it.next();
             Switch s = new Switch(this);
@@ -74,8 +74,8 @@ public class InstrumentsSelectionActivity extends BaseActivity {
 
     public void btnDonePressed(View view) {
         ArrayList<Staff> tracks = new ArrayList<>();
-        ArrayList<Staff> unflaggedTracks = this.song.unflaggedTracks();
-        // Switches pair with tracks by index, so unflaggedTracks must return the same order as in
+        ArrayList<Staff> unflaggedTracks = this.song.unlockedStaves();
+        // Switches pair with tracks by index, so unlockedStaves must return the same order as in
         // onCreate.
         for (int i = 0; i < unflaggedTracks.size(); i++) {
             if (this.trackSwitches.get(i).isChecked()) {

@@ -1,6 +1,6 @@
 package com.sc.pianosight;
 
-import app.midi.AppHelper;
+import app.midi.ScoreHelper;
 import app.midi.AppSettings;
 import app.midi.UiColors;
 import app.musicxml.SongLibrary;
@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.sc.pianosightfree.R;
 
-import app.listeners.ConfirmDeleteListener;
+import app.dialog.ConfirmDeleteListener;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -151,7 +151,7 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 			}
 
 			// The first 11 adult lessons are free; the rest need the full version
-			boolean canOpen = AppHelper.isPremiumLocked() || AppSettings.selectedInstrument == 1 && groupPosition < 11;
+			boolean canOpen = ScoreHelper.isPremiumLocked() || AppSettings.selectedInstrument == 1 && groupPosition < 11;
 
 			String lessonKey = (String) lessonKeys.get(groupPosition);
 			if (canOpen) {
@@ -224,7 +224,7 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 			}
 
 			if (scaleName != null) {
-				AppSettings.userLocale = scaleName;
+				AppSettings.appVersionName = scaleName;
 			} else {
 				// Reached when no scale name matched. N has 36 entries, so a group position of 36
 				// or more throws here.
@@ -233,13 +233,13 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 				// Child 0 is the music theory row, so exercise child n uses Q[n - 1]. Q has 10
 				// entries, so child positions run from 1 to 10.
 				title += getString(Q[childPosition - 1]);
-				AppSettings.userLocale = title;
+				AppSettings.appVersionName = title;
 			}
 
 			// Unlike canOpen above, this grants access on the adult course only to group 0
 			// (groupPosition < 1), unless isPremiumLocked() returns true. The flag is read by
 			// SongDetailActivity through static state, so it must be set before startActivity.
-			AppSettings.hasPurchased = AppHelper.isPremiumLocked() || AppSettings.selectedInstrument == 1 && groupPosition < 1;
+			AppSettings.hasPurchased = ScoreHelper.isPremiumLocked() || AppSettings.selectedInstrument == 1 && groupPosition < 1;
 			startActivity(new Intent(this, SongDetailActivity.class));
 		}
 
@@ -278,7 +278,7 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lessons);
-		AppHelper.isPremiumLocked();
+		ScoreHelper.isPremiumLocked();
 		boolean isAdultLessons = AppSettings.selectedInstrument == 1;
 		TextView txtTitle = (TextView) this.findViewById(R.id.txtCourseName);
 		txtTitle.setText(getString(isAdultLessons ? R.string.adult_lessons : R.string.advanced_lessons));
@@ -389,7 +389,7 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 			SongLibrary library = SongLibrary.getInstance();
 			String exerciseName = AppSettings.userDisplayName;
 			String lastExportPath = AppSettings.lastExportPath;
-			Score score = SongLibrary.loadScore(exerciseName, lastExportPath);
+			Score score = library.findSong(exerciseName, lastExportPath);
 			score.cleanUpScore();
 			score.extraInfo = "";
 			score.composerNote = "Piano eTutor app";
@@ -399,7 +399,7 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 		} catch (Exception e) {
 		}
 
-		AppHelper.showMessageDialog(this, getString(R.string.export_file_success), new app.dialogs.MessageDialogListener(24));
+		ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), null);
 	}
 
 	static {

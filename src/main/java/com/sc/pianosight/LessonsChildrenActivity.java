@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 
 import com.sc.pianosightfree.R;
 
-import app.callbacks.MessageDialogCallback;
 import app.midi.AppSettings;
 import app.midi.ScoreHelper;
 import app.midi.UiColors;
@@ -70,7 +69,7 @@ public class LessonsChildrenActivity extends BaseActivity implements ItemClickCa
 	 */
 	public final void exportPdf(OutputStream out) {
 		try {
-			Score score = SongLibrary.getInstance().getTrack(AppSettings.userDisplayName, AppSettings.lastExportPath);
+			Score score = SongLibrary.getInstance().findSong(AppSettings.userDisplayName, AppSettings.lastExportPath);
 			score.cleanUpScore();
 			score.extraInfo = "";
 			score.composerNote = "Piano eTutor app";
@@ -81,7 +80,7 @@ public class LessonsChildrenActivity extends BaseActivity implements ItemClickCa
 		catch (Exception ex) {
 		}
 
-		ScoreHelper.showMessageDialog(LessonsChildrenActivity.this, getString(R.string.export_file_success), new MessageDialogCallback(25));
+		ScoreHelper.showMessageDialog(LessonsChildrenActivity.this, getString(R.string.export_file_success), null);
 	}
 
 	@Override
@@ -220,6 +219,7 @@ public class LessonsChildrenActivity extends BaseActivity implements ItemClickCa
 			ticks.set(1, true);
 			ticks.set(2, true);
 			ticks.set(3, true);
+			lessonAdapter.checkedStates = ticks;
 		}
 
 		lessonAdapter.deleteMode = false;

@@ -17,19 +17,19 @@ import com.sc.pianosightfree.R;
 
 import app.commands.AddLyricLineCommand;
 import app.commands.EditCommand;
-import app.lyrics.DeleteLyricLineCommand;
+import app.commands.DeleteLyricLineCommand;
 import app.midi.AppSettings;
 import app.midi.InterstitialAdCache;
 import app.midi.ScoreHelper;
 import app.notation.Clef;
-import app.notation.ListUtils;
 import app.notation.Measure;
 import app.notation.NotationUtil;
-import app.notation.Note;
+import app.notation.NoteChord;
 import app.notation.Score;
 import app.notation.Staff;
 import app.ui.MultiActionClickListener;
 import app.ui2.BaseActivity;
+import app.util.AssetHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -131,7 +131,7 @@ public class LyricLinesEditingActivity extends BaseActivity {
 		deleteEdit.removedLyrics = new ArrayList(); // Store existing lyric words
 		int size = allMeasures.size();
 		for (int i = 0; i < size; i++) {
-			Note lyricElement = (Note) allMeasures.get(i);
+			NoteChord lyricElement = (NoteChord) allMeasures.get(i);
 			// Rests store null so the saved list keeps one entry per note. Every other note must
 			// have at least lineIndex + 1 lyrics.
 			String lyricChar = lyricElement.isRest() ? null : (String) lyricElement.lyrics.get(deleteEdit.lineIndex);
@@ -160,9 +160,9 @@ public class LyricLinesEditingActivity extends BaseActivity {
 
 		SongEditingActivity s = SongEditingActivity.instance;
 
-		track = s.editingScore;
+		track = s.score;
 		if (track != null) {
-			trackIndex = s.selectedTrackIndex;
+			trackIndex = s.selectedIndex;
 			// Keeps the index within the track count, e.g. 5 with 3 tracks gives 2. Java's % keeps
 			// the sign, so -1 stays -1 and is mapped to 0 below.
 			trackIndex = trackIndex % track.tracks.size();
@@ -241,9 +241,9 @@ public class LyricLinesEditingActivity extends BaseActivity {
 		deleteButtons.clear();
 
 		// Get the number of lyric lines for this track
-		int lineCount = track.maxChordSizeInTrack(trackIndex);
+		int lineCount = track.maxLyricLines(trackIndex);
 		if (lineCount == 0) {
-			if (track.firstPlayableNote(trackIndex) == null) {
+			if (track.firstNonRest(trackIndex) == null) {
 				messageLabel.setText(getString(R.string.track_needs_one_sound_note));
 			}
 			else {
@@ -284,7 +284,7 @@ public class LyricLinesEditingActivity extends BaseActivity {
 			lblWords.setTextColor(Color.BLACK);
 			String lineText = "" + (i + 1) + ". ";
 			boolean emptyLyricLine = true;
-			if (i < track.maxChordSizeInTrack(trackIndex)) {
+			if (i < track.maxLyricLines(trackIndex)) {
 				ArrayList allMeasures = ((Staff) track.tracks.get(trackIndex)).bars;
 				int wordCount = 0;
 				Iterator allMeasureIterator = allMeasures.iterator();
@@ -292,7 +292,7 @@ public class LyricLinesEditingActivity extends BaseActivity {
 					Measure measure = (Measure) allMeasureIterator.next();
 					Iterator allNoteIterator = measure.notes.iterator();
 					while (allNoteIterator.hasNext()) {
-						Note n = (Note) allNoteIterator.next();
+						NoteChord n = (NoteChord) allNoteIterator.next();
 
 						if ((n.lyrics != null) && (n.lyrics.size() > i)) {
 							String word = ((String) n.lyrics.get(i));
@@ -320,7 +320,7 @@ public class LyricLinesEditingActivity extends BaseActivity {
 
 			// Lines with no words get a numbered placeholder; others end in "..." even when
 			// shorter than six words.
-			lineText = emptyLyricLine ? ListUtils.joinParts(lineText, "[Lyric line ", i + 1, "]") : lineText + "...";
+			lineText = emptyLyricLine ? AssetHelper.join(lineText, "[Lyric line ", i + 1, "]") : lineText + "...";
 
 			lblWords.setText(lineText);
 			lblWords.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);

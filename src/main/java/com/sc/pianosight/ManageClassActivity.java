@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.dispatch.TagQueue;
 
-import app.midi.AppHelper;
+import app.midi.ScoreHelper;
 
 import app.midi.AppSettings;
 
@@ -129,10 +129,10 @@ public class ManageClassActivity extends BaseActivity {
             String className = AppSettings.lastOpenedFile;
             // The store table is loaded lazily, on first use, before the class name is looked up
             // in it.
-            if (resultStore.table == null)
-                resultStore.load();
-            if (resultStore.table.containsKey(className)) {
-                String folderName = (String) resultStore.table.get(className);
+            if (resultStore.nameByDisplay == null)
+                resultStore.loadResultFiles();
+            if (resultStore.nameByDisplay.containsKey(className)) {
+                String folderName = (String) resultStore.nameByDisplay.get(className);
                 // Each class keeps its results in its own folder, for example <files dir>/Practice
                 // Results/<folder name>.
                 String folderPath = AppSettings.appContext.getFilesDir().getPath() + "/Practice Results/" + folderName;
@@ -144,7 +144,7 @@ public class ManageClassActivity extends BaseActivity {
                     try {
                         FileInputStream stream = new FileInputStream(file);
                         InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
-                        records.add(ResultStore.parseRecord(new BufferedReader(reader)));
+                        records.add(ResultStore.parseResult(new BufferedReader(reader)));
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -154,15 +154,15 @@ public class ManageClassActivity extends BaseActivity {
                 ArrayList<String> names = new ArrayList<>();
                 HashMap<String, List<Integer>> scores = new HashMap<>();
                 for (ResultRecord record : records) {
-                    if (!names.contains(record.studentName)) {
-                        names.add(record.studentName);
-                        scores.put(record.studentName, new ArrayList<>());
+                    if (!names.contains(record.station)) {
+                        names.add(record.station);
+                        scores.put(record.station, new ArrayList<>());
                     }
-                    scores.get(record.studentName).add(record.score);
+                    scores.get(record.station).add(record.scale);
                 }
                 oldClassResult = new ResultStore();
-                oldClassResult.names = names;
-                oldClassResult.table = scores;
+                oldClassResult.displayNames = names;
+                oldClassResult.nameByDisplay = scores;
             }
         }
         studentNames.clear();
@@ -172,16 +172,14 @@ public class ManageClassActivity extends BaseActivity {
             synchronized (tagQueue.students) {
                 connectedStudents = new ArrayList<>();
                 Iterator iterator = tagQueue.students.iterator();
-                if (iterator.hasNext()) {
-                    if (iterator.next() == null)
-                        throw null;
-                    throw new ClassCastException();
+                while (iterator.hasNext()) {
+                    connectedStudents.add((String) iterator.next());
                 }
             }
             studentNames.addAll(connectedStudents);
         }
         else
-            studentNames.addAll(oldClassResult.names);
+            studentNames.addAll(oldClassResult.displayNames);
         // One flag per student, all starting unselected, so the indexes line up with studentNames.
         selectedFlags.clear();
         for (int i = 0; i < studentNames.size(); i++) {
@@ -198,7 +196,7 @@ public class ManageClassActivity extends BaseActivity {
             }
         }
         else
-            resultStore2 = oldClassResult.table;
+            resultStore2 = oldClassResult.nameByDisplay;
         // Only the map entries are copied. Each score list is still the same object as in the
         // source map.
         for (String key : resultStore2.keySet()) {
@@ -208,10 +206,10 @@ public class ManageClassActivity extends BaseActivity {
         // selectedFlags show up after notifyDataSetChanged.
         ClassStudentsAdapter adapter = new ClassStudentsAdapter();
         new HashMap<>();
-        adapter.context = this;
-        adapter.studentNames = studentNames;
-        adapter.scores = scoresByStudent;
-        adapter.selectedFlags = selectedFlags;
+        adapter.activity = this;
+        adapter.students = studentNames;
+        adapter.scoresByStudent = scoresByStudent;
+        adapter.checkStates = selectedFlags;
         studentsAdapter = adapter;
         studentsList.setAdapter(studentsAdapter);
         // The first group starts expanded.
@@ -271,14 +269,14 @@ public class ManageClassActivity extends BaseActivity {
     public void btnSelectAllPressed(View view) {
         for (int i = 0; i < studentNames.size(); i++)
             selectedFlags.set(i, true);
-        studentsAdapter.selectedFlags = selectedFlags;
+        studentsAdapter.checkStates = selectedFlags;
         studentsAdapter.notifyDataSetChanged();
     }
 
     public void btnUnselectAllPressed(View view) {
         for (int i = 0; i < studentNames.size(); i++)
             selectedFlags.set(i, false);
-        studentsAdapter.selectedFlags = selectedFlags;
+        studentsAdapter.checkStates = selectedFlags;
         studentsAdapter.notifyDataSetChanged();
     }
 
@@ -289,7 +287,7 @@ public class ManageClassActivity extends BaseActivity {
     public void btnSendExercisesPressed(View view) {
         ArrayList<String> selectedStudents = getSelectedStudents();
         if (selectedStudents.size() == 0)
-            AppHelper.showMessageDialog(this, getString(R.string.choose_at_least_one_students), null);
+            ScoreHelper.showMessageDialog(this, getString(R.string.choose_at_least_one_students), null);
         else {
             TagQueue.getInstance().selectedStudents = selectedStudents;
             AppSettings.tempo = 1;
@@ -306,7 +304,7 @@ public class ManageClassActivity extends BaseActivity {
         if (!tagQueue.isSynchronizing()) {
             ArrayList<String> selectedStudents = getSelectedStudents();
             if (selectedStudents.size() == 0)
-                AppHelper.showMessageDialog(this, getString(R.string.choose_at_least_one_students), null);
+                ScoreHelper.showMessageDialog(this, getString(R.string.choose_at_least_one_students), null);
             else {
                 tagQueue.selectedStudents = selectedStudents;
                 synchronizeLightingPianoLayout.setVisibility(View.VISIBLE);
@@ -322,7 +320,7 @@ public class ManageClassActivity extends BaseActivity {
             synchronized (queue.synchronizingFlag) { queue.synchronizingFlag = false; }
             String btnTextSynchronizeLightingPiano = getString(R.string.start_synchronize_lighting_piano);
             synchronizeLightingPianoButton.setText(btnTextSynchronizeLightingPiano);
-            AppHelper.showMessageDialog(this, getString(R.string.stop_synchronizing_successfully), null);
+            ScoreHelper.showMessageDialog(this, getString(R.string.stop_synchronizing_successfully), null);
         }
     }
 
@@ -347,7 +345,7 @@ public class ManageClassActivity extends BaseActivity {
         buttonText = (doEnable? btnTextTurnOffSync : btnTextTurnOnSync);
         synchronizeLightingPianoButton.setText(buttonText);
         buttonText = getString(doEnable ? R.string.start_synchronizing_successfully : R.string.stop_synchronizing_successfully);
-        AppHelper.showMessageDialog(this, buttonText, null);
+        ScoreHelper.showMessageDialog(this, buttonText, null);
     }
 
     public void btnGuideOKPressed(View view) {

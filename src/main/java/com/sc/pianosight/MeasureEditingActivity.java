@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import app.midi.InterstitialAdCache;
 import app.midi.TextMetrics;
-import app.midi.AppHelper;
+import app.midi.ScoreHelper;
 import app.midi.AppSettings;
 
 import com.sc.pianosightfree.R;
@@ -86,7 +86,7 @@ public class MeasureEditingActivity extends BaseActivity {
         setContentView(R.layout.activity_measure_editing);
         // Without a song being edited there is nothing to show. The songs screen is opened, and
         // returning here skips all view setup.
-        if (SongEditingActivity.editingSong == null) {
+        if (SongEditingActivity.instance == null || SongEditingActivity.instance.score == null) {
             startActivity(new Intent(this, SongsActivity.class));
             return;
         }
@@ -158,7 +158,7 @@ public class MeasureEditingActivity extends BaseActivity {
         cutTimeLabel.setBackgroundResource(backgroundRes);
         otherTimeLabel.setBackgroundResource(backgroundRes);
         // common and cut time symbols are drawn with the music font
-        Typeface musicTypeface = TextMetrics.getInstance().typeface;
+        Typeface musicTypeface = TextMetrics.getInstance().musiSyncFont;
         commonTimeLabel.setTypeface(musicTypeface);
         commonTimeLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
         commonTimeLabel.setText("c");
@@ -178,7 +178,7 @@ public class MeasureEditingActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
         // The interstitial ad is preloaded only when sync is not enabled.
-        if (!AppHelper.isSyncEnabled())
+        if (!ScoreHelper.isSyncEnabled())
             InterstitialAdCache.loadAd();
         throw null;
     }
@@ -201,7 +201,7 @@ public class MeasureEditingActivity extends BaseActivity {
         if (tempo > 0)
             throw null;
         else
-            AppHelper.showMessageDialog(this, getString(R.string.tempo_must_be_positive), null);
+            ScoreHelper.showMessageDialog(this, getString(R.string.tempo_must_be_positive), null);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.sc.pianosight;
 
-import app.core.AppComponents;
 import app.dialog.ConfirmDeleteListener;
 import app.midi.AppSettings;
 import app.midi.InterstitialAdCache;
@@ -13,7 +12,7 @@ import app.notation.Instrument;
 import app.notation.KeySignature;
 import app.notation.Measure;
 import app.notation.NoteType;
-import app.notation.Note;
+import app.notation.NoteChord;
 import app.notation.NotationUtil;
 import app.notation.Placement;
 import app.notation.RhythmValue;
@@ -151,7 +150,7 @@ public class NewSongActivity extends BaseActivity {
 
     public int selectedBackgroundRes;
     public int backgroundRes;
-    public ArrayList instrumentLabels;
+    public ArrayList<TextView> instrumentLabels;
     public Instrument[] instruments;
 
     public NewSongActivity() {
@@ -202,14 +201,14 @@ public class NewSongActivity extends BaseActivity {
             // tracks also get a voice-2 rest in graceNotes for every voice-1 rest, so both lists
             // have noteCount entries.
             for (int j = 0; j < noteCount; j++) {
-                Note rest = Note.createRest();
+                NoteChord rest = NoteChord.createRest();
                 rest.duration = duration;
                 rest.voice = 1;
                 measure.notes.add(rest);
                 rest.measure = measure;
 
                 if (track.instrument == Instrument.DRUM) {
-                    Note drumRest = Note.createRest();
+                    NoteChord drumRest = NoteChord.createRest();
                     drumRest.duration = duration;
                     drumRest.voice = 2;
                     measure.graceNotes.add(drumRest);
@@ -249,10 +248,9 @@ public class NewSongActivity extends BaseActivity {
             }
         }
 
-        SongLibrary songLibrary = (SongLibrary) AppComponents.getInstance().library;
         // The duplicate check uses the trimmed name, so names that differ only in outer spaces
         // count as the same song.
-        if (songLibrary.songExists(songName)) {
+        if (SongLibrary.titleExists(songName)) {
             ScoreHelper.showMessageDialog(this, getString(R.string.song_name_exists), null);
             return;
         }
@@ -512,28 +510,28 @@ public class NewSongActivity extends BaseActivity {
         instrumentGroupNames = new ArrayList();
         instrumentChildMap = new HashMap();
 
-        instrumentGroupNames.add(InstrumentTables.groupNames[0]);
-        instrumentChildMap.put(InstrumentTables.groupNames[0], Arrays.asList(InstrumentTables.orchestralLabels));
-        instrumentGroupNames.add(InstrumentTables.groupNames[1]);
-        instrumentChildMap.put(InstrumentTables.groupNames[1], Arrays.asList(InstrumentTables.guitarLabels));
-        instrumentGroupNames.add(InstrumentTables.groupNames[2]);
-        instrumentChildMap.put(InstrumentTables.groupNames[2], Arrays.asList(InstrumentTables.pianoLabels));
-        instrumentGroupNames.add(InstrumentTables.groupNames[3]);
-        instrumentChildMap.put(InstrumentTables.groupNames[3], Arrays.asList(InstrumentTables.percussionLabels));
-        instrumentGroupNames.add(InstrumentTables.groupNames[4]);
-        instrumentChildMap.put(InstrumentTables.groupNames[4], Arrays.asList(InstrumentTables.accordionLabels));
-        instrumentGroupNames.add(InstrumentTables.groupNames[5]);
-        instrumentChildMap.put(InstrumentTables.groupNames[5], Arrays.asList(InstrumentTables.vocalLabels));
-        instrumentGroupNames.add(InstrumentTables.groupNames[6]);
-        instrumentChildMap.put(InstrumentTables.groupNames[6], Arrays.asList(InstrumentTables.brassLabels));
-        instrumentGroupNames.add(InstrumentTables.groupNames[7]);
-        instrumentChildMap.put(InstrumentTables.groupNames[7], Arrays.asList(InstrumentTables.reedLabels));
-        instrumentGroupNames.add(InstrumentTables.groupNames[8]);
-        instrumentChildMap.put(InstrumentTables.groupNames[8], Arrays.asList(InstrumentTables.woodwindLabels));
-        instrumentGroupNames.add(InstrumentTables.groupNames[9]);
-        instrumentChildMap.put(InstrumentTables.groupNames[9], Arrays.asList(InstrumentTables.pluckedLabels));
-        instrumentGroupNames.add(InstrumentTables.groupNames[10]);
-        instrumentChildMap.put(InstrumentTables.groupNames[10], Arrays.asList(InstrumentTables.drumLabels));
+        instrumentGroupNames.add(InstrumentTables.familyNames[0]);
+        instrumentChildMap.put(InstrumentTables.familyNames[0], Arrays.asList(InstrumentTables.orchestralLabels));
+        instrumentGroupNames.add(InstrumentTables.familyNames[1]);
+        instrumentChildMap.put(InstrumentTables.familyNames[1], Arrays.asList(InstrumentTables.guitarLabels));
+        instrumentGroupNames.add(InstrumentTables.familyNames[2]);
+        instrumentChildMap.put(InstrumentTables.familyNames[2], Arrays.asList(InstrumentTables.pianoLabels));
+        instrumentGroupNames.add(InstrumentTables.familyNames[3]);
+        instrumentChildMap.put(InstrumentTables.familyNames[3], Arrays.asList(InstrumentTables.percussionLabels));
+        instrumentGroupNames.add(InstrumentTables.familyNames[4]);
+        instrumentChildMap.put(InstrumentTables.familyNames[4], Arrays.asList(InstrumentTables.accordionLabels));
+        instrumentGroupNames.add(InstrumentTables.familyNames[5]);
+        instrumentChildMap.put(InstrumentTables.familyNames[5], Arrays.asList(InstrumentTables.vocalLabels));
+        instrumentGroupNames.add(InstrumentTables.familyNames[6]);
+        instrumentChildMap.put(InstrumentTables.familyNames[6], Arrays.asList(InstrumentTables.brassLabels));
+        instrumentGroupNames.add(InstrumentTables.familyNames[7]);
+        instrumentChildMap.put(InstrumentTables.familyNames[7], Arrays.asList(InstrumentTables.reedLabels));
+        instrumentGroupNames.add(InstrumentTables.familyNames[8]);
+        instrumentChildMap.put(InstrumentTables.familyNames[8], Arrays.asList(InstrumentTables.woodwindLabels));
+        instrumentGroupNames.add(InstrumentTables.familyNames[9]);
+        instrumentChildMap.put(InstrumentTables.familyNames[9], Arrays.asList(InstrumentTables.pluckedLabels));
+        instrumentGroupNames.add(InstrumentTables.familyNames[10]);
+        instrumentChildMap.put(InstrumentTables.familyNames[10], Arrays.asList(InstrumentTables.drumLabels));
 
         instrumentChooserAdapter = new SongListAdapter(this, instrumentGroupNames, instrumentChildMap);
         instrumentChooserList.setAdapter(instrumentChooserAdapter);
@@ -768,7 +766,7 @@ public class NewSongActivity extends BaseActivity {
                 // the score's key as it is.
                 if (!hasRepeatMarks) {
                     int octaveShift = InstrumentTables.octaveOffsetOf(track.instrument);
-                    track.transpose = octaveShift;
+                    track.voice = octaveShift;
                     if (octaveShift != 0) {
                         KeySignature transposedKey = NotationUtil.transposeKey(-octaveShift, score.keySignature);
                         track.accidentalType = transposedKey;
@@ -804,8 +802,7 @@ public class NewSongActivity extends BaseActivity {
         // signature.
         layout.style = NotationUtil.beatGrouping(score.timeSignature);
 
-        AppComponents components = AppComponents.getInstance();
-        components.saveScore(score);
+        SongLibrary.saveSong(score, null, true);
 
         // These static fields are set only after saveScore returns, just before the activity
         // closes.

@@ -229,7 +229,7 @@ public class QuickGuideActivity extends BaseActivity {
                 String assetPath = "file:///android_asset/quick_guide/";
                 String gifName = gifNames.get(pageIndex);
 
-                String html = "<img src=\"" + AssetHelper.concat(new StringBuilder(), gifName, ".gif") +
+                String html = "<img src=\"" + AssetHelper.joinString(new StringBuilder(), gifName, ".gif") +
                         "\" width=\"" + (AppSettings.isNetworkConnected ? "512" : "310") + "\">";
 
                 webView.loadDataWithBaseURL(assetPath, html, "text/html", "UTF-8", "");

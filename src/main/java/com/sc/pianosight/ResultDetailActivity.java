@@ -1,6 +1,6 @@
 package com.sc.pianosight;
 
-import app.notation.MenuCallback;
+import app.notation.Score;
 
 import android.os.Bundle;
 import android.view.View;
@@ -33,7 +33,7 @@ public class ResultDetailActivity extends BaseActivity {
     public LinearLayout instrumentNamesLayout;
     public RelativeLayout tracksContainer;
 
-    public MenuCallback trackView;
+    public Score trackView;
 
     public StaffLayoutManager resultPresenter;
 

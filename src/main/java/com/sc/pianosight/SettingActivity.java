@@ -37,11 +37,11 @@ import app.midi.InterstitialAdCache;
 import app.midi.ScoreHelper;
 import app.midi.TextMetrics;
 
-import app.render.Bar;
-import app.render.BeamNote;
-import app.render.ChordSymbol;
-import app.render.Column;
-import app.render.ScoreSheet;
+import layout.Bar;
+import layout.BeamNote;
+import layout.ChordSymbol;
+import layout.Column;
+import layout.ScoreSheet;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -269,7 +269,7 @@ public class SettingActivity extends BaseActivity
         	Score song = null;
         	if (stdActivity != null)
         	{
-        		song = stdActivity.song;
+        		song = stdActivity.score;
         	}
         	// Without an open song there is no format to edit. The activity therefore opens the
         	// song list and returns before updatePreview, leaving the beam lists null.
@@ -301,8 +301,8 @@ public class SettingActivity extends BaseActivity
 	        // Beam time signature
 	        this.beamNumerators = new ArrayList();
 	        this.beamDenominators = new ArrayList();
-	        int denominator = stdActivity.song.timeSignature.denominator;
-	        ArrayList numerators = NotationUtil.divisors(stdActivity.song.timeSignature.numerator);
+	        int denominator = stdActivity.score.timeSignature.denominator;
+	        ArrayList numerators = NotationUtil.divisors(stdActivity.score.timeSignature.numerator);
 	        this.beamNumerators.addAll(numerators);
 	        for (int i = 0; i < numerators.size(); ++i)
 	        {
@@ -336,8 +336,8 @@ public class SettingActivity extends BaseActivity
 	        // selection.
 	        for (int i = 0; i < this.beamNumerators.size(); ++i) 
 	        {
-	        	if (SongEditingActivity.instance.song.layout.style.numerator == (Integer)this.beamNumerators.get(i) &&
-	        		SongEditingActivity.instance.song.layout.style.denominator == (Integer)this.beamDenominators.get(i))
+	        	if (SongEditingActivity.instance.score.layout.style.numerator == (Integer)this.beamNumerators.get(i) &&
+	        		SongEditingActivity.instance.score.layout.style.denominator == (Integer)this.beamDenominators.get(i))
 	        	{
 	        		this.beamTimeSignatureSpinner.setSelection(i);
 	        		break;
@@ -425,7 +425,7 @@ public class SettingActivity extends BaseActivity
             
             Column column = new Column();
             column.measure = measure;
-            column.notes = new ArrayList();
+            column.upperNotes = new ArrayList();
             
             int i;
             // The left margin scales with staff size: 40 dp at staff size 4 and 80 dp at size 8.
@@ -441,26 +441,26 @@ public class SettingActivity extends BaseActivity
             	bar = new Bar();
             	bar.startIndex = 0;
             	bar.endIndex = numNotes - 1;
-            	bar.visible = true;
+            	bar.stemUp = true;
             	beams.add(bar);
             }
-            column.beams = beams;
-            column.slurs = new ArrayList();
-            column.ties = new ArrayList();
-            column.tuplets = new ArrayList();
+            column.upperBeams = beams;
+            column.lowerBeams = new ArrayList();
+            column.lowerTuplets = new ArrayList();
+            column.upperTuplets = new ArrayList();
             for (i = 0; i < numNotes; ++i)
             {
                 NoteChord chord = new NoteChord();
                 measure.notes.add(chord);
                 chord.measure = measure;
-                chord.noteType = NoteType.EIGHTH;
+                chord.duration = NoteType.EIGHTH;
                 Note note1 = new Note((byte)(10 + i % 3));
                 chord.notes.add(note1);
                 BeamNote noteRenderInfo = ScoreHelper.buildChordGlyphs(chord, null, measure.clef, x, bar, null, false, false, 0.0f, beam, stem, false, false);
                 // Each note advances by the note space in pixels plus the beam spacing. The lyric
                 // label positions below repeat this step.
                 x = (int)(scale * noteSpace + beam + x);
-                column.notes.add(noteRenderInfo);
+                column.upperNotes.add(noteRenderInfo);
             }
             
             AbsoluteLayout.LayoutParams layoutParams1 = (AbsoluteLayout.LayoutParams)this.chordLabel.getLayoutParams();
@@ -516,7 +516,7 @@ public class SettingActivity extends BaseActivity
             
             String lyric = "'" + CodecUtil.toSymbol(measure.clef, Instrument.GUITAR);
             ChordSymbol lyricRenderInfo = new ChordSymbol();
-            lyricRenderInfo.offset = 0.0f;
+            lyricRenderInfo.x = 0.0f;
             lyricRenderInfo.text = lyric;
             column.chordSymbol = lyricRenderInfo;
             
@@ -612,7 +612,7 @@ public class SettingActivity extends BaseActivity
         {
         	int numerator = (Integer)this.beamNumerators.get(this.beamTimeSignatureSpinner.getSelectedItemPosition());
             int denominator = (Integer)this.beamDenominators.get(this.beamTimeSignatureSpinner.getSelectedItemPosition());
-        	Placement layout = SongEditingActivity.instance.song.layout;
+        	Placement layout = SongEditingActivity.instance.score.layout;
         	if (lyricFontSize != layout.x ||
         		chordFontSize != layout.y ||
         		noteSpace != layout.width ||
@@ -621,7 +621,22 @@ public class SettingActivity extends BaseActivity
         		layout.style.numerator != numerator ||
         		layout.style.denominator != denominator)
         	{
-	        	new RhythmValue((byte)numerator, (byte)denominator);
+	        	layout.style = new RhythmValue((byte)numerator, (byte)denominator);
+	        	layout.x = lyricFontSize;
+	        	layout.y = chordFontSize;
+	        	layout.width = noteSpace;
+	        	layout.height = staffSize;
+	        	layout.offsetX = staffHeight;
+	        	// Measures in the song's time signature take the new beaming, up to the first one
+	        	// in another signature; a pickup measure keeps its own.
+	        	Score song = SongEditingActivity.instance.score;
+	        	for (Object track : song.tracks) {
+	        		ArrayList bars = ((app.notation.Staff) track).bars;
+	        		for (int i = song.pickupTimeSignature != null ? 1 : 0; i < bars.size() && ((Measure) bars.get(i)).timeSignature.equals(song.timeSignature); i++) {
+	        			((Measure) bars.get(i)).pickupTime = layout.style;
+	        		}
+	        	}
+	        	SongEditingActivity.instance.hasUnsavedChanges = true;
         	}
         }
         

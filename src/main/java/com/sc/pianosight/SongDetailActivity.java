@@ -34,7 +34,6 @@ import app.notation.ResultRecord;
 import app.notation.Score;
 import app.ui2.BaseActivity;
 import app.ui2.DeviceScanCallback;
-import com.google.android.gms.internal.ads.u61;
 import com.google.android.gms.internal.measurement.f3_2;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.youtube.player.YouTubePlayerFragment;
@@ -63,8 +62,6 @@ import java.util.HashMap;
 import java.util.List;
 import app.notation.NoteChord;
 import app.notation.OctaveSign;
-import notation.PitchUtils;
-import sound.SoundBank;
 import app.notation.NotationUtil;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanFilter;
@@ -74,7 +71,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.ParcelUuid;
 import app.codec.CodecUtil;
-import app.detail.DetailHelper;
 import app.midi.ScoreHelper;
 import app.ui.SendClickListener;
 import app.ui2.BluetoothEnableListener;
@@ -85,6 +81,7 @@ import java.util.Iterator;
 import app.dispatch.NsdChatClient;
 import app.dispatch.ServiceResolveListener;
 import app.ui2.DialogClickListener;
+import app.ui2.SongDetailBillingListener;
 import app.util.OldClassStore;
 import android.Manifest;
 import android.app.AlertDialog;
@@ -104,24 +101,16 @@ import android.content.ActivityNotFoundException;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.text.TextUtils;
-import audio.PlaybackSession;
 import callback.ActivityCallback;
+import app.task2.TaskDispatcher;
 import ipc.EmbeddedPlayer;
 import ipc.EmbeddedPlayerProxy;
-import sync.SyncClient;
 import app.task.BackgroundTask;
 import ui.VideoPlayerInitListener;
-import util.Analytics;
-import util.AppUtils;
-import util.InterstitialAds;
-import util.PracticeController;
-import work.ActivityTask;
 import com.sc.pianosight.model.music.Accidental;
 import app.notation.Measure;
 import android.app.ActivityManager;
 import android.media.AudioRecord;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import app.ui2.SongDetailLabelTask;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -134,11 +123,10 @@ import app.notation.Note;
 import app.pdfexport.SheetPdfExporter;
 import app.ui2.HideViewTask;
 import com.google.android.gms.ads.MobileAds;
-import adrequest.AdRequestBuilder;
+import ads.AdRequestBuilder;
 import ads.BannerAdRequest;
 import ads.BannerAdSize;
 import ads.BannerAdView;
-import dialogs.DialogAction;
 import java.io.OutputStream;
 
 /**
@@ -217,7 +205,6 @@ public class SongDetailActivity extends BaseActivity {
         // activity is the main thread. Work posted through it therefore runs on the UI thread.
         handler = new Handler();
         uiHandler = handler;
-        new u61(this, 4);
         activeNotes = new ArrayList<>();
         noteOverlayViews = new ArrayList<>();
         activeNoteInfo = new ArrayList<>();
@@ -255,7 +242,7 @@ public class SongDetailActivity extends BaseActivity {
             }
             return com.sc.pianosightfree.R.drawable.b1_ipad;
         }
-        if (AppSettings.coloredKeys) {
+        if (AppSettings.keepScreenOn) {
             // Maps the pitch class to one of seven rainbow colours (red for C up to violet for B)
             int colorIndex;
             // Each black key takes the index of the white key just below it. So 61 (61 % 12 = 1)
@@ -387,10 +374,10 @@ public class SongDetailActivity extends BaseActivity {
         // Boxing makes indexOf match by value. The int index found is then passed to remove, which
         // removes by position, not by value.
         Integer integer = note;
-        ArrayList activeNotes = this.activeNotes;
+        ArrayList activeNotes = this.activeKeyNotes;
         int indexOf = activeNotes.indexOf(integer);
         if (indexOf != -1) {
-            ArrayList activeNoteChannels = this.activeNoteChannels;
+            ArrayList activeNoteChannels = this.hintTimes;
             // The channel is read before any list is touched, because each removal below shifts
             // later entries down by one. The note is cast to byte for the message, so only 0 to
             // 127 pass through unchanged.
@@ -400,20 +387,20 @@ public class SongDetailActivity extends BaseActivity {
             // All three lists drop the same index, so entry i in each still describes the same
             // note.
             activeNotes.remove(indexOf);
-            activeNoteInfo.remove(indexOf);
+            activeKeyTimes.remove(indexOf);
             activeNoteChannels.remove(indexOf);
-            ArrayList noteOverlayViews = this.noteOverlayViews;
+            ArrayList noteOverlayViews = this.activeKeyViews;
             // The overlay lists can be shorter than activeNotes, for example after
             // clearKeyHighlights empties them. Each removal is therefore bounds-checked.
             if (indexOf < noteOverlayViews.size()) {
                 View view = (View) noteOverlayViews.get(indexOf);
-                noteOverlayLayout.removeView(view);
+                canvasLayer.removeView(view);
                 noteOverlayViews.remove(indexOf);
             }
-            ArrayList noteOverlayLabels = this.noteOverlayLabels;
+            ArrayList noteOverlayLabels = this.labelViews;
             if (indexOf < noteOverlayLabels.size()) {
                 TextView view = (TextView) noteOverlayLabels.get(indexOf);
-                noteOverlayLayout.removeView(view);
+                canvasLayer.removeView(view);
                 noteOverlayLabels.remove(indexOf);
             }
         }
@@ -425,15 +412,15 @@ public class SongDetailActivity extends BaseActivity {
      * and no note-off is sent.
      */
     public final void clearKeyHighlights() {
-        noteOverlayLayout.removeAllViews();
-        noteOverlayViews.clear();
-        noteOverlayLabels.clear();
+        canvasLayer.removeAllViews();
+        activeKeyViews.clear();
+        labelViews.clear();
         // 8 is View.GONE, so the emptied overlay layout also takes up no space.
-        noteOverlayLayout.setVisibility(8);
+        canvasLayer.setVisibility(8);
         int index = 0;
         ArrayList highlightedKeys;
         while (true) {
-            highlightedKeys = this.highlightedKeys;
+            highlightedKeys = this.highlightViews;
             if (index >= highlightedKeys.size()) {
                 break;
             }
@@ -469,9 +456,9 @@ public class SongDetailActivity extends BaseActivity {
         finished = false;
 
         // Recording is stopped before the reference is cleared.
-        if (audioPlayer != null) {
-            audioPlayer.stopRecording();
-            audioPlayer = null;
+        if (pitchDetector != null) {
+            pitchDetector.stopRecording();
+            pitchDetector = null;
         }
         if (songPlayer != null) {
             songPlayer.stopPlayback();
@@ -487,7 +474,7 @@ public class SongDetailActivity extends BaseActivity {
         // is shown and the player reference is dropped.
         if (countdownTicks > 0) {
             // No percent score is shown when hints were used, unless the practice mode is 0.
-            if (hintsOn && practiceMode != 0) {
+            if (hintsShown && practiceMode != 0) {
                 // -1 is a sentinel: the next check shows the "score only without hints" message in
                 // place of a percentage.
                 noteLatency = -1;
@@ -541,20 +528,18 @@ public class SongDetailActivity extends BaseActivity {
 
             resultContainer.setVisibility(View.VISIBLE);
 
-            int activeMode = AppSettings.activeMode;
-
             // The counters are cleared only after the result texts have read them. Moving this
             // earlier would show zeros.
             countdownTicks = 0;
             correctCount = 0;
-            hintButton.getVisibility();
+            hintButton.setVisibility(View.VISIBLE);
         } else {
             songPlayer = null;
         }
     }
 
     public final int getKeyPosition(int pitch, boolean selected) {
-        if (AppSettings.colorKey) {
+        if (AppSettings.keepScreenOn) {
             int colorIndex;
             // Pitches sharing a value of pitch % 12 get the same colour, giving seven colour
             // indexes (0–6) across twelve values. A negative pitch gives a negative remainder and
@@ -1510,7 +1495,7 @@ public class SongDetailActivity extends BaseActivity {
 		// The list must be changed in place and then announced with notifyDataSetChanged. If it
 		// were replaced by a new list, the view would stop following it.
 		ArrayAdapter bluetoothDeviceListAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_list_item_1, bluetoothDeviceAddresses);
+				android.R.layout.simple_list_item_1, bluetoothDeviceNames);
 		bluetoothDeviceList.setAdapter(bluetoothDeviceListAdapter);
 		bluetoothDeviceList.setOnItemClickListener(new BluetoothItemClickListener(this, 2));
 
@@ -1521,12 +1506,12 @@ public class SongDetailActivity extends BaseActivity {
 		// Sets negative padding of 30% of the layout height, for example -30 for a view 100 px
 		// tall. This needs a fixed pixel height. MATCH_PARENT (-1) or WRAP_CONTENT (-2) would give
 		// +0.3 or +0.6 instead.
-		clefGText.verticalPadding = clefGText.getLayoutParams().height * (-0.3f);
+		clefGText.verticalOffset = clefGText.getLayoutParams().height * (-0.3f);
 		// Clicks on the G clef and F clef use listener numbers 3 and 4.
 		clefGText.setOnClickListener(new ActivityClickListener(this, 3));
 		clefFText = (VerticalPaddingTextView) findViewById(R.id.tvClefF);
 		clefFText.setTypeface(TextMetrics.getInstance().musiQwikFont);
-		clefFText.verticalPadding = clefFText.getLayoutParams().height * (-0.3f);
+		clefFText.verticalOffset = clefFText.getLayoutParams().height * (-0.3f);
 		clefFText.setOnClickListener(new ActivityClickListener(this, 4));
 		rangeFromText = (TextView)findViewById(R.id.tvRangeFrom);
 		rangeFromSeekBar = (SeekBar)findViewById(R.id.sbRangeFrom);
@@ -1569,10 +1554,29 @@ public class SongDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Practice mode is control mode 2. Any other value means the screen is not in practice mode.
+	 * The hand chosen for practice is both hands (adDelay 2).
+	 */
+	public final boolean isBothHandsMode() {
+		return this.adDelay == 2;
+	}
+
+	/**
+	 * Closes the panels opened from the toolbar.
+	 */
+	public final void closePopups() {
+		this.tempoPanel.setVisibility(View.GONE);
+		this.tonePanel.setVisibility(View.GONE);
+		this.practicePanel.setVisibility(View.GONE);
+		this.soundPanel.setVisibility(View.GONE);
+		this.optionsPanel.setVisibility(View.GONE);
+		this.featuresPanel.setVisibility(View.GONE);
+	}
+
+	/**
+	 * Tempo practice (practice mode 2) is the practice mode in which the song plays.
 	 */
 	public final boolean isPracticeMode() {
-		return this.currentControlMode == 2;
+		return this.practiceMode == 2;
 	}
 
 	/**
@@ -1593,6 +1597,10 @@ public class SongDetailActivity extends BaseActivity {
 	}
 
     public boolean keyPressed;
+    /**
+     * Set to show the mark of a note-name answer over the pressed button rather than at the cursor.
+     */
+    public boolean useButtonLayout;
     public int keyWidth;
     public int keyHeight;
     public int blackKeyWidth;
@@ -1600,16 +1608,15 @@ public class SongDetailActivity extends BaseActivity {
     public int keyboardHeight;
     public int rightHandLowestNote;
     public int leftHandHighestNote;
-    public Song previousSong;
-    public Song nextSong;
+    public Score previousSong;
+    public Score nextSong;
     public int selectedTrack;
     public int tempo;
     public int transpose;
-    public Song song;
+    public Score song;
     public boolean isLoaded;
     public RelativeLayout keyboardLayout;
     public SongPlayer64 player;
-    public SoundBank soundBank;
     public LinearLayout topBar;
     public RadioButton rightHandRadio;
     public ImageButton leftArrowButton;
@@ -1630,7 +1637,7 @@ public class SongDetailActivity extends BaseActivity {
     public int practiceMode;
     /**
      * 2 colours keys by the split at leftHandHighestNote and rightHandLowestNote; other values ask
-     * highlightInRed().
+     * isSingleTrackSelected().
      */
     public int handColorMode;
     /**
@@ -1658,27 +1665,27 @@ public class SongDetailActivity extends BaseActivity {
      * notes the song expects and paints the key as correct or incorrect.
      */
     public final void onPianoKeyPressed(ImageView view, boolean playSound) {
-        // With no player the press is ignored entirely, keyPressCount included.
-        if (this.player != null) {
+        // With no player the press is ignored entirely, countdownTicks included.
+        if (this.songPlayer != null) {
             int keyIndex = keyViews.indexOf(view);
             keyPressed = true;
-            keyPressCount++;
+            countdownTicks++;
             // Keys are numbered from baseNote: with the initial 24, index 0 is note 24 and index
             // 15 is 39.
             int note = baseNote + keyIndex;
             if (playSound) {
-                this.player.playNote(note);
+                this.songPlayer.playKeyPreview(note);
             }
             // Without scoring a press only plays. The key image is left as it is and
-            // correctPressCount does not move.
-            if (scoringEnabled) {
+            // correctCount does not move.
+            if (practiceStarted) {
                 if (practiceMode == 1) {
                     // Free-time practice: the song waits until every expected note is hit.
-                    SongPlayer64 player = this.player;
+                    SongPlayer64 player = this.songPlayer;
                     // Settings and callbacks here go through player.activity rather than this.
-                    Song playerSong = player.song;
+                    Score playerSong = player.score;
                     SongDetailActivity activity = player.activity;
-                    ArrayList upperNotes = player.pendingUpperNotes;
+                    ArrayList upperNotes = player.leftPitches;
                     int size = upperNotes.size();
                     int index = 0;
                     int matchedNote;
@@ -1692,7 +1699,7 @@ public class SongDetailActivity extends BaseActivity {
                         Object o = upperNotes.get(index);
                         index++;
                         matchedNote = (Integer) o;
-                        // ignoreOctave compares pitch classes, so 60 matches 48 or 72. The upper
+                        // countInOn compares pitch classes, so 60 matches 48 or 72. The upper
                         // list is searched first, so a note pending on both staves counts for the
                         // upper one.
                         if (activity.ignoreOctave ? matchedNote % 12 == note % 12 : matchedNote == note) {
@@ -1702,7 +1709,7 @@ public class SongDetailActivity extends BaseActivity {
                     }
                     // The lower list is searched only when the upper one had no match.
                     if (matchedNote == -1) {
-                        ArrayList lowerNotes = player.pendingLowerNotes;
+                        ArrayList lowerNotes = player.rightPitches;
                         int lowerSize = lowerNotes.size();
                         int lowerIndex = 0;
                         while (lowerIndex < lowerSize) {
@@ -1721,63 +1728,63 @@ public class SongDetailActivity extends BaseActivity {
                     // colouring below reads it only when the press was correct.
                     player.lastHitCorrect = hit;
                     if (hit) {
-                        // With chordByAnyNote, one right note clears that staff's whole pending
+                        // With handsTogether, one right note clears that staff's whole pending
                         // chord. Otherwise only the matched note is cleared and the rest stay
                         // pending.
                         if (activity.chordByAnyNote) {
                             if (player.hitUpperStaff) {
-                                ArrayList pending = player.pendingUpperNotes;
+                                ArrayList pending = player.leftPitches;
                                 int pendingSize = pending.size();
                                 int i = 0;
                                 while (i < pendingSize) {
                                     Object o = pending.get(i);
                                     i++;
-                                    activity.clearKeyHighlight((Integer) o);
+                                    activity.releaseNote((Integer) o);
                                 }
-                                player.pendingUpperNotes.clear();
+                                player.leftPitches.clear();
                             } else {
-                                ArrayList pending = player.pendingLowerNotes;
+                                ArrayList pending = player.rightPitches;
                                 int pendingSize = pending.size();
                                 int i = 0;
                                 while (i < pendingSize) {
                                     Object o = pending.get(i);
                                     i++;
-                                    activity.clearKeyHighlight((Integer) o);
+                                    activity.releaseNote((Integer) o);
                                 }
-                                player.pendingLowerNotes.clear();
+                                player.rightPitches.clear();
                             }
                         } else {
                             // matchedNote is the pending value, not the pressed note. With
-                            // ignoreOctave, pressing 72 against a pending 60 clears and removes
+                            // countInOn, pressing 72 against a pending 60 clears and removes
                             // 60.
-                            activity.clearKeyHighlight(matchedNote);
+                            activity.releaseNote(matchedNote);
                             if (player.hitUpperStaff) {
-                                int position = player.pendingUpperNotes.indexOf(matchedNote);
+                                int position = player.leftPitches.indexOf(matchedNote);
                                 // position is an int, so this calls remove(int) and drops by
                                 // index, while indexOf boxes matchedNote and compares by equals.
                                 // Passing matchedNote directly would also resolve to remove(int)
                                 // and treat the pitch as an index.
-                                player.pendingUpperNotes.remove(position);
+                                player.leftPitches.remove(position);
                             } else {
-                                int position = player.pendingLowerNotes.indexOf(matchedNote);
-                                player.pendingLowerNotes.remove(position);
+                                int position = player.rightPitches.indexOf(matchedNote);
+                                player.rightPitches.remove(position);
                             }
                         }
                     }
                     // This runs after every press, hit or miss. It also advances when both lists
                     // were already empty, as after a two-staff event whose chords are rests or
                     // hold only zero-duration notes.
-                    if (player.pendingUpperNotes.size() == 0 && player.pendingLowerNotes.size() == 0) {
+                    if (player.leftPitches.size() == 0 && player.rightPitches.size() == 0) {
                         // Every expected note was played: move on to the next event.
-                        int next = player.nextEventIndex(player.currentEventIndex, player.upperStaffIndex);
+                        int next = player.findNextPlayableColumn(player.currentColumn, player.rightHandTrack);
                         if (next == -1) {
                             next = -1;
                         }
                         // With two staves the earlier of the two next events wins, and a -1 from
                         // either side is ignored. Upper 7 and lower 5 give 5, and upper -1 and
                         // lower 5 also give 5.
-                        if (activity.hasTwoStaves()) {
-                            int lowerNext = player.nextEventIndex(player.currentEventIndex, player.lowerStaffIndex);
+                        if (activity.isBothHandsMode()) {
+                            int lowerNext = player.findNextPlayableColumn(player.currentColumn, player.leftHandTrack);
                             if (lowerNext != -1) {
                                 if (next == -1) {
                                     next = lowerNext;
@@ -1787,29 +1794,29 @@ public class SongDetailActivity extends BaseActivity {
                             }
                         }
                         if (next != -1) {
-                            player.currentEventIndex = next;
+                            player.currentColumn = next;
                             // Both column lists are indexed by the same event. Play chords give
                             // pitches and octave signs; source chords give the key and the column
                             // shown in the score.
-                            List playChords = (List) player.playColumns.get(next);
-                            List sourceChords = (List) player.sourceColumns.get(player.currentEventIndex);
+                            List playChords = (List) player.noteGrid.get(next);
+                            List sourceChords = (List) player.altNoteGrid.get(player.currentColumn);
                             // pressedNotes starts empty for each new event.
-                            player.pressedNotes = new ArrayList<>();
-                            player.scoreView.setActiveColumn(sourceChords);
+                            player.playedNotes = new ArrayList<>();
+                            player.arranger.scrollToChords(sourceChords);
                             ArrayList pitches = new ArrayList<>();
                             ArrayList labels = new ArrayList<>();
                             ArrayList hands = new ArrayList<>();
-                            if (activity.hasTwoStaves()) {
-                                NoteChord upper = (NoteChord) playChords.get(player.upperStaffIndex);
-                                player.currentUpperChord = upper;
+                            if (activity.isBothHandsMode()) {
+                                NoteChord upper = (NoteChord) playChords.get(player.rightHandTrack);
+                                player.leftNote = upper;
                                 // An empty or rest chord adds nothing to pending for its staff,
                                 // though currentUpperChord is still set to it.
-                                if (upper != null && upper.notes.size() > 0 && !player.currentUpperChord.isRest()) {
-                                    player.upperChordDuration = player.durationOf(player.currentUpperChord);
-                                    NoteChord octaveChord = player.effectiveChord(player.currentUpperChord);
-                                    NoteChord keyChord = player.effectiveChord((NoteChord) sourceChords.get(player.upperStaffIndex));
-                                    Key key = player.keyAt(player.upperStaffIndex, keyChord);
-                                    ArrayList notes = player.notesOf(player.currentUpperChord);
+                                if (upper != null && upper.notes.size() > 0 && !player.leftNote.isRest()) {
+                                    player.leftHoldTicks = player.getFirstLength(player.leftNote);
+                                    NoteChord octaveChord = player.pickPlayableNote(player.leftNote);
+                                    NoteChord keyChord = player.pickPlayableNote((NoteChord) sourceChords.get(player.rightHandTrack));
+                                    Clef key = player.resolveAccidental(player.rightHandTrack, keyChord);
+                                    ArrayList notes = player.collectPlayableNotes(player.leftNote);
                                     int notesSize = notes.size();
                                     int i = 0;
                                     while (i < notesSize) {
@@ -1818,7 +1825,7 @@ public class SongDetailActivity extends BaseActivity {
                                         Note expected = (Note) o;
                                         // Zero-duration notes are never added to pending, so they
                                         // never hold the song back.
-                                        if (expected.duration == 0) {
+                                        if (expected.tickLength == 0) {
                                             continue;
                                         }
                                         // The expected note is clef offset + pitch + staff
@@ -1827,13 +1834,13 @@ public class SongDetailActivity extends BaseActivity {
                                         // transposed. Pitch 40, transposition -2 and 8va give 40 -
                                         // 2 + 12 = 50 before the clef offset.
                                         int pitch = expected.midiPitch(key);
-                                        if (!playerSong.alreadyTransposed) {
-                                            pitch += player.upperStaff.transposition;
+                                        if (!playerSong.hasRepeatMarks) {
+                                            pitch += player.rightHandStaff.voice;
                                         }
-                                        OctaveSign sign = octaveChord.octaveSign;
+                                        OctaveSign sign = octaveChord.octaveShift;
                                         int shifted = pitch + (sign == OctaveSign.O8VA ? 12 : sign == OctaveSign.O8VB ? -12 : 0);
-                                        int midiNote = PitchUtils.clefOffset(player.upperStaff.clef) + shifted;
-                                        player.pendingUpperNotes.add(Integer.valueOf(midiNote));
+                                        int midiNote = InstrumentTables.transpositionOf(player.rightHandStaff.instrument) + shifted;
+                                        player.leftPitches.add(Integer.valueOf(midiNote));
                                         pitches.add(Integer.valueOf(midiNote));
                                         labels.add(expected.displayName(key));
                                         // pitches, labels and hands are parallel lists. Here hand
@@ -1842,62 +1849,62 @@ public class SongDetailActivity extends BaseActivity {
                                         hands.add(Byte.valueOf((byte) 0));
                                     }
                                 }
-                                NoteChord lower = (NoteChord) playChords.get(player.lowerStaffIndex);
+                                NoteChord lower = (NoteChord) playChords.get(player.leftHandTrack);
                                 if (lower != null && lower.notes.size() > 0 && !lower.isRest()) {
-                                    player.lowerChordDuration = player.durationOf(lower);
-                                    NoteChord octaveChord = player.effectiveChord(lower);
-                                    NoteChord keyChord = player.effectiveChord((NoteChord) sourceChords.get(player.lowerStaffIndex));
-                                    Key key = player.keyAt(player.lowerStaffIndex, keyChord);
-                                    ArrayList notes = player.notesOf(lower);
+                                    player.rightHoldTicks = player.getFirstLength(lower);
+                                    NoteChord octaveChord = player.pickPlayableNote(lower);
+                                    NoteChord keyChord = player.pickPlayableNote((NoteChord) sourceChords.get(player.leftHandTrack));
+                                    Clef key = player.resolveAccidental(player.leftHandTrack, keyChord);
+                                    ArrayList notes = player.collectPlayableNotes(lower);
                                     int notesSize = notes.size();
                                     int i = 0;
                                     while (i < notesSize) {
                                         Object o = notes.get(i);
                                         i++;
                                         Note expected = (Note) o;
-                                        if (expected.duration == 0) {
+                                        if (expected.tickLength == 0) {
                                             continue;
                                         }
                                         int pitch = expected.midiPitch(key);
-                                        if (!playerSong.alreadyTransposed) {
-                                            pitch += player.lowerStaff.transposition;
+                                        if (!playerSong.hasRepeatMarks) {
+                                            pitch += player.leftHandStaff.voice;
                                         }
-                                        OctaveSign sign = octaveChord.octaveSign;
+                                        OctaveSign sign = octaveChord.octaveShift;
                                         int shifted = pitch + (sign == OctaveSign.O8VA ? 12 : sign == OctaveSign.O8VB ? -12 : 0);
-                                        int midiNote = PitchUtils.clefOffset(player.lowerStaff.clef) + shifted;
-                                        player.pendingLowerNotes.add(Integer.valueOf(midiNote));
+                                        int midiNote = InstrumentTables.transpositionOf(player.leftHandStaff.instrument) + shifted;
+                                        player.rightPitches.add(Integer.valueOf(midiNote));
                                         pitches.add(Integer.valueOf(midiNote));
                                         labels.add(expected.displayName(key));
                                         hands.add(Byte.valueOf((byte) 1));
                                     }
                                 }
-                                activity.showExpectedNotes(pitches, labels, hands);
+                                activity.updateTrackViews(pitches, labels, hands);
                             } else {
-                                player.upperChordDuration = player.durationOf(player.currentUpperChord = (NoteChord) playChords.get(player.upperStaffIndex));
-                                NoteChord octaveChord = player.effectiveChord(player.currentUpperChord);
-                                NoteChord keyChord = player.effectiveChord((NoteChord) sourceChords.get(player.upperStaffIndex));
-                                Key key = player.keyAt(player.upperStaffIndex, keyChord);
-                                ArrayList notes = player.notesOf(player.currentUpperChord);
+                                player.leftHoldTicks = player.getFirstLength(player.leftNote = (NoteChord) playChords.get(player.rightHandTrack));
+                                NoteChord octaveChord = player.pickPlayableNote(player.leftNote);
+                                NoteChord keyChord = player.pickPlayableNote((NoteChord) sourceChords.get(player.rightHandTrack));
+                                Clef key = player.resolveAccidental(player.rightHandTrack, keyChord);
+                                ArrayList notes = player.collectPlayableNotes(player.leftNote);
                                 int notesSize = notes.size();
                                 int i = 0;
                                 while (i < notesSize) {
                                     Object o = notes.get(i);
                                     i++;
                                     Note expected = (Note) o;
-                                    if (expected.duration == 0) {
+                                    if (expected.tickLength == 0) {
                                         continue;
                                     }
                                     int pitch = expected.midiPitch(key);
-                                    if (!playerSong.alreadyTransposed) {
-                                        pitch += player.upperStaff.transposition;
+                                    if (!playerSong.hasRepeatMarks) {
+                                        pitch += player.rightHandStaff.voice;
                                     }
-                                    OctaveSign sign = octaveChord.octaveSign;
+                                    OctaveSign sign = octaveChord.octaveShift;
                                     int shifted = pitch + (sign == OctaveSign.O8VA ? 12 : sign == OctaveSign.O8VB ? -12 : 0);
-                                    int midiNote = PitchUtils.clefOffset(player.upperStaff.clef) + shifted;
-                                    player.pendingUpperNotes.add(Integer.valueOf(midiNote));
+                                    int midiNote = InstrumentTables.transpositionOf(player.rightHandStaff.instrument) + shifted;
+                                    player.leftPitches.add(Integer.valueOf(midiNote));
                                     pitches.add(Integer.valueOf(midiNote));
                                     labels.add(expected.displayName(key));
-                                    hands.add(Byte.valueOf(player.handOf(player.upperStaff)));
+                                    hands.add(Byte.valueOf(player.getHandChannel(player.rightHandStaff)));
                                 }
                                 // Scroll the keyboard so the chord's lowest and highest notes are visible.
                                 int lowestPosition = 10000;
@@ -1907,7 +1914,7 @@ public class SongDetailActivity extends BaseActivity {
                                     Object o = notes.get(j);
                                     j++;
                                     Note candidate = (Note) o;
-                                    byte position = candidate.position;
+                                    byte position = candidate.pitch;
                                     if (position < lowestPosition) {
                                         lowest = candidate;
                                         lowestPosition = position;
@@ -1921,7 +1928,7 @@ public class SongDetailActivity extends BaseActivity {
                                     Object o = notes.get(k);
                                     k++;
                                     Note candidate = (Note) o;
-                                    byte position = candidate.position;
+                                    byte position = candidate.pitch;
                                     if (position >= highestPosition) {
                                         highest = candidate;
                                         highestPosition = position;
@@ -1929,44 +1936,44 @@ public class SongDetailActivity extends BaseActivity {
                                 }
                                 // Only the single-staff path scrolls the keyboard. The two-staff
                                 // path shows the notes at the current scroll.
-                                activity.scrollOffset = activity.scrollOffsetFor(lowestPitch, highest.midiPitch(key));
-                                activity.updateKeyboardScroll();
-                                activity.showExpectedNotes(pitches, labels, hands);
+                                activity.scrollOffset = activity.computeOctaveShift(lowestPitch, highest.midiPitch(key));
+                                activity.updateOctaveLabel();
+                                activity.updateTrackViews(pitches, labels, hands);
                             }
                         } else {
                             // No further event in either staff ends the practice. finishPractice
                             // runs further down, after the key is painted.
                             activity.practiceFinished = true;
                             AppSettings.logEvent("Finish_practice_free_time");
-                            if ("lesson".equals(activity.song.genre)) {
+                            if ("lesson".equals(activity.currentSong.genre)) {
                                 // lessonIndex is logged one-based, so index 0 logs "_1". A genre
                                 // not listed logs only the general event.
-                                AppSettings.logEvent("Finish_practice_free_time_lesson_" + (AppSettings.lessonIndex + 1));
-                            } else if ("lesson_bs".equals(activity.song.genre)) {
-                                AppSettings.logEvent("Finish_practice_free_time_lesson_ch_" + (AppSettings.lessonIndex + 1));
-                            } else if ("lesson_adv".equals(activity.song.genre)) {
-                                AppSettings.logEvent("Finish_practice_free_time_lesson_adv_" + (AppSettings.lessonIndex + 1));
-                            } else if ("begin".equals(activity.song.genre)) {
+                                AppSettings.logEvent("Finish_practice_free_time_lesson_" + (AppSettings.zoomLevel + 1));
+                            } else if ("lesson_bs".equals(activity.currentSong.genre)) {
+                                AppSettings.logEvent("Finish_practice_free_time_lesson_ch_" + (AppSettings.zoomLevel + 1));
+                            } else if ("lesson_adv".equals(activity.currentSong.genre)) {
+                                AppSettings.logEvent("Finish_practice_free_time_lesson_adv_" + (AppSettings.zoomLevel + 1));
+                            } else if ("begin".equals(activity.currentSong.genre)) {
                                 AppSettings.logEvent("Finish_practice_free_time_begin");
-                            } else if ("children".equals(activity.song.genre)) {
+                            } else if ("children".equals(activity.currentSong.genre)) {
                                 AppSettings.logEvent("Finish_practice_free_time_children");
-                            } else if ("folk".equals(activity.song.genre)) {
+                            } else if ("folk".equals(activity.currentSong.genre)) {
                                 AppSettings.logEvent("Finish_practice_free_time_folk");
-                            } else if ("classical".equals(activity.song.genre)) {
+                            } else if ("classical".equals(activity.currentSong.genre)) {
                                 AppSettings.logEvent("Finish_practice_free_time_classical");
-                            } else if ("christmas".equals(activity.song.genre)) {
+                            } else if ("christmas".equals(activity.currentSong.genre)) {
                                 AppSettings.logEvent("Finish_practice_free_time_christmas");
-                            } else if ("vi".equals(activity.song.genre)) {
+                            } else if ("vi".equals(activity.currentSong.genre)) {
                                 AppSettings.logEvent("Finish_practice_free_time_vi");
-                            } else if ("vi_c".equals(activity.song.genre)) {
+                            } else if ("vi_c".equals(activity.currentSong.genre)) {
                                 AppSettings.logEvent("Finish_practice_free_time_vi_c");
-                            } else if ("hanon".equals(activity.song.genre)) {
+                            } else if ("hanon".equals(activity.currentSong.genre)) {
                                 AppSettings.logEvent("Finish_practice_free_time_hanon");
-                            } else if ("cze".equals(activity.song.genre)) {
+                            } else if ("cze".equals(activity.currentSong.genre)) {
                                 AppSettings.logEvent("Finish_practice_free_time_cze");
-                            } else if ("notes".equals(activity.song.genre)) {
+                            } else if ("notes".equals(activity.currentSong.genre)) {
                                 AppSettings.logEvent("Finish_practice_free_time_notes");
-                            } else if ("rhythm".equals(activity.song.genre)) {
+                            } else if ("rhythm".equals(activity.currentSong.genre)) {
                                 AppSettings.logEvent("Finish_practice_free_time_rhythm");
                             }
                         }
@@ -1975,43 +1982,43 @@ public class SongDetailActivity extends BaseActivity {
                     // Timed play: the pressed note must fall in the timing window of the
                     // current or the next chord of either staff.
                     matching: {
-                        SongPlayer64 player = this.player;
-                        ArrayList nextMistimed = player.nextMistimedNotes;
-                        ArrayList currentMistimed = player.currentMistimedNotes;
-                        HashMap noteTimes = player.noteTimes;
-                        HashMap timingOffsets = player.timingOffsets;
-                        HashMap notesByKey = player.notesByKey;
-                        ArrayList hitNotes = player.hitNotes;
+                        SongPlayer64 player = this.songPlayer;
+                        ArrayList nextMistimed = player.activeNotesB;
+                        ArrayList currentMistimed = player.activeNotesC;
+                        HashMap noteTimes = player.pendingProgram;
+                        HashMap timingOffsets = player.pendingOff;
+                        HashMap notesByKey = player.pendingOn;
+                        ArrayList hitNotes = player.activeNotesA;
                         SongDetailActivity activity = player.activity;
-                        HashMap noteLookup = player.noteLookup;
+                        HashMap noteLookup = player.noteTieMap;
                         // Only the late window widens in high resolution. The early checks for the
                         // next chord use a fixed 120 in both modes.
                         int window;
-                        if (player.highResolution) {
+                        if (player.micEnabled) {
                             window = 240;
                         } else {
                             window = 120;
                         }
                         int timing;
 
-                        NoteChord currentUpper = player.currentUpperChord;
+                        NoteChord currentUpper = player.leftNote;
                         boolean upperInTime;
                         Note upperMatch = null;
                         boolean upperFound = false;
                         if (currentUpper != null) {
-                            int elapsed = player.upperElapsed;
+                            int elapsed = player.leftWait;
                             if (elapsed < window) {
                                 // timing is the current chord's start, timeBase minus the ticks
                                 // since it began, e.g. 1000 - 30 = 970. A press at or after window
                                 // ticks is late, and timing is then 0.
-                                timing = player.timeBase - elapsed;
+                                timing = player.pendingOffset - elapsed;
                                 upperInTime = true;
                             } else {
                                 upperInTime = false;
                                 timing = 0;
                             }
-                            Key key = player.keyFor(currentUpper);
-                            ArrayList notes = player.notesOf(player.currentUpperChord);
+                            Clef key = player.getNoteKey(currentUpper);
+                            ArrayList notes = player.collectPlayableNotes(player.leftNote);
                             int size = notes.size();
                             int i = 0;
                             while (i < size) {
@@ -2046,36 +2053,36 @@ public class SongDetailActivity extends BaseActivity {
                             // this entry.
                             notesByKey.put(note, shown);
                             timingOffsets.put(shown, timing);
-                            noteTimes.put(shown, player.timeOf(player.currentUpperChord));
+                            noteTimes.put(shown, player.getFirstLength(player.leftNote));
                         } else {
-                            NoteChord nextUpper = player.nextUpperChord;
+                            NoteChord nextUpper = player.leftNextNote;
                             boolean nextUpperInTime;
                             Note nextUpperMatch = null;
                             boolean nextUpperFound = false;
                             if (nextUpper != null) {
                                 int earlyTiming;
-                                if (player.currentUpperChord == null) {
+                                if (player.leftNote == null) {
                                     // With no current chord, the next one counts if it starts
                                     // within 120 ticks. timing then lies untilNext after timeBase,
                                     // e.g. 1000 + 50 = 1050.
-                                    int untilNext = player.timeUntilNext;
+                                    int untilNext = -player.seekTicks;
                                     nextUpperInTime = untilNext < 120;
-                                    earlyTiming = player.timeBase + untilNext;
+                                    earlyTiming = player.pendingOffset + untilNext;
                                 } else {
-                                    int elapsed = player.upperElapsed;
-                                    int duration = player.upperChordDuration;
+                                    int elapsed = player.leftWait;
+                                    int duration = player.leftHoldTicks;
                                     // Otherwise the next chord counts once fewer than 120 ticks
                                     // remain in the current one. With duration 480 and elapsed
                                     // 400, 400 + 120 > 480 holds, and timing = timeBase - 400 +
                                     // 480, the current chord's end.
                                     nextUpperInTime = elapsed + 120 > duration;
-                                    earlyTiming = player.timeBase - elapsed + duration;
+                                    earlyTiming = player.pendingOffset - elapsed + duration;
                                 }
                                 // timing is replaced whether or not the next chord matches. It is
                                 // read only when a stage hits.
                                 timing = earlyTiming;
-                                Key key = player.keyFor(nextUpper);
-                                ArrayList notes = player.notesOf(player.nextUpperChord);
+                                Clef key = player.getNoteKey(nextUpper);
+                                ArrayList notes = player.collectPlayableNotes(player.leftNextNote);
                                 int size = notes.size();
                                 int i = 0;
                                 while (i < size) {
@@ -2100,7 +2107,7 @@ public class SongDetailActivity extends BaseActivity {
                                 hitNotes.add(shown);
                                 notesByKey.put(note, shown);
                                 timingOffsets.put(shown, timing);
-                                noteTimes.put(shown, player.timeOf(player.nextUpperChord));
+                                noteTimes.put(shown, player.getFirstLength(player.leftNextNote));
                             } else {
                                 Note lowerMatch = null;
                                 boolean lowerFound = false;
@@ -2108,19 +2115,19 @@ public class SongDetailActivity extends BaseActivity {
                                 boolean nextLowerFound = false;
                                 // With one staff the lower checks are skipped, and only upper
                                 // matches can be recorded as mistimed.
-                                if (activity.hasTwoStaves()) {
-                                    NoteChord currentLower = player.currentLowerChord;
+                                if (activity.isBothHandsMode()) {
+                                    NoteChord currentLower = player.rightNote;
                                     boolean lowerInTime;
                                     if (currentLower != null) {
-                                        int elapsed = player.lowerElapsed;
+                                        int elapsed = player.rightWait;
                                         if (elapsed < window) {
-                                            timing = player.timeBase - elapsed;
+                                            timing = player.pendingOffset - elapsed;
                                             lowerInTime = true;
                                         } else {
                                             lowerInTime = false;
                                         }
-                                        Key key = player.keyFor(currentLower);
-                                        ArrayList notes = player.notesOf(player.currentLowerChord);
+                                        Clef key = player.getNoteKey(currentLower);
+                                        ArrayList notes = player.collectPlayableNotes(player.rightNote);
                                         int size = notes.size();
                                         int i = 0;
                                         while (i < size) {
@@ -2145,28 +2152,28 @@ public class SongDetailActivity extends BaseActivity {
                                         hitNotes.add(shown);
                                         notesByKey.put(note, shown);
                                         timingOffsets.put(shown, timing);
-                                        noteTimes.put(shown, player.timeOf(player.currentLowerChord));
+                                        noteTimes.put(shown, player.getFirstLength(player.rightNote));
                                         // Leaving the labelled block skips the mistimed
                                         // bookkeeping below.
                                         break matching;
                                     }
-                                    NoteChord nextLower = player.nextLowerChord;
+                                    NoteChord nextLower = player.rightNextNote;
                                     boolean nextLowerInTime;
                                     if (nextLower != null) {
                                         int earlyTiming;
-                                        if (player.currentLowerChord == null) {
-                                            int untilNext = player.timeUntilNext;
+                                        if (player.rightNote == null) {
+                                            int untilNext = -player.seekTicks;
                                             nextLowerInTime = untilNext < 120;
-                                            earlyTiming = player.timeBase + untilNext;
+                                            earlyTiming = player.pendingOffset + untilNext;
                                         } else {
-                                            int elapsed = player.lowerElapsed;
-                                            int duration = player.lowerChordDuration;
+                                            int elapsed = player.rightWait;
+                                            int duration = player.rightHoldTicks;
                                             nextLowerInTime = elapsed + 120 > duration;
-                                            earlyTiming = player.timeBase - elapsed + duration;
+                                            earlyTiming = player.pendingOffset - elapsed + duration;
                                         }
                                         timing = earlyTiming;
-                                        Key key = player.keyFor(nextLower);
-                                        ArrayList notes = player.notesOf(player.nextLowerChord);
+                                        Clef key = player.getNoteKey(nextLower);
+                                        ArrayList notes = player.collectPlayableNotes(player.rightNextNote);
                                         int size = notes.size();
                                         int i = 0;
                                         while (i < size) {
@@ -2191,7 +2198,7 @@ public class SongDetailActivity extends BaseActivity {
                                         hitNotes.add(shown);
                                         notesByKey.put(note, shown);
                                         timingOffsets.put(shown, timing);
-                                        noteTimes.put(shown, player.timeOf(player.nextLowerChord));
+                                        noteTimes.put(shown, player.getFirstLength(player.rightNextNote));
                                         break matching;
                                     }
                                 }
@@ -2226,10 +2233,10 @@ public class SongDetailActivity extends BaseActivity {
                 }
                 // Both modes leave their result in player.lastHitCorrect, and counting and
                 // colouring read it from there.
-                SongPlayer64 player = this.player;
+                SongPlayer64 player = this.songPlayer;
                 boolean correct = player.lastHitCorrect;
                 if (correct) {
-                    correctPressCount++;
+                    correctCount++;
                 }
                 boolean redKey;
                 if (handColorMode == 2) {
@@ -2247,7 +2254,7 @@ public class SongDetailActivity extends BaseActivity {
                         redKey = false;
                     }
                 } else {
-                    redKey = highlightInRed();
+                    redKey = isSingleTrackSelected();
                 }
                 // The key's shape comes from keyIndex % 12. This gives the same place in the
                 // octave as the pitch only while baseNote is a multiple of 12, as the initial 24
@@ -2314,38 +2321,38 @@ public class SongDetailActivity extends BaseActivity {
                 // Reached on the same press that cleared the last expected note. Titles are
                 // compared exactly, so a renamed exercise logs no event here.
                 if (practiceMode == 1 && practiceFinished) {
-                    finishPractice();
-                    if ("lesson".equals(song.genre)) {
-                        if ("Lesson 2 - Exercise 1".equals(song.title)) {
+                    resetSession();
+                    if ("lesson".equals(currentSong.genre)) {
+                        if ("Lesson 2 - Exercise 1".equals(currentSong.title)) {
                             AppSettings.logEvent("Finish_l2_e1_freetime");
                             return;
                         }
-                        if ("Lesson 2 - Exercise 2".equals(song.title)) {
+                        if ("Lesson 2 - Exercise 2".equals(currentSong.title)) {
                             AppSettings.logEvent("Finish_l2_e2_freetime");
                             return;
                         }
-                        if ("Lesson 2 - Exercise 3".equals(song.title)) {
+                        if ("Lesson 2 - Exercise 3".equals(currentSong.title)) {
                             AppSettings.logEvent("Finish_l2_e3_freetime");
                             return;
                         }
-                        if ("Lesson 4 - Exercise 6".equals(song.title)) {
+                        if ("Lesson 4 - Exercise 6".equals(currentSong.title)) {
                             AppSettings.logEvent("Finish_l4_e4_freetime");
                             return;
                         }
-                        if ("Lesson 4 - Exercise 7".equals(song.title)) {
+                        if ("Lesson 4 - Exercise 7".equals(currentSong.title)) {
                             AppSettings.logEvent("Finish_l4_e5_freetime");
                             return;
                         }
-                    } else if ("lesson_bs".equals(song.genre)) {
-                        if ("Lesson 3 - Exercise 1".equals(song.title)) {
+                    } else if ("lesson_bs".equals(currentSong.genre)) {
+                        if ("Lesson 3 - Exercise 1".equals(currentSong.title)) {
                             AppSettings.logEvent("Finish_l3_e1_freetime_ch");
                             return;
                         }
-                        if ("Lesson 5 - Exercise 3".equals(song.title)) {
+                        if ("Lesson 5 - Exercise 3".equals(currentSong.title)) {
                             AppSettings.logEvent("Finish_l5_e3_freetime_ch");
                             return;
                         }
-                        if ("Lesson 5 - Exercise 4".equals(song.title)) {
+                        if ("Lesson 5 - Exercise 4".equals(currentSong.title)) {
                             AppSettings.logEvent("Finish_l5_e4_freetime_ch");
                         }
                     }
@@ -2376,7 +2383,6 @@ public class SongDetailActivity extends BaseActivity {
     public int currentTabIndex;
     public UIMusicStaff firstStaff;
     public UIMusicStaff secondStaff;
-    public DetailHelper detailHelper;
     public LinearLayout controlRow;
     public ImageButton quickStopButton;
     public ImageButton exitButton;
@@ -2392,7 +2398,7 @@ public class SongDetailActivity extends BaseActivity {
     public boolean hasToolbar;
     public int hintCount;
     public boolean hasSong;
-    public int staffKeyOffset;
+    public int staffKeyOffset = 60;
     public final ArrayList pendingNoteOffs;
     public final Handler uiHandler;
     public final ArrayList activeKeyNotes;
@@ -2429,9 +2435,9 @@ public class SongDetailActivity extends BaseActivity {
         this.currentSelection.rebuildLayout();
         this.controlsLayout.setVisibility(this.compactMode ? View.GONE : View.VISIBLE);
         if (this.hasSong) {
-            int measureCount = this.currentSong.maxMeasureCount();
+            int measureCount = this.currentSong.maxBarCount();
             // generated songs show more measures before the footer overlay starts
-            int footerMeasure = "midi_gen".equals(this.currentSong.sourceType) ? 15 : 8;
+            int footerMeasure = "midi_gen".equals(this.currentSong.genre) ? 15 : 8;
             // The footer is shown only when the song is longer than the threshold. Otherwise its
             // visibility is left as it was.
             if (measureCount > footerMeasure) {
@@ -2461,7 +2467,7 @@ public class SongDetailActivity extends BaseActivity {
                     footerParams.width = firstStaffView.getLayoutParams().width;
                     // This covers the rows from that one to the end, plus one extra staff height.
                     // With 10 views and a start index of 6, that is 5 staff heights.
-                    footerParams.height = (int) ((this.staffViews.size() - firstStaffIndex + 1) * this.currentSong.layout.staffHeight * density);
+                    footerParams.height = (int) ((this.staffViews.size() - firstStaffIndex + 1) * this.currentSong.layout.offsetX * density);
                 } else {
                     footerParams.topMargin = 0;
                     footerParams.leftMargin = this.currentSelection.getFirstNoteXAtIndex(footerMeasure) + firstKeyIndex;
@@ -2469,7 +2475,7 @@ public class SongDetailActivity extends BaseActivity {
                     // The width is the last measure's x plus 300 dp, taken from the layout origin.
                     // With density 2 and x 1000 that gives 1600 px.
                     footerParams.width = (int) (density * 300.0F + lastNoteX);
-                    footerParams.height = (int) (this.currentSong.tracks.size() * this.currentSong.layout.staffHeight * density);
+                    footerParams.height = (int) (this.currentSong.tracks.size() * this.currentSong.layout.offsetX * density);
                 }
             }
         }
@@ -2485,7 +2491,7 @@ public class SongDetailActivity extends BaseActivity {
             String staffName = "'" + CodecUtil.toSymbol(selectedStaff.key, selectedStaff.instrument);
             String staffNameTemp = (selectedStaff.accidentalType == KeySignature.NO_ACCIDENTALS
                     ? staffName + "("
-                    : AssetHelper.newBuilder(staffName).append(CodecUtil.mapCharacter(selectedStaff.accidentalType, selectedStaff.key)).toString()) + "(";
+                    : AssetHelper.builderOf(staffName).append(CodecUtil.mapCharacter(selectedStaff.accidentalType, selectedStaff.key)).toString()) + "(";
             // One entry is added per track, in track order, so entry i matches track i.
             this.pendingNoteOffs.add(staffNameTemp + "(");
             UIMusicStaff staffImageView = new UIMusicStaff(AppSettings.appContext);
@@ -2498,7 +2504,7 @@ public class SongDetailActivity extends BaseActivity {
             staffImageView.setTone(selectedStaff.accidentalType);
             // These views go into staffContainer, not staffViews. The sizing below reads
             // staffViews, which must hold at least one view.
-            this.staffContainer.addView(staffImageView, new LinearLayout.LayoutParams(singleStaffWidth, (int) (this.currentSong.layout.staffHeight * density)));
+            this.staffContainer.addView(staffImageView, new LinearLayout.LayoutParams(singleStaffWidth, (int) (this.currentSong.layout.offsetX * density)));
             staffImageView.setMusicStaffRenderInfo(null);
             staffImageView.setOnClickListener(new SendClickListener(staffIndex, 1, this));
         }
@@ -2507,7 +2513,7 @@ public class SongDetailActivity extends BaseActivity {
         int staffWidth = ((UIMusicStaff) this.staffViews.get(0)).getLayoutParams().width;
         layoutParams.width = this.getKeyboardWidth() + staffWidth;
         layoutParams.height = ((UIMusicStaff) this.staffViews.get(0)).getLayoutParams().height;
-        this.cursorView.getLayoutParams().height = (int) (this.currentSong.tracks.size() * this.currentSong.layout.staffHeight * density);
+        this.cursorView.getLayoutParams().height = (int) (this.currentSong.tracks.size() * this.currentSong.layout.offsetX * density);
         this.controlRowA.getLayoutParams().height = layoutParams.height;
         this.controlRowB.getLayoutParams().height = layoutParams.height;
         this.bottomBar.getLayoutParams().height = layoutParams.height;
@@ -2606,7 +2612,7 @@ public class SongDetailActivity extends BaseActivity {
             int bottomRowHeight = this.chordText.getHeight()
                     + ((RelativeLayout.LayoutParams) ((UIMusicStaff) this.staffViews.get(staffIndex)).getLayoutParams()).topMargin;
             float staffTopY = bottomRowHeight;
-            float staffHeight = this.currentSong.layout.staffHeight;
+            float staffHeight = this.currentSong.layout.offsetX;
             int staffBottomY = (int) (visibleStaffCount * staffHeight * density + staffTopY);
             // Scroll when the staff's top is above the scroll position or its bottom is below the
             // visible bottom.
@@ -2623,7 +2629,7 @@ public class SongDetailActivity extends BaseActivity {
                     }
                 }
 
-                View lastStaffView = (UIMusicStaff) AssetHelper.getFromEnd(this.staffViews, 1);
+                View lastStaffView = (UIMusicStaff) AssetHelper.fromEnd(this.staffViews, 1);
                 int contentBottom = this.chordText.getHeight() + ((RelativeLayout.LayoutParams) lastStaffView.getLayoutParams()).topMargin
                         + lastStaffView.getLayoutParams().height;
                 // Never scroll the view's bottom past the bottom edge of the staff taken from
@@ -2669,26 +2675,26 @@ public class SongDetailActivity extends BaseActivity {
         this.pianoAltButton.setBackgroundResource(0);
         this.tempoButton.setEnabled(true);
         this.keyButton.setEnabled(true);
-        this.doneButton.setVisibility(View.VISIBLE);
+        this.btnDone.setVisibility(View.VISIBLE);
         this.tempoButton.setVisibility(View.VISIBLE);
         this.keyButton.setVisibility(View.VISIBLE);
         this.chooseSectionButton.setVisibility(View.VISIBLE);
-        this.adLayout.setVisibility(View.GONE);
-        this.hintsButton.setVisibility(View.GONE);
+        this.keyboardTypeContainer.setVisibility(View.GONE);
+        this.showHideHintsButton.setVisibility(View.GONE);
         // The flag passed here also enables or disables the button itself, not just its icon.
         setButtonIcon(this.videoButton, true, R.drawable.icon_video);
         setButtonIcon(this.playButton2, true, R.drawable.icon_play);
         setButtonIcon(this.fullscreenButton, true, R.drawable.icon_play);
         setButtonIcon(this.pianoButton, true, R.drawable.icon_piano_small);
         setButtonIcon(this.pianoAltButton, true, R.drawable.icon_piano_small);
-        setButtonIcon(this.pauseButton, false, R.drawable.icon_pause);
-        setButtonIcon(this.leftArrowButton, false, R.drawable.icon_pause);
-        setButtonIcon(this.stopButton, false, R.drawable.icon_stop);
+        setButtonIcon(this.pauseButton2, false, R.drawable.icon_pause);
+        setButtonIcon(this.quickPauseButton, false, R.drawable.icon_pause);
+        setButtonIcon(this.stopButton3, false, R.drawable.icon_stop);
         setButtonIcon(this.stopButton2, false, R.drawable.icon_stop);
         setButtonIcon(this.settingsButton, true, R.drawable.icon_settings);
         setButtonIcon(this.moreButton, true, R.drawable.icon_more);
         this.bottomControls.setVisibility(View.GONE);
-        this.exitButton.setVisibility(View.VISIBLE);
+        this.chooseSectionHelpButton.setVisibility(View.VISIBLE);
         this.layoutKeys(5);
 
         // With hintCount 0 only zoomInButton shows, from 1 to 3 both show, and from 4 only
@@ -2725,7 +2731,7 @@ public class SongDetailActivity extends BaseActivity {
                 // If computeNoteLimit returns 36, note 60 uses keyViews index 24.
                 ImageView noteHighlightView = (ImageView) this.keyViews.get(noteValue - clefStartIndex);
                 if (noteHighlightView != null) {
-                    int getCr = noteHighlightColor(noteValue, isWhiteKey(noteValue), param2 == 1, isWhiteKey);
+                    int getCr = getKeyDrawable(noteValue, isWhiteKey(noteValue), param2 == 1, isWhiteKey);
                     androidx.emoji2.text.h_2 bleConnectionTask = new androidx.emoji2.text.h_2(getCr, 5, noteHighlightView);
 
                     this.uiHandler.post(bleConnectionTask);
@@ -2744,7 +2750,7 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     public final void setSongSpacing(int i) {
-        this.currentSong.layout.spacing = i;
+        this.currentSong.layout.offsetY = i;
     }
 
     public final void showContextHelp(String assetName) {
@@ -2793,8 +2799,8 @@ public class SongDetailActivity extends BaseActivity {
 
         int staffKeyIndex;
         // The release above happens whether or not hints are on. Note-on events and on-screen
-        // markers are only produced when hintsEnabled is set.
-        if (this.hintsEnabled) {
+        // markers are only produced when hintsShown is set.
+        if (this.hintsShown) {
             Iterator highlightKeyIndicator1 = this.activeKeyViews.iterator();
 
             while (highlightKeyIndicator1.hasNext()) {
@@ -2831,7 +2837,7 @@ public class SongDetailActivity extends BaseActivity {
                     if (noteId >= staffKeyIndex && noteId < this.staffKeyOffset + staffKeyIndex) {
                         highlightKeyView = (ImageView) this.keyViews.get(noteId - staffKeyIndex);
                         if (highlightKeyView != null) {
-                            keyColor = noteHighlightColor(noteId, isWhiteKey(noteId), isSustained, true);
+                            keyColor = getKeyDrawable(noteId, isWhiteKey(noteId), isSustained, true);
                             highlightKeyView.setImageResource(keyColor);
                             this.highlightViews.add(highlightKeyView);
                             this.highlightStates.add(isSustained);
@@ -2904,6 +2910,12 @@ public class SongDetailActivity extends BaseActivity {
     public boolean isHintShown;
 
     public String exportPath;
+
+    /**
+     * The classes found over NSD, and the radio button of each in classChooserGroup.
+     */
+    public final ArrayList rightHandEvents = new ArrayList();
+    public final ArrayList leftHandEvents = new ArrayList();
 
     // white key views, black key views, white key widths and white key labels
     public final ArrayList whiteKeyWidths;
@@ -3033,10 +3045,10 @@ public class SongDetailActivity extends BaseActivity {
         bluetoothDeviceNames.clear();
         bluetoothDeviceAddresses.clear();
         bluetoothDeviceList.invalidateViews();
-        boolean hasAccessFineLocationPermission = (u.g.a(this,
+        boolean hasAccessFineLocationPermission = (checkSelfPermission(
                 Manifest.permission.ACCESS_FINE_LOCATION)) == PackageManager
                 .PERMISSION_GRANTED;
-        boolean hasAccessCoarseLocationPermission = (u.g.a(this,
+        boolean hasAccessCoarseLocationPermission = (checkSelfPermission(
                 Manifest.permission.ACCESS_COARSE_LOCATION)) == PackageManager.PERMISSION_GRANTED;
         // The scan is started here only if at least one location permission is already granted.
         // Otherwise both permissions are requested with request code 1.
@@ -3087,7 +3099,7 @@ public class SongDetailActivity extends BaseActivity {
             }
         } else {
             isMuted = !isMuted;
-            setKeyBackground(chooseSectionButton, isMuted, false);
+            setButtonHighlighted(chooseSectionButton, isMuted, false);
         }
     }
 
@@ -3303,6 +3315,12 @@ public class SongDetailActivity extends BaseActivity {
             loadingPanel.setVisibility(View.VISIBLE);
             // now search for the matching service
             NsdChatClient nsdChatClient = NsdChatClient.getInstance();
+            // The class is the one whose radio button is checked.
+            for (int i = 0; i < leftHandEvents.size(); i++) {
+                if (((RadioButton) leftHandEvents.get(i)).isChecked()) {
+                    nsdChatClient.serviceName = (String) rightHandEvents.get(i);
+                }
+            }
             // The callback is set before resolveService so it is in place when resolution
             // finishes.
             nsdChatClient.connectCallback = new BluetoothEnableListener(this);
@@ -3333,7 +3351,7 @@ public class SongDetailActivity extends BaseActivity {
     public int pageIndex;
     public int handChoice;
     public int practiceTrackChoice;
-    public int adCount;
+    public int adCount = 2;
     public boolean handsTogether;
     public boolean hintsVisible;
     public boolean keyboardType21Enabled;
@@ -3376,7 +3394,7 @@ public class SongDetailActivity extends BaseActivity {
                 // mode prepares the song again and selects track 0.
                 if (this.adCount != 2) {
                     AppSettings.logEvent("Choose_left_or_right_hand_to_show");
-                    prepareSong();
+                    prepareScore();
                     this.currentIndex = 0;
                     selectTrack(0);
                     // Dropping the player makes btnPlayPressed build a new one for the new score
@@ -3657,10 +3675,10 @@ public class SongDetailActivity extends BaseActivity {
 
         this.finished = true;
 
-        if (this.audioPlayer != null) {
-            this.audioPlayer.stopRecording();
+        if (this.pitchDetector != null) {
+            this.pitchDetector.stopRecording();
             // Cleared so a second pause does not stop the same detector again.
-            this.audioPlayer = null;
+            this.pitchDetector = null;
         }
 
         this.countInText.setVisibility(View.GONE);
@@ -3684,10 +3702,10 @@ public class SongDetailActivity extends BaseActivity {
             }
         }
 
-        setButtonIcon(this.stopButton, true, com.sc.pianosightfree.R.drawable.icon_stop);
+        setButtonIcon(this.stopButton3, true, com.sc.pianosightfree.R.drawable.icon_stop);
         setButtonIcon(this.stopButton2, true, com.sc.pianosightfree.R.drawable.icon_stop);
-        setButtonIcon(this.pauseButton, false, com.sc.pianosightfree.R.drawable.icon_pause);
-        setButtonIcon(this.leftArrowButton, false, com.sc.pianosightfree.R.drawable.icon_pause);
+        setButtonIcon(this.pauseButton2, false, com.sc.pianosightfree.R.drawable.icon_pause);
+        setButtonIcon(this.quickPauseButton, false, com.sc.pianosightfree.R.drawable.icon_pause);
 
         this.followPlayback = false;
         this.autoPlayActive = false;
@@ -3701,7 +3719,7 @@ public class SongDetailActivity extends BaseActivity {
      */
     public void btnPlayPressed(View v) {
         // The staff views are cleared even when the call returns early.
-        clearStaffViews();
+        clearKeyHighlights();
         if (this.followPlayback || this.optionsPanel.getVisibility() == View.VISIBLE) {
             return;
         }
@@ -3725,11 +3743,11 @@ public class SongDetailActivity extends BaseActivity {
         this.cursorView.setVisibility(View.VISIBLE);
         updateStaffLayoutHeight();
         this.hasLoop = false;
-        // When the genre is lesson_bs and zoomLevel is below 11, noteList must hold at least one
+        // When the genre is lesson_bs and zoomLevel is below 11, trackVolumes must hold at least one
         // Integer or get(0) throws.
         if ("lesson_bs".equals(this.currentSong.genre)
                 && AppSettings.zoomLevel < 11
-                && ((Integer)this.noteList.get(0)) > 0) {
+                && ((Integer)this.trackVolumes.get(0)) > 0) {
             this.hasLoop = true;
             updateLabelTopMargin();
         }
@@ -3737,7 +3755,7 @@ public class SongDetailActivity extends BaseActivity {
         this.tempoButton.setEnabled(false);
         this.keyButton.setEnabled(false);
 
-        this.doneButton.setVisibility(View.INVISIBLE);
+        this.btnDone.setVisibility(View.INVISIBLE);
         this.tempoButton.setVisibility(View.INVISIBLE);
         this.keyButton.setVisibility(View.INVISIBLE);
         this.chooseSectionButton.setVisibility(View.GONE);
@@ -3746,24 +3764,24 @@ public class SongDetailActivity extends BaseActivity {
         setButtonIcon(this.videoButton, false, com.sc.pianosightfree.R.drawable.icon_video);
         setButtonIcon(this.pianoButton, false, iconId);
         setButtonIcon(this.pianoAltButton, false, iconId);
-        setButtonIcon(this.pauseButton, true, com.sc.pianosightfree.R.drawable.icon_pause);
-        setButtonIcon(this.leftArrowButton, true, com.sc.pianosightfree.R.drawable.icon_pause);
-        setButtonIcon(this.stopButton, true, com.sc.pianosightfree.R.drawable.icon_stop);
+        setButtonIcon(this.pauseButton2, true, com.sc.pianosightfree.R.drawable.icon_pause);
+        setButtonIcon(this.quickPauseButton, true, com.sc.pianosightfree.R.drawable.icon_pause);
+        setButtonIcon(this.stopButton3, true, com.sc.pianosightfree.R.drawable.icon_stop);
         setButtonIcon(this.stopButton2, true, com.sc.pianosightfree.R.drawable.icon_stop);
         setButtonIcon(this.settingsButton, false, com.sc.pianosightfree.R.drawable.icon_settings);
 
         setButtonIcon(this.moreButton, false, com.sc.pianosightfree.R.drawable.icon_more);
 
-        setKeyBackground(this.playButton2, true, true);
-        setKeyBackground(this.fullscreenButton, true, true);
+        setButtonHighlighted(this.playButton2, true, true);
+        setButtonHighlighted(this.fullscreenButton, true, true);
 
-        this.hintsButton.setVisibility(View.VISIBLE);
-        this.hintsButton.setText(getString(this.hintsVisible
+        this.showHideHintsButton.setVisibility(View.VISIBLE);
+        this.showHideHintsButton.setText(getString(this.hintsShown
                 ? com.sc.pianosightfree.R.string.hide_hints
                 : com.sc.pianosightfree.R.string.show_hints));
 
         this.hintPanel.setVisibility(
-                this.hintsVisible
+                this.hintsShown
                         ? View.VISIBLE : View.GONE);
         this.zoomInButton.setVisibility(View.GONE);
         this.zoomOutButton.setVisibility(View.GONE);
@@ -3793,7 +3811,7 @@ public class SongDetailActivity extends BaseActivity {
             p.stopped = false;
             // Ticks restart from 0 and the first tick fires after a 1000 ms delay. A new Timer is
             // created because a cancelled java.util.Timer cannot schedule new tasks.
-            p.tickCount = 0;
+            p.seekTicks = 0;
             // Timer.schedule rejects a period of zero or less, so no timer is started then.
             if (p.msPerTick > 0) {
                 p.playbackTimer = new Timer();
@@ -3899,7 +3917,7 @@ public class SongDetailActivity extends BaseActivity {
                 // flagged piano track and 0 means any other track.
                 int selectedTrack = this.practiceTrackChoice == 2
                         ? 2
-                        : (this.currentIndex == this.currentSong.indexOfFlaggedPiano()
+                        : (this.currentIndex == this.currentSong.firstLockedPianoStaff()
                             ? 1 : 0);
                 this.clefRadioOne.setChecked(selectedTrack == 0);
                 this.clefRadioTwo.setChecked(selectedTrack == 1);
@@ -3909,7 +3927,7 @@ public class SongDetailActivity extends BaseActivity {
                 this.practiceTrackChoice = 0;
                 this.handModeContainer.setVisibility(View.GONE);
             }
-            this.keyboardType21Switch.setChecked(this.keyboardType21Enabled);
+            this.listenToMicroSwitch.setChecked(this.micEnabled);
         }
     }
 
@@ -3931,10 +3949,8 @@ public class SongDetailActivity extends BaseActivity {
     public LinearLayout firstKeySignaturePanel;
     public LinearLayout secondKeySignaturePanel;
     public KeySignature selectedKeySignature;
-    public PracticeController practiceController;
     public RelativeLayout keyHintPanel;
     public LinearLayout keyboardTypeBar;
-    public PlaybackSession playbackSession;
     public Button keyboardTypeToggleButton;
     public LinearLayout compactHeader;
     public RadioButton defaultModeRadio;
@@ -3974,50 +3990,58 @@ public class SongDetailActivity extends BaseActivity {
     public void btnPracticeTempoPressed(View view) {
         // practiceMode is set first so applyPracticeMode and startPractice both see mode 2.
         practiceMode = 2;
-        applyPracticeMode();
+        applyKeyboardType();
         startPractice();
     }
 
     public void btnQuickHelpPressed(View view) {
-        Analytics.logEvent("Open_quick_help");
+        AppSettings.logEvent("Open_quick_help");
         // Visibility values: 0 is VISIBLE, 8 is GONE.
-        if (quickHelpPanel.getVisibility() == 0) {
-            quickHelpPanel.setVisibility(8);
+        if (helpPanel.getVisibility() == 0) {
+            helpPanel.setVisibility(8);
             return;
         }
-        quickHelpPanel.setVisibility(0);
+        helpPanel.setVisibility(0);
     }
 
     public void btnRandomExerciseOKPressed(View view) {}
 
     public void btnResultOKPressed(View view) {
-        resultPanel.setVisibility(8);
+        resultContainer.setVisibility(8);
         songPlayer = null;
-        if (!AppUtils.isPremium()) {
-            int state = Analytics.state;
+        if (!ScoreHelper.isOfflineAllowed()) {
             // Non-premium users see an interstitial if one is ready; otherwise a load starts so
             // one can be ready later.
-            if (!InterstitialAds.show(this)) {
-                InterstitialAds.load();
+            if (!InterstitialAdCache.showAd(this)) {
+                InterstitialAdCache.loadAd();
             }
         }
     }
 
     public void btnSendResultPressed(View view) {
-        SyncClient client = SyncClient.getInstance();
+        NsdChatClient client = NsdChatClient.getInstance();
+        // Outside a class the classes nearby are looked for first; the one joined gets the result
+        // on the next press.
+        if (client.socket == null) {
+            classChooserGroup.removeAllViews();
+            rightHandEvents.clear();
+            leftHandEvents.clear();
+            client.startDiscovery(new SongDetailBillingListener(this));
+            return;
+        }
         resultRecord = new ResultRecord();
         resultRecord.timestamp = System.currentTimeMillis();
         ResultRecord record = resultRecord;
-        record.userId = client.userId;
-        Score current = score;
+        record.station = client.studentName;
+        Score current = currentSong;
         // The record carries the key and tempo of score as currently set, not those of
-        // originalScore.
-        record.keySignature = current.keySignature;
+        // barFirst.
+        record.tone = current.keySignature;
         record.tempo = current.tempo;
-        record.score = finalScore;
+        record.scale = noteLatency;
         // A zero score is refused with a message before the loading panel or any thread starts.
-        if (record.score == 0) {
-            AppUtils.showMessage(this, "Score is 0", null);
+        if (record.scale == 0) {
+            ScoreHelper.showMessageDialog(this, "Score is 0", null);
             return;
         }
         loadingPanel.setVisibility(0);
@@ -4034,25 +4058,25 @@ public class SongDetailActivity extends BaseActivity {
             // While the keyboard is shown: options are hidden only during keyboard practice that
             // is not playing; the type bar needs keyboard practice outside mode 0; the key hint
             // panel needs mode 2 with hints on; the note markers need keyboard practice.
-            keyboardOptionsPanel.setVisibility(keyboardPracticeActive && !isPlaying ? 8 : 0);
-            keyboardTypeBar.setVisibility(keyboardPracticeActive && practiceMode != 0 ? 0 : 8);
-            keyHintPanel.setVisibility(practiceMode == 2 && hintsShown ? 0 : 8);
-            noteMarkerLayer.setVisibility(!keyboardPracticeActive ? 8 : 0);
+            bottomBar2.setVisibility(practiceStarted && !isPlaying ? 8 : 0);
+            bottomControls.setVisibility(practiceStarted && practiceMode != 0 ? 0 : 8);
+            hintPanel.setVisibility(practiceMode == 2 && hintsShown ? 0 : 8);
+            canvasLayer.setVisibility(!practiceStarted ? 8 : 0);
         } else {
             // Hiding the keyboard always hides all four of its side panels.
-            keyboardOptionsPanel.setVisibility(8);
-            keyboardTypeBar.setVisibility(8);
-            keyHintPanel.setVisibility(8);
-            noteMarkerLayer.setVisibility(8);
+            bottomBar2.setVisibility(8);
+            bottomControls.setVisibility(8);
+            hintPanel.setVisibility(8);
+            canvasLayer.setVisibility(8);
         }
-        keyboardToggleButton.setImageResource(keyboardShown ? com.sc.pianosightfree.R.drawable.icon_expand
+        keysButton.setImageResource(keyboardShown ? com.sc.pianosightfree.R.drawable.icon_expand
                 : com.sc.pianosightfree.R.drawable.icon_collapse);
     }
 
     public void btnShowHideKeyboardTypeContainerPressed(View view) {
         boolean wasShown = keyboardTypeContainerShown;
         keyboardTypeContainerShown = !wasShown;
-        keyboardTypeToggleButton.setText(!wasShown ? ">>" : "<<");
+        calibrateButton.setText(!wasShown ? ">>" : "<<");
         keyboardTypeContainer.setVisibility(keyboardTypeContainerShown ? 0 : 8);
     }
 
@@ -4062,8 +4086,8 @@ public class SongDetailActivity extends BaseActivity {
         appBar.setVisibility(!wasShown ? 0 : 8);
         // The title goes INVISIBLE (4), not GONE (8), so it keeps its space; the compact header
         // stands in while the toolbar is hidden.
-        titleText.setVisibility(toolbarShown ? 0 : 4);
-        compactHeader.setVisibility(!toolbarShown ? 0 : 8);
+        chordText.setVisibility(toolbarShown ? 0 : 4);
+        controlsLayout2.setVisibility(!toolbarShown ? 0 : 8);
         toolbarToggleButton.setImageResource(toolbarShown ? com.sc.pianosightfree.R.drawable.icon_collapse
                 : com.sc.pianosightfree.R.drawable.icon_expand);
     }
@@ -4075,13 +4099,13 @@ public class SongDetailActivity extends BaseActivity {
         if (keyHintMode) {
             boolean wasShown = keyHintsShown;
             keyHintsShown = !wasShown;
-            hintsButton.setText(getString(!wasShown ? com.sc.pianosightfree.R.string.hide_hints : showHintsText));
-            keyHintPanel.setVisibility(!keyHintsShown ? 8 : 0);
+            showHideHintsButton.setText(getString(!wasShown ? com.sc.pianosightfree.R.string.hide_hints : showHintsText));
+            hintPanel.setVisibility(!keyHintsShown ? 8 : 0);
             return;
         }
         boolean wasShown = hintsShown;
         hintsShown = !wasShown;
-        hintsButton.setText(getString(!wasShown ? com.sc.pianosightfree.R.string.hide_hints : showHintsText));
+        showHideHintsButton.setText(getString(!wasShown ? com.sc.pianosightfree.R.string.hide_hints : showHintsText));
         boolean shown = hintsShown;
         // Turning hints on always turns highlighting on; turning them off leaves it on while
         // highlightNotesLocked is set.
@@ -4093,31 +4117,31 @@ public class SongDetailActivity extends BaseActivity {
         // Mode 2 hands both on and off to showTempoHints; other modes draw markers for held keys
         // or clear them and redraw.
         if (practiceMode == 2) {
-            showTempoHints(shown);
+            setOverlayVisible(shown);
             return;
         }
         if (shown) {
-            showKeyHints(heldNotes, heldNoteTimes, heldNoteViews);
+            updateTrackViews(activeKeyNotes, activeKeyTimes, hintTimes);
             return;
         }
-        noteMarkerLayer.removeAllViews();
-        markerNotes.clear();
-        markerViews.clear();
-        redrawStaves();
+        canvasLayer.removeAllViews();
+        activeKeyViews.clear();
+        labelViews.clear();
+        resetStaffImages();
     }
 
     public void btnSimpleChordModeHelpPressed(View view) {
-        openHelpPage(isTablet ? "Simple_chord_mode_tablet.html" : "Simple_chord_mode.html");
+        showContextHelp(isTablet ? "Simple_chord_mode_tablet.html" : "Simple_chord_mode.html");
     }
 
     public void btnSimpleOctaveModeHelpPressed(View view) {
-        openHelpPage(isTablet ? "Simple_octave_mode_tablet.html" : "Simple_octave_mode.html");
+        showContextHelp(isTablet ? "Simple_octave_mode_tablet.html" : "Simple_octave_mode.html");
     }
 
     public void btnSoundPressed(View view) {
         // Ignored while the blocking panel is visible. Toggling this panel also closes the tone,
         // tempo, practice and options panels, so at most one is open.
-        if (blockingPanel.getVisibility() == 0) {
+        if (featuresPanel.getVisibility() == 0) {
             return;
         }
         if (soundPanel.getVisibility() == 0) {
@@ -4128,36 +4152,35 @@ public class SongDetailActivity extends BaseActivity {
         tonePanel.setVisibility(8);
         tempoPanel.setVisibility(8);
         practicePanel.setVisibility(8);
-        blockingPanel.setVisibility(8);
+        featuresPanel.setVisibility(8);
         optionsPanel.setVisibility(8);
     }
 
     public void btnStartPracticingPressed(View view) {
         practicePanel.setVisibility(8);
-        if (!AppUtils.isPremium()) {
-            int state = Analytics.state;
+        if (!ScoreHelper.isOfflineAllowed()) {
             // When an interstitial is shown, the handler returns here with the practice panel
             // already hidden, and none of the setup below runs on this press. Otherwise a new ad
             // load starts.
-            if (InterstitialAds.show(this)) {
+            if (InterstitialAdCache.showAd(this)) {
                 return;
             }
-            InterstitialAds.load();
+            InterstitialAdCache.loadAd();
         }
         // Mode 0 is listening only, so key input is off and the listen panel takes the keyboard's
         // place.
-        practiceController.setInputEnabled(practiceMode != 0);
+        currentSelection.setChordLabelsVisible(practiceMode != 0);
         if (practiceMode == 0) {
-            listenPanel.setVisibility(0);
+            exitContainer.setVisibility(0);
             keyboardContainer.setVisibility(8);
             btnShowHints.setVisibility(8);
         } else {
-            listenPanel.setVisibility(8);
+            exitContainer.setVisibility(8);
             keyboardContainer.setVisibility(0);
             // Types 1, 2 and 3 run the 7, 14 and 21 key handlers; any other value below 5 only
             // shows the bar. From 5 up the bar is hidden and type 5 is applied.
             if (keyboardType < 5) {
-                keyboardTypeBar.setVisibility(0);
+                bottomControls.setVisibility(0);
                 int type = keyboardType;
                 if (type == 1) {
                     loKeyboardType7Pressed(null);
@@ -4168,25 +4191,25 @@ public class SongDetailActivity extends BaseActivity {
                 }
                 keyboardTypeChosen = true;
             } else {
-                keyboardTypeBar.setVisibility(8);
-                selectKeyboardType(5);
+                bottomControls.setVisibility(8);
+                layoutKeys(5);
             }
             btnShowHints.setVisibility(0);
-            refreshKeyboard();
+            updateOctaveLabel();
         }
-        keyboardOptionsPanel.setVisibility(8);
+        bottomBar2.setVisibility(8);
         // The early returns only end the title checks; each exercise logs one event.
-        if ("lesson_bs".equals(score.category)) {
-            if ("Lesson 2 - Exercise 1".equals(score.title)) {
-                Analytics.logEvent("Practice_l2_e1");
+        if ("lesson_bs".equals(currentSong.genre)) {
+            if ("Lesson 2 - Exercise 1".equals(currentSong.title)) {
+                AppSettings.logEvent("Practice_l2_e1");
                 return;
             }
-            if ("Lesson 2 - Exercise 2".equals(score.title)) {
-                Analytics.logEvent("Practice_l2_e2");
+            if ("Lesson 2 - Exercise 2".equals(currentSong.title)) {
+                AppSettings.logEvent("Practice_l2_e2");
                 return;
             }
-            if ("Lesson 2 - Exercise 3".equals(score.title)) {
-                Analytics.logEvent("Practice_l2_e3");
+            if ("Lesson 2 - Exercise 3".equals(currentSong.title)) {
+                AppSettings.logEvent("Practice_l2_e3");
             }
         }
     }
@@ -4197,33 +4220,33 @@ public class SongDetailActivity extends BaseActivity {
         rootLayout.setKeepScreenOn(false);
         SongPlayer64 player = songPlayer;
         if (player != null) {
-            player.stop();
+            player.stopPlayback();
         }
         songPlayer = null;
-        statusText.setVisibility(8);
+        beatPositionIndicatorText.setVisibility(8);
         cursorView.setVisibility(8);
-        statusText.setVisibility(8);
+        beatPositionIndicatorText.setVisibility(8);
         if (keyboardShown) {
-            keyboardOptionsPanel.setVisibility(0);
+            bottomBar2.setVisibility(0);
         }
-        showTempoHints(false);
-        hintsButton.setVisibility(8);
-        restoreControls();
+        setOverlayVisible(false);
+        showHideHintsButton.setVisibility(8);
+        resetControlButtons();
         isPlaying = false;
-        PlaybackSession session = playbackSession;
+        PitchDetector session = pitchDetector;
         if (session != null) {
-            session.stop();
-            playbackSession = null;
+            session.stopRecording();
+            pitchDetector = null;
         }
-        noteMarkerLayer.removeAllViews();
-        markerNotes.clear();
-        markerViews.clear();
-        // Held keys are released here, before keyboardPracticeActive is cleared below, because
+        canvasLayer.removeAllViews();
+        activeKeyViews.clear();
+        labelViews.clear();
+        // Held keys are released here, before practiceStarted is cleared below, because
         // this check reads it.
-        if (keyboardPracticeActive && practiceMode == 1) {
-            ArrayList notes = heldNotes;
+        if (practiceStarted && practiceMode == 1) {
+            ArrayList notes = activeKeyNotes;
             if (notes.size() > 0) {
-                int channel = usesSecondChannel() ? 1 : 0;
+                int channel = isSingleTrackSelected() ? 1 : 0;
                 int size = notes.size();
                 int index = 0;
                 // Release every key that is still held down
@@ -4237,14 +4260,14 @@ public class SongDetailActivity extends BaseActivity {
                 // The times list is emptied together with the notes, so neither keeps entries the
                 // other has lost.
                 notes.clear();
-                heldNoteTimes.clear();
+                activeKeyTimes.clear();
             }
         }
         keyHintMode = false;
-        keyboardPracticeActive = false;
-        resetStaffViews();
-        applyKeySignature(score.keySignature);
-        listenPanel.setVisibility(8);
+        practiceStarted = false;
+        clearKeyHighlights();
+        applyTone(currentSong.keySignature);
+        exitContainer.setVisibility(8);
         keyboardContainer.setVisibility(0);
     }
 
@@ -4253,14 +4276,14 @@ public class SongDetailActivity extends BaseActivity {
             tempoPanel.setVisibility(8);
         } else {
             tempoPanel.setVisibility(0);
-            tempoText.setText("Tempo: " + (int) score.tempo);
+            currentTimeText.setText("Tempo: " + (int) currentSong.tempo);
             // The seek bar is offset by 30: tempo 30 is progress 0, tempo 120 is progress 90.
-            tempoSeekBar.setProgress(score.tempo - 30);
+            tempoSeekBar.setProgress(currentSong.tempo - 30);
         }
         tonePanel.setVisibility(8);
         practicePanel.setVisibility(8);
         soundPanel.setVisibility(8);
-        blockingPanel.setVisibility(8);
+        featuresPanel.setVisibility(8);
         optionsPanel.setVisibility(8);
     }
 
@@ -4272,9 +4295,9 @@ public class SongDetailActivity extends BaseActivity {
         KeySignature keySignature = NotationUtil.keySignatures[selectedItemPosition];
         // Picking the current key does nothing; any other key is handled on a new thread while the
         // loading panel is shown.
-        if (keySignature != score.keySignature) {
+        if (keySignature != currentSong.keySignature) {
             loadingPanel.setVisibility(0);
-            new Thread(new ActivityTask(this, keySignature, 13, false)).start();
+            new Thread(new TaskDispatcher(this, keySignature, 13, false)).start();
         }
     }
 
@@ -4285,24 +4308,24 @@ public class SongDetailActivity extends BaseActivity {
             tonePanel.setVisibility(0);
             // Preselects the current key; relies on the same ordering of spinner entries and
             // NotationUtil.keySignatures.
-            int position = NotationUtil.indexOf(score.keySignature);
+            int position = NotationUtil.keyIndex(currentSong.keySignature);
             toneSpinner.setSelection(position);
         }
         tempoPanel.setVisibility(8);
         practicePanel.setVisibility(8);
         soundPanel.setVisibility(8);
-        blockingPanel.setVisibility(8);
+        featuresPanel.setVisibility(8);
         optionsPanel.setVisibility(8);
     }
 
     public void btnVideoPlayerOKPressed(View view) {
         appBar.setVisibility(0);
-        closeVideoPanel();
+        closeVideoPlayer();
     }
 
     public void btnVideoPressed(View view) {
         if (videoPanel.getVisibility() == 0) {
-            closeVideoPanel();
+            closeVideoPlayer();
             return;
         }
         videoPanel.setVisibility(0);
@@ -4310,9 +4333,9 @@ public class SongDetailActivity extends BaseActivity {
         // their idle look.
         setButtonHighlighted(videoButton, true, true);
         setButtonIcon(playButton2, false, com.sc.pianosightfree.R.drawable.icon_play);
-        setButtonIcon(playButtonAlt, false, com.sc.pianosightfree.R.drawable.icon_play);
+        setButtonIcon(fullscreenButton, false, com.sc.pianosightfree.R.drawable.icon_play);
         setButtonIcon(pianoButton, false, com.sc.pianosightfree.R.drawable.icon_piano_small);
-        setButtonIcon(pianoButtonAlt, false, com.sc.pianosightfree.R.drawable.icon_piano_small);
+        setButtonIcon(pianoAltButton, false, com.sc.pianosightfree.R.drawable.icon_piano_small);
         f3_2 player = youTubePlayer;
         // The first open creates the player through the fragment; later opens go straight to the
         // existing player.
@@ -4355,33 +4378,33 @@ public class SongDetailActivity extends BaseActivity {
                 throw new androidx.fragment.app.q_2(e);
             }
         }
-        Analytics.logEvent("Watch_song_video");
-        if ("lesson_bs".equals(score.category)) {
-            if ("Lesson 2 - Exercise 1".equals(score.title)) {
-                Analytics.logEvent("Watch_song_video_l2_e1");
+        AppSettings.logEvent("Watch_song_video");
+        if ("lesson_bs".equals(currentSong.genre)) {
+            if ("Lesson 2 - Exercise 1".equals(currentSong.title)) {
+                AppSettings.logEvent("Watch_song_video_l2_e1");
                 return;
             }
-            if ("Lesson 2 - Exercise 2".equals(score.title)) {
-                Analytics.logEvent("Watch_song_video_l2_e2");
+            if ("Lesson 2 - Exercise 2".equals(currentSong.title)) {
+                AppSettings.logEvent("Watch_song_video_l2_e2");
                 return;
             }
-            if ("Lesson 2 - Exercise 3".equals(score.title)) {
-                Analytics.logEvent("Watch_song_video_l2_e3");
+            if ("Lesson 2 - Exercise 3".equals(currentSong.title)) {
+                AppSettings.logEvent("Watch_song_video_l2_e3");
             }
         }
     }
 
     public void btnViewDetailedResultPressed(View view) {
-        resultPanel.setVisibility(8);
+        resultContainer.setVisibility(8);
         songPlayer = null;
         openedResultDetail = true;
         startActivity(new Intent(this, ResultDetailActivity.class));
     }
 
     public void btnWatchOnYoutubePressed(View view) {
-        Analytics.logEvent("Watch_video_on_youtube");
-        Intent appIntent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + score.videoId));
-        Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=" + score.videoId));
+        AppSettings.logEvent("Watch_video_on_youtube");
+        Intent appIntent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + currentSong.videoUrl));
+        Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=" + currentSong.videoUrl));
         try {
             // The YouTube app is tried first; if nothing handles vnd.youtube, startActivity throws
             // and the web page opens instead.
@@ -4392,13 +4415,13 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     public void btnZoomInPressed(View view) {
-        zoomLevel++;
-        applyZoom();
+        hintCount++;
+        applyZoomLevel();
     }
 
     public void btnZoomOutPressed(View view) {
-        zoomLevel--;
-        applyZoom();
+        hintCount--;
+        applyZoomLevel();
     }
 
     public final void positionKeySignaturePanels(int firstLeft, int secondLeft, UIMusicStaff staff, UIMusicStaff staff1) {
@@ -4406,58 +4429,58 @@ public class SongDetailActivity extends BaseActivity {
         secondStaffLeft = secondLeft;
         firstStaff = staff;
         secondStaff = staff1;
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) firstKeySignaturePanel.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) controlRowA.getLayoutParams();
         // The panel sits right of the left panel at the staff's x offset and shares the staff's
         // top margin.
         layoutParams.leftMargin = firstLeft + leftPanel.getLayoutParams().width;
         layoutParams.topMargin = ((RelativeLayout.LayoutParams) staff.getLayoutParams()).topMargin;
         // Hide and show again to force a relayout
-        firstKeySignaturePanel.setVisibility(8);
-        firstKeySignaturePanel.setVisibility(0);
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) secondKeySignaturePanel.getLayoutParams();
+        controlRowA.setVisibility(8);
+        controlRowA.setVisibility(0);
+        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) controlRowB.getLayoutParams();
         // The second panel sits 12 dp further left, e.g. 24 px at density 2.0.
         layoutParams1.leftMargin = secondLeft + leftPanel.getLayoutParams().width - (int) (density * 12.0F);
         layoutParams1.topMargin = ((RelativeLayout.LayoutParams) staff1.getLayoutParams()).topMargin;
         // Same hide-and-show relayout as for the first panel.
-        secondKeySignaturePanel.setVisibility(8);
-        secondKeySignaturePanel.setVisibility(0);
+        controlRowB.setVisibility(8);
+        controlRowB.setVisibility(0);
     }
 
     /**
-     * Rebuilds score from a fresh copy of originalScore, so it can run again after handMode
+     * Rebuilds score from a fresh copy of barFirst, so it can run again after handMode
      * changes without earlier removals piling up. handMode 0 practices the right-hand track, 1 the
      * left-hand track, any other value no single hand.
      */
     public final void prepareScore() {
-        Score copy = new Score(originalScore);
-        score = copy;
-        int hand = handMode;
+        Score copy = new Score(barFirst);
+        currentSong = copy;
+        int hand = adCount;
         int trackIndex;
         if (hand == 0) {
-            trackIndex = copy.rightHandTrackIndex();
+            trackIndex = copy.firstUnlockedPianoStaff();
         } else if (hand == 1) {
-            trackIndex = copy.leftHandTrackIndex();
+            trackIndex = copy.firstLockedPianoStaff();
         } else {
             trackIndex = -1;
         }
         // A hand lookup that returns -1 takes the same path as practicing no single hand.
         if (trackIndex != -1) {
-            Track practiceTrack = (Track) score.tracks.get(trackIndex);
+            Staff practiceTrack = (Staff) currentSong.tracks.get(trackIndex);
             // The practiced track is taken out of score and does not play by itself; the user
             // supplies those notes.
-            practiceTrack.autoPlay = false;
-            score.tracks.remove(practiceTrack);
-            ArrayList tracks = score.tracks;
+            practiceTrack.locked = false;
+            currentSong.tracks.remove(practiceTrack);
+            ArrayList tracks = currentSong.tracks;
             int size = tracks.size();
             int index = 0;
             while (index < size) {
                 Object o = tracks.get(index);
                 index++;
-                Track track = (Track) o;
+                Staff track = (Staff) o;
                 // Remaining piano tracks are muted too, so only non-piano parts in score play
                 // automatically.
                 if (track.instrument == Instrument.PIANO) {
-                    track.autoPlay = false;
+                    track.locked = false;
                 }
             }
             // Accompaniment: the practiced track plus copies of the accompaniment tracks
@@ -4466,7 +4489,7 @@ public class SongDetailActivity extends BaseActivity {
             // false.
             accompanimentSource.tracks.clear();
             accompanimentSource.tracks.add(practiceTrack);
-            Score extra = accompanimentScore;
+            Score extra = altSongData;
             if (extra != null) {
                 ArrayList extraTracks = extra.tracks;
                 int extraSize = extraTracks.size();
@@ -4474,22 +4497,22 @@ public class SongDetailActivity extends BaseActivity {
                 while (extraIndex < extraSize) {
                     Object o = extraTracks.get(extraIndex);
                     extraIndex++;
-                    Track track = (Track) o;
-                    // Copied so this score does not share Track objects with accompanimentScore.
-                    Track trackCopy = new Track(track);
+                    Staff track = (Staff) o;
+                    // Copied so this score does not share Track objects with altSongData.
+                    Staff trackCopy = new Staff(track);
                     accompanimentSource.tracks.add(trackCopy);
                 }
             }
-            Score.prepare(accompanimentSource);
-            Score accompaniment = accompanimentSource.createAccompaniment();
-            score.accompaniment = accompaniment;
+            Score.updateAllAccidentals(accompanimentSource);
+            Score accompaniment = accompanimentSource.unrollRepeats();
+            currentSong.original = accompaniment;
             return;
         }
-        // Without a practiced hand, score keeps all its tracks and accompanimentScore is attached
+        // Without a practiced hand, score keeps all its tracks and altSongData is attached
         // as is, not copied.
-        Score extra = accompanimentScore;
+        Score extra = altSongData;
         if (extra != null) {
-            score.accompaniment = extra;
+            currentSong.original = extra;
         }
     }
 
@@ -4548,38 +4571,38 @@ public class SongDetailActivity extends BaseActivity {
         closePopups();
         // The label names what the button will do next. hintsWereOn keeps the hint setting the run
         // began with.
-        hintsButton.setText(getString(hintsOn ? com.sc.pianosightfree.R.string.hide_hints : com.sc.pianosightfree.R.string.show_hints));
-        hintsWereOn = hintsOn;
+        showHideHintsButton.setText(getString(hintsShown ? com.sc.pianosightfree.R.string.hide_hints : com.sc.pianosightfree.R.string.show_hints));
+        hintsWereOn = hintsShown;
         hintsUsed = false;
         if (this.practiceMode != 0 && micEnabled) {
             // The first call without microphone permission only asks for it and returns, so
             // nothing else starts; the answer comes back under request code 3. Later calls never
             // ask again. If permission is still missing, practice goes on without pitch detection.
-            if (!micPermissionRequested && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+            if (!micPermissionRequested && checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
                 micPermissionRequested = true;
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 3);
+                requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 3);
                 return;
             }
-            if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
+            if (checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
                 // The detector is built once and keeps its sample rate, so changing the practice
                 // mode later does not change it. Free-time practice always records at 44100 Hz.
                 if (this.pitchDetector == null) {
                     PitchDetector newDetector = this.pitchDetector = new PitchDetector(this);
                     if (this.practiceMode == 1) {
-                        newDetector.sampleRate = 44100;
+                        newDetector.sampleCount = 44100;
                     } else {
                         ActivityManager activityManager = (ActivityManager) getSystemService("activity");
                         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                         activityManager.getMemoryInfo(memoryInfo);
                         // Devices with less than about 4 GB of memory record at the lower rate
                         if (memoryInfo.totalMem < 4000000000L) {
-                            this.pitchDetector.sampleRate = 22050;
+                            this.pitchDetector.sampleCount = 22050;
                         } else {
-                            this.pitchDetector.sampleRate = 44100;
+                            this.pitchDetector.sampleCount = 44100;
                         }
                     }
                 }
-                ArrayList sections = currentSong.sections;
+                ArrayList sections = currentSong.tracks;
                 int sectionCount = sections.size();
                 // Starting at 1920 ticks (four beats at 480 ticks per beat) also caps the result.
                 // Only upper-staff chords are scanned, so lower-staff chords never shorten it.
@@ -4588,14 +4611,14 @@ public class SongDetailActivity extends BaseActivity {
                 while (sectionIndex < sectionCount) {
                     Object section = sections.get(sectionIndex);
                     sectionIndex++;
-                    ArrayList measures = ((Staff) section).measures;
+                    ArrayList measures = ((Staff) section).bars;
                     int measureCount = measures.size();
                     int measureIndex = 0;
                     while (measureIndex < measureCount) {
                         Object measure = measures.get(measureIndex);
                         measureIndex++;
-                        for (NoteChord chord : (List<NoteChord>) ((Measure) measure).upperChords) {
-                            shortestDuration = Math.min(shortestDuration, chord.getDuration());
+                        for (NoteChord chord : (List<NoteChord>) ((Measure) measure).notes) {
+                            shortestDuration = Math.min(shortestDuration, chord.getLength());
                         }
                     }
                 }
@@ -4606,28 +4629,28 @@ public class SongDetailActivity extends BaseActivity {
                 // The largest product, 1920 * 60000, still fits in an int. A tempo of 0 would
                 // throw ArithmeticException.
                 PitchDetector detector = this.pitchDetector;
-                detector.minNoteMillis = shortestMillis;
+                detector.noteIndex = shortestMillis;
                 boolean hasAccidentals;
                 // hasAccidentals is false only when the song is marked NO_ACCIDENTALS and no note
                 // in any upper or lower chord of any section has an accidental other than NONE.
                 // Any other accidentalType makes it true. So does the first such note found.
                 decided: {
                     found: {
-                        if (song.accidentalType == AccidentalType.NO_ACCIDENTALS) {
-                            ArrayList songSections = song.sections;
+                        if (song.keySignature == KeySignature.NO_ACCIDENTALS) {
+                            ArrayList songSections = song.tracks;
                             int songSectionCount = songSections.size();
                             int sectionPos = 0;
                             while (sectionPos < songSectionCount) {
                                 Object section = songSections.get(sectionPos);
                                 sectionPos++;
-                                ArrayList measures = ((Staff) section).measures;
+                                ArrayList measures = ((Staff) section).bars;
                                 int measureCount = measures.size();
                                 int measurePos = 0;
                                 while (measurePos < measureCount) {
                                     Object measureItem = measures.get(measurePos);
                                     measurePos++;
                                     Measure measure = (Measure) measureItem;
-                                    Iterator iterator = measure.upperChords.iterator();
+                                    Iterator iterator = measure.notes.iterator();
                                     // Each measure's upper chords are scanned first. Once that
                                     // iterator runs out, the lower chords are scanned, and the
                                     // final break moves on to the next measure.
@@ -4648,7 +4671,7 @@ public class SongDetailActivity extends BaseActivity {
                                             } while (((Note) note).accidental == none);
                                             break found;
                                         }
-                                        lower: for (NoteChord chord : (List<NoteChord>) measure.lowerChords) {
+                                        lower: for (NoteChord chord : (List<NoteChord>) measure.graceNotes) {
                                             ArrayList notes = chord.notes;
                                             int noteCount = notes.size();
                                             int notePos = 0;
@@ -4672,33 +4695,33 @@ public class SongDetailActivity extends BaseActivity {
                     }
                     hasAccidentals = true;
                 }
-                detector.hasAccidentals = hasAccidentals;
+                detector.enabled = hasAccidentals;
                 PitchDetector recorder = this.pitchDetector;
                 // 512 is the buffer size in bytes, room for 256 16-bit mono samples. Source 0 is
                 // the default microphone, 16 is CHANNEL_IN_MONO and 2 is ENCODING_PCM_16BIT.
-                recorder.bufferSize = 512;
-                (recorder.audioRecord = new AudioRecord(0, recorder.sampleRate, 16, 2, recorder.bufferSize)).startRecording();
+                recorder.readSize = 512;
+                (recorder.audioRecord = new AudioRecord(0, recorder.sampleCount, 16, 2, recorder.readSize)).startRecording();
                 // The flag is set before the thread starts, so it is already true when recordLoop
                 // begins.
-                recorder.isRecording.set(true);
-                new Thread(recorder::recordLoop, "Recording Thread").start();
+                recorder.recording.set(true);
+                new Thread(new androidx.activity.e_2(recorder, 15), "Recording Thread").start();
             }
         }
         // Visibility values: 0 is VISIBLE, 4 is INVISIBLE and 8 is GONE.
-        startOverlay.setVisibility(8);
+        bottomBar2.setVisibility(8);
         // The staff layout enters practice mode for every mode except note-name practice.
-        this.currentSelection.setPracticeMode(this.practiceMode != 0);
+        this.currentSelection.setChordLabelsVisible(this.practiceMode != 0);
         if (this.practiceMode == 0) {
-            noteNamePanel.setVisibility(0);
-            keyboardPanel.setVisibility(8);
-            this.leftArrowButton.setVisibility(8);
-            rightArrowButton.setVisibility(8);
+            exitContainer.setVisibility(0);
+            keyboardContainer.setVisibility(8);
+            this.quickPauseButton.setVisibility(8);
+            stopButton2.setVisibility(8);
         } else {
-            noteNamePanel.setVisibility(8);
-            keyboardPanel.setVisibility(0);
+            exitContainer.setVisibility(8);
+            keyboardContainer.setVisibility(0);
             // Layout mode 2 always uses keyboard type 5. Leaving that layout with type 5 still set
             // falls back to type 3.
-            if (layoutMode == 2) {
+            if (adDelay == 2) {
                 keyboardType = 5;
             } else if (keyboardType == 5) {
                 keyboardType = 3;
@@ -4706,7 +4729,7 @@ public class SongDetailActivity extends BaseActivity {
             // Types 1, 2 and 3 call loKeyboardType7Pressed, loKeyboardType14Pressed and
             // loKeyboardType21Pressed. Type 4 shows the selector without calling any of them.
             if (keyboardType < 5) {
-                keyboardTypeSelector.setVisibility(0);
+                bottomControls.setVisibility(0);
                 int type = keyboardType;
                 if (type == 1) {
                     loKeyboardType7Pressed(null);
@@ -4717,27 +4740,27 @@ public class SongDetailActivity extends BaseActivity {
                 }
                 keyboardTypeShown = true;
             } else {
-                keyboardTypeSelector.setVisibility(8);
+                bottomControls.setVisibility(8);
                 layoutKeys(5);
             }
-            hintsButton.setVisibility(0);
+            showHideHintsButton.setVisibility(0);
             updateOctaveLabel();
         }
-        this.overlayPanel.setVisibility(8);
+        this.overlayLayout.setVisibility(8);
         if ("lesson".equals(currentSong.genre)) {
             if ("Lesson 2 - Exercise 1".equals(currentSong.title)) {
-                Analytics.logEvent("Practice_l2_e1");
+                AppSettings.logEvent("Practice_l2_e1");
             } else if ("Lesson 2 - Exercise 2".equals(currentSong.title)) {
-                Analytics.logEvent("Practice_l2_e2");
+                AppSettings.logEvent("Practice_l2_e2");
             } else if ("Lesson 2 - Exercise 3".equals(currentSong.title)) {
-                Analytics.logEvent("Practice_l2_e3");
+                AppSettings.logEvent("Practice_l2_e3");
             }
         }
         practiceStarted = true;
-        // A paused run keeps isPlaybackPaused set, so the per-mode setup below is skipped and
+        // A paused run keeps finished set, so the per-mode setup below is skipped and
         // playback resumes. Only a start from playState 0 clears it.
         if (playState == 0) {
-            isPlaybackPaused = false;
+            finished = false;
         }
         playState = 1;
         this.rootLayout.setKeepScreenOn(true);
@@ -4760,28 +4783,28 @@ public class SongDetailActivity extends BaseActivity {
         if (mode == 0) {
             noteNameCompleted = false;
             setOverlayVisible(false);
-            if (!isPlaybackPaused) {
+            if (!finished) {
                 countInMeasure = 0;
-                resetPlaybackPosition();
-                this.songPlayer.countInMeasure = countInMeasure;
+                scrollToCursor();
+                this.songPlayer.lastPitch = countInMeasure;
                 arrangeStaffViews();
-                this.songPlayer.prepareSection(currentSectionIndex);
+                this.songPlayer.setPianoTrack(currentIndex);
                 SongPlayer64 player = this.songPlayer;
-                player.currentMeasureIndex = -1;
-                int measureIndex = player.findMeasureIndex(-1, player.firstStaffIndex);
+                player.currentColumn = -1;
+                int measureIndex = player.findNextPlayableColumn(-1, player.rightHandTrack);
                 if (measureIndex != -1) {
-                    player.currentMeasureIndex = measureIndex;
+                    player.currentColumn = measureIndex;
                 }
-                List chords = (List) player.chordsByMeasure.get(player.currentMeasureIndex);
-                List originalChords = (List) player.originalChordsByMeasure.get(player.currentMeasureIndex);
-                player.expectedNotes = new ArrayList<>();
-                player.noteRenderer.setChords(originalChords);
-                NoteChord chord = player.firstChord = (NoteChord) chords.get(player.firstStaffIndex);
-                player.expectedNotes.addAll(player.getPlayableNotes(chord));
-                player.resolveChord(player.firstChord);
-                NoteChord resolvedOriginal = player.resolveChord((NoteChord) originalChords.get(player.firstStaffIndex));
-                Key key = player.getKeyAt(player.firstStaffIndex, resolvedOriginal);
-                ArrayList expected = player.expectedNotes;
+                List chords = (List) player.noteGrid.get(player.currentColumn);
+                List originalChords = (List) player.altNoteGrid.get(player.currentColumn);
+                player.recordedNotes = new ArrayList<>();
+                player.arranger.scrollToChords(originalChords);
+                NoteChord chord = player.leftNote = (NoteChord) chords.get(player.rightHandTrack);
+                player.recordedNotes.addAll(player.collectPlayableNotes(chord));
+                player.pickPlayableNote(player.leftNote);
+                NoteChord resolvedOriginal = player.pickPlayableNote((NoteChord) originalChords.get(player.rightHandTrack));
+                Clef key = player.resolveAccidental(player.rightHandTrack, resolvedOriginal);
+                ArrayList expected = player.recordedNotes;
                 int count = expected.size();
                 int index = 0;
                 while (index < count) {
@@ -4790,51 +4813,51 @@ public class SongDetailActivity extends BaseActivity {
                     Note note = (Note) item;
                     // Each expected note is mapped to its MIDI pitch under the key in force at the
                     // first staff's opening chord.
-                    player.notePitches.put(note, note.midiPitch(key));
+                    player.noteStates.put(note, note.midiPitch(key));
                 }
             }
-            Analytics.logEvent("Practice_note_name");
+            AppSettings.logEvent("Practice_note_name");
         } else if (mode == 1) {
             freeTimeCompleted = false;
             setOverlayVisible(false);
-            if (!isPlaybackPaused) {
+            if (!finished) {
                 countInMeasure = 0;
-                resetPlaybackPosition();
-                this.songPlayer.countInMeasure = countInMeasure;
+                scrollToCursor();
+                this.songPlayer.lastPitch = countInMeasure;
                 arrangeStaffViews();
-                if (layoutMode == 2) {
-                    this.songPlayer.prepareAllSections();
+                if (adDelay == 2) {
+                    this.songPlayer.findPianoStaves();
                 } else {
-                    this.songPlayer.prepareSection(currentSectionIndex);
+                    this.songPlayer.setPianoTrack(currentIndex);
                 }
                 SongPlayer64 player = this.songPlayer;
-                Score playerSong = player.song;
+                Score playerSong = player.score;
                 SongDetailActivity activity = player.activity;
-                player.resetState();
-                player.currentMeasureIndex = -1;
-                int measureIndex = player.findMeasureIndex(-1, player.firstStaffIndex);
+                player.updateTiedNotes();
+                player.currentColumn = -1;
+                int measureIndex = player.findNextPlayableColumn(-1, player.rightHandTrack);
                 if (measureIndex != -1) {
-                    player.currentMeasureIndex = measureIndex;
+                    player.currentColumn = measureIndex;
                 }
                 // With both hands, playback starts at whichever staff has the earlier measure. A
                 // -1 from either search is ignored.
                 if (activity.isBothHandsMode()) {
-                    int secondMeasureIndex = player.findMeasureIndex(-1, player.secondStaffIndex);
+                    int secondMeasureIndex = player.findNextPlayableColumn(-1, player.leftHandTrack);
                     if (secondMeasureIndex != -1) {
-                        int current = player.currentMeasureIndex;
-                        player.currentMeasureIndex = current != -1 ? Math.min(current, secondMeasureIndex) : secondMeasureIndex;
+                        int current = player.currentColumn;
+                        player.currentColumn = current != -1 ? Math.min(current, secondMeasureIndex) : secondMeasureIndex;
                     }
                 }
                 // When neither staff has a measure, playback starts at measure 0.
-                if (player.currentMeasureIndex == -1) {
-                    player.currentMeasureIndex = 0;
+                if (player.currentColumn == -1) {
+                    player.currentColumn = 0;
                 }
-                List chords = (List) player.chordsByMeasure.get(player.currentMeasureIndex);
-                List originalChords = (List) player.originalChordsByMeasure.get(player.currentMeasureIndex);
-                player.expectedNotes = new ArrayList<>();
-                player.firstStaffPitches = new ArrayList<>();
-                player.secondStaffPitches = new ArrayList<>();
-                player.noteRenderer.setChords(originalChords);
+                List chords = (List) player.noteGrid.get(player.currentColumn);
+                List originalChords = (List) player.altNoteGrid.get(player.currentColumn);
+                player.recordedNotes = new ArrayList<>();
+                player.leftPitches = new ArrayList<>();
+                player.rightPitches = new ArrayList<>();
+                player.arranger.scrollToChords(originalChords);
                 ArrayList pitches = new ArrayList<>();
                 ArrayList labels = new ArrayList<>();
                 ArrayList hands = new ArrayList<>();
@@ -4842,16 +4865,16 @@ public class SongDetailActivity extends BaseActivity {
                 OctaveSign octaveDown = OctaveSign.O8VB;
                 OctaveSign octaveUp = OctaveSign.O8VA;
                 if (bothHands) {
-                    NoteChord firstChord = (NoteChord) chords.get(player.firstStaffIndex);
-                    player.firstChord = firstChord;
+                    NoteChord firstChord = (NoteChord) chords.get(player.rightHandTrack);
+                    player.leftNote = firstChord;
                     // A missing, empty or rest chord adds no pitches for that hand, and its length
                     // and key are not computed.
-                    if (firstChord != null && firstChord.notes.size() > 0 && !player.firstChord.isRest()) {
-                        player.firstChordLength = player.getChordLength(player.firstChord);
-                        NoteChord resolvedChord = player.resolveChord(player.firstChord);
-                        NoteChord resolvedOriginal = player.resolveChord((NoteChord) originalChords.get(player.firstStaffIndex));
-                        Key key = player.getKeyAt(player.firstStaffIndex, resolvedOriginal);
-                        ArrayList playable = player.getPlayableNotes(player.firstChord);
+                    if (firstChord != null && firstChord.notes.size() > 0 && !player.leftNote.isRest()) {
+                        player.leftHoldTicks = player.getFirstLength(player.leftNote);
+                        NoteChord resolvedChord = player.pickPlayableNote(player.leftNote);
+                        NoteChord resolvedOriginal = player.pickPlayableNote((NoteChord) originalChords.get(player.rightHandTrack));
+                        Clef key = player.resolveAccidental(player.rightHandTrack, resolvedOriginal);
+                        ArrayList playable = player.collectPlayableNotes(player.leftNote);
                         int count = playable.size();
                         int index = 0;
                         while (index < count) {
@@ -4860,7 +4883,7 @@ public class SongDetailActivity extends BaseActivity {
                             Note note = (Note) item;
                             // Notes with zero duration are skipped, so they never become expected
                             // pitches.
-                            if (note.duration == 0) {
+                            if (note.tickLength == 0) {
                                 continue;
                             }
                             // Pitch pipeline: take the written pitch in the key, add the track's
@@ -4869,77 +4892,77 @@ public class SongDetailActivity extends BaseActivity {
                             // instrument's offset. For example, 60 with transpose 2 under 8va and
                             // an offset of 0 gives 74.
                             int pitch = note.midiPitch(key);
-                            if (!playerSong.isTransposed) {
-                                pitch += player.firstTrack.transpose;
+                            if (!playerSong.hasRepeatMarks) {
+                                pitch += player.rightHandStaff.voice;
                             }
                             OctaveSign shift = resolvedChord.octaveShift;
                             int shiftedPitch = pitch + (shift == octaveUp ? 12 : shift == octaveDown ? -12 : 0);
-                            int keyPitch = InstrumentTables.getPitchOffset(player.firstTrack.instrument) + shiftedPitch;
-                            player.firstStaffPitches.add(Integer.valueOf(keyPitch));
+                            int keyPitch = InstrumentTables.transpositionOf(player.rightHandStaff.instrument) + shiftedPitch;
+                            player.leftPitches.add(Integer.valueOf(keyPitch));
                             pitches.add(Integer.valueOf(keyPitch));
-                            labels.add(note.getLabel(key));
+                            labels.add(note.displayName(key));
                             // The first staff is marked as hand 0 and the second as hand 1.
                             // Single-hand practice uses the first track's channel instead.
                             hands.add(Byte.valueOf((byte) 0));
                         }
                     }
-                    NoteChord secondChord = (NoteChord) chords.get(player.secondStaffIndex);
-                    player.secondChord = secondChord;
-                    if (secondChord != null && secondChord.notes.size() > 0 && !player.secondChord.isRest()) {
-                        player.secondChordLength = player.getChordLength(player.secondChord);
-                        NoteChord resolvedChord = player.resolveChord(player.secondChord);
-                        NoteChord resolvedOriginal = player.resolveChord((NoteChord) originalChords.get(player.secondStaffIndex));
-                        Key key = player.getKeyAt(player.secondStaffIndex, resolvedOriginal);
-                        ArrayList playable = player.getPlayableNotes(player.secondChord);
+                    NoteChord secondChord = (NoteChord) chords.get(player.leftHandTrack);
+                    player.rightNote = secondChord;
+                    if (secondChord != null && secondChord.notes.size() > 0 && !player.rightNote.isRest()) {
+                        player.rightHoldTicks = player.getFirstLength(player.rightNote);
+                        NoteChord resolvedChord = player.pickPlayableNote(player.rightNote);
+                        NoteChord resolvedOriginal = player.pickPlayableNote((NoteChord) originalChords.get(player.leftHandTrack));
+                        Clef key = player.resolveAccidental(player.leftHandTrack, resolvedOriginal);
+                        ArrayList playable = player.collectPlayableNotes(player.rightNote);
                         int count = playable.size();
                         int index = 0;
                         while (index < count) {
                             Object item = playable.get(index);
                             index++;
                             Note note = (Note) item;
-                            if (note.duration == 0) {
+                            if (note.tickLength == 0) {
                                 continue;
                             }
                             int pitch = note.midiPitch(key);
-                            if (!playerSong.isTransposed) {
-                                pitch += player.secondTrack.transpose;
+                            if (!playerSong.hasRepeatMarks) {
+                                pitch += player.leftHandStaff.voice;
                             }
                             OctaveSign shift = resolvedChord.octaveShift;
                             int shiftedPitch = pitch + (shift == octaveUp ? 12 : shift == octaveDown ? -12 : 0);
-                            int keyPitch = InstrumentTables.getPitchOffset(player.secondTrack.instrument) + shiftedPitch;
-                            player.secondStaffPitches.add(Integer.valueOf(keyPitch));
+                            int keyPitch = InstrumentTables.transpositionOf(player.leftHandStaff.instrument) + shiftedPitch;
+                            player.rightPitches.add(Integer.valueOf(keyPitch));
                             pitches.add(Integer.valueOf(keyPitch));
-                            labels.add(note.getLabel(key));
+                            labels.add(note.displayName(key));
                             hands.add(Byte.valueOf((byte) 1));
                         }
                     }
                     activity.updateTrackViews(pitches, labels, hands);
                 } else {
-                    player.firstChordLength = player.getChordLength(player.firstChord = (NoteChord) chords.get(player.firstStaffIndex));
-                    NoteChord resolvedChord = player.resolveChord(player.firstChord);
-                    NoteChord resolvedOriginal = player.resolveChord((NoteChord) originalChords.get(player.firstStaffIndex));
-                    Key key = player.getKeyAt(player.firstStaffIndex, resolvedOriginal);
-                    ArrayList playable = player.getPlayableNotes(player.firstChord);
+                    player.leftHoldTicks = player.getFirstLength(player.leftNote = (NoteChord) chords.get(player.rightHandTrack));
+                    NoteChord resolvedChord = player.pickPlayableNote(player.leftNote);
+                    NoteChord resolvedOriginal = player.pickPlayableNote((NoteChord) originalChords.get(player.rightHandTrack));
+                    Clef key = player.resolveAccidental(player.rightHandTrack, resolvedOriginal);
+                    ArrayList playable = player.collectPlayableNotes(player.leftNote);
                     int count = playable.size();
                     int index = 0;
                     while (index < count) {
                         Object item = playable.get(index);
                         index++;
                         Note note = (Note) item;
-                        if (note.duration == 0) {
+                        if (note.tickLength == 0) {
                             continue;
                         }
                         int pitch = note.midiPitch(key);
-                        if (!playerSong.isTransposed) {
-                            pitch += player.firstTrack.transpose;
+                        if (!playerSong.hasRepeatMarks) {
+                            pitch += player.rightHandStaff.voice;
                         }
                         OctaveSign shift = resolvedChord.octaveShift;
                         int shiftedPitch = pitch + (shift == octaveUp ? 12 : shift == octaveDown ? -12 : 0);
-                        int keyPitch = InstrumentTables.getPitchOffset(player.firstTrack.instrument) + shiftedPitch;
-                        player.firstStaffPitches.add(Integer.valueOf(keyPitch));
+                        int keyPitch = InstrumentTables.transpositionOf(player.rightHandStaff.instrument) + shiftedPitch;
+                        player.leftPitches.add(Integer.valueOf(keyPitch));
                         pitches.add(Integer.valueOf(keyPitch));
-                        labels.add(note.getLabel(key));
-                        hands.add(Byte.valueOf(player.getTrackChannel(player.firstTrack)));
+                        labels.add(note.displayName(key));
+                        hands.add(Byte.valueOf(player.getHandChannel(player.rightHandStaff)));
                     }
                     int lowCount = playable.size();
                     // The lowest note uses a strict comparison, so among equal steps the first one
@@ -4952,7 +4975,7 @@ public class SongDetailActivity extends BaseActivity {
                         Object item = playable.get(lowIndex);
                         lowIndex++;
                         Note candidate = (Note) item;
-                        byte step = candidate.step;
+                        byte step = candidate.pitch;
                         if (step < lowestStep) {
                             lowestNote = candidate;
                             lowestStep = step;
@@ -4967,7 +4990,7 @@ public class SongDetailActivity extends BaseActivity {
                         Object item = playable.get(highIndex);
                         highIndex++;
                         Note candidate = (Note) item;
-                        byte step = candidate.step;
+                        byte step = candidate.pitch;
                         if (step >= highestStep) {
                             highestNote = candidate;
                             highestStep = step;
@@ -4978,45 +5001,45 @@ public class SongDetailActivity extends BaseActivity {
                     activity.updateTrackViews(pitches, labels, hands);
                 }
             }
-            Analytics.logEvent("Practice_free_time");
+            AppSettings.logEvent("Practice_free_time");
         } else {
             // Only tempo practice shows the overlay, and only when hints are on.
-            setOverlayVisible(hintsOn);
+            setOverlayVisible(hintsShown);
             // Only the lesson genres with a single section get the automatic hint, and only when
             // the first hint count is positive. That count is read only after the other conditions
             // hold.
-            lessonHintPending = ("lesson".equals(currentSong.genre) || "lesson_bs".equals(currentSong.genre)) && currentSong.sections.size() == 1
-                    && ((Integer) lessonHintCounts.get(0)).intValue() > 0;
-            if (!isPlaybackPaused) {
+            hasLoop = ("lesson".equals(currentSong.genre) || "lesson_bs".equals(currentSong.genre)) && currentSong.tracks.size() == 1
+                    && ((Integer) trackVolumes.get(0)).intValue() > 0;
+            if (!finished) {
                 // Tempo practice counts in one measure unless skipCountIn is set; the other modes
                 // always start at 0. A countInMeasure of 1 later moves the cursor to the first
                 // note.
                 countInMeasure = initialCountIn = !skipCountIn ? 1 : 0;
-                resetPlaybackPosition();
-                this.songPlayer.countInMeasure = countInMeasure;
+                scrollToCursor();
+                this.songPlayer.lastPitch = countInMeasure;
                 arrangeStaffViews();
-                ArrayList notesToPlay = practiceNotes;
+                ArrayList notesToPlay = exerciseNotes;
                 notesToPlay.clear();
                 StaffLayoutManager layoutManager = this.currentSelection;
-                NoteChord selectionFrom = layoutManager.selectionStart;
+                NoteChord selectionFrom = layoutManager.pendingNote;
                 NoteChord selectionTo;
                 // The whole section is played unless both selection ends are set. The ends are
                 // swapped when needed so that selectionFrom comes before selectionTo; equal
                 // indices also take the swapped order.
-                if (selectionFrom != null && layoutManager.selectionEnd != null) {
-                    Staff selectedSection = currentSong.findSection(selectionFrom);
-                    NoteChord start = this.currentSelection.selectionStart;
-                    int startIndex = selectedSection.getChordList(0, start.hand).indexOf(start);
-                    NoteChord end = this.currentSelection.selectionEnd;
+                if (selectionFrom != null && layoutManager.focusNote != null) {
+                    Staff selectedSection = currentSong.staffOf(selectionFrom);
+                    NoteChord start = this.currentSelection.pendingNote;
+                    int startIndex = selectedSection.notesFrom(0, start.voice).indexOf(start);
+                    NoteChord end = this.currentSelection.focusNote;
                     // Order the selection so that it runs forward
-                    if (startIndex < selectedSection.getChordList(0, end.hand).indexOf(end)) {
+                    if (startIndex < selectedSection.notesFrom(0, end.voice).indexOf(end)) {
                         StaffLayoutManager manager = this.currentSelection;
-                        selectionFrom = manager.selectionStart;
-                        selectionTo = manager.selectionEnd;
+                        selectionFrom = manager.pendingNote;
+                        selectionTo = manager.focusNote;
                     } else {
                         StaffLayoutManager manager = this.currentSelection;
-                        selectionFrom = manager.selectionEnd;
-                        selectionTo = manager.selectionStart;
+                        selectionFrom = manager.focusNote;
+                        selectionTo = manager.pendingNote;
                     }
                 } else {
                     selectionTo = null;
@@ -5024,11 +5047,11 @@ public class SongDetailActivity extends BaseActivity {
                 // In layout mode 2, the first section and the one right after it are both played.
                 // The lowest pitch comes only from the first and the highest only from the second,
                 // with rests excluded. With no notes, they stay at 100 and -1.
-                if (layoutMode == 2) {
-                    this.songPlayer.prepareAllSections();
-                    int sectionIndex = currentSong.getFirstSectionIndex();
-                    Staff firstSection = (Staff) currentSong.sections.get(sectionIndex);
-                    ArrayList firstMeasures = firstSection.measures;
+                if (adDelay == 2) {
+                    this.songPlayer.findPianoStaves();
+                    int sectionIndex = currentSong.firstUnlockedPianoStaff();
+                    Staff firstSection = (Staff) currentSong.tracks.get(sectionIndex);
+                    ArrayList firstMeasures = firstSection.bars;
                     int firstMeasureCount = firstMeasures.size();
                     int lowest = 100;
                     int firstMeasurePos = 0;
@@ -5036,7 +5059,7 @@ public class SongDetailActivity extends BaseActivity {
                         Object item = firstMeasures.get(firstMeasurePos);
                         firstMeasurePos++;
                         Measure measure = (Measure) item;
-                        for (NoteChord chord : (List<NoteChord>) measure.upperChords) {
+                        for (NoteChord chord : (List<NoteChord>) measure.notes) {
                             if (!chord.isRest()) {
                                 ArrayList notes = chord.notes;
                                 int noteCount = notes.size();
@@ -5044,11 +5067,11 @@ public class SongDetailActivity extends BaseActivity {
                                 while (notePos < noteCount) {
                                     Object note = notes.get(notePos);
                                     notePos++;
-                                    lowest = Math.min(lowest, ((Note) note).midiPitch(measure.key));
+                                    lowest = Math.min(lowest, ((Note) note).midiPitch(measure.clef));
                                 }
                             }
                         }
-                        for (NoteChord chord : (List<NoteChord>) measure.lowerChords) {
+                        for (NoteChord chord : (List<NoteChord>) measure.graceNotes) {
                             if (!chord.isRest()) {
                                 ArrayList notes = chord.notes;
                                 int noteCount = notes.size();
@@ -5056,7 +5079,7 @@ public class SongDetailActivity extends BaseActivity {
                                 while (notePos < noteCount) {
                                     Object note = notes.get(notePos);
                                     notePos++;
-                                    lowest = Math.min(lowest, ((Note) note).midiPitch(measure.key));
+                                    lowest = Math.min(lowest, ((Note) note).midiPitch(measure.clef));
                                 }
                             }
                         }
@@ -5064,10 +5087,10 @@ public class SongDetailActivity extends BaseActivity {
                     lowestPitch = lowest;
                     // Each selection end is looked up again inside this section with findChord,
                     // and a null end is passed on as null.
-                    notesToPlay.addAll(firstSection.getChordsBetween(selectionFrom != null ? currentSong.findChord(sectionIndex, selectionFrom) : null, selectionTo != null ? currentSong.findChord(sectionIndex, selectionTo) : null));
+                    notesToPlay.addAll(firstSection.notesBetween(selectionFrom != null ? currentSong.chordAtSameTime(sectionIndex, selectionFrom) : null, selectionTo != null ? currentSong.chordAtSameTime(sectionIndex, selectionTo) : null));
                     sectionIndex++;
-                    Staff secondSection = (Staff) currentSong.sections.get(sectionIndex);
-                    ArrayList secondMeasures = secondSection.measures;
+                    Staff secondSection = (Staff) currentSong.tracks.get(sectionIndex);
+                    ArrayList secondMeasures = secondSection.bars;
                     int secondMeasureCount = secondMeasures.size();
                     int highest = -1;
                     int secondMeasurePos = 0;
@@ -5075,7 +5098,7 @@ public class SongDetailActivity extends BaseActivity {
                         Object item = secondMeasures.get(secondMeasurePos);
                         secondMeasurePos++;
                         Measure measure = (Measure) item;
-                        for (NoteChord chord : (List<NoteChord>) measure.upperChords) {
+                        for (NoteChord chord : (List<NoteChord>) measure.notes) {
                             if (!chord.isRest()) {
                                 ArrayList notes = chord.notes;
                                 int noteCount = notes.size();
@@ -5083,11 +5106,11 @@ public class SongDetailActivity extends BaseActivity {
                                 while (notePos < noteCount) {
                                     Object note = notes.get(notePos);
                                     notePos++;
-                                    highest = Math.max(highest, ((Note) note).midiPitch(measure.key));
+                                    highest = Math.max(highest, ((Note) note).midiPitch(measure.clef));
                                 }
                             }
                         }
-                        for (NoteChord chord : (List<NoteChord>) measure.lowerChords) {
+                        for (NoteChord chord : (List<NoteChord>) measure.graceNotes) {
                             if (!chord.isRest()) {
                                 ArrayList notes = chord.notes;
                                 int noteCount = notes.size();
@@ -5095,50 +5118,50 @@ public class SongDetailActivity extends BaseActivity {
                                 while (notePos < noteCount) {
                                     Object note = notes.get(notePos);
                                     notePos++;
-                                    highest = Math.max(highest, ((Note) note).midiPitch(measure.key));
+                                    highest = Math.max(highest, ((Note) note).midiPitch(measure.clef));
                                 }
                             }
                         }
                     }
                     highestPitch = highest;
-                    notesToPlay.addAll(secondSection.getChordsBetween(selectionFrom != null ? currentSong.findChord(sectionIndex, selectionFrom) : null, selectionTo != null ? currentSong.findChord(sectionIndex, selectionTo) : null));
+                    notesToPlay.addAll(secondSection.notesBetween(selectionFrom != null ? currentSong.chordAtSameTime(sectionIndex, selectionFrom) : null, selectionTo != null ? currentSong.chordAtSameTime(sectionIndex, selectionTo) : null));
                 } else {
-                    this.songPlayer.prepareSection(currentSectionIndex);
-                    // Other layouts play only the section at currentSectionIndex, and the clef is
+                    this.songPlayer.setPianoTrack(currentIndex);
+                    // Other layouts play only the section at currentIndex, and the clef is
                     // taken from that section's key.
-                    notesToPlay.addAll((currentSection = (Staff) currentSong.sections.get(currentSectionIndex)).getChordsBetween(selectionFrom, selectionTo));
+                    notesToPlay.addAll((currentSection = (Staff) currentSong.tracks.get(currentIndex)).notesBetween(selectionFrom, selectionTo));
                     currentClef = currentSection.key;
                     updateOctaveLabel();
                 }
-                this.songPlayer.start();
+                this.songPlayer.preparePlayback();
             } else {
                 // When a paused tempo run resumes, elapsedTicks restarts at 0, and the first tick
                 // fires after 1000 ms and then every tickInterval ms. Timer.schedule rejects a
                 // period that is not positive, hence the check.
                 SongPlayer64 player = this.songPlayer;
-                if (!player.isPrepared) {
-                    player.prepare();
+                if (!player.libraryLoaded) {
+                    player.loadSynth();
                 }
-                player.isPaused = false;
-                player.elapsedTicks = 0;
-                if (player.tickInterval > 0) {
-                    (player.timer = new Timer()).schedule(new SongTickTask(player, 1), 1000L, player.tickInterval);
+                player.stopped = false;
+                player.seekTicks = 0;
+                if (player.msPerTick > 0) {
+                    (player.playbackTimer = new Timer()).schedule(new SongTickTask(player, 1), 1000L, player.msPerTick);
                 }
             }
-            Analytics.logEvent("Practice_tempo");
+            AppSettings.logEvent("Practice_tempo");
             if (rhythmExercise) {
-                Analytics.logEvent("Practice_tempo_rhythm_exercise");
+                AppSettings.logEvent("Practice_tempo_rhythm_exercise");
             }
         }
         // The lesson hint opens after the mode-specific setup has run.
-        if (lessonHintPending) {
-            openLessonHint();
+        if (hasLoop) {
+            updateLabelTopMargin();
         }
         // Only a count-in places the cursor here, at the first note's x plus the controls width
         // and the keyboard width. The beat indicator's right edge sits 9 dp left of the cursor,
         // which is 18 px at density 2.
         if (countInMeasure == 1) {
-            float cursorX = (Float) ((List) this.currentSelection.notePositions.get(0)).get(0) + controlsLayout.getLayoutParams().width + getKeyboardWidth();
+            float cursorX = (Float) ((List) this.currentSelection.measureNotePositions.get(0)).get(0) + controlsLayout.getLayoutParams().width + getKeyboardWidth();
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cursorView.getLayoutParams();
             layoutParams.leftMargin = (int) cursorX;
             ((RelativeLayout.LayoutParams) beatPositionIndicatorText.getLayoutParams()).leftMargin = layoutParams.leftMargin
@@ -5146,16 +5169,16 @@ public class SongDetailActivity extends BaseActivity {
         }
         // For the run, pause and stop are updated with true and play, video and settings with
         // false. The done, tempo and key controls are hidden or disabled.
-        setKeyBackground(pianoButton, true, true);
-        setKeyBackground(this.compactPracticeButton, true, true);
-        updateIconButton(videoButton, false, com.sc.pianosightfree.R.drawable.icon_video);
-        updateIconButton(playButton2, false, com.sc.pianosightfree.R.drawable.icon_play);
-        updateIconButton(compactPlayButton, false, com.sc.pianosightfree.R.drawable.icon_play);
-        updateIconButton(pauseButton, true, com.sc.pianosightfree.R.drawable.icon_pause);
-        updateIconButton(compactPauseButton, true, com.sc.pianosightfree.R.drawable.icon_pause);
-        updateIconButton(stopButton, true, com.sc.pianosightfree.R.drawable.icon_stop);
-        updateIconButton(compactStopButton, true, com.sc.pianosightfree.R.drawable.icon_stop);
-        updateIconButton(settingsButton, false, com.sc.pianosightfree.R.drawable.icon_settings);
+        setButtonHighlighted(pianoButton, true, true);
+        setButtonHighlighted(this.pianoAltButton, true, true);
+        setButtonIcon(videoButton, false, com.sc.pianosightfree.R.drawable.icon_video);
+        setButtonIcon(playButton2, false, com.sc.pianosightfree.R.drawable.icon_play);
+        setButtonIcon(fullscreenButton, false, com.sc.pianosightfree.R.drawable.icon_play);
+        setButtonIcon(pauseButton2, true, com.sc.pianosightfree.R.drawable.icon_pause);
+        setButtonIcon(quickPauseButton, true, com.sc.pianosightfree.R.drawable.icon_pause);
+        setButtonIcon(stopButton3, true, com.sc.pianosightfree.R.drawable.icon_stop);
+        setButtonIcon(stopButton2, true, com.sc.pianosightfree.R.drawable.icon_stop);
+        setButtonIcon(settingsButton, false, com.sc.pianosightfree.R.drawable.icon_settings);
         tempoButton.setEnabled(false);
         keyButton.setEnabled(false);
         this.btnDone.setVisibility(4);
@@ -5174,13 +5197,13 @@ public class SongDetailActivity extends BaseActivity {
     public int activeNoteIndex;
     public View cursorView2;
     public boolean isMetronomeOn;
-    public Tone currentTone;
+    public KeySignature currentTone;
     public RelativeLayout headerLayout;
     public LinearLayout fullscreenLayout;
     public ImageButton leftButton;
     public ImageButton rightButton;
     public int adDelay;                   // hand mode picked with the radio buttons: 0, 1 or 2
-    public int keyboardType;              // 1 : 7-key, 2 : 14-key, 3: 21-key
+    public int keyboardType = 2;           // 1 : 7-key, 2 : 14-key, 3: 21-key
     public boolean isTimerRunning;
     public final ArrayList staffViews; // UIMusicStaff
     public final int highlightColor;
@@ -5230,7 +5253,7 @@ public class SongDetailActivity extends BaseActivity {
                 layoutParams.topMargin = (int) (staffXTopMargin - (density * 8));
             }
         } else {
-            UIMusicStaff staffView = (UIMusicStaff) staffViews.get(adDelay == 2 ? currentSong.indexOfUnflaggedPiano() : currentIndex);
+            UIMusicStaff staffView = (UIMusicStaff) staffViews.get(adDelay == 2 ? currentSong.firstUnlockedPianoStaff() : currentIndex);
             if (adDelay == 2) {
                 staffXTopMargin = ((RelativeLayout.LayoutParams) staffView.getLayoutParams()).topMargin;
                 staffXTopMargin += currentSong.layout.offsetX * density;
@@ -5248,7 +5271,7 @@ public class SongDetailActivity extends BaseActivity {
         }
     }
 
-    public final void applyTone(Tone tone) {
+    public final void applyTone(KeySignature tone) {
         // Only staves whose tone differs are updated and redrawn. Every child of staffContainer
         // must be a UIMusicStaff, or the cast throws.
         for (int count = 0; count < staffContainer.getChildCount(); ++count) {
@@ -5261,8 +5284,8 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     public final void updateStaffLayoutHeight() {
-        int idx = adDelay == 2 ? currentSong.indexOfUnflaggedPiano() : currentIndex;
-        RelativeLayout.LayoutParams ll3 = (RelativeLayout.LayoutParams) cursorView2.getLayoutParams();
+        int idx = adDelay == 2 ? currentSong.firstUnlockedPianoStaff() : currentIndex;
+        RelativeLayout.LayoutParams ll3 = (RelativeLayout.LayoutParams) cursorView.getLayoutParams();
         // During auto play the cursor covers one staff, 40 dp tall, at the followed track's row.
         // With idx 1, offsetX 60 and density 2 the top margin is 120 and the height 80. Otherwise
         // it spans all tracks from the top.
@@ -5300,16 +5323,16 @@ public class SongDetailActivity extends BaseActivity {
                 currentSelection.pendingNote = null;
                 currentSelection.focusNote = null;
                 resetSectionButton();
-                refreshLayout();
+                updateStaffLayoutHeight();
             }
         }
-        isTimerRunning = keyboardType21Switch.isChecked();
+        micEnabled = listenToMicroSwitch.isChecked();
         int oldIdx = currentIndex;
         // Modes 0 and 2 follow the unflagged piano track and mode 1 the flagged one.
         if (adDelay == 2) {
-            currentIndex = currentSong.indexOfUnflaggedPiano();
+            currentIndex = currentSong.firstUnlockedPianoStaff();
         } else {
-            currentIndex = adDelay == 0 ? currentSong.indexOfUnflaggedPiano() : currentSong.indexOfFlaggedPiano();
+            currentIndex = adDelay == 0 ? currentSong.firstUnlockedPianoStaff() : currentSong.firstLockedPianoStaff();
         }
         selectTrack(currentIndex);
         // The selection is cleared only when the followed track changes.
@@ -5340,7 +5363,7 @@ public class SongDetailActivity extends BaseActivity {
                 return;
             }
             UIMusicStaff staffView = currentSelection.findStaffForNote(focusedNote);
-            float noteX = staffView != null ? (int) staffView.getNoteRenderX(currentSelection.pendingNote) : 0;
+            float noteX = staffView != null ? (int) staffView.getNoteX(currentSelection.pendingNote) : 0;
 
             int measureIndex = 0 / currentSelection.song.tracks.size();
             targetX = (int) (noteX - (Float) ((List) currentSelection.measureNotePositions.get(measureIndex)).get(0));
@@ -5364,7 +5387,7 @@ public class SongDetailActivity extends BaseActivity {
 
     public void loKeyboardType14Pressed(View view) {
         footerLayout2.setBackgroundColor(Color.WHITE);
-        fullscreenLayout.setBackgroundColor(highlightColor);
+        keyboard14Option.setBackgroundColor(highlightColor);
         keyboard21Option.setBackgroundColor(Color.WHITE);
         keyboardType = 2;
         layoutKeys(keyboardType);
@@ -5376,7 +5399,7 @@ public class SongDetailActivity extends BaseActivity {
 
     public void loKeyboardType21Pressed(View view) {
         footerLayout2.setBackgroundColor(Color.WHITE);
-        fullscreenLayout.setBackgroundColor(Color.WHITE);
+        keyboard14Option.setBackgroundColor(Color.WHITE);
         keyboard21Option.setBackgroundColor(highlightColor);
         keyboardType = 3;
         layoutKeys(keyboardType);
@@ -5389,7 +5412,7 @@ public class SongDetailActivity extends BaseActivity {
         // Only the chosen keyboard option gets the highlight color; the other two are reset to
         // white.
         footerLayout2.setBackgroundColor(highlightColor);
-        fullscreenLayout.setBackgroundColor(Color.WHITE);
+        keyboard14Option.setBackgroundColor(Color.WHITE);
         keyboard21Option.setBackgroundColor(Color.WHITE);
         keyboardType = 1;
         layoutKeys(keyboardType);
@@ -5399,7 +5422,7 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     public void loMorePressed(View view) {
-        morePanel.setVisibility(8);
+        featuresPanel.setVisibility(8);
     }
 
     public void loPracticePressed(View view) {
@@ -5450,9 +5473,9 @@ public class SongDetailActivity extends BaseActivity {
                 // after restoring. colStart and colEnd hold the pending note's measure and index
                 // in that measure; currentPage and activeMeasure hold the same for the focus note.
                 int colStart = currentSong.measureIndexOf(currentSelection.pendingNote),
-                        colEnd = currentSong.indexInMeasure(currentSelection.pendingNote),
+                        colEnd = currentSong.indexInBar(currentSelection.pendingNote),
                         note2Bar = currentSong.measureIndexOf(currentSelection.focusNote),
-                        note2Colon = currentSong.indexInMeasure(currentSelection.focusNote);
+                        note2Colon = currentSong.indexInBar(currentSelection.focusNote);
                 this.colStart = colStart;
                 currentPage = note2Bar;
                 this.colEnd = colEnd;
@@ -5578,10 +5601,10 @@ public class SongDetailActivity extends BaseActivity {
             currentSelection.song = currentSong;
             rebuildStaves();
             if (!isHintShown) {
-                positionStaffMarkers(activeNoteIndex, cursorTop, firstStaff, secondStaff);
+                positionKeySignaturePanels(activeNoteIndex, cursorTop, firstStaff, secondStaff);
                 // Notes are looked up again by track, measure and index in the restored score.
-                currentSelection.pendingNote = currentSong.noteAt(selectedTrackIndex, colStart, colEnd);
-                currentSelection.focusNote = currentSong.noteAt(selectedTrackIndex, currentPage, activeMeasure);
+                currentSelection.pendingNote = currentSong.chordAt(selectedTrackIndex, colStart, colEnd);
+                currentSelection.focusNote = currentSong.chordAt(selectedTrackIndex, currentPage, activeMeasure);
             }
         }
     }
@@ -5636,47 +5659,47 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     public final void arrangeStaffViews() {
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cursorView2.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cursorView.getLayoutParams();
         // Mode 0 parks the cursor and position label in the hidden container with a zero-width
         // spacer. Other modes show them in the help container below the chord text row.
         if (displayMode == 0) {
             // A view must leave its current parent before addView, or Android throws
             // IllegalStateException. Each view is therefore removed from the other container
             // first.
-            if (cursorView2.getParent() == helpContainer) {
-                helpContainer.removeView(cursorView2);
+            if (cursorView.getParent() == songContainer) {
+                songContainer.removeView(cursorView);
             }
-            if (cursorView2.getParent() != hiddenContainer) {
-                hiddenContainer.addView(cursorView2);
+            if (cursorView.getParent() != hiddenContainer) {
+                hiddenContainer.addView(cursorView);
                 layoutParams.topMargin = 0;
             }
-            if (beatPositionIndicatorText.getParent() == helpContainer) {
-                helpContainer.removeView(beatPositionIndicatorText);
+            if (beatPositionIndicatorText.getParent() == songContainer) {
+                songContainer.removeView(beatPositionIndicatorText);
             }
             if (beatPositionIndicatorText.getParent() != hiddenContainer) {
                 hiddenContainer.addView(beatPositionIndicatorText);
             }
-            spacerLayout.getLayoutParams().width = 0;
+            spacerView.getLayoutParams().width = 0;
         } else {
-            if (cursorView2.getParent() == hiddenContainer) {
-                hiddenContainer.removeView(cursorView2);
+            if (cursorView.getParent() == hiddenContainer) {
+                hiddenContainer.removeView(cursorView);
             }
-            if (cursorView2.getParent() != helpContainer) {
-                helpContainer.addView(cursorView2);
+            if (cursorView.getParent() != songContainer) {
+                songContainer.addView(cursorView);
             }
             layoutParams.topMargin = chordText.getLayoutParams().height;
 
             if (beatPositionIndicatorText.getParent() == hiddenContainer) {
                 hiddenContainer.removeView(beatPositionIndicatorText);
             }
-            if (beatPositionIndicatorText.getParent() != helpContainer) {
-                helpContainer.addView(beatPositionIndicatorText);
+            if (beatPositionIndicatorText.getParent() != songContainer) {
+                songContainer.addView(beatPositionIndicatorText);
             }
-            spacerLayout.getLayoutParams().width = availableWidth;
+            spacerView.getLayoutParams().width = availableWidth;
         }
         // Toggling GONE then VISIBLE makes the spacer's new width get laid out.
-        spacerLayout.setVisibility(8);
-        spacerLayout.setVisibility(View.VISIBLE);
+        spacerView.setVisibility(8);
+        spacerView.setVisibility(View.VISIBLE);
     }
 
     public static int lastKeyIndex;
@@ -5904,7 +5927,7 @@ public class SongDetailActivity extends BaseActivity {
                 if (InterstitialAdCache.showAd(this)) {
                     return;
                 }
-                InterstitialAdCache.preload();
+                InterstitialAdCache.loadAd();
             }
             isPaused = false;
         }
@@ -5949,7 +5972,7 @@ public class SongDetailActivity extends BaseActivity {
             Score currentSong2 = new Score(currentSong);
             // On supprime s'il y a lieu les mesures additionnelles
             if (!AppSettings.hasPurchased) {
-                currentSong2.trimExtraMeasures();
+                currentSong2.keepFirstEightBars();
             }
             currentSong2.extraInfo = "";
             currentSong2.muted = false;
@@ -5962,12 +5985,12 @@ public class SongDetailActivity extends BaseActivity {
             AppSettings.logEvent("Exported_to_pdf");
         } catch (Exception ignored) {
         }
-        ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new DialogAction(27));
+        ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), null);
     }
 
     public final void replaceItems(List list) {
         // Updates are ignored while the timer is not running.
-        if (!isTimerRunning)
+        if (!micEnabled)
             return;
         // Clearing and refilling under the lock means a reader that also synchronizes on keyLabels
         // never sees a half-filled list.
@@ -6019,13 +6042,13 @@ public class SongDetailActivity extends BaseActivity {
                     if (measure.clef == Clef.F) {
                         for (NoteChord note : (List<NoteChord>) measure.notes) {
                             for (Note note2 : (List<Note>) note.notes) {
-                                if (note2.staffStep < 7)
+                                if (note2.pitch < 7)
                                     return 24;
                             }
                         }
                         for (NoteChord note : (List<NoteChord>) measure.graceNotes) {
                             for (Note note2 : (List<Note>) note.notes) {
-                                if (note2.staffStep < 7)
+                                if (note2.pitch < 7)
                                     return 24;
                             }
                         }

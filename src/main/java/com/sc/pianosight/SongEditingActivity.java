@@ -1,11 +1,11 @@
 package com.sc.pianosight;
 
-import app.notation.Accidental;
+import com.sc.pianosight.model.music.Accidental;
 import app.notation.Harmony;
 import app.notation.InstrumentTables;
 import app.notation.KeySignature;
 import app.notation.Measure;
-import notation.Note;
+import app.notation.NoteChord;
 import app.notation.Score;
 import app.notation.Staff;
 
@@ -38,13 +38,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.internal.ads.u61;
 import com.google.android.material.appbar.AppBarLayout;
 import com.sc.pianosight.render.ui.UIKeyboardNote;
 import com.sc.pianosight.render.ui.UIMusicStaff;
 import com.sc.pianosightfree.R;
 
-import util.AssetHelper;
+import app.util.AssetHelper;
 
 import app.midi.AppSettings;
 import app.midi.InterstitialAdCache;
@@ -56,17 +55,20 @@ import app.musicxml.SongLibrary;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import ui.ActivityDialogListener;
+import app.ui2.DialogClickListener;
 import app.ui2.BaseActivity;
 import app.ui2.DismissDialogListener;
 import app.ui2.MultiTouchHandler;
 import app.ui2.SongEditingTouchListener;
-import ui.SoundSeekListener;
+import ui.MixerSeekBarListener;
 
-import core.AppComponents;
-import actions.ActionCallback;
-import dialogs.ConfirmDeleteListener;
-import v3.g;
+import app.core.AppComponents;
+import app.callbacks.ActionCallback;
+import app.dialog.ConfirmDeleteListener;
+import ads.AdRequestBuilder;
+import ads.BannerAdRequest;
+import ads.BannerAdSize;
+import ads.BannerAdView;
 
 public class SongEditingActivity extends BaseActivity
 {
@@ -172,7 +174,7 @@ public class SongEditingActivity extends BaseActivity
 	public Button editButton;
 	public boolean canEdit;
 	public AbsoluteLayout contentRootView;
-	public g adView;
+	public BannerAdView adView;
 	public ScrollView soundPanelScroll;
 
 	public LinearLayout soundPanel;
@@ -236,6 +238,15 @@ public class SongEditingActivity extends BaseActivity
 	public ArrayList extensionViews;
 	public ArrayList actionViews;
 	public Harmony chordInput;
+	// Note keyboard state: the staff layout it serves, the octave shown and the toggled labels.
+	public boolean dualStaffMode;
+	public boolean splitStaffMode;
+	public boolean trebleOctaveUp;
+	public boolean bassOctaveUp;
+	public int octavePage;
+	public int notationMode;
+	public boolean firstLabelSelected;
+	public final ArrayList highlightedTabs = new ArrayList();
 
 	public static void setButtonState(Context context, boolean Enabled, ImageButton SubBtn, int PictureId)
 	{
@@ -271,7 +282,6 @@ public class SongEditingActivity extends BaseActivity
 		isPortrait = true;
 		selectedIndex = -1;
 
-		new u61(this, 5);
 	}
 
 	public void btnDonePressed(View v)
@@ -309,12 +319,12 @@ public class SongEditingActivity extends BaseActivity
 				if (j + 1 >= staff1.bars.size())
 					continue;
 				Measure measure = (Measure)staff1.bars.get(j);
-				short s = measure.timeSignature.measureLength();
+				short s = measure.timeSignature.getTicks();
 				int k = 0;
-				Note note;
+				NoteChord note;
 				for (Iterator iterator1 = measure.notes.iterator(); iterator1.hasNext(); k += note.getLength())
 				{
-					note = (Note)iterator1.next();
+					note = (NoteChord)iterator1.next();
 				}
 
 				// Only a measure that has notes and sums to less than its length counts as not
@@ -325,10 +335,10 @@ public class SongEditingActivity extends BaseActivity
 					break;
 				}
 				k = 0;
-				Note note1;
+				NoteChord note1;
 				for (Iterator iterator2 = measure.graceNotes.iterator(); iterator2.hasNext(); k += note1.getLength())
 				{
-					note1 = (Note)iterator2.next();
+					note1 = (NoteChord)iterator2.next();
 				}
 
 				// Grace notes are summed on their own against the same measure length. This means
@@ -355,7 +365,7 @@ public class SongEditingActivity extends BaseActivity
 			}));
 			confirmDialog.setCancelable(true);
 			confirmDialog.setNegativeButton(getString(R.string.question_fix), new DismissDialogListener(6));
-			confirmDialog.setPositiveButton(getString(R.string.question_ignore), new ActivityDialogListener(this, 0));
+			confirmDialog.setPositiveButton(getString(R.string.question_ignore), new DialogClickListener(this, 0));
 			confirmDialog.create().show();
 		}
 		else
@@ -390,7 +400,7 @@ public class SongEditingActivity extends BaseActivity
 			{
 				i--;
 				if (i == -1)
-					score.maxMeasureCount();
+					score.maxBarCount();
 				throw null;
 			}
 		}
@@ -399,7 +409,7 @@ public class SongEditingActivity extends BaseActivity
 
 	public void btnLastMeasurePressed(View view)
 	{
-		score.maxMeasureCount();
+		score.maxBarCount();
 		throw null;
 	}
 
@@ -452,7 +462,7 @@ public class SongEditingActivity extends BaseActivity
 	{
 		if (score != null && score.title != null)
 		{
-			AppComponents.getInstance().saveSong(score);
+			SongLibrary.saveSong(score, null, true);
 			hasUnsavedChanges = false;
 			saveButton.setEnabled(false);
 			// The enabled state comes from hasUnsavedChanges, which was just cleared, so the
@@ -472,7 +482,7 @@ public class SongEditingActivity extends BaseActivity
 		{
 			soundPanelScroll.setVisibility(View.VISIBLE);
 			soundPanel.removeAllViews();
-			ArrayList arraylist = score.unflaggedTracks();
+			ArrayList arraylist = score.unlockedStaves();
 			// a chord slider is added when any note carries a chord symbol
 			boolean flag = false;
 outerloop:
@@ -484,7 +494,7 @@ outerloop:
 					Measure measure = (Measure)iterator1.next();
 					for (Iterator iterator2 = measure.notes.iterator(); iterator2.hasNext();)
 					{
-						Note note = (Note)iterator2.next();
+						NoteChord note = (NoteChord)iterator2.next();
 						if (note.chordSymbol == null)
 							continue;
 						flag = true;
@@ -534,7 +544,7 @@ outerloop:
 				seekBar.setMax(100);
 				seekBar.setProgress(((Integer) soundLevels.get(j)).intValue());
 				lineLayout.addView(seekBar);
-				seekBar.setOnSeekBarChangeListener(new SoundSeekListener(this, j, 1));
+				seekBar.setOnSeekBarChangeListener(new MixerSeekBarListener(this, j, 1));
 			}
 		}
 	}
@@ -586,10 +596,10 @@ outerloop:
 		{
 			// Builds the root label, for example "/C#" when slashMode is on with SHARP and "Eb"
 			// with FLAT. NONE adds no suffix.
-			String s = AssetHelper.newBuilder(slashMode ? "/" : "").append(Harmony.rootNames[i]).toString();
+			String s = AssetHelper.builderOf(slashMode ? "/" : "").append(Harmony.STEP_NAMES[i]).toString();
 			if (selectedAccidental != Accidental.NONE)
 			{
-				s = AssetHelper.newBuilder(s).append(selectedAccidental == Accidental.SHARP ? "#" : "b").toString();
+				s = AssetHelper.builderOf(s).append(selectedAccidental == Accidental.SHARP ? "#" : "b").toString();
 			}
 			((TextView)letterViews.get(i)).setText(s);
 		}
@@ -630,7 +640,7 @@ outerloop:
 			confirmDialog.setMessage(getString(R.string.leave_screen_auto_save));
 			confirmDialog.setCancelable(true);
 			confirmDialog.setNegativeButton(getString(R.string.question_cancel), new DismissDialogListener(7));
-			confirmDialog.setPositiveButton(getString(R.string.question_ok), new ActivityDialogListener(this, 1));
+			confirmDialog.setPositiveButton(getString(R.string.question_ok), new DialogClickListener(this, 1));
 			confirmDialog.create().show();
 		}
 		else
@@ -640,7 +650,7 @@ outerloop:
 			confirmDialog.setMessage(getString(R.string.leave_screen_manual_save));
 			confirmDialog.setCancelable(true);
 			confirmDialog.setNegativeButton(getString(R.string.question_cancel), new DismissDialogListener(8));
-			confirmDialog.setPositiveButton(getString(R.string.question_ok), new ActivityDialogListener(this, 2));
+			confirmDialog.setPositiveButton(getString(R.string.question_ok), new DialogClickListener(this, 2));
 			confirmDialog.create().show();
 		}
 	}
@@ -1242,11 +1252,9 @@ outerloop:
 		chordView.setOnTouchListener(new SongEditingTouchListener(this, 4));
 		if (AppSettings.userDisplayName != null)
 		{
-			AppComponents appComponents = AppComponents.getInstance();
 			String str = AppSettings.userDisplayName;
 			ActionCallback SongEditActivityCallBack = new ActionCallback(this, 26);
-			SongLibrary songLibrary = (SongLibrary) appComponents.songLibrary;
-			score = songLibrary.loadSong(str, null, true);
+			score = SongLibrary.getInstance().findSong(str, null);
 			if (score == null || score.title == null)
 			{
 				AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this);
@@ -1304,7 +1312,7 @@ outerloop:
 		if (adView != null)
 		{
 			adView.setAdListener(null);
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -1468,15 +1476,15 @@ outerloop:
 		{
 			adContainer.removeView(adView);
 			adView.setAdListener(null);
-			adView.a();
+			adView.destroy();
 		}
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		display.getMetrics(displayMetrics);
 		// The ad width is given in dp, so pixels are divided by density. adHeight is scaled back
 		// to pixels for the container and the placeholder.
-		v3.f_2 adSize = v3.f_2.a(this, (int)(displayMetrics.widthPixels / displayMetrics.density));
-		adHeight = (int)(adSize.b * density);
+		BannerAdSize adSize = BannerAdSize.forWidth(this, (int)(displayMetrics.widthPixels / displayMetrics.density));
+		adHeight = (int)(adSize.height * density);
 		adContainer.getLayoutParams().height = adHeight;
 		adPlaceholder.getLayoutParams().height = adHeight;
 		// The flag is set after the first call, so this one-time setup runs once per process
@@ -1486,7 +1494,7 @@ outerloop:
 			MobileAds.a(this);
 			AppSettings.debugLoggingEnabled = true;
 		}
-		g adView1 = new g(this);
+		BannerAdView adView1 = new BannerAdView(this);
 		adView = adView1;
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1494,8 +1502,8 @@ outerloop:
 		adLayoutParams.addRule(13, -1);
 		adContainer.addView(adView, adLayoutParams);
 		adView.setAdSize(adSize);
-		u1.f_2 adRequestBuilder = new u1.f_2();
-		adView.b(new v3.e_2(adRequestBuilder));
+		AdRequestBuilder adRequestBuilder = new AdRequestBuilder();
+		adView.loadAd(new BannerAdRequest(adRequestBuilder));
 	}
 
 	public final void resetSoundLevels()
@@ -1507,7 +1515,7 @@ outerloop:
 		soundLevels.add(Integer.valueOf(0));
 		// The track count here must match the one used when the sound panel is built, or seek bars
 		// read the wrong level.
-		ArrayList arraylist = score.unflaggedTracks();
+		ArrayList arraylist = score.unlockedStaves();
 		for (int i = 0; i < arraylist.size(); i++)
 			soundLevels.add(Integer.valueOf(100));
 	}

@@ -1,7 +1,7 @@
 package com.sc.pianosight;
 
-import app.midi.AppHelper;
 import app.midi.AppSettings;
+import app.midi.ScoreHelper;
 import app.midi.InterstitialAdCache;
 import app.musicxml.MusicXmlParser;
 import app.musicxml.ScoreImporter;
@@ -25,9 +25,7 @@ import android.widget.TextView;
 import com.google.android.gms.internal.ads.js;
 import com.sc.pianosightfree.R;
 
-import callbacks.ActionCallback;
-
-import core.AppComponents;
+import app.callbacks.ActionCallback;
 
 import u1.f_2;
 
@@ -35,6 +33,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.List;
 
 public class SongImportingActivity extends BaseActivity {
     private static final int FILE_SELECT_CODE = 1;
@@ -75,7 +74,7 @@ public class SongImportingActivity extends BaseActivity {
         super.onResume();
 
         // Interstitials are preloaded only when sync is disabled.
-        if (!AppHelper.isSyncEnabled())
+        if (!ScoreHelper.isSyncEnabled())
             InterstitialAdCache.loadAd();
     }
     
@@ -96,7 +95,7 @@ public class SongImportingActivity extends BaseActivity {
 
     public void btnNextPressed(View view) {
         if (fileName==null) {
-            AppHelper.showMessageDialog(this, getString(R.string.have_to_choose_file_to_import), null);
+            ScoreHelper.showMessageDialog(this, getString(R.string.have_to_choose_file_to_import), null);
             return;
         }
 
@@ -118,7 +117,7 @@ public class SongImportingActivity extends BaseActivity {
                 return;
             }
 
-            AppHelper.showMessageDialog(this, getString(R.string.file_must_be_in_valid_format), null);
+            ScoreHelper.showMessageDialog(this, getString(R.string.file_must_be_in_valid_format), null);
             return;
         }
 
@@ -149,7 +148,7 @@ public class SongImportingActivity extends BaseActivity {
                     // Trimming runs only when limitedImport is false, meaning sync is off and the
                     // file is not ".sc". Each track keeps its first 20 bars; for example, 35 bars
                     // become 20.
-                    for (Staff track : score.tracks) {
+                    for (Staff track : (List<Staff>) score.tracks) {
                         if (track.bars.size() > 20) {
                             // The tail is copied into a separate list first, because removing from
                             // track.bars while reading its own subList view would fail.
@@ -160,11 +159,11 @@ public class SongImportingActivity extends BaseActivity {
                     }
                 }
 
-                score.migrateFromOldVersion();
+                score.normalize();
 
                 // A title already in the library asks for confirmation first. Only the positive
                 // button receives the score, so cancelling imports nothing.
-                if (((SongLibrary) AppComponents.instance().songLibrary).exists(score.title)) {
+                if (SongLibrary.titleExists(score.title)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(String.format(getString(R.string.song_override), score.title));
                     builder.setCancelable(true);
@@ -173,8 +172,8 @@ public class SongImportingActivity extends BaseActivity {
                     AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 } else {
-                    AppComponents.instance().importSong(score);
-                    AppHelper.showMessageDialog(this, getString(R.string.import_success), new ActionCallback(this, 27));
+                    SongLibrary.saveSong(score, null, true);
+                    ScoreHelper.showMessageDialog(this, getString(R.string.import_success), new ActionCallback(this, 27));
                 }
 
 
@@ -189,7 +188,7 @@ public class SongImportingActivity extends BaseActivity {
 
         if (!success)
         {
-            AppHelper.showMessageDialog(this, getString(R.string.error_import_sc), new f_2(this, 22));
+            ScoreHelper.showMessageDialog(this, getString(R.string.error_import_sc), new f_2(this, 22));
         }
     }
 
@@ -217,7 +216,7 @@ public class SongImportingActivity extends BaseActivity {
                             cursor.close();
                             // This flag must stay in step with the trimming in btnNextPressed. The
                             // 20-bar notice below is shown exactly when trimming will happen.
-                            this.limitedImport = AppHelper.isSyncEnabled() || this.fileName.toLowerCase().endsWith(".sc");
+                            this.limitedImport = ScoreHelper.isSyncEnabled() || this.fileName.toLowerCase().endsWith(".sc");
                             messageLabel.setText(this.limitedImport ? "" : String.format(getString(R.string.only_measures_of_the_file_imported), 20));
                             
                         }
@@ -229,7 +228,7 @@ public class SongImportingActivity extends BaseActivity {
                         ex.printStackTrace();
                     }
                 } else {
-                    AppHelper.showMessageDialog(this, "Cannot select a file!", null);
+                    ScoreHelper.showMessageDialog(this, "Cannot select a file!", null);
                 }
                 break;
         }

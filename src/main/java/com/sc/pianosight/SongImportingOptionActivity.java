@@ -1,8 +1,7 @@
 package com.sc.pianosight;
 
-import app.midi.AppHelper;
 import app.midi.AppSettings;
-import app.midi.CursorPosition;
+import app.midi.ScoreHelper;
 import app.midi.InterstitialAdCache;
 import app.midi.MidiToScore;
 import app.musicxml.SongLibrary;
@@ -19,18 +18,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.internal.ads.js;
+import com.sc.pianosight.render.model.MIDIImportOption;
 import com.sc.pianosightfree.R;
 
-import callbacks.ActionCallback;
+import app.callbacks.ActionCallback;
 
-import core.AppComponents;
-
-import dialogs.ConfirmDeleteListener;
+import app.dialog.ConfirmDeleteListener;
 
 import u1.f_2;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 public class SongImportingOptionActivity extends BaseActivity {
     /**
@@ -60,7 +59,7 @@ public class SongImportingOptionActivity extends BaseActivity {
         messageLabel = findViewById(R.id.lblMsg);
 
 
-        fullVersion = AppHelper.isSyncEnabled();
+        fullVersion = ScoreHelper.isSyncEnabled();
 
         if (!fullVersion) {
             messageLabel.setText(String.format(getString(R.string.only_measures_of_the_file_imported), 20));
@@ -85,7 +84,7 @@ public class SongImportingOptionActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
 
-        if (!AppHelper.isSyncEnabled())
+        if (!ScoreHelper.isSyncEnabled())
             InterstitialAdCache.loadAd();
     }
 
@@ -94,7 +93,7 @@ public class SongImportingOptionActivity extends BaseActivity {
      * reading a subList view of the same list would fail.
      */
     public static void limitMeasures(Score score) {
-        for (Staff track : score.tracks) {
+        for (Staff track : (List<Staff>) score.tracks) {
             if (track.bars.size() > 20) {
                 ArrayList excessBars = new ArrayList();
                 excessBars.addAll(track.bars.subList(20, track.bars.size()));
@@ -104,9 +103,9 @@ public class SongImportingOptionActivity extends BaseActivity {
     }
 
     public void btnDonePressed(View view) {
-        final CursorPosition cursorPosition = new CursorPosition();
+        final MIDIImportOption cursorPosition = new MIDIImportOption();
         int noteDivisionIndex = smallestNoteSpinner.getSelectedItemPosition();
-        cursorPosition.scale = noteDivisions[noteDivisionIndex];
+        cursorPosition.smallestDuration = noteDivisions[noteDivisionIndex];
 
         try {
             // Strips the extension from the picked file name but keeps its case, so "Song.MID"
@@ -128,7 +127,7 @@ public class SongImportingOptionActivity extends BaseActivity {
 
             // The overwrite check uses the title taken from the file name, which is also the title
             // passed to readMidi.
-            if (((SongLibrary) AppComponents.instance().songLibrary).exists(title)) {
+            if (SongLibrary.titleExists(title)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(String.format(getString(R.string.song_override), title));
                 builder.setCancelable(true);
@@ -138,13 +137,13 @@ public class SongImportingOptionActivity extends BaseActivity {
                 alertDialog.show();
             }
             else {
-                AppComponents.instance().importSong(score);
-                AppHelper.showMessageDialog(SongImportingOptionActivity.this, getString(R.string.import_success), new ActionCallback(this, 28));
+                SongLibrary.saveSong(score, null, true);
+                ScoreHelper.showMessageDialog(SongImportingOptionActivity.this, getString(R.string.import_success), new ActionCallback(this, 28));
             }
         }
         catch (Exception ex)
         {
-            AppHelper.showMessageDialog(this, "Import song failed: " + ex.getMessage(), new f_2(this, 23));
+            ScoreHelper.showMessageDialog(this, "Import song failed: " + ex.getMessage(), new f_2(this, 23));
         }
         finally {
             // Runs on success and on failure. The stream is closed and the pending Uri cleared

@@ -31,7 +31,7 @@ import app.musicxml.SongLibrary;
 
 import com.sc.pianosightfree.R;
 
-import d4.ConfirmDeleteListener;
+import app.dialog.ConfirmDeleteListener;
 
 import app.ui.SongListAdapter;
 
@@ -48,7 +48,6 @@ import app.ui2.InstrumentSelectListener;
 import app.ui2.SongInfoSpinnerListener;
 import app.ui2.SongInfoTouchListener;
 
-import x6.AppComponents;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -681,38 +680,38 @@ public class SongInfoEditingActivity extends BaseActivity {
         // Group order here is the order shown in the chooser. Children are looked up by group
         // name, so two groups with the same name would make the later put replace the earlier
         // list.
-        instrumentGroups.add(InstrumentTables.instrumentGroupNames[0]);
-        instrumentChildren.put(InstrumentTables.instrumentGroupNames[0], Arrays.asList(InstrumentTables.orchestralLabels));
+        instrumentGroups.add(InstrumentTables.familyNames[0]);
+        instrumentChildren.put(InstrumentTables.familyNames[0], Arrays.asList(InstrumentTables.orchestralLabels));
 
-        instrumentGroups.add(InstrumentTables.instrumentGroupNames[1]);
-        instrumentChildren.put(InstrumentTables.instrumentGroupNames[1], Arrays.asList(InstrumentTables.guitarLabels));
+        instrumentGroups.add(InstrumentTables.familyNames[1]);
+        instrumentChildren.put(InstrumentTables.familyNames[1], Arrays.asList(InstrumentTables.guitarLabels));
 
-        instrumentGroups.add(InstrumentTables.instrumentGroupNames[2]);
-        instrumentChildren.put(InstrumentTables.instrumentGroupNames[2], Arrays.asList(InstrumentTables.pianoLabels));
+        instrumentGroups.add(InstrumentTables.familyNames[2]);
+        instrumentChildren.put(InstrumentTables.familyNames[2], Arrays.asList(InstrumentTables.pianoLabels));
 
-        instrumentGroups.add(InstrumentTables.instrumentGroupNames[3]);
-        instrumentChildren.put(InstrumentTables.instrumentGroupNames[3], Arrays.asList(InstrumentTables.percussionLabels));
+        instrumentGroups.add(InstrumentTables.familyNames[3]);
+        instrumentChildren.put(InstrumentTables.familyNames[3], Arrays.asList(InstrumentTables.percussionLabels));
 
-        instrumentGroups.add(InstrumentTables.instrumentGroupNames[4]);
-        instrumentChildren.put(InstrumentTables.instrumentGroupNames[4], Arrays.asList(InstrumentTables.accordionLabels));
+        instrumentGroups.add(InstrumentTables.familyNames[4]);
+        instrumentChildren.put(InstrumentTables.familyNames[4], Arrays.asList(InstrumentTables.accordionLabels));
 
-        instrumentGroups.add(InstrumentTables.instrumentGroupNames[5]);
-        instrumentChildren.put(InstrumentTables.instrumentGroupNames[5], Arrays.asList(InstrumentTables.vocalLabels));
+        instrumentGroups.add(InstrumentTables.familyNames[5]);
+        instrumentChildren.put(InstrumentTables.familyNames[5], Arrays.asList(InstrumentTables.vocalLabels));
 
-        instrumentGroups.add(InstrumentTables.instrumentGroupNames[6]);
-        instrumentChildren.put(InstrumentTables.instrumentGroupNames[6], Arrays.asList(InstrumentTables.brassLabels));
+        instrumentGroups.add(InstrumentTables.familyNames[6]);
+        instrumentChildren.put(InstrumentTables.familyNames[6], Arrays.asList(InstrumentTables.brassLabels));
 
-        instrumentGroups.add(InstrumentTables.instrumentGroupNames[7]);
-        instrumentChildren.put(InstrumentTables.instrumentGroupNames[7], Arrays.asList(InstrumentTables.reedLabels));
+        instrumentGroups.add(InstrumentTables.familyNames[7]);
+        instrumentChildren.put(InstrumentTables.familyNames[7], Arrays.asList(InstrumentTables.reedLabels));
 
-        instrumentGroups.add(InstrumentTables.instrumentGroupNames[8]);
-        instrumentChildren.put(InstrumentTables.instrumentGroupNames[8], Arrays.asList(InstrumentTables.woodwindLabels));
+        instrumentGroups.add(InstrumentTables.familyNames[8]);
+        instrumentChildren.put(InstrumentTables.familyNames[8], Arrays.asList(InstrumentTables.woodwindLabels));
 
-        instrumentGroups.add(InstrumentTables.instrumentGroupNames[9]);
-        instrumentChildren.put(InstrumentTables.instrumentGroupNames[9], Arrays.asList(InstrumentTables.pluckedLabels));
+        instrumentGroups.add(InstrumentTables.familyNames[9]);
+        instrumentChildren.put(InstrumentTables.familyNames[9], Arrays.asList(InstrumentTables.pluckedLabels));
 
-        instrumentGroups.add(InstrumentTables.instrumentGroupNames[10]);
-        instrumentChildren.put(InstrumentTables.instrumentGroupNames[10], Arrays.asList(InstrumentTables.drumLabels));
+        instrumentGroups.add(InstrumentTables.familyNames[10]);
+        instrumentChildren.put(InstrumentTables.familyNames[10], Arrays.asList(InstrumentTables.drumLabels));
 
         instrumentChooserAdapter = new SongListAdapter(this, instrumentGroups, instrumentChildren);
         instrumentChooserList.setAdapter(instrumentChooserAdapter);
@@ -756,9 +755,9 @@ public class SongInfoEditingActivity extends BaseActivity {
 
         // The song is read again on every resume from the editing activity. If it is gone, a
         // message is shown and the rest of onResume is skipped, so no field is filled.
-        if((SongEditingActivity.instance != null) && (SongEditingActivity.instance.song != null))
+        if((SongEditingActivity.instance != null) && (SongEditingActivity.instance.score != null))
         {
-            song = SongEditingActivity.instance.song;
+            song = SongEditingActivity.instance.score;
         }
         else
         {
@@ -1112,10 +1111,7 @@ public class SongInfoEditingActivity extends BaseActivity {
             // clash with the song itself.
             if (!song.title.equals(newTitle))
             {
-                AppComponents app = AppComponents.getInstance();
-                SongLibrary songlib = (SongLibrary)(app.songLibrary);
-
-                if (songlib.songNameExists(newTitle))
+                if (SongLibrary.titleExists(newTitle))
                 {
                     msg = getString(R.string.song_name_exists);
                     ScoreHelper.showMessageDialog(this, msg, null);
@@ -1240,15 +1236,36 @@ public class SongInfoEditingActivity extends BaseActivity {
             return;
         }
 
-        //The new settings are read here but not written back to the song
+        //The new settings are written back to the song, which the editor then saves
+        song.title = newTitle;
+        song.extraInfo = extraInfo;
+        song.composerNote = composerNote;
+        song.tempo = newTempo;
+        song.enabled = showTempo;
         if (keyChanged)
         {
-            int difference = transposeSpinner.getSelectedItemPosition() - transposeSpinner.getSelectedItemPosition();
+            song.transposeTo(newKS).rebuild();
+        }
+        if (timeSigChanged)
+        {
+            song.timeSignature = rv;
+            song.pickupTimeSignature = pi;
+            song.usePickupMeasure = pi != null;
+        }
+        if (orderChanged || trackCountChanged || instrumentsChanged)
+        {
+            for (int i = 0; i < newTracks.size(); i++)
+                ((Staff) newTracks.get(i)).instrument = (Instrument) newInstruments.get(i);
+            song.tracks = newTracks;
         }
 
         boolean playable = staffSplittingSpinner.getSelectedItemPosition() == 0;
         boolean showInstrumentNames = showInstrumentNamesSwitch.isChecked();
         boolean showConcertPitch = showConcertPitchSwitch.isChecked();
+        song.playable = playable;
+        song.muted = showInstrumentNames;
+        song.hasRepeatMarks = showConcertPitch;
+        SongEditingActivity.instance.hasUnsavedChanges = true;
 
         hideKeyboard();
         finish();

@@ -1,9 +1,7 @@
 package com.sc.pianosight;
 
 import app.callbacks.ActionCallback;
-import app.events.EventCallback;
 import app.midi.AppSettings;
-import app.midi.CursorPosition;
 import app.midi.MidiToScore;
 import app.midi.ScoreHelper;
 import app.midi.UiColors;
@@ -38,21 +36,22 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.VideoView;
 
 import com.google.android.gms.internal.ads.js;
-import com.google.android.gms.internal.ads.ot0;
 import com.google.android.material.appbar.AppBarLayout;
+import com.sc.pianosight.persistence.SBKSongsLoadingResult;
+import com.sc.pianosight.render.model.MIDIImportOption;
 import com.sc.pianosightfree.R;
 
-import app.pdfexport.l_2;
-import app.pdfexport.u_2;
-import app.pdfexport.w_2;
+import app.pdfexport.SheetPdfExporter;
 
-import j.a2;
-import j.g2_2;
+import text.SearchTextWatcher;
+
+import u1.f_2;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -141,7 +140,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
     public ArrayList<String> spanishMatches = new ArrayList<String>();
     public ArrayList<String> importedMatches = new ArrayList<String>();
 
-    public final Handler myHandler = new Handler();
+    public final Handler uiHandler = new Handler();
 
     /**
      * Each table lists the accented forms that removeAccents folds to one base letter. They act as
@@ -256,11 +255,11 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         // result, including after that dialog.
         if (activity.fileName.toLowerCase().endsWith(".sbk")) {
             try {
-                ot0 songImport = ScoreImporter.readBackupArchive(activity.getContentResolver().openInputStream(activity.fileUri));
+                SBKSongsLoadingResult songImport = ScoreImporter.readBackupArchive(activity.getContentResolver().openInputStream(activity.fileUri));
                 // The library name from a backup is used only when offline use is allowed.
                 // Otherwise each song is saved on its own and may get an import stamp.
-                if (ScoreHelper.isOfflineAllowed()) wholeLibraryName = (String)songImport.l;
-                importedSongs.addAll((ArrayList<Score>)songImport.m);
+                if (ScoreHelper.isOfflineAllowed()) wholeLibraryName = songImport.folderName;
+                importedSongs.addAll((List) songImport.songs);
             } catch (Exception e) {
                 ScoreHelper.showMessageDialog(activity, activity.getString(R.string.error_import), null);
             }
@@ -283,10 +282,10 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         else if (activity.fileName.toLowerCase().endsWith(".mid") || activity.fileName.toLowerCase().endsWith(".midi")) {
             Score importedSong = null;
             try {
-                CursorPosition dummy = new CursorPosition();
+                MIDIImportOption dummy = new MIDIImportOption();
                 // Both MIDI readers in this class use the same quantization value, so a file gives
                 // the same score on either path.
-                dummy.quantization = 0.125f;
+                dummy.smallestDuration = 0.125f;
                 MidiToScore midiToScore = new MidiToScore(dummy);
                 // The title drops ".mid" (4 characters) or ".midi" (5), e.g. "song.midi" gives
                 // "song".
@@ -294,10 +293,10 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                 importedSong = midiToScore.score;
                 // skipSaving keeps the song out of the library and leaves this activity's lists
                 // untouched.
-                if (importedSong.staves.size() > 2) {
+                if (importedSong.tracks.size() > 2) {
                     // songs with more than two staves are not saved here
                     skipSaving = true;
-                    for (Staff staff : importedSong.staves) {
+                    for (Staff staff : (List<Staff>) importedSong.tracks) {
                         if (staff.instrument == Instrument.PIANO) {
                             break;
                         }
@@ -343,9 +342,9 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         // examined whatever the file is named.
         if (importedSongs.size() == 0) {
             try {
-                ot0 songImport = activity.parseSelectedFile();
-                if (ScoreHelper.isOfflineAllowed()) wholeLibraryName = (String)songImport.l;
-                importedSongs.addAll((ArrayList<Score>)songImport.m);
+                SBKSongsLoadingResult songImport = activity.parseSelectedFile();
+                if (ScoreHelper.isOfflineAllowed()) wholeLibraryName = songImport.folderName;
+                importedSongs.addAll((List) songImport.songs);
             } catch (Exception e) {
                 // do nothing, songs are empty now
             }
@@ -360,11 +359,11 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                 }
                 for (Score song : importedSongs) {
                     boolean shouldImport = false;
-                    // A song with no notes is still kept when any of its staves has a channel
-                    // other than -1.
-                    if (song.getNoteCount() == 0) {
-                        for (Staff staff : song.staves) {
-                            if (staff.channel != -1) shouldImport = true;
+                    // A song with no bars is still kept when any of its staves is a MIDI staff, with a
+                    // staffIndex other than -1.
+                    if (song.maxBarCount() == 0) {
+                        for (Staff staff : (List<Staff>) song.tracks) {
+                            if (staff.staffIndex != -1) shouldImport = true;
                         }
                     }
                     else {
@@ -373,10 +372,10 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                     if (shouldImport) {
                         // The stamp is applied only to songs saved individually, never to songs in
                         // a named backup library. Title and subtitle both get the stamped value.
-                        if (wholeLibraryName == null && library.needsImportStamp(song.title)) {
+                        if (wholeLibraryName == null && SongLibrary.titleExists(song.title)) {
                             song.subtitle = song.title = ScoreImporter.withImportStamp(song.title);
                         }
-                        library.saveSong(song, wholeLibraryName, false);
+                        SongLibrary.saveSong(song, wholeLibraryName, false);
                     }
                 }
 
@@ -418,16 +417,16 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
      * archive. The first attempt that yields a score with at least one staff and one note wins.
      * Every exception is swallowed, so an unreadable file ends with an empty song list.
      */
-    public final ot0 parseSelectedFile() {
+    public final SBKSongsLoadingResult parseSelectedFile() {
         {
             try {
                 InputStream inputStream;
                 {
                     inputStream = getContentResolver().openInputStream(fileUri);
-                    ot0 songImport = ScoreImporter.readBackupArchive(inputStream);
+                    SBKSongsLoadingResult songImport = ScoreImporter.readBackupArchive(inputStream);
                     // A backup archive is returned only when it holds at least one score; an empty
                     // archive falls through to the other formats.
-                    if (((ArrayList<Score>) songImport.m).size() > 0)
+                    if (songImport.songs.size() > 0)
                         return songImport;
                 }
             }
@@ -440,8 +439,8 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                 {
                     InputStream inputStream = null;
                     try {
-                        CursorPosition dummy = new CursorPosition();
-                        dummy.quantization = 0.125f;
+                        MIDIImportOption dummy = new MIDIImportOption();
+                        dummy.smallestDuration = 0.125f;
                         MidiToScore midiToScore = new MidiToScore(dummy);
                         inputStream = getContentResolver()
                                 .openInputStream(fileUri);
@@ -449,7 +448,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                         // the MIDI path in importSongs.
                         midiToScore.readMidi(inputStream, fileName);
                         Score importedSong = midiToScore.score;
-                        if (importedSong != null && importedSong.staves.size() > 0 && importedSong.getNoteCount() > 0)
+                        if (importedSong != null && importedSong.tracks.size() > 0 && importedSong.maxBarCount() > 0)
                             importedSongs.add(importedSong);
                     } catch (Exception e) {
                     } finally {
@@ -471,14 +470,14 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                         inputStream = getContentResolver().openInputStream(
                                 fileUri);
                         Score importedSong = SongLibrary.getInstance()
-                                .readFromStream(inputStream, false);
+                                .loadSong(inputStream, false);
                         // The first read uses the flag false. If that yields no score or no
                         // staves, the reader is called again with true.
                         if (importedSong == null
-                                || importedSong.staves.size() == 0) {
-                            importedSong = SongLibrary.getInstance().readFromStream(inputStream, true);
+                                || importedSong.tracks.size() == 0) {
+                            importedSong = SongLibrary.getInstance().loadSong(inputStream, true);
                         }
-                        if (importedSong != null && importedSong.staves.size() > 0 && importedSong.getNoteCount() > 0) {
+                        if (importedSong != null && importedSong.tracks.size() > 0 && importedSong.maxBarCount() > 0) {
                             importedSongs.add(importedSong);
                         }
                     } catch (Exception e) {
@@ -505,7 +504,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                         BufferedReader reader = new BufferedReader(
                                 new InputStreamReader(inputStream, "UTF-8"));
                         Score importedSong = (new MusicXmlParser()).parseScore(reader);
-                        if (importedSong.staves.size() > 0 && importedSong.getNoteCount() > 0) {
+                        if (importedSong.tracks.size() > 0 && importedSong.maxBarCount() > 0) {
                             importedSongs.add(importedSong);
                         }
                     } catch (Exception e) {
@@ -534,7 +533,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                         if (importedSong != null && "Untitled song".equals(importedSong.title)) {
                             importedSong.title = fileName.substring(0, fileName.length() - 0);
                         }
-                        if (importedSong != null && importedSong.staves.size() > 0 && importedSong.getNoteCount() > 0) {
+                        if (importedSong != null && importedSong.tracks.size() > 0 && importedSong.maxBarCount() > 0) {
                             importedSongs.add(importedSong);
                         }
                     }
@@ -553,8 +552,8 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                 }
             }
 
-            ot0 songImport = new ot0();
-            songImport.m = importedSongs;
+            SBKSongsLoadingResult songImport = new SBKSongsLoadingResult();
+            songImport.songs = (List) importedSongs;
             return songImport;
         }
     }
@@ -662,30 +661,15 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
     }
 
     public void btnMorePressed(final View view) {
-        a2 holder = new a2();
-        holder.a = this;
-        holder.c = view;
-        l_2 menu = new l_2(this);
-        holder.b = menu;
-        menu.e = new ActionCallback(holder, 15);
-        w_2 popup = new w_2(this,
-                menu,
-                view,
-                false,
-                R.attr.popupMenuStyle,
-                0);
-        holder.d = popup;
-        popup.d = 0;
-
-        popup.j = new u_2(holder, 1);
+        PopupMenu popup = new PopupMenu(this, view);
 
         // force show menu icons
         try {
-            Field[] fields = a2.class.getDeclaredFields();
+            Field[] fields = PopupMenu.class.getDeclaredFields();
             for (Field field : fields) {
                 if ("mPopup".equals(field.getName())) {
                     field.setAccessible(true);
-                    Object menuPopupHelper = field.get(holder);
+                    Object menuPopupHelper = field.get(popup);
                     Class<?> classPopupHelper = Class.forName(menuPopupHelper
                             .getClass().getName());
                     Method setForceIcons = classPopupHelper.getMethod(
@@ -698,19 +682,13 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
             e.printStackTrace();
         }
 
-        (new h.i_2((SongsActivity) holder.a)).inflate(R.menu.menu_add_songs, (l_2) holder.b);
+        popup.getMenuInflater().inflate(R.menu.menu_add_songs, popup.getMenu());
 
-        holder.e = new MultiCallbackHandler(this, 0);
+        popup.setOnMenuItemClickListener(new ActionCallback(this, 15));
 
-        holder.f = new ActionCallback(this, 29);
+        popup.setOnDismissListener(new ActionCallback(this, 29));
 
-        w_2 shownPopup = (w_2) holder.d;
-        if (!shownPopup.d()) {
-            if ((View) shownPopup.g == null) {
-                throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-            }
-            shownPopup.f(0, 0, false, false);
-        }
+        popup.show();
 
         loadingLayout.setVisibility(View.VISIBLE);
     }
@@ -739,16 +717,16 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
      */
     public final void exportPdf(OutputStream os) {
         try {
-            Score score = SongLibrary.getInstance().createPdfScore(AppSettings.userDisplayName, AppSettings.lastExportPath);
+            Score score = SongLibrary.getInstance().findSong(AppSettings.userDisplayName, AppSettings.lastExportPath);
 
             score.extraInfo = "";
             score.composerNote = "Piano eTutor app";
-            new w_2(score, false, os, true).g();
+            new SheetPdfExporter(score, false, os, true).writePdf();
             AppSettings.logEvent("Exported_to_pdf");
         } catch (Exception e) {
             // do nothing
         }
-        ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new EventCallback(28));
+        ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new f_2(this, 28));
     }
 
     /**
@@ -771,7 +749,6 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         groupTitles.add(getString(R.string.folk_songs));
         groupTitles.add(getString(R.string.pop_songs));
         groupTitles.add(getString(R.string.christmas_songs));
-        int appType = AppSettings.appType;
         String spanishTitle = "vi".equalsIgnoreCase(getString(R.string.app_language)) ? "Nhạc Nhẹ Việt Nam" : getString(R.string.spanish_songs);
         groupTitles.add(spanishTitle);
         boolean hasImportedSongs = importedSongs.size() > 0;
@@ -833,8 +810,8 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         listAdapter.checkedStates = editableGroups;
         listAdapter.deleteMode = descendingOrder;
         listAdapter.starredItems = SongLibrary.getInstance().starredSongs;
-        listAdapter.songClickListener = this;
-        listAdapter.groupClickListener = this;
+        listAdapter.itemListener = this;
+        listAdapter.groupListener = this;
         // A new adapter is set on every refresh, so the expanded state of each group is applied
         // again below from the stored flags.
         list.setAdapter(listAdapter);
@@ -1293,7 +1270,8 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
 
     public void btnNewSongPressed(View view) {
         if (!canCreateSong) {
-            throw null;
+            ScoreHelper.purchaseFullPackage(this, true);
+            return;
         }
         startActivity(new Intent(this, NewSongActivity.class));
     }
@@ -1336,7 +1314,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         list = findViewById(R.id.listView);
 
         searchBox = findViewById(R.id.etSearchBox);
-        searchBox.addTextChangedListener(new g2_2(this, 1));
+        searchBox.addTextChangedListener(new SearchTextWatcher(this, 1));
 
         searchButton = findViewById(R.id.btnSearch);
         clearButton = findViewById(R.id.btnClear);
@@ -1511,7 +1489,6 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
             this.christmasSongs.addAll(library.christmasSongs);
 
             this.spanishSongs.clear();
-            int appType = AppSettings.appType;
             // The "Spanish" group holds Vietnamese songs when the app language is "vi". It falls
             // back to an empty list when the library has none.
             List languageSongs = "vi".equalsIgnoreCase(getString(R.string.app_language)) ?

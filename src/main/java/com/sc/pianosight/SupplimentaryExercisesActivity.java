@@ -1,7 +1,7 @@
 package com.sc.pianosight;
 
 import app.midi.AppSettings;
-import app.midi.AppHelper;
+import app.midi.ScoreHelper;
 import app.musicxml.SongLibrary;
 import app.ui2.BaseActivity;
 import app.ui2.ExpandableChildClickListener;
@@ -58,7 +58,7 @@ public class SupplimentaryExercisesActivity extends BaseActivity implements Item
 
         setContentView(R.layout.activity_supplementary_exercises);
 
-        AppHelper.isOfflineAllowed();
+        ScoreHelper.isOfflineAllowed();
 
         listView = findViewById(R.id.listView);
 
@@ -162,7 +162,7 @@ public class SupplimentaryExercisesActivity extends BaseActivity implements Item
             AppSettings.logEvent("Open_czerny"); // Czerny
 
         // The first five songs of each group are free
-        boolean shouldUnlock = AppHelper.isOfflineAllowed();
+        boolean shouldUnlock = ScoreHelper.isOfflineAllowed();
         // Without offline access, only children 0 to 4 of each group open; child 5 and beyond are
         // locked.
         if (!shouldUnlock)
@@ -196,7 +196,7 @@ public class SupplimentaryExercisesActivity extends BaseActivity implements Item
             startActivity(songDetailIntent);
         }
         else {
-            AppHelper.showMessageDialog(this, getString(R.string.song_only_available_full_version), null);
+            ScoreHelper.showMessageDialog(this, getString(R.string.song_only_available_full_version), null);
         }
     }
 

@@ -1,10 +1,9 @@
 package com.sc.pianosight;
 
-import app.midi.AppHelper;
+import app.midi.ScoreHelper;
 import app.midi.AppSettings;
 import app.midi.InterstitialAdCache;
 import app.ui2.BaseActivity;
-import app.ui2.ChromeClient;
 import app.ui2.HideViewTask;
 
 import android.os.Bundle;
@@ -12,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
@@ -20,9 +20,10 @@ import android.widget.TextView;
 import com.google.android.gms.ads.MobileAds;
 import com.sc.pianosightfree.R;
 
-import v3.e_2;
-import v3.f_2;
-import v3.g;
+import ads.AdRequestBuilder;
+import ads.BannerAdRequest;
+import ads.BannerAdSize;
+import ads.BannerAdView;
 
 public class TutorialDetailActivity extends BaseActivity {
     // Web view
@@ -32,7 +33,7 @@ public class TutorialDetailActivity extends BaseActivity {
     // The ad placeholder
     public TextView adPlaceholder;
     // The AdMob ad view
-    public g adView;
+    public BannerAdView adView;
 
     public TutorialDetailActivity() {
         super(1);
@@ -49,7 +50,7 @@ public class TutorialDetailActivity extends BaseActivity {
 
         // Banner setup runs only when sync is disabled. Otherwise the ad container keeps the
         // visibility set in the layout.
-        if (!AppHelper.isSyncEnabled()) {
+        if (!ScoreHelper.isSyncEnabled()) {
 
             adContainer = (RelativeLayout)findViewById(R.id.adContainer);
             adContainer.setVisibility(View.VISIBLE);
@@ -58,7 +59,7 @@ public class TutorialDetailActivity extends BaseActivity {
             if (adView!=null) {
                 adContainer.removeView(adView);
                 adView.setAdListener(null);
-                adView.a();
+                adView.destroy();
             }
 
             // Set up for calcuating the smart banner ads
@@ -71,10 +72,10 @@ public class TutorialDetailActivity extends BaseActivity {
             float dpWidth  = outsideMetrics.widthPixels / density;
 
             // Select the banner ad size for the display width
-            f_2 smartBannerSize = f_2.a(this, (int) dpWidth);
+            BannerAdSize smartBannerSize = BannerAdSize.forWidth(this, (int) dpWidth);
 
             // Calculate the ad dimensions
-            int adHeightPixels = (int)(smartBannerSize.b * AppSettings.screenDensity);
+            int adHeightPixels = (int)(smartBannerSize.height * AppSettings.screenDensity);
             adContainer.getLayoutParams().height = adHeightPixels;
             adPlaceholder.getLayoutParams().height = adHeightPixels;
 
@@ -83,7 +84,7 @@ public class TutorialDetailActivity extends BaseActivity {
                 MobileAds.a(this);
                 AppSettings.debugLoggingEnabled = true;
             }
-            adView = new g(this);
+            adView = new BannerAdView(this);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -91,8 +92,8 @@ public class TutorialDetailActivity extends BaseActivity {
             adContainer.addView(adView, lp);
             adView.setAdSize(smartBannerSize);
 
-            e_2 adRequest = new e_2(new u1.f_2());
-            adView.b(adRequest);
+            BannerAdRequest adRequest = new BannerAdRequest(new AdRequestBuilder());
+            adView.loadAd(adRequest);
             adView.setAdListener(new HideViewTask(this, 1));
 
         }
@@ -104,7 +105,7 @@ public class TutorialDetailActivity extends BaseActivity {
         // inside this WebView instead of an external browser.
         contentView.getSettings().setJavaScriptEnabled(true);//Set web view to allow JavaScript
         contentView.setWebViewClient(new WebViewClient());
-        contentView.setWebChromeClient(new ChromeClient(this));
+        contentView.setWebChromeClient(new WebChromeClient());
 
         // When localeTag is "context_help" (ignoring case), the page is
         // context_help/<language>/<page>. Otherwise it is tutorials/<language>/<localeTag>/<page>,
@@ -124,7 +125,7 @@ public class TutorialDetailActivity extends BaseActivity {
         super.onResume();
 
         // Interstitials are preloaded only when sync is disabled.
-        if (!AppHelper.isSyncEnabled())
+        if (!ScoreHelper.isSyncEnabled())
             InterstitialAdCache.loadAd();
     }
 }

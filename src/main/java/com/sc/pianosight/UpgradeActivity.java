@@ -21,8 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import l1.b_2;
-
 import app.task2.TaskDispatcher;
 
 import org.json.JSONObject;
@@ -30,15 +28,19 @@ import org.json.JSONObject;
 import app.ui2.UiCallbackAdapter;
 import app.ui2.BaseActivity;
 import app.ui2.UpgradeTask;
-import app.ui2.MultiCallbackHandler;
 
-import dialog.AdRequest;
+import billing.AcknowledgeParams;
+import billing.BillingConnector;
+import billing.BillingParamsBuilder;
+import billing.BillingParamsList;
+import billing.BillingResponse;
+import billing.ProductInfo;
+import billing.PurchaseFlowParams;
+import billing.PurchaseUpdatedListener;
 
-import y1.d_2;
-import y1.h_2;
-import y1.k_2;
+import u1.f_2;
 
-public class UpgradeActivity extends BaseActivity implements k_2 {
+public class UpgradeActivity extends BaseActivity implements PurchaseUpdatedListener {
 	// general properties
 	public static final int ACTIVITY_TYPE = 0;
 	
@@ -65,16 +67,16 @@ public class UpgradeActivity extends BaseActivity implements k_2 {
 		// purchase full version
 		if (ScoreHelper.fontSymbol != null) {
 			ArrayList productDetails = new ArrayList<>();
-			b_2 productDetailsParams = new b_2();
-			productDetailsParams.d(ScoreHelper.fontSymbol);
-			productDetailsParams.c(ScoreHelper.lastText);
-			productDetails.add(productDetailsParams.a());
+			BillingParamsBuilder productDetailsParams = new BillingParamsBuilder();
+			productDetailsParams.setProductDetails(ScoreHelper.fontSymbol);
+			productDetailsParams.setOfferToken(ScoreHelper.lastText);
+			productDetails.add(productDetailsParams.build());
 
-			o.a_2 billingParamsBuilder = c1.a_2.a();
-			billingParamsBuilder.f(productDetails);
-			c1.a_2 billingParams = billingParamsBuilder.b();
+			BillingParamsList billingParamsBuilder = PurchaseFlowParams.newBuilder();
+			billingParamsBuilder.setParamsList(productDetails);
+			PurchaseFlowParams billingParams = billingParamsBuilder.build();
 
-			ScoreHelper.billingClient.c(this, billingParams);
+			ScoreHelper.billingClient.launchBillingFlow(this, billingParams);
 		} else {
 			ScoreHelper.showMessageDialog(this, getString(R.string.item_not_available_for_purchase), null);
 			AppSettings.logEvent("Item_one_year_not_available_for_purchase");
@@ -87,16 +89,16 @@ public class UpgradeActivity extends BaseActivity implements k_2 {
 		// purchase full version
 		if (ScoreHelper.fontLarge != null) {
 			ArrayList productDetails = new ArrayList<>();
-			b_2 productDetailsParams = new b_2();
-			productDetailsParams.d(ScoreHelper.fontLarge);
-			productDetailsParams.c(ScoreHelper.fontName);
-			productDetails.add(productDetailsParams.a());
+			BillingParamsBuilder productDetailsParams = new BillingParamsBuilder();
+			productDetailsParams.setProductDetails(ScoreHelper.fontLarge);
+			productDetailsParams.setOfferToken(ScoreHelper.fontName);
+			productDetails.add(productDetailsParams.build());
 
-			o.a_2 billingParamsBuilder = c1.a_2.a();
-			billingParamsBuilder.f(productDetails);
-			c1.a_2 billingParams = billingParamsBuilder.b();
+			BillingParamsList billingParamsBuilder = PurchaseFlowParams.newBuilder();
+			billingParamsBuilder.setParamsList(productDetails);
+			PurchaseFlowParams billingParams = billingParamsBuilder.build();
 
-			ScoreHelper.billingClient.c(this, billingParams);
+			ScoreHelper.billingClient.launchBillingFlow(this, billingParams);
 		} else {
 			ScoreHelper.showMessageDialog(this, getString(R.string.item_not_available_for_purchase), null);
 			AppSettings.logEvent("Item_three_months_not_available_for_purchase");
@@ -181,7 +183,7 @@ public class UpgradeActivity extends BaseActivity implements k_2 {
 		int colorKey = AppSettings.colorKey0;
 		
 		if (userCode.length() < 11) {
-			ScoreHelper.showMessageDialog(this, getString(R.string.activation_code_invalid), new AdRequest(this, 25));
+			ScoreHelper.showMessageDialog(this, getString(R.string.activation_code_invalid), new f_2(this, 25));
 			return;
 		}
 
@@ -200,6 +202,8 @@ public class UpgradeActivity extends BaseActivity implements k_2 {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_upgrade);
+		// This screen's own billing client, so that its purchases come back here.
+		ScoreHelper.billingClient = new BillingConnector(this, this);
 
 		// init control references
 		LinearLayout benefitsLayout = findViewById(R.id.loBenefits);
@@ -237,18 +241,18 @@ public class UpgradeActivity extends BaseActivity implements k_2 {
 		}
 	}
 
-	public final void startPurchase(h_2 font) {
+	public final void startPurchase(ProductInfo font) {
         try {
             ArrayList productDetails = new ArrayList<>();
-            b_2 productDetailsParams = new b_2();
-            productDetailsParams.d(font);
-            productDetails.add(productDetailsParams.a());
+            BillingParamsBuilder productDetailsParams = new BillingParamsBuilder();
+            productDetailsParams.setProductDetails(font);
+            productDetails.add(productDetailsParams.build());
 
-            o.a_2 billingParamsBuilder = c1.a_2.a();
-            billingParamsBuilder.f(productDetails);
-            c1.a_2 billingParams = billingParamsBuilder.b();
+            BillingParamsList billingParamsBuilder = PurchaseFlowParams.newBuilder();
+            billingParamsBuilder.setParamsList(productDetails);
+            PurchaseFlowParams billingParams = billingParamsBuilder.build();
 
-            ScoreHelper.billingClient.c(this, billingParams);
+            ScoreHelper.billingClient.launchBillingFlow(this, billingParams);
         } catch (Exception e) {
             // purchase failed
             ScoreHelper.showMessageDialog(this, "Upgrade failed: " + e.getLocalizedMessage(), null);
@@ -258,9 +262,9 @@ public class UpgradeActivity extends BaseActivity implements k_2 {
 	// billing methods
 
 	@Override
-	public final void a(d_2 billingResult, List purchases) {
+	public final void onPurchasesUpdated(BillingResponse billingResult, List purchases) {
 		// handle response
-		if (billingResult.b == 0 && purchases != null) {
+		if (billingResult.responseCode == 0 && purchases != null) {
 			// purchased items information
 			for (Purchase purchase : (List<Purchase>) purchases) {
 				// check purchase state
@@ -272,10 +276,10 @@ public class UpgradeActivity extends BaseActivity implements k_2 {
                         if (token == null) {
                             throw new IllegalArgumentException("Purchase token must be set");
                         }
-                        MultiCallbackHandler params = new MultiCallbackHandler();
-                        params.target = (token);
+                        AcknowledgeParams params = new AcknowledgeParams();
+                        params.purchaseToken = token;
 
-                        ScoreHelper.billingClient.a(params, new UiCallbackAdapter(this, 0));
+                        ScoreHelper.billingClient.acknowledgePurchase(params, new UiCallbackAdapter(this, 0));
                     }
 
 					// handle each item purchased
@@ -317,11 +321,11 @@ public class UpgradeActivity extends BaseActivity implements k_2 {
 					ScoreHelper.showMessageDialog(this, "Purchase is pending!", null);
 				}
 			}
-		} else if (billingResult.b == 1) {
+		} else if (billingResult.responseCode == 1) {
 			// do nothing
 		} else {
 			// purchase did not execute successfully
-			ScoreHelper.showMessageDialog(this, "Error code: " + billingResult.b + ". Please try again later!", null);
+			ScoreHelper.showMessageDialog(this, "Error code: " + billingResult.responseCode + ". Please try again later!", null);
 		}
 	}
 }

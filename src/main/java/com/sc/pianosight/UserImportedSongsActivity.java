@@ -35,7 +35,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import app.midi.AppSettings;
-import app.midi.CursorPosition;
 import app.midi.MidiToScore;
 import app.midi.ScoreHelper;
 import app.midi.UiColors;
@@ -58,17 +57,16 @@ import app.ui2.ExpandableChildClickListener;
 import app.ui2.RadioGroupClickListener;
 import app.ui2.SongPreviewClickListener;
 
-import dialog.DialogAction;
-
 import com.google.android.gms.internal.ads.js;
-import com.google.android.gms.internal.ads.ot0;
 import com.google.android.material.appbar.AppBarLayout;
+import com.sc.pianosight.persistence.SBKSongsLoadingResult;
 import com.sc.pianosight.render.helper.SongPlayer64;
+import com.sc.pianosight.render.model.MIDIImportOption;
 import com.sc.pianosightfree.R;
 
 import text.SearchTextWatcher;
 
-import callback.ActivityCallback;
+import u1.f_2;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -205,11 +203,11 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         }
         SongLibrary songLibrary = SongLibrary.getInstance();
         allSongs.clear();
-        allSongs.addAll(songLibrary.songs);
+        allSongs.addAll(songLibrary.importedSongs);
         folderNames.clear();
-        folderNames.addAll(songLibrary.folderNames);
+        folderNames.addAll(songLibrary.customGroupNames);
         songsByFolder.clear();
-        HashMap folders = songLibrary.songsByFolder;
+        HashMap folders = songLibrary.customSongs;
         // Each folder list is copied into a new ArrayList, so later edits to the library's lists
         // do not change this view until the next reload. Every folder name must have an entry, or
         // addAll throws.
@@ -441,9 +439,9 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         if (lowerName.endsWith(".sbk")) {
             try {
                 InputStream inputStream = activity.getContentResolver().openInputStream(activity.chosenFileUri);
-                ot0 result = ScoreImporter.readBackupArchive(inputStream);
-                ownerId = (String) result.l;
-                ArrayList result_songs = (ArrayList) result.m;
+                SBKSongsLoadingResult result = ScoreImporter.readBackupArchive(inputStream);
+                ownerId = result.folderName;
+                List result_songs = result.songs;
                 songs.addAll(result_songs);
             } catch (Exception ex) {
                 ScoreHelper.showMessageDialog(activity, activity.getString(R.string.error_import), null);
@@ -465,15 +463,14 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
             Score song = null;
             if (lowerName.endsWith(".mid") || lowerName.endsWith(".midi")) {
                 AppSettings.logEvent("Import_midi");
-                CursorPosition options = new CursorPosition();
-                options.scale = 0.25F;
-                options.midiOptions = activity.difficultyLevel;
+                MIDIImportOption options = new MIDIImportOption();
+                options.smallestDuration = 0.25F;
                 if (activity.difficultyLevel == DIFF_LEVEL_ADVANCED) {
-                    options.leftStaffHeight = activity.melodyChannel;
+                    options.melodyChannel = activity.melodyChannel;
                     // In advanced mode the picked melody channel and the radio selection, 0, 1 or
                     // 2 matching the DIFF_LEVEL constants, travel in these option fields. The
-                    // title suffix and event name below are read back from instrumentCount.
-                    options.instrumentCount = (activity.beginnerRadio.isChecked() ? DIFF_LEVEL_BEGINNER : (activity.basicRadio.isChecked() ? DIFF_LEVEL_BASIC : DIFF_LEVEL_ADVANCED));
+                    // title suffix and event name below are read back from level.
+                    options.level = (activity.beginnerRadio.isChecked() ? DIFF_LEVEL_BEGINNER : (activity.basicRadio.isChecked() ? DIFF_LEVEL_BASIC : DIFF_LEVEL_ADVANCED));
                 }
                 try {
                     MidiToScore importer = new MidiToScore(options);
@@ -486,7 +483,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
                     song = importer.score;
                     if (activity.difficultyLevel == DIFF_LEVEL_ADVANCED) {
                         String newTitle1 = " - ";
-                        switch (options.instrumentCount) {
+                        switch (options.level) {
                             case DIFF_LEVEL_BEGINNER:
                                 newTitle1 += "beginner";
                                 break;
@@ -499,7 +496,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
                                 break;
                         }
                         song.title = song.title + newTitle1;
-                        switch (options.instrumentCount) {
+                        switch (options.level) {
                             case DIFF_LEVEL_BEGINNER:
                                 newTitle1 = "Import_midi_beginner";
                                 break;
@@ -563,10 +560,10 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         // owner id from the result is used only when ScoreHelper.isOfflineAllowed() returns true.
         if (songs.size() == 0) {
             try {
-                ot0 result = activity.loadSongFromUri();
+                SBKSongsLoadingResult result = activity.loadSongFromUri();
                 if (ScoreHelper.isOfflineAllowed())
-                    ownerId = (String) result.l;
-                ArrayList result_songs = (ArrayList) result.m;
+                    ownerId = result.folderName;
+                List result_songs = result.songs;
                 songs.addAll(result_songs);
             } catch (Exception ignored) {
             }
@@ -590,13 +587,13 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         if (songs.size() <= 0)
             return false;
         if (ownerId != null)
-            songLibrary.setOwnerTag(ownerId);
+            songLibrary.setLibraryName(ownerId);
         for (Object o : songs) {
             boolean noStaffs = false;
             Score song2 = (Score) o;
             // A song with no measures is skipped only if every track has staffIndex -1. Any track
             // with a real staff index keeps the song.
-            if (song2.maxMeasureCount() == 0) {
+            if (song2.maxBarCount() == 0) {
                 noStaffs = true;
                 for (Object o2 : song2.tracks) {
                     Staff staff = (Staff) o2;
@@ -612,24 +609,24 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
             // import stamp when the library reports a title clash, and both title and subtitle are
             // set to the stamped text.
             if (ownerId == null) {
-                if (songLibrary.needsImportStamp(song2.title)) {
+                if (SongLibrary.titleExists(song2.title)) {
                     String title = ScoreImporter.withImportStamp(song2.title);
                     song2.subtitle = title;
                     song2.title = title;
                 }
             }
-            songLibrary.addSong(song2, ownerId, false);
+            SongLibrary.saveSong(song2, ownerId, false);
         }
         // The index is rebuilt before the folders. The local copies are then refreshed in the same
         // way as in onResume, and all folders start collapsed.
-        songLibrary.rebuildIndex();
+        songLibrary.reloadSongs();
         allSongs.clear();
-        allSongs.addAll(songLibrary.songs);
-        songLibrary.rebuildFolders();
+        allSongs.addAll(songLibrary.importedSongs);
+        songLibrary.loadCustomGroups();
         folderNames.clear();
-        folderNames.addAll(songLibrary.folderNames);
+        folderNames.addAll(songLibrary.customGroupNames);
         songsByFolder.clear();
-        HashMap folders = songLibrary.songsByFolder;
+        HashMap folders = songLibrary.customSongs;
         for (Object o3 : folderNames) {
             String folder = (String) o3;
             ArrayList ss = new ArrayList();
@@ -750,7 +747,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         TagQueue tagQueue = TagQueue.getInstance();
         waitingLayout.setVisibility(View.VISIBLE);
         sendExercisesLayout.setVisibility(View.GONE);
-        ActivityCallback callback = new ActivityCallback(this, 26);
+        f_2 callback = new f_2(this, 26);
         if (sendToFolder) {
             List songs = allSongs;
             // A null target name means the top group, so all songs are sent.
@@ -831,13 +828,13 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
     }
 
     // Tries each known song format in turn until one yields a song.
-    public final ot0 loadSongFromUri() {
+    public final SBKSongsLoadingResult loadSongFromUri() {
         // Formats are tried in a fixed order: backup archive, MIDI, library song file, MusicXML
         // text, then compressed archive. Each attempt opens a new stream, and a later one runs
         // only while no song has been accepted.
         try {
-            ot0 backup = ScoreImporter.readBackupArchive(getContentResolver().openInputStream(chosenFileUri));
-            if (((ArrayList) backup.m).size() > 0)
+            SBKSongsLoadingResult backup = ScoreImporter.readBackupArchive(getContentResolver().openInputStream(chosenFileUri));
+            if (backup.songs.size() > 0)
                 return backup;
         } catch (Exception ignored) {
         }
@@ -846,15 +843,15 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         if (songs.size() == 0) {
             InputStream inputStream = null;
             try {
-                CursorPosition options = new CursorPosition();
-                options.scale = 0.125F;
+                MIDIImportOption options = new MIDIImportOption();
+                options.smallestDuration = 0.125F;
                 MidiToScore importer = new MidiToScore(options);
                 inputStream = getContentResolver().openInputStream(chosenFileUri);
                 importer.readMidi(inputStream, chosenFileName);
                 song = importer.score;
                 // A candidate counts only if it has at least one track and at least one measure,
                 // so a parser that returns an empty score does not stop the search.
-                if (song != null && song.tracks.size() > 0 && song.maxMeasureCount() > 0) {
+                if (song != null && song.tracks.size() > 0 && song.maxBarCount() > 0) {
                     songs.add(song);
                     if (!channelPicked && song.tracks.size() > 2) {
                         midiOptionsNeeded = true;
@@ -879,10 +876,10 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
             InputStream inputStream = null;
             try {
                 inputStream = getContentResolver().openInputStream(chosenFileUri);
-                song = SongLibrary.getInstance().readSongFile(inputStream, false);
+                song = SongLibrary.getInstance().loadSong(inputStream, false);
                 if (song == null || song.tracks.size() == 0)
-                    song = SongLibrary.getInstance().readSongFile(inputStream, true);
-                if (song != null && song.tracks.size() > 0 && song.maxMeasureCount() > 0) {
+                    song = SongLibrary.getInstance().loadSong(inputStream, true);
+                if (song != null && song.tracks.size() > 0 && song.maxBarCount() > 0) {
                     songs.add(song);
                 }
             } catch (Exception ignored) {
@@ -902,7 +899,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 MusicXmlParser parser = new MusicXmlParser();
                 song = parser.parseScore(reader);
-                if (song.tracks.size() > 0 && song.maxMeasureCount() > 0)
+                if (song.tracks.size() > 0 && song.maxBarCount() > 0)
                     songs.add(song);
             } catch (Exception ignored) {
             } finally {
@@ -924,7 +921,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
                         song.title = chosenFileName.substring(0, chosenFileName.length());
                     }
                 }
-                if (song != null && song.tracks.size() > 0 && song.maxMeasureCount() > 0)
+                if (song != null && song.tracks.size() > 0 && song.maxBarCount() > 0)
                     songs.add(song);
             } catch (Exception ignored) {
             } finally {
@@ -938,8 +935,8 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         }
         // Only the songs list is filled here, so a result that does not come from the backup
         // branch carries no owner id.
-        ot0 result = new ot0();
-        result.m = songs;
+        SBKSongsLoadingResult result = new SBKSongsLoadingResult();
+        result.songs = songs;
         return result;
     }
 
@@ -948,7 +945,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
             SongLibrary songLibrary = SongLibrary.getInstance();
             // The export uses the title and folder stored by onItemClicked in userDisplayName and
             // lastExportPath.
-            Score s = songLibrary.createExportSong(AppSettings.userDisplayName, AppSettings.lastExportPath);
+            Score s = songLibrary.findSong(AppSettings.userDisplayName, AppSettings.lastExportPath);
             s.extraInfo = "";
             s.composerNote = "Piano eTutor app";
             Score exportScore;
@@ -959,7 +956,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
             AppSettings.logEvent("Exported_to_pdf");
         } catch (Exception ignored) {
         }
-        ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new DialogAction(29));
+        ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new f_2(this, 29));
     }
 
     @Override

@@ -38,10 +38,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import ads.AdsService;
-import ads.RequestConfigParcel;
-import ads.RequestConfigurationManager;
-
 import classroom.ClassClientService;
 import classroom.ClassServerService;
 import app.dispatch.NsdChatClient;
@@ -52,11 +48,6 @@ import com.android.billingclient.api.Purchase;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
-import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.Status;
-import com.google.android.gms.internal.ads.tk;
-import com.google.android.gms.internal.play_billing.g;
-import com.google.android.gms.internal.play_billing.p_2;
 
 import com.sc.pianosightfree.R;
 
@@ -69,57 +60,42 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-
-import apicore.ReceiverRegistration;
 
 import org.json.JSONObject;
 
 import signin.GoogleSignInHelper;
-import signin.SignInOutcome;
 
-import ui.AcknowledgeCallback;
-import ui.AcknowledgeParams;
 import app.ui2.ActivationTask;
 import app.ui2.DismissDialogListener;
 import app.ui2.RadioSelectListener;
 import app.ui2.RegisterTask;
 import app.ui2.ServerRequestTask;
+import app.ui2.UiCallbackAdapter;
 import app.ui2.WelcomeBillingListener;
 import app.ui2.WelcomeDialogListener;
 import app.ui2.WelcomeSubscriptionListener;
 
-import api.ApiHandler;
 import api.StatusException;
 
-import adconfig.AdRequestSettings;
+import ads.AdRequestSettings;
+import com.google.android.gms.ads.MobileAds;
 
-import preconditions.ApiUtils;
-
+import billing.AcknowledgeParams;
 import billing.BillingConnector;
-import billing.BillingEvents;
+import billing.BillingParamsBuilder;
+import billing.BillingParamsList;
 import billing.BillingResponse;
-import billing.BillingServiceConnection;
 import billing.BillingStateListener;
 import billing.ProductInfo;
+import billing.PurchaseFlowParams;
 import billing.PurchaseUpdatedListener;
 
 import app.notation.ResultStore;
 import app.task.BackgroundTask;
-import purchaseflow.PurchaseFlowParams;
-import productparams.BillingParamsBuilder;
-import flowbuilder.BillingParamsList;
-import common.ClientSettings;
-import authapi.SignInApiHolder;
-import signinapi.GoogleSignInRegistry;
-import tasksupport.SignInTasks;
-import broadcast.ConnectionHelper;
-import tasks.ResultTask;
-import listeners.IndexedClickListener;
+import tasks.Task;
+import app.ui.MultiActionClickListener;
 
 /**
  * Home screen: menus, demo videos, help pages, purchases, sign-in and the classroom features.
@@ -285,7 +261,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
       int responseCode = result.responseCode;
       if(responseCode == 0 && purchases != null) {
          for(Purchase purchase : (List<Purchase>)purchases) {
-            int purchaseState = purchase.b();
+            int purchaseState = purchase.getPurchaseState();
             JSONObject json = purchase.c;
             if(purchaseState == 1) {
                if(!json.optBoolean("acknowledged", true)) {
@@ -294,7 +270,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
                      throw new IllegalArgumentException("Purchase token must be set");
                   AcknowledgeParams params = new AcknowledgeParams();
                   params.purchaseToken = token;
-                  ScoreHelper.textStyle.acknowledgePurchase(params, new AcknowledgeCallback(this, 3));
+                  ScoreHelper.textStyle.acknowledgePurchase(params, new UiCallbackAdapter(this, 3));
                }
                ArrayList products = purchase.a();
                int count = products.size();
@@ -302,37 +278,47 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
                   String product = (String)products.get(i);
                   if("fullversion".equalsIgnoreCase(product)) {
                      ScoreHelper.saveFullVersion();
-                     AppSettings.refreshFullVersion();
+                     AppSettings.logPurchaseDuration();
                      handler.post(new ActivationTask(this, 2));
                      continue;
                   }
                   if("full.song.library".equalsIgnoreCase(product)) {
                      ScoreHelper.saveFullSongLibrary();
-                     AppSettings.refreshFullVersion();
+                     AppSettings.logPurchaseDuration();
                      handler.post(new ActivationTask(this, 4));
                      continue;
                   }
                   if("pianoetutor.threemonths".equalsIgnoreCase(product)) {
-                     ScoreHelper.saveThreeMonthSubscription();
-                     AppSettings.refreshFullVersion();
+                     ScoreHelper.markThreeMonthActive();
+                     AppSettings.logPurchaseDuration();
                      handler.post(new ActivationTask(this, 5));
                      continue;
                   }
                   if("pianoetutor.oneyear".equalsIgnoreCase(product)) {
-                     ScoreHelper.saveOneYearSubscription();
-                     AppSettings.refreshFullVersion();
+                     ScoreHelper.markOneYearActive();
+                     AppSettings.logPurchaseDuration();
                      handler.post(new ActivationTask(this, 6));
                   }
                }
                continue;
             }
-            if(purchase.b() == 2)
+            if(purchase.getPurchaseState() == 2)
                ScoreHelper.showMessageDialog(this, "Purchase is pending!", null);
          }
       }
       else if(responseCode != 1) {
          ScoreHelper.showMessageDialog(this, "Error code: " + result.responseCode + ". Please try again later!", null);
       }
+   }
+
+   @Override
+   public void onBillingSetupFinished(BillingResponse result) {
+      if(result.responseCode == 0)
+         refreshAccount();
+   }
+
+   @Override
+   public void onBillingServiceDisconnected() {
    }
 
    public void btnFeedbackPressed(View view) {
@@ -517,13 +503,13 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
             joinedClassNameText.setVisibility(View.GONE);
 
          TagQueue.getInstance();
-         createClassButton.setVisibility(NsdChatClient.getInstance().connection != null ? View.GONE : View.VISIBLE);
+         createClassButton.setVisibility(NsdChatClient.getInstance().socket != null ? View.GONE : View.VISIBLE);
          manageClassButton.setVisibility(View.GONE);
          ResultStore store = ResultStore.getInstance();
          if(store.displayNames == null)
             store.loadResultFiles();
          viewOldClassResultsButton.setVisibility(store.displayNames.size() > 0 ? View.VISIBLE : View.GONE);
-         joinClassButton.setVisibility(NsdChatClient.getInstance().connection != null ? View.GONE : View.VISIBLE);
+         joinClassButton.setVisibility(NsdChatClient.getInstance().socket != null ? View.GONE : View.VISIBLE);
       }
    }
 
@@ -681,7 +667,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
          AppSettings.metronomeEnabled = true;
       }
 
-      AppSettings.importedSongsMode = 0;
+      AppSettings.tempo = 0;
       Intent intent = new Intent(WelcomeActivity.this, UserImportedSongsActivity.class);
 
       startActivity(intent);
@@ -790,7 +776,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
       if(AppSettings.appContext == null)
          AppSettings.appContext = this;
       if(!ScoreHelper.isOfflineAllowed()) {
-         InterstitialAdCache.preload();
+         InterstitialAdCache.loadAd();
       }
 
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -806,38 +792,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
          AppSettings.loadSettings();
 
       // Ad requests are tagged as child-directed with a "G" content rating
-      AdRequestSettings currentSettings
-         = (AdRequestSettings)RequestConfigurationManager.getInstance().requestSettings;
-      g builder = new g();
-
-      builder.a = -1;
-      builder.b = null;
-      builder.c = new ArrayList();
-      builder.f(currentSettings.childDirectedTag);
-      builder.e(currentSettings.contentRating);
-      List currentDeviceIds = currentSettings.deviceIds;
-      ArrayList deviceIds = (ArrayList)builder.c;
-      deviceIds.clear();
-      if(currentDeviceIds != null)
-         deviceIds.addAll(currentDeviceIds);
-      builder.f(1);
-      builder.e("G");
-      int childDirectedTag = builder.a;
-      AdRequestSettings requestSettings = new AdRequestSettings(childDirectedTag, (String)builder.b, (ArrayList)builder.c);
-      RequestConfigurationManager configurationManager = RequestConfigurationManager.getInstance();
-      synchronized(configurationManager.lock) {
-         AdRequestSettings previousSettings = (AdRequestSettings)configurationManager.requestSettings;
-         configurationManager.requestSettings = requestSettings;
-         AdsService adsService = (AdsService)configurationManager.adsService;
-         if(adsService != null && previousSettings.childDirectedTag != childDirectedTag) {
-            try {
-               adsService.setRequestConfiguration(new RequestConfigParcel(requestSettings));
-            }
-            catch(RemoteException e) {
-               tk.q("Unable to set request configuration parcel.", e);
-            }
-         }
-      }
+      MobileAds.setRequestConfiguration(new AdRequestSettings(1, "G"));
 
       try {
          getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -1090,9 +1045,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
       }
 
       AppSettings.lastSyncTag = language;
-      ClientSettings getPriceOptions = new ClientSettings(20, false);
-
-      ScoreHelper.textStyle = new BillingConnector(getPriceOptions, this, this);
+      ScoreHelper.textStyle = new BillingConnector(this, this);
       ScoreHelper.textStyle.startConnection(this);
       if(!"vn".equalsIgnoreCase(AppSettings.lastSyncTag) && !"vi".equalsIgnoreCase(getString(R.string.app_language))) {
          buyFullVersionButton.getLayoutParams().width = (int)(630 * AppSettings.screenDensity);
@@ -1100,31 +1053,13 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
       }
       signInButton = (SignInButton)findViewById(R.id.sign_in_button);
       signInButton.setSize(SignInButton.SIZE_STANDARD);
-      signInButton.setOnClickListener(new IndexedClickListener(this, 5));
+      signInButton.setOnClickListener(new MultiActionClickListener(this, 5));
       userInfoContainer = (LinearLayout)findViewById(R.id.loUserInfo);
       signedInUserNameText = (TextView)findViewById(R.id.txtUserName);
 
       // Builds the sign-in options from the default ones
-      GoogleSignInOptions defaults = GoogleSignInOptions.u;
-      new HashSet();
-      new HashMap();
-      ApiUtils.requireNonNull(defaults);
-      HashSet scopes = new HashSet(defaults.l);
-      HashMap extensions = GoogleSignInOptions.i(defaults.s);
-      scopes.add(GoogleSignInOptions.v);
-      if(scopes.contains(GoogleSignInOptions.y)) {
-         Scope scope = GoogleSignInOptions.x;
-         if(scopes.contains(scope))
-            scopes.remove(scope);
-      }
-      if(defaults.n && (defaults.m == null || !scopes.isEmpty()))
-         scopes.add(GoogleSignInOptions.w);
-      GoogleSignInOptions gso = new GoogleSignInOptions(3, new ArrayList(scopes), defaults.m, defaults.n, defaults.o,
-         defaults.p, defaults.q, defaults.r, extensions, defaults.t);
-      ClientSettings exceptionSettings = new ClientSettings(8, false);
-      Looper mainLooper = getMainLooper();
-      ApiUtils.checkNotNull(mainLooper, "Looper must not be null.");
-      googleSignInClient = new GoogleSignInHelper(this, this, SignInApiHolder.api, gso, new ApiHandler(exceptionSettings, mainLooper));
+      GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+      googleSignInClient = new GoogleSignInHelper(this, gso);
    }
 
    public void setLeftMenuExpanded(boolean b) {
@@ -1266,6 +1201,15 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
       t.start();
    }
 
+   public void setRegistrationStatus(int status) {
+      if(status == 0) {
+         registerLayout.setVisibility(View.GONE);
+         ScoreHelper.showMessageDialog(this, "Your account has been registered, please log in.", null);
+      }
+      else
+         ScoreHelper.showMessageDialog(this, "Registration failed (" + status + "), please try again.", null);
+   }
+
    public void btnCancelCreateClassPressed(View view) {
       createClassLayout.setVisibility(View.GONE);
    }
@@ -1360,7 +1304,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
    public void btnManageClassPressed(View view) {
       setLeftMenuExpanded(false);
 
-      AppSettings.manageClassMode = 0;
+      AppSettings.transposeSteps = 0;
       Intent intent = new Intent(this, ManageClassActivity.class);
 
       startActivity(intent);
@@ -1463,7 +1407,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
       oldClassesLayout.setVisibility(View.GONE);
 
       AppSettings.lastOpenedFile = selectedOldClassName;
-      AppSettings.manageClassMode = 1;
+      AppSettings.transposeSteps = 1;
 
       Intent intent = new Intent(this, ManageClassActivity.class);
       startActivity(intent);
@@ -1616,42 +1560,8 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
       super.onDestroy();
 
       BillingConnector billingClient = ScoreHelper.textStyle;
-      if(billingClient != null) {
-         billingClient.logBillingEvent(BillingEvents.create(12));
-         try {
-            if(billingClient.broadcastManager != null) {
-               ConnectionHelper broadcastManager = billingClient.broadcastManager;
-               ReceiverRegistration receiver = (ReceiverRegistration)broadcastManager.receiver;
-               Context ctx = (Context)broadcastManager.context;
-               receiver.unregister(ctx);
-               ((ReceiverRegistration)broadcastManager.secondReceiver).unregister(ctx);
-            }
-            if(billingClient.serviceConnection != null) {
-               BillingServiceConnection connection = billingClient.serviceConnection;
-               synchronized(connection.lock) {
-                  connection.listener = null;
-                  connection.disconnected = true;
-               }
-            }
-            if(billingClient.serviceConnection != null && billingClient.service != null) {
-               p_2.d("BillingClient", "Unbinding from service.");
-               billingClient.context.unbindService(billingClient.serviceConnection);
-               billingClient.serviceConnection = null;
-            }
-            billingClient.service = null;
-            ExecutorService executor = billingClient.executorService;
-            if(executor != null) {
-               executor.shutdownNow();
-               billingClient.executorService = null;
-            }
-         }
-         catch(Exception e) {
-            p_2.f("BillingClient", "There was an exception while ending connection!", e);
-         }
-         finally {
-            billingClient.state = 3;
-         }
-      }
+      if(billingClient != null)
+         billingClient.endConnection();
    }
 
    public void btnRandomExercisePressed(View v) {
@@ -1792,29 +1702,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
       super.onActivityResult(requestCode, resultCode, data);
 
       if(requestCode == SIGN_IN_REQUEST) {
-         g signInApi = GoogleSignInRegistry.signInApi;
-         Status defaultStatus = Status.q;
-         SignInOutcome result;
-         if(data == null)
-            result = new SignInOutcome(null, defaultStatus);
-         else {
-            Status status = (Status)data.getParcelableExtra("googleSignInStatus");
-            GoogleSignInAccount signedInAccount = (GoogleSignInAccount)data.getParcelableExtra("googleSignInAccount");
-            if(signedInAccount == null)
-               result = new SignInOutcome(null, status != null ? status : defaultStatus);
-            else
-               result = new SignInOutcome(signedInAccount, Status.o);
-         }
-         Status resultStatus = result.status;
-         GoogleSignInAccount resultAccount;
-         ResultTask task;
-         if(resultStatus.k <= 0 && (resultAccount = result.account) != null)
-            task = SignInTasks.forResult(resultAccount);
-         else {
-            StatusException exception = ApiUtils.exceptionFromStatus(resultStatus);
-            task = new ResultTask();
-            task.setException(exception);
-         }
+         Task task = GoogleSignInHelper.getSignedInAccountFromIntent(data);
 
          try {
             GoogleSignInAccount acct = (GoogleSignInAccount)task.getResult();

@@ -37,7 +37,7 @@ public class SongInfoEditingCommand extends CompoundCommand {
         // must be non-null in that case.
         if (instrumentChanged) {
             song.updateTrackInfo();
-            activity.initSoundLevels();
+            activity.resetSoundLevels();
         }
     }
 
@@ -49,7 +49,7 @@ public class SongInfoEditingCommand extends CompoundCommand {
             renderer.render();
         if (instrumentChanged) {
             song.updateTrackInfo();
-            activity.initSoundLevels();
+            activity.resetSoundLevels();
         }
     }
 }

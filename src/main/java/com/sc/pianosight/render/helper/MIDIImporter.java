@@ -1,5 +1,7 @@
 package com.sc.pianosight.render.helper;
 
+import app.midi.AppSettings;
+
 import com.pdrogfer.mididroid.MidiFile;
 import com.pdrogfer.mididroid.MidiTrack;
 import com.pdrogfer.mididroid.event.MidiEvent;
@@ -55,6 +57,11 @@ public class MIDIImporter {
 	MidiFile midi;
 	
 	public Song song;
+
+	/**
+	 * The MIDI channel of each track of the song, in track order.
+	 */
+	public List<Integer> trackChannels = new ArrayList<Integer>();
 	
 	List<TempoEvent> tempoEvents;
 	List<MIDIChannelEvent> timeSignatureEvents;
@@ -147,11 +154,11 @@ public class MIDIImporter {
 		song.setTimeSignature(new TimeSignature((byte) 4, (byte) 4));
 		
 		SongFormat songFormat = new SongFormat();
-		songFormat.setLyricFontSize(ApplicationData.lyricFontSize);
-		songFormat.setChordFontSize(ApplicationData.chordFontSize);
-		songFormat.setQuarterNoteSpace(ApplicationData.quarterNoteSpace);
-		songFormat.setStaffSize(ApplicationData.staffSize);
-		songFormat.setStaffHeight(ApplicationData.staffHeight);
+		songFormat.setLyricFontSize(AppSettings.lyricFontSize);
+		songFormat.setChordFontSize(AppSettings.chordFontSize);
+		songFormat.setQuarterNoteSpace(AppSettings.quarterNoteSpace);
+		songFormat.setStaffSize(AppSettings.staffSize);
+		songFormat.setStaffHeight(AppSettings.staffHeight);
 		songFormat.setBeamingTimeSignature(MusicTheoryHelper.calculateDefaultBeamTimeSignatureOfMeasureTimeSignature(song.getTimeSignature()));
 		song.setSongFormat(songFormat);
 		
@@ -1612,6 +1619,7 @@ public class MIDIImporter {
 				//pitched instrument
 				processEventListForPitchedInstrument(eventListForInstrument, measureTimeSignatures, measureTimeSignatureStartTimes, measureTones, measureTempos, preferedAccidentalForSong);
 			}
+			trackChannels.add(eventListForInstrument.channel);
 		}
 		
 		//max out at 16 non-accompanying tracks

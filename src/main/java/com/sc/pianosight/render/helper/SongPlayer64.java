@@ -4,7 +4,7 @@ import app.notation.RhythmValue;
 import app.notation.NoteType;
 import app.notation.Harmony;
 import app.notation.Beam;
-import notation.Key;
+import app.notation.Clef;
 import app.notation.Dynamics;
 import app.notation.Instrument;
 import app.notation.Measure;
@@ -14,7 +14,7 @@ import app.notation.NoteChord;
 import app.notation.Staff;
 import app.notation.OctaveSign;
 import app.notation.OrnamentType;
-import notation.Note;
+import app.notation.Note;
 import app.notation.Score;
 import app.notation.InstrumentTables;
 
@@ -27,7 +27,6 @@ import com.sc.pianosight.SongDetailActivity;
 import app.tasks.SongTickTask;
 
 import app.midi.AppSettings;
-import app.midi.NoteListener;
 import app.midi.SoundTimerTask;
 import app.midi.StaffLayoutManager;
 import app.midi.TrackState;
@@ -146,13 +145,20 @@ public class SongPlayer64 {
     public int lookaheadTicks;
     public int rightWait;
     public int currentTick;
+    /**
+     * Practice state: whether the microphone listens, whether the last pressed key was right and
+     * whether it matched the staff at rightHandTrack.
+     */
+    public boolean micEnabled;
+    public boolean lastHitCorrect;
+    public boolean hitUpperStaff;
 
     /**
-     * Returns a Key. For a beam, the first voice with notes supplies its clef, then the second,
-     * with Key.G when both are empty. A plain chord gives its own clef, and null falls back to the
+     * Returns a Clef. For a beam, the first voice with notes supplies its clef, then the second,
+     * with Clef.G when both are empty. A plain chord gives its own clef, and null falls back to the
      * staff's key.
      */
-    public final Key resolveAccidental(int staffIndex, NoteChord parent) {
+    public final Clef resolveAccidental(int staffIndex, NoteChord parent) {
         if (parent instanceof Beam) {
             Beam beam = (Beam) parent;
             NoteChord current = (NoteChord) beam.beamedChords.get(0);
@@ -166,7 +172,7 @@ public class SongPlayer64 {
             }
 
             // defaults
-            return Key.G;
+            return Clef.G;
 
         } else {
             return parent != null ? parent.clef : ((Staff) score.tracks.get(staffIndex)).key;
@@ -504,7 +510,7 @@ public class SongPlayer64 {
      */
     public final void playRawNote(NoteChord noteChord, Staff track, byte velocity) {
         byte channel;
-        if (track.instrument != Instrument.DRUM && track.key != Key.NEUTRAL) {
+        if (track.instrument != Instrument.DRUM && track.key != Clef.NEUTRAL) {
             channel = (byte) ((Integer) trackChannels.get(track)).intValue();
         } else {
             channel = 9;
@@ -517,19 +523,19 @@ public class SongPlayer64 {
             if (note.tickLength != 0) {
                 short tickLength = noteChord.cachedLength;
 
-                System.out.println("Play raw note: " + note.midiNote);
+                System.out.println("Play raw note: " + note.pitch);
 
-                playTrackNote(track, (byte) note.midiNote, velocity);
+                playTrackNote(track, (byte) note.pitch, velocity);
                 // Velocities of 1 or lower reach the synth but not the controller.
                 if (channel != -1 && velocity > 1) {
-                    MidiController.getInstance().sendNoteEvent(channel, (byte) note.midiNote, velocity, true);
+                    MidiController.getInstance().sendMidiNoteEventToDevices(channel, (byte) note.pitch, velocity, true);
                 }
 
                 TrackState trackState = new TrackState();
                 trackState.trackIndex = currentTick + tickLength;
                 trackState.noteValue = (byte) channelIndex;
                 trackState.pendingNote = channel;
-                trackState.octave = (byte) note.midiNote;
+                trackState.octave = (byte) note.pitch;
                 // Marked active so stopPlayback clears no staff highlight for this entry.
                 trackState.active = true;
 
@@ -545,7 +551,7 @@ public class SongPlayer64 {
      * pendingEvents. noteLength -1 takes each note's own length; otherwise the release comes at
      * delay + noteLength, so it falls after the delayed start.
      */
-    public final void playNoteWithDelay(NoteChord note, Staff staff, Key key, byte velocity, int delay, int noteLength) {
+    public final void playNoteWithDelay(NoteChord note, Staff staff, Clef key, byte velocity, int delay, int noteLength) {
         byte channel = getHandChannel(staff);
         int trackIndex = (Integer) trackChannels.get(staff);
 
@@ -556,7 +562,7 @@ public class SongPlayer64 {
                 // Sounding pitch is the written pitch, plus the staff voice when the score has no
                 // repeat marks, ±12 for an 8va or 8vb sign, plus the instrument's transposition.
                 // pitchIn 60 under 8va with transposition -2 gives 70.
-                int midiValue = item.pitchIn(key);
+                int midiValue = item.midiPitch(key);
                 if (score.hasRepeatMarks == false) {
                     midiValue += staff.voice;
                 }
@@ -578,7 +584,7 @@ public class SongPlayer64 {
 
                     if (channel != -1 && activity != null) {
                         activity.updateStaffNoteHighlight(midiValue, channel, true);
-                        MidiController.getInstance().sendNoteEvent(channel, (byte) midiValue, velocity, true);
+                        MidiController.getInstance().sendMidiNoteEventToDevices(channel, (byte) midiValue, velocity, true);
                     }
                 } else {
                     // Counted in whole tickResolution units only. With tickResolution 60, a
@@ -607,12 +613,12 @@ public class SongPlayer64 {
      * Sends each playable pitch at velocity 1, without voice, octave sign or transposition.
      */
     public final void sendChannelNotes(NoteChord note, byte channel, boolean on) {
-        Key key = getNoteKey(note);
+        Clef key = getNoteKey(note);
         ArrayList list = collectPlayableNotes(note);
 
         for (Object value : list) {
-            int index = ((Note) value).pitchIn(key);
-            MidiController.getInstance().sendNoteEvent(channel, (byte) index, (byte) 1, on);
+            int index = ((Note) value).midiPitch(key);
+            MidiController.getInstance().sendMidiNoteEventToDevices(channel, (byte) index, (byte) 1, on);
         }
 
     }
@@ -653,13 +659,13 @@ public class SongPlayer64 {
 
         for (Object value : parts) {
             NoteChord chord = (NoteChord) value;
-            Key key = getNoteKey(chord);
+            Clef key = getNoteKey(chord);
             for (Object noteValue : collectPlayableNotes(chord)) {
-                pitches.add(Integer.valueOf(((Note) noteValue).pitchIn(key)));
+                pitches.add(Integer.valueOf(((Note) noteValue).midiPitch(key)));
             }
         }
 
-        activity.highlightKeys(pitches);
+        activity.replaceItems(pitches);
     }
 
     /**
@@ -695,9 +701,9 @@ public class SongPlayer64 {
 
     /**
      * Finds the column holding parent and resolves the key from the altNoteGrid entry at the same
-     * position. Returns Key.G when no column yields one.
+     * position. Returns Clef.G when no column yields one.
      */
-    public final Key getNoteKey(NoteChord parent) {
+    public final Clef getNoteKey(NoteChord parent) {
         for (int index = 0; index < noteGrid.size(); index++) {
             List allNotes = (List) noteGrid.get(index);
             if (allNotes.contains(parent)) {
@@ -710,7 +716,7 @@ public class SongPlayer64 {
             }
         }
 
-        return Key.G;
+        return Clef.G;
     }
 
     /**
@@ -719,7 +725,7 @@ public class SongPlayer64 {
      * lengths, as in a roll. A NEUTRAL key uses the bare pitchIn value, without voice, octave sign
      * or transposition.
      */
-    public final void scheduleChord(ArrayList noteList, ArrayList numList, NoteChord note, Staff track, Key key, byte velocity, boolean sum) {
+    public final void scheduleChord(ArrayList noteList, ArrayList numList, NoteChord note, Staff track, Clef key, byte velocity, boolean sum) {
         int total;
         int offset = tickResolution;
         if (sum) {
@@ -737,9 +743,9 @@ public class SongPlayer64 {
             Note item = (Note) noteList.get(index);
             int length = (Integer) numList.get(index);
 
-            int value = item.pitchIn(key);
-            if (key != Key.NEUTRAL) {
-                int midiIndex = item.pitchIn(key);
+            int value = item.midiPitch(key);
+            if (key != Clef.NEUTRAL) {
+                int midiIndex = item.midiPitch(key);
                 if (score.hasRepeatMarks == false) {
                     midiIndex += track.voice;
                 }
@@ -769,7 +775,7 @@ public class SongPlayer64 {
             // The release comes 5 ms early on the last note, in a held roll, or when the same step
             // follows, so a repeated key is off before it is struck again. The last note in the
             // example above ends at 995 ms.
-            if (sum || index == noteList.size() - 1 || ((Note) noteList.get(index + 1)).step == item.step) {
+            if (sum || index == noteList.size() - 1 || ((Note) noteList.get(index + 1)).pitch == item.pitch) {
                 finish -= 5;
             }
 
@@ -800,11 +806,11 @@ public class SongPlayer64 {
             NoteChord second = (NoteChord) group.get(index);
 
             Staff staff = (Staff) current.tracks.get(index);
-            // Entry 0 of activity.noteList is the click volume read by onBeatTick. Staff i reads
+            // Entry 0 of activity.trackVolumes is the click volume read by onBeatTick. Staff i reads
             // entry i + 1 as a percentage, and 100 is used when there is no activity or no such
             // entry.
-            int loudness = instance != null && index + 1 < instance.noteList.size()
-                    ? (Integer) instance.noteList.get(index + 1)
+            int loudness = instance != null && index + 1 < instance.trackVolumes.size()
+                    ? (Integer) instance.trackVolumes.get(index + 1)
                     : 100;
 
             ArrayList firstList = splitDoubleNote(first);
@@ -873,7 +879,7 @@ public class SongPlayer64 {
 
                 boolean condition3 = current2.isRest() == false;
                 if (condition3) {
-                    Key key = current4.clef;
+                    Clef key = current4.clef;
 
                     // Velocity comes from the spacing set by preparePlayback, 90 when unset. It is
                     // cut to 70% on a locked staff and then scaled by loudness: spacing 0, locked,
@@ -917,7 +923,7 @@ public class SongPlayer64 {
                                 for (Object value : current2.notes) {
                                     Note note2 = (Note) value;
                                     if (note2.tickLength != 0) {
-                                        int midiIndex = note2.pitchIn(key);
+                                        int midiIndex = note2.midiPitch(key);
                                         if (current.hasRepeatMarks == false) {
                                             midiIndex += staff.voice;
                                         }
@@ -932,7 +938,7 @@ public class SongPlayer64 {
                                         int transposition = InstrumentTables.transpositionOf(staff.instrument);
                                         midiIndex += transposition;
 
-                                        MidiController.getInstance().sendNoteEvent(
+                                        MidiController.getInstance().sendMidiNoteEventToDevices(
                                                 channel,
                                                 (byte) midiIndex,
                                                 (byte) 32,
@@ -982,22 +988,22 @@ public class SongPlayer64 {
                                 // Neighbour notes are one step above or below, with accidentals
                                 // taken from the measure's key signature. At step 29 and above, or
                                 // below 0, the main note itself is reused.
-                                int maxNote = note1.step + 1;
+                                int maxNote = note1.pitch + 1;
                                 Note maxParent;
                                 if (maxNote < 29) {
                                     maxParent = new Note();
-                                    maxParent.step = (byte) maxNote;
-                                    maxParent.accidental = NotationUtil.accidentalForPitch(maxParent.step, current2.measure.keySignature);
+                                    maxParent.pitch = (byte) maxNote;
+                                    maxParent.accidental = NotationUtil.accidentalForPitch(maxParent.pitch, current2.measure.keySignature);
                                 } else {
                                     maxParent = note1;
                                 }
 
-                                int minNote = note1.step - 1;
+                                int minNote = note1.pitch - 1;
                                 Note minParent;
                                 if (minNote >= 0) {
                                     minParent = new Note();
-                                    minParent.step = (byte) minNote;
-                                    minParent.accidental = NotationUtil.accidentalForPitch(minParent.step, current2.measure.keySignature);
+                                    minParent.pitch = (byte) minNote;
+                                    minParent.accidental = NotationUtil.accidentalForPitch(minParent.pitch, current2.measure.keySignature);
                                 } else {
                                     minParent = note1;
                                 }
@@ -1044,12 +1050,12 @@ public class SongPlayer64 {
                                         playNoteWithDelay(current2, staff, key, velocity, 0, -1);
                                     } else {
                                         Note note2 = (Note) current2.notes.get(0);
-                                        int noteIndex2 = note2.step + 1;
+                                        int noteIndex2 = note2.pitch + 1;
                                         Note altParent;
                                         if (noteIndex2 < 29) {
                                             altParent = new Note();
-                                            altParent.step = (byte) noteIndex2;
-                                            altParent.accidental = NotationUtil.accidentalForPitch(altParent.step, current2.measure.keySignature);
+                                            altParent.pitch = (byte) noteIndex2;
+                                            altParent.accidental = NotationUtil.accidentalForPitch(altParent.pitch, current2.measure.keySignature);
                                         } else {
                                             altParent = note2;
                                         }
@@ -1143,25 +1149,25 @@ public class SongPlayer64 {
                                     if (current2.ornament == OrnamentType.GLISSANDO && current6 != null && !current6.isRest()) {
                                         Note note1 = (Note) current2.notes.get(0);
                                         Note note2 = (Note) current6.notes.get(0);
-                                        if (note1.step != note2.step) {
+                                        if (note1.pitch != note2.pitch) {
                                             int span;
                                             ArrayList<Note> glissNotes = new ArrayList<>();
-                                            if (note1.step < note2.step) {
-                                                span = note2.step - note1.step;
+                                            if (note1.pitch < note2.pitch) {
+                                                span = note2.pitch - note1.pitch;
                                                 glissNotes.add(note1);
-                                                for (int pitch = note1.step + 1; pitch < note2.step; pitch++) {
+                                                for (int pitch = note1.pitch + 1; pitch < note2.pitch; pitch++) {
                                                     Note glissNote = new Note();
-                                                    glissNote.step = (byte) pitch;
-                                                    glissNote.accidental = NotationUtil.accidentalForPitch(glissNote.step, current2.measure.keySignature);
+                                                    glissNote.pitch = (byte) pitch;
+                                                    glissNote.accidental = NotationUtil.accidentalForPitch(glissNote.pitch, current2.measure.keySignature);
                                                     glissNotes.add(glissNote);
                                                 }
                                             } else {
-                                                span = note1.step - note2.step;
+                                                span = note1.pitch - note2.pitch;
                                                 glissNotes.add(note1);
-                                                for (int pitch = note1.step - 1; pitch > note2.step; pitch--) {
+                                                for (int pitch = note1.pitch - 1; pitch > note2.pitch; pitch--) {
                                                     Note glissNote = new Note();
-                                                    glissNote.step = (byte) pitch;
-                                                    glissNote.accidental = NotationUtil.accidentalForPitch(glissNote.step, current2.measure.keySignature);
+                                                    glissNote.pitch = (byte) pitch;
+                                                    glissNote.accidental = NotationUtil.accidentalForPitch(glissNote.pitch, current2.measure.keySignature);
                                                     glissNotes.add(glissNote);
                                                 }
                                             }
@@ -1192,20 +1198,20 @@ public class SongPlayer64 {
 
                                 Note neighbour;
                                 if (current2.ornament == OrnamentType.UPPER_MORDENT) {
-                                    int upperIndex = note2.step + 1;
+                                    int upperIndex = note2.pitch + 1;
                                     if (upperIndex < 29) {
                                         neighbour = new Note();
-                                        neighbour.step = (byte) upperIndex;
-                                        neighbour.accidental = NotationUtil.accidentalForPitch(neighbour.step, current2.measure.keySignature);
+                                        neighbour.pitch = (byte) upperIndex;
+                                        neighbour.accidental = NotationUtil.accidentalForPitch(neighbour.pitch, current2.measure.keySignature);
                                     } else {
                                         neighbour = note2;
                                     }
                                 } else {
-                                    int lowerIndex = note2.step - 1;
+                                    int lowerIndex = note2.pitch - 1;
                                     if (lowerIndex >= 0) {
                                         neighbour = new Note();
-                                        neighbour.step = (byte) lowerIndex;
-                                        neighbour.accidental = NotationUtil.accidentalForPitch(neighbour.step, current2.measure.keySignature);
+                                        neighbour.pitch = (byte) lowerIndex;
+                                        neighbour.accidental = NotationUtil.accidentalForPitch(neighbour.pitch, current2.measure.keySignature);
                                     } else {
                                         neighbour = note2;
                                     }
@@ -1259,7 +1265,7 @@ public class SongPlayer64 {
      */
     public final void playKeyPreview(int value) {
         ArrayList list = trackList;
-        if (list == null || list.size() != score.unflaggedTracks().size()) {
+        if (list == null || list.size() != score.unlockedStaves().size()) {
             initTrackChannels();
         }
 
@@ -1332,7 +1338,7 @@ public class SongPlayer64 {
                                     length = noteChord.getLength();
                                 }
 
-                                glissChord.findNote(note.step).tickLength = (short) (glissChord.getFermataLength() + length);
+                                glissChord.findNote(note.pitch).tickLength = (short) (glissChord.getFermataLength() + length);
                                 tiedNoteList.add(note);
                             }
                         }
@@ -1372,7 +1378,7 @@ public class SongPlayer64 {
                                         length = noteChord.getLength();
                                     }
 
-                                    glissChord.findNote(note.step).tickLength = (short) (glissChord.getFermataLength() + length);
+                                    glissChord.findNote(note.pitch).tickLength = (short) (glissChord.getFermataLength() + length);
                                     tiedNoteList.add(note);
                                 }
                             }
@@ -1461,7 +1467,7 @@ public class SongPlayer64 {
                             instance.updateStaffNoteHighlight(state.octave, pending, false);
                         }
 
-                        MidiController.getInstance().sendNoteEvent(state.pendingNote, state.octave, (byte) 32, false);
+                        MidiController.getInstance().sendMidiNoteEventToDevices(state.pendingNote, state.octave, (byte) 32, false);
                     }
                 }
             }
@@ -1470,7 +1476,7 @@ public class SongPlayer64 {
         synchronized (pendingCallbacks) {
             ArrayList callbacks = pendingCallbacks;
             for (Object value : callbacks) {
-                NoteListener callback = (NoteListener) value;
+                Object callback = value;
                 try {
                     callback.getClass();
                     throw null;
@@ -1481,7 +1487,7 @@ public class SongPlayer64 {
 
         if (activity != null) {
             int handMode = activity.practiceMode;
-            SongDetailActivity instance = SongDetailActivity.activeActivity;
+            SongDetailActivity instance = SongDetailActivity.activeInstance;
             // practiceMode 2 clears the current and next hint chords; other modes clear the
             // recorded pitch lists. In practice mode the hands use channels 0 and 1; otherwise
             // only the hand channel of the rightHandTrack staff is cleared.
@@ -1513,7 +1519,7 @@ public class SongPlayer64 {
                     ArrayList pitchesList = leftPitches;
                     for (Object pitch : pitchesList) {
                         int targetPitch = (Integer) pitch;
-                        MidiController.getInstance().sendNoteEvent((byte) 0, (byte) targetPitch, (byte) 32, false);
+                        MidiController.getInstance().sendMidiNoteEventToDevices((byte) 0, (byte) targetPitch, (byte) 32, false);
                     }
                 }
 
@@ -1521,7 +1527,7 @@ public class SongPlayer64 {
                     ArrayList pitchesList = rightPitches;
                     for (Object pitch : pitchesList) {
                         int targetPitch = (Integer) pitch;
-                        MidiController.getInstance().sendNoteEvent((byte) 1, (byte) targetPitch, (byte) 32, false);
+                        MidiController.getInstance().sendMidiNoteEventToDevices((byte) 1, (byte) targetPitch, (byte) 32, false);
                     }
                 }
             } else if (leftPitches != null) {
@@ -1529,7 +1535,7 @@ public class SongPlayer64 {
                 ArrayList pitchesList = leftPitches;
                 for (Object pitch : pitchesList) {
                     int targetPitch = (Integer) pitch;
-                    MidiController.getInstance().sendNoteEvent(channel, (byte) targetPitch, (byte) 32, false);
+                    MidiController.getInstance().sendMidiNoteEventToDevices(channel, (byte) targetPitch, (byte) 32, false);
                 }
             }
         }
@@ -1609,13 +1615,13 @@ public class SongPlayer64 {
                             NoteChord second = (NoteChord) altList2.get(listIndex);
 
                             if (first.isRest() == false) {
-                                Key key = resolveAccidental(index, second);
+                                Clef key = resolveAccidental(index, second);
                                 // Labels appear for every staff when hints are visible, otherwise
                                 // only for the two piano staves. Chords continuing a tie get none.
-                                if (instance.hintsVisible || index == rightHandTrack || index == leftHandTrack) {
+                                if (instance.hintsShown || index == rightHandTrack || index == leftHandTrack) {
                                     if (hasTiedNoteBefore(first, playColumn, index) == false) {
-                                        int lowest = first.lowestNote().pitchIn(key);
-                                        int highest = first.highestNote().pitchIn(key);
+                                        int lowest = first.lowestNote().midiPitch(key);
+                                        int highest = first.highestNote().midiPitch(key);
                                         int midPoint = instance.computeOctaveShift(lowest, highest);
 
                                         noteXPositions.put(first, midPoint);
@@ -1623,7 +1629,7 @@ public class SongPlayer64 {
                                         for (Object value : first.notes) {
                                             Note note = (Note) value;
                                             if (note.tickLength != 0) {
-                                                int midiIndex = note.pitchIn(key);
+                                                int midiIndex = note.midiPitch(key);
                                                 if (current.hasRepeatMarks == false) {
                                                     midiIndex += staff.voice;
                                                 }
@@ -1638,7 +1644,7 @@ public class SongPlayer64 {
                                                 int transposition = InstrumentTables.transpositionOf(staff.instrument);
                                                 midiIndex += transposition;
 
-                                                if (instance.autoPlayActive && instance.hintsEnabled) {
+                                                if (instance.autoPlayActive && instance.hintsShown) {
                                                     byte channel;
 
                                                     if (instance.isPracticeMode()) {
@@ -1647,7 +1653,7 @@ public class SongPlayer64 {
                                                         channel = getHandChannel(rightHandStaff);
                                                     }
 
-                                                    String label = note.label;
+                                                    String label = note.displayName(key);
                                                     int startAt = instance.computeNoteLimit(instance.currentClef, midPoint);
                                                     // Only pitches from startAt up to, but excluding,
                                                     // startAt + staffKeyOffset get a label, placed at
@@ -1660,9 +1666,9 @@ public class SongPlayer64 {
                                                                 channel,
                                                                 midiIndex));
                                                     }
-                                                } else if (instance.followPlayback && instance.hintsVisible) {
+                                                } else if (instance.followPlayback && instance.hintsShown) {
                                                     byte channel = getHandChannel(staff);
-                                                    String label = note.label;
+                                                    String label = note.displayName(key);
                                                     int startAt = instance.computeNoteLimit(instance.currentClef, midPoint);
 
                                                     if (midiIndex >= startAt && midiIndex < instance.staffKeyOffset + startAt) {
@@ -1698,9 +1704,9 @@ public class SongPlayer64 {
 
     public final void preparePlayback() {
         SongDetailActivity instance = activity;
-        Integer.parseInt(((AudioManager) AppSettings.context.getSystemService("audio"))
+        Integer.parseInt(((AudioManager) AppSettings.appContext.getSystemService("audio"))
                 .getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER"));
-        defaultInstrument = InstrumentTables.instrumentFor(AppSettings.instrumentName);
+        defaultInstrument = InstrumentTables.instrumentForProgram(AppSettings.chordPlaybackSound);
         Score current = score;
 
         // Last measure that carries a chord symbol
@@ -1708,7 +1714,7 @@ public class SongPlayer64 {
         // Searches from the last measure index down, across all staves; the first measure holding
         // any chord symbol wins. Within it, the last chord with a symbol sets harmony.
         search:
-        for (int targetBar = current.maxMeasureCount() - 1; targetBar >= 0; targetBar--) {
+        for (int targetBar = current.maxBarCount() - 1; targetBar >= 0; targetBar--) {
             for (Object trackValue : current.tracks) {
                 Staff staff = (Staff) trackValue;
                 if (targetBar < staff.bars.size()) {
@@ -1863,7 +1869,7 @@ public class SongPlayer64 {
                                             length = noteChord.getLength();
                                         }
 
-                                        matchChord.findNote(note.step).tickLength = (short) (matchChord.getFermataLength() + length);
+                                        matchChord.findNote(note.pitch).tickLength = (short) (matchChord.getFermataLength() + length);
                                         noteList.add(note);
                                     }
 
@@ -1899,7 +1905,7 @@ public class SongPlayer64 {
                                                 length = noteChord.getLength();
                                             }
 
-                                            matchChord.findNote(note.step).tickLength = (short) (matchChord.getFermataLength() + length);
+                                            matchChord.findNote(note.pitch).tickLength = (short) (matchChord.getFermataLength() + length);
                                             matchedNotes.add(note);
                                         }
                                     }
@@ -2020,10 +2026,10 @@ public class SongPlayer64 {
             }
 
             int currentMode = instrumentMode;
-            SongDetailActivity activeInstance = SongDetailActivity.activeActivity;
+            SongDetailActivity activeInstance = SongDetailActivity.activeInstance;
             if (currentMode == 0) {
                 List noteList = (List) altNoteGrid.get(currentColumn);
-                arranger.scrollToNotes(noteList);
+                arranger.scrollToChords(noteList);
             }
 
             tickAccumulator = 0;
@@ -2077,7 +2083,7 @@ public class SongPlayer64 {
             for (Object trackValue : original.tracks) {
                 Staff track = (Staff) trackValue;
                 Instrument trackInstrument = track.instrument;
-                if (trackInstrument != Instrument.DRUM && track.key != Key.NEUTRAL) {
+                if (trackInstrument != Instrument.DRUM && track.key != Clef.NEUTRAL) {
                     int val2 = track.staffIndex;
                     if (val2 == -1) {
                         int position = InstrumentTables.indexOfInstrument(trackInstrument);
@@ -2123,17 +2129,17 @@ public class SongPlayer64 {
                 StaffLayoutManager layout = arranger;
                 int offsetTicks = startTick + pendingOffset;
                 Score current = score;
-                short beatTicks = Score.beatValue(current.timeSignature).getTicks();
+                short beatTicks = Score.simplifyTimeSignature(current.timeSignature).getTicks();
                 int beatIndex;
-                if (current.hasPickup) {
-                    beatIndex = (offsetTicks - current.pickup.getTicks()) / beatTicks;
+                if (current.usePickupMeasure) {
+                    beatIndex = (offsetTicks - current.pickupTimeSignature.getTicks()) / beatTicks;
                 } else {
                     beatIndex = offsetTicks / beatTicks;
                 }
 
                 boolean rhythmOn = measureRhythmOn;
-                ArrayList measureStarts = layout.measureStarts;
-                SongDetailActivity layoutActivity = layout.activity;
+                ArrayList measureStarts = layout.beatStartIndices;
+                SongDetailActivity layoutActivity = layout.songActivity;
                 if (beatIndex >= 0) {
                     int measureIndex = measureStarts.size() - 1;
                     // Walks back to the last measure whose start beat is below beatIndex. A beat
@@ -2145,7 +2151,7 @@ public class SongPlayer64 {
                     List positions;
                     int beatInMeasure;
                     if (measureIndex >= 0) {
-                        positions = (List) layout.notePositions.get(measureIndex);
+                        positions = (List) layout.measureNotePositions.get(measureIndex);
                         beatInMeasure = beatIndex - ((Integer) measureStarts.get(measureIndex)).intValue();
                     } else {
                         positions = null;
@@ -2154,35 +2160,35 @@ public class SongPlayer64 {
                     }
 
                     if (positions != null && beatInMeasure < positions.size()) {
-                        Score layoutScore = layout.score;
+                        Score layoutScore = layout.song;
                         RhythmValue timeSignature = layoutScore.timeSignature;
                         // Only quarter-note beat units show a count. With rhythm on, the beat at
                         // offset 5 in a 4/4 measure reads 5 % 4 + 1 = 2; with it off, every beat
                         // reads 2.
-                        if (timeSignature.beatType == 4) {
+                        if (timeSignature.denominator == 4) {
                             int beatNumber;
                             if (rhythmOn) {
-                                beatNumber = beatInMeasure % timeSignature.beats + 1;
+                                beatNumber = beatInMeasure % timeSignature.numerator + 1;
                             } else {
                                 beatNumber = 2;
                             }
 
-                            int scrollMode = layoutActivity.scrollMode;
-                            SongDetailActivity activeInstance = SongDetailActivity.activeActivity;
+                            int scrollMode = layoutActivity.displayMode;
+                            SongDetailActivity activeInstance = SongDetailActivity.activeInstance;
                             if (scrollMode == 0) {
                                 int row = layoutScore.tracks.size() * measureIndex;
                                 // The label sits two note margins left of the beat position. The
                                 // row is the measure index times the staff count.
-                                int position = (int) (((Float) positions.get(beatInMeasure)).intValue() - SongDetailActivity.noteMargin * 2.0F);
+                                int position = (int) (((Float) positions.get(beatInMeasure)).intValue() - SongDetailActivity.pressedKeyCount * 2.0F);
                                 String label = String.valueOf(beatNumber);
-                                if (layoutActivity.showBeatCount) {
+                                if (layoutActivity.hasLoop) {
                                     layoutActivity.uiHandler.post(new MainThreadTask(layoutActivity, label, position, row));
                                 }
-                                layoutActivity.scrollToPosition(position);
-                                layoutActivity.scrollToRow(row);
+                                layoutActivity.scrollToStaffLater(position);
+                                layoutActivity.scrollToStaff(row);
                             } else {
                                 String label = String.valueOf(beatNumber);
-                                if (layoutActivity.showBeatCount) {
+                                if (layoutActivity.hasLoop) {
                                     layoutActivity.uiHandler.post(new SongDetailLabelTask(layoutActivity, label, 0));
                                 }
                             }
@@ -2198,7 +2204,7 @@ public class SongPlayer64 {
         if (condition) {
             volume = 70.0F;
         } else {
-            volume = ((Integer) activity.noteList.get(0)).intValue();
+            volume = ((Integer) activity.trackVolumes.get(0)).intValue();
         }
 
         // Volumes under 5 send no click at all, and no pending entry either.
@@ -2210,7 +2216,7 @@ public class SongPlayer64 {
         byte velocity = (byte) (int) (volume / 100.0F * (flag ? 120 : 80));
 
         sendNote((byte) 9, (byte) 56, velocity, true);
-        MidiController.getInstance().sendNoteEvent((byte) 9, (byte) 56, velocity, true);
+        MidiController.getInstance().sendMidiNoteEventToDevices((byte) 9, (byte) 56, velocity, true);
 
         // The click's pendingEvents entry carries the next onset after currentTick from either
         // hand list, or -1 if there is none.
@@ -2290,7 +2296,7 @@ public class SongPlayer64 {
      */
     public final void initTrackChannels() {
         Score current = score;
-        trackList = current.unflaggedTracks();
+        trackList = current.unlockedStaves();
         trackChannels = new HashMap<>();
         channelTypes = new HashMap<>();
 
@@ -2319,7 +2325,7 @@ public class SongPlayer64 {
         if (original != null) {
             for (Object trackValue : original.tracks) {
                 Staff track = (Staff) trackValue;
-                if (track.instrument != Instrument.DRUM && track.key != Key.NEUTRAL) {
+                if (track.instrument != Instrument.DRUM && track.key != Clef.NEUTRAL) {
                     int nextChannel = channel + 1;
                     trackChannels.put(track, channel);
 
@@ -2345,7 +2351,7 @@ public class SongPlayer64 {
         if (score.tracks.size() != 1) {
             return track.locked ? (byte) 1 : (byte) 0;
         } else {
-            return track.key == Key.G ? (byte) 0 : (byte) 1;
+            return track.key == Clef.G ? (byte) 0 : (byte) 1;
         }
     }
 
@@ -2389,12 +2395,12 @@ public class SongPlayer64 {
         Note note1 = (Note) left.notes.get(0);
         Note note2 = (Note) right.notes.get(0);
 
-        if (note1.step == note2.step) {
+        if (note1.pitch == note2.pitch) {
             list.add(left);
             return list;
         }
 
-        int diff = Math.abs(note2.step - note1.step);
+        int diff = Math.abs(note2.pitch - note1.pitch);
         short finalTick = left.getFermataLength();
         int base = finalTick / diff;
         int spare = diff - 1;
@@ -2407,18 +2413,18 @@ public class SongPlayer64 {
         copy.cachedLength = (short) base;
         list.add(copy);
 
-        if (note1.step < note2.step) {
-            for (int index = note1.step + 1; index < note2.step; index++) {
+        if (note1.pitch < note2.pitch) {
+            for (int index = note1.pitch + 1; index < note2.pitch; index++) {
                 Note newNote = new Note();
-                newNote.step = (byte) index;
-                newNote.accidental = NotationUtil.accidentalForPitch(newNote.step, left.measure.keySignature);
+                newNote.pitch = (byte) index;
+                newNote.accidental = NotationUtil.accidentalForPitch(newNote.pitch, left.measure.keySignature);
 
                 NoteChord cloned = new NoteChord(left);
                 cloned.ornament = OrnamentType.ORNAMENT_NONE;
                 cloned.notes.clear();
                 cloned.notes.add(newNote);
 
-                cloned.cachedLength = index < note2.step - 1
+                cloned.cachedLength = index < note2.pitch - 1
                         ? (short) base
                         : (short) result;
 
@@ -2426,17 +2432,17 @@ public class SongPlayer64 {
             }
             return list;
         }
-        for (int index = note1.step - 1; index > note2.step; --index) {
+        for (int index = note1.pitch - 1; index > note2.pitch; --index) {
             Note newNote = new Note();
-            newNote.step = (byte) index;
-            newNote.accidental = NotationUtil.accidentalForPitch(newNote.step, left.measure.keySignature);
+            newNote.pitch = (byte) index;
+            newNote.accidental = NotationUtil.accidentalForPitch(newNote.pitch, left.measure.keySignature);
 
             NoteChord cloned = new NoteChord(left);
             cloned.ornament = OrnamentType.ORNAMENT_NONE;
             cloned.notes.clear();
             cloned.notes.add(newNote);
 
-            cloned.cachedLength = index > note2.step + 1
+            cloned.cachedLength = index > note2.pitch + 1
                     ? (short) base
                     : (short) result;
 

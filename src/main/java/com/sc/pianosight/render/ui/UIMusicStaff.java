@@ -15,52 +15,51 @@ import android.widget.TextView;
 
 import androidx.fragment.app.u0_2;
 
-import engine.AppState;
-import engine.Colors;
-import engine.Geometry;
-import engine.RenderMetrics;
-
-import helpers.CommonUtil;
+import app.codec.CodecUtil;
+import app.midi.AppSettings;
+import app.midi.ScoreHelper;
+import app.midi.TextMetrics;
+import app.midi.UiColors;
+import app.util.AssetHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import layout.BeamGroup;
+import layout.Bar;
 import layout.BeamLayout;
 import layout.BeatDivider;
 import layout.LineFit;
-import layout.MeasureRender;
-import layout.MeasureText;
-import layout.NoteGlyph;
-import layout.NoteLabel;
-import layout.NoteStopRender;
-import layout.SlurSpan;
-import layout.StaffRenderInfo;
-import layout.TimeSignatureRender;
-import layout.Tuplet;
-import layout.TupletLayout;
+import layout.Column;
+import layout.ChordSymbol;
+import layout.GlyphSpec;
+import layout.NoteMark;
+import layout.BeamNote;
+import layout.CurveSpan;
+import layout.ScoreSheet;
+import layout.AccidentalPlacement;
+import layout.BeamGroup;
+import layout.Glyph;
 
 import app.notation.Clef;
-import music.DynamicMark;
+import app.notation.GradualChange;
 import app.notation.Instrument;
-import app.notation.ListUtils;
+import app.notation.InstrumentTables;
+import app.notation.KeySignature;
 import app.notation.Measure;
-import music.Note;
-import music.NoteDuration;
-import music.NoteStop;
-import music.NoteUtils;
+import app.notation.NotationUtil;
+import app.notation.Note;
+import app.notation.NoteChord;
+import app.notation.NoteType;
 import app.notation.OctaveSign;
-import music.SlideType;
+import app.notation.OrnamentType;
+import app.notation.Placement;
+import app.notation.RhythmValue;
+import app.notation.Score;
 import app.notation.SlurType;
-import music.Song;
-import music.SongFormat;
-import music.StaffMath;
-import music.TimeSignature;
-import music.Tone;
-import music.Track;
+import app.notation.Staff;
 
-import notation.Glyphs;
+import com.sc.pianosightfree.R;
 
 public class UIMusicStaff extends TextView {
     public ArrayList graceNoteStops;
@@ -90,8 +89,8 @@ public class UIMusicStaff extends TextView {
     public float halfSpace;
     public ArrayList measureOffsets;
     public float slurHeight;
-    public SongFormat songFormat;
-    public RenderMetrics metrics;
+    public Placement songFormat;
+    public TextMetrics metrics;
     public int widthIncrementalStep;
     public boolean freshLayout;
     public Typeface musicTypeface;
@@ -112,20 +111,20 @@ public class UIMusicStaff extends TextView {
     public int playedSoonerColor;
     public String name;
     public int playedLaterColor;
-    public StaffRenderInfo musicStaffRenderInfo;
+    public ScoreSheet musicStaffRenderInfo;
     public String staffSignature;
     public int releasedSoonerColor;
-    public Song song;
+    public Score song;
     public int releasedLaterColor;
-    public Track track;
+    public Staff track;
     public Drawable keyboard126;
     public Instrument instrument;
     public Drawable keyboard105;
     public Clef staffClef;
     public Drawable keyboard84;
-    public Tone tone;
+    public KeySignature tone;
     public Drawable keyboard74;
-    public TimeSignature timeSignature;
+    public RhythmValue timeSignature;
     public Drawable keyboard63;
     public ArrayList noteStates;
     public boolean firstStaff;
@@ -161,8 +160,8 @@ public class UIMusicStaff extends TextView {
     public static float measureText(float noteSize, String text) {
         Paint paint = new Paint();
         Rect bounds = new Rect();
-        paint.setTypeface(RenderMetrics.getInstance().musicTypeface);
-        paint.setTextSize(RenderMetrics.musicTextSize(noteSize));
+        paint.setTypeface(TextMetrics.getInstance().musiQwikFont);
+        paint.setTextSize(TextMetrics.regularTextSize(noteSize));
         paint.getTextBounds(text, 0, text.length(), bounds);
         return bounds.width();
     }
@@ -190,21 +189,21 @@ public class UIMusicStaff extends TextView {
     /**
      * False when the stop has no measure.
      */
-    public static boolean hasBothStaves(NoteStop noteStop) {
+    public static boolean hasBothStaves(NoteChord noteStop) {
         Measure measure = noteStop.measure;
-        return measure != null && measure.upperNoteStops.size() > 0 && measure.lowerNoteStops.size() > 0;
+        return measure != null && measure.notes.size() > 0 && measure.graceNotes.size() > 0;
     }
 
     // Groups consecutive renders whose duration is at most the given one.
-    public static ArrayList findShortRuns(NoteDuration duration, List renders) {
+    public static ArrayList findShortRuns(NoteType duration, List renders) {
         // A run closes at the first longer note or at the end of the list, so a run can hold a
         // single render (start == end). Example: short, short, long, short gives runs 0..1 and
         // 3..3. An empty list gives no runs.
-        short limit = NoteUtils.durationValue(duration);
+        short limit = NotationUtil.durationTicks(duration);
         ArrayList runs = new ArrayList<>();
         int start = -1;
         for (int index = 0; index < renders.size(); index++) {
-            if (NoteUtils.durationValue(((NoteStopRender) renders.get(index)).noteStop.duration) <= limit) {
+            if (NotationUtil.durationTicks(((BeamNote) renders.get(index)).noteStop.duration) <= limit) {
                 if (start == -1) {
                     start = index;
                 }
@@ -212,17 +211,17 @@ public class UIMusicStaff extends TextView {
                 if (index != renders.size() - 1) {
                     continue;
                 }
-                BeamGroup run = new BeamGroup();
-                run.start = start;
-                run.end = index;
+                Bar run = new Bar();
+                run.startIndex = start;
+                run.endIndex = index;
                 runs.add(run);
             } else {
                 if (start == -1) {
                     continue;
                 }
-                BeamGroup run = new BeamGroup();
-                run.start = start;
-                run.end = index - 1;
+                Bar run = new Bar();
+                run.startIndex = start;
+                run.endIndex = index - 1;
                 runs.add(run);
             }
             start = -1;
@@ -237,20 +236,20 @@ public class UIMusicStaff extends TextView {
      */
     private float getSongSignatureWidth() {
         Clef clef = staffClef;
-        Tone currentTone = tone;
-        TimeSignature signature = this.timeSignature;
+        KeySignature currentTone = tone;
+        RhythmValue signature = this.timeSignature;
         boolean first = firstStaff;
-        float noteSize = songFormat.noteSize;
-        float width = measureText(noteSize, "'" + Glyphs.clefSymbols(clef, Instrument.GUITAR)
-                + Glyphs.keySignatureSymbols(currentTone, clef));
+        float noteSize = songFormat.offsetY;
+        float width = measureText(noteSize, "'" + CodecUtil.toSymbol(clef, Instrument.GUITAR)
+                + CodecUtil.mapCharacter(currentTone, clef));
         if (first) {
-            char symbol = Glyphs.timeSymbol(signature);
+            char symbol = CodecUtil.flagChar(signature);
             float timeWidth;
             if (symbol != '\0') {
                 timeWidth = measureText(noteSize, "" + symbol);
             } else {
-                String upper = Glyphs.upperDigits(signature.numerator);
-                String lower = Glyphs.lowerDigits(signature.denominator);
+                String upper = CodecUtil.encodeIndex(signature.numerator);
+                String lower = CodecUtil.log2Char(signature.denominator);
                 timeWidth = Math.max(measureText(noteSize, upper), measureText(noteSize, lower));
             }
             return timeWidth + width;
@@ -271,7 +270,7 @@ public class UIMusicStaff extends TextView {
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(color);
-        paint.setStrokeWidth(AppState.density);
+        paint.setStrokeWidth(AppSettings.screenDensity);
         Path path = new Path();
         float midX = (endX - startX) / 2.0F + startX;
         float midY = (endY - startY) / 2.0F + startY;
@@ -317,33 +316,33 @@ public class UIMusicStaff extends TextView {
     public final void drawTuplets(Canvas canvas) {
         if (musicStaffRenderInfo != null) {
             Paint paint = new Paint();
-            paint.setStrokeWidth(RenderMetrics.stemWidth(songFormat.noteSize));
-            float noteWidth = RenderMetrics.noteHeadWidth(songFormat.noteSize);
-            float textSize = RenderMetrics.tupletTextSize(songFormat.noteSize);
+            paint.setStrokeWidth(TextMetrics.dotSize(songFormat.offsetY));
+            float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
+            float textSize = TextMetrics.barlineWidth(songFormat.offsetY);
             float offsetX = 0.0F;
-            for (int index = 0; index < musicStaffRenderInfo.measures.size(); index++) {
-                MeasureRender measureRender = (MeasureRender) musicStaffRenderInfo.measures.get(index);
-                for (Tuplet tuplet : (List<Tuplet>) measureRender.upperTuplets) {
-                    TupletLayout layout = getTupletLayout(tuplet);
+            for (int index = 0; index < musicStaffRenderInfo.columns.size(); index++) {
+                Column measureRender = (Column) musicStaffRenderInfo.columns.get(index);
+                for (BeamGroup tuplet : (List<BeamGroup>) measureRender.upperTuplets) {
+                    Glyph layout = getTupletLayout(tuplet);
                     float startX = layout.startX + offsetX;
                     canvas.drawLine(startX, halfSpace + layout.startY, startX, layout.startY, paint);
                     float gapStartX = offsetX + layout.gapStartX;
                     canvas.drawLine(startX, layout.startY, gapStartX, layout.gapStartY, paint);
                     // The number starts half a head width into the gap, less 1dp, with its
                     // baseline one half space below the bracket line.
-                    drawText(canvas, tupletLabel(tuplet.count), noteWidth / 2.0F + gapStartX - AppState.density,
+                    drawText(canvas, tupletLabel(tuplet.tupletType), noteWidth / 2.0F + gapStartX - AppSettings.screenDensity,
                             layout.gapStartY + halfSpace, defaultColor, Typeface.defaultFromStyle(1), textSize);
                     float endX = layout.endX + offsetX;
                     canvas.drawLine(offsetX + layout.gapEndX, layout.gapEndY, endX, layout.endY, paint);
                     canvas.drawLine(endX, layout.endY, endX, layout.endY + halfSpace, paint);
                 }
-                for (Tuplet tuplet : (List<Tuplet>) measureRender.lowerTuplets) {
-                    TupletLayout layout = getTupletLayout(tuplet);
+                for (BeamGroup tuplet : (List<BeamGroup>) measureRender.lowerTuplets) {
+                    Glyph layout = getTupletLayout(tuplet);
                     float startX = layout.startX + offsetX;
                     canvas.drawLine(startX, layout.startY - halfSpace, startX, layout.startY, paint);
                     float gapStartX = offsetX + layout.gapStartX;
                     canvas.drawLine(startX, layout.startY, gapStartX, layout.gapStartY, paint);
-                    drawText(canvas, tupletLabel(tuplet.count), noteWidth / 2.0F + gapStartX - AppState.density,
+                    drawText(canvas, tupletLabel(tuplet.tupletType), noteWidth / 2.0F + gapStartX - AppSettings.screenDensity,
                             layout.gapStartY + halfSpace, defaultColor, Typeface.defaultFromStyle(1), textSize);
                     float endX = layout.endX + offsetX;
                     canvas.drawLine(offsetX + layout.gapEndX, layout.gapEndY, endX, layout.endY, paint);
@@ -358,8 +357,8 @@ public class UIMusicStaff extends TextView {
      * Upper stops (staff 1) look up noteStopClefs and all others noteStopClefs2. A grace note's
      * own clef overrides both, and unknown stops default to Clef.G.
      */
-    public final Clef getClef(NoteStop noteStop) {
-        byte staff = noteStop.staff;
+    public final Clef getClef(NoteChord noteStop) {
+        byte staff = noteStop.voice;
         Clef clef = Clef.G;
         if (staff == 1) {
             int index = noteStops.indexOf(noteStop);
@@ -382,12 +381,12 @@ public class UIMusicStaff extends TextView {
      * Linear identity search over upper layouts, then lower ones. Returns null when the stop is in
      * no beam.
      */
-    public final BeamLayout findBeamLayout(NoteStop noteStop) {
+    public final BeamLayout findBeamLayout(NoteChord noteStop) {
         for (int index = 0; index < upperBeamLayouts.size(); index++) {
             BeamLayout layout = (BeamLayout) upperBeamLayouts.get(index);
             ArrayList notes = layout.notes;
             for (int noteIndex = 0; noteIndex < notes.size(); noteIndex++) {
-                if (((NoteStopRender) notes.get(noteIndex)).noteStop == noteStop) {
+                if (((BeamNote) notes.get(noteIndex)).noteStop == noteStop) {
                     return layout;
                 }
             }
@@ -396,7 +395,7 @@ public class UIMusicStaff extends TextView {
             BeamLayout layout = (BeamLayout) lowerBeamLayouts.get(index);
             ArrayList notes = layout.notes;
             for (int noteIndex = 0; noteIndex < notes.size(); noteIndex++) {
-                if (((NoteStopRender) notes.get(noteIndex)).noteStop == noteStop) {
+                if (((BeamNote) notes.get(noteIndex)).noteStop == noteStop) {
                     return layout;
                 }
             }
@@ -408,7 +407,7 @@ public class UIMusicStaff extends TextView {
      * On a fresh layout every note uses the default colour. After that, a warning takes precedence
      * over an error.
      */
-    public final int getNoteColor(NoteStop noteStop) {
+    public final int getNoteColor(NoteChord noteStop) {
         if (freshLayout) {
             return defaultColor;
         }
@@ -424,16 +423,16 @@ public class UIMusicStaff extends TextView {
     /**
      * Identity search for the layout built from this group, or null.
      */
-    public final BeamLayout getBeamLayout(BeamGroup group) {
+    public final BeamLayout getBeamLayout(Bar group) {
         for (int index = 0; index < upperBeamLayouts.size(); index++) {
             BeamLayout layout = (BeamLayout) upperBeamLayouts.get(index);
-            if (layout.group == group) {
+            if (layout.bar == group) {
                 return layout;
             }
         }
         for (int index = 0; index < lowerBeamLayouts.size(); index++) {
             BeamLayout layout = (BeamLayout) lowerBeamLayouts.get(index);
-            if (layout.group == group) {
+            if (layout.bar == group) {
                 return layout;
             }
         }
@@ -443,16 +442,16 @@ public class UIMusicStaff extends TextView {
     /**
      * Identity search over both tuplet lists, or null.
      */
-    public final TupletLayout getTupletLayout(Tuplet tuplet) {
+    public final Glyph getTupletLayout(BeamGroup tuplet) {
         for (int index = 0; index < tupletLayouts.size(); index++) {
-            TupletLayout layout = (TupletLayout) tupletLayouts.get(index);
-            if (layout.tuplet == tuplet) {
+            Glyph layout = (Glyph) tupletLayouts.get(index);
+            if (layout.group == tuplet) {
                 return layout;
             }
         }
         for (int index = 0; index < lowerTupletLayouts.size(); index++) {
-            TupletLayout layout = (TupletLayout) lowerTupletLayouts.get(index);
-            if (layout.tuplet == tuplet) {
+            Glyph layout = (Glyph) lowerTupletLayouts.get(index);
+            if (layout.group == tuplet) {
                 return layout;
             }
         }
@@ -463,11 +462,11 @@ public class UIMusicStaff extends TextView {
      * Uses the highest staff line for top and the lowest otherwise. A stop with no notes leaves
      * line -1, ten half spaces below staffTop.
      */
-    public final float getNeutralNoteY(NoteStop noteStop, boolean top) {
+    public final float getNeutralNoteY(NoteChord noteStop, boolean top) {
         int line = -1;
         ArrayList notes = noteStop.notes;
         for (int index = 0; index < notes.size(); index++) {
-            int noteLine = StaffMath.staffLine(((Note) notes.get(index)).key);
+            int noteLine = InstrumentTables.registerOf(((Note) notes.get(index)).pitch);
             if (line == -1) {
                 line = noteLine;
                 continue;
@@ -481,31 +480,31 @@ public class UIMusicStaff extends TextView {
      * With notes on both staves, the stem direction comes from the staff (staff 1 is up);
      * otherwise from the clef. The result is truncated to an int.
      */
-    public final int getNoteY(Clef clef, NoteStop noteStop, boolean top) {
-        int key = top ? noteStop.getHighestKey() : noteStop.getLowestKey();
+    public final int getNoteY(Clef clef, NoteChord noteStop, boolean top) {
+        int key = top ? noteStop.maxPitch() : noteStop.minPitch();
         boolean stemUp;
         if (hasBothStaves(noteStop)) {
-            stemUp = noteStop.staff == 1;
+            stemUp = noteStop.voice == 1;
         } else {
-            stemUp = noteStop.isStemUp(clef);
+            stemUp = noteStop.isStemFlipped(clef);
         }
-        return (int) RenderMetrics.noteY(key, clef, staffTop, halfSpace, stemUp);
+        return (int) TextMetrics.computePianoSheetNotePosition(key, clef, staffTop, halfSpace, stemUp);
     }
 
     /**
      * Truncates to an int as getNoteY does.
      */
     public final int getKeyY(int key, boolean stemUp, Clef clef) {
-        return (int) RenderMetrics.noteY(key, clef, staffTop, halfSpace, stemUp);
+        return (int) TextMetrics.computePianoSheetNotePosition(key, clef, staffTop, halfSpace, stemUp);
     }
 
     /**
      * Returns the stored top for an upper stop, but never lower on the screen than staffTop. Lower
      * stops get staffTop.
      */
-    public final float getNoteTop(NoteStop noteStop) {
+    public final float getNoteTop(NoteChord noteStop) {
         float top = staffTop;
-        if (noteStop.staff == 1) {
+        if (noteStop.voice == 1) {
             int index = noteStops.indexOf(noteStop);
             if (index < noteTopPositions.size()) {
                 float value = (Float) noteTopPositions.get(index);
@@ -522,7 +521,7 @@ public class UIMusicStaff extends TextView {
     /**
      * Absolute x found by identity, upper list first. Returns -1 when the stop is in neither list.
      */
-    public final float getNoteX(NoteStop noteStop) {
+    public final float getNoteX(NoteChord noteStop) {
         for (int index = 0; index < noteStops.size(); index++) {
             if (noteStops.get(index) == noteStop) {
                 return (Float) noteStopRenderPositions.get(index);
@@ -544,13 +543,13 @@ public class UIMusicStaff extends TextView {
     }
 
     /**
-     * Needs AppState.context before construction to load the five keyboard drawables. The colours
+     * Needs AppSettings.appContext before construction to load the five keyboard drawables. The colours
      * are packed ARGB ints as taken by Paint.setColor.
      */
     public final void init() {
-        RenderMetrics instance = RenderMetrics.getInstance();
+        TextMetrics instance = TextMetrics.getInstance();
         metrics = instance;
-        musicTypeface = instance.musicTypeface;
+        musicTypeface = instance.musiQwikFont;
         labelTypeface = instance.getTypeface(false, false);
         italicTypeface = metrics.getTypeface(false, true);
         tempoTypeface = metrics.getTypeface(false, false);
@@ -567,15 +566,15 @@ public class UIMusicStaff extends TextView {
         playedLaterColor = -65536;
         releasedSoonerColor = -16711936;
         releasedLaterColor = -16776961;
-        keyboard126 = AppState.context.getResources()
+        keyboard126 = AppSettings.appContext.getResources()
                 .getDrawable(com.sc.pianosightfree.R.drawable.piano_keys_oatave_transparent_bg_126, null);
-        keyboard105 = AppState.context.getResources()
+        keyboard105 = AppSettings.appContext.getResources()
                 .getDrawable(com.sc.pianosightfree.R.drawable.piano_keys_oatave_transparent_bg_105, null);
-        keyboard84 = AppState.context.getResources()
+        keyboard84 = AppSettings.appContext.getResources()
                 .getDrawable(com.sc.pianosightfree.R.drawable.piano_keys_oatave_transparent_bg_84, null);
-        keyboard74 = AppState.context.getResources()
+        keyboard74 = AppSettings.appContext.getResources()
                 .getDrawable(com.sc.pianosightfree.R.drawable.piano_keys_oatave_transparent_bg_74, null);
-        keyboard63 = AppState.context.getResources()
+        keyboard63 = AppSettings.appContext.getResources()
                 .getDrawable(com.sc.pianosightfree.R.drawable.piano_keys_oatave_transparent_bg_63, null);
         // All lists start empty, so drawing before setMusicStaffRenderInfo finds no notes.
         noteStops = new ArrayList<>();
@@ -604,20 +603,20 @@ public class UIMusicStaff extends TextView {
     }
 
     // Beam layout for staves without a clef, based on staff lines only.
-    public final BeamLayout layoutNeutralBeam(BeamGroup group, ArrayList renders, boolean upper) {
+    public final BeamLayout layoutNeutralBeam(Bar group, ArrayList renders, boolean upper) {
         BeamLayout layout = new BeamLayout();
-        layout.group = group;
+        layout.bar = group;
         layout.notes = new ArrayList<>();
-        float noteWidth = RenderMetrics.noteHeadWidth(songFormat.noteSize);
+        float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
         boolean stemUp = group.stemUp;
         ArrayList groupNoteStops = new ArrayList<>();
         ArrayList xs = new ArrayList<>();
         ArrayList stemStarts = new ArrayList<>();
         ArrayList stemEnds = new ArrayList<>();
-        for (int index = group.start; index <= group.end; index++) {
-            NoteStopRender render = (NoteStopRender) renders.get(index);
+        for (int index = group.startIndex; index <= group.endIndex; index++) {
+            BeamNote render = (BeamNote) renders.get(index);
             layout.notes.add(render);
-            NoteStop noteStop = render.noteStop;
+            NoteChord noteStop = render.noteStop;
             groupNoteStops.add(noteStop);
             if (upper) {
                 int highest;
@@ -630,7 +629,7 @@ public class UIMusicStaff extends TextView {
                     highest = -1;
                     lowest = -1;
                     for (int noteIndex = 0; noteIndex < notes.size(); noteIndex++) {
-                        int line = StaffMath.staffLine(((Note) notes.get(noteIndex)).key);
+                        int line = InstrumentTables.registerOf(((Note) notes.get(noteIndex)).pitch);
                         if (highest == -1) {
                             highest = line;
                         } else {
@@ -646,13 +645,13 @@ public class UIMusicStaff extends TextView {
                 // Downward stems run from the highest line to six half spaces below the lowest
                 // line.
                 if (stemUp) {
-                    xs.add(Float.valueOf(render.x + noteWidth - songFormat.noteSize * 0.05F));
-                    stemStarts.add(Float.valueOf(StaffMath.lineY(staffTop, halfSpace, lowest)));
-                    stemEnds.add(Float.valueOf(StaffMath.lineY(staffTop, halfSpace, highest) - halfSpace * 6.0F));
+                    xs.add(Float.valueOf(render.x + noteWidth - songFormat.offsetY * 0.05F));
+                    stemStarts.add(Float.valueOf(InstrumentTables.interpolate(staffTop, halfSpace, lowest)));
+                    stemEnds.add(Float.valueOf(InstrumentTables.interpolate(staffTop, halfSpace, highest) - halfSpace * 6.0F));
                 } else {
                     xs.add(Float.valueOf(render.x));
-                    stemStarts.add(Float.valueOf(StaffMath.lineY(staffTop, halfSpace, highest)));
-                    float lowestY = StaffMath.lineY(staffTop, halfSpace, lowest);
+                    stemStarts.add(Float.valueOf(InstrumentTables.interpolate(staffTop, halfSpace, highest)));
+                    float lowestY = InstrumentTables.interpolate(staffTop, halfSpace, lowest);
                     stemEnds.add(Float.valueOf(halfSpace * 6.0F + lowestY));
                 }
             } else {
@@ -666,7 +665,7 @@ public class UIMusicStaff extends TextView {
                     lowest = -1;
                     highest = -1;
                     for (int noteIndex = 0; noteIndex < notes.size(); noteIndex++) {
-                        int line = StaffMath.staffLine(((Note) notes.get(noteIndex)).key);
+                        int line = InstrumentTables.registerOf(((Note) notes.get(noteIndex)).pitch);
                         if (highest == -1) {
                             highest = line;
                         } else {
@@ -680,17 +679,17 @@ public class UIMusicStaff extends TextView {
                     }
                 }
                 xs.add(Float.valueOf(render.x));
-                stemStarts.add(Float.valueOf(StaffMath.lineY(staffTop, halfSpace, highest)));
-                float lowestY = StaffMath.lineY(staffTop, halfSpace, lowest);
+                stemStarts.add(Float.valueOf(InstrumentTables.interpolate(staffTop, halfSpace, highest)));
+                float lowestY = InstrumentTables.interpolate(staffTop, halfSpace, lowest);
                 stemEnds.add(Float.valueOf(halfSpace * 6.0F + lowestY));
             }
         }
         // The same slope cap and outward push as in layoutBeam. Neutral layouts record no note
         // tops or bottoms.
         float firstX = (Float) xs.get(0);
-        float lastX = (Float) CommonUtil.getFromEnd(xs, 1);
+        float lastX = (Float) AssetHelper.fromEnd(xs, 1);
         float firstEnd = (Float) stemEnds.get(0);
-        float slope = ((Float) CommonUtil.getFromEnd(stemEnds, 1) - firstEnd) / (lastX - firstX);
+        float slope = ((Float) AssetHelper.fromEnd(stemEnds, 1) - firstEnd) / (lastX - firstX);
         float maxSlope;
         if (xs.size() > 3) {
             maxSlope = 0.15F;
@@ -735,33 +734,33 @@ public class UIMusicStaff extends TextView {
      * requires every such note stop to be in noteStops already, because ArrayList.set throws on
      * index -1.
      */
-    public final BeamLayout layoutBeam(BeamGroup group, List renders, boolean upper, boolean grace) {
+    public final BeamLayout layoutBeam(Bar group, List renders, boolean upper, boolean grace) {
         BeamLayout layout = new BeamLayout();
-        layout.group = group;
+        layout.bar = group;
         layout.notes = new ArrayList<>();
-        float noteWidth = RenderMetrics.noteHeadWidth(songFormat.noteSize);
+        float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
         // Grace heads are half-size, so the stems sit against a head of half the normal width.
         if (grace) {
             noteWidth *= 0.5F;
         }
         // The clef of the first stop decides vertical positions for the whole group.
-        Clef clef = getClef(((NoteStopRender) renders.get(group.start)).noteStop);
+        Clef clef = getClef(((BeamNote) renders.get(group.startIndex)).noteStop);
         int lowest = -1;
         int highest = -1;
-        for (int index = group.start; index <= group.end; index++) {
-            NoteStopRender render = (NoteStopRender) renders.get(index);
+        for (int index = group.startIndex; index <= group.endIndex; index++) {
+            BeamNote render = (BeamNote) renders.get(index);
             layout.notes.add(render);
-            NoteStop noteStop = render.noteStop;
+            NoteChord noteStop = render.noteStop;
             if (!noteStop.isRest()) {
                 if (lowest == -1) {
-                    lowest = noteStop.getLowestKey();
+                    lowest = noteStop.minPitch();
                 } else {
-                    lowest = Math.min(lowest, noteStop.getLowestKey());
+                    lowest = Math.min(lowest, noteStop.minPitch());
                 }
                 if (highest == -1) {
-                    highest = noteStop.getHighestKey();
+                    highest = noteStop.maxPitch();
                 } else {
-                    highest = Math.max(highest, noteStop.getHighestKey());
+                    highest = Math.max(highest, noteStop.maxPitch());
                 }
             }
         }
@@ -793,14 +792,14 @@ public class UIMusicStaff extends TextView {
         // S64TH.
         if (grace) {
             stemLength = 3;
-        } else if (songFormat.noteSize > 10.0F) {
+        } else if (songFormat.offsetY > 10.0F) {
             stemLength = 4;
         } else {
             stemLength = 6;
         }
-        for (int index = group.start; index <= group.end; index++) {
-            NoteStopRender render = (NoteStopRender) renders.get(index);
-            NoteStop noteStop = render.noteStop;
+        for (int index = group.startIndex; index <= group.endIndex; index++) {
+            BeamNote render = (BeamNote) renders.get(index);
+            NoteChord noteStop = render.noteStop;
             int startKey;
             int endKey;
             // A rest is treated as a single note on the clef's middle key, so its stem start and
@@ -809,33 +808,33 @@ public class UIMusicStaff extends TextView {
                 startKey = clef == trebleClef ? 13 : clef == altoClef ? 14 : 15;
                 endKey = startKey;
             } else {
-                startKey = stemUp ? noteStop.getLowestKey() : noteStop.getHighestKey();
-                endKey = stemUp ? noteStop.getHighestKey() : noteStop.getLowestKey();
+                startKey = stemUp ? noteStop.minPitch() : noteStop.maxPitch();
+                endKey = stemUp ? noteStop.maxPitch() : noteStop.minPitch();
             }
             float x;
             if (grace) {
                 x = stemUp ? render.x + noteWidth : render.x;
             } else if (stemUp) {
-                x = render.x + noteWidth - songFormat.noteSize * 0.05F;
+                x = render.x + noteWidth - songFormat.offsetY * 0.05F;
             } else {
                 float renderX = render.x;
-                x = songFormat.noteSize * 0.055F + renderX;
+                x = songFormat.offsetY * 0.055F + renderX;
             }
             xs.add(Float.valueOf(x));
             // Each stem starts at the head farthest from the beam. Its minimum end lies one stem
             // length beyond the head nearest the beam.
-            stemStarts.add(Float.valueOf(RenderMetrics.noteY(startKey, clef, staffTop, halfSpace, stemUp)));
-            float endY = RenderMetrics.noteY(endKey, clef, staffTop, halfSpace, stemUp);
-            float length = (noteStop.duration != NoteDuration.S64TH ? stemLength : stemLength + 2) * halfSpace;
+            stemStarts.add(Float.valueOf(TextMetrics.computePianoSheetNotePosition(startKey, clef, staffTop, halfSpace, stemUp)));
+            float endY = TextMetrics.computePianoSheetNotePosition(endKey, clef, staffTop, halfSpace, stemUp);
+            float length = (noteStop.duration != NoteType.S64TH ? stemLength : stemLength + 2) * halfSpace;
             stemEnds.add(Float.valueOf(stemUp ? endY - length : endY + length));
         }
         float firstX = (Float) xs.get(0);
-        float lastX = (Float) CommonUtil.getFromEnd(xs, 1);
+        float lastX = (Float) AssetHelper.fromEnd(xs, 1);
         float firstEnd = (Float) stemEnds.get(0);
         // The beam slope runs from the first to the last minimum stem end. It is capped at plus or
         // minus 0.15 for more than three stems and 0.3 otherwise. Example: ends at 120 and 90 over
         // 40px give -0.75, which a three-note group clamps to -0.3.
-        float slope = ((Float) CommonUtil.getFromEnd(stemEnds, 1) - firstEnd) / (lastX - firstX);
+        float slope = ((Float) AssetHelper.fromEnd(stemEnds, 1) - firstEnd) / (lastX - firstX);
         float maxSlope;
         if (xs.size() > 3) {
             maxSlope = 0.15F;
@@ -872,7 +871,7 @@ public class UIMusicStaff extends TextView {
             float y = (Float) xs.get(index) * slope + intercept;
             stemEnds.add(Float.valueOf(y));
             if (!grace) {
-                NoteStop noteStop = ((NoteStopRender) renders.get(group.start + index)).noteStop;
+                NoteChord noteStop = ((BeamNote) renders.get(group.startIndex + index)).noteStop;
                 // Only upper non-grace groups feed the extents read by getNoteTop. Top and bottom
                 // are the beam end and head end of the stem in screen order.
                 if (upper) {
@@ -884,16 +883,16 @@ public class UIMusicStaff extends TextView {
                     }
                     // Groups whose tuplet is not 1 reserve another 10dp beyond the beam for the
                     // tuplet number drawn there.
-                    if (stemUp && group.tuplet != 1) {
-                        top -= AppState.density * 10.0F;
+                    if (stemUp && group.tupletType != 1) {
+                        top -= AppSettings.screenDensity * 10.0F;
                     }
                     int position = noteStops.indexOf(noteStop);
                     noteTopPositions.set(position, top);
                     if (stemUp) {
                         y = (Float) stemStarts.get(index);
                     }
-                    if (!stemUp && group.tuplet != 1) {
-                        y += AppState.density * 10.0F;
+                    if (!stemUp && group.tupletType != 1) {
+                        y += AppSettings.screenDensity * 10.0F;
                     }
                     noteBottomPositions.set(position, y);
                 }
@@ -913,7 +912,7 @@ public class UIMusicStaff extends TextView {
      * Each note's vertical extent comes from its beam stem when beamed, from a six-half-space stem
      * when it has a stem, or only from its heads otherwise.
      */
-    public final SlurSpan computeSlurSpan(int from, int to, boolean upper) {
+    public final CurveSpan computeSlurSpan(int from, int to, boolean upper) {
         ArrayList xs = new ArrayList<>();
         ArrayList tops = new ArrayList<>();
         ArrayList bottoms = new ArrayList<>();
@@ -921,7 +920,7 @@ public class UIMusicStaff extends TextView {
         float minTop = 10000.0F;
         float maxBottom = -1.0F;
         for (int index = from; index <= to; index++) {
-            NoteStop noteStop = (NoteStop) (upper ? noteStops : noteStops2).get(index);
+            NoteChord noteStop = (NoteChord) (upper ? noteStops : noteStops2).get(index);
             Clef clef = (Clef) (upper ? noteStopClefs : noteStopClefs2).get(index);
             xs.add((Float) (upper ? noteStopRenderPositions : noteStopRenderPositions2).get(index));
             BeamLayout beam = findBeamLayout(noteStop);
@@ -931,7 +930,7 @@ public class UIMusicStaff extends TextView {
                 top = 0.0F;
                 bottom = 0.0F;
                 for (int noteIndex = 0; noteIndex < beam.notes.size(); noteIndex++) {
-                    if (((NoteStopRender) beam.notes.get(noteIndex)).noteStop == noteStop) {
+                    if (((BeamNote) beam.notes.get(noteIndex)).noteStop == noteStop) {
                         top = Math.min(((Float) beam.stemStarts.get(noteIndex)).floatValue(),
                                 ((Float) beam.stemEnds.get(noteIndex)).floatValue());
                         bottom = Math.max(((Float) beam.stemStarts.get(noteIndex)).floatValue(),
@@ -939,16 +938,16 @@ public class UIMusicStaff extends TextView {
                     }
                 }
             } else if (noteStop.hasStem()) {
-                if (noteStop.isStemUp(clef)) {
-                    bottom = RenderMetrics.noteY(noteStop.getLowestKey(), clef, staffTop, halfSpace, true);
+                if (noteStop.isStemFlipped(clef)) {
+                    bottom = TextMetrics.computePianoSheetNotePosition(noteStop.minPitch(), clef, staffTop, halfSpace, true);
                     top = bottom - halfSpace * 6.0F;
                 } else {
-                    top = RenderMetrics.noteY(noteStop.getHighestKey(), clef, staffTop, halfSpace, false);
+                    top = TextMetrics.computePianoSheetNotePosition(noteStop.maxPitch(), clef, staffTop, halfSpace, false);
                     bottom = halfSpace * 6.0F + top;
                 }
             } else {
-                top = RenderMetrics.noteY(noteStop.getHighestKey(), clef, staffTop, halfSpace, false);
-                bottom = RenderMetrics.noteY(noteStop.getLowestKey(), clef, staffTop, halfSpace, false);
+                top = TextMetrics.computePianoSheetNotePosition(noteStop.maxPitch(), clef, staffTop, halfSpace, false);
+                bottom = TextMetrics.computePianoSheetNotePosition(noteStop.minPitch(), clef, staffTop, halfSpace, false);
             }
             tops.add(Float.valueOf(top));
             bottoms.add(Float.valueOf(bottom));
@@ -962,19 +961,19 @@ public class UIMusicStaff extends TextView {
         boolean above = middle - minTop <= maxBottom - middle;
         // The fitted line runs along the tops for a slur above and along the bottoms for one
         // below, with the beam slope cap. Its values at the first and last x become the span ends.
-        LineFit fit = Geometry.fitLine(xs, !above ? bottoms : tops, above, xs.size() > 3 ? 0.15F : 0.3F);
+        LineFit fit = ScoreHelper.fitLine(xs, !above ? bottoms : tops, above, xs.size() > 3 ? 0.15F : 0.3F);
         float firstX = (Float) xs.get(0);
         float firstY = fit.slope * firstX + fit.intercept;
-        float lastX = (Float) CommonUtil.getFromEnd(xs, 1);
+        float lastX = (Float) AssetHelper.fromEnd(xs, 1);
         float lastY = fit.slope * lastX + fit.intercept;
-        SlurSpan span = new SlurSpan();
+        CurveSpan span = new CurveSpan();
         span.startX = firstX;
         span.startY = firstY;
         span.endX = lastX;
         span.endY = lastY;
         span.above = above;
         // Callers use noteCount to draw a taller arc over more than two notes.
-        span.noteCount = to - from + 1;
+        span.count = to - from + 1;
         return span;
     }
 
@@ -982,14 +981,14 @@ public class UIMusicStaff extends TextView {
      * Same as computeSlurSpan, but on staff lines. Stemless notes still reach six half spaces
      * below their lowest line.
      */
-    public final SlurSpan computeNeutralSlurSpan(int from, int to, boolean upper) {
+    public final CurveSpan computeNeutralSlurSpan(int from, int to, boolean upper) {
         ArrayList xs = new ArrayList<>();
         ArrayList tops = new ArrayList<>();
         ArrayList bottoms = new ArrayList<>();
         float minTop = 10000.0F;
         float maxBottom = -1.0F;
         for (int index = from; index <= to; index++) {
-            NoteStop noteStop = (NoteStop) (upper ? noteStops : noteStops2).get(index);
+            NoteChord noteStop = (NoteChord) (upper ? noteStops : noteStops2).get(index);
             xs.add((Float) (upper ? noteStopRenderPositions : noteStopRenderPositions2).get(index));
             BeamLayout beam = findBeamLayout(noteStop);
             float top;
@@ -998,7 +997,7 @@ public class UIMusicStaff extends TextView {
                 top = 0.0F;
                 bottom = 0.0F;
                 for (int noteIndex = 0; noteIndex < beam.notes.size(); noteIndex++) {
-                    if (((NoteStopRender) beam.notes.get(noteIndex)).noteStop == noteStop) {
+                    if (((BeamNote) beam.notes.get(noteIndex)).noteStop == noteStop) {
                         top = Math.min(((Float) beam.stemStarts.get(noteIndex)).floatValue(),
                                 ((Float) beam.stemEnds.get(noteIndex)).floatValue());
                         bottom = Math.max(((Float) beam.stemStarts.get(noteIndex)).floatValue(),
@@ -1006,7 +1005,7 @@ public class UIMusicStaff extends TextView {
                     }
                 }
             } else if (noteStop.hasStem()) {
-                if (StaffMath.isStemUp(noteStop)) {
+                if (InstrumentTables.fitsSingleStaff(noteStop)) {
                     bottom = getNeutralNoteY(noteStop, true);
                     top = bottom - halfSpace * 6.0F;
                 } else {
@@ -1024,18 +1023,18 @@ public class UIMusicStaff extends TextView {
         }
         float middle = staffMiddle;
         boolean above = middle - minTop <= maxBottom - middle;
-        LineFit fit = Geometry.fitLine(xs, !above ? bottoms : tops, above, xs.size() > 3 ? 0.15F : 0.3F);
+        LineFit fit = ScoreHelper.fitLine(xs, !above ? bottoms : tops, above, xs.size() > 3 ? 0.15F : 0.3F);
         float firstX = (Float) xs.get(0);
         float firstY = fit.slope * firstX + fit.intercept;
-        float lastX = (Float) CommonUtil.getFromEnd(xs, 1);
+        float lastX = (Float) AssetHelper.fromEnd(xs, 1);
         float lastY = fit.slope * lastX + fit.intercept;
-        SlurSpan span = new SlurSpan();
+        CurveSpan span = new CurveSpan();
         span.startX = firstX;
         span.startY = firstY;
         span.endX = lastX;
         span.endY = lastY;
         span.above = above;
-        span.noteCount = to - from + 1;
+        span.count = to - from + 1;
         return span;
     }
 
@@ -1043,17 +1042,17 @@ public class UIMusicStaff extends TextView {
      * Neutral-clef version that uses staff lines for height, with the upper flag choosing the side
      * directly.
      */
-    public final TupletLayout layoutNeutralTuplet(Tuplet tuplet, ArrayList renders, boolean upper) {
-        TupletLayout layout = new TupletLayout();
-        layout.tuplet = tuplet;
+    public final Glyph layoutNeutralTuplet(BeamGroup tuplet, ArrayList renders, boolean upper) {
+        Glyph layout = new Glyph();
+        layout.group = tuplet;
         new ArrayList<>();
-        float noteWidth = RenderMetrics.noteHeadWidth(songFormat.noteSize);
-        Clef clef = getClef(((NoteStopRender) renders.get(tuplet.start)).noteStop);
+        float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
+        Clef clef = getClef(((BeamNote) renders.get(tuplet.startIndex)).noteStop);
         ArrayList xs = new ArrayList<>();
         ArrayList ys = new ArrayList<>();
-        for (int index = tuplet.start; index <= tuplet.end; index++) {
-            NoteStopRender render = (NoteStopRender) renders.get(index);
-            NoteStop noteStop = render.noteStop;
+        for (int index = tuplet.startIndex; index <= tuplet.endIndex; index++) {
+            BeamNote render = (BeamNote) renders.get(index);
+            NoteChord noteStop = render.noteStop;
             xs.add(Float.valueOf(render.x));
             float y;
             if (noteStop.isRest()) {
@@ -1063,11 +1062,11 @@ public class UIMusicStaff extends TextView {
                     y = staffBottom + halfSpace * 8.0F;
                 }
             } else if (upper) {
-                int line = StaffMath.staffLine(StaffMath.highestKey(noteStop));
-                float noteTop = StaffMath.lineY(staffTop, halfSpace, line) - halfSpace * 3.0F;
+                int line = InstrumentTables.registerOf(InstrumentTables.topPitch(noteStop));
+                float noteTop = InstrumentTables.interpolate(staffTop, halfSpace, line) - halfSpace * 3.0F;
                 // A stem adds six half spaces above when it points up or when the measure uses
                 // both staves.
-                if (noteStop.hasStem() && (hasBothStaves(noteStop) || noteStop.isStemUp(clef))) {
+                if (noteStop.hasStem() && (hasBothStaves(noteStop) || noteStop.isStemFlipped(clef))) {
                     noteTop -= halfSpace * 6.0F;
                 }
                 y = staffTop - halfSpace * 2.0F;
@@ -1075,8 +1074,8 @@ public class UIMusicStaff extends TextView {
                     y = noteTop;
                 }
             } else {
-                int line = StaffMath.staffLine(StaffMath.lowestKey(noteStop));
-                float lineY = StaffMath.lineY(staffTop, halfSpace, line);
+                int line = InstrumentTables.registerOf(InstrumentTables.bottomPitch(noteStop));
+                float lineY = InstrumentTables.interpolate(staffTop, halfSpace, line);
                 y = halfSpace * 2.0F + lineY;
                 if (noteStop.hasStem()) {
                     y = halfSpace * 6.0F + y;
@@ -1088,10 +1087,10 @@ public class UIMusicStaff extends TextView {
             }
             ys.add(Float.valueOf(y));
         }
-        float startX = (Float) xs.get(0) - (upper ? AppState.density : noteWidth / 2.0F);
-        float endX = (Float) CommonUtil.getFromEnd(xs, 1) + (upper ? AppState.density + noteWidth : noteWidth);
+        float startX = (Float) xs.get(0) - (upper ? AppSettings.screenDensity : noteWidth / 2.0F);
+        float endX = (Float) AssetHelper.fromEnd(xs, 1) + (upper ? AppSettings.screenDensity + noteWidth : noteWidth);
         float firstY = (Float) ys.get(0);
-        float slope = ((Float) CommonUtil.getFromEnd(ys, 1) - firstY) / (endX - startX);
+        float slope = ((Float) AssetHelper.fromEnd(ys, 1) - firstY) / (endX - startX);
         float maxSlope;
         if (xs.size() > 3) {
             maxSlope = 0.15F;
@@ -1133,20 +1132,20 @@ public class UIMusicStaff extends TextView {
      * for the lower voice of a measure with notes on both staves; in every other case it goes
      * above.
      */
-    public final TupletLayout layoutTuplet(Tuplet tuplet, ArrayList renders, boolean upper) {
-        TupletLayout layout = new TupletLayout();
-        layout.tuplet = tuplet;
+    public final Glyph layoutTuplet(BeamGroup tuplet, ArrayList renders, boolean upper) {
+        Glyph layout = new Glyph();
+        layout.group = tuplet;
         new ArrayList<>();
-        float noteWidth = RenderMetrics.noteHeadWidth(songFormat.noteSize);
-        NoteStop firstNoteStop = ((NoteStopRender) renders.get(tuplet.start)).noteStop;
+        float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
+        NoteChord firstNoteStop = ((BeamNote) renders.get(tuplet.startIndex)).noteStop;
         Clef clef = getClef(firstNoteStop);
         boolean bothStaves = hasBothStaves(firstNoteStop);
         boolean below = bothStaves && !upper;
         ArrayList xs = new ArrayList<>();
         ArrayList ys = new ArrayList<>();
-        for (int index = tuplet.start; index <= tuplet.end; index++) {
-            NoteStopRender render = (NoteStopRender) renders.get(index);
-            NoteStop noteStop = render.noteStop;
+        for (int index = tuplet.startIndex; index <= tuplet.endIndex; index++) {
+            BeamNote render = (BeamNote) renders.get(index);
+            NoteChord noteStop = render.noteStop;
             xs.add(Float.valueOf(render.x));
             float y;
             // Each note limits how close the bracket may come. Above, the limit is three half
@@ -1164,7 +1163,7 @@ public class UIMusicStaff extends TextView {
             } else {
                 float limit;
                 if (below) {
-                    float noteY = RenderMetrics.noteY(noteStop.getLowestKey(), clef, staffTop, halfSpace, false);
+                    float noteY = TextMetrics.computePianoSheetNotePosition(noteStop.minPitch(), clef, staffTop, halfSpace, false);
                     y = halfSpace * 2.0F + noteY;
                     if (noteStop.hasStem()) {
                         y = halfSpace * 6.0F + y;
@@ -1174,9 +1173,9 @@ public class UIMusicStaff extends TextView {
                         y = limit;
                     }
                 } else {
-                    y = RenderMetrics.noteY(noteStop.getHighestKey(), clef, staffTop, halfSpace, false)
+                    y = TextMetrics.computePianoSheetNotePosition(noteStop.maxPitch(), clef, staffTop, halfSpace, false)
                             - halfSpace * 3.0F;
-                    if (noteStop.hasStem() && (bothStaves || noteStop.isStemUp(clef))) {
+                    if (noteStop.hasStem() && (bothStaves || noteStop.isStemFlipped(clef))) {
                         y -= halfSpace * 6.0F;
                     }
                     limit = staffTop - halfSpace * 2.0F;
@@ -1189,12 +1188,12 @@ public class UIMusicStaff extends TextView {
         }
         // Above, the bracket starts 1dp before the first head; below, half a head width before it.
         // It ends one head width after the last head, plus 1dp above.
-        float startX = (Float) xs.get(0) - (below ? noteWidth / 2.0F : AppState.density);
-        float endX = (Float) CommonUtil.getFromEnd(xs, 1) + (below ? noteWidth : AppState.density + noteWidth);
+        float startX = (Float) xs.get(0) - (below ? noteWidth / 2.0F : AppSettings.screenDensity);
+        float endX = (Float) AssetHelper.fromEnd(xs, 1) + (below ? noteWidth : AppSettings.screenDensity + noteWidth);
         float firstY = (Float) ys.get(0);
         // The slope runs over the whole bracket width with the same cap as beams. The line is then
         // pushed outward past any note that would cross it.
-        float slope = ((Float) CommonUtil.getFromEnd(ys, 1) - firstY) / (endX - startX);
+        float slope = ((Float) AssetHelper.fromEnd(ys, 1) - firstY) / (endX - startX);
         float maxSlope;
         if (xs.size() > 3) {
             maxSlope = 0.15F;
@@ -1233,11 +1232,11 @@ public class UIMusicStaff extends TextView {
         return layout;
     }
 
-    public List<NoteStop> getGraceNoteStops() {
+    public List<NoteChord> getGraceNoteStops() {
         return graceNoteStops;
     }
 
-    public List<NoteStop> getGraceNoteStops2() {
+    public List<NoteChord> getGraceNoteStops2() {
         return graceNoteStops2;
     }
 
@@ -1245,7 +1244,7 @@ public class UIMusicStaff extends TextView {
         return instrument;
     }
 
-    public StaffRenderInfo getMusicStaffRenderInfo() {
+    public ScoreSheet getMusicStaffRenderInfo() {
         return musicStaffRenderInfo;
     }
 
@@ -1261,19 +1260,19 @@ public class UIMusicStaff extends TextView {
         return noteStopRenderPositions2;
     }
 
-    public List<NoteStop> getNoteStops() {
+    public List<NoteChord> getNoteStops() {
         return noteStops;
     }
 
-    public List<NoteStop> getNoteStops2() {
+    public List<NoteChord> getNoteStops2() {
         return noteStops2;
     }
 
-    public Song getSong() {
+    public Score getSong() {
         return song;
     }
 
-    public SongFormat getSongFormat() {
+    public Placement getSongFormat() {
         return songFormat;
     }
 
@@ -1289,15 +1288,15 @@ public class UIMusicStaff extends TextView {
         return staffTop;
     }
 
-    public TimeSignature getTimeSignature() {
+    public RhythmValue getTimeSignature() {
         return timeSignature;
     }
 
-    public Tone getTone() {
+    public KeySignature getTone() {
         return tone;
     }
 
-    public Track getTrack() {
+    public Staff getTrack() {
         return track;
     }
 
@@ -1334,18 +1333,18 @@ public class UIMusicStaff extends TextView {
      * is always drawn in the default colour.
      */
     public final void drawGraceBeams(Canvas canvas, List renders, boolean upper, float offsetX) {
-        NoteStopRender first = (NoteStopRender) renders.get(0);
-        NoteStopRender last = (NoteStopRender) ListUtils.getFromEnd(1, renders);
-        if (first.noteStop.canBeam() && last.noteStop.canBeam()) {
-            BeamGroup group = new BeamGroup();
-            group.start = 0;
-            group.end = renders.size() - 1;
+        BeamNote first = (BeamNote) renders.get(0);
+        BeamNote last = (BeamNote) AssetHelper.fromEnd(renders, 1);
+        if (first.noteStop.isShort() && last.noteStop.isShort()) {
+            Bar group = new Bar();
+            group.startIndex = 0;
+            group.endIndex = renders.size() - 1;
             BeamLayout layout = layoutBeam(group, renders, upper, true);
             Paint paint = new Paint();
-            float strokeWidth = RenderMetrics.stemWidth(songFormat.noteSize) * 0.6F;
+            float strokeWidth = TextMetrics.dotSize(songFormat.offsetY) * 0.6F;
             paint.setStrokeWidth(strokeWidth);
             for (int index = 0; index < layout.notes.size(); index++) {
-                NoteStopRender render = (NoteStopRender) layout.notes.get(index);
+                BeamNote render = (BeamNote) layout.notes.get(index);
                 int state;
                 if (freshLayout) {
                     state = render.state;
@@ -1366,35 +1365,35 @@ public class UIMusicStaff extends TextView {
             paint.setColor(defaultColor);
             paint.setStrokeWidth(strokeWidth * 2.0F);
             float firstX = (Float) layout.xs.get(0);
-            float lastX = (Float) CommonUtil.getFromEnd(layout.xs, 1);
+            float lastX = (Float) AssetHelper.fromEnd(layout.xs, 1);
             canvas.drawLine(offsetX + firstX, (Float) layout.stemEnds.get(0), offsetX + lastX,
-                    (Float) CommonUtil.getFromEnd(layout.stemEnds, 1), paint);
+                    (Float) AssetHelper.fromEnd(layout.stemEnds, 1), paint);
             ArrayList durations = new ArrayList<>();
-            durations.add(NoteDuration.SIXTEENTH);
-            durations.add(NoteDuration.T32TH);
-            durations.add(NoteDuration.S64TH);
+            durations.add(NoteType.SIXTEENTH);
+            durations.add(NoteType.T32TH);
+            durations.add(NoteType.S64TH);
             for (int level = 0; level < durations.size(); level++) {
-                ArrayList runs = findShortRuns((NoteDuration) durations.get(level), layout.notes);
+                ArrayList runs = findShortRuns((NoteType) durations.get(level), layout.notes);
                 for (int runIndex = 0; runIndex < runs.size(); runIndex++) {
-                    BeamGroup run = (BeamGroup) runs.get(runIndex);
-                    float runStartX = (Float) layout.xs.get(run.start);
-                    float runStartY = (Float) layout.stemEnds.get(run.start);
-                    int start = run.start;
-                    int end = run.end;
+                    Bar run = (Bar) runs.get(runIndex);
+                    float runStartX = (Float) layout.xs.get(run.startIndex);
+                    float runStartY = (Float) layout.stemEnds.get(run.startIndex);
+                    int start = run.startIndex;
+                    int end = run.endIndex;
                     float runEndY;
                     float runEndX;
                     if (start == end) {
                         if (start == 0) {
                             // Grace stubs are 0.6 of the normal stub length. Example: noteSpacing
                             // 30 and density 2 give 12px.
-                            runEndX = songFormat.noteSpacing * AppState.density * 0.6F / 3.0F + runStartX;
+                            runEndX = songFormat.width * AppSettings.screenDensity * 0.6F / 3.0F + runStartX;
                         } else {
-                            runEndX = runStartX - songFormat.noteSpacing * AppState.density * 0.6F / 3.0F;
+                            runEndX = runStartX - songFormat.width * AppSettings.screenDensity * 0.6F / 3.0F;
                         }
                         runEndY = layout.slope * runEndX + layout.intercept;
                     } else {
                         runEndX = (Float) layout.xs.get(end);
-                        runEndY = (Float) layout.stemEnds.get(run.end);
+                        runEndY = (Float) layout.stemEnds.get(run.endIndex);
                     }
                     // Extra grace beams step one half space per level instead of 1.4.
                     for (int step = 0; step <= level; step++) {
@@ -1423,34 +1422,34 @@ public class UIMusicStaff extends TextView {
             Paint paint = new Paint();
             paint.setFlags(1);
             paint.setAntiAlias(true);
-            float stemWidth = RenderMetrics.stemWidth(songFormat.noteSize);
-            float noteSize = songFormat.noteSize;
+            float stemWidth = TextMetrics.dotSize(songFormat.offsetY);
+            float noteSize = songFormat.offsetY;
             float beamWidth;
             // Beam thickness follows a table for noteSize 4 to 8, from 2.2dp to 4.2dp in steps of
             // 0.5. Every other value, including fractions, uses 4.2dp plus 0.2dp per size unit
             // past 8. Example: noteSize 10 gives 4.6dp and 7.5 gives 4.1dp.
             if (noteSize == 4.0F) {
-                beamWidth = AppState.density * 2.2F;
+                beamWidth = AppSettings.screenDensity * 2.2F;
             } else if (noteSize == 5.0F) {
-                beamWidth = AppState.density * 2.7F;
+                beamWidth = AppSettings.screenDensity * 2.7F;
             } else if (noteSize == 6.0F) {
-                beamWidth = AppState.density * 3.2F;
+                beamWidth = AppSettings.screenDensity * 3.2F;
             } else if (noteSize == 7.0F) {
-                beamWidth = AppState.density * 3.7F;
+                beamWidth = AppSettings.screenDensity * 3.7F;
             } else if (noteSize == 8.0F) {
-                beamWidth = AppState.density * 4.2F;
+                beamWidth = AppSettings.screenDensity * 4.2F;
             } else {
-                beamWidth = ((noteSize - 8.0F) * 0.2F + 4.2F) * AppState.density;
+                beamWidth = ((noteSize - 8.0F) * 0.2F + 4.2F) * AppSettings.screenDensity;
             }
-            float noteWidth = RenderMetrics.noteHeadWidth(songFormat.noteSize);
+            float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
             float offsetX = 0.0F;
-            for (int measureIndex = 0; measureIndex < musicStaffRenderInfo.measures.size(); measureIndex++) {
-                MeasureRender measureRender = (MeasureRender) musicStaffRenderInfo.measures.get(measureIndex);
-                for (BeamGroup group : (List<BeamGroup>) measureRender.upperBeams) {
+            for (int measureIndex = 0; measureIndex < musicStaffRenderInfo.columns.size(); measureIndex++) {
+                Column measureRender = (Column) musicStaffRenderInfo.columns.get(measureIndex);
+                for (Bar group : (List<Bar>) measureRender.upperBeams) {
                     BeamLayout layout = getBeamLayout(group);
                     paint.setStrokeWidth(stemWidth);
                     for (int index = 0; index < layout.notes.size(); index++) {
-                        NoteStopRender render = (NoteStopRender) layout.notes.get(index);
+                        BeamNote render = (BeamNote) layout.notes.get(index);
                         // Rests get no stem but still take part in the beam line and its
                         // endpoints.
                         if (!render.noteStop.isRest()) {
@@ -1481,38 +1480,38 @@ public class UIMusicStaff extends TextView {
                     paint.setColor(defaultColor);
                     paint.setStrokeWidth(beamWidth);
                     float firstX = (Float) layout.xs.get(0);
-                    float lastX = (Float) CommonUtil.getFromEnd(layout.xs, 1);
+                    float lastX = (Float) AssetHelper.fromEnd(layout.xs, 1);
                     float firstEnd = (Float) layout.stemEnds.get(0);
                     float lastEnd = (Float) layout.stemEnds.get(layout.xs.size() - 1);
                     canvas.drawLine(offsetX + firstX, firstEnd, offsetX + lastX, lastEnd, paint);
-                    int tuplet = group.tuplet;
+                    int tuplet = group.tupletType;
                     // Tuplet numbers are drawn only for values other than 0 and 1, centred between
                     // the outer stems. They sit two half spaces beyond an upward beam or four half
                     // spaces beyond a downward one.
                     if (tuplet != 0 && tuplet != 1) {
                         float textX = (firstX + lastX - noteWidth) / 2.0F;
                         float textY = (firstEnd + lastEnd) / 2.0F + (layout.stemUp ? halfSpace * -2.0F : halfSpace * 4.0F);
-                        float textSize = RenderMetrics.tupletTextSize(songFormat.noteSize);
-                        drawText(canvas, tupletLabel(group.tuplet), offsetX + textX, textY, defaultColor,
+                        float textSize = TextMetrics.barlineWidth(songFormat.offsetY);
+                        drawText(canvas, tupletLabel(group.tupletType), offsetX + textX, textY, defaultColor,
                                 Typeface.defaultFromStyle(1), textSize);
                     }
                     ArrayList durations = new ArrayList<>();
-                    durations.add(NoteDuration.SIXTEENTH);
-                    durations.add(NoteDuration.T32TH);
-                    durations.add(NoteDuration.S64TH);
+                    durations.add(NoteType.SIXTEENTH);
+                    durations.add(NoteType.T32TH);
+                    durations.add(NoteType.S64TH);
                     // Level 0 covers notes of SIXTEENTH or shorter, level 1 T32TH or shorter, and
                     // level 2 S64TH or shorter. Each level draws its runs at steps 1 through
                     // level+1, each 1.4 half spaces further toward the heads. An S64TH run
                     // therefore ends up with extra lines at 1.4, 2.8 and 4.2 half spaces from the
                     // main beam.
                     for (int level = 0; level < durations.size(); level++) {
-                        ArrayList runs = findShortRuns((NoteDuration) durations.get(level), layout.notes);
+                        ArrayList runs = findShortRuns((NoteType) durations.get(level), layout.notes);
                         for (int runIndex = 0; runIndex < runs.size(); runIndex++) {
-                            BeamGroup run = (BeamGroup) runs.get(runIndex);
-                            float runStartX = (Float) layout.xs.get(run.start);
-                            float runStartY = (Float) layout.stemEnds.get(run.start);
-                            int start = run.start;
-                            int end = run.end;
+                            Bar run = (Bar) runs.get(runIndex);
+                            float runStartX = (Float) layout.xs.get(run.startIndex);
+                            float runStartY = (Float) layout.stemEnds.get(run.startIndex);
+                            int start = run.startIndex;
+                            int end = run.endIndex;
                             float runEndY;
                             float runEndX;
                             // A short note standing alone gets a stub a third of the note spacing
@@ -1520,16 +1519,16 @@ public class UIMusicStaff extends TextView {
                             // otherwise, and it follows the beam's slope. Example: noteSpacing 30
                             // and density 2 give a 20px stub.
                             if (start == end) {
-                                SongFormat format = songFormat;
+                                Placement format = songFormat;
                                 if (start == 0) {
-                                    runEndX = format.noteSpacing * AppState.density / 3.0F + runStartX;
+                                    runEndX = format.width * AppSettings.screenDensity / 3.0F + runStartX;
                                 } else {
-                                    runEndX = runStartX - format.noteSpacing * AppState.density / 3.0F;
+                                    runEndX = runStartX - format.width * AppSettings.screenDensity / 3.0F;
                                 }
                                 runEndY = layout.slope * runEndX + layout.intercept;
                             } else {
                                 runEndX = (Float) layout.xs.get(end);
-                                runEndY = (Float) layout.stemEnds.get(run.end);
+                                runEndY = (Float) layout.stemEnds.get(run.endIndex);
                             }
                             for (int step = 0; step <= level; step++) {
                                 double startY = runStartY;
@@ -1552,11 +1551,11 @@ public class UIMusicStaff extends TextView {
                         }
                     }
                 }
-                for (BeamGroup group : (List<BeamGroup>) measureRender.lowerBeams) {
+                for (Bar group : (List<Bar>) measureRender.lowerBeams) {
                     BeamLayout layout = getBeamLayout(group);
                     paint.setStrokeWidth(stemWidth);
                     for (int index = 0; index < layout.notes.size(); index++) {
-                        NoteStopRender render = (NoteStopRender) layout.notes.get(index);
+                        BeamNote render = (BeamNote) layout.notes.get(index);
                         if (!render.noteStop.isRest()) {
                             int state;
                             if (freshLayout) {
@@ -1585,43 +1584,43 @@ public class UIMusicStaff extends TextView {
                     paint.setColor(defaultColor);
                     paint.setStrokeWidth(beamWidth);
                     float firstX = (Float) layout.xs.get(0);
-                    float lastX = (Float) CommonUtil.getFromEnd(layout.xs, 1);
+                    float lastX = (Float) AssetHelper.fromEnd(layout.xs, 1);
                     float firstEnd = (Float) layout.stemEnds.get(0);
                     float lastEnd = (Float) layout.stemEnds.get(layout.xs.size() - 1);
                     canvas.drawLine(offsetX + firstX, firstEnd, offsetX + lastX, lastEnd, paint);
-                    int tuplet = group.tuplet;
+                    int tuplet = group.tupletType;
                     if (tuplet != 0 && tuplet != 1) {
                         float textX = (firstX + lastX - noteWidth) / 2.0F;
                         float textY = (firstEnd + lastEnd) / 2.0F + (layout.stemUp ? halfSpace * -2.0F : halfSpace * 4.0F);
-                        float textSize = RenderMetrics.tupletTextSize(songFormat.noteSize);
-                        drawText(canvas, tupletLabel(group.tuplet), offsetX + textX, textY, defaultColor,
+                        float textSize = TextMetrics.barlineWidth(songFormat.offsetY);
+                        drawText(canvas, tupletLabel(group.tupletType), offsetX + textX, textY, defaultColor,
                                 Typeface.defaultFromStyle(1), textSize);
                     }
                     ArrayList durations = new ArrayList<>();
-                    durations.add(NoteDuration.SIXTEENTH);
-                    durations.add(NoteDuration.T32TH);
-                    durations.add(NoteDuration.S64TH);
+                    durations.add(NoteType.SIXTEENTH);
+                    durations.add(NoteType.T32TH);
+                    durations.add(NoteType.S64TH);
                     for (int level = 0; level < durations.size(); level++) {
-                        ArrayList runs = findShortRuns((NoteDuration) durations.get(level), layout.notes);
+                        ArrayList runs = findShortRuns((NoteType) durations.get(level), layout.notes);
                         for (int runIndex = 0; runIndex < runs.size(); runIndex++) {
-                            BeamGroup run = (BeamGroup) runs.get(runIndex);
-                            float runStartX = (Float) layout.xs.get(run.start);
-                            float runStartY = (Float) layout.stemEnds.get(run.start);
-                            int start = run.start;
-                            int end = run.end;
+                            Bar run = (Bar) runs.get(runIndex);
+                            float runStartX = (Float) layout.xs.get(run.startIndex);
+                            float runStartY = (Float) layout.stemEnds.get(run.startIndex);
+                            int start = run.startIndex;
+                            int end = run.endIndex;
                             float runEndY;
                             float runEndX;
                             if (start == end) {
-                                SongFormat format = songFormat;
+                                Placement format = songFormat;
                                 if (start == 0) {
-                                    runEndX = format.noteSpacing * AppState.density / 3.0F + runStartX;
+                                    runEndX = format.width * AppSettings.screenDensity / 3.0F + runStartX;
                                 } else {
-                                    runEndX = runStartX - format.noteSpacing * AppState.density / 3.0F;
+                                    runEndX = runStartX - format.width * AppSettings.screenDensity / 3.0F;
                                 }
                                 runEndY = layout.slope * runEndX + layout.intercept;
                             } else {
                                 runEndX = (Float) layout.xs.get(end);
-                                runEndY = (Float) layout.stemEnds.get(run.end);
+                                runEndY = (Float) layout.stemEnds.get(run.endIndex);
                             }
                             for (int step = 0; step <= level; step++) {
                                 boolean stemUp;
@@ -1661,7 +1660,7 @@ public class UIMusicStaff extends TextView {
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         float lowerFactor = 5.0F;
         float height = layoutParams.height;
-        float upperStartY = continued ? height - AppState.density * 7.0F : height - AppState.density * 5.0F;
+        float upperStartY = continued ? height - AppSettings.screenDensity * 7.0F : height - AppSettings.screenDensity * 5.0F;
         float bottom;
         if (continued) {
             bottom = layoutParams.height;
@@ -1669,9 +1668,9 @@ public class UIMusicStaff extends TextView {
         } else {
             bottom = layoutParams.height;
         }
-        float lowerStartY = bottom - AppState.density * lowerFactor;
+        float lowerStartY = bottom - AppSettings.screenDensity * lowerFactor;
         int viewHeight = layoutParams.height;
-        float upperEndY = viewHeight - AppState.density * 10.0F;
+        float upperEndY = viewHeight - AppSettings.screenDensity * 10.0F;
         Paint paint = new Paint();
         paint.setStrokeWidth(1.0F);
         canvas.drawLine(startX, upperStartY, endX, upperEndY, paint);
@@ -1684,10 +1683,10 @@ public class UIMusicStaff extends TextView {
      * the last end runs to one note spacing past the last note.
      */
     public final void drawCrescendos(Canvas canvas) {
-        DynamicMark crescendoStart = DynamicMark.CRESCENDO_START;
+        GradualChange crescendoStart = GradualChange.CRESCENDO_START;
         for (int index = 0; index < noteStops.size(); index++) {
             boolean continued = true;
-            if (((NoteStop) noteStops.get(index)).dynamicEnd == 2) {
+            if (((NoteChord) noteStops.get(index)).gradualChangeEnd == 2) {
                 int previous = index - 1;
                 float startX;
                 while (true) {
@@ -1695,7 +1694,7 @@ public class UIMusicStaff extends TextView {
                         startX = -1.0F;
                         break;
                     }
-                    if (((NoteStop) noteStops.get(previous)).dynamicStart == crescendoStart) {
+                    if (((NoteChord) noteStops.get(previous)).gradualChange == crescendoStart) {
                         startX = (Float) noteStopRenderPositions.get(previous);
                         break;
                     }
@@ -1705,20 +1704,20 @@ public class UIMusicStaff extends TextView {
                     continued = false;
                 }
                 if (startX == -1.0F) {
-                    startX = 15.0F * AppState.density;
+                    startX = 15.0F * AppSettings.screenDensity;
                 }
                 drawCrescendo(canvas, continued, startX, (Float) noteStopRenderPositions.get(index));
             }
         }
         for (int index = noteStops.size() - 1; index >= 0; index--) {
-            NoteStop noteStop = (NoteStop) noteStops.get(index);
-            if (noteStop.dynamicEnd == 2) {
+            NoteChord noteStop = (NoteChord) noteStops.get(index);
+            if (noteStop.gradualChangeEnd == 2) {
                 break;
             }
-            if (noteStop.dynamicStart == crescendoStart) {
+            if (noteStop.gradualChange == crescendoStart) {
                 float startX = (Float) noteStopRenderPositions.get(index);
-                float lastX = (Float) ListUtils.getFromEnd(1, noteStopRenderPositions);
-                drawCrescendo(canvas, false, startX, songFormat.noteSpacing * AppState.density + lastX);
+                float lastX = (Float) AssetHelper.fromEnd(noteStopRenderPositions, 1);
+                drawCrescendo(canvas, false, startX, songFormat.width * AppSettings.screenDensity + lastX);
                 return;
             }
         }
@@ -1730,7 +1729,7 @@ public class UIMusicStaff extends TextView {
      */
     public final void drawDiminuendo(Canvas canvas, boolean continued, float startX, float endX) {
         float height = getLayoutParams().height;
-        float density = AppState.density;
+        float density = AppSettings.screenDensity;
         float upperStartY = height - 10.0F * density;
         float upperEndY = height - (continued ? 7.0F * density : density * 5.0F);
         float lowerEndY = height - (continued ? density * 3.0F : density * 5.0F);
@@ -1745,9 +1744,9 @@ public class UIMusicStaff extends TextView {
      * runs past the last note, keeps its tip open.
      */
     public final void drawDiminuendos(Canvas canvas) {
-        DynamicMark diminuendoStart = DynamicMark.DIMINUENDO_START;
+        GradualChange diminuendoStart = GradualChange.DIMINUENDO_START;
         for (int index = 0; index < noteStops.size(); index++) {
-            if (((NoteStop) noteStops.get(index)).dynamicEnd == 3) {
+            if (((NoteChord) noteStops.get(index)).gradualChangeEnd == 3) {
                 int previous = index - 1;
                 float startX;
                 while (true) {
@@ -1755,27 +1754,27 @@ public class UIMusicStaff extends TextView {
                         startX = -1.0F;
                         break;
                     }
-                    if (((NoteStop) noteStops.get(previous)).dynamicStart == diminuendoStart) {
+                    if (((NoteChord) noteStops.get(previous)).gradualChange == diminuendoStart) {
                         startX = (Float) noteStopRenderPositions.get(previous);
                         break;
                     }
                     previous--;
                 }
                 if (startX == -1.0F) {
-                    startX = 15.0F * AppState.density;
+                    startX = 15.0F * AppSettings.screenDensity;
                 }
                 drawDiminuendo(canvas, false, startX, (Float) noteStopRenderPositions.get(index));
             }
         }
         for (int index = noteStops.size() - 1; index >= 0; index--) {
-            NoteStop noteStop = (NoteStop) noteStops.get(index);
-            if (noteStop.dynamicEnd == 3) {
+            NoteChord noteStop = (NoteChord) noteStops.get(index);
+            if (noteStop.gradualChangeEnd == 3) {
                 break;
             }
-            if (noteStop.dynamicStart == diminuendoStart) {
+            if (noteStop.gradualChange == diminuendoStart) {
                 float startX = (Float) noteStopRenderPositions.get(index);
-                float lastX = (Float) ListUtils.getFromEnd(1, noteStopRenderPositions);
-                drawDiminuendo(canvas, true, startX, songFormat.noteSpacing * AppState.density + lastX);
+                float lastX = (Float) AssetHelper.fromEnd(noteStopRenderPositions, 1);
+                drawDiminuendo(canvas, true, startX, songFormat.width * AppSettings.screenDensity + lastX);
                 return;
             }
         }
@@ -1785,7 +1784,7 @@ public class UIMusicStaff extends TextView {
      * Drawn 15dp above staffTop in italics.
      */
     public final void drawMeasureNumber(Canvas canvas, int number, float x) {
-        drawText(canvas, CommonUtil.concat("", number), x, staffTop - AppState.density * 15.0F, defaultColor,
+        drawText(canvas, AssetHelper.join("", number), x, staffTop - AppSettings.screenDensity * 15.0F, defaultColor,
                 italicTypeface, measureNumberTextSize);
     }
 
@@ -1796,63 +1795,63 @@ public class UIMusicStaff extends TextView {
     public final void drawOctaveSigns(Canvas canvas) {
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         Paint paint = new Paint();
-        float stemWidth = RenderMetrics.stemWidth(songFormat.noteSize);
-        float density = AppState.density;
+        float stemWidth = TextMetrics.dotSize(songFormat.offsetY);
+        float density = AppSettings.screenDensity;
         float[] intervals = new float[2];
         intervals[0] = 3.0F * density;
         intervals[1] = density * 2.0F;
         paint.setPathEffect(new DashPathEffect(intervals, 0.0F));
         paint.setStrokeWidth(stemWidth);
         float belowY = layoutParams.height;
-        float noteSize = songFormat.noteSize;
+        float noteSize = songFormat.offsetY;
         float aboveY;
         float lineOffsetX;
         float lineDrop;
         if (noteSize != 4.0F) {
             if (noteSize == 5.0F) {
-                aboveY = AppState.density * 20.0F;
-                belowY -= AppState.density * 5.0F;
-                lineDrop = AppState.density * 15.0F;
+                aboveY = AppSettings.screenDensity * 20.0F;
+                belowY -= AppSettings.screenDensity * 5.0F;
+                lineDrop = AppSettings.screenDensity * 15.0F;
                 lineOffsetX = aboveY;
             } else if (noteSize == 6.0F) {
-                lineOffsetX = AppState.density * 23.0F;
-                aboveY = AppState.density * 22.0F;
-                belowY -= AppState.density * 5.0F;
-                lineDrop = AppState.density * 19.0F;
+                lineOffsetX = AppSettings.screenDensity * 23.0F;
+                aboveY = AppSettings.screenDensity * 22.0F;
+                belowY -= AppSettings.screenDensity * 5.0F;
+                lineDrop = AppSettings.screenDensity * 19.0F;
             } else if (noteSize == 7.0F) {
-                aboveY = AppState.density * 26.0F;
-                belowY -= AppState.density * 5.0F;
-                lineDrop = AppState.density * 22.0F;
+                aboveY = AppSettings.screenDensity * 26.0F;
+                belowY -= AppSettings.screenDensity * 5.0F;
+                lineDrop = AppSettings.screenDensity * 22.0F;
                 lineOffsetX = aboveY;
             } else if (noteSize != 8.0F) {
                 aboveY = 0.0F;
                 lineOffsetX = 0.0F;
                 lineDrop = 0.0F;
             } else {
-                aboveY = AppState.density * 28.0F;
-                belowY -= AppState.density * 5.0F;
-                lineDrop = AppState.density * 25.0F;
+                aboveY = AppSettings.screenDensity * 28.0F;
+                belowY -= AppSettings.screenDensity * 5.0F;
+                lineDrop = AppSettings.screenDensity * 25.0F;
                 lineOffsetX = aboveY;
             }
         } else {
-            lineOffsetX = AppState.density * 17.0F;
-            aboveY = AppState.density * 20.0F;
-            belowY -= AppState.density * 5.0F;
-            lineDrop = AppState.density * 12.0F;
+            lineOffsetX = AppSettings.screenDensity * 17.0F;
+            aboveY = AppSettings.screenDensity * 20.0F;
+            belowY -= AppSettings.screenDensity * 5.0F;
+            lineDrop = AppSettings.screenDensity * 12.0F;
         }
         int index = 0;
         while (index < noteStops.size()) {
-            NoteStop noteStop = (NoteStop) noteStops.get(index);
+            NoteChord noteStop = (NoteChord) noteStops.get(index);
             // Consecutive stops with the same sign form one run. The sign is drawn once, 5dp left
             // of the first note, and a dashed line runs to the last note only when the run has
             // more than one stop. The upper list takes any sign (O8VA above, others below); the
             // lower list only O8VB.
-            if (noteStop.octaveSign != OctaveSign.OCTAVE_SIGN_NONE) {
+            if (noteStop.octaveShift != OctaveSign.OCTAVE_SIGN_NONE) {
                 int end;
                 if (index < noteStops.size() - 1) {
                     end = index;
                     for (int next = index + 1; next < noteStops.size(); next++) {
-                        if (((NoteStop) noteStops.get(next)).octaveSign != noteStop.octaveSign) {
+                        if (((NoteChord) noteStops.get(next)).octaveShift != noteStop.octaveShift) {
                             end = next - 1;
                             break;
                         }
@@ -1863,8 +1862,8 @@ public class UIMusicStaff extends TextView {
                 } else {
                     end = index;
                 }
-                float x = (Float) noteStopRenderPositions.get(index) - AppState.density * 5.0F;
-                OctaveSign sign = noteStop.octaveSign;
+                float x = (Float) noteStopRenderPositions.get(index) - AppSettings.screenDensity * 5.0F;
+                OctaveSign sign = noteStop.octaveShift;
                 float y;
                 if (sign == OctaveSign.O8VA) {
                     y = aboveY;
@@ -1885,13 +1884,13 @@ public class UIMusicStaff extends TextView {
         }
         int lowerIndex = 0;
         while (lowerIndex < noteStops2.size()) {
-            NoteStop noteStop = (NoteStop) noteStops2.get(lowerIndex);
-            if (noteStop.octaveSign == OctaveSign.O8VB) {
+            NoteChord noteStop = (NoteChord) noteStops2.get(lowerIndex);
+            if (noteStop.octaveShift == OctaveSign.O8VB) {
                 int end;
                 if (lowerIndex < noteStops2.size() - 1) {
                     end = lowerIndex;
                     for (int next = lowerIndex + 1; next < noteStops2.size(); next++) {
-                        if (((NoteStop) noteStops2.get(next)).octaveSign != noteStop.octaveSign) {
+                        if (((NoteChord) noteStops2.get(next)).octaveShift != noteStop.octaveShift) {
                             end = next - 1;
                             break;
                         }
@@ -1902,7 +1901,7 @@ public class UIMusicStaff extends TextView {
                 } else {
                     end = lowerIndex;
                 }
-                float x = (Float) noteStopRenderPositions2.get(lowerIndex) - AppState.density * 5.0F;
+                float x = (Float) noteStopRenderPositions2.get(lowerIndex) - AppSettings.screenDensity * 5.0F;
                 drawText(canvas, "\u05d9", x, belowY, defaultColor, musicTypeface, musicTextSize);
                 if (lowerIndex < end) {
                     float endX = (Float) noteStopRenderPositions2.get(end);
@@ -1928,7 +1927,7 @@ public class UIMusicStaff extends TextView {
         paint.setStrokeWidth(1.0F);
         int height = getLayoutParams().height;
         for (int index = 0; index < noteStops.size(); index++) {
-            if (((NoteStop) noteStops.get(index)).pedalMark == 5) {
+            if (((NoteChord) noteStops.get(index)).pedalType == 5) {
                 boolean hasStart;
                 float startX;
                 float endX;
@@ -1940,40 +1939,40 @@ public class UIMusicStaff extends TextView {
                             hasStart = false;
                             break;
                         }
-                        if (((NoteStop) noteStops.get(start)).pedalMark == 4) {
+                        if (((NoteChord) noteStops.get(start)).pedalType == 4) {
                             hasStart = true;
                             break;
                         }
                         start--;
                     }
                     // Only the x ends of the slur span are used.
-                    SlurSpan span = computeSlurSpan(start, index, true);
+                    CurveSpan span = computeSlurSpan(start, index, true);
                     startX = span.startX;
                     endX = span.endX;
                 } else {
                     // A closing mark on the first stop gets a 30dp bracket ending at it.
                     endX = (Float) noteStopRenderPositions.get(0);
-                    startX = endX - AppState.density * 30.0F;
+                    startX = endX - AppSettings.screenDensity * 30.0F;
                     hasStart = false;
                 }
-                float lineStartX = startX - AppState.density * 1.0F;
-                float tick = AppState.density * 10.0F;
+                float lineStartX = startX - AppSettings.screenDensity * 1.0F;
+                float tick = AppSettings.screenDensity * 10.0F;
                 float lineEndX = tick + endX;
                 if (hasStart) {
                     float bottom = height;
-                    canvas.drawLine(lineStartX, bottom - AppState.density * 15.0F, lineStartX, bottom - tick, paint);
+                    canvas.drawLine(lineStartX, bottom - AppSettings.screenDensity * 15.0F, lineStartX, bottom - tick, paint);
                 }
                 float bottom = height;
                 float lineY;
-                canvas.drawLine(lineStartX, lineY = bottom - AppState.density * 10.0F, lineEndX, lineY, paint);
-                canvas.drawLine(lineEndX, bottom - 15.0F * AppState.density, lineEndX,
-                        bottom - AppState.density * 10.0F, paint);
+                canvas.drawLine(lineStartX, lineY = bottom - AppSettings.screenDensity * 10.0F, lineEndX, lineY, paint);
+                canvas.drawLine(lineEndX, bottom - 15.0F * AppSettings.screenDensity, lineEndX,
+                        bottom - AppSettings.screenDensity * 10.0F, paint);
             }
         }
         // An opening mark after the last close runs to the list's last stop, or 30dp past it when
         // it is the last stop.
         for (int index = noteStops.size() - 1; index >= 0; index--) {
-            int pedal = ((NoteStop) noteStops.get(index)).pedalMark;
+            int pedal = ((NoteChord) noteStops.get(index)).pedalType;
             if (pedal == 5) {
                 break;
             }
@@ -1981,24 +1980,24 @@ public class UIMusicStaff extends TextView {
                 float startX;
                 float endX;
                 if (index < noteStops.size() - 1) {
-                    SlurSpan span = computeSlurSpan(index, noteStops.size() - 1, true);
+                    CurveSpan span = computeSlurSpan(index, noteStops.size() - 1, true);
                     startX = span.startX;
                     endX = span.endX;
                 } else {
-                    startX = (Float) ListUtils.getFromEnd(1, noteStopRenderPositions);
-                    endX = AppState.density * 30.0F + startX;
+                    startX = (Float) AssetHelper.fromEnd(noteStopRenderPositions, 1);
+                    endX = AppSettings.screenDensity * 30.0F + startX;
                 }
                 float lineStartX = startX - 1.0F;
                 float lineEndX = endX + 10.0F;
                 float bottom = height;
-                canvas.drawLine(lineStartX, bottom - AppState.density * 15.0F, lineStartX,
-                        bottom - AppState.density * 10.0F, paint);
+                canvas.drawLine(lineStartX, bottom - AppSettings.screenDensity * 15.0F, lineStartX,
+                        bottom - AppSettings.screenDensity * 10.0F, paint);
                 float lineY;
-                canvas.drawLine(lineStartX, lineY = bottom - AppState.density * 10.0F, lineEndX, lineY, paint);
+                canvas.drawLine(lineStartX, lineY = bottom - AppSettings.screenDensity * 10.0F, lineEndX, lineY, paint);
             }
         }
         for (int index = 0; index < noteStops2.size(); index++) {
-            if (((NoteStop) noteStops2.get(index)).pedalMark == 5) {
+            if (((NoteChord) noteStops2.get(index)).pedalType == 5) {
                 boolean hasStart;
                 float startX;
                 float endX;
@@ -2010,36 +2009,36 @@ public class UIMusicStaff extends TextView {
                             hasStart = false;
                             break;
                         }
-                        if (((NoteStop) noteStops2.get(start)).pedalMark == 4) {
+                        if (((NoteChord) noteStops2.get(start)).pedalType == 4) {
                             hasStart = true;
                             break;
                         }
                         start--;
                     }
-                    SlurSpan span = computeSlurSpan(start, index, false);
+                    CurveSpan span = computeSlurSpan(start, index, false);
                     startX = span.startX;
                     endX = span.endX;
                 } else {
                     endX = (Float) noteStopRenderPositions2.get(0);
-                    startX = endX - AppState.density * 30.0F;
+                    startX = endX - AppSettings.screenDensity * 30.0F;
                     hasStart = false;
                 }
-                float lineStartX = startX - AppState.density * 1.0F;
-                float tick = AppState.density * 10.0F;
+                float lineStartX = startX - AppSettings.screenDensity * 1.0F;
+                float tick = AppSettings.screenDensity * 10.0F;
                 float lineEndX = tick + endX;
                 if (hasStart) {
                     float bottom = height;
-                    canvas.drawLine(lineStartX, bottom - AppState.density * 15.0F, lineStartX, bottom - tick, paint);
+                    canvas.drawLine(lineStartX, bottom - AppSettings.screenDensity * 15.0F, lineStartX, bottom - tick, paint);
                 }
                 float bottom = height;
                 float lineY;
-                canvas.drawLine(lineStartX, lineY = bottom - AppState.density * 10.0F, lineEndX, lineY, paint);
-                canvas.drawLine(lineEndX, bottom - AppState.density * 15.0F, lineEndX,
-                        bottom - AppState.density * 10.0F, paint);
+                canvas.drawLine(lineStartX, lineY = bottom - AppSettings.screenDensity * 10.0F, lineEndX, lineY, paint);
+                canvas.drawLine(lineEndX, bottom - AppSettings.screenDensity * 15.0F, lineEndX,
+                        bottom - AppSettings.screenDensity * 10.0F, paint);
             }
         }
         for (int index = noteStops2.size() - 1; index >= 0; index--) {
-            int pedal = ((NoteStop) noteStops2.get(index)).pedalMark;
+            int pedal = ((NoteChord) noteStops2.get(index)).pedalType;
             if (pedal == 5) {
                 break;
             }
@@ -2047,19 +2046,19 @@ public class UIMusicStaff extends TextView {
                 float startX;
                 float endX;
                 if (index < noteStops2.size() - 1) {
-                    SlurSpan span = computeSlurSpan(index, noteStops2.size() - 1, false);
+                    CurveSpan span = computeSlurSpan(index, noteStops2.size() - 1, false);
                     startX = span.startX;
                     endX = span.endX;
                 } else {
-                    startX = (Float) ListUtils.getFromEnd(1, noteStopRenderPositions2);
-                    endX = AppState.density * 30.0F + startX;
+                    startX = (Float) AssetHelper.fromEnd(noteStopRenderPositions2, 1);
+                    endX = AppSettings.screenDensity * 30.0F + startX;
                 }
-                float lineStartX = startX - AppState.density * 1.0F;
-                float tick = AppState.density * 10.0F;
+                float lineStartX = startX - AppSettings.screenDensity * 1.0F;
+                float tick = AppSettings.screenDensity * 10.0F;
                 float bottom = height;
-                canvas.drawLine(lineStartX, bottom - AppState.density * 15.0F, lineStartX, bottom - tick, paint);
+                canvas.drawLine(lineStartX, bottom - AppSettings.screenDensity * 15.0F, lineStartX, bottom - tick, paint);
                 float lineY;
-                canvas.drawLine(lineStartX, lineY = bottom - AppState.density * 10.0F, tick + endX, lineY, paint);
+                canvas.drawLine(lineStartX, lineY = bottom - AppSettings.screenDensity * 10.0F, tick + endX, lineY, paint);
             }
         }
     }
@@ -2112,39 +2111,39 @@ public class UIMusicStaff extends TextView {
 
     /**
      * Rebuilds every per-note list from the measures of renderInfo. It must run after
-     * setSongFormat, because the staff geometry comes from songFormat.noteSize and
-     * songFormat.staffHeight. It also needs layout params to be set already, since it may widen
+     * setSongFormat, because the staff geometry comes from songFormat.offsetY and
+     * songFormat.offsetX. It also needs layout params to be set already, since it may widen
      * them at the end. Passing null leaves every list empty and gives an empty staff 250dp wide.
      */
-    public void setMusicStaffRenderInfo(StaffRenderInfo renderInfo) {
+    public void setMusicStaffRenderInfo(ScoreSheet renderInfo) {
         musicStaffRenderInfo = renderInfo;
-        musicTextSize = RenderMetrics.musicTextSize(songFormat.noteSize);
-        measureNumberTextSize = AppState.density * 12.0F;
-        float noteSize = songFormat.noteSize;
+        musicTextSize = TextMetrics.regularTextSize(songFormat.offsetY);
+        measureNumberTextSize = AppSettings.screenDensity * 12.0F;
+        float noteSize = songFormat.offsetY;
         float barline;
         if (noteSize == 4.0F) {
-            barline = metrics.innerBarlineWidth4;
+            barline = metrics.symbolWidthLevel4;
         } else if (noteSize == 5.0F) {
-            barline = metrics.innerBarlineWidth5;
+            barline = metrics.symbolWidthLevel5;
         } else if (noteSize == 6.0F) {
-            barline = metrics.innerBarlineWidth6;
+            barline = metrics.symbolWidthLevel6;
         } else if (noteSize == 7.0F) {
-            barline = metrics.innerBarlineWidth7;
+            barline = metrics.symbolWidthLevel7;
         } else if (noteSize == 8.0F) {
-            barline = metrics.innerBarlineWidth8;
+            barline = metrics.symbolWidthLevel8;
         } else {
-            barline = AppState.density * (noteSize * 1.833F);
+            barline = AppSettings.screenDensity * (noteSize * 1.833F);
         }
         barlineOffset = barline;
-        float density = AppState.density;
+        float density = AppSettings.screenDensity;
         // Staff geometry, all in pixels. The staff is six noteSize units tall, centred in the
         // view's staffHeight, with eight half spaces from top line to bottom line. Example:
         // noteSize 6, staffHeight 120 and density 2 give a staff 72 high centred at 120. That
         // makes staffTop 84, staffBottom 156, staffMiddle 120 and halfSpace 9, and the five staff
         // lines fall at 84, 102, 120, 138 and 156.
-        float height = songFormat.noteSize * 6.0F * density;
+        float height = songFormat.offsetY * 6.0F * density;
         staffHeight = height;
-        float center = songFormat.staffHeight * density / 2.0F;
+        float center = songFormat.offsetX * density / 2.0F;
         float halfHeight = height / 2.0F;
         float top = center - halfHeight;
         staffTop = top;
@@ -2182,8 +2181,8 @@ public class UIMusicStaff extends TextView {
         freshLayout = true;
         if (renderInfo != null) {
             float offsetX = 0.0F;
-            for (int measureIndex = 0; measureIndex < renderInfo.measures.size(); measureIndex++) {
-                MeasureRender measureRender = (MeasureRender) renderInfo.measures.get(measureIndex);
+            for (int measureIndex = 0; measureIndex < renderInfo.columns.size(); measureIndex++) {
+                Column measureRender = (Column) renderInfo.columns.get(measureIndex);
                 if (measureIndex == 0) {
                     float offset = measureRender.offset;
                 }
@@ -2196,7 +2195,7 @@ public class UIMusicStaff extends TextView {
                 measureOffsets.add(Float.valueOf(offsetX));
                 ArrayList upperNotes = measureRender.upperNotes;
                 for (int noteIndex = 0; noteIndex < upperNotes.size(); noteIndex++) {
-                    NoteStopRender render = (NoteStopRender) upperNotes.get(noteIndex);
+                    BeamNote render = (BeamNote) upperNotes.get(noteIndex);
                     // Only renders with glyphs enter noteStops. noteStops,
                     // noteStopRenderPositions, noteStates, noteStopClefs, noteTopPositions and
                     // noteBottomPositions all grow together inside this block, so one index
@@ -2221,7 +2220,7 @@ public class UIMusicStaff extends TextView {
                         ArrayList graceRenders = render.graceNotes;
                         if (graceRenders != null) {
                             for (int graceIndex = 0; graceIndex < graceRenders.size(); graceIndex++) {
-                                NoteStopRender grace = (NoteStopRender) graceRenders.get(graceIndex);
+                                BeamNote grace = (BeamNote) graceRenders.get(graceIndex);
                                 graceNoteStops.add(grace.noteStop);
                                 graceNotePositions.put(grace.noteStop, grace.x + offsetX);
                                 if (grace.state == 1) {
@@ -2231,13 +2230,13 @@ public class UIMusicStaff extends TextView {
                             }
                         }
                         // This is the position of the stop within its own measure, which is what
-                        // BeamGroup start and end refer to when deciding whether the note is
+                        // Bar start and end refer to when deciding whether the note is
                         // beamed.
-                        NoteStop noteStop = render.noteStop;
-                        int position = measureRender.measure.upperNoteStops.indexOf(noteStop);
+                        NoteChord noteStop = render.noteStop;
+                        int position = measureRender.measure.notes.indexOf(noteStop);
                         boolean beamed = false;
-                        for (BeamGroup group : (List<BeamGroup>) measureRender.upperBeams) {
-                            if (position >= group.start && position <= group.end) {
+                        for (Bar group : (List<Bar>) measureRender.upperBeams) {
+                            if (position >= group.startIndex && position <= group.endIndex) {
                                 beamed = true;
                                 break;
                             }
@@ -2255,19 +2254,19 @@ public class UIMusicStaff extends TextView {
                             Clef clef = (Clef) noteStopClefs.get(index);
                             boolean stemUp;
                             if (hasBothStaves(noteStop)) {
-                                stemUp = noteStop.staff == 1;
+                                stemUp = noteStop.voice == 1;
                             } else {
-                                stemUp = noteStop.isStemUp(clef);
+                                stemUp = noteStop.isStemFlipped(clef);
                             }
                             float spacing = halfSpace;
-                            noteTop = RenderMetrics.noteY(noteStop.getHighestKey(), clef, staffTop, spacing, stemUp);
+                            noteTop = TextMetrics.computePianoSheetNotePosition(noteStop.maxPitch(), clef, staffTop, spacing, stemUp);
                             if (stemUp) {
                                 noteTop -= spacing * 6.0F;
                             }
                             // Unless markPlacement is 1, a further 20dp of room is kept above the
                             // note.
-                            if (noteStop.markPlacement != 1) {
-                                noteTop -= AppState.density * 20.0F;
+                            if (noteStop.tupletType != 1) {
+                                noteTop -= AppSettings.screenDensity * 20.0F;
                             }
                         }
                         noteTopPositions.add(Float.valueOf(noteTop));
@@ -2281,15 +2280,15 @@ public class UIMusicStaff extends TextView {
                             Clef clef = (Clef) noteStopClefs.get(index);
                             boolean stemUp;
                             if (hasBothStaves(noteStop)) {
-                                stemUp = noteStop.staff == 1;
+                                stemUp = noteStop.voice == 1;
                             } else {
-                                stemUp = noteStop.isStemUp(clef);
+                                stemUp = noteStop.isStemFlipped(clef);
                             }
                             // Only whole notes skip the six extra half spaces that a downward stem
                             // adds below the lowest head.
-                            boolean hasStemLength = noteStop.duration != NoteDuration.WHOLE;
+                            boolean hasStemLength = noteStop.duration != NoteType.WHOLE;
                             float spacing = halfSpace;
-                            noteBottom = RenderMetrics.noteY(noteStop.getLowestKey(), clef, staffTop, spacing, stemUp);
+                            noteBottom = TextMetrics.computePianoSheetNotePosition(noteStop.minPitch(), clef, staffTop, spacing, stemUp);
                             if (hasStemLength && !stemUp) {
                                 noteBottom += spacing * 6.0F;
                             }
@@ -2299,7 +2298,7 @@ public class UIMusicStaff extends TextView {
                 }
                 ArrayList lowerNotes = measureRender.lowerNotes;
                 for (int noteIndex = 0; noteIndex < lowerNotes.size(); noteIndex++) {
-                    NoteStopRender render = (NoteStopRender) lowerNotes.get(noteIndex);
+                    BeamNote render = (BeamNote) lowerNotes.get(noteIndex);
                     if (render.glyphs != null) {
                         // The lower list keeps no top or bottom positions, so noteTopPositions and
                         // noteBottomPositions always line up with the upper list only.
@@ -2317,7 +2316,7 @@ public class UIMusicStaff extends TextView {
                     ArrayList graceRenders = render.graceNotes;
                     if (graceRenders != null) {
                         for (int graceIndex = 0; graceIndex < graceRenders.size(); graceIndex++) {
-                            NoteStopRender grace = (NoteStopRender) graceRenders.get(graceIndex);
+                            BeamNote grace = (BeamNote) graceRenders.get(graceIndex);
                             graceNoteStops2.add(grace.noteStop);
                             graceNotePositions.put(grace.noteStop, grace.x + offsetX);
                             if (grace.state == 1) {
@@ -2335,27 +2334,27 @@ public class UIMusicStaff extends TextView {
             // placeholder tops from the first pass. Renders without a note stop are dropped first,
             // and group and tuplet start and end indexes refer to this filtered list, not to
             // measureRender.upperNotes.
-            for (int measureIndex = 0; measureIndex < musicStaffRenderInfo.measures.size(); measureIndex++) {
-                MeasureRender measureRender = (MeasureRender) musicStaffRenderInfo.measures.get(measureIndex);
+            for (int measureIndex = 0; measureIndex < musicStaffRenderInfo.columns.size(); measureIndex++) {
+                Column measureRender = (Column) musicStaffRenderInfo.columns.get(measureIndex);
                 ArrayList upperRenders = new ArrayList<>();
                 ArrayList upperNotes = measureRender.upperNotes;
                 for (int noteIndex = 0; noteIndex < upperNotes.size(); noteIndex++) {
-                    NoteStopRender render = (NoteStopRender) upperNotes.get(noteIndex);
+                    BeamNote render = (BeamNote) upperNotes.get(noteIndex);
                     if (render.noteStop != null) {
                         upperRenders.add(render);
                     }
                 }
-                // A neutral staff clef lays out beams and tuplets from StaffMath staff lines
+                // A neutral staff clef lays out beams and tuplets from InstrumentTables staff lines
                 // instead of clef-based note positions.
                 Clef neutral = Clef.NEUTRAL;
                 if (upperRenders.size() > 0) {
-                    for (BeamGroup group : (List<BeamGroup>) measureRender.upperBeams) {
+                    for (Bar group : (List<Bar>) measureRender.upperBeams) {
                         BeamLayout layout = staffClef == neutral ? layoutNeutralBeam(group, upperRenders, true)
                                 : layoutBeam(group, upperRenders, true, false);
                         upperBeamLayouts.add(layout);
                     }
-                    for (Tuplet tuplet : (List<Tuplet>) measureRender.upperTuplets) {
-                        TupletLayout layout = staffClef == neutral ? layoutNeutralTuplet(tuplet, upperRenders, true)
+                    for (BeamGroup tuplet : (List<BeamGroup>) measureRender.upperTuplets) {
+                        Glyph layout = staffClef == neutral ? layoutNeutralTuplet(tuplet, upperRenders, true)
                                 : layoutTuplet(tuplet, upperRenders, true);
                         tupletLayouts.add(layout);
                     }
@@ -2363,19 +2362,19 @@ public class UIMusicStaff extends TextView {
                 ArrayList lowerRenders = new ArrayList<>();
                 ArrayList lowerNotes = measureRender.lowerNotes;
                 for (int noteIndex = 0; noteIndex < lowerNotes.size(); noteIndex++) {
-                    NoteStopRender render = (NoteStopRender) lowerNotes.get(noteIndex);
+                    BeamNote render = (BeamNote) lowerNotes.get(noteIndex);
                     if (render.noteStop != null) {
                         lowerRenders.add(render);
                     }
                 }
                 if (lowerRenders.size() > 0) {
-                    for (BeamGroup group : (List<BeamGroup>) measureRender.lowerBeams) {
+                    for (Bar group : (List<Bar>) measureRender.lowerBeams) {
                         BeamLayout layout = staffClef == neutral ? layoutNeutralBeam(group, lowerRenders, false)
                                 : layoutBeam(group, lowerRenders, false, false);
                         lowerBeamLayouts.add(layout);
                     }
-                    for (Tuplet tuplet : (List<Tuplet>) measureRender.lowerTuplets) {
-                        TupletLayout layout = staffClef == neutral ? layoutNeutralTuplet(tuplet, lowerRenders, false)
+                    for (BeamGroup tuplet : (List<BeamGroup>) measureRender.lowerTuplets) {
+                        Glyph layout = staffClef == neutral ? layoutNeutralTuplet(tuplet, lowerRenders, false)
                                 : layoutTuplet(tuplet, lowerRenders, false);
                         // getTupletLayout searches tupletLayouts first, so lower tuplets stored
                         // here are found by the same lookup as upper ones.
@@ -2384,20 +2383,20 @@ public class UIMusicStaff extends TextView {
                 }
             }
         } else {
-            staffWidth = AppState.density * 250.0F;
+            staffWidth = AppSettings.screenDensity * 250.0F;
         }
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         float width = staffWidth;
         // The view width only ever grows. When the staff plus a 50dp margin no longer fits, the
         // width becomes staffWidth plus widthIncrementalStep. Example: staffWidth 900, density 2
         // and width 950 give 1000 > 950, so the width becomes 900 + step.
-        if (AppState.density * 50.0F + width > layoutParams.width) {
+        if (AppSettings.screenDensity * 50.0F + width > layoutParams.width) {
             layoutParams.width = (int) (width + widthIncrementalStep);
         }
-        for (NoteStop noteStop : (List<NoteStop>) noteStops) {
-            ArrayList annotations = noteStop.annotations;
+        for (NoteChord noteStop : (List<NoteChord>) noteStops) {
+            ArrayList annotations = noteStop.lyrics;
             if (annotations != null && annotations.size() > 0) {
-                noteStop.annotations.size();
+                noteStop.lyrics.size();
                 break;
             }
         }
@@ -2415,11 +2414,11 @@ public class UIMusicStaff extends TextView {
         noteStopRenderPositions2 = list;
     }
 
-    public void setNoteStops(List<NoteStop> noteStops) {
+    public void setNoteStops(List<NoteChord> noteStops) {
         this.noteStops = noteStops;
     }
 
-    public void setNoteStops2(List<NoteStop> list) {
+    public void setNoteStops2(List<NoteChord> list) {
         noteStops2 = list;
     }
 
@@ -2431,11 +2430,11 @@ public class UIMusicStaff extends TextView {
         showTimeSignatureForEmptyFirstStaff = show;
     }
 
-    public void setSong(Song song) {
+    public void setSong(Score song) {
         this.song = song;
     }
 
-    public void setSongFormat(SongFormat songFormat) {
+    public void setSongFormat(Placement songFormat) {
         this.songFormat = songFormat;
     }
 
@@ -2449,15 +2448,15 @@ public class UIMusicStaff extends TextView {
         this.staffSignature = staffSignature;
     }
 
-    public void setTimeSignature(TimeSignature timeSignature) {
+    public void setTimeSignature(RhythmValue timeSignature) {
         this.timeSignature = timeSignature;
     }
 
-    public void setTone(Tone tone) {
+    public void setTone(KeySignature tone) {
         this.tone = tone;
     }
 
-    public void setTrack(Track track) {
+    public void setTrack(Staff track) {
         this.track = track;
     }
 
@@ -2467,13 +2466,13 @@ public class UIMusicStaff extends TextView {
 
     // Draws a small keyboard under each note stop with its keys highlighted.
     public final void drawKeyboards(Canvas canvas) {
-        float noteWidth = RenderMetrics.noteHeadWidth(songFormat.noteSize);
+        float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
         for (int index = 0; index < noteStops.size(); index++) {
-            NoteStop noteStop = (NoteStop) noteStops.get(index);
+            NoteChord noteStop = (NoteChord) noteStops.get(index);
             if (!noteStop.isRest()) {
                 float centerX = noteWidth / 2.0F + (Float) noteStopRenderPositions.get(index);
-                SongFormat format = songFormat;
-                float keyboardSize = format.keyboardSize;
+                Placement format = songFormat;
+                float keyboardSize = format.height;
                 Drawable keyboard;
                 float width;
                 float height;
@@ -2482,13 +2481,13 @@ public class UIMusicStaff extends TextView {
                 // otherwise keyboard63 (21x10).
                 if (keyboardSize > 70.0F) {
                     keyboard = keyboard126;
-                    width = 42.0F * AppState.density;
-                    height = AppState.density * 12.0F;
+                    width = 42.0F * AppSettings.screenDensity;
+                    height = AppSettings.screenDensity * 12.0F;
                 } else if (!(keyboardSize > 60.0F)) {
                     if (keyboardSize > 48.0F) {
                         keyboard = keyboard84;
-                        width = 28.0F * AppState.density;
-                        height = AppState.density * 11.0F;
+                        width = 28.0F * AppSettings.screenDensity;
+                        height = AppSettings.screenDensity * 11.0F;
                     } else {
                         float factor;
                         if (keyboardSize > 40.0F) {
@@ -2498,24 +2497,24 @@ public class UIMusicStaff extends TextView {
                             keyboard = keyboard63;
                             factor = 21.0F;
                         }
-                        width = factor * AppState.density;
-                        height = 10.0F * AppState.density;
+                        width = factor * AppSettings.screenDensity;
+                        height = 10.0F * AppSettings.screenDensity;
                     }
                 } else {
                     keyboard = keyboard105;
-                    width = 35.0F * AppState.density;
-                    height = AppState.density * 12.0F;
+                    width = 35.0F * AppSettings.screenDensity;
+                    height = AppSettings.screenDensity * 12.0F;
                 }
                 // Each white key is a seventh of the image width. The image is centred under the
                 // head, and its bottom sits at staffHeight times density.
                 float keyWidth = width / 7.0F;
                 int left = (int) (centerX - width / 2.0F);
-                int top = (int) (format.staffHeight * AppState.density - height);
+                int top = (int) (format.offsetX * AppSettings.screenDensity - height);
                 // The drawables are shared by all notes, so bounds are set before each draw.
                 keyboard.setBounds(left, top, (int) width + left, (int) height + top);
                 keyboard.draw(canvas);
-                for (Integer key : (List<Integer>) NoteUtils.getKeys(noteStop.measure, noteStop)) {
-                    // Finds the highest white key whose entry in NoteUtils.whiteKeySemitones is at
+                for (Integer key : (List<Integer>) NotationUtil.midiPitches(noteStop.measure, noteStop)) {
+                    // Finds the highest white key whose entry in NotationUtil.majorScale is at
                     // most this semitone. A larger semitone means the black key just above that
                     // white key.
                     int semitone = key.intValue() % 12;
@@ -2523,7 +2522,7 @@ public class UIMusicStaff extends TextView {
                     boolean black;
                     while (true) {
                         if (whiteKey >= 0) {
-                            int whiteSemitone = NoteUtils.whiteKeySemitones[whiteKey];
+                            int whiteSemitone = NotationUtil.majorScale[whiteKey];
                             if (semitone < whiteSemitone) {
                                 whiteKey--;
                                 continue;
@@ -2536,11 +2535,11 @@ public class UIMusicStaff extends TextView {
                         break;
                     }
                     int color;
-                    if (AppState.colorNotes) {
-                        color = AppState.noteColor(whiteKey % 7);
+                    if (AppSettings.keepScreenOn) {
+                        color = AppSettings.getColorKey(whiteKey % 7);
                     } else {
-                        Track currentTrack = track;
-                        color = currentTrack != null && currentTrack.rightHand ? Colors.rightHandColor : Colors.leftHandColor;
+                        Staff currentTrack = track;
+                        color = currentTrack != null && currentTrack.locked ? UiColors.blue : UiColors.red;
                     }
                     Paint paint = new Paint();
                     paint.setAntiAlias(true);
@@ -2554,11 +2553,11 @@ public class UIMusicStaff extends TextView {
                         float size = keyWidth / 2.0F;
                         whiteKey++;
                         float x = whiteKey * keyWidth + left - keyWidth / 4.0F;
-                        float y = top + AppState.density;
+                        float y = top + AppSettings.screenDensity;
                         canvas.drawRect(x, y, x + size, y + 1.5F * size, paint);
                     } else {
-                        float size = keyWidth - AppState.density;
-                        float x = AppState.density * 0.5F + (whiteKey * keyWidth + left);
+                        float size = keyWidth - AppSettings.screenDensity;
+                        float x = AppSettings.screenDensity * 0.5F + (whiteKey * keyWidth + left);
                         float y = top + height - keyWidth;
                         canvas.drawRect(x, y, x + size, y + size, paint);
                     }
@@ -2578,9 +2577,9 @@ public class UIMusicStaff extends TextView {
         SlurType slurBoth = SlurType.SLUR_BOTH;
         for (int index = 0; index < noteStops.size(); index++) {
             int noteCount = 1;
-            NoteStop noteStop = (NoteStop) noteStops.get(index);
+            NoteChord noteStop = (NoteChord) noteStops.get(index);
             Clef clef = (Clef) noteStopClefs.get(index);
-            SlurType slur = noteStop.slur;
+            SlurType slur = noteStop.slurType;
             if (slur == slurEnd || slur == slurBoth) {
                 float endX;
                 float startX;
@@ -2599,8 +2598,8 @@ public class UIMusicStaff extends TextView {
                             crossesBreak = false;
                             break;
                         }
-                        NoteStop previous = (NoteStop) noteStops.get(start);
-                        SlurType previousSlur = previous.slur;
+                        NoteChord previous = (NoteChord) noteStops.get(start);
+                        SlurType previousSlur = previous.slurType;
                         if (previousSlur == slurStart || previousSlur == slurBoth) {
                             crossesBreak = false;
                             break;
@@ -2614,23 +2613,23 @@ public class UIMusicStaff extends TextView {
                         start--;
                     }
                     if (!crossesBreak) {
-                        SlurSpan span = computeSlurSpan(start, index, true);
+                        CurveSpan span = computeSlurSpan(start, index, true);
                         startX = span.startX;
                         startY = span.startY;
                         endX = span.endX;
                         endY = span.endY;
                         above = span.above;
-                        noteCount = span.noteCount;
+                        noteCount = span.count;
                     } else {
                         endX = (Float) noteStopRenderPositions.get(index);
-                        startX = endX - AppState.density * 20.0F;
+                        startX = endX - AppSettings.screenDensity * 20.0F;
                         BeamLayout beam = findBeamLayout(noteStop);
                         if (beam != null) {
                             above = !beam.stemUp;
                         } else if (!noteStop.hasStem()) {
                             above = true;
                         } else {
-                            above = !noteStop.isStemUp(clef);
+                            above = !noteStop.isStemFlipped(clef);
                         }
                         startY = getNoteY(clef, noteStop, above);
                         endY = startY;
@@ -2644,17 +2643,17 @@ public class UIMusicStaff extends TextView {
                     } else if (!noteStop.hasStem()) {
                         above = true;
                     } else {
-                        above = !noteStop.isStemUp(clef);
+                        above = !noteStop.isStemFlipped(clef);
                     }
                     endX = (Float) noteStopRenderPositions.get(0);
-                    startX = endX - AppState.density * 30.0F;
+                    startX = endX - AppSettings.screenDensity * 30.0F;
                     startY = getNoteY(clef, noteStop, above);
                     endY = startY;
                 }
                 // Ends are pulled in 8dp at the start and 3dp at the end. They also move by half
                 // the slur height away from the notes.
-                float fromX = 8.0F * AppState.density + startX;
-                float toX = endX - AppState.density * 3.0F;
+                float fromX = 8.0F * AppSettings.screenDensity + startX;
+                float toX = endX - AppSettings.screenDensity * 3.0F;
                 int color = freshLayout ? defaultColor : warningNoteStops.contains(noteStop) ? warningColor
                         : errorNoteStops.contains(noteStop) ? errorColor : defaultColor;
                 float startShift = slurHeight;
@@ -2678,9 +2677,9 @@ public class UIMusicStaff extends TextView {
         // The trailing slur runs to the list's last stop, or past it when the start is itself the
         // last stop; only one is drawn.
         for (int index = noteStops.size() - 1; index >= 0; index--) {
-            NoteStop noteStop = (NoteStop) noteStops.get(index);
+            NoteChord noteStop = (NoteChord) noteStops.get(index);
             Clef clef = (Clef) noteStopClefs.get(index);
-            SlurType slur = noteStop.slur;
+            SlurType slur = noteStop.slurType;
             if (slur == slurEnd) {
                 break;
             }
@@ -2694,13 +2693,13 @@ public class UIMusicStaff extends TextView {
             int noteCount;
             boolean above;
             if (index < noteStops.size() - 1) {
-                SlurSpan span = computeSlurSpan(index, noteStops.size() - 1, true);
+                CurveSpan span = computeSlurSpan(index, noteStops.size() - 1, true);
                 startX = span.startX;
                 startY = span.startY;
                 endX = span.endX;
                 endY = span.endY;
                 above = span.above;
-                noteCount = span.noteCount;
+                noteCount = span.count;
             } else {
                 BeamLayout beam = findBeamLayout(noteStop);
                 if (beam != null) {
@@ -2708,10 +2707,10 @@ public class UIMusicStaff extends TextView {
                 } else if (!noteStop.hasStem()) {
                     above = true;
                 } else {
-                    above = !noteStop.isStemUp(clef);
+                    above = !noteStop.isStemFlipped(clef);
                 }
-                startX = (Float) ListUtils.getFromEnd(1, noteStopRenderPositions);
-                endX = AppState.density * 30.0F + startX;
+                startX = (Float) AssetHelper.fromEnd(noteStopRenderPositions, 1);
+                endX = AppSettings.screenDensity * 30.0F + startX;
                 startY = getNoteY(clef, noteStop, above);
                 noteCount = 1;
                 endY = startY;
@@ -2726,9 +2725,9 @@ public class UIMusicStaff extends TextView {
             break;
         }
         for (int index = 0; index < noteStops2.size(); index++) {
-            NoteStop noteStop = (NoteStop) noteStops2.get(index);
+            NoteChord noteStop = (NoteChord) noteStops2.get(index);
             Clef clef = (Clef) noteStopClefs2.get(index);
-            SlurType slur = noteStop.slur;
+            SlurType slur = noteStop.slurType;
             if (slur == slurEnd || slur == slurBoth) {
                 float startX;
                 float startY;
@@ -2745,8 +2744,8 @@ public class UIMusicStaff extends TextView {
                             crossesBreak = false;
                             break;
                         }
-                        NoteStop previous = (NoteStop) noteStops2.get(start);
-                        if (previous.slur == slurStart || previous.slur == slurBoth) {
+                        NoteChord previous = (NoteChord) noteStops2.get(start);
+                        if (previous.slurType == slurStart || previous.slurType == slurBoth) {
                             crossesBreak = false;
                             break;
                         }
@@ -2759,23 +2758,23 @@ public class UIMusicStaff extends TextView {
                         start--;
                     }
                     if (!crossesBreak) {
-                        SlurSpan span = computeSlurSpan(start, index, false);
+                        CurveSpan span = computeSlurSpan(start, index, false);
                         startX = span.startX;
                         startY = span.startY;
                         endX = span.endX;
                         endY = span.endY;
                         above = span.above;
-                        noteCount = span.noteCount;
+                        noteCount = span.count;
                     } else {
                         endX = (Float) noteStopRenderPositions2.get(index);
-                        startX = endX - AppState.density * 20.0F;
+                        startX = endX - AppSettings.screenDensity * 20.0F;
                         BeamLayout beam = findBeamLayout(noteStop);
                         if (beam != null) {
                             above = !beam.stemUp;
                         } else if (!noteStop.hasStem()) {
                             above = true;
                         } else {
-                            above = !noteStop.isStemUp(clef);
+                            above = !noteStop.isStemFlipped(clef);
                         }
                         startY = getNoteY(clef, noteStop, above);
                         endY = startY;
@@ -2788,16 +2787,16 @@ public class UIMusicStaff extends TextView {
                     } else if (!noteStop.hasStem()) {
                         above = true;
                     } else {
-                        above = !noteStop.isStemUp(clef);
+                        above = !noteStop.isStemFlipped(clef);
                     }
                     endX = (Float) noteStopRenderPositions2.get(0);
-                    startX = endX - AppState.density * 30.0F;
+                    startX = endX - AppSettings.screenDensity * 30.0F;
                     startY = getNoteY(clef, noteStop, above);
                     endY = startY;
                     noteCount = 1;
                 }
-                float fromX = AppState.density * 8.0F + startX;
-                float toX = endX - AppState.density * 3.0F;
+                float fromX = AppSettings.screenDensity * 8.0F + startX;
+                float toX = endX - AppSettings.screenDensity * 3.0F;
                 int color = freshLayout ? defaultColor : warningNoteStops.contains(noteStop) ? warningColor
                         : errorNoteStops.contains(noteStop) ? errorColor : defaultColor;
                 float startShift = slurHeight;
@@ -2819,9 +2818,9 @@ public class UIMusicStaff extends TextView {
         }
         for (int index = noteStops2.size() - 1; index >= 0; index--) {
             int noteCount = 1;
-            NoteStop noteStop = (NoteStop) noteStops2.get(index);
+            NoteChord noteStop = (NoteChord) noteStops2.get(index);
             Clef clef = (Clef) noteStopClefs2.get(index);
-            SlurType slur = noteStop.slur;
+            SlurType slur = noteStop.slurType;
             if (slur == slurEnd) {
                 break;
             }
@@ -2834,13 +2833,13 @@ public class UIMusicStaff extends TextView {
             float endY;
             boolean above;
             if (index < noteStops2.size() - 1) {
-                SlurSpan span = computeSlurSpan(index, noteStops2.size() - 1, false);
+                CurveSpan span = computeSlurSpan(index, noteStops2.size() - 1, false);
                 startX = span.startX;
                 startY = span.startY;
                 endX = span.endX;
                 endY = span.endY;
                 above = span.above;
-                noteCount = span.noteCount;
+                noteCount = span.count;
             } else {
                 BeamLayout beam = findBeamLayout(noteStop);
                 if (beam != null) {
@@ -2848,15 +2847,15 @@ public class UIMusicStaff extends TextView {
                 } else if (!noteStop.hasStem()) {
                     above = true;
                 } else {
-                    above = !noteStop.isStemUp(clef);
+                    above = !noteStop.isStemFlipped(clef);
                 }
-                startX = (Float) ListUtils.getFromEnd(1, noteStopRenderPositions2);
+                startX = (Float) AssetHelper.fromEnd(noteStopRenderPositions2, 1);
                 endX = startX + 30.0F;
                 startY = getNoteY(clef, noteStop, above);
                 endY = startY;
             }
-            float fromX = AppState.density * 8.0F + startX;
-            float toX = endX - AppState.density * 3.0F;
+            float fromX = AppSettings.screenDensity * 8.0F + startX;
+            float toX = endX - AppSettings.screenDensity * 3.0F;
             int color = freshLayout ? defaultColor : warningNoteStops.contains(noteStop) ? warningColor
                     : errorNoteStops.contains(noteStop) ? errorColor : defaultColor;
             float fromY = startY + (above ? -slurHeight : slurHeight) / 2.0F;
@@ -2876,8 +2875,8 @@ public class UIMusicStaff extends TextView {
         SlurType slurEnd = SlurType.SLUR_END;
         for (int index = 0; index < noteStops.size(); index++) {
             int noteCount = 1;
-            NoteStop noteStop = (NoteStop) noteStops.get(index);
-            if (noteStop.slur == slurEnd) {
+            NoteChord noteStop = (NoteChord) noteStops.get(index);
+            if (noteStop.slurType == slurEnd) {
                 float startX;
                 float startY;
                 float endX;
@@ -2890,27 +2889,27 @@ public class UIMusicStaff extends TextView {
                             start = 0;
                             break;
                         }
-                        if (((NoteStop) noteStops.get(start)).slur == slurStart) {
+                        if (((NoteChord) noteStops.get(start)).slurType == slurStart) {
                             break;
                         }
                         start--;
                     }
-                    SlurSpan span = computeNeutralSlurSpan(start, index, true);
+                    CurveSpan span = computeNeutralSlurSpan(start, index, true);
                     above = span.above;
                     startX = span.startX;
                     startY = span.startY;
                     endX = span.endX;
                     endY = span.endY;
-                    noteCount = span.noteCount;
+                    noteCount = span.count;
                 } else {
                     endX = (Float) noteStopRenderPositions.get(0);
-                    startX = endX - AppState.density * 30.0F;
+                    startX = endX - AppSettings.screenDensity * 30.0F;
                     startY = getNeutralNoteY(noteStop, true);
                     endY = startY;
                     above = true;
                 }
-                float fromX = 8.0F * AppState.density + startX;
-                float toX = endX - AppState.density * 3.0F;
+                float fromX = 8.0F * AppSettings.screenDensity + startX;
+                float toX = endX - AppSettings.screenDensity * 3.0F;
                 int color = freshLayout ? defaultColor : warningNoteStops.contains(noteStop) ? warningColor
                         : errorNoteStops.contains(noteStop) ? errorColor : defaultColor;
                 float startShift = slurHeight;
@@ -2931,8 +2930,8 @@ public class UIMusicStaff extends TextView {
             }
         }
         for (int index = noteStops.size() - 1; index >= 0; index--) {
-            NoteStop noteStop = (NoteStop) noteStops.get(index);
-            SlurType slur = noteStop.slur;
+            NoteChord noteStop = (NoteChord) noteStops.get(index);
+            SlurType slur = noteStop.slurType;
             if (slur == slurEnd) {
                 break;
             }
@@ -2944,23 +2943,23 @@ public class UIMusicStaff extends TextView {
                 int noteCount;
                 boolean above;
                 if (index < noteStops.size() - 1) {
-                    SlurSpan span = computeNeutralSlurSpan(index, noteStops.size() - 1, true);
+                    CurveSpan span = computeNeutralSlurSpan(index, noteStops.size() - 1, true);
                     above = span.above;
                     startX = span.startX;
                     startY = span.startY;
                     endX = span.endX;
                     endY = span.endY;
-                    noteCount = span.noteCount;
+                    noteCount = span.count;
                 } else {
-                    startX = (Float) ListUtils.getFromEnd(1, noteStopRenderPositions);
-                    endX = AppState.density * 30.0F + startX;
+                    startX = (Float) AssetHelper.fromEnd(noteStopRenderPositions, 1);
+                    endX = AppSettings.screenDensity * 30.0F + startX;
                     startY = getNeutralNoteY(noteStop, true);
                     noteCount = 1;
                     above = true;
                     endY = startY;
                 }
-                float fromX = AppState.density * 8.0F + startX;
-                float toX = endX - AppState.density * 3.0F;
+                float fromX = AppSettings.screenDensity * 8.0F + startX;
+                float toX = endX - AppSettings.screenDensity * 3.0F;
                 int color = freshLayout ? defaultColor : warningNoteStops.contains(noteStop) ? warningColor
                         : errorNoteStops.contains(noteStop) ? errorColor : defaultColor;
                 float startShift = slurHeight;
@@ -2981,8 +2980,8 @@ public class UIMusicStaff extends TextView {
             }
         }
         for (int index = 0; index < noteStops2.size(); index++) {
-            NoteStop noteStop = (NoteStop) noteStops2.get(index);
-            if (noteStop.slur == slurEnd) {
+            NoteChord noteStop = (NoteChord) noteStops2.get(index);
+            if (noteStop.slurType == slurEnd) {
                 float startX;
                 float startY;
                 float endX;
@@ -2995,26 +2994,26 @@ public class UIMusicStaff extends TextView {
                             start = 0;
                             break;
                         }
-                        if (((NoteStop) noteStops2.get(start)).slur == slurStart) {
+                        if (((NoteChord) noteStops2.get(start)).slurType == slurStart) {
                             break;
                         }
                         start--;
                     }
-                    SlurSpan span = computeNeutralSlurSpan(start, index, false);
+                    CurveSpan span = computeNeutralSlurSpan(start, index, false);
                     startX = span.startX;
                     startY = span.startY;
                     endX = span.endX;
                     endY = span.endY;
-                    noteCount = span.noteCount;
+                    noteCount = span.count;
                 } else {
                     endX = (Float) noteStopRenderPositions2.get(0);
-                    startX = endX - AppState.density * 30.0F;
+                    startX = endX - AppSettings.screenDensity * 30.0F;
                     startY = getNeutralNoteY(noteStop, false);
                     noteCount = 1;
                     endY = startY;
                 }
-                float fromX = AppState.density * 8.0F + startX;
-                float toX = endX - AppState.density * 3.0F;
+                float fromX = AppSettings.screenDensity * 8.0F + startX;
+                float toX = endX - AppSettings.screenDensity * 3.0F;
                 int color = freshLayout ? defaultColor : warningNoteStops.contains(noteStop) ? warningColor
                         : errorNoteStops.contains(noteStop) ? errorColor : defaultColor;
                 float height = slurHeight;
@@ -3028,8 +3027,8 @@ public class UIMusicStaff extends TextView {
             }
         }
         for (int index = noteStops2.size() - 1; index >= 0; index--) {
-            NoteStop noteStop = (NoteStop) noteStops2.get(index);
-            SlurType slur = noteStop.slur;
+            NoteChord noteStop = (NoteChord) noteStops2.get(index);
+            SlurType slur = noteStop.slurType;
             if (slur == slurEnd) {
                 break;
             }
@@ -3040,21 +3039,21 @@ public class UIMusicStaff extends TextView {
                 float endY;
                 int noteCount;
                 if (index < noteStops2.size() - 1) {
-                    SlurSpan span = computeNeutralSlurSpan(index, noteStops2.size() - 1, false);
+                    CurveSpan span = computeNeutralSlurSpan(index, noteStops2.size() - 1, false);
                     startX = span.startX;
                     startY = span.startY;
                     endX = span.endX;
                     endY = span.endY;
-                    noteCount = span.noteCount;
+                    noteCount = span.count;
                 } else {
-                    startX = (Float) ListUtils.getFromEnd(1, noteStopRenderPositions2);
-                    endX = AppState.density * 30.0F + startX;
+                    startX = (Float) AssetHelper.fromEnd(noteStopRenderPositions2, 1);
+                    endX = AppSettings.screenDensity * 30.0F + startX;
                     startY = getNeutralNoteY(noteStop, false);
                     noteCount = 1;
                     endY = startY;
                 }
-                float fromX = AppState.density * 8.0F + startX;
-                float toX = endX - AppState.density * 3.0F;
+                float fromX = AppSettings.screenDensity * 8.0F + startX;
+                float toX = endX - AppSettings.screenDensity * 3.0F;
                 int color = freshLayout ? defaultColor : warningNoteStops.contains(noteStop) ? warningColor
                         : errorNoteStops.contains(noteStop) ? errorColor : defaultColor;
                 float height = slurHeight;
@@ -3075,81 +3074,81 @@ public class UIMusicStaff extends TextView {
     public final void drawNeutralTies(Canvas canvas) {
         for (int index = 0; index < noteStops.size(); index++) {
             boolean top = true;
-            NoteStop noteStop = (NoteStop) noteStops.get(index);
-            if (noteStop.tied && (index <= 0 || !((NoteStop) noteStops.get(index - 1)).isRest())) {
+            NoteChord noteStop = (NoteChord) noteStops.get(index);
+            if (noteStop.sloped && (index <= 0 || !((NoteChord) noteStops.get(index - 1)).isRest())) {
                 int color = getNoteColor(noteStop);
-                NoteStop previous = song.previousNoteStop(noteStop);
+                NoteChord previous = song.previousChord(noteStop);
                 float x = (Float) noteStopRenderPositions.get(index);
-                float endX = x - 3.0F * AppState.density;
+                float endX = x - 3.0F * AppSettings.screenDensity;
                 float startX = index > 0
                         ? ((Float) noteStopRenderPositions.get(index - 1)).floatValue()
-                        + (previous.spacingType != 1 ? AppState.density * 13.0F : AppState.density * 8.0F)
-                        : endX - AppState.density * 17.0F;
-                if (NoteUtils.hasSameKeys(noteStop, previous)) {
+                        + (previous.dotCount != 1 ? AppSettings.screenDensity * 13.0F : AppSettings.screenDensity * 8.0F)
+                        : endX - AppSettings.screenDensity * 17.0F;
+                if (NotationUtil.samePitches(noteStop, previous)) {
                     for (int noteIndex = 0; noteIndex < noteStop.notes.size(); noteIndex++) {
-                        float y = lineToY(StaffMath.staffLine(((Note) noteStop.notes.get(noteIndex)).key)) - halfSpace;
+                        float y = lineToY(InstrumentTables.registerOf(((Note) noteStop.notes.get(noteIndex)).pitch)) - halfSpace;
                         drawSlur(canvas, startX, y, endX, y, true, color, slurHeight);
                     }
                 } else {
-                    if (!hasBothStaves(noteStop) && StaffMath.isStemUp(noteStop)) {
+                    if (!hasBothStaves(noteStop) && InstrumentTables.fitsSingleStaff(noteStop)) {
                         top = false;
                     }
                     float y = getNeutralNoteY(noteStop, top);
-                    float previousY = index > 0 ? getNeutralNoteY((NoteStop) noteStops.get(index - 1), top) : y;
+                    float previousY = index > 0 ? getNeutralNoteY((NoteChord) noteStops.get(index - 1), top) : y;
                     float shift = halfSpace;
                     drawSlur(canvas, startX, previousY - shift, endX, y - shift, true, color, slurHeight);
                 }
             }
         }
         if (musicStaffRenderInfo.upperTieContinues) {
-            NoteStop last = (NoteStop) ListUtils.getFromEnd(1, noteStops);
-            float startX = (Float) ListUtils.getFromEnd(1, noteStopRenderPositions)
-                    + (last.spacingType != 1 ? AppState.density * 13.0F : AppState.density * 8.0F);
-            float endX = staffWidth - AppState.density * 2.0F;
-            NoteStop next = song.nextNoteStop(last);
-            if (next != null && NoteUtils.hasSameKeys(next, last)) {
+            NoteChord last = (NoteChord) AssetHelper.fromEnd(noteStops, 1);
+            float startX = (Float) AssetHelper.fromEnd(noteStopRenderPositions, 1)
+                    + (last.dotCount != 1 ? AppSettings.screenDensity * 13.0F : AppSettings.screenDensity * 8.0F);
+            float endX = staffWidth - AppSettings.screenDensity * 2.0F;
+            NoteChord next = song.nextChord(last);
+            if (next != null && NotationUtil.samePitches(next, last)) {
                 for (int noteIndex = 0; noteIndex < last.notes.size(); noteIndex++) {
-                    float y = lineToY(StaffMath.staffLine(((Note) last.notes.get(noteIndex)).key)) - halfSpace;
+                    float y = lineToY(InstrumentTables.registerOf(((Note) last.notes.get(noteIndex)).pitch)) - halfSpace;
                     drawSlur(canvas, startX, y, endX, y, true, defaultColor, slurHeight);
                 }
             } else {
-                float y = getNeutralNoteY(last, hasBothStaves(last) || !StaffMath.isStemUp(last)) - halfSpace;
+                float y = getNeutralNoteY(last, hasBothStaves(last) || !InstrumentTables.fitsSingleStaff(last)) - halfSpace;
                 drawSlur(canvas, startX, y, endX, y, true, defaultColor, slurHeight);
             }
         }
         for (int index = 0; index < noteStops2.size(); index++) {
-            NoteStop noteStop = (NoteStop) noteStops2.get(index);
-            if (noteStop.tied && (index <= 0 || !((NoteStop) noteStops2.get(index - 1)).isRest())) {
+            NoteChord noteStop = (NoteChord) noteStops2.get(index);
+            if (noteStop.sloped && (index <= 0 || !((NoteChord) noteStops2.get(index - 1)).isRest())) {
                 int color = getNoteColor(noteStop);
-                NoteStop previous = song.previousNoteStop(noteStop);
+                NoteChord previous = song.previousChord(noteStop);
                 float x = (Float) noteStopRenderPositions2.get(index);
-                float endX = x - AppState.density * 3.0F;
+                float endX = x - AppSettings.screenDensity * 3.0F;
                 float startX = index > 0
                         ? ((Float) noteStopRenderPositions2.get(index - 1)).floatValue()
-                        + (previous.spacingType != 1 ? AppState.density * 13.0F : AppState.density * 8.0F)
-                        : endX - AppState.density * 17.0F;
-                if (NoteUtils.hasSameKeys(noteStop, previous)) {
+                        + (previous.dotCount != 1 ? AppSettings.screenDensity * 13.0F : AppSettings.screenDensity * 8.0F)
+                        : endX - AppSettings.screenDensity * 17.0F;
+                if (NotationUtil.samePitches(noteStop, previous)) {
                     for (int noteIndex = 0; noteIndex < noteStop.notes.size(); noteIndex++) {
-                        float y = lineToY(StaffMath.staffLine(((Note) noteStop.notes.get(noteIndex)).key)) + halfSpace;
+                        float y = lineToY(InstrumentTables.registerOf(((Note) noteStop.notes.get(noteIndex)).pitch)) + halfSpace;
                         drawSlur(canvas, startX, y, endX, y, false, color, slurHeight);
                     }
                 } else {
                     float y = getNeutralNoteY(noteStop, false);
-                    float previousY = index > 0 ? getNeutralNoteY((NoteStop) noteStops2.get(index - 1), false) : y;
+                    float previousY = index > 0 ? getNeutralNoteY((NoteChord) noteStops2.get(index - 1), false) : y;
                     float shift = halfSpace;
                     drawSlur(canvas, startX, previousY + shift, endX, y + shift, false, color, slurHeight);
                 }
             }
         }
         if (musicStaffRenderInfo.lowerTieContinues) {
-            NoteStop last = (NoteStop) ListUtils.getFromEnd(1, noteStops2);
-            float startX = (Float) ListUtils.getFromEnd(1, noteStopRenderPositions2)
-                    + (last.spacingType != 1 ? AppState.density * 13.0F : AppState.density * 8.0F);
-            float endX = staffWidth - AppState.density * 2.0F;
-            NoteStop next = song.nextNoteStop(last);
-            if (next != null && NoteUtils.hasSameKeys(next, last)) {
+            NoteChord last = (NoteChord) AssetHelper.fromEnd(noteStops2, 1);
+            float startX = (Float) AssetHelper.fromEnd(noteStopRenderPositions2, 1)
+                    + (last.dotCount != 1 ? AppSettings.screenDensity * 13.0F : AppSettings.screenDensity * 8.0F);
+            float endX = staffWidth - AppSettings.screenDensity * 2.0F;
+            NoteChord next = song.nextChord(last);
+            if (next != null && NotationUtil.samePitches(next, last)) {
                 for (int noteIndex = 0; noteIndex < last.notes.size(); noteIndex++) {
-                    float y = lineToY(StaffMath.staffLine(((Note) last.notes.get(noteIndex)).key)) + halfSpace;
+                    float y = lineToY(InstrumentTables.registerOf(((Note) last.notes.get(noteIndex)).pitch)) + halfSpace;
                     drawSlur(canvas, startX, y, endX, y, false, defaultColor, slurHeight);
                 }
             } else {
@@ -3168,27 +3167,27 @@ public class UIMusicStaff extends TextView {
     public final void drawTies(Canvas canvas) {
         for (int index = 0; index < noteStops.size(); index++) {
             boolean above = true;
-            NoteStop noteStop = (NoteStop) noteStops.get(index);
+            NoteChord noteStop = (NoteChord) noteStops.get(index);
             Clef clef = (Clef) noteStopClefs.get(index);
             boolean bothStaves = hasBothStaves(noteStop);
-            if (noteStop.tied) {
+            if (noteStop.sloped) {
                 int color = getNoteColor(noteStop);
-                NoteStop previous = song.previousNoteStop(noteStop);
+                NoteChord previous = song.previousChord(noteStop);
                 if (previous == null) {
                     continue;
                 }
                 float x = (Float) noteStopRenderPositions.get(index);
-                float endX = x - 3.0F * AppState.density;
+                float endX = x - 3.0F * AppSettings.screenDensity;
                 float startX = index > 0
                         ? ((Float) noteStopRenderPositions.get(index - 1)).floatValue()
-                        + (previous.spacingType != 1 ? AppState.density * 13.0F : AppState.density * 8.0F)
-                        : endX - AppState.density * 17.0F;
+                        + (previous.dotCount != 1 ? AppSettings.screenDensity * 13.0F : AppSettings.screenDensity * 8.0F)
+                        : endX - AppSettings.screenDensity * 17.0F;
                 // Same keys: one tie per note, each on the side away from that key's own stem
                 // direction. When the measure uses both staves the ties always go above.
-                if (NoteUtils.hasSameKeys(noteStop, previous)) {
+                if (NotationUtil.samePitches(noteStop, previous)) {
                     for (int noteIndex = 0; noteIndex < noteStop.notes.size(); noteIndex++) {
-                        byte key = ((Note) noteStop.notes.get(noteIndex)).key;
-                        boolean up = bothStaves || !NoteStop.isStemUp(key, key, clef);
+                        byte key = ((Note) noteStop.notes.get(noteIndex)).pitch;
+                        boolean up = bothStaves || !NoteChord.stemFlips(key, key, clef);
                         float keyY = getKeyY(key, up, clef);
                         float shift = halfSpace;
                         if (up) {
@@ -3201,24 +3200,24 @@ public class UIMusicStaff extends TextView {
                     // Different keys: one tie between the outer heads, with its side taken from
                     // the combined key range of both stops. It is skipped when the stop before it
                     // in this list is a rest.
-                    int lowest = noteStop.getLowestKey();
-                    int highest = noteStop.getHighestKey();
+                    int lowest = noteStop.minPitch();
+                    int highest = noteStop.maxPitch();
                     float y;
                     float previousY;
                     boolean up;
                     if (index > 0) {
-                        NoteStop before = (NoteStop) noteStops.get(index - 1);
+                        NoteChord before = (NoteChord) noteStops.get(index - 1);
                         if (before.isRest()) {
                             continue;
                         }
-                        int beforeLowest = before.getLowestKey();
-                        int beforeHighest = before.getHighestKey();
-                        up = bothStaves || !NoteStop.isStemUp(Math.min(lowest, beforeLowest),
+                        int beforeLowest = before.minPitch();
+                        int beforeHighest = before.maxPitch();
+                        up = bothStaves || !NoteChord.stemFlips(Math.min(lowest, beforeLowest),
                                 Math.max(highest, beforeHighest), clef);
                         y = getNoteY(clef, noteStop, up);
                         previousY = getNoteY(clef, before, up);
                     } else {
-                        up = bothStaves || !NoteStop.isStemUp(lowest, highest, clef);
+                        up = bothStaves || !NoteChord.stemFlips(lowest, highest, clef);
                         y = getNoteY(clef, noteStop, up);
                         previousY = y;
                     }
@@ -3242,24 +3241,24 @@ public class UIMusicStaff extends TextView {
             ArrayList graceNotes = noteStop.graceNotes;
             if (graceNotes != null && graceNotes.size() > 0) {
                 float x = (Float) noteStopRenderPositions.get(index);
-                NoteStop grace = (NoteStop) noteStop.graceNotes.get(0);
+                NoteChord grace = (NoteChord) noteStop.graceNotes.get(0);
                 Note graceNote = (Note) grace.notes.get(0);
-                int highest = noteStop.getHighestKey();
-                int lowest = noteStop.getLowestKey();
+                int highest = noteStop.maxPitch();
+                int lowest = noteStop.minPitch();
                 Note target;
-                if (graceNote.key <= (highest - lowest) / 2 + lowest) {
-                    target = noteStop.getNoteWithKey(lowest);
+                if (graceNote.pitch <= (highest - lowest) / 2 + lowest) {
+                    target = noteStop.findNote(lowest);
                 } else {
-                    target = noteStop.getNoteWithKey(highest);
+                    target = noteStop.findNote(highest);
                 }
                 if (graceNotePositions.containsKey(grace)) {
                     float graceX = (Float) graceNotePositions.get(grace);
-                    float startX = AppState.density * 2.0F + graceX;
-                    if (bothStaves || NoteStop.isStemUp(Math.min(target.key, graceNote.key),
-                            Math.max(target.key, graceNote.key), clef)) {
+                    float startX = AppSettings.screenDensity * 2.0F + graceX;
+                    if (bothStaves || NoteChord.stemFlips(Math.min(target.pitch, graceNote.pitch),
+                            Math.max(target.pitch, graceNote.pitch), clef)) {
                         above = false;
                     }
-                    float targetY = getKeyY(target.key, above, clef);
+                    float targetY = getKeyY(target.pitch, above, clef);
                     float graceY = getNoteY(clef, grace, above);
                     float shift = halfSpace;
                     if (above) {
@@ -3279,17 +3278,17 @@ public class UIMusicStaff extends TextView {
         // A tie that carries on past this staff runs from the last note to 2dp before the staff
         // end.
         if (musicStaffRenderInfo.upperTieContinues) {
-            NoteStop last = (NoteStop) ListUtils.getFromEnd(1, noteStops);
-            Clef clef = (Clef) CommonUtil.getFromEnd(noteStopClefs, 1);
+            NoteChord last = (NoteChord) AssetHelper.fromEnd(noteStops, 1);
+            Clef clef = (Clef) AssetHelper.fromEnd(noteStopClefs, 1);
             boolean bothStaves = hasBothStaves(last);
-            float startX = (Float) ListUtils.getFromEnd(1, noteStopRenderPositions)
-                    + (last.spacingType != 1 ? AppState.density * 13.0F : AppState.density * 8.0F);
-            float endX = staffWidth - AppState.density * 2.0F;
-            NoteStop next = song.nextNoteStop(last);
-            if (next != null && NoteUtils.hasSameKeys(next, last)) {
+            float startX = (Float) AssetHelper.fromEnd(noteStopRenderPositions, 1)
+                    + (last.dotCount != 1 ? AppSettings.screenDensity * 13.0F : AppSettings.screenDensity * 8.0F);
+            float endX = staffWidth - AppSettings.screenDensity * 2.0F;
+            NoteChord next = song.nextChord(last);
+            if (next != null && NotationUtil.samePitches(next, last)) {
                 for (int noteIndex = 0; noteIndex < last.notes.size(); noteIndex++) {
-                    byte key = ((Note) last.notes.get(noteIndex)).key;
-                    boolean up = bothStaves || !NoteStop.isStemUp(key, key, clef);
+                    byte key = ((Note) last.notes.get(noteIndex)).pitch;
+                    boolean up = bothStaves || !NoteChord.stemFlips(key, key, clef);
                     float keyY = getKeyY(key, up, clef);
                     float shift = halfSpace;
                     if (up) {
@@ -3299,7 +3298,7 @@ public class UIMusicStaff extends TextView {
                     drawSlur(canvas, startX, y, endX, y, up, defaultColor, slurHeight);
                 }
             } else {
-                boolean up = bothStaves || !last.isStemUp(clef);
+                boolean up = bothStaves || !last.isStemFlipped(clef);
                 float noteY = getNoteY(clef, last, up);
                 float shift = halfSpace;
                 float y = noteY + (up ? -shift : shift);
@@ -3308,32 +3307,32 @@ public class UIMusicStaff extends TextView {
         }
         // Ties in the lower list always curve below.
         for (int index = 0; index < noteStops2.size(); index++) {
-            NoteStop noteStop = (NoteStop) noteStops2.get(index);
+            NoteChord noteStop = (NoteChord) noteStops2.get(index);
             Clef clef = (Clef) noteStopClefs2.get(index);
-            if (noteStop.tied) {
+            if (noteStop.sloped) {
                 int color = getNoteColor(noteStop);
-                NoteStop previous = song.previousNoteStop(noteStop);
+                NoteChord previous = song.previousChord(noteStop);
                 if (previous == null) {
                     continue;
                 }
                 float x = (Float) noteStopRenderPositions2.get(index);
-                float endX = x - AppState.density * 3.0F;
+                float endX = x - AppSettings.screenDensity * 3.0F;
                 float startX = index > 0
                         ? ((Float) noteStopRenderPositions2.get(index - 1)).floatValue()
-                        + (previous.spacingType != 1 ? AppState.density * 13.0F : AppState.density * 8.0F)
-                        : endX - AppState.density * 17.0F;
-                if (NoteUtils.hasSameKeys(noteStop, previous)) {
+                        + (previous.dotCount != 1 ? AppSettings.screenDensity * 13.0F : AppSettings.screenDensity * 8.0F)
+                        : endX - AppSettings.screenDensity * 17.0F;
+                if (NotationUtil.samePitches(noteStop, previous)) {
                     for (int noteIndex = 0; noteIndex < noteStop.notes.size(); noteIndex++) {
-                        float y = getKeyY(((Note) noteStop.notes.get(noteIndex)).key, false, clef) + halfSpace;
+                        float y = getKeyY(((Note) noteStop.notes.get(noteIndex)).pitch, false, clef) + halfSpace;
                         drawSlur(canvas, startX, y, endX, y, false, color, slurHeight);
                     }
                 } else {
-                    noteStop.getLowestKey();
-                    noteStop.getHighestKey();
+                    noteStop.minPitch();
+                    noteStop.maxPitch();
                     float y;
                     float previousY;
                     if (index > 0) {
-                        NoteStop before = (NoteStop) noteStops2.get(index - 1);
+                        NoteChord before = (NoteChord) noteStops2.get(index - 1);
                         if (before.isRest()) {
                             continue;
                         }
@@ -3350,15 +3349,15 @@ public class UIMusicStaff extends TextView {
             ArrayList graceNotes = noteStop.graceNotes;
             if (graceNotes != null && graceNotes.size() > 0) {
                 float x = (Float) noteStopRenderPositions2.get(index);
-                NoteStop grace = (NoteStop) noteStop.graceNotes.get(0);
+                NoteChord grace = (NoteChord) noteStop.graceNotes.get(0);
                 Note graceNote = (Note) grace.notes.get(0);
-                int highest = noteStop.getHighestKey();
-                int lowest = noteStop.getLowestKey();
-                Note target = graceNote.key <= (highest - lowest) / 2 + lowest
-                        ? noteStop.getNoteWithKey(lowest) : noteStop.getNoteWithKey(highest);
+                int highest = noteStop.maxPitch();
+                int lowest = noteStop.minPitch();
+                Note target = graceNote.pitch <= (highest - lowest) / 2 + lowest
+                        ? noteStop.findNote(lowest) : noteStop.findNote(highest);
                 float graceX = (Float) graceNotePositions.get(grace);
-                float startX = AppState.density * 2.0F + graceX;
-                float targetY = getKeyY(target.key, false, clef);
+                float startX = AppSettings.screenDensity * 2.0F + graceX;
+                float targetY = getKeyY(target.pitch, false, clef);
                 float graceY = getNoteY(clef, grace, false);
                 float shift = halfSpace;
                 float height = slurHeight * 0.6F;
@@ -3366,15 +3365,15 @@ public class UIMusicStaff extends TextView {
             }
         }
         if (musicStaffRenderInfo.lowerTieContinues) {
-            NoteStop last = (NoteStop) ListUtils.getFromEnd(1, noteStops2);
-            Clef clef = (Clef) CommonUtil.getFromEnd(noteStopClefs2, 1);
-            float startX = (Float) ListUtils.getFromEnd(1, noteStopRenderPositions2)
-                    + (last.spacingType != 1 ? AppState.density * 13.0F : AppState.density * 8.0F);
-            float endX = staffWidth - AppState.density * 2.0F;
-            NoteStop next = song.nextNoteStop(last);
-            if (next != null && NoteUtils.hasSameKeys(next, last)) {
+            NoteChord last = (NoteChord) AssetHelper.fromEnd(noteStops2, 1);
+            Clef clef = (Clef) AssetHelper.fromEnd(noteStopClefs2, 1);
+            float startX = (Float) AssetHelper.fromEnd(noteStopRenderPositions2, 1)
+                    + (last.dotCount != 1 ? AppSettings.screenDensity * 13.0F : AppSettings.screenDensity * 8.0F);
+            float endX = staffWidth - AppSettings.screenDensity * 2.0F;
+            NoteChord next = song.nextChord(last);
+            if (next != null && NotationUtil.samePitches(next, last)) {
                 for (int noteIndex = 0; noteIndex < last.notes.size(); noteIndex++) {
-                    float y = getKeyY(((Note) last.notes.get(noteIndex)).key, false, clef) + halfSpace;
+                    float y = getKeyY(((Note) last.notes.get(noteIndex)).pitch, false, clef) + halfSpace;
                     drawSlur(canvas, startX, y, endX, y, false, defaultColor, slurHeight);
                 }
             } else {
@@ -3391,123 +3390,124 @@ public class UIMusicStaff extends TextView {
      */
     @Override
     public final void onDraw(Canvas canvas) {
-        SongFormat format = songFormat;
+        Placement format = songFormat;
         if (format == null) {
             return;
         }
         // slurHeight is only set here, so every slur and tie drawn below uses this frame's value.
         // Example: noteSpacing 30 and density 2 give 12px.
-        slurHeight = format.noteSpacing * AppState.density * 0.2F;
+        slurHeight = format.width * AppSettings.screenDensity * 0.2F;
         // Width used to centre the glyphs of centred stops and to place end-repeat barlines.
-        float wideGlyphWidth = format.noteSize * 2.5F * AppState.density;
-        float noteWidth = RenderMetrics.noteHeadWidth(songFormat.noteSize);
-        StaffRenderInfo renderInfo = musicStaffRenderInfo;
+        float wideGlyphWidth = format.offsetY * 2.5F * AppSettings.screenDensity;
+        float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
+        ScoreSheet renderInfo = musicStaffRenderInfo;
         if (renderInfo != null) {
-            ListUtils.getFromEnd(1, renderInfo.measures);
+            AssetHelper.fromEnd(renderInfo.columns, 1);
         }
         Paint paint = new Paint();
         paint.setFlags(1);
         paint.setAntiAlias(true);
-        float lineWidth = 0.7F * AppState.density;
-        float currentSize = songFormat.noteSize;
+        float lineWidth = 0.7F * AppSettings.screenDensity;
+        float currentSize = songFormat.offsetY;
         // Staff lines are 0.7dp thick, 0.05dp thicker per size step above 8, and never thinner
         // than 1px.
         paint.setStrokeWidth(Math.max(1.0F,
-                currentSize > 8.0F ? lineWidth + (currentSize - 8.0F) * 0.05F * AppState.density : lineWidth));
+                currentSize > 8.0F ? lineWidth + (currentSize - 8.0F) * 0.05F * AppSettings.screenDensity : lineWidth));
         float lineY = staffTop;
         for (int line = 0; line < 5; line++) {
             canvas.drawLine(0.0F, lineY, staffWidth, lineY, paint);
             lineY += halfSpace * 2.0F;
         }
-        StaffRenderInfo info = musicStaffRenderInfo;
+        ScoreSheet info = musicStaffRenderInfo;
         float offsetX = 0.0F;
         float finalBarlineWidth;
         int finalBarline;
         if (info != null) {
-            List measureRenders = info.measures;
+            List measureRenders = info.columns;
             finalBarlineWidth = 0.0F;
             finalBarline = 0;
             for (int index = 0; index < measureRenders.size(); index++) {
-                MeasureRender measureRender = (MeasureRender) measureRenders.get(index);
+                Column measureRender = (Column) measureRenders.get(index);
                 if (measureRender.showTempo) {
-                    short tempo = measureRender.measure.tempo;
-                    Typeface tempoFace = metrics.tempoTypeface;
-                    float size = songFormat.noteSize;
+                    short tempo = measureRender.measure.number;
+                    Typeface tempoFace = metrics.musiSyncFont;
+                    float size = songFormat.offsetY;
                     float noteTextSize;
                     if (size == 5.0F) {
-                        noteTextSize = 35.0F * AppState.density;
+                        noteTextSize = 35.0F * AppSettings.screenDensity;
                     } else if (size == 6.0F) {
-                        noteTextSize = 42.0F * AppState.density;
+                        noteTextSize = 42.0F * AppSettings.screenDensity;
                     } else if (size == 7.0F) {
-                        noteTextSize = 49.0F * AppState.density;
+                        noteTextSize = 49.0F * AppSettings.screenDensity;
                     } else if (size == 8.0F) {
-                        noteTextSize = 56.0F * AppState.density;
+                        noteTextSize = 56.0F * AppSettings.screenDensity;
                     } else {
-                        noteTextSize = AppState.density * 28.0F;
+                        noteTextSize = AppSettings.screenDensity * 28.0F;
                     }
-                    drawText(canvas, "q", offsetX, AppState.density * 19.0F, defaultColor, tempoFace, noteTextSize);
-                    float tempoSize = songFormat.noteSize;
-                    float tempoTextSize = tempoSize == 4.0F ? AppState.density * 10.0F
-                            : tempoSize == 5.0F ? AppState.density * 15.0F
-                            : tempoSize == 6.0F ? AppState.density * 18.0F
-                            : tempoSize == 7.0F ? 21.0F * AppState.density
-                            : tempoSize == 8.0F ? AppState.density * 24.0F : 24.0F;
-                    String text = CommonUtil.concat("= ", tempo);
-                    drawText(canvas, text, AppState.density * 10.0F + offsetX, AppState.density * 17.0F, defaultColor,
+                    drawText(canvas, "q", offsetX, AppSettings.screenDensity * 19.0F, defaultColor, tempoFace, noteTextSize);
+                    float tempoSize = songFormat.offsetY;
+                    float tempoTextSize = tempoSize == 4.0F ? AppSettings.screenDensity * 10.0F
+                            : tempoSize == 5.0F ? AppSettings.screenDensity * 15.0F
+                            : tempoSize == 6.0F ? AppSettings.screenDensity * 18.0F
+                            : tempoSize == 7.0F ? 21.0F * AppSettings.screenDensity
+                            : tempoSize == 8.0F ? AppSettings.screenDensity * 24.0F : 24.0F;
+                    String text = AssetHelper.join("= ", tempo);
+                    drawText(canvas, text, AppSettings.screenDensity * 10.0F + offsetX, AppSettings.screenDensity * 17.0F, defaultColor,
                             tempoTypeface, tempoTextSize);
                 }
-                // A measureLineNumber at or below 0 turns numbering off. With singleMeasureNumber,
-                // only the first measure is numbered, and only when its number is above 1.
+                // A measureLineNumber at or below 0 turns numbering off. With wrapped lines
+                // (song.playable), only the first measure is numbered, and only when its number
+                // is above 1.
                 // Otherwise every number divisible by 5 is drawn, 5dp left of the measure.
                 int measureNumber = measureLineNumber;
                 if (measureNumber > 0) {
-                    if (song.singleMeasureNumber) {
+                    if (song.playable) {
                         if (index == 0 && measureNumber > 1) {
                             drawMeasureNumber(canvas, measureNumber, offsetX);
                         }
                     } else {
                         int number = measureNumber + index;
                         if (number % 5 == 0 && number > 1) {
-                            drawMeasureNumber(canvas, number, offsetX - AppState.density * 5.0F);
+                            drawMeasureNumber(canvas, number, offsetX - AppSettings.screenDensity * 5.0F);
                         }
                     }
                 }
-                MeasureText keySignature = measureRender.keySignature;
+                ChordSymbol keySignature = measureRender.chordSymbol;
                 if (keySignature != null) {
                     drawMusicText(canvas, keySignature.text, keySignature.x + offsetX, defaultColor);
                 }
-                TimeSignatureRender timeSignatureRender = measureRender.timeSignature;
+                AccidentalPlacement timeSignatureRender = measureRender.accidentals;
                 if (timeSignatureRender != null) {
-                    String symbol = timeSignatureRender.symbol;
+                    String symbol = timeSignatureRender.text;
                     if (symbol != null) {
-                        drawMusicText(canvas, symbol, timeSignatureRender.symbolX + offsetX, defaultColor);
+                        drawMusicText(canvas, symbol, timeSignatureRender.x + offsetX, defaultColor);
                     } else {
-                        drawMusicText(canvas, timeSignatureRender.upper, timeSignatureRender.upperX + offsetX, defaultColor);
-                        drawMusicText(canvas, timeSignatureRender.lower, timeSignatureRender.lowerX + offsetX, defaultColor);
+                        drawMusicText(canvas, timeSignatureRender.text1, timeSignatureRender.x1 + offsetX, defaultColor);
+                        drawMusicText(canvas, timeSignatureRender.text2, timeSignatureRender.x2 + offsetX, defaultColor);
                     }
                 }
                 float contentX;
                 // The start repeat is drawn only on the first measure, at its own x; later
                 // measures start at offsetX.
-                if (index == 0 && measureRender.startRepeat) {
-                    drawMusicText(canvas, "#", measureRender.startRepeatX, defaultColor);
-                    contentX = measureRender.startRepeatX;
+                if (index == 0 && measureRender.repeatStart) {
+                    drawMusicText(canvas, "#", measureRender.repeatStartX, defaultColor);
+                    contentX = measureRender.repeatStartX;
                 } else {
                     contentX = offsetX;
                 }
                 // Volta 2 is labelled "1" and volta 3 "2". On the first measure the bracket starts
                 // 15dp in, or at the start repeat when there is one.
-                int volta = measureRender.volta;
+                int volta = measureRender.ending;
                 if (volta == 2 || volta == 3) {
                     float voltaWidth = measureRender.width;
                     float voltaX;
                     if (index == 0) {
-                        if (!measureRender.startRepeat) {
-                            float indent = AppState.density * 15.0F;
+                        if (!measureRender.repeatStart) {
+                            float indent = AppSettings.screenDensity * 15.0F;
                             voltaX = indent + contentX;
                             voltaWidth -= indent;
                         } else {
-                            voltaWidth -= measureRender.startRepeatX;
+                            voltaWidth -= measureRender.repeatStartX;
                             voltaX = contentX;
                         }
                     } else {
@@ -3516,38 +3516,38 @@ public class UIMusicStaff extends TextView {
                     boolean firstEnding = volta == 2;
                     Paint voltaPaint = new Paint();
                     voltaPaint.setStrokeWidth(1.0F);
-                    canvas.drawLine(voltaX, staffTop, voltaX, AppState.density * 18.0F, voltaPaint);
-                    float voltaY = AppState.density * 18.0F;
+                    canvas.drawLine(voltaX, staffTop, voltaX, AppSettings.screenDensity * 18.0F, voltaPaint);
+                    float voltaY = AppSettings.screenDensity * 18.0F;
                     canvas.drawLine(voltaX, voltaY, voltaX + voltaWidth, voltaY, voltaPaint);
                     String label = firstEnding ? "1" : "2";
-                    float textSize = RenderMetrics.textSize(songFormat.noteSize);
-                    drawText(canvas, label, AppState.density * 1.0F + voltaX, AppState.density * 27.0F, defaultColor,
+                    float textSize = TextMetrics.staffSpacing(songFormat.offsetY);
+                    drawText(canvas, label, AppSettings.screenDensity * 1.0F + voltaX, AppSettings.screenDensity * 27.0F, defaultColor,
                             italicTypeface, textSize);
                 }
-                if (measureRender.navigationMark == 2) {
+                if (measureRender.jump == 2) {
                     drawMusicText(canvas, "Y",
-                            contentX + (index == 0 && !measureRender.startRepeat ? AppState.density * 25.0F : 0.0F),
+                            contentX + (index == 0 && !measureRender.repeatStart ? AppSettings.screenDensity * 25.0F : 0.0F),
                             defaultColor);
                 }
-                if (measureRender.navigationMark == 3) {
+                if (measureRender.jump == 3) {
                     drawMusicText(canvas, "Z",
-                            contentX + (index == 0 && !measureRender.startRepeat ? 25.0F * AppState.density : 0.0F),
+                            contentX + (index == 0 && !measureRender.repeatStart ? 25.0F * AppSettings.screenDensity : 0.0F),
                             defaultColor);
                 }
-                String measureText = measureRender.text;
+                String measureText = measureRender.rehearsalText;
                 if (measureText != null && measureText.length() > 0) {
                     measureRenders.get(0);
-                    String directions = measureRender.text;
-                    float textSize = RenderMetrics.textSize(songFormat.noteSize);
-                    drawText(canvas, directions, offsetX + 10.0F, AppState.density * 8.0F, defaultColor, boldTypeface,
+                    String directions = measureRender.rehearsalText;
+                    float textSize = TextMetrics.staffSpacing(songFormat.offsetY);
+                    drawText(canvas, directions, offsetX + 10.0F, AppSettings.screenDensity * 8.0F, defaultColor, boldTypeface,
                             textSize);
                 }
                 ArrayList upperNotes = measureRender.upperNotes;
                 for (int noteIndex = 0; noteIndex < upperNotes.size(); noteIndex++) {
-                    NoteStopRender render = (NoteStopRender) upperNotes.get(noteIndex);
+                    BeamNote render = (BeamNote) upperNotes.get(noteIndex);
                     if (render.glyphs != null) {
-                        NoteStop noteStop = render.noteStop;
-                        boolean centered = noteStop != null && noteStop.isCentered();
+                        NoteChord noteStop = render.noteStop;
+                        boolean centered = noteStop != null && noteStop.isFullMeasureRest();
                         int state;
                         if (freshLayout) {
                             state = render.state;
@@ -3560,7 +3560,7 @@ public class UIMusicStaff extends TextView {
                         }
                         ArrayList glyphs = render.glyphs;
                         for (int glyphIndex = 0; glyphIndex < glyphs.size(); glyphIndex++) {
-                            NoteGlyph glyph = (NoteGlyph) glyphs.get(glyphIndex);
+                            GlyphSpec glyph = (GlyphSpec) glyphs.get(glyphIndex);
                             float x;
                             // Centred stops put their glyphs in the middle of the measure.
                             if (centered) {
@@ -3572,7 +3572,7 @@ public class UIMusicStaff extends TextView {
                             int color;
                             // Note colour priority is missed, played sooner, played later,
                             // released sooner, released later. After those, only the upper staff
-                            // applies AppState.colorNotes. Glyphs without a note use the state
+                            // applies AppSettings.keepScreenOn. Glyphs without a note use the state
                             // colour.
                             if (note != null) {
                                 List missed = allSingleNotesMissed;
@@ -3594,8 +3594,8 @@ public class UIMusicStaff extends TextView {
                                                 List releasedLater = allSingleNotesReleasedLater;
                                                 if (releasedLater != null && releasedLater.contains(glyph.note)) {
                                                     color = releasedLaterColor;
-                                                } else if (AppState.colorNotes) {
-                                                    color = AppState.noteColor(glyph.note.key % 7);
+                                                } else if (AppSettings.keepScreenOn) {
+                                                    color = AppSettings.getColorKey(glyph.note.pitch % 7);
                                                 } else {
                                                     color = defaultColor;
                                                 }
@@ -3610,44 +3610,44 @@ public class UIMusicStaff extends TextView {
                             } else {
                                 color = warningColor;
                             }
-                            if (glyph.shifted) {
-                                drawShiftedGlyph(canvas, glyph.glyph, x, glyph.offsetY, color);
+                            if (glyph.raised) {
+                                drawShiftedGlyph(canvas, glyph.glyph, x, glyph.offset, color);
                             } else {
                                 drawGlyph(canvas, glyph.glyph, x, color);
                             }
                         }
-                        ArrayList labels = render.labels;
+                        ArrayList labels = render.marks;
                         if (labels != null) {
                             for (int labelIndex = 0; labelIndex < labels.size(); labelIndex++) {
-                                NoteLabel label = (NoteLabel) labels.get(labelIndex);
+                                NoteMark label = (NoteMark) labels.get(labelIndex);
                                 float x = centered ? measureRender.centerX() + offsetX - wideGlyphWidth / 2.0F
                                         : label.x + offsetX;
                                 int color = state == 0 ? defaultColor : state == 1 ? errorColor : warningColor;
                                 Note note = label.note;
-                                float noteY = RenderMetrics.noteY(note.key, staffClef, staffTop, halfSpace, false);
+                                float noteY = TextMetrics.computePianoSheetNotePosition(note.pitch, staffClef, staffTop, halfSpace, false);
                                 // Labels sit just below the note position: 1dp, 3px or 2px
                                 // depending on the label's flags.
-                                float y = label.offsetByDensity ? AppState.density * 1.0F + noteY
-                                        : label.offsetWide ? noteY + 3.0F : noteY + 2.0F;
-                                drawText(canvas, label.note.label, x, y, color, labelTypeface, AppState.density * 11.0F);
+                                float y = label.high ? AppSettings.screenDensity * 1.0F + noteY
+                                        : label.low ? noteY + 3.0F : noteY + 2.0F;
+                                drawText(canvas, label.note.finger, x, y, color, labelTypeface, AppSettings.screenDensity * 11.0F);
                             }
                         }
                         // Grace glyphs are always drawn shifted.
                         ArrayList graceRenders = render.graceNotes;
                         if (graceRenders != null) {
                             for (int graceIndex = 0; graceIndex < graceRenders.size(); graceIndex++) {
-                                NoteStopRender grace = (NoteStopRender) graceRenders.get(graceIndex);
+                                BeamNote grace = (BeamNote) graceRenders.get(graceIndex);
                                 boolean error = errorGraceNoteStops.contains(grace.noteStop);
                                 ArrayList graceGlyphs = grace.glyphs;
                                 for (int glyphIndex = 0; glyphIndex < graceGlyphs.size(); glyphIndex++) {
-                                    NoteGlyph glyph = (NoteGlyph) graceGlyphs.get(glyphIndex);
+                                    GlyphSpec glyph = (GlyphSpec) graceGlyphs.get(glyphIndex);
                                     float x = glyph.x + offsetX;
                                     int color = !error ? defaultColor : error ? errorColor : warningColor;
-                                    drawShiftedGlyph(canvas, glyph.glyph, x, glyph.offsetY, color);
+                                    drawShiftedGlyph(canvas, glyph.glyph, x, glyph.offset, color);
                                 }
                             }
                         }
-                        int pedal = render.noteStop.pedalMark;
+                        int pedal = render.noteStop.pedalType;
                         // Pedal marks 2 and 3 draw a glyph with its baseline 5px above the view
                         // bottom.
                         if (pedal == 2 || pedal == 3) {
@@ -3658,10 +3658,10 @@ public class UIMusicStaff extends TextView {
                 }
                 ArrayList lowerNotes = measureRender.lowerNotes;
                 for (int noteIndex = 0; noteIndex < lowerNotes.size(); noteIndex++) {
-                    NoteStopRender render = (NoteStopRender) lowerNotes.get(noteIndex);
+                    BeamNote render = (BeamNote) lowerNotes.get(noteIndex);
                     if (render.glyphs != null) {
-                        NoteStop noteStop = render.noteStop;
-                        boolean centered = noteStop != null && noteStop.isCentered();
+                        NoteChord noteStop = render.noteStop;
+                        boolean centered = noteStop != null && noteStop.isFullMeasureRest();
                         int state;
                         if (freshLayout) {
                             state = render.state;
@@ -3674,7 +3674,7 @@ public class UIMusicStaff extends TextView {
                         }
                         ArrayList glyphs = render.glyphs;
                         for (int glyphIndex = 0; glyphIndex < glyphs.size(); glyphIndex++) {
-                            NoteGlyph glyph = (NoteGlyph) glyphs.get(glyphIndex);
+                            GlyphSpec glyph = (GlyphSpec) glyphs.get(glyphIndex);
                             float x;
                             if (centered) {
                                 x = measureRender.centerX() + offsetX - wideGlyphWidth / 2.0F;
@@ -3717,8 +3717,8 @@ public class UIMusicStaff extends TextView {
                             } else {
                                 color = warningColor;
                             }
-                            if (glyph.shifted) {
-                                drawShiftedGlyph(canvas, glyph.glyph, x, glyph.offsetY, color);
+                            if (glyph.raised) {
+                                drawShiftedGlyph(canvas, glyph.glyph, x, glyph.offset, color);
                             } else {
                                 drawGlyph(canvas, glyph.glyph, x, color);
                             }
@@ -3726,21 +3726,21 @@ public class UIMusicStaff extends TextView {
                         ArrayList graceRenders = render.graceNotes;
                         if (graceRenders != null) {
                             for (int graceIndex = 0; graceIndex < graceRenders.size(); graceIndex++) {
-                                NoteStopRender grace = (NoteStopRender) graceRenders.get(graceIndex);
+                                BeamNote grace = (BeamNote) graceRenders.get(graceIndex);
                                 boolean error = errorGraceNoteStops.contains(grace.noteStop);
                                 ArrayList graceGlyphs = grace.glyphs;
                                 for (int glyphIndex = 0; glyphIndex < graceGlyphs.size(); glyphIndex++) {
-                                    NoteGlyph glyph = (NoteGlyph) graceGlyphs.get(glyphIndex);
+                                    GlyphSpec glyph = (GlyphSpec) graceGlyphs.get(glyphIndex);
                                     float x = glyph.x + offsetX;
                                     int color = !error ? defaultColor : error ? errorColor : warningColor;
-                                    drawShiftedGlyph(canvas, glyph.glyph, x, glyph.offsetY, color);
+                                    drawShiftedGlyph(canvas, glyph.glyph, x, glyph.offset, color);
                                 }
                             }
                         }
                     }
                 }
                 // The end glyph sits three head widths before the measure end.
-                NoteGlyph endGlyph = measureRender.endGlyph;
+                GlyphSpec endGlyph = measureRender.endGlyph;
                 if (endGlyph != null) {
                     float x = measureRender.width + offsetX - 3.0F * noteWidth;
                     drawGlyph(canvas, endGlyph.glyph, x, defaultColor);
@@ -3749,7 +3749,7 @@ public class UIMusicStaff extends TextView {
                 // right-aligned to it and the barline placed against it.
                 offsetX += measureRender.width;
                 String mark;
-                switch (u0_2.f(measureRender.navigationMark)) {
+                switch (u0_2.f(measureRender.jump)) {
                     case 3:
                         mark = "To Coda";
                         break;
@@ -3779,10 +3779,10 @@ public class UIMusicStaff extends TextView {
                         break;
                 }
                 if (mark != null) {
-                    float measureSize = RenderMetrics.textSize(songFormat.noteSize);
-                    float x = offsetX - Geometry.textWidth(mark, Typeface.DEFAULT, measureSize);
-                    float textSize = RenderMetrics.textSize(songFormat.noteSize);
-                    drawText(canvas, mark, x, AppState.density * 17.0F, defaultColor, directionTypeface, textSize);
+                    float measureSize = TextMetrics.staffSpacing(songFormat.offsetY);
+                    float x = offsetX - ScoreHelper.measureTextWidth(mark, Typeface.DEFAULT, measureSize);
+                    float textSize = TextMetrics.staffSpacing(songFormat.offsetY);
+                    drawText(canvas, mark, x, AppSettings.screenDensity * 17.0F, defaultColor, directionTypeface, textSize);
                 }
                 // Barlines between measures follow the repeat flags of this measure and the next.
                 // End repeats shift left by wideGlyphWidth, a start repeat of the next measure
@@ -3790,20 +3790,20 @@ public class UIMusicStaff extends TextView {
                 int lastIndex = measureRenders.size() - 1;
                 int glyph = 1024;
                 if (index < lastIndex) {
-                    MeasureRender next = (MeasureRender) measureRenders.get(index + 1);
-                    boolean endRepeat = measureRender.endRepeat;
+                    Column next = (Column) measureRenders.get(index + 1);
+                    boolean endRepeat = measureRender.repeatEnd;
                     float barX;
-                    if (endRepeat && !next.startRepeat) {
+                    if (endRepeat && !next.repeatStart) {
                         barX = offsetX - wideGlyphWidth;
                         glyph = 36;
-                    } else if (!endRepeat && next.startRepeat) {
+                    } else if (!endRepeat && next.repeatStart) {
                         glyph = 35;
                         barX = offsetX;
-                    } else if (endRepeat && next.startRepeat) {
+                    } else if (endRepeat && next.repeatStart) {
                         barX = offsetX - wideGlyphWidth;
                         glyph = 34;
                     } else {
-                        int barType = measureRender.barType;
+                        int barType = measureRender.barline;
                         if (barType == 2) {
                             barX = offsetX - barlineOffset;
                         } else if (barType != 3) {
@@ -3818,41 +3818,41 @@ public class UIMusicStaff extends TextView {
                     // Only multi-staff instruments in songs with more than one track extend
                     // barlines. The right-hand track extends upward from staffTop and the other
                     // downward from staffBottom.
-                    if (StaffMath.isMultiStaff(instrument) && song.tracks.size() > 1) {
-                        boolean rightHand = track.rightHand;
+                    if (InstrumentTables.usesKeyboardStaff(instrument) && song.tracks.size() > 1) {
+                        boolean rightHand = track.locked;
                         drawExtendedBarline(canvas, rightHand, (char) glyph, barX, rightHand ? staffTop : staffBottom,
                                 defaultColor);
                     }
-                } else if (measureRender.endRepeat) {
+                } else if (measureRender.repeatEnd) {
                     // The last measure's barline is only chosen here. Its width comes from
                     // per-size tables, with sizes past 8 using the size-8 width, and it is drawn
                     // after the loop so that its right edge meets staffWidth.
-                    RenderMetrics sizes = metrics;
-                    float size = songFormat.noteSize;
-                    finalBarlineWidth = size == 4.0F ? sizes.endRepeatWidth4
-                            : size == 5.0F ? sizes.endRepeatWidth5 : size == 6.0F ? sizes.endRepeatWidth6
-                            : size == 7.0F ? sizes.endRepeatWidth7 : size == 8.0F ? sizes.endRepeatWidth8 : sizes.endRepeatWidth8;
+                    TextMetrics sizes = metrics;
+                    float size = songFormat.offsetY;
+                    finalBarlineWidth = size == 4.0F ? sizes.dollarWidthLevel4
+                            : size == 5.0F ? sizes.dollarWidthLevel5 : size == 6.0F ? sizes.dollarWidthLevel6
+                            : size == 7.0F ? sizes.dollarWidthLevel7 : size == 8.0F ? sizes.dollarWidthLevel8 : sizes.dollarWidthLevel8;
                     finalBarline = 36;
                 } else {
-                    int barType = measureRender.barType;
+                    int barType = measureRender.barline;
                     if (barType == 2) {
-                        RenderMetrics sizes = metrics;
-                        float size = songFormat.noteSize;
-                        finalBarlineWidth = size == 4.0F ? sizes.doubleBarWidth4
-                                : size == 5.0F ? sizes.doubleBarWidth5
-                                : size == 6.0F ? sizes.doubleBarWidth6 : size == 7.0F ? sizes.doubleBarWidth7
-                                : size == 8.0F ? sizes.doubleBarWidth8 : sizes.doubleBarWidth8;
+                        TextMetrics sizes = metrics;
+                        float size = songFormat.offsetY;
+                        finalBarlineWidth = size == 4.0F ? sizes.cyrillicWidthLevel4
+                                : size == 5.0F ? sizes.cyrillicWidthLevel5
+                                : size == 6.0F ? sizes.cyrillicWidthLevel6 : size == 7.0F ? sizes.cyrillicWidthLevel7
+                                : size == 8.0F ? sizes.cyrillicWidthLevel8 : sizes.cyrillicWidthLevel8;
                         finalBarline = 1024;
                     } else if (barType == 3) {
-                        RenderMetrics sizes = metrics;
-                        float size = songFormat.noteSize;
-                        finalBarlineWidth = size == 4.0F ? sizes.finalBarWidth4
-                                : size == 5.0F ? sizes.finalBarWidth5
-                                : size == 6.0F ? sizes.finalBarWidth6 : size == 7.0F ? sizes.finalBarWidth7
-                                : size == 8.0F ? sizes.finalBarWidth8 : sizes.finalBarWidth8;
+                        TextMetrics sizes = metrics;
+                        float size = songFormat.offsetY;
+                        finalBarlineWidth = size == 4.0F ? sizes.cyrillicIoWidthLevel4
+                                : size == 5.0F ? sizes.cyrillicIoWidthLevel5
+                                : size == 6.0F ? sizes.cyrillicIoWidthLevel6 : size == 7.0F ? sizes.cyrillicIoWidthLevel7
+                                : size == 8.0F ? sizes.cyrillicIoWidthLevel8 : sizes.cyrillicIoWidthLevel8;
                         finalBarline = 1025;
                     } else {
-                        finalBarlineWidth = metrics.barlineWidth(songFormat.noteSize);
+                        finalBarlineWidth = metrics.getSymbolWidth(songFormat.offsetY);
                         finalBarline = 38;
                     }
                 }
@@ -3861,15 +3861,15 @@ public class UIMusicStaff extends TextView {
             // reach the view top when joined above (otherwise they start 15dp down) and the view
             // bottom when joined below (otherwise they stop 10dp short).
             if (beatDividerPositions != null) {
-                paint.setStrokeWidth(AppState.density);
+                paint.setStrokeWidth(AppSettings.screenDensity);
                 float top;
                 if (drawAboveStaffConnector) {
                     top = 0.0F;
                 } else {
-                    top = AppState.density * 15.0F;
+                    top = AppSettings.screenDensity * 15.0F;
                 }
                 float bottom = drawBelowStaffConnector ? getLayoutParams().height
-                        : getLayoutParams().height - AppState.density * 10.0F;
+                        : getLayoutParams().height - AppSettings.screenDensity * 10.0F;
                 for (BeatDivider divider : (List<BeatDivider>) beatDividerPositions) {
                     String label = divider.label;
                     // A case-insensitive "a" or "b" gets the accent colour, "&" the ampersand
@@ -3881,8 +3881,8 @@ public class UIMusicStaff extends TextView {
                     float x;
                     canvas.drawLine(x = noteWidth / 2.0F + divider.x, top, x, bottom, paint);
                     if (showBeatDividerText) {
-                        drawText(canvas, divider.label, divider.x, AppState.density * 10.0F, color, italicTypeface,
-                                AppState.density * 15.0F);
+                        drawText(canvas, divider.label, divider.x, AppSettings.screenDensity * 10.0F, color, italicTypeface,
+                                AppSettings.screenDensity * 15.0F);
                     }
                 }
             }
@@ -3890,33 +3890,33 @@ public class UIMusicStaff extends TextView {
             // With no render info, the staff shows only clef and key. On the first staff, when
             // enabled, the time signature follows them, with both digit strings right-aligned in a
             // shared column.
-            String signature = "'" + Glyphs.clefSymbols(staffClef, Instrument.GUITAR)
-                    + Glyphs.keySignatureSymbols(tone, staffClef);
+            String signature = "'" + CodecUtil.toSymbol(staffClef, Instrument.GUITAR)
+                    + CodecUtil.mapCharacter(tone, staffClef);
             drawMusicText(canvas, signature, 0.0F, defaultColor);
             if (firstStaff && showTimeSignatureForEmptyFirstStaff) {
-                float signatureWidth = measureText(songFormat.noteSize, signature);
-                char symbol = Glyphs.timeSymbol(timeSignature);
+                float signatureWidth = measureText(songFormat.offsetY, signature);
+                char symbol = CodecUtil.flagChar(timeSignature);
                 if (symbol != '\0') {
                     drawMusicText(canvas, "" + symbol, signatureWidth, defaultColor);
                 } else {
-                    String upper = Glyphs.upperDigits(timeSignature.numerator);
-                    String lower = Glyphs.lowerDigits(timeSignature.denominator);
-                    float upperWidth = measureText(songFormat.noteSize, upper);
-                    float lowerWidth = measureText(songFormat.noteSize, lower);
+                    String upper = CodecUtil.encodeIndex(timeSignature.numerator);
+                    String lower = CodecUtil.log2Char(timeSignature.denominator);
+                    float upperWidth = measureText(songFormat.offsetY, upper);
+                    float lowerWidth = measureText(songFormat.offsetY, lower);
                     float right = Math.max(upperWidth, lowerWidth) + signatureWidth;
                     drawMusicText(canvas, upper, right - upperWidth, defaultColor);
                     drawMusicText(canvas, lower, right - lowerWidth, defaultColor);
                 }
             }
-            finalBarlineWidth = metrics.barlineWidth(songFormat.noteSize);
+            finalBarlineWidth = metrics.getSymbolWidth(songFormat.offsetY);
             finalBarline = 38;
         }
         String barlineText = "" + (char) finalBarline;
         // Places the final barline so its right edge meets the staff end.
         float barlineX = staffWidth - finalBarlineWidth;
         drawMusicText(canvas, barlineText, barlineX, defaultColor);
-        if (StaffMath.isMultiStaff(instrument) && song.tracks.size() > 1) {
-            boolean rightHand = track.rightHand;
+        if (InstrumentTables.usesKeyboardStaff(instrument) && song.tracks.size() > 1) {
+            boolean rightHand = track.locked;
             drawExtendedBarline(canvas, rightHand, (char) finalBarline, barlineX, rightHand ? staffTop : staffBottom,
                     defaultColor);
         }
@@ -3924,7 +3924,7 @@ public class UIMusicStaff extends TextView {
             paint.setColor(errorColor);
             float y = staffTop;
             for (int line = 0; line < 5; line++) {
-                canvas.drawLine(-1.0F, y, AppState.density * 20.0F + -1.0F, y, paint);
+                canvas.drawLine(-1.0F, y, AppSettings.screenDensity * 20.0F + -1.0F, y, paint);
                 y += halfSpace * 2.0F;
             }
             paint.setColor(defaultColor);
@@ -3935,11 +3935,11 @@ public class UIMusicStaff extends TextView {
             if (staffClef != Clef.NEUTRAL) {
                 drawBeams(canvas);
                 float graceOffsetX = 0.0F;
-                for (int index = 0; index < musicStaffRenderInfo.measures.size(); index++) {
-                    MeasureRender measureRender = (MeasureRender) musicStaffRenderInfo.measures.get(index);
+                for (int index = 0; index < musicStaffRenderInfo.columns.size(); index++) {
+                    Column measureRender = (Column) musicStaffRenderInfo.columns.get(index);
                     ArrayList upperNotes = measureRender.upperNotes;
                     for (int noteIndex = 0; noteIndex < upperNotes.size(); noteIndex++) {
-                        NoteStopRender render = (NoteStopRender) upperNotes.get(noteIndex);
+                        BeamNote render = (BeamNote) upperNotes.get(noteIndex);
                         ArrayList graceRenders = render.graceNotes;
                         if (graceRenders != null && graceRenders.size() > 1) {
                             drawGraceBeams(canvas, render.graceNotes, true, graceOffsetX);
@@ -3947,7 +3947,7 @@ public class UIMusicStaff extends TextView {
                     }
                     ArrayList lowerNotes = measureRender.lowerNotes;
                     for (int noteIndex = 0; noteIndex < lowerNotes.size(); noteIndex++) {
-                        NoteStopRender render = (NoteStopRender) lowerNotes.get(noteIndex);
+                        BeamNote render = (BeamNote) lowerNotes.get(noteIndex);
                         ArrayList graceRenders = render.graceNotes;
                         if (graceRenders != null && graceRenders.size() > 1) {
                             drawGraceBeams(canvas, render.graceNotes, false, graceOffsetX);
@@ -3960,82 +3960,82 @@ public class UIMusicStaff extends TextView {
                 Paint slidePaint = new Paint();
                 slidePaint.setFlags(1);
                 slidePaint.setAntiAlias(true);
-                slidePaint.setStrokeWidth(AppState.density * 1.3F);
-                NoteDuration whole = NoteDuration.WHOLE;
-                SlideType glissando = SlideType.GLISSANDO;
-                SlideType portamento = SlideType.PORTAMENTO;
+                slidePaint.setStrokeWidth(AppSettings.screenDensity * 1.3F);
+                NoteType whole = NoteType.WHOLE;
+                OrnamentType glissando = OrnamentType.GLISSANDO;
+                OrnamentType portamento = OrnamentType.PORTAMENTO;
                 for (int index = 0; index < noteStops.size(); index++) {
-                    NoteStop noteStop = (NoteStop) noteStops.get(index);
+                    NoteChord noteStop = (NoteChord) noteStops.get(index);
                     Clef clef = (Clef) noteStopClefs.get(index);
-                    SlideType slide = noteStop.slide;
+                    OrnamentType slide = noteStop.ornament;
                     // Only glissandos are drawn, and never after a rest in the same list.
                     if (slide != portamento && slide == glissando
-                            && (index <= 0 || !((NoteStop) noteStops.get(index - 1)).isRest())) {
+                            && (index <= 0 || !((NoteChord) noteStops.get(index - 1)).isRest())) {
                         float x = (Float) noteStopRenderPositions.get(index);
                         float offset;
                         // The line starts after the head: 16dp for whole notes, 10dp for
                         // spacingType 1, otherwise 13dp. Whole notes with spacingType 1 also use
                         // 13dp.
                         if (noteStop.duration == whole) {
-                            if (noteStop.spacingType != 1) {
-                                offset = AppState.density * 16.0F;
+                            if (noteStop.dotCount != 1) {
+                                offset = AppSettings.screenDensity * 16.0F;
                             } else {
-                                offset = AppState.density * 13.0F;
+                                offset = AppSettings.screenDensity * 13.0F;
                             }
-                        } else if (noteStop.spacingType == 1) {
-                            offset = AppState.density * 10.0F;
+                        } else if (noteStop.dotCount == 1) {
+                            offset = AppSettings.screenDensity * 10.0F;
                         } else {
-                            offset = AppState.density * 13.0F;
+                            offset = AppSettings.screenDensity * 13.0F;
                         }
                         float startX = x + offset;
-                        float startY = RenderMetrics.noteY(noteStop.getLowestKey(), clef, staffTop, halfSpace, true);
+                        float startY = TextMetrics.computePianoSheetNotePosition(noteStop.minPitch(), clef, staffTop, halfSpace, true);
                         float endX;
                         float endY;
                         // It ends 5dp before the next head. For the last stop it ends 2dp before
                         // the staff end and 5dp higher than it starts.
                         if (index < noteStops.size() - 1) {
                             int nextIndex = index + 1;
-                            NoteStop next = (NoteStop) noteStops.get(nextIndex);
-                            endX = (Float) noteStopRenderPositions.get(nextIndex) - AppState.density * 5.0F;
-                            endY = RenderMetrics.noteY(next.getLowestKey(), clef, staffTop, halfSpace, true);
+                            NoteChord next = (NoteChord) noteStops.get(nextIndex);
+                            endX = (Float) noteStopRenderPositions.get(nextIndex) - AppSettings.screenDensity * 5.0F;
+                            endY = TextMetrics.computePianoSheetNotePosition(next.minPitch(), clef, staffTop, halfSpace, true);
                         } else {
-                            endX = staffWidth - AppState.density * 2.0F;
-                            endY = startY - AppState.density * 5.0F;
+                            endX = staffWidth - AppSettings.screenDensity * 2.0F;
+                            endY = startY - AppSettings.screenDensity * 5.0F;
                         }
                         canvas.drawLine(startX, startY, endX, endY, slidePaint);
                     }
                 }
                 for (int index = 0; index < noteStops2.size(); index++) {
-                    NoteStop noteStop = (NoteStop) noteStops2.get(index);
+                    NoteChord noteStop = (NoteChord) noteStops2.get(index);
                     Clef clef = (Clef) noteStopClefs2.get(index);
-                    SlideType slide = noteStop.slide;
+                    OrnamentType slide = noteStop.ornament;
                     if (slide != portamento && slide == glissando
-                            && (index <= 0 || !((NoteStop) noteStops2.get(index - 1)).isRest())) {
+                            && (index <= 0 || !((NoteChord) noteStops2.get(index - 1)).isRest())) {
                         float x = (Float) noteStopRenderPositions2.get(index);
                         float offset;
                         if (noteStop.duration == whole) {
-                            if (noteStop.spacingType != 1) {
-                                offset = AppState.density * 16.0F;
+                            if (noteStop.dotCount != 1) {
+                                offset = AppSettings.screenDensity * 16.0F;
                             } else {
-                                offset = AppState.density * 13.0F;
+                                offset = AppSettings.screenDensity * 13.0F;
                             }
-                        } else if (noteStop.spacingType == 1) {
-                            offset = AppState.density * 10.0F;
+                        } else if (noteStop.dotCount == 1) {
+                            offset = AppSettings.screenDensity * 10.0F;
                         } else {
-                            offset = AppState.density * 13.0F;
+                            offset = AppSettings.screenDensity * 13.0F;
                         }
                         float startX = x + offset;
-                        float startY = RenderMetrics.noteY(noteStop.getLowestKey(), clef, staffTop, halfSpace, true);
+                        float startY = TextMetrics.computePianoSheetNotePosition(noteStop.minPitch(), clef, staffTop, halfSpace, true);
                         float endX;
                         float endY;
                         if (index < noteStops2.size() - 1) {
                             int nextIndex = index + 1;
-                            NoteStop next = (NoteStop) noteStops2.get(nextIndex);
-                            endX = (Float) noteStopRenderPositions2.get(nextIndex) - AppState.density * 5.0F;
-                            endY = RenderMetrics.noteY(next.getLowestKey(), clef, staffTop, halfSpace, true);
+                            NoteChord next = (NoteChord) noteStops2.get(nextIndex);
+                            endX = (Float) noteStopRenderPositions2.get(nextIndex) - AppSettings.screenDensity * 5.0F;
+                            endY = TextMetrics.computePianoSheetNotePosition(next.minPitch(), clef, staffTop, halfSpace, true);
                         } else {
-                            endX = staffWidth - AppState.density * 2.0F;
-                            endY = startY - AppState.density * 5.0F;
+                            endX = staffWidth - AppSettings.screenDensity * 2.0F;
+                            endY = startY - AppSettings.screenDensity * 5.0F;
                         }
                         canvas.drawLine(startX, startY, endX, endY, slidePaint);
                     }
@@ -4045,7 +4045,7 @@ public class UIMusicStaff extends TextView {
                 drawCrescendos(canvas);
                 drawDiminuendos(canvas);
                 drawOctaveSigns(canvas);
-                if (AppState.showKeyboard) {
+                if (AppSettings.metronomeEnabled) {
                     drawKeyboards(canvas);
                 }
             } else {

@@ -1,0 +1,69 @@
+package androidx.emoji2.text;
+
+import android.view.View;
+
+import app.dispatch.TaskRunnable;
+import app.midi.ScoreHelper;
+import app.task.BackgroundTask;
+import app.ui2.ActivationTask;
+
+import com.sc.pianosight.WelcomeActivity;
+import com.sc.pianosightfree.R;
+
+/**
+ * Shows on the welcome screen the status that the account server answered: kind 6 to releasing this
+ * device's activation, kind 7 to a login, kind 9 to a new password. Posted to the UI thread.
+ */
+public final class h_2 implements Runnable {
+    public final int status;
+    public final int kind;
+    public final Object owner;
+
+    public h_2(int status, int kind, Object owner) {
+        this.status = status;
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 6: {
+                WelcomeActivity activity = ((ActivationTask) this.owner).activity;
+                activity.waitingLayout.setVisibility(View.GONE);
+                // 0: the server released the code, so this device gives up what it activated.
+                if (this.status == 0) {
+                    ScoreHelper.releaseActivation();
+                    activity.scheduleRefresh();
+                    ScoreHelper.showMessageDialog(activity, "This device no longer uses the activation code.", null);
+                } else {
+                    ScoreHelper.showMessageDialog(activity, activity.getString(R.string.error) + ": " + this.status, null);
+                }
+                return;
+            }
+            case 7: {
+                WelcomeActivity activity = (WelcomeActivity) ((BackgroundTask) this.owner).tertiary;
+                activity.waitingLayout.setVisibility(View.GONE);
+                // 3 to 6: the account holds a licence, which BackgroundTask has saved.
+                if (this.status >= 3 && this.status <= 6) {
+                    activity.loginLayout.setVisibility(View.GONE);
+                    activity.scheduleRefresh();
+                    ScoreHelper.showMessageDialog(activity, activity.getString(R.string.activated_successfully), null);
+                } else {
+                    ScoreHelper.showMessageDialog(activity, "Login failed, please check your email and password.", null);
+                }
+                return;
+            }
+            default: {
+                WelcomeActivity activity = (WelcomeActivity) ((TaskRunnable) this.owner).third;
+                if (this.status == 0) {
+                    activity.forgotPasswordLayout.setVisibility(View.GONE);
+                    ScoreHelper.showMessageDialog(activity, "Your password has been changed, please log in with it.", null);
+                } else {
+                    ScoreHelper.showMessageDialog(activity, "The security code is wrong, please try again.", null);
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package staffedit;
+
+import app.notation.Staff;
+import edit.TransposeResult;
+
+/**
+ * Transposes a MIDI staff by semitones: they are added to the staff's transposing semitones
+ * (Staff.voice), which playback adds to every note.
+ */
+public final class PlainTransposition extends TransposeResult {
+    public Staff staff;
+    public int semitones;
+
+    @Override
+    public void rebuild() {
+        staff.voice += semitones;
+    }
+}

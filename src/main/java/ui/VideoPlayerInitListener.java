@@ -1,0 +1,27 @@
+package ui;
+
+import com.google.android.gms.internal.measurement.f3_2;
+import com.google.android.youtube.player.YouTubePlayerFragment;
+import com.sc.pianosight.SongDetailActivity;
+
+/**
+ * Keeps the YouTube player once it is ready, so the next press of the video button on the song
+ * screen plays on it. When it cannot be made, the video stays reachable through the "watch on
+ * YouTube" button of the video panel.
+ */
+public final class VideoPlayerInitListener implements YouTubePlayerFragment.Listener {
+    public final SongDetailActivity activity;
+
+    public VideoPlayerInitListener(SongDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onInitializationSuccess(f3_2 player) {
+        activity.youTubePlayer = player;
+    }
+
+    @Override
+    public void onInitializationFailure() {
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for androidx.fragment's FragmentPagerAdapter (AAR, not on Maven Central; R8 name l0_2): called members only.
+package androidx.fragment.app;
+
+public abstract class l0_2 {
+    public final h0_2 fragmentManager;
+
+    public l0_2(h0_2 fragmentManager) {
+        this.fragmentManager = fragmentManager;
+    }
+
+    public abstract int getCount();
+
+    public abstract r_2 getItem(int position);
+
+    /** The page title. */
+    public CharSequence d() {
+        return null;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for AdMob's MobileAds (AAR, not on Maven Central): keeps the settings, starts no ad service.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import ads.AdRequestSettings;
+
+public class MobileAds {
+    public static AdRequestSettings requestSettings = new AdRequestSettings(-1, null);
+
+    /**
+     * Initialization: nothing to start here.
+     */
+    public static void a(Context context) {
+    }
+
+    public static void setRequestConfiguration(AdRequestSettings settings) {
+        requestSettings = settings;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the YouTube Android Player API's YouTubePlayerFragment (not on Maven Central): there is no YouTube service to play in, so initialization always fails.
+package com.google.android.youtube.player;
+
+import android.app.Fragment;
+
+import com.google.android.gms.internal.measurement.f3_2;
+
+public class YouTubePlayerFragment extends Fragment {
+
+    /**
+     * Told how initializing the player went.
+     */
+    public interface Listener {
+        void onInitializationSuccess(f3_2 player);
+
+        void onInitializationFailure();
+    }
+
+    /**
+     * The developer key.
+     */
+    public String n;
+    public Listener o;
+
+    /**
+     * Initializes the player with the developer key n and tells o how it went.
+     */
+    public void a() {
+        if (o != null) {
+            o.onInitializationFailure();
+        }
+    }
+}
