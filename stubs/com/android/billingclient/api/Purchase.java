@@ -30,6 +30,14 @@ public class Purchase {
         return products;
     }
 
+    /**
+     * The older one-product form: the first product id, or null.
+     */
+    public String getSku() {
+        ArrayList<String> products = a();
+        return products.isEmpty() ? null : products.get(0);
+    }
+
     public int getPurchaseState() {
         return c.optInt("purchaseState", 0) == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED;
     }

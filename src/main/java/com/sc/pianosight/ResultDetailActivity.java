@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import com.sc.pianosightfree.R;
 
+import app.midi.AppSettings;
 import app.midi.StaffLayoutManager;
+
+import com.sc.pianosight.render.ui.UIMusicStaff;
 
 import java.util.ArrayList;
 
@@ -111,5 +114,20 @@ public class ResultDetailActivity extends BaseActivity {
 
     public void btnOKPressed(View view) {
         finish();
+    }
+
+    /**
+     * A staff view below the others for SongRenderer (the Song form of StaffLayoutManager), made
+     * as StaffLayoutManager.rebuildLayout makes one.
+     */
+    public UIMusicStaff addNewMusicStaff(boolean firstStaff) {
+        UIMusicStaff musicStaff = new UIMusicStaff(AppSettings.appContext);
+        musicStaff.setSong(trackView);
+        int itemHeight = (int) (trackView.layout.offsetX * AppSettings.screenDensity);
+        RelativeLayout.LayoutParams staffParams = new RelativeLayout.LayoutParams(0, itemHeight);
+        staffParams.topMargin = itemHeight * arrayListTouchables.size();
+        tracksContainer.addView(musicStaff, staffParams);
+        arrayListTouchables.add(musicStaff);
+        return musicStaff;
     }
 }

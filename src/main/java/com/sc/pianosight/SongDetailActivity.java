@@ -2651,6 +2651,54 @@ public class SongDetailActivity extends BaseActivity {
         }
     }
 
+    /**
+     * A staff view below the others for SongRenderer (the Song form of StaffLayoutManager), made
+     * as StaffLayoutManager.rebuildLayout makes one.
+     */
+    public UIMusicStaff addNewMusicStaff(boolean firstStaff) {
+        UIMusicStaff musicStaff = new UIMusicStaff(AppSettings.appContext);
+        musicStaff.setSong(currentSong);
+        int itemHeight = (int) (currentSong.layout.offsetX * density);
+        RelativeLayout.LayoutParams staffParams = new RelativeLayout.LayoutParams(0, itemHeight);
+        staffParams.topMargin = itemHeight * staffViews.size();
+        countdownContainer.addView(musicStaff, staffParams);
+        staffViews.add(musicStaff);
+        return musicStaff;
+    }
+
+    /**
+     * SongRenderer's selection of several note stops: the selected-section view over x1 to x2 of
+     * the staff.
+     */
+    public void showSelectedNotesSection(int x1, int x2) {
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
+        params.leftMargin = x1 + getKeyboardWidth();
+        params.width = x2 - x1;
+        bottomBar.setLayoutParams(params);
+        bottomBar.setVisibility(View.VISIBLE);
+    }
+
+    public void hideSelectedNotesSection() {
+        bottomBar.setVisibility(View.GONE);
+    }
+
+    /**
+     * SongRenderer's selection of one note stop: the cursor at x of the staff.
+     */
+    public void showSelectedNoteIndicator(int x) {
+        showPlayingIndicator(x);
+    }
+
+    /**
+     * The cursor at x of the staff, placed as TextLabelRunnable places it.
+     */
+    public void showPlayingIndicator(int x) {
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cursorView.getLayoutParams();
+        params.leftMargin = x + leftPanel.getLayoutParams().width;
+        cursorView.setVisibility(View.GONE);
+        cursorView.setVisibility(View.VISIBLE);
+    }
+
     public final void selectTrack(int trackIndex) {
         // The index wraps by the track count: with 3 tracks, index 4 selects track 1. A negative
         // index or a song with no tracks throws.

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import com.sc.pianosight.model.music.BarLine;
@@ -15,6 +16,7 @@ import com.sc.pianosight.model.music.Dynamics;
 import com.sc.pianosight.model.music.Ending;
 import com.sc.pianosight.model.music.GradualChange;
 import com.sc.pianosight.model.music.Instrument;
+import com.sc.pianosight.model.music.Measure;
 import com.sc.pianosight.model.music.MusicInstruments;
 import com.sc.pianosight.model.music.MusicTheoryHelper;
 import com.sc.pianosight.model.music.NoteStop;
@@ -594,7 +596,7 @@ public class PdfMusicStaffRenderer {
     }
 
 
-    private float getTopYForNoteStop(NoteStop noteStop) {
+    public float getTopYForNoteStop(NoteStop noteStop) {
         float y = staffYTop;
 
         if (noteStop.getLayer() == 1) {
@@ -4478,6 +4480,110 @@ public class PdfMusicStaffRenderer {
 
   public void setSongFormat(SongFormat songFormat) {
     this.songFormat = songFormat;
+  }
+
+  public float getStaffYTop() {
+    return staffYTop;
+  }
+
+  public List<NoteStop> getGraceNoteStops() {
+    return new ArrayList<>(graceNoteStopRenderPostionsMapping.keySet());
+  }
+
+  /**
+   * The render x of a note stop of either layer or of a grace note stop; 0 when it is not on this
+   * staff.
+   */
+  public float getXForNoteStop(NoteStop noteStop) {
+    int index = noteStops.indexOf(noteStop);
+    if (index != -1) {
+      return noteStopRenderPositions.get(index);
+    }
+    index = noteStops2.indexOf(noteStop);
+    if (index != -1) {
+      return noteStopRenderPositions2.get(index);
+    }
+    Float x = graceNoteStopRenderPostionsMapping.get(noteStop);
+    return x != null ? x : 0;
+  }
+
+  /**
+   * The lowest y of a note stop, as getTopYForNoteStop its highest: the stem end or note head
+   * below its lowest note, never above the bottom staff line.
+   */
+  public float getBottomYForNoteStop(NoteStop noteStop) {
+    float y = staffYBottom;
+    int index = noteStops.indexOf(noteStop);
+    List<Clef> clefs = clefsForNoteStops;
+    if (index == -1) {
+      index = noteStops2.indexOf(noteStop);
+      clefs = clefsForNoteStops2;
+    }
+    if (index != -1 && !noteStop.isRestStop()) {
+      Clef clef = clefs.get(index);
+      boolean stemUp = twoLayerMode ? noteStop.getLayer() == 1 : noteStop.isStemUp(clef);
+      float bottomY = fontFactory.getNoteBottomY(noteStop.getLowestNoteIndex(), clef, staffYTop, staffHalfLineHeight, !stemUp);
+      if (bottomY > y) {
+        y = bottomY;
+      }
+    }
+    return y;
+  }
+
+  public boolean checkPointInsideRenderArea(PointF point) {
+    return point.x >= 0 && point.x <= renderWidth && point.y >= 0 && point.y <= viewHeight;
+  }
+
+  /**
+   * The note stop of the layer (1 or 2) whose note head lies under x, the nearest one within a
+   * whole note's width; null when none does.
+   */
+  public NoteStop getNoteStopAtPoint(PointF point, int layer) {
+    List<NoteStop> stops = layer == 1 ? noteStops : noteStops2;
+    List<Float> positions = layer == 1 ? noteStopRenderPositions : noteStopRenderPositions2;
+    NoteStop found = null;
+    float distance = wholeNoteCharWidth;
+    for (int i = 0; i < stops.size(); i++) {
+      float d = Math.abs(positions.get(i) + wholeNoteCharWidth / 2 - point.x);
+      if (d <= distance) {
+        distance = d;
+        found = stops.get(i);
+      }
+    }
+    return found;
+  }
+
+  /**
+   * The first-layer note stop nearest to x; null on an empty staff.
+   */
+  public NoteStop getNoteStopAtXCoordinate(float x) {
+    NoteStop found = null;
+    float distance = Float.MAX_VALUE;
+    for (int i = 0; i < noteStops.size(); i++) {
+      float d = Math.abs(noteStopRenderPositions.get(i) - x);
+      if (d < distance) {
+        distance = d;
+        found = noteStops.get(i);
+      }
+    }
+    return found;
+  }
+
+  /**
+   * The measure whose width on the staff takes in the x of the point; null past the last one.
+   */
+  public Measure getMeasureAtPoint(PointF point) {
+    if (musicStaffRenderInfo == null) {
+      return null;
+    }
+    float x = 0;
+    for (MeasureRenderInfo measureRenderInfo : musicStaffRenderInfo.getMeasureRenderInfos()) {
+      if (point.x >= x && point.x < x + measureRenderInfo.getWidth()) {
+        return measureRenderInfo.getMeasure();
+      }
+      x += measureRenderInfo.getWidth();
+    }
+    return null;
   }
 
 }

@@ -1703,8 +1703,8 @@ public SongPlayer64 getPlayer(SongDetailActivity activity, NoteStop noteStopFrom
 		tsMeasureOFfFrom1920ths += tsMeasure1920ths;
 	}
 	
-	player.setFromNoteStopColumnIndexToPlay(noteStopIndex + startingPlaybackNoteStopIndex);
-	player.setNum1920thsFromSongStartToFirstPlaybackNoteStop(duration + startingPlaybackNote1920ths);
+	player.playColumn = noteStopIndex + startingPlaybackNoteStopIndex;
+	player.startTick = duration + startingPlaybackNote1920ths;
 	player.setPlayingInfo(
 			allPlayingNoteStopsSubList, 
 			allPlayingNoteStopsToPlay,
@@ -1825,7 +1825,7 @@ private Measure getNonEmptyMeasureOfMeasureColumn(List<Measure> measureColumn) {
 }
 private void stopPlaying() {
 	if (player != null) {
-		player.stop();
+		player.stopPlayback();
 		player = null;
 	}
 }
@@ -2720,21 +2720,21 @@ public void playSingleNote(SingleNote singleNote, Measure refMeasure, SongDetail
 	}
 	
 	if (player instanceof SongPlayer64) {
-		if (player.getPlaybackMode() == 0) {
+		if (player.mode == 0) {
 			int midiIndex = singleNote.getMidiIndex(refMeasure.getClef());
 			if (!useConcertPitch) {
 				midiIndex += noteTrack.getTransposingSemitone();
 			}
 			midiIndex += MusicInstruments.getPlaybackAddedSemitones(noteTrack.getInstrument());
-			player.playSingleNote(midiIndex, noteTrack);
+			player.playKeyPreview(midiIndex);
 		} else {
 			NoteStop noteStop = new NoteStop();
 			noteStop.setTiming(Timing.EIGHTH);
-			player.playSingleNote(singleNote, noteStop, refMeasure.getClef(), noteTrack, 63.0f);
+			player.playKeyPreview(singleNote.getMidiIndex(refMeasure.getClef()) + noteTrack.getTransposingSemitone());
 		}
 	} else {
 		int midiIndex = singleNote.getMidiIndex(refMeasure.getClef()) + noteTrack.getTransposingSemitone();
-		player.playSingleNote(midiIndex, noteTrack);
+		player.playKeyPreview(midiIndex);
 	}
 	singleNote.setAccidental(originalAccidental);
 }

@@ -4,8 +4,7 @@ import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
-
-import androidx.appcompat.widget.PopupMenu;
+import android.widget.PopupMenu;
 
 import com.sc.pianosightfree.R;
 

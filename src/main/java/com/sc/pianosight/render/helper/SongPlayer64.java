@@ -23,6 +23,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 
 import com.sc.pianosight.SongDetailActivity;
+import com.sc.pianosight.model.music.Song;
 
 import app.tasks.SongTickTask;
 
@@ -31,6 +32,7 @@ import app.midi.SoundTimerTask;
 import app.midi.StaffLayoutManager;
 import app.midi.TrackState;
 import app.midi.NoteTimerTask;
+import app.musicxml.SongAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -152,6 +154,55 @@ public class SongPlayer64 {
     public boolean micEnabled;
     public boolean lastHitCorrect;
     public boolean hitUpperStaff;
+
+    public SongPlayer64() {
+    }
+
+    /**
+     * A player for a Song (model.music) on the song screen, set up as Score.createPlayer sets one
+     * up for a Score: the song as a Score, the screen's layout manager, the playback mode of the
+     * settings, and the lock and lists that single notes and stopPlayback use. The renderer (the
+     * Song form of the layout manager) is not kept.
+     */
+    public SongPlayer64(Song song, SongDetailActivity activity, SongRenderer renderer) {
+        try {
+            score = SongAdapter.toScore(song);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+        this.activity = activity;
+        arranger = activity.currentSelection;
+        mode = AppSettings.playbackMode;
+        synthLock = new Object();
+        scheduledKeys = new ArrayList();
+        pendingKeys = new ArrayList();
+        pendingEvents = new ArrayList();
+        pendingCallbacks = new ArrayList();
+        lastNoteMap = new HashMap();
+        cachedTieMap = new HashMap();
+        tempFiles = new ArrayList();
+        pendingFiles = new ArrayList();
+        activePlayers = new ArrayList();
+    }
+
+    /**
+     * What Score.createPlayer sets last, from Song.getPlayer: the columns of note stops from the
+     * start (all of them, and those to play), the lead-in ticks, the bar-start and beat ticks of the
+     * metronome and the count of beats added before the first column. The tempo changes are in the
+     * measures the columns come from.
+     */
+    public void setPlayingInfo(List allNoteStops, List noteStopsToPlay, List tempoInfos, int leadInTicks,
+            List barStartTicks, List beatTicks, int beatsAdded) {
+        currentTick = 0;
+        currentColumn = 0;
+        pendingOffset = 0;
+        altNoteGrid = allNoteStops;
+        noteGrid = noteStopsToPlay;
+        tickLimit = leadInTicks;
+        leftNoteTicks = new ArrayList(barStartTicks);
+        rightNoteTicks = new ArrayList(beatTicks);
+        startBar = beatsAdded;
+    }
 
     /**
      * Returns a Clef. For a beam, the first voice with notes supplies its clef, then the second,

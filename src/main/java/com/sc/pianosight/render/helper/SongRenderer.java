@@ -14,7 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import base.CompatActivity;
+
+import app.musicxml.SongAdapter;
 
 import com.sc.pianosightfree.R;
 import com.sc.pianosight.ResultDetailActivity;
@@ -168,15 +170,15 @@ public class SongRenderer {
      * Any activity other than SongDetailActivity is cast to ResultDetailActivity. Exactly one of
      * the two fields is set, and the other methods test songDetailActivity for the editor path.
      */
-    public SongRenderer(AppCompatActivity activityWrapper) {
+    public SongRenderer(CompatActivity activityWrapper) {
         if (activityWrapper instanceof  SongDetailActivity) {
             songDetailActivity = (SongDetailActivity)activityWrapper;
-            instrumentNamesAndBracesContainer = songDetailActivity.getInstrumentNamesAndBracesContainer();
-            tracksContainer = songDetailActivity.getTracksContainer();
+            instrumentNamesAndBracesContainer = songDetailActivity.leftPanel;
+            tracksContainer = songDetailActivity.countdownContainer;
         } else {
             resultDetailActivity = (ResultDetailActivity) activityWrapper;
-            instrumentNamesAndBracesContainer = resultDetailActivity.getInstrumentNamesAndBracesContainer();
-            tracksContainer = resultDetailActivity.getTracksContainer();
+            instrumentNamesAndBracesContainer = resultDetailActivity.instrumentNamesLayout;
+            tracksContainer = resultDetailActivity.tracksContainer;
         }
         // Created only once, so a new renderer keeps what an earlier one copied.
         if (copiedNoteStops == null) {
@@ -194,15 +196,15 @@ public class SongRenderer {
         selectedStaffIndex = -1;
 
         if (songDetailActivity != null) {
-            staffX = songDetailActivity.getStaffX();
-            song = songDetailActivity.getSong();
-            musicStaves = songDetailActivity.getMusicStaves();
+            staffX = songDetailActivity.getKeyboardWidth();
+            song = SongAdapter.toSong(songDetailActivity.currentSong);
+            musicStaves = songDetailActivity.staffViews;
         } else {
             // On the result screen, the staff begins after the first-staff name width plus the
             // brace width.
-            staffX = SongDetailActivity.FIRST_STAFF_NAME_WIDTH + SongDetailActivity.STAFF_BRACE_WIDTH;
-            song = resultDetailActivity.getSong();
-            musicStaves = resultDetailActivity.getMusicStaves();
+            staffX = SongDetailActivity.firstKeyIndex + SongDetailActivity.keyboardWidthRight;
+            song = SongAdapter.toSong(resultDetailActivity.trackView);
+            musicStaves = (List) resultDetailActivity.arrayListTouchables;
         }
         staffLabelBracesMapping = new HashMap<>();
         staffLabelNamesMapping = new HashMap<>();
@@ -276,7 +278,7 @@ public class SongRenderer {
                             // Example: a measure in column 3 of track 1 with 2 tracks is on staff
                             // 7.
                             trackStaffColumnIndex = getStaffColumnIndexContainingMeasureIndex(song.getMeasureIndex(measure)) * song.getTracks().size() + firstStaffColumnIndex;
-                            MusicStaffRenderInfo staffRenderInfo = musicStaves.get(trackStaffColumnIndex).getMusicStaffRenderInfo();
+                            MusicStaffRenderInfo staffRenderInfo = musicStaves.get(trackStaffColumnIndex).getSongStaff().getMusicStaffRenderInfo();
                             boolean found = (layer == 1 && measure.getNoteStops().size() > 0) || (layer == 2 && measure.getNoteStops2().size() > 0);
                             if (found) {
                                 measureFound = true;
@@ -470,7 +472,7 @@ public class SongRenderer {
 
         // Alteration pitches are used only in the editor and only while the song is not
         // transposed. They are never used on the result screen.
-        boolean useAlterationPitch = songDetailActivity != null && songDetailActivity.isSongTransposed() == false;
+        boolean useAlterationPitch = songDetailActivity != null && songDetailActivity.audioEngine == songDetailActivity.currentSong.keySignature;
         MusicStaffCalculationHelper staffCalculationHelper = new MusicStaffCalculationHelper(false, song, maxWidth, maxWidth, wholeNoteCharWidth, normalNoteCharWidth, measureIndex, quarterNoteSpace, selectedNoteStops, selectedGraceNoteStops, playingNoteStops, useAlterationPitch);
         listMeasureColumnRenderInfos = staffCalculationHelper.calculateStaffColumnRenderInfosByWidth();
 
@@ -560,12 +562,12 @@ public class SongRenderer {
                     else {
                         newStaff = resultDetailActivity.addNewMusicStaff(firstStaff);
                         // On the result screen, new staves take the performance result lists from
-                        // SongDetailActivity.INSTANCE, not from this renderer's own fields.
-                        newStaff.setAllSingleNotesMissed(SongDetailActivity.INSTANCE.getAllSingleNotesMissed());
-                        newStaff.setAllSingleNotesPlayedSooner(SongDetailActivity.INSTANCE.getAllSingleNotesPlayedSooner());
-                        newStaff.setAllSingleNotesPlayedLater(SongDetailActivity.INSTANCE.getAllSingleNotesPlayedLater());
-                        newStaff.setAllSingleNotesReleasedSooner(SongDetailActivity.INSTANCE.getAllSingleNotesReleasedSooner());
-                        newStaff.setAllSingleNotesReleasedLater(SongDetailActivity.INSTANCE.getAllSingleNotesReleasedLater());
+                        // SongDetailActivity.activeInstance, not from this renderer's own fields.
+                        newStaff.setAllSingleNotesMissed(SongDetailActivity.activeInstance.chordNotes);
+                        newStaff.setAllSingleNotesPlayedSooner(SongDetailActivity.activeInstance.lateNotes);
+                        newStaff.setAllSingleNotesPlayedLater(SongDetailActivity.activeInstance.earlyNotes);
+                        newStaff.setAllSingleNotesReleasedSooner(SongDetailActivity.activeInstance.bottomStaffNotes);
+                        newStaff.setAllSingleNotesReleasedLater(SongDetailActivity.activeInstance.lessonItems);
                     }
                     // for easy differentiation of staffIndex
                     newStaff.setName("staff" + staffIndex);
@@ -640,7 +642,7 @@ public class SongRenderer {
                 }
                 staff.setSongFormat(song.getSongFormat());
 
-                staff.setMusicStaffRenderInfo(staffRenderInfo);
+                staff.getSongStaff().setMusicStaffRenderInfo(staffRenderInfo);
 
                 // Connectors are drawn between adjacent tracks only: never above the first track
                 // or below the last.
@@ -680,9 +682,9 @@ public class SongRenderer {
                     if (song.isShowTrackNames() && !staffLabelNamesMapping.containsKey(staff)) {
                         int staffNameWidth = 0;
                         if (firstStaff)
-                            staffNameWidth = SongDetailActivity.FIRST_STAFF_NAME_WIDTH;
+                            staffNameWidth = SongDetailActivity.firstKeyIndex;
                         else
-                            staffNameWidth = SongDetailActivity.NORMAL_STAFF_NAME_WIDTH;
+                            staffNameWidth = SongDetailActivity.lastKeyIndex;
                         LinearLayout totalNameBraceLine = new LinearLayout(ApplicationData.appContext);
                         lineLayout.addView(totalNameBraceLine, new LinearLayout.LayoutParams(staffNameWidth, doubleStaveHeight));
 
@@ -708,8 +710,8 @@ public class SongRenderer {
                         // The brace is narrowed by the padding and the padding becomes its right
                         // margin, so together they still fill STAFF_BRACE_WIDTH. Example: density
                         // 2 gives 6 px of padding.
-                        int labelPadding = (int)(LYRIC_BOX_PADDING * SongDetailActivity.DENSITY);
-                        LinearLayout.LayoutParams lable_lp = new LinearLayout.LayoutParams(SongDetailActivity.STAFF_BRACE_WIDTH - labelPadding, doubleStaveHeight);
+                        int labelPadding = (int)(LYRIC_BOX_PADDING * SongDetailActivity.density);
+                        LinearLayout.LayoutParams lable_lp = new LinearLayout.LayoutParams(SongDetailActivity.keyboardWidthRight - labelPadding, doubleStaveHeight);
                         label.setText(MusicStaffFontFactory.getInstance().getStaffBraceAscii(staveHeight)+"");
                         label.setTypeface(fontStaffBrace);
                         label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, staffBraceFontSize);
@@ -717,7 +719,7 @@ public class SongRenderer {
                         label.setGravity(Gravity.CENTER);
                         // The top padding is half the double staff height, negated. Example: staff
                         // height 80 at density 2 gives doubleStaveHeight 320 and padding -160.
-                        label.paddingTop = calculateBracePaddingTop(song.getSongFormat().getStaffHeight(), doubleStaveHeight);
+                        label.verticalOffset = calculateBracePaddingTop(song.getSongFormat().getStaffHeight(), doubleStaveHeight);
                         lable_lp.rightMargin = labelPadding;
                         lineLayout.addView(label, lable_lp);
 
@@ -728,12 +730,12 @@ public class SongRenderer {
                     if (song.isShowTrackNames() && !staffLabelNamesMapping.containsKey(staff)) {
                         int staffNameWidth = 0;
                         if (firstStaff)
-                            staffNameWidth = SongDetailActivity.FIRST_STAFF_NAME_WIDTH;
+                            staffNameWidth = SongDetailActivity.firstKeyIndex;
                         else
-                            staffNameWidth = SongDetailActivity.NORMAL_STAFF_NAME_WIDTH;
+                            staffNameWidth = SongDetailActivity.lastKeyIndex;
                         // A staff without a brace lets its name column take the brace width as
                         // well.
-                        staffNameWidth += SongDetailActivity.STAFF_BRACE_WIDTH;
+                        staffNameWidth += SongDetailActivity.keyboardWidthRight;
 
                         LinearLayout totalNameBraceLine = new LinearLayout(ApplicationData.appContext);
                         lineLayout.addView(totalNameBraceLine, new LinearLayout.LayoutParams(staffNameWidth, staveHeight));
@@ -771,7 +773,7 @@ public class SongRenderer {
                 // 4, 3 columns gives staves 4 to 9.
                 showChordsForStaffIndex(i);
                 showDynamicsForStaffIndex(i);
-                if (!songDetailActivity.isSongTransposed())  // fingers are hidden for transposed songs
+                if (songDetailActivity.audioEngine == songDetailActivity.currentSong.keySignature)  // fingers are hidden for transposed songs
                     showFingersForStaffIndex(i);
                 if (song.getTracks().size() == 1 && "lesson".equals(song.getGenre())) {
                     showNoteNamesForStaffIndex(0);
@@ -815,7 +817,7 @@ public class SongRenderer {
         UIMusicStaff staff = getStaffContainingNoteStop(noteStop);
         if (staff != null) {
             int x = (int) staff.getXForNoteStop(noteStop);
-            songDetailActivity.scrollToXCoordinate(x);
+            songDetailActivity.currentSelection.scrollToX(x);
         }
     }
 
@@ -862,7 +864,7 @@ public class SongRenderer {
             return;
         float x = noteStopColumnRenderPositions.get(index).intValue();
         songDetailActivity.showPlayingIndicator((int)x);
-        songDetailActivity.scrollToXCoordinate((int) x);
+        songDetailActivity.currentSelection.scrollToX((int) x);
     }
 
     private List<EditText> getAllLyricBoxesForStaffIndex(int staffIndex) {
@@ -884,8 +886,8 @@ public class SongRenderer {
         int trackIndex = staffIndex % song.getTracks().size();
         NoteTrack track = song.getTracks().get(trackIndex);
 
-        List<NoteStop> notestops = staff.getNoteStops();
-        List<Float> noteStopRenderPositions = staff.getNoteStopRenderPositions();
+        List<NoteStop> notestops = staff.getSongStaff().getNoteStops();
+        List<Float> noteStopRenderPositions = staff.getSongStaff().getNoteStopRenderPositions();
         for (int i = 0; i < noteStopRenderPositions.size(); i++) {
             NoteStop noteStop = notestops.get(i);
             // A note stop without a chord loses any label it had, and the label's map entry is
@@ -903,8 +905,8 @@ public class SongRenderer {
             float notetopY = staff.getTopYForNoteStop(noteStop);
             // Keeps the note top at least 5 dp above the staff top. Example: density 2 with staff
             // top 40 caps it at 30.
-            if (notetopY > staff.getStaffYTop() - MIN_CHORD_STAFF_DISTANCE * ApplicationData.density) {
-                notetopY = staff.getStaffYTop() - MIN_CHORD_STAFF_DISTANCE * ApplicationData.density;
+            if (notetopY > staff.getSongStaff().getStaffYTop() - MIN_CHORD_STAFF_DISTANCE * ApplicationData.density) {
+                notetopY = staff.getSongStaff().getStaffYTop() - MIN_CHORD_STAFF_DISTANCE * ApplicationData.density;
             }
 
             if (noteStop.getComment() != null && noteStop.getComment().length() > 0) {
@@ -930,7 +932,7 @@ public class SongRenderer {
      * finger.
      */
     private boolean isShowFingerOnTop(NoteTrack track, NoteStop noteStop) {
-        if (songDetailActivity != null && !songDetailActivity.isSongTransposed() && !track.isAccompany()) {
+        if (songDetailActivity != null && songDetailActivity.audioEngine == songDetailActivity.currentSong.keySignature && !track.isAccompany()) {
             if (noteStop.getNotes().size() == 1) {
                 SingleNote singleNote = noteStop.getNotes().get(0);
                 if (singleNote.getFinger() != null && singleNote.getFinger().length() > 0)
@@ -981,8 +983,8 @@ public class SongRenderer {
         if (staff.getVisibility() == View.GONE)
             return;
         {
-            List<NoteStop> notestops = staff.getNoteStops();
-            List<Float> noteStopRenderPositions = staff.getNoteStopRenderPositions();
+            List<NoteStop> notestops = staff.getSongStaff().getNoteStops();
+            List<Float> noteStopRenderPositions = staff.getSongStaff().getNoteStopRenderPositions();
             for (int i = 0; i < noteStopRenderPositions.size(); i++) {
                 NoteStop noteStop = notestops.get(i);
                 Dynamics dynamics = noteStop.getDynamics();
@@ -1062,8 +1064,8 @@ public class SongRenderer {
         int staffTopY = ((RelativeLayout.LayoutParams) staff.getLayoutParams()).topMargin + (int)(song.getSongFormat().getStaffHeight() * ApplicationData.density);
         int height = (int)(15 * ApplicationData.density);
 
-        List<NoteStop> notestops = staff.getNoteStops();
-        List<Float> noteStopRenderPositions = staff.getNoteStopRenderPositions();
+        List<NoteStop> notestops = staff.getSongStaff().getNoteStops();
+        List<Float> noteStopRenderPositions = staff.getSongStaff().getNoteStopRenderPositions();
         for (int i = 0; i < noteStopRenderPositions.size(); i++) {
             NoteStop noteStop = notestops.get(i);
             if (noteStop.isRestStop())
@@ -1086,7 +1088,7 @@ public class SongRenderer {
             // set left and top margin
             int textWidth = TextUtils.getTextWidth(noteString,
                     noteNameFontSize * ApplicationData.density);
-            textWidth += (int)(2 * SongDetailActivity.DENSITY);
+            textWidth += (int)(2 * SongDetailActivity.density);
             // The label starts one third of its width left of the note x.
             int leftMargin = (int) noteStopRenderPositions.get(i).floatValue() - textWidth / 3;
             RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(textWidth, height);
@@ -1110,8 +1112,8 @@ public class SongRenderer {
         float currentTrackTopY = ((RelativeLayout.LayoutParams) staff.getLayoutParams()).topMargin;
         int height = (int)(13 * ApplicationData.density);
 
-        List<NoteStop> notestops = staff.getNoteStops();
-        List<Float> noteStopRenderPositions = staff.getNoteStopRenderPositions();
+        List<NoteStop> notestops = staff.getSongStaff().getNoteStops();
+        List<Float> noteStopRenderPositions = staff.getSongStaff().getNoteStopRenderPositions();
         for (int i = 0; i < noteStopRenderPositions.size(); i++) {
             NoteStop noteStop = notestops.get(i);
 
@@ -1121,8 +1123,8 @@ public class SongRenderer {
                 notetopY += 3 * ApplicationData.density;
             } else {
                 notetopY = staff.getTopYForNoteStop(noteStop);
-                if (notetopY > staff.getStaffYTop() - MIN_CHORD_STAFF_DISTANCE * ApplicationData.density) {
-                    notetopY = staff.getStaffYTop() - MIN_CHORD_STAFF_DISTANCE * ApplicationData.density;
+                if (notetopY > staff.getSongStaff().getStaffYTop() - MIN_CHORD_STAFF_DISTANCE * ApplicationData.density) {
+                    notetopY = staff.getSongStaff().getStaffYTop() - MIN_CHORD_STAFF_DISTANCE * ApplicationData.density;
                 }
                 notetopY -= 16 * ApplicationData.density;  // from note top to finger top
             }
@@ -1148,7 +1150,7 @@ public class SongRenderer {
                 // set left and top margin
                 int textWidth = TextUtils.getTextWidth(singleNote.getFinger(),
                         fingerFontSize * ApplicationData.density);
-                textWidth += (int)(2 * SongDetailActivity.DENSITY);
+                textWidth += (int)(2 * SongDetailActivity.density);
                 int leftMargin = (int)(noteStopRenderPositions.get(i).floatValue());
                 RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(textWidth, height);
                 relativeParams.leftMargin = leftMargin;
@@ -1169,8 +1171,8 @@ public class SongRenderer {
     private int getStaffIndexContainingNoteStop(NoteStop noteStop) {
         for (int i = 0; i < musicStaves.size(); i++) {
             UIMusicStaff staff = musicStaves.get(i);
-            if (staff.getNoteStops().contains(noteStop) || staff.getNoteStops2().contains(noteStop)
-                    || staff.getGraceNoteStops().contains(noteStop) || staff.getGraceNoteStops2().contains(noteStop)) {
+            if (staff.getSongStaff().getNoteStops().contains(noteStop) || staff.getSongStaff().getNoteStops2().contains(noteStop)
+                    || staff.getSongStaff().getGraceNoteStops().contains(noteStop)) {
                 return i;
             }
         }
@@ -1184,7 +1186,7 @@ public class SongRenderer {
     public UIMusicStaff getStaffContainingNoteStop(NoteStop noteStop) {
         for (int i = 0; i < musicStaves.size(); i++) {
             UIMusicStaff staff = musicStaves.get(i);
-            if (staff.getNoteStops().contains(noteStop) || staff.getNoteStops2().contains(noteStop)) {
+            if (staff.getSongStaff().getNoteStops().contains(noteStop) || staff.getSongStaff().getNoteStops2().contains(noteStop)) {
                 return staff;
             }
         }
@@ -1199,7 +1201,7 @@ public class SongRenderer {
         synchronized (playingNoteStops) {
             if (!changeStaff) {
                 int x = getXCoordinateOfPlayingNoteStop();
-                songDetailActivity.scrollToXCoordinate(x);
+                songDetailActivity.currentSelection.scrollToX(x);
             }
         }
     }
@@ -1329,10 +1331,10 @@ public class SongRenderer {
         }
 
         // The mask is hidden first and shown again only when a playing stop has a position.
-        songDetailActivity.getPlayingMask().setVisibility(View.GONE);
+        songDetailActivity.cursorView.setVisibility(View.GONE);
         if (staffIndex != -1) {
-            ((RelativeLayout.LayoutParams) songDetailActivity.getPlayingMask().getLayoutParams()).leftMargin = x;
-            songDetailActivity.getPlayingMask().setVisibility(View.VISIBLE);
+            ((RelativeLayout.LayoutParams) songDetailActivity.cursorView.getLayoutParams()).leftMargin = x;
+            songDetailActivity.cursorView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2105,6 +2107,33 @@ public class SongRenderer {
     }
 
     public void executeDeleteNoteStopsCommand(DeleteNoteStopsCommand cmd) {
+        // Marks outside the stops lose the other end the deletion takes, and the stop after them
+        // is no longer slurred to them.
+        if (cmd.getNoteStopSlurStartBefore() != null)
+            cmd.getNoteStopSlurStartBefore().setSlurType(SlurType.SLUR_NONE);
+        if (cmd.getNoteStopSlurEndAfter() != null)
+            cmd.getNoteStopSlurEndAfter().setSlurType(SlurType.SLUR_NONE);
+        if (cmd.getNoteStopCresStartBefore() != null)
+            cmd.getNoteStopCresStartBefore().setGradualChange(GradualChange.GRADUAL_CHANGE_NONE);
+        if (cmd.getNoteStopCresEndAfter() != null)
+            cmd.getNoteStopCresEndAfter().setGradualChange(GradualChange.GRADUAL_CHANGE_NONE);
+        if (cmd.getNoteStopDimStartBefore() != null)
+            cmd.getNoteStopDimStartBefore().setGradualChange(GradualChange.GRADUAL_CHANGE_NONE);
+        if (cmd.getNoteStopDimEndAfter() != null)
+            cmd.getNoteStopDimEndAfter().setGradualChange(GradualChange.GRADUAL_CHANGE_NONE);
+        NoteStop noteStopAfterLastNoteStop = song.getNoteStopAfterNoteStop(cmd.getNoteStops().get(cmd.getNoteStops().size() - 1));
+        if (noteStopAfterLastNoteStop != null)
+            noteStopAfterLastNoteStop.setSlurred(false);
+
+        List<Measure> measuresBefore = new ArrayList<>(cmd.getTrack().getMeasures());
+        int measureIndex = song.deleteNoteStops(cmd.getNoteStops());
+        measuresBefore.removeAll(cmd.getTrack().getMeasures());
+        cmd.getDeletedEmptyMeasuresOfTrack().clear();
+        cmd.getDeletedEmptyMeasuresOfTrack().addAll(measuresBefore);
+
+        selectedNoteStops.clear();
+        clearRenderStateForSelectedNoteStops();
+        renderFromColumnStaffIndex(getStaffColumnIndexContainingMeasureIndex(measureIndex));
     }
 
     /**
@@ -2352,7 +2381,7 @@ public class SongRenderer {
      */
     public boolean isNoteStopBeamed(NoteStop noteStop) {
         for (UIMusicStaff staff : musicStaves) {
-            MusicStaffRenderInfo staffRenderInfo = staff.getMusicStaffRenderInfo();
+            MusicStaffRenderInfo staffRenderInfo = staff.getSongStaff().getMusicStaffRenderInfo();
             if (staffRenderInfo == null)
                 continue;
 

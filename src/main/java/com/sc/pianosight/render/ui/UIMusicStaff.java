@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -21,6 +22,12 @@ import app.midi.ScoreHelper;
 import app.midi.TextMetrics;
 import app.midi.UiColors;
 import app.util.AssetHelper;
+import com.sc.pianosight.export.PdfMusicStaffRenderer;
+import com.sc.pianosight.model.music.NoteStop;
+import com.sc.pianosight.model.music.NoteTrack;
+import com.sc.pianosight.model.music.SongFormat;
+import com.sc.pianosight.model.music.TimeSignature;
+import com.sc.pianosight.model.music.Tone;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -164,6 +171,13 @@ public class UIMusicStaff extends TextView {
         paint.setTextSize(TextMetrics.regularTextSize(noteSize));
         paint.getTextBounds(text, 0, text.length(), bounds);
         return bounds.width();
+    }
+
+    /**
+     * measureText with the Song model's argument order (MusicStaffCalculationHelper).
+     */
+    public static float getTextWidth(String text, float staffSize) {
+        return measureText(staffSize, text);
     }
 
     /**
@@ -2442,7 +2456,9 @@ public class UIMusicStaff extends TextView {
         this.staffClef = staffClef;
     }
 
-    public void setStaffSelected(boolean selected) {}
+    public void setStaffSelected(boolean selected) {
+        staffSelected = selected;
+    }
 
     public void setStaffSignature(String staffSignature) {
         this.staffSignature = staffSignature;
@@ -2462,6 +2478,96 @@ public class UIMusicStaff extends TextView {
 
     public void setWidthIncrementalStep(int step) {
         widthIncrementalStep = step;
+    }
+
+    /**
+     * The staff of a Song (model.music) as SongRenderer, the Song form of StaffLayoutManager, sets
+     * it up: a PdfMusicStaffRenderer over the view's size lays it out and places its note stops
+     * and measures for the queries below. getSongStaff makes it on first use.
+     */
+    public PdfMusicStaffRenderer songStaff;
+    public boolean staffSelected;
+    public com.sc.pianosight.model.music.Measure selectedMeasure;
+    public List<NoteStop> selectedNoteStops;
+    public List<NoteStop> selectedGraceNoteStops;
+
+    public PdfMusicStaffRenderer getSongStaff() {
+        if (songStaff == null) {
+            songStaff = new PdfMusicStaffRenderer(null, new Rect(0, 0, getLayoutParams().width, getLayoutParams().height));
+        }
+        return songStaff;
+    }
+
+    public void setTrack(NoteTrack track) {
+        getSongStaff().setTrack(track);
+    }
+
+    public void setInstrument(com.sc.pianosight.model.music.Instrument instrument) {
+        getSongStaff().setInstrument(instrument);
+    }
+
+    public void setStaffClef(com.sc.pianosight.model.music.Clef staffClef) {
+        getSongStaff().setStaffClef(staffClef);
+    }
+
+    public void setTimeSignature(TimeSignature timeSignature) {
+        getSongStaff().setTimeSignature(timeSignature);
+    }
+
+    public void setTone(Tone tone) {
+        getSongStaff().setTone(tone);
+    }
+
+    public void setTwoLayerMode(boolean twoLayerMode) {
+        getSongStaff().setTwoLayerMode(twoLayerMode);
+    }
+
+    public void setSongFormat(SongFormat songFormat) {
+        getSongStaff().setSongFormat(songFormat);
+    }
+
+    public boolean isStaffSelected() {
+        return staffSelected;
+    }
+
+    public void updateSelectedMeasure(com.sc.pianosight.model.music.Measure measure) {
+        selectedMeasure = measure;
+    }
+
+    public void updateSelectedNoteStops(List<NoteStop> noteStops) {
+        selectedNoteStops = noteStops;
+    }
+
+    public void updateSelectedGraceNoteStops(List<NoteStop> noteStops) {
+        selectedGraceNoteStops = noteStops;
+    }
+
+    public float getXForNoteStop(NoteStop noteStop) {
+        return getSongStaff().getXForNoteStop(noteStop);
+    }
+
+    public float getTopYForNoteStop(NoteStop noteStop) {
+        return getSongStaff().getTopYForNoteStop(noteStop);
+    }
+
+    public float getBottomYForNoteStop(NoteStop noteStop) {
+        return getSongStaff().getBottomYForNoteStop(noteStop);
+    }
+
+    public boolean checkPointInsideRenderArea(PointF point) {
+        return getSongStaff().checkPointInsideRenderArea(point);
+    }
+
+    public NoteStop getNoteStopAtPoint(PointF point, int layer) {
+        return getSongStaff().getNoteStopAtPoint(point, layer);
+    }
+
+    public NoteStop getNoteStopAtXCoordinate(float x) {
+        return getSongStaff().getNoteStopAtXCoordinate(x);
+    }
+
+    public com.sc.pianosight.model.music.Measure getMeasureAtPoint(PointF point) {
+        return getSongStaff().getMeasureAtPoint(point);
     }
 
     // Draws a small keyboard under each note stop with its keys highlighted.
