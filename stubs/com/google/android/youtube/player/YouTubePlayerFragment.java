@@ -2,6 +2,11 @@
 package com.google.android.youtube.player;
 
 import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.internal.measurement.f3_2;
 
@@ -21,6 +26,14 @@ public class YouTubePlayerFragment extends Fragment {
      */
     public String n;
     public Listener o;
+
+    /**
+     * The player's area: empty, since no video plays.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
 
     /**
      * Initializes the player with the developer key n and tells o how it went.
