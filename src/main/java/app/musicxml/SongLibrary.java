@@ -78,6 +78,11 @@ public final class SongLibrary {
                 lessons.add("Lesson " + i);
             }
         }
+        // The exercise songs under assets/songs; the courses' first lessons share theirs.
+        adultLessonExercises.put("Lesson 1", Collections.singletonList("Lesson 1 - Exercise 1"));
+        adultLessonExercises.put("Lesson 2", Collections.singletonList("Lesson 2 - Exercise 1"));
+        advancedLessonExercises.put("Lesson 1", Collections.singletonList("Lesson 1 - Exercise 1"));
+        exercises.put("Lesson 1", Collections.singletonList("Lesson 1 - Exercise 1"));
         folder(null).mkdirs();
         reloadSongs();
         loadCustomGroups();
