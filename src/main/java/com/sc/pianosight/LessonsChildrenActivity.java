@@ -219,7 +219,6 @@ public class LessonsChildrenActivity extends BaseActivity implements ItemClickCa
 			ticks.set(1, true);
 			ticks.set(2, true);
 			ticks.set(3, true);
-			lessonAdapter.checkedStates = ticks;
 		}
 
 		lessonAdapter.deleteMode = false;
