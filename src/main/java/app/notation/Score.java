@@ -163,7 +163,8 @@ public final class Score implements Serializable {
             int semitone = staff.voice;
             pt.append(AssetHelper.builderOf("\t\t<tt ", splitAttr, " clef=\"", clefName, "\" instrument=\"").append(instrumentName)
                     .append("\" instrument-id=\"").append(instrumentId).append("\" tone=\"").append(toneName)
-                    .append("\" is-accompany=\"").append(accompanyStr).append("\" transposing-semitone=\"").append(semitone)
+                    .append("\" is-accompany=\"").append(accompanyStr).append("\" two-layer-mode=\"").append(staff.tied)
+                    .append("\" transposing-semitone=\"").append(semitone)
                     .append("\" ").append(programAttr).append(">").toString());
             if(staff.staffIndex != -1) {
                 pt.append("\n\t\t\t<midi-note-stops>");

@@ -52,7 +52,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             this.activity.confirmLeave();
             break;
         case 1:
+            // Auto save: the changes are saved as the screen closes.
             dialog.cancel();
+            this.activity.btnSavePressed(null);
             this.activity.finish();
             break;
         default:

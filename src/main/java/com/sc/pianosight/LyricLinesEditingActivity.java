@@ -92,7 +92,13 @@ public class LyricLinesEditingActivity extends BaseActivity {
 		boolean tiedStateChanged = (twoLayersSwitch.isChecked() != staff.tied);
 
 		if (keyChanged || tiedStateChanged || ((pendingEdits != null) && (pendingEdits.size() > 0))) {
-			twoLayersSwitch.isChecked();
+			staff.tied = twoLayersSwitch.isChecked();
+			// The staff's clef is its measures' clef, which the song file keeps.
+			staff.key = newKey;
+			for (Object bar : staff.bars) {
+				((Measure) bar).clef = newKey;
+			}
+			SongEditingActivity.instance.hasUnsavedChanges = true;
 		}
 
 		finish();

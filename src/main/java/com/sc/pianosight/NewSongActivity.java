@@ -29,6 +29,7 @@ import app.ui2.SpinnerSelectionListener2;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -805,9 +806,10 @@ public class NewSongActivity extends BaseActivity {
         SongLibrary.saveSong(score, null, true);
 
         // These static fields are set only after saveScore returns, just before the activity
-        // closes.
+        // closes: the song editor takes the new song from them.
         AppSettings.midiPlayer = score;
         AppSettings.userDisplayName = null;
+        startActivity(new Intent(this, SongEditingActivity.class));
 
         finish();
     }

@@ -280,7 +280,7 @@ public class SettingActivity extends BaseActivity
 	    		return;
         	}
         	// In this mode the song's Placement carries the format: x is the lyric font size, y
-        	// the chord font size, width the note space, height the staff size and offsetX the
+        	// the chord font size, width the note space, offsetY the staff size and offsetX the
         	// staff height. The preview Placement and btnDonePressed use the same mapping.
         	Placement layout = song.layout;
 
@@ -291,7 +291,7 @@ public class SettingActivity extends BaseActivity
 	        this.noteSpaceBar.setProgress(
 	        		(int)layout.width - 20);
 	        this.staffSizeBar.setProgress(
-	        		(int)layout.height - 4);
+	        		(int)layout.offsetY - 4);
 	        this.staffHeightBar.setProgress(
 	        		((int)layout.offsetX - 75) / 15);
 	        
@@ -509,7 +509,7 @@ public class SettingActivity extends BaseActivity
             // The preview Placement uses the same field mapping as a song layout, so the staff
             // draws with the values now on the bars.
             layout.width = (float)noteSpace;
-            layout.height = (float)staffSize;
+            layout.offsetY = (float)staffSize;
             layout.offsetX = (float)staffHeight;
             layout.style = new RhythmValue((byte)numerator, (byte)denominator);
             this.previewStaff.setSongFormat(layout);
@@ -616,7 +616,7 @@ public class SettingActivity extends BaseActivity
         	if (lyricFontSize != layout.x ||
         		chordFontSize != layout.y ||
         		noteSpace != layout.width ||
-        		staffSize != layout.height ||
+        		staffSize != layout.offsetY ||
         		staffHeight != layout.offsetX ||
         		layout.style.numerator != numerator ||
         		layout.style.denominator != denominator)
@@ -625,7 +625,7 @@ public class SettingActivity extends BaseActivity
 	        	layout.x = lyricFontSize;
 	        	layout.y = chordFontSize;
 	        	layout.width = noteSpace;
-	        	layout.height = staffSize;
+	        	layout.offsetY = staffSize;
 	        	layout.offsetX = staffHeight;
 	        	// Measures in the song's time signature take the new beaming, up to the first one
 	        	// in another signature; a pickup measure keeps its own.

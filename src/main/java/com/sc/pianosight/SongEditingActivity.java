@@ -48,12 +48,17 @@ import app.util.AssetHelper;
 import app.midi.AppSettings;
 import app.midi.InterstitialAdCache;
 import app.midi.ScoreHelper;
+import app.midi.StaffLayout;
 import app.midi.TextMetrics;
 
 import app.musicxml.SongLibrary;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+
+import layout.Line;
+import layout.ScoreSheet;
 
 import app.ui2.DialogClickListener;
 import app.ui2.BaseActivity;
@@ -386,7 +391,7 @@ public class SongEditingActivity extends BaseActivity
 
 	public void btnFirstMeasurePressed(View view)
 	{
-		throw null;
+		goToMeasure(0);
 	}
 
 	public void btnGoToPressed(View view)
@@ -401,7 +406,7 @@ public class SongEditingActivity extends BaseActivity
 				i--;
 				if (i == -1)
 					score.maxBarCount();
-				throw null;
+				goToMeasure(i);
 			}
 		}
 		catch (Exception ex) { }
@@ -409,8 +414,7 @@ public class SongEditingActivity extends BaseActivity
 
 	public void btnLastMeasurePressed(View view)
 	{
-		score.maxBarCount();
-		throw null;
+		goToMeasure(score.maxBarCount() - 1);
 	}
 
 	public void btnPlayPressed(View view)
@@ -1404,7 +1408,88 @@ outerloop:
 		int tempoTitleY = (int)((float)tempoValueY * AppSettings.screenDensity);
 		((AbsoluteLayout.LayoutParams)tempoTitleLabel.getLayoutParams()).y = tempoTitleY - (int)(20F * AppSettings.screenDensity);
 		((AbsoluteLayout.LayoutParams)tempoValueLabel.getLayoutParams()).y = tempoTitleY - (int)(9F * AppSettings.screenDensity);
-		throw null;
+		saveButton.setEnabled(hasUnsavedChanges);
+		setButtonState(AppSettings.appContext, hasUnsavedChanges, saveButton, R.drawable.save);
+		drawStaffs(tempoTitleY);
+	}
+
+	/**
+	 * Scrolls to the line of staffs that holds the measure (0-based); each line's first staff shows
+	 * the number of its first measure.
+	 */
+	public final void goToMeasure(int measureIndex)
+	{
+		int y = 0;
+		for (int i = 0; i < staffViews.size(); i += score.tracks.size())
+		{
+			UIMusicStaff staffView = (UIMusicStaff)staffViews.get(i);
+			if (staffView.measureLineNumber - 1 <= measureIndex)
+				y = ((AbsoluteLayout.LayoutParams)staffView.getLayoutParams()).y;
+		}
+		scrollView.scrollTo(0, y);
+		goToMeasureLayout.setVisibility(View.GONE);
+	}
+
+	/**
+	 * Lays the score out in lines as wide as the staffs of this orientation and puts one staff view a
+	 * track of each line into the scroll view, from y down; at least one line, so an empty song shows
+	 * its staffs.
+	 */
+	public final void drawStaffs(int y)
+	{
+		for (Object staffView : staffViews)
+			scrollViewContent.removeView((View)staffView);
+		staffViews.clear();
+		int width = isPortrait ? portraitStaffWidth : landscapeStaffWidth;
+		int firstWidth = score.muted ? width - firstStaffMutedOffset : width;
+		int otherWidth = score.muted ? width - otherStaffMutedOffset : width;
+		ArrayList lines = new StaffLayout(false, score, firstWidth, otherWidth, score.layout.offsetY * 2.5F * density,
+				TextMetrics.beamSpacing(score.layout.offsetY), 0, score.layout.height * density, new ArrayList(), new ArrayList(), false).layoutLines();
+		int height = (int)(score.layout.offsetX * density);
+		int firstMeasure = 0;
+		for (int line = 0; line < Math.max(1, lines.size()); line++)
+		{
+			ArrayList trackColumns = new ArrayList();
+			for (Object measureColumn : line < lines.size() ? (List)lines.get(line) : new ArrayList())
+			{
+				ArrayList columns = ((Line)measureColumn).getColumns();
+				for (int track = 0; track < columns.size(); track++)
+				{
+					if (track >= trackColumns.size())
+						trackColumns.add(new ArrayList());
+					((List)trackColumns.get(track)).add(columns.get(track));
+				}
+			}
+			int staffWidth = line == 0 ? firstWidth : otherWidth;
+			for (int track = 0; track < score.tracks.size(); track++)
+			{
+				Staff staff = (Staff)score.tracks.get(track);
+				UIMusicStaff staffView = new UIMusicStaff(this);
+				scrollViewContent.addView(staffView, new AbsoluteLayout.LayoutParams(staffWidth, height, width - staffWidth + screenMargin / 2, y));
+				staffViews.add(staffView);
+				staffView.setSong(score);
+				staffView.setFirstStaff(line == 0);
+				staffView.setShowTimeSignatureForEmptyFirstStaff(line == 0 && score.pickupTimeSignature != null);
+				staffView.setTrack(staff);
+				staffView.setInstrument(staff.instrument);
+				staffView.setStaffClef(staff.key);
+				staffView.setTimeSignature(score.timeSignature);
+				staffView.setTone(staff.accidentalType);
+				staffView.setMeasureLineNumber(track == 0 ? firstMeasure + 1 : -1);
+				staffView.setSongFormat(score.layout);
+				ScoreSheet sheet = null;
+				if (track < trackColumns.size())
+				{
+					sheet = new ScoreSheet();
+					sheet.columns = (List)trackColumns.get(track);
+				}
+				staffView.setMusicStaffRenderInfo(sheet);
+				staffView.setDrawAboveStaffConnector(track > 0);
+				staffView.setDrawBelowStaffConnector(track < score.tracks.size() - 1);
+				y += height;
+			}
+			firstMeasure += line < lines.size() ? ((List)lines.get(line)).size() : 0;
+		}
 	}
 
 	public final void hideEditPanels()

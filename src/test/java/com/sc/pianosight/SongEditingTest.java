@@ -1,0 +1,185 @@
+package com.sc.pianosight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.MotionEvent;
+
+import app.midi.AppSettings;
+import app.midi.ScoreHelper;
+import app.musicxml.SongLibrary;
+import app.notation.Clef;
+import app.notation.Measure;
+import app.notation.Score;
+import app.notation.Staff;
+import com.sc.pianosight.render.ui.UIMusicStaff;
+import layout.Column;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 14: a new song, and the song, song info and lyric lines editors; job 15: the settings screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SongEditingTest {
+
+    /** A spinner tells its listener of a new selection after layout, as on Android, not at once. */
+    @BeforeClass
+    public static void realSpinnerSelection() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @AfterClass
+    public static void shadowSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    static WelcomeActivity welcome() {
+        AppSettings.firstStartTime = -1; // a new process: the launcher loads the settings again
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.sc.pianosightfree");
+        return Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+    }
+
+    /** The screen the activity started last, built from its Intent. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The song editor on a song the user has: a copy of a library song under his own title. */
+    static ActivityController<SongEditingActivity> editUserSong(Activity from) {
+        Score song = SongLibrary.getInstance().findSong("Ode to Joy", null);
+        song.title = "My song";
+        SongLibrary.saveSong(song, null, true);
+        AppSettings.userDisplayName = "My song";
+        return Robolectric.buildActivity(SongEditingActivity.class, new Intent(from, SongEditingActivity.class)).setup();
+    }
+
+    @Test
+    public void songCreationIsLockedInTheFreeVersion() {
+        WelcomeActivity welcome = welcome();
+        welcome.btnSongLibraryPressed(null);
+        SongsActivity songs = next(welcome, SongsActivity.class);
+        songs.btnNewSongPressed(null);
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(songs).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewSongIsSavedAndOpensInTheEditor() {
+        WelcomeActivity welcome = welcome();
+        ScoreHelper.saveFullSongLibrary(); // the test's purchase, which allows song creation
+        welcome.btnSongLibraryPressed(null);
+        SongsActivity songs = next(welcome, SongsActivity.class);
+        songs.btnNewSongPressed(null);
+        NewSongActivity newSong = next(songs, NewSongActivity.class);
+        newSong.songNameEdit.setText("New tune");
+        newSong.tempoEdit.setText("90");
+        newSong.instrumentLabel1.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        newSong.instrumentChooserList.expandGroup(2);
+        newSong.instrumentChooserList.performItemClick(null, 3, 0); // keyboards: piano
+        newSong.btnDonePressed(null);
+
+        Score saved = SongLibrary.getInstance().findSong("New tune", null);
+        assertEquals(90, saved.tempo);
+        assertEquals(2, saved.tracks.size()); // the piano's treble and bass staffs
+        assertTrue(SongLibrary.getInstance().importedSongs.contains("New tune"));
+        SongEditingActivity editor = next(newSong, SongEditingActivity.class);
+        assertEquals("New tune", editor.songNameLabel.getText().toString());
+        assertEquals(2, editor.staffViews.size());
+    }
+
+    @Test
+    public void editsOfTheSongInfoAndLyricLinesAreSavedWhenTheEditorCloses() {
+        WelcomeActivity welcome = welcome();
+        ActivityController<SongEditingActivity> controller = editUserSong(welcome);
+        SongEditingActivity editor = controller.get();
+        // The song is laid out in lines of staffs, one measure on the first of the narrow screen.
+        assertEquals(8, editor.staffViews.size());
+        assertEquals(1, ((UIMusicStaff) editor.staffViews.get(0)).getMusicStaffRenderInfo().columns.size());
+
+        SongInfoEditingActivity info = Robolectric.buildActivity(SongInfoEditingActivity.class,
+                new Intent(editor, SongInfoEditingActivity.class)).setup().get();
+        info.tempoEdit.setText("72");
+        info.btnDonePressed(null);
+        assertTrue(info.isFinishing());
+        LyricLinesEditingActivity lyrics = Robolectric.buildActivity(LyricLinesEditingActivity.class,
+                new Intent(editor, LyricLinesEditingActivity.class)).setup().get();
+        lyrics.btnNewPressed(null);
+        lyrics.clefSpinner.setSelection(1);
+        lyrics.twoLayersSwitch.setChecked(true);
+        lyrics.btnDonePressed(null);
+        controller.pause().resume();
+        assertEquals("= 72", editor.tempoValueLabel.getText().toString());
+        assertTrue(editor.saveButton.isEnabled()); // for the user who saves by hand
+        assertEquals(Clef.F, ((UIMusicStaff) editor.staffViews.get(0)).staffClef);
+        ShadowLooper.idleMainLooper();
+        editor.btnLastMeasurePressed(null); // the last line of staffs scrolls into view
+        assertTrue(editor.scrollView.getScrollY() > 0);
+
+        editor.btnDonePressed(null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(editor.isFinishing());
+        Score saved = SongLibrary.getInstance().findSong("My song", null);
+        assertEquals(72, saved.tempo);
+        Staff staff = (Staff) saved.tracks.get(0);
+        assertEquals(Clef.F, ((Measure) staff.bars.get(0)).clef);
+        assertTrue(staff.tied);
+        assertEquals(1, saved.maxLyricLines(0));
+    }
+
+    @Test
+    public void settingsAreSavedAndLoadedBack() {
+        WelcomeActivity welcome = welcome();
+        welcome.btnSettingsPressed(null);
+        SettingActivity settings = next(welcome, SettingActivity.class);
+        settings.staffSizeBar.setProgress(3);
+        settings.lyricFontSizeBar.setProgress(2);
+        settings.staffHeightBar.setProgress(1);
+        settings.autoSaveSwitch.setChecked(false);
+        settings.btnDonePressed(null);
+
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pianosight", 0);
+        assertEquals(7, prefs.getInt("staffSize", 0));
+        AppSettings.staffSize = AppSettings.lyricFontSize = AppSettings.staffHeight = 0;
+        AppSettings.autoSave = true;
+        AppSettings.loadSettings();
+        assertEquals(7, AppSettings.staffSize);
+        assertEquals(11, AppSettings.lyricFontSize);
+        assertEquals(90, AppSettings.staffHeight);
+        assertFalse(AppSettings.autoSave);
+    }
+
+    @Test
+    public void formattingASongPreviewsItsStaffAndChangesTheSong() {
+        WelcomeActivity welcome = welcome();
+        SongEditingActivity editor = editUserSong(welcome).get();
+        AppSettings.hasRated = false; // the song editor's format screen, not the app's defaults
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                new Intent(editor, SettingActivity.class)).setup().get();
+        assertEquals(1, settings.staffSizeBar.getProgress()); // the song's staff size 5
+        // The song beams in 2/4: the preview shows four beamed eighths.
+        assertEquals(4, ((Column) settings.previewStaff.getMusicStaffRenderInfo().columns.get(0)).upperNotes.size());
+        settings.staffSizeBar.setProgress(3);
+        assertEquals(7F, settings.previewStaff.songFormat.offsetY, 0F);
+        settings.btnDonePressed(null);
+        assertEquals(7F, editor.score.layout.offsetY, 0F);
+        assertTrue(editor.hasUnsavedChanges);
+    }
+}
