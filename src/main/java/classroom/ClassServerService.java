@@ -12,33 +12,42 @@ import android.os.IBinder;
 
 import app.dispatch.BaseServiceA;
 import app.dispatch.TagQueue;
+import app.notation.ResultRecord;
+import app.notation.ResultStore;
 
 import com.sc.pianosightfree.R;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * The teacher's foreground service while a class runs. "start_service" opens a server socket and
  * advertises it over NSD as "Piano eClassroom - " and the class name, which students find and join;
- * "stop_service" ends the class. Each student's messages end with "_end_of_msg_": its name
- * ("Student_name:"), acks of pushed songs ("ack:") and practice results, which are acknowledged
- * with "ack_pr".
+ * "stop_service" ends the class, and its end tells the students "close_class". Each student's
+ * messages end with "_end_of_msg_": its name ("Student_name:"), which joins it to TagQueue's
+ * students; acks of pushed songs ("ack:"), which take it off TagQueue's queuedList; and practice
+ * results, which go to TagQueue's studentScores and the class folder under Practice Results and
+ * are acknowledged with "ack_pr".
  */
 public class ClassServerService extends BaseServiceA {
     public static final String SERVICE_TYPE = "_nsdchat._tcp";
     public static final String CHANNEL_ID = "classroom";
     public static int notificationId = 1;
-    // The students that joined, and the results they sent, in order of arrival.
-    public static final ArrayList<String> studentNames = new ArrayList<>();
-    public static final ArrayList<String> results = new ArrayList<>();
+    // Where TagQueue.addTagIfMissing writes to each student that joined, by name.
+    public static final HashMap<String, PrintWriter> writers = new HashMap<>();
 
     public ServerSocket serverSocket;
+    public File resultFolder;
     public NsdManager nsdManager;
     public NsdManager.RegistrationListener registration;
 
@@ -57,6 +66,7 @@ public class ClassServerService extends BaseServiceA {
         String className = TagQueue.getInstance().className;
         startForeground(notificationId, notification(this, className));
         if (serverSocket == null) {
+            resultFolder = new File(getFilesDir(), "Practice Results/" + className + " - " + System.currentTimeMillis());
             new Thread(() -> serve("Piano eClassroom - " + className)).start();
         }
         return START_NOT_STICKY;
@@ -67,6 +77,13 @@ public class ClassServerService extends BaseServiceA {
         if (registration != null) {
             nsdManager.unregisterService(registration);
             registration = null;
+        }
+        synchronized (writers) {
+            for (PrintWriter writer : writers.values()) {
+                writer.println("close_class_end_of_msg_");
+                writer.close();
+            }
+            writers.clear();
         }
         try {
             if (serverSocket != null) {
@@ -113,7 +130,7 @@ public class ClassServerService extends BaseServiceA {
         }
     }
 
-    public static void readStudent(Socket student) {
+    public void readStudent(Socket student) {
         try (Socket socket = student) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
@@ -125,13 +142,29 @@ public class ClassServerService extends BaseServiceA {
                     continue;
                 }
                 message += line.substring(0, line.length() - 12);
+                TagQueue queue = TagQueue.getInstance();
                 if (message.startsWith("Student_name:")) {
-                    synchronized (studentNames) {
-                        studentNames.add(message.substring(13));
+                    String name = message.substring(13);
+                    synchronized (queue.students) {
+                        queue.students.add(name);
+                        queue.studentScores.put(name, new ArrayList<Integer>());
                     }
-                } else if (!message.startsWith("ack:")) {
-                    synchronized (results) {
-                        results.add(message);
+                    synchronized (writers) {
+                        writers.put(name, writer);
+                    }
+                } else if (message.startsWith("ack:")) {
+                    synchronized (queue.queuedList) {
+                        queue.queuedList.remove(message.substring(4));
+                        queue.recordedList.add(message.substring(4));
+                    }
+                } else {
+                    ResultRecord record = ResultStore.parseResult(new BufferedReader(new StringReader(message)));
+                    synchronized (queue.students) {
+                        ((List<Integer>) queue.studentScores.get(record.station)).add(record.scale);
+                    }
+                    resultFolder.mkdirs();
+                    try (FileWriter file = new FileWriter(new File(resultFolder, record.station + " - " + record.timestamp))) {
+                        file.write(message);
                     }
                     writer.println("ack_pr_end_of_msg_");
                 }

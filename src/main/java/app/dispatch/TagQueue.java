@@ -4,9 +4,10 @@ import com.sc.pianosight.UserImportedSongsActivity;
 
 import app.task2.TaskDispatcher;
 
+import classroom.ClassServerService;
+
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * The state of the class this device teaches: its name, the students that joined, the students
@@ -80,19 +81,10 @@ public final class TagQueue {
     }
 
     public void addTagIfMissing(final String s, final String s2) {
-        // Targets already in recordedList are left untouched.
+        // Targets already in recordedList are left untouched; the others are sent the tag.
         if (!this.recordedList.contains(s)) {
-            final Iterator iterator = this.students.iterator();
-            // The type of the student entries was lost, so any registered student ends the call
-            // with a ClassCastException.
-            if (iterator.hasNext()) {
-                throw new ClassCastException();
-            }
-            try {
-                throw null;
-            }
-            catch (Exception e) {
-                // The NullPointerException raised above is swallowed.
+            synchronized (ClassServerService.writers) {
+                ClassServerService.writers.get(s).println(s2 + "_end_of_msg_");
             }
         }
     }

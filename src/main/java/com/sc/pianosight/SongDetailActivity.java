@@ -1491,7 +1491,7 @@ public class SongDetailActivity extends BaseActivity {
 				R.id.tvBluetoothDevicesSearchingStatus);
 		bluetoothDeviceNames = new ArrayList();
 		bluetoothDeviceAddresses = new ArrayList();
-		// The adapter displays bluetoothDeviceAddresses and keeps that list itself, not a copy.
+		// The adapter displays bluetoothDeviceNames and keeps that list itself, not a copy.
 		// The list must be changed in place and then announced with notifyDataSetChanged. If it
 		// were replaced by a new list, the view would stop following it.
 		ArrayAdapter bluetoothDeviceListAdapter = new ArrayAdapter<String>(this,
@@ -4085,6 +4085,7 @@ public class SongDetailActivity extends BaseActivity {
         // The record carries the key and tempo of score as currently set, not those of
         // barFirst.
         record.tone = current.keySignature;
+        record.name = current.title;
         record.tempo = current.tempo;
         record.scale = noteLatency;
         // A zero score is refused with a message before the loading panel or any thread starts.

@@ -504,7 +504,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
 
          TagQueue.getInstance();
          createClassButton.setVisibility(NsdChatClient.getInstance().socket != null ? View.GONE : View.VISIBLE);
-         manageClassButton.setVisibility(View.GONE);
+         manageClassButton.setVisibility(TagQueue.getInstance().className != null ? View.VISIBLE : View.GONE);
          ResultStore store = ResultStore.getInstance();
          if(store.displayNames == null)
             store.loadResultFiles();
