@@ -44,6 +44,24 @@ public final class Harmony implements Serializable {
         return stepIndex(bassStep);
     }
 
+    /**
+     * The chord name shown over the staff, e.g. "C", "F#m7", "G7/B", "Dsus4add9".
+     */
+    @Override
+    public String toString() {
+        String name = rootStep + alterSign(rootAlter) + KIND_SUFFIXES[kind - 1] + (add9 ? "add9" : "");
+        return bassStep == null ? name : name + "/" + bassStep + alterSign(bassAlter);
+    }
+
+    // Suffix of each kind, kind 1 first.
+    private static final String[] KIND_SUFFIXES = {"", "m", "aug", "dim", "7", "m7", "maj7", "m(maj7)", "6", "m6",
+            "9", "m9", "maj9", "sus2", "sus4", "dim7", "aug7", "m7b5", "11", "maj11", "m11", "13", "maj13", "m13"};
+
+    private static String alterSign(Accidental alter) {
+        return alter == Accidental.SHARP ? "#" : alter == Accidental.FLAT ? "b" : alter == Accidental.DOUBLE_SHARP ? "x"
+                : alter == Accidental.DOUBLE_FLAT ? "bb" : "";
+    }
+
     private static byte stepIndex(String step) {
         for (byte index = 0; index < STEP_NAMES.length; index++) {
             if (STEP_NAMES[index].equalsIgnoreCase(step)) {

@@ -41,7 +41,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             if (this.mode == 0) {
                 this.songActivity.startActivity(new Intent(this.songActivity, UpgradeActivity.class));
             } else {
-                this.songActivity.exportFlag = this.mode == Configuration.ORIENTATION_LANDSCAPE;
+                // SheetPdfExporter takes true for a portrait page (612 points wide).
+                this.songActivity.exportFlag = this.mode == Configuration.ORIENTATION_PORTRAIT;
                 SongDetailActivity.chooseExportLocation(this.songActivity, this.songActivity.currentSong.title);
             }
             return;

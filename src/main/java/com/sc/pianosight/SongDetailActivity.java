@@ -1017,7 +1017,7 @@ public class SongDetailActivity extends BaseActivity {
 		loadingPanel = findViewById(R.id.loWaiting);
 
 		// Piano roll and keyboard heights, scaled by screen density
-		final float density = screenDensity;
+		final float density = AppSettings.screenDensity;
 		// Worked numbers at density 2.0: tablets get 500 px for both currentBeat and
 		// reducedPianoRollHeight, a 300 px banner and 150 px keys. Phones get 440 px, 300 px, 200
 		// px and 100 px. The int cast truncates, so 75 at density 1.5 gives 112, not 113.
@@ -1032,6 +1032,9 @@ public class SongDetailActivity extends BaseActivity {
 			keySize = (int) (50 * density);
 
 		}
+		// The white keys of both keyboards are as tall as the keyboard, the black keys keySize.
+		whiteKeyHeight = endIndex = bannerHeight;
+		blackKeyHeight = keySize;
 
 		// Heights are written into the existing LayoutParams objects without calling
 		// setLayoutParams. They take effect at the next layout pass, which is the first one when

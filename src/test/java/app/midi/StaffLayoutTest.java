@@ -1,0 +1,113 @@
+package app.midi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.TextView;
+
+import app.notation.Score;
+import com.sc.pianosight.SongDetailActivity;
+import com.sc.pianosight.SongScreenHelper;
+import com.sc.pianosight.render.ui.UIMusicStaff;
+import com.sc.pianosightfree.R;
+import layout.Column;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 3: the song screen lays a song out in lines of bars (StaffLayoutManager, StaffLayout) and UIMusicStaff draws them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class StaffLayoutTest {
+
+    @Test
+    public void wrappedLinesBreakAtTheScreenWidthAndRestateTheClef() throws Exception {
+        SongDetailActivity activity = SongScreenHelper.open("Ode to Joy");
+        activity.findViewById(R.id.btnOptions).performClick();
+        activity.volumeRadioOne.setChecked(true);
+        activity.findViewById(R.id.btnOkOptions).performClick();
+
+        int rows = activity.staffViews.size();
+        assertTrue(rows > 1);
+        int bars = 0;
+        for (int row = 0; row < rows; row++) {
+            UIMusicStaff staff = (UIMusicStaff) activity.staffViews.get(row);
+            List columns = staff.musicStaffRenderInfo.columns;
+            assertEquals(bars, (int) (Integer) activity.currentSelection.measureStartIndices.get(row));
+            bars += columns.size();
+            // Every line but the last is spread to the full width; none is wider.
+            if (row < rows - 1) {
+                assertEquals(SongDetailActivity.remainingWidth, staff.staffWidth, 0.5f);
+            } else {
+                assertTrue(staff.staffWidth <= SongDetailActivity.remainingWidth);
+            }
+            Column first = (Column) columns.get(0);
+            assertNotNull(first.chordSymbol);
+            if (row == 0) {
+                assertNotNull(first.accidentals);
+            } else {
+                assertNull(first.accidentals);
+            }
+            List positions = staff.noteStopRenderPositions;
+            assertTrue((Float) positions.get(0) > first.offset);
+            for (int note = 1; note < positions.size(); note++) {
+                assertTrue((Float) positions.get(note) > (Float) positions.get(note - 1));
+            }
+        }
+        assertEquals(8, bars);
+    }
+
+    @Test
+    public void twoStavesLineUpAndAreDrawnWithTheirNotesBeamsAndChords() throws Exception {
+        SongDetailActivity activity = SongScreenHelper.open("Ode to Joy");
+        Score song = SongScreenHelper.twoStaffSong();
+        song.layout = activity.currentSong.layout;
+        song.cleanUpScore();
+        activity.currentSong = song;
+        activity.currentSelection.song = song;
+        activity.rebuildStaves();
+
+        assertEquals(2, activity.staffViews.size());
+        UIMusicStaff treble = (UIMusicStaff) activity.staffViews.get(0);
+        UIMusicStaff bass = (UIMusicStaff) activity.staffViews.get(1);
+        // The bass quarters of bar 1 start with the treble's E, E, first F and first G (ticks 0 to 1440).
+        int[] trebleNotes = {0, 1, 2, 4};
+        for (int note = 0; note < 4; note++) {
+            assertEquals((Float) treble.noteStopRenderPositions.get(trebleNotes[note]),
+                    (Float) bass.noteStopRenderPositions.get(note), 0.01f);
+        }
+        assertEquals(1, treble.upperBeamLayouts.size());
+        assertEquals(0, bass.upperBeamLayouts.size());
+        boolean chordShown = false;
+        for (int child = 0; child < activity.countdownContainer.getChildCount(); child++) {
+            View view = activity.countdownContainer.getChildAt(child);
+            chordShown |= view instanceof TextView && "C7".equals(((TextView) view).getText().toString());
+        }
+        assertTrue(chordShown);
+
+        for (UIMusicStaff staff : new UIMusicStaff[] {treble, bass}) {
+            Bitmap picture = SongScreenHelper.draw(staff);
+            for (int note = 0; note < staff.noteStops.size(); note++) {
+                int x = (int) (float) (Float) staff.noteStopRenderPositions.get(note);
+                // Ink at the note beside the five staff lines, which run the whole width.
+                int ink = SongScreenHelper.ink(picture, x, x + 8, 0, picture.getHeight());
+                int lines = 0;
+                for (int line = 0; line < 5; line++) {
+                    int y = (int) (staff.staffTop + line * 2 * staff.halfSpace);
+                    lines += SongScreenHelper.ink(picture, x, x + 8, y - 1, y + 2);
+                }
+                assertTrue("note " + note, ink - lines > 0);
+            }
+        }
+    }
+}
