@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
+import app.musicxml.SongLibrary;
 import app.notation.Score;
 import com.sc.pianosight.SongDetailActivity;
 import com.sc.pianosight.SongScreenHelper;
@@ -69,13 +70,11 @@ public class StaffLayoutTest {
 
     @Test
     public void twoStavesLineUpAndAreDrawnWithTheirNotesBeamsAndChords() throws Exception {
-        SongDetailActivity activity = SongScreenHelper.open("Ode to Joy");
+        SongScreenHelper.open("Ode to Joy");
         Score song = SongScreenHelper.twoStaffSong();
-        song.layout = activity.currentSong.layout;
-        song.cleanUpScore();
-        activity.currentSong = song;
-        activity.currentSelection.song = song;
-        activity.rebuildStaves();
+        song.title = "Ode to Joy for two hands";
+        SongLibrary.saveSong(song, null, true);
+        SongDetailActivity activity = SongScreenHelper.open(song.title);
 
         assertEquals(2, activity.staffViews.size());
         UIMusicStaff treble = (UIMusicStaff) activity.staffViews.get(0);

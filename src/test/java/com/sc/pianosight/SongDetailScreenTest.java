@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -93,6 +94,26 @@ public class SongDetailScreenTest {
         assertEquals((int) (105 * density), staff.getLayoutParams().height);
         assertEquals(lastNoteX, (Float) staff.noteStopRenderPositions.get(29), 0.01f);
         assertEquals(View.INVISIBLE, activity.zoomOutButton.getVisibility());
+    }
+
+    @Test
+    public void optionsResizeTheStaffAndAreSaved() throws Exception {
+        SongDetailActivity activity = SongScreenHelper.open("Ode to Joy");
+        float density = activity.getResources().getDisplayMetrics().density;
+        activity.findViewById(R.id.btnOptions).performClick();
+        assertEquals(View.VISIBLE, activity.optionsPanel.getVisibility());
+        activity.musicStaffHeightSeekBar.setProgress(3);
+        activity.quarterNoteSpaceSeekBar.setProgress(30);
+        activity.findViewById(R.id.btnOkOptions).performClick();
+
+        assertEquals(View.GONE, activity.optionsPanel.getVisibility());
+        UIMusicStaff staff = (UIMusicStaff) activity.staffViews.get(0);
+        assertEquals((int) (135 * density), staff.getLayoutParams().height);
+        // Two quarters of bar 2 lie one quarter-note space apart.
+        assertEquals(60 * density, (Float) staff.noteStopRenderPositions.get(5) - (Float) staff.noteStopRenderPositions.get(4), 0.01f);
+        SharedPreferences preferences = activity.getSharedPreferences("pianosight", 0);
+        assertEquals(135, preferences.getInt("staffHeight", 0));
+        assertEquals(60, preferences.getInt("quarterNoteSpace", 0));
     }
 
     @Test
