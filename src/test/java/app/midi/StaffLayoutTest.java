@@ -10,6 +10,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.musicxml.SongLibrary;
+import app.codec.CodecUtil;
+import app.notation.Clef;
+import app.notation.KeySignature;
+import app.notation.Measure;
+import app.notation.NotationUtil;
 import app.notation.Score;
 import com.sc.pianosight.SongDetailActivity;
 import com.sc.pianosight.SongScreenHelper;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 3: the song screen lays a song out in lines of bars (StaffLayoutManager, StaffLayout) and UIMusicStaff draws them. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +72,29 @@ public class StaffLayoutTest {
             }
         }
         assertEquals(8, bars);
+    }
+
+    @Test
+    public void keyOfTheToneDialogWidensTheClefAndKeyOfTheLine() throws Exception {
+        SongDetailActivity activity = SongScreenHelper.open("Ode to Joy");
+        Column before = (Column) ((UIMusicStaff) activity.staffViews.get(0)).musicStaffRenderInfo.columns.get(0);
+        activity.findViewById(R.id.btnTone).performClick();
+        activity.toneSpinner.setSelection(NotationUtil.keyIndex(KeySignature.TWO_SHARPS));
+        activity.findViewById(R.id.btnToneDialogOK).performClick();
+        // The new key is applied on a thread of the screen's own, which posts the new staves.
+        for (int wait = 0; wait < 100 && activity.currentSong.keySignature != KeySignature.TWO_SHARPS; wait++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+
+        UIMusicStaff staff = (UIMusicStaff) activity.staffViews.get(0);
+        Column after = (Column) staff.musicStaffRenderInfo.columns.get(0);
+        // One glyph stands for the whole key signature, after the clef's.
+        assertEquals(before.chordSymbol.text.substring(0, 2), after.chordSymbol.text.substring(0, 2));
+        assertEquals("" + CodecUtil.mapCharacter(KeySignature.TWO_SHARPS, Clef.G), after.chordSymbol.text.substring(2));
+        assertEquals(KeySignature.TWO_SHARPS, ((Measure) staff.measures.get(7)).keySignature);
+        assertEquals("D - Bm", activity.keyButton.getText().toString());
     }
 
     @Test

@@ -1017,7 +1017,7 @@ public class SongDetailActivity extends BaseActivity {
 		loadingPanel = findViewById(R.id.loWaiting);
 
 		// Piano roll and keyboard heights, scaled by screen density
-		final float density = AppSettings.screenDensity;
+		final float density = screenDensity;
 		// Worked numbers at density 2.0: tablets get 500 px for both currentBeat and
 		// reducedPianoRollHeight, a 300 px banner and 150 px keys. Phones get 440 px, 300 px, 200
 		// px and 100 px. The int cast truncates, so 75 at density 1.5 gives 112, not 113.
@@ -5834,6 +5834,7 @@ public class SongDetailActivity extends BaseActivity {
         isTablet = AppSettings.isNetworkConnected;
         AppSettings.screenDensity = AppSettings.appContext.getResources().getDisplayMetrics().density;
         density = AppSettings.screenDensity;
+        screenDensity = density;
         initViews();
         // These convert dp to pixels. For example, density 2 turns 60dp into 120px.
         firstKeyIndex = (int) (60 * density);
