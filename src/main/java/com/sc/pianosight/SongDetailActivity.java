@@ -1032,6 +1032,9 @@ public class SongDetailActivity extends BaseActivity {
 			keySize = (int) (50 * density);
 
 		}
+		// The white keys of both keyboards are as tall as the keyboard, the black keys keySize.
+		whiteKeyHeight = endIndex = bannerHeight;
+		blackKeyHeight = keySize;
 
 		// Heights are written into the existing LayoutParams objects without calling
 		// setLayoutParams. They take effect at the next layout pass, which is the first one when
@@ -5832,6 +5835,7 @@ public class SongDetailActivity extends BaseActivity {
         isTablet = AppSettings.isNetworkConnected;
         AppSettings.screenDensity = AppSettings.appContext.getResources().getDisplayMetrics().density;
         density = AppSettings.screenDensity;
+        screenDensity = density;
         initViews();
         // These convert dp to pixels. For example, density 2 turns 60dp into 120px.
         firstKeyIndex = (int) (60 * density);
