@@ -183,6 +183,8 @@ public final class SongLibrary {
      */
     public static void saveSong(Score song, String folderName, boolean reload) {
         try {
+            // The first song may be saved before anything has read the library on a fresh install.
+            folder(folderName).mkdirs();
             Writer writer = new OutputStreamWriter(new FileOutputStream(new File(folder(folderName), song.title)), "UTF-8");
             writer.write(song.toXml());
             writer.close();

@@ -750,7 +750,8 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         groupTitles.add(getString(R.string.pop_songs));
         groupTitles.add(getString(R.string.christmas_songs));
         String spanishTitle = "vi".equalsIgnoreCase(getString(R.string.app_language)) ? "Nhạc Nhẹ Việt Nam" : getString(R.string.spanish_songs);
-        groupTitles.add(spanishTitle);
+        // Like groupCount, the Spanish group is listed only when it has songs.
+        if (spanishSongs.size() > 0) groupTitles.add(spanishTitle);
         boolean hasImportedSongs = importedSongs.size() > 0;
         if (hasImportedSongs) {
             groupTitles.add(getString(R.string.imported_songs));
@@ -1495,6 +1496,8 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                     library.vietnameseSongs != null ? library.vietnameseSongs : Collections.EMPTY_LIST :
                     library.spanishSongs != null ? library.spanishSongs : Collections.EMPTY_LIST;
             this.spanishSongs.addAll(languageSongs);
+            this.importedSongs.clear();
+            this.importedSongs.addAll(library.importedSongs);
             this.advancedSongs.clear();
             this.advancedSongs.addAll(library.advancedSongs);
             this.customGroupNames.clear();

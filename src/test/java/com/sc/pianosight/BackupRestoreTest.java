@@ -1,0 +1,93 @@
+package com.sc.pianosight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import app.musicxml.SongLibrary;
+import app.notation.Score;
+
+import com.sc.pianosightfree.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 13: the user's songs are backed up to a .sbk file and restored from it. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+
+    private static RestoreActivity restore(WelcomeActivity welcome, Uri backup) throws InterruptedException {
+        RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, new Intent(welcome, RestoreActivity.class)).setup().get();
+        restore.btnChooseFilePressed(null);
+        FileScreens.pick(restore, backup);
+        restore.btnDonePressed(null);
+        FileScreens.waitFor(() -> FileScreens.message() != null);
+        return restore;
+    }
+
+    @Test
+    public void backupOfTheUsersSongsRestoresThem() throws Exception {
+        WelcomeActivity welcome = FileScreens.welcome();
+        Score song = SongLibrary.getInstance().findSong("Ode to Joy", null);
+        song.title = "Mine";
+        SongLibrary.saveSong(song, null, true);
+
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class, new Intent(welcome, BackupActivity.class)).setup().get();
+        backup.fileNameField.setText("");
+        backup.btnDonePressed(null);
+        assertEquals(backup.getString(R.string.file_name_must_not_be_empty), FileScreens.message());
+        FileScreens.pressOk();
+        backup.fileNameField.setText("songs");
+        backup.exportOptionSpinner.setSelection(1);
+        backup.btnDonePressed(null);
+        File file = new File(backup.getCacheDir(), "songs.sbk");
+        Intent request = FileScreens.pick(backup, Uri.fromFile(file));
+        assertEquals("songs.sbk", request.getStringExtra(Intent.EXTRA_TITLE));
+        ArrayList<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                entries.add(entry.getName());
+            }
+        }
+        assertEquals(Collections.singletonList("Mine"), entries);
+
+        SongLibrary.getInstance().deleteSong("Mine");
+        RestoreActivity restore = restore(welcome, Uri.parse("content://com.sc.pianosightfree.email.file.provider/songs.sbk"));
+        assertEquals(restore.getString(R.string.restore_success), FileScreens.message());
+        FileScreens.pressOk();
+        assertTrue(restore.isFinishing());
+        assertEquals(8, SongLibrary.getInstance().findSong("Mine", null).maxBarCount());
+
+        // A song that is there already is kept; the restored one gets a new title.
+        restore(welcome, Uri.parse("content://com.sc.pianosightfree.email.file.provider/songs.sbk"));
+        assertEquals(2, SongLibrary.getInstance().importedSongs.size());
+        assertTrue(SongLibrary.getInstance().importedSongs.get(1).startsWith("Mine (restored from backup "));
+    }
+
+    @Test
+    public void restoreAsksForABackupAndReportsOneThatHoldsNoSongs() throws Exception {
+        WelcomeActivity welcome = FileScreens.welcome();
+        RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, new Intent(welcome, RestoreActivity.class)).setup().get();
+        restore.btnDonePressed(null);
+        assertEquals(restore.getString(R.string.you_have_to_choose_file_to_restore), FileScreens.message());
+        FileScreens.pressOk();
+
+        restore = restore(welcome, FileScreens.document("old.sbk", new ByteArrayInputStream("no zip".getBytes("UTF-8"))));
+        assertEquals(restore.getString(R.string.error_import), FileScreens.message());
+        assertFalse(restore.isFinishing());
+        assertTrue(SongLibrary.getInstance().importedSongs.isEmpty());
+    }
+}

@@ -1,0 +1,179 @@
+package com.sc.pianosight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import app.musicxml.SongLibrary;
+import app.notation.Instrument;
+import app.notation.KeySignature;
+import app.notation.Measure;
+import app.notation.NoteChord;
+import app.notation.Score;
+import app.notation.Staff;
+
+import com.sc.pianosightfree.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 11: songs come in from .sc, MusicXML, .mxl, MIDI (with its options) and .sbk files, into the user's songs and folders. */
+@RunWith(RobolectricTestRunner.class)
+public class SongImportTest {
+
+    private static Score saved(String title, String folder) {
+        return SongLibrary.getInstance().findSong(title, folder);
+    }
+
+    @Test
+    public void importScreenReadsSongFilesAndHandsMidiFilesToItsOptions() throws Exception {
+        WelcomeActivity welcome = FileScreens.welcome();
+        SongImportingActivity importing = Robolectric.buildActivity(SongImportingActivity.class,
+                new Intent(welcome, SongImportingActivity.class)).setup().get();
+        // A .sc file is the song file that the export screen copies out: the stored format.
+        importing.btnChooseFilePressed(null);
+        FileScreens.pick(importing, FileScreens.document("Ode.sc", welcome.getAssets().open("songs/Ode to Joy")));
+        assertEquals("", importing.messageLabel.getText().toString());
+        importing.btnNextPressed(null);
+        assertEquals(importing.getString(R.string.import_success), FileScreens.message());
+        assertEquals(8, saved("Ode to Joy", null).maxBarCount());
+        FileScreens.pressOk();
+        assertTrue(importing.isFinishing());
+        importing = Robolectric.buildActivity(SongImportingActivity.class, new Intent(welcome, SongImportingActivity.class)).setup().get();
+        importing.btnChooseFilePressed(null);
+        FileScreens.pick(importing, FileScreens.document("Ode.sc", welcome.getAssets().open("songs/Ode to Joy")));
+        importing.btnNextPressed(null);
+        assertEquals(String.format(importing.getString(R.string.song_override), "Ode to Joy"), FileScreens.message());
+        FileScreens.pressOk();
+        assertEquals(importing.getString(R.string.import_success), FileScreens.message());
+
+        importing = Robolectric.buildActivity(SongImportingActivity.class, new Intent(welcome, SongImportingActivity.class)).setup().get();
+        importing.btnChooseFilePressed(null);
+        FileScreens.pick(importing, FileScreens.resource("Little Tune.musicxml"));
+        assertEquals(importing.getString(R.string.the_app_not_fully_support_musicxml), importing.guideLabel.getText().toString());
+        assertEquals(String.format(importing.getString(R.string.only_measures_of_the_file_imported), 20), importing.messageLabel.getText().toString());
+        importing.btnNextPressed(null);
+        Score tune = saved("Little Tune", null);
+        assertEquals(2, tune.maxBarCount());
+        assertEquals(KeySignature.ONE_SHARP, tune.keySignature);
+        NoteChord first = ((Measure) ((Staff) tune.tracks.get(0)).bars.get(0)).notes.get(0);
+        assertEquals("la", first.lyrics.get(0));
+
+        importing.btnChooseFilePressed(null);
+        FileScreens.pick(importing, FileScreens.resource("Trio.mid"));
+        importing.btnNextPressed(null);
+        SongImportingOptionActivity options = FileScreens.started(importing, SongImportingOptionActivity.class);
+        options.smallestNoteSpinner.setSelection(3);
+        options.btnDonePressed(null);
+        assertEquals(options.getString(R.string.import_success), FileScreens.message());
+        Score trio = saved("Trio", null);
+        assertEquals(3, trio.tracks.size());
+        assertEquals(2, trio.maxBarCount());
+    }
+
+    @Test
+    public void importedSongsScreenImportsArchivesBackupsAndMidiWithItsOptions() throws Exception {
+        WelcomeActivity welcome = FileScreens.welcome();
+        welcome.btnUserImportedSongsPressed(null);
+        UserImportedSongsActivity imported = FileScreens.started(welcome, UserImportedSongsActivity.class);
+
+        imported.btnAddPressed(null);
+        imported.btnChooseFilePressed(null);
+        FileScreens.pick(imported, FileScreens.resource("Little Tune.mxl"));
+        imported.btnImportPressed(null);
+        FileScreens.waitFor(() -> FileScreens.message() != null);
+        assertEquals(imported.getString(R.string.import_success), FileScreens.message());
+        FileScreens.pressOk();
+        assertEquals(2, saved("Little Tune", null).maxBarCount());
+
+        // A backup whose folder entry names the folder that its songs go into.
+        ByteArrayOutputStream backup = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(backup)) {
+            zip.putNextEntry(new ZipEntry("BEE_FolderName_Duets.psfn"));
+            zip.putNextEntry(new ZipEntry("Ode to Joy"));
+            zip.write(saved("Ode to Joy", null).toXml().getBytes("UTF-8"));
+        }
+        imported.btnAddPressed(null);
+        imported.btnChooseFilePressed(null);
+        FileScreens.pick(imported, FileScreens.document("friends.sbk", new ByteArrayInputStream(backup.toByteArray())));
+        imported.btnImportPressed(null);
+        FileScreens.waitFor(() -> FileScreens.message() != null);
+        FileScreens.pressOk();
+        assertEquals(2, imported.groupTitles.size());
+        assertEquals("Duets", imported.groupTitles.get(1));
+        assertEquals(8, saved("Ode to Joy", "Duets").maxBarCount());
+
+        // A MIDI file of three staves asks for the options: melody channel and level.
+        imported.btnAddPressed(null);
+        imported.btnChooseFilePressed(null);
+        FileScreens.pick(imported, FileScreens.resource("Trio.mid"));
+        imported.btnImportPressed(null);
+        FileScreens.waitFor(() -> FileScreens.message() != null);
+        assertEquals(imported.getString(R.string.question_generate_from_midi), FileScreens.message());
+        FileScreens.press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, imported.midiOptionsLayout.getVisibility());
+        imported.btnChooseAnotherChannelPressed(null);
+        assertEquals(3, imported.channelChooser.getChildCount());
+        ((LinearLayout) imported.channelChooser.getChildAt(1)).getChildAt(0).performClick();
+        imported.btnOKChooseChannelPressed(null);
+        imported.basicRadio.setChecked(true);
+        ArrayList<View> buttons = new ArrayList<>();
+        imported.midiOptionsLayout.findViewsWithText(buttons, "Import", View.FIND_VIEWS_WITH_TEXT);
+        for (View button : buttons) {
+            if (button instanceof Button) {
+                button.performClick();
+            }
+        }
+        FileScreens.waitFor(() -> FileScreens.message() != null);
+        assertEquals(imported.getString(R.string.import_success), FileScreens.message());
+        FileScreens.pressOk();
+        assertEquals(View.GONE, imported.midiOptionsLayout.getVisibility());
+        Score melody = saved("Trio - basic", null);
+        assertEquals(1, melody.tracks.size());
+        assertEquals("the staff of the chosen channel 2", Instrument.VIOLIN, ((Staff) melody.tracks.get(0)).instrument);
+        assertTrue(imported.allSongs.contains("Trio - basic"));
+        assertFalse(SongLibrary.titleExists("Trio"));
+    }
+
+    @Test
+    public void songLibraryImportsByContentAndListsTheUsersSongs() throws Exception {
+        WelcomeActivity welcome = FileScreens.welcome();
+        welcome.btnSongLibraryPressed(null);
+        SongsActivity songs = FileScreens.started(welcome, SongsActivity.class);
+
+        songs.btnAddPressed(null);
+        songs.btnImportPressed(null);
+        assertEquals(songs.getString(R.string.have_to_choose_file_to_import), FileScreens.message());
+        FileScreens.pressOk();
+        // A name that tells nothing: the content is tried as each format in turn.
+        songs.btnChooseFilePressed(null);
+        FileScreens.pick(songs, FileScreens.document("tune.dat", getClass().getResourceAsStream("/import/Little Tune.musicxml")));
+        songs.btnImportPressed(null);
+        FileScreens.waitFor(() -> FileScreens.message() != null);
+        assertEquals(songs.getString(R.string.import_success), FileScreens.message());
+        FileScreens.pressOk();
+        assertEquals(songs.getString(R.string.imported_songs), songs.groupTitles.get(songs.groupTitles.size() - 1));
+        assertTrue(songs.importedSongs.contains("Little Tune"));
+
+        songs.btnAddPressed(null);
+        songs.btnChooseFilePressed(null);
+        FileScreens.pick(songs, FileScreens.document("notes.txt", new ByteArrayInputStream("no song".getBytes("UTF-8"))));
+        songs.btnImportPressed(null);
+        FileScreens.waitFor(() -> FileScreens.message() != null);
+        assertEquals(songs.getString(R.string.error_import), FileScreens.message());
+    }
+}

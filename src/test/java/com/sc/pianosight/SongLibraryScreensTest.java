@@ -1,0 +1,115 @@
+package com.sc.pianosight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import app.midi.AppSettings;
+import app.musicxml.SongLibrary;
+import app.notation.Score;
+
+import com.sc.pianosightfree.R;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 9: the song library's groups, the user's songs and folders, search, star and the free version's locked groups. */
+@RunWith(RobolectricTestRunner.class)
+public class SongLibraryScreensTest {
+
+    private static void saveUserSong(String title, String folder) {
+        Score song = SongLibrary.getInstance().findSong("Ode to Joy", null);
+        song.title = title;
+        if (folder != null) {
+            SongLibrary.getInstance().setLibraryName(folder);
+        }
+        SongLibrary.saveSong(song, folder, true);
+    }
+
+    @Test
+    public void libraryOpensTheFreeGroupFullyAndLocksTheOthers() throws Exception {
+        WelcomeActivity welcome = FileScreens.welcome();
+        saveUserSong("My Song", null);
+        welcome.btnSongLibraryPressed(null);
+        SongsActivity songs = FileScreens.started(welcome, SongsActivity.class);
+
+        // No Spanish group without Spanish songs, so the user's songs come right after the Christmas songs.
+        assertEquals(Arrays.asList(songs.getString(R.string.free_songs), songs.getString(R.string.beginner_songs),
+                songs.getString(R.string.children_songs), songs.getString(R.string.classical_songs),
+                songs.getString(R.string.folk_songs), songs.getString(R.string.pop_songs),
+                songs.getString(R.string.christmas_songs), songs.getString(R.string.imported_songs)), songs.groupTitles);
+        songs.list.expandGroup(0);
+        assertEquals(View.VISIBLE, FileScreens.row(songs.list, "Ode to Joy").findViewById(R.id.imgStar).getVisibility());
+        FileScreens.tap(songs.list, "Ode to Joy");
+        FileScreens.started(songs, SongDetailActivity.class);
+        assertEquals("Ode to Joy", AppSettings.userDisplayName);
+        assertTrue(AppSettings.hasPurchased);
+
+        songs.list.collapseGroup(0);
+        songs.list.expandGroup(1);
+        FileScreens.tap(songs.list, "Ode to Joy");
+        assertFalse("the beginner group is locked in the free version", AppSettings.hasPurchased);
+        assertTrue(AppSettings.showAdvancedOptions);
+
+        songs.list.collapseGroup(1);
+        songs.list.expandGroup(7);
+        assertEquals(View.GONE, FileScreens.row(songs.list, "My Song").findViewById(R.id.imgStar).getVisibility());
+        FileScreens.tap(songs.list, "My Song");
+        assertEquals("My Song", AppSettings.userDisplayName);
+        assertNull(AppSettings.lastExportPath);
+        assertNotNull(SongLibrary.getInstance().findSong(AppSettings.userDisplayName, AppSettings.lastExportPath));
+
+        songs.searchBox.setText(" MY ");
+        songs.btnSearchPressed(null);
+        assertEquals(Collections.emptyList(), songs.freeMatches);
+        assertEquals(Arrays.asList("My Song"), songs.importedMatches);
+        songs.searchBox.setText("nothing like this");
+        songs.btnSearchPressed(null);
+        assertEquals(songs.getString(R.string.no_songs_found), FileScreens.message());
+    }
+
+    @Test
+    public void importedSongsScreenListsFoldersOpensTheirSongsAndDeletes() throws Exception {
+        WelcomeActivity welcome = FileScreens.welcome();
+        saveUserSong("Mine", null);
+        saveUserSong("Duet", "Duets");
+        welcome.btnUserImportedSongsPressed(null);
+        UserImportedSongsActivity imported = FileScreens.started(welcome, UserImportedSongsActivity.class);
+
+        assertEquals(Arrays.asList(imported.getString(R.string.imported_songs), "Duets"), imported.groupTitles);
+        imported.songList.expandGroup(1);
+        FileScreens.tap(imported.songList, "Duet");
+        FileScreens.started(imported, SongDetailActivity.class);
+        assertEquals("Duets", AppSettings.lastExportPath);
+        assertEquals("Duet", SongLibrary.getInstance().findSong(AppSettings.userDisplayName, AppSettings.lastExportPath).title);
+
+        imported.songList.expandGroup(0);
+        FileScreens.row(imported.songList, "Mine");
+        imported.songList.getChildAt(0).findViewById(R.id.btnEdit).performClick();
+        FileScreens.row(imported.songList, "Mine").findViewById(R.id.btnDelete).performClick();
+        FileScreens.press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(imported.allSongs.contains("Mine"));
+        assertFalse(SongLibrary.titleExists("Mine"));
+        assertTrue(shadowOf(imported).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void bundledSongFileReadsAndWritesBackIdentical() throws Exception {
+        WelcomeActivity welcome = FileScreens.welcome();
+        byte[] file = Files.readAllBytes(Paths.get("assets/songs/Ode to Joy"));
+        Score song = SongLibrary.getInstance().loadSong(welcome.getAssets().open("songs/Ode to Joy"), true);
+        assertEquals(new String(file, "UTF-8"), song.toXml());
+    }
+}
