@@ -1263,8 +1263,6 @@ public final class Score implements Serializable {
         // With 480 ticks per quarter, a step of 40 gives 12 steps per quarter and a step of 5
         // gives 96.
         songPlayer.beatDivisor = 480 / songPlayer.tickResolution;
-        songPlayer.leftPitches = new ArrayList();
-        songPlayer.rightPitches = new ArrayList();
         songPlayer.trackList = new ArrayList();
         songPlayer.initTrackChannels();
         // The default play mode 0 falls back to 1 when more than 15 channels are used, not

@@ -1,5 +1,7 @@
 package app.tasks;
 
+import app.midi.MidiRenderTask;
+import app.midi.PlaybackStartTask;
 import app.midi.TrackState;
 import app.midi2.MidiController;
 import app.notation.NoteChord;
@@ -68,6 +70,13 @@ public final class SongTickTask extends TimerTask {
                 p.seekTicks += p.tickResolution;
             } else if (p.currentColumn < p.noteGrid.size()) {
                 List column = (List) p.altNoteGrid.get(p.currentColumn);
+                // Playback mode 1 starts the MIDI files rendered for this column and renders the next.
+                if (p.mode == 1) {
+                    new PlaybackStartTask(p, (List) p.noteGrid.get(p.currentColumn)).start();
+                    if (p.currentColumn + 1 < p.noteGrid.size()) {
+                        new MidiRenderTask(p, p.currentColumn + 1, p.score.tempo).start();
+                    }
+                }
                 int length = p.playColumnNotes((List) p.noteGrid.get(p.currentColumn), column);
                 // In display mode 0 the staff scrolls and the cursor moves to the column played.
                 if (p.instrumentMode == 0 && activity != null) {

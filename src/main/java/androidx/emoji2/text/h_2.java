@@ -1,6 +1,7 @@
 package androidx.emoji2.text;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import app.dispatch.TaskRunnable;
 import app.midi.ScoreHelper;
@@ -12,7 +13,8 @@ import com.sc.pianosightfree.R;
 
 /**
  * Shows on the welcome screen the status that the account server answered: kind 6 to releasing this
- * device's activation, kind 7 to a login, kind 9 to a new password. Posted to the UI thread.
+ * device's activation, kind 7 to a login, kind 9 to a new password. Kind 5 shows the drawable
+ * status on owner, a key of the song screen's keyboard. Posted to the UI thread.
  */
 public final class h_2 implements Runnable {
     public final int status;
@@ -28,6 +30,9 @@ public final class h_2 implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
+            case 5:
+                ((ImageView) this.owner).setImageResource(this.status);
+                return;
             case 6: {
                 WelcomeActivity activity = ((ActivationTask) this.owner).activity;
                 activity.waitingLayout.setVisibility(View.GONE);

@@ -1573,10 +1573,10 @@ public class SongDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Tempo practice (practice mode 2) is the practice mode in which the song plays.
+	 * Hand mode 2 (both hands): the player follows both piano staves, each on its own channel.
 	 */
 	public final boolean isPracticeMode() {
-		return this.practiceMode == 2;
+		return this.adDelay == 2;
 	}
 
 	/**

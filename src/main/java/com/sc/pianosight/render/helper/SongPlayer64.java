@@ -28,6 +28,7 @@ import com.sc.pianosight.model.music.Song;
 import app.tasks.SongTickTask;
 
 import app.midi.AppSettings;
+import app.midi.MidiRenderTask;
 import app.midi.SoundTimerTask;
 import app.midi.StaffLayoutManager;
 import app.midi.TrackState;
@@ -1490,7 +1491,8 @@ public class SongPlayer64 {
 
     /**
      * Pending synth notes are released while synthReady still lets sendNote through.
-     * stopSynthesizer runs last under synthLock, and after that sendNote does nothing.
+     * stopSynthesizer runs last under synthLock, and after that sendNote does nothing until the
+     * next start loads the synthesizer again.
      */
     public final void stopPlayback() {
         System.gc();
@@ -1610,6 +1612,7 @@ public class SongPlayer64 {
             }
 
             synthReady = false;
+            libraryLoaded = false;
         }
     }
 
@@ -1994,7 +1997,7 @@ public class SongPlayer64 {
         lookaheadTicks = (int) (2.0F / secondsPerTick) * tickResolution;
 
         if (mode == 1 && noteGrid.size() > 0) {
-            throw null;
+            new MidiRenderTask(this, 0, current.tempo).start();
         }
 
         for (Object rowValue : noteGrid) {
