@@ -17,7 +17,7 @@ import app.notation.Measure;
 import app.notation.NotationUtil;
 import app.notation.Score;
 import com.sc.pianosight.SongDetailActivity;
-import com.sc.pianosight.SongScreenHelper;
+import com.sc.pianosight.ScreenFlow;
 import com.sc.pianosight.render.ui.UIMusicStaff;
 import com.sc.pianosightfree.R;
 import layout.Column;
@@ -39,7 +39,7 @@ public class StaffLayoutTest {
 
     @Test
     public void wrappedLinesBreakAtTheScreenWidthAndRestateTheClef() throws Exception {
-        SongDetailActivity activity = SongScreenHelper.open("Ode to Joy");
+        SongDetailActivity activity = ScreenFlow.openSong("Ode to Joy");
         activity.findViewById(R.id.btnOptions).performClick();
         activity.volumeRadioOne.setChecked(true);
         activity.findViewById(R.id.btnOkOptions).performClick();
@@ -76,16 +76,13 @@ public class StaffLayoutTest {
 
     @Test
     public void keyOfTheToneDialogWidensTheClefAndKeyOfTheLine() throws Exception {
-        SongDetailActivity activity = SongScreenHelper.open("Ode to Joy");
+        SongDetailActivity activity = ScreenFlow.openSong("Ode to Joy");
         Column before = (Column) ((UIMusicStaff) activity.staffViews.get(0)).musicStaffRenderInfo.columns.get(0);
         activity.findViewById(R.id.btnTone).performClick();
         activity.toneSpinner.setSelection(NotationUtil.keyIndex(KeySignature.TWO_SHARPS));
         activity.findViewById(R.id.btnToneDialogOK).performClick();
         // The new key is applied on a thread of the screen's own, which posts the new staves.
-        for (int wait = 0; wait < 100 && activity.currentSong.keySignature != KeySignature.TWO_SHARPS; wait++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        ScreenFlow.waitFor(() -> activity.currentSong.keySignature == KeySignature.TWO_SHARPS);
         ShadowLooper.idleMainLooper();
 
         UIMusicStaff staff = (UIMusicStaff) activity.staffViews.get(0);
@@ -99,11 +96,11 @@ public class StaffLayoutTest {
 
     @Test
     public void twoStavesLineUpAndAreDrawnWithTheirNotesBeamsAndChords() throws Exception {
-        SongScreenHelper.open("Ode to Joy");
-        Score song = SongScreenHelper.twoStaffSong();
+        ScreenFlow.launch();
+        Score song = ScreenFlow.twoStaffSong();
         song.title = "Ode to Joy for two hands";
         SongLibrary.saveSong(song, null, true);
-        SongDetailActivity activity = SongScreenHelper.open(song.title);
+        SongDetailActivity activity = ScreenFlow.openSong(song.title);
 
         assertEquals(2, activity.staffViews.size());
         UIMusicStaff treble = (UIMusicStaff) activity.staffViews.get(0);
@@ -124,15 +121,15 @@ public class StaffLayoutTest {
         assertTrue(chordShown);
 
         for (UIMusicStaff staff : new UIMusicStaff[] {treble, bass}) {
-            Bitmap picture = SongScreenHelper.draw(staff);
+            Bitmap picture = ScreenFlow.draw(staff, staff.getLayoutParams().width, staff.getLayoutParams().height);
             for (int note = 0; note < staff.noteStops.size(); note++) {
                 int x = (int) (float) (Float) staff.noteStopRenderPositions.get(note);
                 // Ink at the note beside the five staff lines, which run the whole width.
-                int ink = SongScreenHelper.ink(picture, x, x + 8, 0, picture.getHeight());
+                int ink = ScreenFlow.ink(picture, x, x + 8, 0, picture.getHeight());
                 int lines = 0;
                 for (int line = 0; line < 5; line++) {
                     int y = (int) (staff.staffTop + line * 2 * staff.halfSpace);
-                    lines += SongScreenHelper.ink(picture, x, x + 8, y - 1, y + 2);
+                    lines += ScreenFlow.ink(picture, x, x + 8, y - 1, y + 2);
                 }
                 assertTrue("note " + note, ink - lines > 0);
             }

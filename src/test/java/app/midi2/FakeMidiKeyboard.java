@@ -1,3 +1,4 @@
+// Stand-in for Android's MIDI service and a USB MIDI keyboard on it, which Robolectric lacks.
 package app.midi2;
 
 import android.bluetooth.BluetoothDevice;
@@ -36,7 +37,6 @@ public class FakeMidiKeyboard {
     /** Publishes the MIDI service with one USB keyboard of that name attached. */
     public static void publish(String name) throws IOException {
         receivers.clear();
-        MidiController.instance = null;
         sent = File.createTempFile("midi-in", ".bin");
         FileOutputStream input = new FileOutputStream(sent);
         Bundle properties = new Bundle();

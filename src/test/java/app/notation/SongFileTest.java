@@ -5,25 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.musicxml.ScoreImporter;
+import com.sc.pianosight.ScreenFlow;
 import com.sc.pianosight.model.music.Accidental;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.StringReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The app's song file: what Score.toXml writes, ScoreImporter.parseSong reads back; a song moves to another key. */
 @RunWith(RobolectricTestRunner.class)
 public class SongFileTest {
-
-    private static Score bundledSong() throws Exception {
-        return ScoreImporter.parseSong(new BufferedReader(new InputStreamReader(
-                RuntimeEnvironment.getApplication().getAssets().open("songs/Ode to Joy"), "UTF-8")));
-    }
 
     private static NoteChord chord(Score score, int staff, int bar, int index) {
         return ((Measure) ((Staff) score.tracks.get(staff)).bars.get(bar)).notes.get(index);
@@ -31,7 +25,7 @@ public class SongFileTest {
 
     @Test
     public void songWrittenByToXmlReadsBackTheSame() throws Exception {
-        Score score = bundledSong();
+        Score score = ScreenFlow.bundledSong();
         Staff bass = new Staff((Staff) score.tracks.get(0));
         bass.key = Clef.F;
         score.tracks.add(bass);
@@ -75,7 +69,7 @@ public class SongFileTest {
 
     @Test
     public void transposeToMovesNotesChordSymbolsAndKey() throws Exception {
-        Score score = bundledSong();
+        Score score = ScreenFlow.bundledSong();
         Harmony harmony = new Harmony();
         harmony.rootStep = "C";
         chord(score, 0, 0, 0).chordSymbol = harmony;

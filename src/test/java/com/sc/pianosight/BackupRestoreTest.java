@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.musicxml.SongLibrary;
-import app.notation.Score;
 
 import com.sc.pianosightfree.R;
 
@@ -22,39 +21,36 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 13: the user's songs are backed up to a .sbk file and restored from it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
-    private static RestoreActivity restore(WelcomeActivity welcome, Uri backup) throws InterruptedException {
-        RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, new Intent(welcome, RestoreActivity.class)).setup().get();
+    private static RestoreActivity restore(WelcomeActivity welcome, Uri backup) throws Exception {
+        RestoreActivity restore = ScreenFlow.open(welcome, RestoreActivity.class);
         restore.btnChooseFilePressed(null);
-        FileScreens.pick(restore, backup);
+        ScreenFlow.pick(restore, backup);
         restore.btnDonePressed(null);
-        FileScreens.waitFor(() -> FileScreens.message() != null);
+        ScreenFlow.waitFor(() -> ScreenFlow.message() != null);
         return restore;
     }
 
     @Test
     public void backupOfTheUsersSongsRestoresThem() throws Exception {
-        WelcomeActivity welcome = FileScreens.welcome();
-        Score song = SongLibrary.getInstance().findSong("Ode to Joy", null);
-        song.title = "Mine";
-        SongLibrary.saveSong(song, null, true);
+        WelcomeActivity welcome = ScreenFlow.launch();
+        ScreenFlow.saveUserSong("Mine", null);
 
-        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class, new Intent(welcome, BackupActivity.class)).setup().get();
+        BackupActivity backup = ScreenFlow.open(welcome, BackupActivity.class);
         backup.fileNameField.setText("");
         backup.btnDonePressed(null);
-        assertEquals(backup.getString(R.string.file_name_must_not_be_empty), FileScreens.message());
-        FileScreens.pressOk();
+        assertEquals(backup.getString(R.string.file_name_must_not_be_empty), ScreenFlow.message());
+        ScreenFlow.pressOk();
         backup.fileNameField.setText("songs");
         backup.exportOptionSpinner.setSelection(1);
         backup.btnDonePressed(null);
         File file = new File(backup.getCacheDir(), "songs.sbk");
-        Intent request = FileScreens.pick(backup, Uri.fromFile(file));
+        Intent request = ScreenFlow.pick(backup, Uri.fromFile(file));
         assertEquals("songs.sbk", request.getStringExtra(Intent.EXTRA_TITLE));
         ArrayList<String> entries = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
@@ -66,8 +62,8 @@ public class BackupRestoreTest {
 
         SongLibrary.getInstance().deleteSong("Mine");
         RestoreActivity restore = restore(welcome, Uri.parse("content://com.sc.pianosightfree.email.file.provider/songs.sbk"));
-        assertEquals(restore.getString(R.string.restore_success), FileScreens.message());
-        FileScreens.pressOk();
+        assertEquals(restore.getString(R.string.restore_success), ScreenFlow.message());
+        ScreenFlow.pressOk();
         assertTrue(restore.isFinishing());
         assertEquals(8, SongLibrary.getInstance().findSong("Mine", null).maxBarCount());
 
@@ -79,14 +75,14 @@ public class BackupRestoreTest {
 
     @Test
     public void restoreAsksForABackupAndReportsOneThatHoldsNoSongs() throws Exception {
-        WelcomeActivity welcome = FileScreens.welcome();
-        RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, new Intent(welcome, RestoreActivity.class)).setup().get();
+        WelcomeActivity welcome = ScreenFlow.launch();
+        RestoreActivity restore = ScreenFlow.open(welcome, RestoreActivity.class);
         restore.btnDonePressed(null);
-        assertEquals(restore.getString(R.string.you_have_to_choose_file_to_restore), FileScreens.message());
-        FileScreens.pressOk();
+        assertEquals(restore.getString(R.string.you_have_to_choose_file_to_restore), ScreenFlow.message());
+        ScreenFlow.pressOk();
 
-        restore = restore(welcome, FileScreens.document("old.sbk", new ByteArrayInputStream("no zip".getBytes("UTF-8"))));
-        assertEquals(restore.getString(R.string.error_import), FileScreens.message());
+        restore = restore(welcome, ScreenFlow.document("old.sbk", new ByteArrayInputStream("no zip".getBytes("UTF-8"))));
+        assertEquals(restore.getString(R.string.error_import), ScreenFlow.message());
         assertFalse(restore.isFinishing());
         assertTrue(SongLibrary.getInstance().importedSongs.isEmpty());
     }

@@ -29,20 +29,23 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.nio.file.Files;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job 12: the export screen writes the user's song as .sc, MIDI, MusicXML and lyrics text, with the tracks chosen. */
+/** Job 12: the export screen writes the user's song as .sc, MIDI, PDF, MusicXML and lyrics text, with the tracks chosen. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportActivityTest {
 
     private WelcomeActivity welcome;
 
     /** The user's song of two staves with lyrics, opened as the song screen opens it. */
     private void openDuet() throws Exception {
-        welcome = FileScreens.welcome();
+        welcome = ScreenFlow.launch();
         Score song = SongLibrary.getInstance().findSong("Ode to Joy", null);
         song.title = "Duet";
         Staff bass = new Staff((Staff) song.tracks.get(0));
@@ -57,8 +60,8 @@ public class ExportActivityTest {
     }
 
     private ExportActivity exportScreen(int action) {
-        return Robolectric.buildActivity(ExportActivity.class, new Intent(welcome, ExportActivity.class)
-                .putExtra("ACTION", welcome.getString(action))).setup().get();
+        return ScreenFlow.start(ExportActivity.class, new Intent(welcome, ExportActivity.class)
+                .putExtra("ACTION", welcome.getString(action))).get();
     }
 
     /** Exports in the spinner's type to a new document; checks the name and type offered to the picker. */
@@ -66,11 +69,11 @@ public class ExportActivityTest {
         export.fileTypeSpinner.setSelection(type);
         export.btnDonePressed(null);
         File file = new File(export.getCacheDir(), "exported-" + name);
-        Intent request = FileScreens.pick(export, Uri.fromFile(file));
+        Intent request = ScreenFlow.pick(export, Uri.fromFile(file));
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
         assertEquals(name, request.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals(mimeType, request.getType());
-        assertEquals(export.getString(R.string.export_file_success), FileScreens.message());
+        assertEquals(export.getString(R.string.export_file_success), ScreenFlow.message());
         return file;
     }
 
@@ -100,6 +103,10 @@ public class ExportActivityTest {
         assertEquals(8, midi.score.maxBarCount());
         assertEquals(pitch, firstPitch(midi.score));
 
+        try (PDDocument pdf = Loader.loadPDF(export(export, 2, "Duet.pdf", "application/pdf"))) {
+            assertTrue(ScreenFlow.ink(pdf.getPage(0), 0, 300) > 1000);
+        }
+
         File xmlFile = export(export, 1, "Duet.musicxml", "application/octet-stream");
         Score xml = new MusicXmlParser().parseScore(new BufferedReader(new FileReader(xmlFile)));
         // Each piano part reads back as a grand staff of two staves.
@@ -112,7 +119,7 @@ public class ExportActivityTest {
 
         export.fileNameField.setText("a/b");
         export.btnDonePressed(null);
-        assertEquals(export.getString(R.string.file_name_invalid), FileScreens.message());
+        assertEquals(export.getString(R.string.file_name_invalid), ScreenFlow.message());
     }
 
     @Test
@@ -120,13 +127,13 @@ public class ExportActivityTest {
         openDuet();
         ExportActivity export = exportScreen(R.string.menu_export);
         export.btnSelectInstrumentsPressed(null);
-        InstrumentsSelectionActivity instruments = FileScreens.started(export, InstrumentsSelectionActivity.class);
+        InstrumentsSelectionActivity instruments = ScreenFlow.next(export, InstrumentsSelectionActivity.class);
         assertEquals(2, instruments.trackSwitches.size());
         for (Switch trackSwitch : instruments.trackSwitches) {
             trackSwitch.setChecked(false);
         }
         instruments.btnDonePressed(null);
-        assertEquals(instruments.getString(R.string.you_have_to_select_one_track), FileScreens.message());
+        assertEquals(instruments.getString(R.string.you_have_to_select_one_track), ScreenFlow.message());
         instruments.trackSwitches.get(1).setChecked(true);
         instruments.btnDonePressed(null);
         assertTrue(instruments.isFinishing());

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -22,7 +21,6 @@ import com.sc.pianosightfree.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 17: help, FAQ, quick guide, tutorials and their pages, and the context help of the screens. */
@@ -61,7 +59,7 @@ public class HelpTest {
         assertEquals(View.VISIBLE, welcome.faqLayout.getVisibility());
         assertShows(welcome.faqWebView, "context_help/en/FAQ.html");
 
-        FAQActivity faq = Robolectric.buildActivity(FAQActivity.class, new Intent(welcome, FAQActivity.class)).setup().get();
+        FAQActivity faq = ScreenFlow.open(welcome, FAQActivity.class);
         tap(faq.faqLabel3);
         assertShows(next(faq, TutorialDetailActivity.class).contentView, "context_help/en/3.html");
     }

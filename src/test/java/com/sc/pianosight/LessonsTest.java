@@ -2,8 +2,10 @@ package com.sc.pianosight;
 
 import static com.sc.pianosight.ScreenFlow.click;
 import static com.sc.pianosight.ScreenFlow.clickRow;
+import static com.sc.pianosight.ScreenFlow.message;
 import static com.sc.pianosight.ScreenFlow.next;
 import static com.sc.pianosight.ScreenFlow.openSong;
+import static com.sc.pianosight.ScreenFlow.pressOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.TextView;
 
 import app.midi.AppSettings;
@@ -58,19 +58,16 @@ public class LessonsTest {
         next(adult, MusicTheoryActivity.class);
         clickRow(adult, 11, 0);
         assertNull(shadowOf(adult).getNextStartedActivity());
-        AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(adult.getString(R.string.song_only_available_full_version), shadowOf(offer).getMessage());
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(adult.getString(R.string.song_only_available_full_version), message());
+        pressOk();
         next(adult, UpgradeActivity.class);
 
         // An exercise past lesson 1 opens with the upgrade notice.
-        ShadowAlertDialog.reset();
         clickRow(adult, 1, 1);
         SongDetailActivity song = openSong(adult);
         assertEquals("Lesson 2 - Exercise 1", song.currentSong.title);
         assertFalse(AppSettings.hasPurchased);
-        assertEquals(song.getString(R.string.open_song_limitation),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(song.getString(R.string.open_song_limitation), message());
 
         LessonsActivity advanced = click(welcome, R.id.btnAdvancedLessons, LessonsActivity.class);
         clickRow(advanced, 0, 0);
@@ -115,8 +112,7 @@ public class LessonsTest {
             Activity screen = click(welcome, R.id.btnSupplementaryExercises, SupplimentaryExercisesActivity.class);
             clickRow(screen, 3, 5);
             assertNull(shadowOf(screen).getNextStartedActivity());
-            assertEquals(screen.getString(R.string.song_only_available_full_version),
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            assertEquals(screen.getString(R.string.song_only_available_full_version), message());
             clickRow(screen, 3, 4);
             assertEquals("Czerny test piece 5", AppSettings.userDisplayName);
             assertEquals(SongDetailActivity.class.getName(),

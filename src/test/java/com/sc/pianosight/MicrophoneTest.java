@@ -43,7 +43,7 @@ public class MicrophoneTest {
                 return sing(record, data, offset, size);
             }
         });
-        SongDetailActivity screen = SongScreen.openShortSong();
+        SongDetailActivity screen = ScreenFlow.openShortSong();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
         screen.btnPracticePressed(null);
         screen.listenToMicroSwitch.setChecked(true);
@@ -54,10 +54,10 @@ public class MicrophoneTest {
             heard = sung[i];
             int pressed = screen.countdownTicks;
             for (int wait = 0; wait < 200 && screen.countdownTicks == pressed; wait++) {
-                SongScreen.run(25);
+                ScreenFlow.run(25);
             }
             heard = 0;
-            SongScreen.run(100);
+            ScreenFlow.run(100);
         }
         assertEquals(View.VISIBLE, screen.resultContainer.getVisibility());
         assertEquals("Your score: 80%", screen.scoreText.getText().toString());

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,11 +23,9 @@ import com.sc.pianosightfree.R;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,23 +42,7 @@ public class MidiKeyboardTest {
     @Before
     public void openSong() throws Exception {
         FakeMidiKeyboard.publish("Test USB MIDI Keyboard");
-        AppSettings.firstStartTime = -1;
-        app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        AppSettings.userDisplayName = "Ode to Joy";
-        AppSettings.lastExportPath = null;
-        AppSettings.hasPurchased = true;
-        song = Robolectric.buildActivity(SongDetailActivity.class, new Intent(app, SongDetailActivity.class)).setup().get();
-        for (int i = 0; i < 100 && song.currentSong == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    @After
-    public void unplug() {
-        MidiController.instance = null;
-        AppSettings.connectedMidiDeviceName = null;
+        song = ScreenFlow.openSong("Ode to Joy");
     }
 
     @Test

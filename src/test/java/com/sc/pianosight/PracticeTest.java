@@ -3,7 +3,6 @@ package com.sc.pianosight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import app.notation.Note;
@@ -11,23 +10,26 @@ import app.notation.NoteChord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /** Job 6: the practice modes, scored from the on-screen keyboard, their result and the result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest {
 
+    /** The on-screen key of a MIDI note. */
+    private static View key(SongDetailActivity screen, int note) {
+        return (View) screen.keyViews.get(note - screen.computeNoteLimit(screen.currentClef, screen.scrollOffset));
+    }
+
     @Test
     public void noteNamesAreScoredByName() throws Exception {
-        SongDetailActivity screen = SongScreen.openShortSong();
+        SongDetailActivity screen = ScreenFlow.openShortSong();
         screen.btnPracticePressed(null);
         screen.btnPracticeNoteNamePressed(null);
         assertEquals(View.VISIBLE, screen.exitContainer.getVisibility());
         // G, then a wrong C, then A, B and F (its sharp comes from the key).
         for (int name : new int[] {4, 0, 5, 6, 3}) {
-            SongScreen.touch((View) screen.highNotes.get(name));
+            ScreenFlow.tap((View) screen.highNotes.get(name));
         }
         assertEquals(View.VISIBLE, screen.resultContainer.getVisibility());
         assertEquals("Your score: 80%", screen.scoreText.getText().toString());
@@ -36,34 +38,34 @@ public class PracticeTest {
 
     @Test
     public void freeTimeWaitsForTheRightKey() throws Exception {
-        SongDetailActivity screen = SongScreen.openShortSong();
+        SongDetailActivity screen = ScreenFlow.openShortSong();
         screen.btnPracticePressed(null);
         screen.btnPracticeFreeTimePressed(null);
         // F natural is wrong in G major: the song waits on its F sharp.
         for (int note : new int[] {60, 67, 69, 71, 77, 78}) {
-            SongScreen.touch(SongScreen.key(screen, note));
+            ScreenFlow.tap(key(screen, note));
         }
         assertEquals(View.VISIBLE, screen.resultContainer.getVisibility());
         assertEquals("Your score: 66%", screen.scoreText.getText().toString());
         assertEquals("Pressed notes: 6", screen.pressedNotesText.getText().toString());
-        assertTrue(SongScreen.notesOn(15).contains(78));
+        assertTrue(ScreenFlow.notesOn(15).contains(78));
     }
 
     @Test
     public void tempoPracticeCountsMissedNotesOnTheResultScreen() throws Exception {
-        SongDetailActivity screen = SongScreen.openShortSong();
+        SongDetailActivity screen = ScreenFlow.openShortSong();
         screen.btnPracticePressed(null);
         screen.btnPracticeTempoPressed(null);
         NoteChord last = null;
         int chords = 0;
         // Each chord's key is pressed as the song reaches it, except the second.
         for (int i = 0; i < 400 && screen.resultContainer.getVisibility() != View.VISIBLE; i++) {
-            SongScreen.run(25);
+            ScreenFlow.run(25);
             NoteChord chord = screen.songPlayer.leftNote;
             if (chord != null && chord != last) {
                 last = chord;
                 if (++chords != 2) {
-                    SongScreen.touch(SongScreen.key(screen,
+                    ScreenFlow.tap(key(screen,
                             ((Note) chord.notes.get(0)).midiPitch(screen.songPlayer.getNoteKey(chord))));
                 }
             }
@@ -72,8 +74,7 @@ public class PracticeTest {
         assertEquals("Your score: 75%", screen.scoreText.getText().toString());
 
         screen.btnViewDetailedResultPressed(null);
-        Intent detail = Shadows.shadowOf(screen).getNextStartedActivity();
-        ResultDetailActivity result = Robolectric.buildActivity(ResultDetailActivity.class, detail).setup().get();
+        ResultDetailActivity result = ScreenFlow.next(screen, ResultDetailActivity.class);
         assertTrue(result.numNotesNeeded.getText().toString().endsWith(" 4"));
         assertTrue(result.numNotesMissed.getText().toString().endsWith(" 1"));
         assertTrue(result.tracksContainer.getChildCount() > 0);

@@ -1,8 +1,12 @@
 package com.sc.pianosight;
 
+import static com.sc.pianosight.ScreenFlow.awaitMessage;
 import static com.sc.pianosight.ScreenFlow.click;
 import static com.sc.pianosight.ScreenFlow.clickRow;
+import static com.sc.pianosight.ScreenFlow.message;
 import static com.sc.pianosight.ScreenFlow.next;
+import static com.sc.pianosight.ScreenFlow.pressOk;
+import static com.sc.pianosight.ScreenFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,8 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 18: purchases against the unpaid store, activation and login against the refusing licence server. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,19 +53,6 @@ public class PurchasesTest {
         server.stop();
     }
 
-    /** Waits for the request threads until a message dialog that starts with the text shows. */
-    private static void awaitMessage(String message) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (ShadowAlertDialog.getLatestAlertDialog() != null
-                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(message)) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no message: " + message);
-    }
-
     private static void enter(Activity activity, int field, String text) {
         ((EditText) activity.findViewById(field)).setText(text);
     }
@@ -74,7 +63,7 @@ public class PurchasesTest {
         UpgradeActivity upgrade = click(welcome, R.id.btnPurchaseIcon, UpgradeActivity.class);
         // The store has no product on sale.
         upgrade.lifetimeButton.performClick();
-        awaitMessage("Upgrade failed: ");
+        waitFor(() -> String.valueOf(message()).startsWith("Upgrade failed: "));
         upgrade.oneYearButton.performClick();
         awaitMessage(upgrade.getString(R.string.item_not_available_for_purchase));
 
@@ -84,12 +73,13 @@ public class PurchasesTest {
         upgrade.findViewById(R.id.btnActivate).performClick();
         awaitMessage(upgrade.getString(R.string.activation_code_invalid));
         assertTrue(server.requests.isEmpty());
-        ShadowAlertDialog.reset();
+        pressOk();
         enter(upgrade, R.id.etActivationCode, "abcd-efgh-ijk");
         upgrade.findViewById(R.id.btnActivate).performClick();
         awaitMessage(upgrade.getString(R.string.activation_code_invalid));
         assertEquals("POST /PianoSightServer/activate activation_code=ABCD-EFGH-IJK", server.requests.get(0));
 
+        pressOk();
         welcome.findViewById(R.id.btnShowActivationPanel).performClick();
         enter(welcome, R.id.etActivationCode, "abcd-efgh-ijk");
         welcome.findViewById(R.id.btnActivate).performClick();

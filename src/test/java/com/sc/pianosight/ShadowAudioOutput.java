@@ -1,3 +1,4 @@
+// Stand-in for the audio output property (the primary output's buffer size in frames) that Robolectric leaves empty.
 package com.sc.pianosight;
 
 import android.media.AudioSystem;

@@ -1,3 +1,4 @@
+// Stand-in for Android's native PDF writer behind android.graphics.pdf.PdfDocument, which Robolectric lacks.
 package com.sc.pianosight;
 
 import android.graphics.Bitmap;

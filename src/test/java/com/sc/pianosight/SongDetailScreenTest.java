@@ -40,7 +40,7 @@ public class SongDetailScreenTest {
 
     @Test
     public void songOpensWithItsStaffAndKeyboard() throws Exception {
-        SongDetailActivity activity = SongScreenHelper.open("Ode to Joy");
+        SongDetailActivity activity = ScreenFlow.openSong("Ode to Joy");
 
         assertEquals("Ode to Joy", activity.chordText.getText().toString());
         assertEquals(1, activity.staffViews.size());
@@ -60,7 +60,7 @@ public class SongDetailScreenTest {
 
     @Test
     public void tappedNoteLightsItsKeyAndHintsToggle() throws Exception {
-        SongDetailActivity activity = SongScreenHelper.open("Ode to Joy");
+        SongDetailActivity activity = ScreenFlow.openSong("Ode to Joy");
         UIMusicStaff staff = (UIMusicStaff) activity.staffViews.get(0);
 
         tap(staff, 2);
@@ -78,7 +78,7 @@ public class SongDetailScreenTest {
 
     @Test
     public void zoomGrowsAndShrinksTheStaff() throws Exception {
-        SongDetailActivity activity = SongScreenHelper.open("Ode to Joy");
+        SongDetailActivity activity = ScreenFlow.openSong("Ode to Joy");
         float density = activity.getResources().getDisplayMetrics().density;
         float lastNoteX = (Float) ((UIMusicStaff) activity.staffViews.get(0)).noteStopRenderPositions.get(29);
         assertEquals(View.INVISIBLE, activity.zoomOutButton.getVisibility());
@@ -98,7 +98,7 @@ public class SongDetailScreenTest {
 
     @Test
     public void optionsResizeTheStaffAndAreSaved() throws Exception {
-        SongDetailActivity activity = SongScreenHelper.open("Ode to Joy");
+        SongDetailActivity activity = ScreenFlow.openSong("Ode to Joy");
         float density = activity.getResources().getDisplayMetrics().density;
         activity.findViewById(R.id.btnOptions).performClick();
         assertEquals(View.VISIBLE, activity.optionsPanel.getVisibility());
@@ -118,7 +118,7 @@ public class SongDetailScreenTest {
 
     @Test
     public void chosenSectionShowsOnlyItsBarsUntilTheWholeSongIsChosen() throws Exception {
-        SongDetailActivity activity = SongScreenHelper.open("Ode to Joy");
+        SongDetailActivity activity = ScreenFlow.openSong("Ode to Joy");
         UIMusicStaff staff = (UIMusicStaff) activity.staffViews.get(0);
         View chooseSection = activity.findViewById(R.id.btnChooseSection);
 

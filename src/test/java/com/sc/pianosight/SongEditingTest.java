@@ -1,12 +1,17 @@
 package com.sc.pianosight;
 
+import static com.sc.pianosight.ScreenFlow.launch;
+import static com.sc.pianosight.ScreenFlow.next;
+import static com.sc.pianosight.ScreenFlow.open;
+import static com.sc.pianosight.ScreenFlow.pressOk;
+import static com.sc.pianosight.ScreenFlow.saveUserSong;
+import static com.sc.pianosight.ScreenFlow.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
@@ -25,11 +30,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 14: a new song, and the song, song info and lyric lines editors; job 15: the settings screen. */
@@ -47,33 +50,16 @@ public class SongEditingTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    static WelcomeActivity welcome() {
-        AppSettings.firstStartTime = -1; // a new process: the launcher loads the settings again
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.sc.pianosightfree");
-        return Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
-    }
-
-    /** The screen the activity started last, built from its Intent. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** The song editor on a song the user has: a copy of a library song under his own title. */
-    static ActivityController<SongEditingActivity> editUserSong(Activity from) {
-        Score song = SongLibrary.getInstance().findSong("Ode to Joy", null);
-        song.title = "My song";
-        SongLibrary.saveSong(song, null, true);
+    private static ActivityController<SongEditingActivity> editUserSong(Activity from) {
+        saveUserSong("My song", null);
         AppSettings.userDisplayName = "My song";
-        return Robolectric.buildActivity(SongEditingActivity.class, new Intent(from, SongEditingActivity.class)).setup();
+        return start(SongEditingActivity.class, new Intent(from, SongEditingActivity.class));
     }
 
     @Test
     public void songCreationIsLockedInTheFreeVersion() {
-        WelcomeActivity welcome = welcome();
+        WelcomeActivity welcome = launch();
         welcome.btnSongLibraryPressed(null);
         SongsActivity songs = next(welcome, SongsActivity.class);
         songs.btnNewSongPressed(null);
@@ -82,7 +68,7 @@ public class SongEditingTest {
 
     @Test
     public void aNewSongIsSavedAndOpensInTheEditor() {
-        WelcomeActivity welcome = welcome();
+        WelcomeActivity welcome = launch();
         ScoreHelper.saveFullSongLibrary(); // the test's purchase, which allows song creation
         welcome.btnSongLibraryPressed(null);
         SongsActivity songs = next(welcome, SongsActivity.class);
@@ -106,20 +92,18 @@ public class SongEditingTest {
 
     @Test
     public void editsOfTheSongInfoAndLyricLinesAreSavedWhenTheEditorCloses() {
-        WelcomeActivity welcome = welcome();
+        WelcomeActivity welcome = launch();
         ActivityController<SongEditingActivity> controller = editUserSong(welcome);
         SongEditingActivity editor = controller.get();
         // The song is laid out in lines of staffs, one measure on the first of the narrow screen.
         assertEquals(8, editor.staffViews.size());
         assertEquals(1, ((UIMusicStaff) editor.staffViews.get(0)).getMusicStaffRenderInfo().columns.size());
 
-        SongInfoEditingActivity info = Robolectric.buildActivity(SongInfoEditingActivity.class,
-                new Intent(editor, SongInfoEditingActivity.class)).setup().get();
+        SongInfoEditingActivity info = open(editor, SongInfoEditingActivity.class);
         info.tempoEdit.setText("72");
         info.btnDonePressed(null);
         assertTrue(info.isFinishing());
-        LyricLinesEditingActivity lyrics = Robolectric.buildActivity(LyricLinesEditingActivity.class,
-                new Intent(editor, LyricLinesEditingActivity.class)).setup().get();
+        LyricLinesEditingActivity lyrics = open(editor, LyricLinesEditingActivity.class);
         lyrics.btnNewPressed(null);
         lyrics.clefSpinner.setSelection(1);
         lyrics.twoLayersSwitch.setChecked(true);
@@ -133,8 +117,7 @@ public class SongEditingTest {
         assertTrue(editor.scrollView.getScrollY() > 0);
 
         editor.btnDonePressed(null);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pressOk();
         assertTrue(editor.isFinishing());
         Score saved = SongLibrary.getInstance().findSong("My song", null);
         assertEquals(72, saved.tempo);
@@ -146,7 +129,7 @@ public class SongEditingTest {
 
     @Test
     public void settingsAreSavedAndLoadedBack() {
-        WelcomeActivity welcome = welcome();
+        WelcomeActivity welcome = launch();
         welcome.btnSettingsPressed(null);
         SettingActivity settings = next(welcome, SettingActivity.class);
         settings.staffSizeBar.setProgress(3);
@@ -168,11 +151,10 @@ public class SongEditingTest {
 
     @Test
     public void formattingASongPreviewsItsStaffAndChangesTheSong() {
-        WelcomeActivity welcome = welcome();
+        WelcomeActivity welcome = launch();
         SongEditingActivity editor = editUserSong(welcome).get();
         AppSettings.hasRated = false; // the song editor's format screen, not the app's defaults
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
-                new Intent(editor, SettingActivity.class)).setup().get();
+        SettingActivity settings = open(editor, SettingActivity.class);
         assertEquals(1, settings.staffSizeBar.getProgress()); // the song's staff size 5
         // The song beams in 2/4: the preview shows four beamed eighths.
         assertEquals(4, ((Column) settings.previewStaff.getMusicStaffRenderInfo().columns.get(0)).upperNotes.size());

@@ -1,11 +1,21 @@
 package com.sc.pianosight;
 
+import static com.sc.pianosight.ScreenFlow.document;
+import static com.sc.pianosight.ScreenFlow.launch;
+import static com.sc.pianosight.ScreenFlow.message;
+import static com.sc.pianosight.ScreenFlow.next;
+import static com.sc.pianosight.ScreenFlow.open;
+import static com.sc.pianosight.ScreenFlow.pick;
+import static com.sc.pianosight.ScreenFlow.press;
+import static com.sc.pianosight.ScreenFlow.pressOk;
+import static com.sc.pianosight.ScreenFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -28,7 +38,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 11: songs come in from .sc, MusicXML, .mxl, MIDI (with its options) and .sbk files, into the user's songs and folders. */
@@ -39,31 +48,42 @@ public class SongImportTest {
         return SongLibrary.getInstance().findSong(title, folder);
     }
 
+    private static Uri resource(String name) throws Exception {
+        return document(name, SongImportTest.class.getResourceAsStream("/import/" + name));
+    }
+
+    /** Chooses the document on the screen and imports it, through the screen's buttons; waits for its message. */
+    private static void importDocument(Activity screen, Uri document) throws InterruptedException {
+        screen.findViewById(R.id.btnChooseFile).performClick();
+        pick(screen, document);
+        screen.findViewById(R.id.btnImport).performClick();
+        waitFor(() -> message() != null);
+    }
+
     @Test
     public void importScreenReadsSongFilesAndHandsMidiFilesToItsOptions() throws Exception {
-        WelcomeActivity welcome = FileScreens.welcome();
-        SongImportingActivity importing = Robolectric.buildActivity(SongImportingActivity.class,
-                new Intent(welcome, SongImportingActivity.class)).setup().get();
+        WelcomeActivity welcome = launch();
+        SongImportingActivity importing = open(welcome, SongImportingActivity.class);
         // A .sc file is the song file that the export screen copies out: the stored format.
         importing.btnChooseFilePressed(null);
-        FileScreens.pick(importing, FileScreens.document("Ode.sc", welcome.getAssets().open("songs/Ode to Joy")));
+        pick(importing, document("Ode.sc", welcome.getAssets().open("songs/Ode to Joy")));
         assertEquals("", importing.messageLabel.getText().toString());
         importing.btnNextPressed(null);
-        assertEquals(importing.getString(R.string.import_success), FileScreens.message());
+        assertEquals(importing.getString(R.string.import_success), message());
         assertEquals(8, saved("Ode to Joy", null).maxBarCount());
-        FileScreens.pressOk();
+        pressOk();
         assertTrue(importing.isFinishing());
-        importing = Robolectric.buildActivity(SongImportingActivity.class, new Intent(welcome, SongImportingActivity.class)).setup().get();
+        importing = open(welcome, SongImportingActivity.class);
         importing.btnChooseFilePressed(null);
-        FileScreens.pick(importing, FileScreens.document("Ode.sc", welcome.getAssets().open("songs/Ode to Joy")));
+        pick(importing, document("Ode.sc", welcome.getAssets().open("songs/Ode to Joy")));
         importing.btnNextPressed(null);
-        assertEquals(String.format(importing.getString(R.string.song_override), "Ode to Joy"), FileScreens.message());
-        FileScreens.pressOk();
-        assertEquals(importing.getString(R.string.import_success), FileScreens.message());
+        assertEquals(String.format(importing.getString(R.string.song_override), "Ode to Joy"), message());
+        pressOk();
+        assertEquals(importing.getString(R.string.import_success), message());
 
-        importing = Robolectric.buildActivity(SongImportingActivity.class, new Intent(welcome, SongImportingActivity.class)).setup().get();
+        importing = open(welcome, SongImportingActivity.class);
         importing.btnChooseFilePressed(null);
-        FileScreens.pick(importing, FileScreens.resource("Little Tune.musicxml"));
+        pick(importing, resource("Little Tune.musicxml"));
         assertEquals(importing.getString(R.string.the_app_not_fully_support_musicxml), importing.guideLabel.getText().toString());
         assertEquals(String.format(importing.getString(R.string.only_measures_of_the_file_imported), 20), importing.messageLabel.getText().toString());
         importing.btnNextPressed(null);
@@ -74,12 +94,12 @@ public class SongImportTest {
         assertEquals("la", first.lyrics.get(0));
 
         importing.btnChooseFilePressed(null);
-        FileScreens.pick(importing, FileScreens.resource("Trio.mid"));
+        pick(importing, resource("Trio.mid"));
         importing.btnNextPressed(null);
-        SongImportingOptionActivity options = FileScreens.started(importing, SongImportingOptionActivity.class);
+        SongImportingOptionActivity options = next(importing, SongImportingOptionActivity.class);
         options.smallestNoteSpinner.setSelection(3);
         options.btnDonePressed(null);
-        assertEquals(options.getString(R.string.import_success), FileScreens.message());
+        assertEquals(options.getString(R.string.import_success), message());
         Score trio = saved("Trio", null);
         assertEquals(3, trio.tracks.size());
         assertEquals(2, trio.maxBarCount());
@@ -87,17 +107,14 @@ public class SongImportTest {
 
     @Test
     public void importedSongsScreenImportsArchivesBackupsAndMidiWithItsOptions() throws Exception {
-        WelcomeActivity welcome = FileScreens.welcome();
+        WelcomeActivity welcome = launch();
         welcome.btnUserImportedSongsPressed(null);
-        UserImportedSongsActivity imported = FileScreens.started(welcome, UserImportedSongsActivity.class);
+        UserImportedSongsActivity imported = next(welcome, UserImportedSongsActivity.class);
 
         imported.btnAddPressed(null);
-        imported.btnChooseFilePressed(null);
-        FileScreens.pick(imported, FileScreens.resource("Little Tune.mxl"));
-        imported.btnImportPressed(null);
-        FileScreens.waitFor(() -> FileScreens.message() != null);
-        assertEquals(imported.getString(R.string.import_success), FileScreens.message());
-        FileScreens.pressOk();
+        importDocument(imported, resource("Little Tune.mxl"));
+        assertEquals(imported.getString(R.string.import_success), message());
+        pressOk();
         assertEquals(2, saved("Little Tune", null).maxBarCount());
 
         // A backup whose folder entry names the folder that its songs go into.
@@ -108,23 +125,17 @@ public class SongImportTest {
             zip.write(saved("Ode to Joy", null).toXml().getBytes("UTF-8"));
         }
         imported.btnAddPressed(null);
-        imported.btnChooseFilePressed(null);
-        FileScreens.pick(imported, FileScreens.document("friends.sbk", new ByteArrayInputStream(backup.toByteArray())));
-        imported.btnImportPressed(null);
-        FileScreens.waitFor(() -> FileScreens.message() != null);
-        FileScreens.pressOk();
+        importDocument(imported, document("friends.sbk", new ByteArrayInputStream(backup.toByteArray())));
+        pressOk();
         assertEquals(2, imported.groupTitles.size());
         assertEquals("Duets", imported.groupTitles.get(1));
         assertEquals(8, saved("Ode to Joy", "Duets").maxBarCount());
 
         // A MIDI file of three staves asks for the options: melody channel and level.
         imported.btnAddPressed(null);
-        imported.btnChooseFilePressed(null);
-        FileScreens.pick(imported, FileScreens.resource("Trio.mid"));
-        imported.btnImportPressed(null);
-        FileScreens.waitFor(() -> FileScreens.message() != null);
-        assertEquals(imported.getString(R.string.question_generate_from_midi), FileScreens.message());
-        FileScreens.press(DialogInterface.BUTTON_NEGATIVE);
+        importDocument(imported, resource("Trio.mid"));
+        assertEquals(imported.getString(R.string.question_generate_from_midi), message());
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, imported.midiOptionsLayout.getVisibility());
         imported.btnChooseAnotherChannelPressed(null);
         assertEquals(3, imported.channelChooser.getChildCount());
@@ -138,9 +149,9 @@ public class SongImportTest {
                 button.performClick();
             }
         }
-        FileScreens.waitFor(() -> FileScreens.message() != null);
-        assertEquals(imported.getString(R.string.import_success), FileScreens.message());
-        FileScreens.pressOk();
+        waitFor(() -> message() != null);
+        assertEquals(imported.getString(R.string.import_success), message());
+        pressOk();
         assertEquals(View.GONE, imported.midiOptionsLayout.getVisibility());
         Score melody = saved("Trio - basic", null);
         assertEquals(1, melody.tracks.size());
@@ -151,29 +162,23 @@ public class SongImportTest {
 
     @Test
     public void songLibraryImportsByContentAndListsTheUsersSongs() throws Exception {
-        WelcomeActivity welcome = FileScreens.welcome();
+        WelcomeActivity welcome = launch();
         welcome.btnSongLibraryPressed(null);
-        SongsActivity songs = FileScreens.started(welcome, SongsActivity.class);
+        SongsActivity songs = next(welcome, SongsActivity.class);
 
         songs.btnAddPressed(null);
         songs.btnImportPressed(null);
-        assertEquals(songs.getString(R.string.have_to_choose_file_to_import), FileScreens.message());
-        FileScreens.pressOk();
+        assertEquals(songs.getString(R.string.have_to_choose_file_to_import), message());
+        pressOk();
         // A name that tells nothing: the content is tried as each format in turn.
-        songs.btnChooseFilePressed(null);
-        FileScreens.pick(songs, FileScreens.document("tune.dat", getClass().getResourceAsStream("/import/Little Tune.musicxml")));
-        songs.btnImportPressed(null);
-        FileScreens.waitFor(() -> FileScreens.message() != null);
-        assertEquals(songs.getString(R.string.import_success), FileScreens.message());
-        FileScreens.pressOk();
+        importDocument(songs, document("tune.dat", getClass().getResourceAsStream("/import/Little Tune.musicxml")));
+        assertEquals(songs.getString(R.string.import_success), message());
+        pressOk();
         assertEquals(songs.getString(R.string.imported_songs), songs.groupTitles.get(songs.groupTitles.size() - 1));
         assertTrue(songs.importedSongs.contains("Little Tune"));
 
         songs.btnAddPressed(null);
-        songs.btnChooseFilePressed(null);
-        FileScreens.pick(songs, FileScreens.document("notes.txt", new ByteArrayInputStream("no song".getBytes("UTF-8"))));
-        songs.btnImportPressed(null);
-        FileScreens.waitFor(() -> FileScreens.message() != null);
-        assertEquals(songs.getString(R.string.error_import), FileScreens.message());
+        importDocument(songs, document("notes.txt", new ByteArrayInputStream("no song".getBytes("UTF-8"))));
+        assertEquals(songs.getString(R.string.error_import), message());
     }
 }

@@ -1,5 +1,10 @@
 package com.sc.pianosight;
 
+import static com.sc.pianosight.ScreenFlow.launch;
+import static com.sc.pianosight.ScreenFlow.message;
+import static com.sc.pianosight.ScreenFlow.next;
+import static com.sc.pianosight.ScreenFlow.press;
+import static com.sc.pianosight.ScreenFlow.saveUserSong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import app.midi.AppSettings;
 import app.musicxml.SongLibrary;
@@ -29,21 +36,31 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SongLibraryScreensTest {
 
-    private static void saveUserSong(String title, String folder) {
-        Score song = SongLibrary.getInstance().findSong("Ode to Joy", null);
-        song.title = title;
-        if (folder != null) {
-            SongLibrary.getInstance().setLibraryName(folder);
+    /** The row of the song in the (expanded) list, laid out as on the screen. */
+    private static View row(ExpandableListView list, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.expandedListItem);
+            if (label != null && title.equals(label.getText().toString())) {
+                return list.getChildAt(i);
+            }
         }
-        SongLibrary.saveSong(song, folder, true);
+        return null;
+    }
+
+    /** Taps the song's title in the list. */
+    private static void tap(ExpandableListView list, String title) {
+        row(list, title).findViewById(R.id.expandedListItem).performClick();
     }
 
     @Test
     public void libraryOpensTheFreeGroupFullyAndLocksTheOthers() throws Exception {
-        WelcomeActivity welcome = FileScreens.welcome();
+        WelcomeActivity welcome = launch();
         saveUserSong("My Song", null);
         welcome.btnSongLibraryPressed(null);
-        SongsActivity songs = FileScreens.started(welcome, SongsActivity.class);
+        SongsActivity songs = next(welcome, SongsActivity.class);
 
         // No Spanish group without Spanish songs, so the user's songs come right after the Christmas songs.
         assertEquals(Arrays.asList(songs.getString(R.string.free_songs), songs.getString(R.string.beginner_songs),
@@ -51,22 +68,22 @@ public class SongLibraryScreensTest {
                 songs.getString(R.string.folk_songs), songs.getString(R.string.pop_songs),
                 songs.getString(R.string.christmas_songs), songs.getString(R.string.imported_songs)), songs.groupTitles);
         songs.list.expandGroup(0);
-        assertEquals(View.VISIBLE, FileScreens.row(songs.list, "Ode to Joy").findViewById(R.id.imgStar).getVisibility());
-        FileScreens.tap(songs.list, "Ode to Joy");
-        FileScreens.started(songs, SongDetailActivity.class);
+        assertEquals(View.VISIBLE, row(songs.list, "Ode to Joy").findViewById(R.id.imgStar).getVisibility());
+        tap(songs.list, "Ode to Joy");
+        next(songs, SongDetailActivity.class);
         assertEquals("Ode to Joy", AppSettings.userDisplayName);
         assertTrue(AppSettings.hasPurchased);
 
         songs.list.collapseGroup(0);
         songs.list.expandGroup(1);
-        FileScreens.tap(songs.list, "Ode to Joy");
+        tap(songs.list, "Ode to Joy");
         assertFalse("the beginner group is locked in the free version", AppSettings.hasPurchased);
         assertTrue(AppSettings.showAdvancedOptions);
 
         songs.list.collapseGroup(1);
         songs.list.expandGroup(7);
-        assertEquals(View.GONE, FileScreens.row(songs.list, "My Song").findViewById(R.id.imgStar).getVisibility());
-        FileScreens.tap(songs.list, "My Song");
+        assertEquals(View.GONE, row(songs.list, "My Song").findViewById(R.id.imgStar).getVisibility());
+        tap(songs.list, "My Song");
         assertEquals("My Song", AppSettings.userDisplayName);
         assertNull(AppSettings.lastExportPath);
         assertNotNull(SongLibrary.getInstance().findSong(AppSettings.userDisplayName, AppSettings.lastExportPath));
@@ -77,29 +94,29 @@ public class SongLibraryScreensTest {
         assertEquals(Arrays.asList("My Song"), songs.importedMatches);
         songs.searchBox.setText("nothing like this");
         songs.btnSearchPressed(null);
-        assertEquals(songs.getString(R.string.no_songs_found), FileScreens.message());
+        assertEquals(songs.getString(R.string.no_songs_found), message());
     }
 
     @Test
     public void importedSongsScreenListsFoldersOpensTheirSongsAndDeletes() throws Exception {
-        WelcomeActivity welcome = FileScreens.welcome();
+        WelcomeActivity welcome = launch();
         saveUserSong("Mine", null);
         saveUserSong("Duet", "Duets");
         welcome.btnUserImportedSongsPressed(null);
-        UserImportedSongsActivity imported = FileScreens.started(welcome, UserImportedSongsActivity.class);
+        UserImportedSongsActivity imported = next(welcome, UserImportedSongsActivity.class);
 
         assertEquals(Arrays.asList(imported.getString(R.string.imported_songs), "Duets"), imported.groupTitles);
         imported.songList.expandGroup(1);
-        FileScreens.tap(imported.songList, "Duet");
-        FileScreens.started(imported, SongDetailActivity.class);
+        tap(imported.songList, "Duet");
+        next(imported, SongDetailActivity.class);
         assertEquals("Duets", AppSettings.lastExportPath);
         assertEquals("Duet", SongLibrary.getInstance().findSong(AppSettings.userDisplayName, AppSettings.lastExportPath).title);
 
         imported.songList.expandGroup(0);
-        FileScreens.row(imported.songList, "Mine");
+        row(imported.songList, "Mine");
         imported.songList.getChildAt(0).findViewById(R.id.btnEdit).performClick();
-        FileScreens.row(imported.songList, "Mine").findViewById(R.id.btnDelete).performClick();
-        FileScreens.press(DialogInterface.BUTTON_POSITIVE);
+        row(imported.songList, "Mine").findViewById(R.id.btnDelete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(imported.allSongs.contains("Mine"));
         assertFalse(SongLibrary.titleExists("Mine"));
         assertTrue(shadowOf(imported).getNextStartedActivity() == null);
@@ -107,7 +124,7 @@ public class SongLibraryScreensTest {
 
     @Test
     public void bundledSongFileReadsAndWritesBackIdentical() throws Exception {
-        WelcomeActivity welcome = FileScreens.welcome();
+        WelcomeActivity welcome = launch();
         byte[] file = Files.readAllBytes(Paths.get("assets/songs/Ode to Joy"));
         Score song = SongLibrary.getInstance().loadSong(welcome.getAssets().open("songs/Ode to Joy"), true);
         assertEquals(new String(file, "UTF-8"), song.toXml());

@@ -3,17 +3,13 @@ package com.sc.pianosight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
 import android.view.View;
 
 import app.midi.ScoreHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 1: the launcher opens from its Intent with settings loaded and the free version's licence state. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,11 +17,7 @@ public class WelcomeActivityTest {
 
     @Test
     public void launcherOpensInTheFreeVersion() {
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.sc.pianosightfree");
-        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        WelcomeActivity activity = ScreenFlow.launch();
 
         assertFalse(ScoreHelper.isPremiumLocked());
         assertFalse(ScoreHelper.isOfflineAllowed());
