@@ -4536,7 +4536,7 @@ public class SongDetailActivity extends BaseActivity {
                 }
             }
             // Accompaniment: the practiced track plus copies of the accompaniment tracks
-            Score accompanimentSource = new Score(score);
+            Score accompanimentSource = new Score(currentSong);
             // The practiced track goes in as the same object, not a copy, with autoPlay already
             // false.
             accompanimentSource.tracks.clear();

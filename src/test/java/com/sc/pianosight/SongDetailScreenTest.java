@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import app.notation.Clef;
 import app.notation.Measure;
 import app.notation.NoteChord;
 import app.notation.Staff;
@@ -114,6 +115,18 @@ public class SongDetailScreenTest {
         SharedPreferences preferences = activity.getSharedPreferences("pianosight", 0);
         assertEquals(135, preferences.getInt("staffHeight", 0));
         assertEquals(60, preferences.getInt("quarterNoteSpace", 0));
+    }
+
+    @Test
+    public void oneHandChosenInTheOptionsLeavesTheSongForTheUser() throws Exception {
+        SongDetailActivity activity = ScreenFlow.openShortSong();
+        activity.findViewById(R.id.btnOptions).performClick();
+        activity.bothHandsRadio.setChecked(true);
+        activity.findViewById(R.id.btnOkOptions).performClick();
+        // The right hand is the user's: its staff goes to the accompaniment, the left hand's stays.
+        assertEquals(1, activity.currentSong.tracks.size());
+        assertEquals(Clef.F, ((Staff) activity.currentSong.tracks.get(0)).key);
+        assertEquals(Clef.G, ((Staff) activity.currentSong.original.tracks.get(0)).key);
     }
 
     @Test
