@@ -892,10 +892,6 @@ public class SongDetailActivity extends BaseActivity {
 	public Button connectMidiDevicesButton;
 	public RelativeLayout helpPanel;
 	/**
-	 * The value 2 means practice mode, and isPracticeMode tests for exactly that value.
-	 */
-	public int currentControlMode;
-	/**
 	 * These key lists and the note-name lists below are raw ArrayLists. Elements are cast to
 	 * ImageView or TextView when read, so adding any other type fails only at the cast. initViews
 	 * appends without clearing, so a second call would double every list.
@@ -1557,13 +1553,6 @@ public class SongDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * The hand chosen for practice is both hands (adDelay 2).
-	 */
-	public final boolean isBothHandsMode() {
-		return this.adDelay == 2;
-	}
-
-	/**
 	 * Closes the panels opened from the toolbar.
 	 */
 	public final void closePopups() {
@@ -1786,7 +1775,7 @@ public class SongDetailActivity extends BaseActivity {
                         // With two staves the earlier of the two next events wins, and a -1 from
                         // either side is ignored. Upper 7 and lower 5 give 5, and upper -1 and
                         // lower 5 also give 5.
-                        if (activity.isBothHandsMode()) {
+                        if (activity.isPracticeMode()) {
                             int lowerNext = player.findNextPlayableColumn(player.currentColumn, player.leftHandTrack);
                             if (lowerNext != -1) {
                                 if (next == -1) {
@@ -1809,7 +1798,7 @@ public class SongDetailActivity extends BaseActivity {
                             ArrayList pitches = new ArrayList<>();
                             ArrayList labels = new ArrayList<>();
                             ArrayList hands = new ArrayList<>();
-                            if (activity.isBothHandsMode()) {
+                            if (activity.isPracticeMode()) {
                                 NoteChord upper = (NoteChord) playChords.get(player.rightHandTrack);
                                 player.leftNote = upper;
                                 // An empty or rest chord adds nothing to pending for its staff,
@@ -2118,7 +2107,7 @@ public class SongDetailActivity extends BaseActivity {
                                 boolean nextLowerFound = false;
                                 // With one staff the lower checks are skipped, and only upper
                                 // matches can be recorded as mistimed.
-                                if (activity.isBothHandsMode()) {
+                                if (activity.isPracticeMode()) {
                                     NoteChord currentLower = player.rightNote;
                                     boolean lowerInTime;
                                     if (currentLower != null) {
@@ -4893,7 +4882,7 @@ public class SongDetailActivity extends BaseActivity {
                 }
                 // With both hands, playback starts at whichever staff has the earlier measure. A
                 // -1 from either search is ignored.
-                if (activity.isBothHandsMode()) {
+                if (activity.isPracticeMode()) {
                     int secondMeasureIndex = player.findNextPlayableColumn(-1, player.leftHandTrack);
                     if (secondMeasureIndex != -1) {
                         int current = player.currentColumn;
@@ -4913,7 +4902,7 @@ public class SongDetailActivity extends BaseActivity {
                 ArrayList pitches = new ArrayList<>();
                 ArrayList labels = new ArrayList<>();
                 ArrayList hands = new ArrayList<>();
-                boolean bothHands = activity.isBothHandsMode();
+                boolean bothHands = activity.isPracticeMode();
                 OctaveSign octaveDown = OctaveSign.O8VB;
                 OctaveSign octaveUp = OctaveSign.O8VA;
                 if (bothHands) {
