@@ -2,11 +2,7 @@
 package ads;
 
 public class AdRequestSettings {
-    public final int childDirectedTag;
-    public final String contentRating;
 
     public AdRequestSettings(int childDirectedTag, String contentRating) {
-        this.childDirectedTag = childDirectedTag;
-        this.contentRating = contentRating;
     }
 }

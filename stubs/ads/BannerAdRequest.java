@@ -2,9 +2,7 @@
 package ads;
 
 public class BannerAdRequest {
-    public final AdRequestBuilder builder;
 
     public BannerAdRequest(AdRequestBuilder builder) {
-        this.builder = builder;
     }
 }

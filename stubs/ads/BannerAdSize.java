@@ -4,15 +4,9 @@ package ads;
 import android.content.Context;
 
 public class BannerAdSize {
-    public final int width;
-    public final int height;
-
-    public BannerAdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    public final int height = 50;
 
     public static BannerAdSize forWidth(Context context, int width) {
-        return new BannerAdSize(width, 50);
+        return new BannerAdSize();
     }
 }

@@ -5,11 +5,9 @@ import android.app.Activity;
 import android.content.Context;
 
 public class InterstitialAd {
-    // AdRequest.ERROR_CODE_NO_FILL.
-    public static final int NO_FILL = 3;
 
     public static void load(Context context, String adUnitId, BannerAdRequest request, AdCallback callback) {
-        callback.onLoadFailed(new LoadError(NO_FILL, "No fill."));
+        callback.onLoadFailed(new LoadError());
     }
 
     public void show(Activity activity) {

@@ -13,24 +13,19 @@ public class BillingConnector {
     public static final int BILLING_UNAVAILABLE = 3;
     public static final int ITEM_NOT_OWNED = 8;
 
-    public final Context context;
     public final PurchaseUpdatedListener listener;
     // Answers come on the main thread, as the real client's do.
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public boolean connected;
 
     public BillingConnector(Context context, PurchaseUpdatedListener listener) {
-        this.context = context;
         this.listener = listener;
     }
 
     public void startConnection(BillingStateListener stateListener) {
-        connected = true;
         handler.post(() -> stateListener.onBillingSetupFinished(new BillingResponse(OK)));
     }
 
     public void endConnection() {
-        connected = false;
     }
 
     /**

@@ -3,14 +3,12 @@ package billing;
 
 public class BillingParamsBuilder {
     public ProductInfo productDetails;
-    public String offerToken;
 
     public void setProductDetails(ProductInfo productDetails) {
         this.productDetails = productDetails;
     }
 
     public void setOfferToken(String offerToken) {
-        this.offerToken = offerToken;
     }
 
     public BillingParamsBuilder build() {

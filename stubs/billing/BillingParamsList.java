@@ -4,13 +4,11 @@ package billing;
 import java.util.List;
 
 public class BillingParamsList {
-    public List params;
 
     public void setParamsList(List params) {
-        this.params = params;
     }
 
     public PurchaseFlowParams build() {
-        return new PurchaseFlowParams(params);
+        return new PurchaseFlowParams();
     }
 }

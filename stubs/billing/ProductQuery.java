@@ -2,9 +2,7 @@
 package billing;
 
 public class ProductQuery {
-    public final String productType;
 
     public ProductQuery(PurchaseQueryBuilder builder, byte unused) {
-        this.productType = builder.productType;
     }
 }

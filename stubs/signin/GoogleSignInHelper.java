@@ -15,11 +15,9 @@ public class GoogleSignInHelper {
     public static final int SIGN_IN_FAILED = 12500;
 
     public final Activity activity;
-    public final GoogleSignInOptions options;
 
     public GoogleSignInHelper(Activity activity, GoogleSignInOptions options) {
         this.activity = activity;
-        this.options = options;
     }
 
     public Intent getSignInIntent() {

@@ -4,10 +4,8 @@ package x0;
 import java.util.List;
 
 public class h_2 {
-    // The products asked for (billing.s2_2).
-    public List k;
 
+    /** Sets the products asked for (billing.s2_2). */
     public void e(List products) {
-        this.k = products;
     }
 }

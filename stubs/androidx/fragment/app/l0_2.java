@@ -2,10 +2,8 @@
 package androidx.fragment.app;
 
 public abstract class l0_2 {
-    public final h0_2 fragmentManager;
 
     public l0_2(h0_2 fragmentManager) {
-        this.fragmentManager = fragmentManager;
     }
 
     public abstract int getCount();

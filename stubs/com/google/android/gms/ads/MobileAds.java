@@ -1,4 +1,4 @@
-// Stand-in for AdMob's MobileAds (AAR, not on Maven Central): keeps the settings, starts no ad service.
+// Stand-in for AdMob's MobileAds (AAR, not on Maven Central): starts no ad service.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,7 +6,6 @@ import android.content.Context;
 import ads.AdRequestSettings;
 
 public class MobileAds {
-    public static AdRequestSettings requestSettings = new AdRequestSettings(-1, null);
 
     /**
      * Initialization: nothing to start here.
@@ -15,6 +14,5 @@ public class MobileAds {
     }
 
     public static void setRequestConfiguration(AdRequestSettings settings) {
-        requestSettings = settings;
     }
 }
