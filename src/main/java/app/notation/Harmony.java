@@ -1,6 +1,7 @@
 package app.notation;
 
 import com.sc.pianosight.model.music.Accidental;
+import com.sc.pianosight.model.music.SingleNote;
 
 import java.io.Serializable;
 
@@ -11,8 +12,8 @@ import java.io.Serializable;
  * kind of each name of ScoreImporter.chordTypeNames, in that order.
  */
 public final class Harmony implements Serializable {
-    public static final String[] STEP_NAMES = {"C", "D", "E", "F", "G", "A", "B"};
-    public static final int[] STEP_SEMITONES = {0, 2, 4, 5, 7, 9, 11};
+    public static final String[] STEP_NAMES = SingleNote.STEPS;
+    public static final int[] STEP_SEMITONES = NotationUtil.majorScale;
     public static final int[] KIND_ORDER = {1, 2, 3, 4, 5, 6, 7, 16, 17, 18, 8, 9, 10, 11, 12, 13, 19, 20, 21, 22, 23,
             24, 14, 15};
 

@@ -3,6 +3,7 @@ package app.notation;
 import app.midi.AppSettings;
 
 import com.sc.pianosight.model.music.Accidental;
+import com.sc.pianosight.model.music.SingleNote;
 
 import java.io.Serializable;
 
@@ -22,8 +23,8 @@ public final class Note implements Serializable {
     /**
      * The step names by pitch % 7, as letters and as syllables.
      */
-    public static final String[] letterNames = {"C", "D", "E", "F", "G", "A", "B"};
-    public static final String[] syllableNames = {"Do", "Re", "Mi", "Fa", "Sol", "La", "Si"};
+    public static final String[] letterNames = SingleNote.STEPS;
+    public static final String[] syllableNames = SingleNote.STEPS_DO_RE_MI;
 
     public byte pitch;
     public Accidental accidental = Accidental.NONE;
