@@ -5,17 +5,16 @@ import com.sc.pianosight.model.music.Accidental;
 import edit.TransposeResult;
 
 /**
- * Moves one note to a new pitch and accidental. oldAccidental is the accidental it had before.
+ * Moves one note to a new pitch and accidental. oldAccidental, the accidental it had before, is
+ * not needed, as a transposition is not taken back.
  */
 public final class NoteTransposition extends TransposeResult {
     public final Note note;
-    public final Accidental oldAccidental;
     public final int pitch;
     public final Accidental accidental;
 
     public NoteTransposition(Note note, Accidental oldAccidental, int pitch, Accidental accidental) {
         this.note = note;
-        this.oldAccidental = oldAccidental;
         this.pitch = pitch;
         this.accidental = accidental;
     }

@@ -4,11 +4,12 @@ package app.commands;
  * One edit of the open song that can be taken back.
  */
 public abstract class EditCommand {
-    /** What redraws the song after the edit; none when the editing screen redraws by itself. */
-    public final Object renderer;
 
+    /**
+     * renderer is what would redraw the song after the edit; the editing screens pass none, as
+     * they redraw by themselves.
+     */
     public EditCommand(Object renderer) {
-        this.renderer = renderer;
     }
 
     public abstract void apply();
