@@ -1,5 +1,7 @@
 package com.sc.pianosight.persistence;
 
+import app.musicxml.ScoreImporter;
+
 import com.sc.pianosight.model.music.Accidental;
 import com.sc.pianosight.model.music.Articulation;
 import com.sc.pianosight.model.music.BarLine;
@@ -44,7 +46,7 @@ public class XmlPersistenceHelper {
     }
 
     public static String accidentalToString(Accidental accidental) {
-        return accidental.name().toLowerCase(Locale.US);
+        return ScoreImporter.accidentalToString(accidental);
     }
 
     public static String timingToString(Timing timing) {
