@@ -145,12 +145,16 @@ public final class MultiTouchHandler implements View.OnTouchListener {
                             PointF selectedPoint = new PointF();
                             selectedPoint.set(touchX, touchY);
 
-                            // a hit on a staff ends in a NullPointerException here
+                            // A hit on a staff selects its notes (Shift extends the selection) in the
+                            // layer lit, and shows the control panel, with Up and Down for chords.
                             if (activity5.selectedIndex != -1) {
-                                throw null;
+                                activity5.selectNotes(activity5.selectedIndex, selectedPoint, activity5.firstLabelSelected,
+                                        activity5.isHighlighted(activity5.layer2Label) ? 2 : 1);
+                                activity5.controlPanel.setVisibility(View.VISIBLE);
+                                activity5.upDownLayout.setVisibility(activity5.selectedChords.isEmpty() ? View.GONE : View.VISIBLE);
+                            } else {
+                                activity5.hideEditPanels();
                             }
-
-                            activity5.hideEditPanels();
                         }
                     }
 

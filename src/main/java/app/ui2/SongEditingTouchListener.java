@@ -3,6 +3,7 @@ package app.ui2;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 
@@ -38,7 +39,12 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
         switch (mode) {
             case 0:
                 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                    throw null;
+                    // Up is the first label and Down the second: the selected notes move a step.
+                    final ViewGroup upDown = (ViewGroup) v;
+                    final TextView label = (TextView) upDown.getChildAt(ev.getX() < upDown.getChildAt(0).getRight() ? 0 : 1);
+                    label.setBackgroundColor(activity.dimColor);
+                    activity.selectedViews.add(label);
+                    activity.moveNotes(label == upDown.getChildAt(0) ? 1 : -1);
                 } else if (ev.getAction() == MotionEvent.ACTION_UP) {
                     // Highlights added to pressedTabs on ACTION_DOWN are cleared on ACTION_UP.
                     activity.clearSelection();
@@ -63,7 +69,14 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                 break;
             case 2:
                 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                    throw null;
+                    // The grace type turns: none, acciaccatura, appoggiatura, and the label shows it.
+                    activity.graceNoteType.setBackgroundColor(activity.highlightColor);
+                    activity.layoutMode = activity.layoutMode % 3 + 1;
+                    if (activity.splitStaffMode) {
+                        activity.refreshGraceNoteLabel();
+                    } else {
+                        activity.applyGraceNoteLabel();
+                    }
                 } else if (ev.getAction() == MotionEvent.ACTION_UP) {
                     activity.graceNoteType.setBackgroundColor(activity.neutralColor);
                 }
@@ -135,7 +148,6 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                         } else {
                             activity.applyGraceNoteLabel();
                         }
-                        throw null;
                     } else {
                         final int normalColor = activity.neutralColor;
                         // Each tab occupies its width plus the gap, so the column is the x offset
@@ -167,38 +179,9 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
 
                         View touchedTab = null;
                         if (touchNote != -1) {
-                            int pitch;
-                            if (activity.dualStaffMode || activity.splitStaffMode) {
-                                // Indices 1..7 give steps 0..6, plus 7 when trebleOctaveUp is set.
-                                // Index 8 gives 50, and 0 and 9 (the paging column) give -1.
-                                // Indices 10..17 give touchNote - 10 plus 14, or plus 21 with
-                                // bassOctaveUp: index 12 with bassOctaveUp gives 2 + 21 = 23.
-                                if (touchNote > 0 && touchNote < 8) {
-                                    pitch = touchNote - 1;
-                                    pitch += activity.trebleOctaveUp ? 7 : 0;
-                                } else if (touchNote == 8) {
-                                    pitch = 50;
-                                } else if (touchNote <= 9) {
-                                    pitch = -1;
-                                } else {
-                                    pitch = touchNote - 10;
-                                    pitch += activity.bassOctaveUp ? 21 : 14;
-                                }
-                            } else {
-                                // Indices 2..9 give touchNote - 2 plus 7 per octave page, so index
-                                // 5 on page 2 gives 3 + 14 = 17. Index 10 gives 50 and any other
-                                // index gives -1.
-                                if (touchNote > 1 && touchNote < 10) {
-                                    pitch = touchNote - 2 + 7 * activity.octavePage;
-                                } else if (touchNote == 10) {
-                                    pitch = 50;
-                                } else {
-                                    pitch = -1;
-                                }
-                            }
-
-                            if (pitch != 50 || activity.notationMode == 1) {
-                                throw null;
+                            int pitch = activity.keyPitch(touchNote);
+                            if (pitch != -1 && (pitch != 50 || activity.notationMode == 1)) {
+                                activity.pendingEdits.add(activity.newEntry(pitch));
                             }
                             touchedTab = (TextView)activity.keyNoteViews.get(touchNote);
                         }
@@ -227,9 +210,56 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                     if (activity.firstLabelSelected) {
                                         activity.replaceLabel.setBackgroundColor(normalColor);
                                     }
+                                    // With Shift a note key adds its note to the selected chord.
+                                    activity.notationMode = activity.firstLabelSelected ? 2 : 1;
+                                    break;
+                                case 1: case 2: case 3: case 4: case 5: case 6: case 7:
+                                    // The durations, 64th to whole: the one chosen stays lit.
+                                    for (int i = 1; i < 8; i++) {
+                                        ((View) activity.controlViews.get(i)).setBackgroundColor(i == tab ?
+                                                activity.highlightColor : normalColor);
+                                    }
+                                    break;
+                                case 8: case 9: case 10:
+                                    // Dot, triplet and replace hold for the next note.
+                                    activity.toggleLabel((TextView) activity.controlViews.get(tab));
+                                    break;
+                                case 11:
+                                    activity.copiedChords.clear();
+                                    activity.copiedChords.addAll(activity.selectedChords);
+                                    break;
+                                case 12:
+                                    activity.pasteChords();
+                                    break;
+                                case 17:
+                                    // Slur: the selected chords are slurred to the chord before each, or no longer.
+                                    for (final Object chord : activity.selectedChords) {
+                                        ((NoteChord) chord).sloped = !((NoteChord) chord).sloped;
+                                    }
+                                    activity.songChanged();
+                                    break;
+                                case 18:
+                                    // Chord: the chord symbol panel, for the last selected chord.
+                                    if (!activity.selectedChords.isEmpty()) {
+                                        activity.chordInput = ((NoteChord) AssetHelper.fromEnd(activity.selectedChords, 1)).chordSymbol;
+                                        activity.refreshChordLetters();
+                                        activity.controlView.setVisibility(View.GONE);
+                                        activity.chordView.setVisibility(View.VISIBLE);
+                                    }
+                                    break;
+                                case 19:
+                                    activity.deleteSelection();
                                     break;
                                 default:
-                                    throw null;
+                                    // Sharp, flat, natural hold for the next note, one at a time; None puts them out.
+                                    for (int i = 13; i < 16; i++) {
+                                        if (i != tab && activity.isHighlighted((View) activity.controlViews.get(i))) {
+                                            activity.toggleLabel((TextView) activity.controlViews.get(i));
+                                        }
+                                    }
+                                    if (tab != 16) {
+                                        activity.toggleLabel((TextView) activity.controlViews.get(tab));
+                                    }
                             }
                         } else if (touchedTab != null) {
                             touchedTab.setBackgroundColor(highlightColor);
@@ -288,13 +318,14 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                     }
 
                     if (extraNotes.size() > 0) {
-                        throw null;
+                        activity.addTones(extraNotes);
                     }
                     if (firstNoteChordList.size() > 0) {
                         if (firstNoteChordList.get(0).grace) {
-                            throw null;
+                            activity.addGraceChords(firstNoteChordList);
+                        } else {
+                            activity.insertChords(firstNoteChordList);
                         }
-                        throw null;
                     }
                     if (firstNoteList.size() > 0) {
                         // Pending notes mark the song modified, enable saving and refresh the save
@@ -303,10 +334,10 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                         activity.saveButton.setEnabled(true);
                         SongEditingActivity.setButtonState(AppSettings.appContext, activity.hasUnsavedChanges,
                                 activity.saveButton, R.drawable.save);
-                        throw null;
+                        activity.playNotes(firstNoteList);
                     }
                     if (activity.pendingEdits.size() > 0) {
-                        throw null;
+                        activity.songChanged();
                     }
                     activity.pendingEdits.clear();
                 }
@@ -405,14 +436,12 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                     if (touchTab == 29) {
                         activity.controlPanel.setVisibility(View.VISIBLE);
                         activity.controlView.setVisibility(View.VISIBLE);
-                        throw null;
+                        activity.chordView.setVisibility(View.GONE);
                     } else if (touchTab == 36) {
                         activity.chordInput = null;
                     }
 
-                    if (activity.chordInput != null) {
-                        activity.chordInput.equals(null);
-                    }
+                    activity.setChordSymbol();
                 } else if (ev.getAction() == MotionEvent.ACTION_UP) {
                     activity.clearSelection();
                 }

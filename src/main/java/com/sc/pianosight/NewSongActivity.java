@@ -797,6 +797,7 @@ public class NewSongActivity extends BaseActivity {
         score.layout = layout;
         layout.x = AppSettings.lyricFontSize;
         layout.y = AppSettings.chordFontSize;
+        layout.height = AppSettings.quarterNoteSpace;
         layout.offsetY = AppSettings.staffSize;
         layout.offsetX = AppSettings.staffHeight;
         // This is the same grouping computation used for the measures, again from the main time

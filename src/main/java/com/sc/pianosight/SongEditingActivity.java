@@ -5,6 +5,8 @@ import app.notation.Harmony;
 import app.notation.InstrumentTables;
 import app.notation.KeySignature;
 import app.notation.Measure;
+import app.notation.NotationUtil;
+import app.notation.Note;
 import app.notation.NoteChord;
 import app.notation.Score;
 import app.notation.Staff;
@@ -15,7 +17,9 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -57,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import layout.Column;
 import layout.Line;
 import layout.ScoreSheet;
 
@@ -234,7 +239,8 @@ public class SongEditingActivity extends BaseActivity
 
 	public static SongEditingActivity instance;
 
-	public final int layoutMode;
+	// The grace type the note keys enter: 1 none (plain notes), 2 acciaccatura, 3 appoggiatura.
+	public int layoutMode;
 
 	public Typeface noteTypeface;
 	public Typeface symbolTypeface;
@@ -249,7 +255,14 @@ public class SongEditingActivity extends BaseActivity
 	public boolean trebleOctaveUp;
 	public boolean bassOctaveUp;
 	public int octavePage;
-	public int notationMode;
+	// 1 enters a chord for each note key, 2 (with Shift) adds the key's note to the selected chord.
+	public int notationMode = 1;
+	// The selection: the chords of one staff and layer, in order, and the bar they are in (or the
+	// bar tapped when it has no chord in the layer); the chords that Copy took; the y of the staffs.
+	public final ArrayList selectedChords = new ArrayList();
+	public Measure selectedMeasure;
+	public final ArrayList copiedChords = new ArrayList();
+	public int staffsTop;
 	public boolean firstLabelSelected;
 	public final ArrayList highlightedTabs = new ArrayList();
 
@@ -616,7 +629,7 @@ outerloop:
 		int glyph = mode != 1 ? (mode == 3 ? 161 : 162) : 89;
 		graceNoteType.setText("" + (char)glyph);
 		KeySignature keySignature = score.keySignature;
-		throw null;
+		labelNoteKeys(keySignature);
 	}
 
 	public final void refreshGraceNoteLabel()
@@ -626,7 +639,7 @@ outerloop:
 		int glyph = mode != 1 ? (mode == 3 ? 161 : 162) : 89;
 		graceNoteType.setText("" + (char)glyph);
 		KeySignature keySignature = score.keySignature;
-		throw null;
+		labelNoteKeys(keySignature);
 	}
 
 	public final void confirmLeave()
@@ -691,6 +704,33 @@ outerloop:
 		if (!ScoreHelper.isSyncEnabled())
 		{
 			loadAd();
+		}
+		placeControls();
+		drawStaffs(staffsTop);
+	}
+
+	/**
+	 * Fits the sound panel, the title labels and the staffs to the screen, and places the note keys
+	 * and the label keys of the control panel in their rows: two rows of keys on a tablet or in
+	 * portrait, one row on a phone in landscape.
+	 */
+	public final void placeControls()
+	{
+		splitStaffMode = isLargeScreen;
+		dualStaffMode = isPortrait;
+		// The chord symbol panel as its touch listener reads it: 11 root labels in the first row
+		// (34dp tall), then rows of 9, 9 and 8 kinds.
+		ArrayList[] chordRows = { letterViews, qualityViews, extensionViews, actionViews };
+		for (int row = 0; row < chordRows.length; row++)
+		{
+			for (int i = 0; i < chordRows[row].size(); i++)
+			{
+				AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)((View)chordRows[row].get(i)).getLayoutParams();
+				params.width = row == 0 ? wideKeyWidth : narrowKeyWidth;
+				params.x = (row == 0 ? wideKeyRemainder : narrowKeyRemainder) + (params.width + keyGap) * i;
+				params.y = (int)(density * 34F * row);
+				params.height = (int)(density * 32F);
+			}
 		}
 		// The sound panel is kept right-aligned by placing its left edge one panel width in from
 		// the screen width.
@@ -799,7 +839,6 @@ outerloop:
 			}
 
 			refreshGraceNoteLabel();
-			throw null;
 		}
 		else
 		{
@@ -926,7 +965,6 @@ outerloop:
 
 			}
 			applyGraceNoteLabel();
-			throw null;
 		}
 	}
 
@@ -1410,6 +1448,7 @@ outerloop:
 		((AbsoluteLayout.LayoutParams)tempoValueLabel.getLayoutParams()).y = tempoTitleY - (int)(9F * AppSettings.screenDensity);
 		saveButton.setEnabled(hasUnsavedChanges);
 		setButtonState(AppSettings.appContext, hasUnsavedChanges, saveButton, R.drawable.save);
+		placeControls();
 		drawStaffs(tempoTitleY);
 	}
 
@@ -1437,6 +1476,7 @@ outerloop:
 	 */
 	public final void drawStaffs(int y)
 	{
+		staffsTop = y;
 		for (Object staffView : staffViews)
 			scrollViewContent.removeView((View)staffView);
 		staffViews.clear();
@@ -1444,7 +1484,7 @@ outerloop:
 		int firstWidth = score.muted ? width - firstStaffMutedOffset : width;
 		int otherWidth = score.muted ? width - otherStaffMutedOffset : width;
 		ArrayList lines = new StaffLayout(false, score, firstWidth, otherWidth, score.layout.offsetY * 2.5F * density,
-				TextMetrics.beamSpacing(score.layout.offsetY), 0, score.layout.height * density, new ArrayList(), new ArrayList(), false).layoutLines();
+				TextMetrics.beamSpacing(score.layout.offsetY), 0, score.layout.height * density, selectedChords, new ArrayList(), false).layoutLines();
 		int height = (int)(score.layout.offsetX * density);
 		int firstMeasure = 0;
 		for (int line = 0; line < Math.max(1, lines.size()); line++)
@@ -1603,6 +1643,332 @@ outerloop:
 		ArrayList arraylist = score.unlockedStaves();
 		for (int i = 0; i < arraylist.size(); i++)
 			soundLevels.add(Integer.valueOf(100));
+	}
+
+	/**
+	 * The pitch of a note key in the pitch tables (50 for the rest key, -1 for a paging key). In
+	 * two rows, keys 1..7 give steps 0..6, plus 7 when trebleOctaveUp is set, key 8 is the rest,
+	 * and keys 10..17 give key - 10 plus 14, or plus 21 with bassOctaveUp: key 12 with bassOctaveUp
+	 * gives 2 + 21 = 23. In one row, keys 2..9 give key - 2 plus 7 per octave page, so key 5 on
+	 * page 2 gives 3 + 14 = 17, and key 10 is the rest.
+	 */
+	public final int keyPitch(int touchNote)
+	{
+		if (dualStaffMode || splitStaffMode)
+		{
+			if (touchNote > 0 && touchNote < 8)
+				return touchNote - 1 + (trebleOctaveUp ? 7 : 0);
+			if (touchNote == 8)
+				return 50;
+			return touchNote <= 9 ? -1 : touchNote - 10 + (bassOctaveUp ? 21 : 14);
+		}
+		if (touchNote > 1 && touchNote < 10)
+			return touchNote - 2 + 7 * octavePage;
+		return touchNote == 10 ? 50 : -1;
+	}
+
+	/**
+	 * Labels the note keys for the octaves shown: each paging key with the way it turns, the rest
+	 * key, and each pitch key with a note and, under it, its name in the song's key.
+	 */
+	public final void labelNoteKeys(KeySignature keySignature)
+	{
+		boolean twoRows = dualStaffMode || splitStaffMode;
+		for (int i = 0; i < keyNoteViews.size(); i++)
+		{
+			TextView key = (TextView)keyNoteViews.get(i);
+			int pitch = keyPitch(i);
+			if (pitch == 50)
+				key.setText("Rest");
+			else if (pitch == -1)
+				key.setText(twoRows ? ((i == 0 ? trebleOctaveUp : bassOctaveUp) ? "\u25bc" : "\u25b2") : (i == 0 ? "\u25c0" : "\u25b6"));
+			else
+			{
+				key.setText("\u2669");
+				AbsoluteLayout.LayoutParams keyParams = (AbsoluteLayout.LayoutParams)key.getLayoutParams();
+				TextView nameView = (TextView)noteNameViews.get(twoRows ? (i < 9 ? i - 1 : i - 3) : i - 2);
+				nameView.setLayoutParams(new AbsoluteLayout.LayoutParams(keyParams.width, ViewGroup.LayoutParams.WRAP_CONTENT,
+						keyParams.x, keyParams.y + keyParams.height - (int)(16F * density)));
+				nameView.setGravity(17);
+				nameView.setText(new Note((byte)pitch, NotationUtil.accidentalForPitch(pitch, keySignature)).displayName(selectedStaff().key));
+			}
+		}
+	}
+
+	/** A label is lit while its choice holds. */
+	public final boolean isHighlighted(View label)
+	{
+		return label.getBackground() instanceof ColorDrawable && ((ColorDrawable)label.getBackground()).getColor() == highlightColor;
+	}
+
+	/** Lights a label that holds for the next note only (dot, triplet, replace, an accidental), or puts it out. */
+	public final void toggleLabel(TextView label)
+	{
+		boolean on = !isHighlighted(label);
+		label.setBackgroundColor(on ? highlightColor : neutralColor);
+		if (on)
+			highlightedTabs.add(label);
+		else
+			highlightedTabs.remove(label);
+	}
+
+	/** The staff of the staff view tapped last, the first staff before any tap. */
+	public final Staff selectedStaff()
+	{
+		return (Staff)score.tracks.get(Math.max(selectedIndex, 0) % score.tracks.size());
+	}
+
+	public final void select(NoteChord chord)
+	{
+		selectedChords.clear();
+		selectedChords.add(chord);
+		selectedMeasure = score.barOf(chord);
+	}
+
+	/**
+	 * What a note key enters: with Shift (notationMode 2) the note, a tone for the selected chord;
+	 * else a chord of the lit duration, dot and triplet that holds it (a rest for pitch 50), a grace
+	 * chord while the grace label shows a grace type. The note takes the lit accidental.
+	 */
+	public final Object newEntry(int pitch)
+	{
+		Note note = new Note((byte)pitch, pitch == 50 ? Accidental.NONE : isHighlighted(sharpLabel) ? Accidental.SHARP
+				: isHighlighted(flatLabel) ? Accidental.FLAT : isHighlighted(naturalLabel) ? Accidental.NATURAL : Accidental.NONE);
+		if (notationMode != 1)
+			return note;
+		NoteChord chord = new NoteChord();
+		chord.notes.add(note);
+		for (int i = 1; i < 8; i++)
+		{
+			if (isHighlighted((View)controlViews.get(i)))
+				chord.duration = NoteChord.durations[7 - i];
+		}
+		chord.dotCount = isHighlighted(dotLabel) ? 2 : 1;
+		chord.tupletType = isHighlighted(tripletLabel) ? 2 : 1;
+		chord.grace = layoutMode != 1 && pitch != 50;
+		chord.graceType = chord.grace ? layoutMode : 1;
+		return chord;
+	}
+
+	/**
+	 * The staff hit: selects the chord of the layer nearest the touch in the bar under it (with
+	 * extend, every chord from the first one selected to it), or the bar alone when it has no
+	 * chord in the layer, or the staff alone when it shows no bar.
+	 */
+	public final void selectNotes(int staffIndex, PointF point, boolean extend, int layer)
+	{
+		UIMusicStaff staffView = (UIMusicStaff)staffViews.get(staffIndex);
+		float x = point.x - ((AbsoluteLayout.LayoutParams)staffView.getLayoutParams()).x;
+		Measure bar = null;
+		float left = 0F;
+		for (Object column : staffView.getMusicStaffRenderInfo() == null ? new ArrayList() : staffView.getMusicStaffRenderInfo().columns)
+		{
+			if (x >= left && ((Column)column).measure != null)
+				bar = ((Column)column).measure;
+			left += ((Column)column).width;
+		}
+		List stops = layer == 1 ? staffView.noteStops : staffView.noteStops2;
+		List positions = layer == 1 ? staffView.noteStopRenderPositions : staffView.noteStopRenderPositions2;
+		NoteChord hit = null;
+		float distance = Float.MAX_VALUE;
+		for (int i = 0; bar != null && i < stops.size(); i++)
+		{
+			if ((layer == 1 ? bar.notes : bar.graceNotes).contains(stops.get(i)) && Math.abs((Float)positions.get(i) - x) < distance)
+			{
+				hit = (NoteChord)stops.get(i);
+				distance = Math.abs((Float)positions.get(i) - x);
+			}
+		}
+		Staff staff = (Staff)score.tracks.get(staffIndex % score.tracks.size());
+		ArrayList chords = staff.notesInRange(0, staff.bars.size(), layer);
+		if (hit != null && extend && !selectedChords.isEmpty() && chords.contains(selectedChords.get(0)))
+		{
+			int from = chords.indexOf(selectedChords.get(0));
+			int to = chords.indexOf(hit);
+			selectedChords.clear();
+			selectedChords.addAll(chords.subList(Math.min(from, to), Math.max(from, to) + 1));
+		}
+		else
+		{
+			selectedChords.clear();
+			if (hit != null)
+				selectedChords.add(hit);
+		}
+		selectedMeasure = bar;
+		drawStaffs(staffsTop);
+	}
+
+	/**
+	 * Puts the chords into the selected staff after the selection (in place of it while Replace is
+	 * lit), at the start of the bar tapped when no chord is selected; the bars from there on are
+	 * filled again, and the last new chord is selected.
+	 */
+	public final void insertChords(List chords)
+	{
+		NoteChord first = selectedChords.isEmpty() ? null : (NoteChord)selectedChords.get(0);
+		Measure bar = first == null ? selectedMeasure : score.barOf(first);
+		Staff staff = bar == null ? selectedStaff() : score.staffOfBar(bar);
+		int layer = first == null ? (isHighlighted(layer2Label) ? 2 : 1) : bar.notes.contains(first) ? 1 : 2;
+		int barIndex = Math.max(staff.bars.indexOf(bar), 0);
+		ArrayList layerChords = staff.notesInRange(barIndex, staff.bars.size(), layer);
+		int at = first == null ? 0 : layerChords.indexOf(AssetHelper.fromEnd(selectedChords, 1)) + 1;
+		if (first != null && isHighlighted(replaceLabel))
+		{
+			at = layerChords.indexOf(first);
+			layerChords.removeAll(selectedChords);
+		}
+		for (Object chord : chords)
+			((NoteChord)chord).voice = (byte)layer;
+		layerChords.addAll(at, chords);
+		reflow(staff, barIndex, layer, layerChords);
+		select((NoteChord)AssetHelper.fromEnd(chords, 1));
+	}
+
+	/**
+	 * Fills the bars of the staff's layer from barIndex on with the chords in order: a chord that
+	 * no longer fits its bar's time moves on to the next bar (one that fits no bar stays alone in
+	 * one), bars are added after the last as needed, and bars left empty in both layers at the end
+	 * are dropped.
+	 */
+	public final void reflow(Staff staff, int barIndex, int layer, List chords)
+	{
+		for (int i = barIndex; i < staff.bars.size(); i++)
+			(layer == 1 ? ((Measure)staff.bars.get(i)).notes : ((Measure)staff.bars.get(i)).graceNotes).clear();
+		int ticks = 0;
+		for (Object item : chords)
+		{
+			NoteChord chord = (NoteChord)item;
+			if (ticks > 0 && ticks + chord.getLength() > barAt(staff, barIndex).timeSignature.getTicks())
+			{
+				barIndex++;
+				ticks = 0;
+			}
+			Measure bar = barAt(staff, barIndex);
+			(layer == 1 ? bar.notes : bar.graceNotes).add(chord);
+			chord.measure = bar;
+			if (chord.clef == null)
+				chord.clef = bar.clef;
+			ticks += chord.getLength();
+		}
+		for (int i = staff.bars.size() - 1; i > barIndex && ((Measure)staff.bars.get(i)).notes.isEmpty()
+				&& ((Measure)staff.bars.get(i)).graceNotes.isEmpty(); i--)
+			staff.bars.remove(i);
+	}
+
+	/** The staff's bar at the index; one past the last is added, with the last bar's clef, key, time, beaming and tempo. */
+	public final Measure barAt(Staff staff, int index)
+	{
+		if (index == staff.bars.size())
+		{
+			Measure bar = new Measure();
+			Measure last = index == 0 ? null : (Measure)staff.bars.get(index - 1);
+			bar.clef = last == null ? staff.key : last.clef;
+			bar.keySignature = last == null ? staff.accidentalType : last.keySignature;
+			bar.timeSignature = last == null ? score.timeSignature : last.timeSignature;
+			bar.pickupTime = last == null ? score.layout.style : last.pickupTime;
+			bar.number = last == null ? score.tempo : last.number;
+			staff.bars.add(bar);
+		}
+		return (Measure)staff.bars.get(index);
+	}
+
+	/** Shift and a note key: the notes join the last selected chord (a rest becomes a chord of them); a pitch it holds is not added twice. */
+	public final void addTones(List notes)
+	{
+		if (selectedChords.isEmpty())
+			return;
+		NoteChord chord = (NoteChord)AssetHelper.fromEnd(selectedChords, 1);
+		if (chord.isRest())
+			chord.notes.clear();
+		for (Object note : notes)
+			chord.addNote((Note)note);
+	}
+
+	/** A note key while a grace type is shown: the grace chords go before the last selected chord. */
+	public final void addGraceChords(List chords)
+	{
+		if (!selectedChords.isEmpty())
+			((NoteChord)AssetHelper.fromEnd(selectedChords, 1)).graceNotes.addAll(chords);
+	}
+
+	/** Backspace: the selected chords leave their staff, the chords after them move back, and the chord before them is selected. */
+	public final void deleteSelection()
+	{
+		if (selectedChords.isEmpty())
+			return;
+		NoteChord first = (NoteChord)selectedChords.get(0);
+		Measure bar = score.barOf(first);
+		Staff staff = score.staffOfBar(bar);
+		int layer = bar.notes.contains(first) ? 1 : 2;
+		int barIndex = staff.bars.indexOf(bar);
+		ArrayList chords = staff.notesInRange(barIndex, staff.bars.size(), layer);
+		int at = chords.indexOf(first);
+		chords.removeAll(selectedChords);
+		reflow(staff, barIndex, layer, chords);
+		selectedChords.clear();
+		if (at > 0)
+			select((NoteChord)chords.get(at - 1));
+		songChanged();
+	}
+
+	/** Up and Down: the notes of the selected chords move a step, within the pitch tables (0 to 28), and lose their accidentals. */
+	public final void moveNotes(int step)
+	{
+		for (Object chord : selectedChords)
+		{
+			for (Note note : ((NoteChord)chord).isRest() ? new ArrayList<Note>() : ((NoteChord)chord).notes)
+			{
+				note.pitch = (byte)Math.max(0, Math.min(28, note.pitch + step));
+				note.accidental = Accidental.NONE;
+			}
+		}
+		songChanged();
+	}
+
+	/** Paste: copies of the chords that Copy took go in as the note keys' chords do. */
+	public final void pasteChords()
+	{
+		ArrayList chords = new ArrayList();
+		for (Object chord : copiedChords)
+			chords.add(new NoteChord((NoteChord)chord));
+		if (chords.size() > 0)
+		{
+			insertChords(chords);
+			songChanged();
+		}
+	}
+
+	/** The chord symbol panel's choice becomes the selected chord's chord symbol, none once Delete is pressed. */
+	public final void setChordSymbol()
+	{
+		if (!selectedChords.isEmpty())
+		{
+			((NoteChord)AssetHelper.fromEnd(selectedChords, 1)).chordSymbol = chordInput;
+			songChanged();
+		}
+	}
+
+	/** Sounds the notes entered, in the key and clef of the selected bar. */
+	public final void playNotes(List notes)
+	{
+		if (score.player == null)
+			score.createPlayer(null, null, null, null, false);
+		for (Object item : notes)
+		{
+			Note note = (Note)item;
+			if (note.pitch != 50 && selectedMeasure != null)
+				score.player.playKeyPreview(new Note(note.pitch, note.accidental != Accidental.NONE ? note.accidental
+						: NotationUtil.accidentalForPitch(note.pitch, selectedMeasure.keySignature)).midiPitch(selectedMeasure.clef));
+		}
+	}
+
+	/** An edit: the song is marked changed for the Save button, and its staffs are drawn again. */
+	public final void songChanged()
+	{
+		hasUnsavedChanges = true;
+		saveButton.setEnabled(true);
+		setButtonState(AppSettings.appContext, true, saveButton, R.drawable.save);
+		drawStaffs(staffsTop);
 	}
 
 	public int controlWidth;

@@ -178,9 +178,14 @@ public final class ScreenFlow {
 
     /** Presses and releases the view with a finger, as its touch handler sees it. */
     public static void tap(View view) {
+        tap(view, 4, 4);
+    }
+
+    /** Presses and releases the view with a finger at the point of the view. */
+    public static void tap(View view, float x, float y) {
         long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 4, 4, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, 4, 4, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
 

@@ -1,11 +1,14 @@
 package com.sc.pianosight;
 
 import static com.sc.pianosight.ScreenFlow.launch;
+import static com.sc.pianosight.ScreenFlow.SYNTH_LOG;
 import static com.sc.pianosight.ScreenFlow.next;
+import static com.sc.pianosight.ScreenFlow.notesOn;
 import static com.sc.pianosight.ScreenFlow.open;
 import static com.sc.pianosight.ScreenFlow.pressOk;
 import static com.sc.pianosight.ScreenFlow.saveUserSong;
 import static com.sc.pianosight.ScreenFlow.start;
+import static com.sc.pianosight.ScreenFlow.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,16 +18,27 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsoluteLayout;
 
 import app.midi.AppSettings;
 import app.midi.ScoreHelper;
 import app.musicxml.SongLibrary;
 import app.notation.Clef;
 import app.notation.Measure;
+import app.notation.NoteChord;
+import app.notation.NoteType;
 import app.notation.Score;
 import app.notation.Staff;
 import com.sc.pianosight.render.ui.UIMusicStaff;
+import com.sc.pianosight.model.music.Accidental;
 import layout.Column;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -88,6 +102,86 @@ public class SongEditingTest {
         SongEditingActivity editor = next(newSong, SongEditingActivity.class);
         assertEquals("New tune", editor.songNameLabel.getText().toString());
         assertEquals(2, editor.staffViews.size());
+    }
+
+    /** A finger on a key or label of the editor's panel, at its middle. */
+    private static void touch(View key) {
+        AbsoluteLayout.LayoutParams at = (AbsoluteLayout.LayoutParams) key.getLayoutParams();
+        tap((View) key.getParent(), at.x + at.width / 2F, at.y + at.height / 2F);
+    }
+
+    @Test
+    public void notesEnteredInTheEditorAreSaved() throws Exception {
+        WelcomeActivity welcome = launch();
+        ScoreHelper.saveFullSongLibrary(); // the test's purchase, which allows song creation
+        welcome.btnSongLibraryPressed(null);
+        SongsActivity songs = next(welcome, SongsActivity.class);
+        songs.btnNewSongPressed(null);
+        NewSongActivity newSong = next(songs, NewSongActivity.class);
+        newSong.songNameEdit.setText("Keys");
+        newSong.tempoEdit.setText("90");
+        newSong.instrumentLabel1.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        newSong.instrumentChooserList.expandGroup(2);
+        newSong.instrumentChooserList.performItemClick(null, 3, 0); // keyboards: piano
+        newSong.btnDonePressed(null);
+        SongEditingActivity editor = next(newSong, SongEditingActivity.class);
+        // The keys lie in their rows as the editor opens: notes above, rest and octave keys among them, labels below.
+        int keyY = ((AbsoluteLayout.LayoutParams) editor.noteKey17.getLayoutParams()).y;
+        assertEquals(keyY, ((AbsoluteLayout.LayoutParams) editor.noteKey9.getLayoutParams()).y);
+        assertTrue(((AbsoluteLayout.LayoutParams) editor.noteKey17.getLayoutParams()).x > ((AbsoluteLayout.LayoutParams) editor.noteKey9.getLayoutParams()).x);
+        assertTrue(((AbsoluteLayout.LayoutParams) editor.noteKey0.getLayoutParams()).y > keyY);
+        assertTrue(((AbsoluteLayout.LayoutParams) editor.backspaceLabel.getLayoutParams()).y > ((AbsoluteLayout.LayoutParams) editor.shiftLabel.getLayoutParams()).y);
+
+        AbsoluteLayout.LayoutParams treble = (AbsoluteLayout.LayoutParams) ((View) editor.staffViews.get(0)).getLayoutParams();
+        tap(editor.scrollView, treble.x + 20, treble.y + treble.height / 2F - editor.scrollView.getScrollY());
+        Files.deleteIfExists(Paths.get(SYNTH_LOG));
+        touch(editor.timing8);
+        touch(editor.noteKey0); // the lower row an octave up
+        touch(editor.noteKey1); // C4, an eighth
+        assertEquals(Arrays.asList(60), notesOn(15)); // the key sounds
+        touch(editor.timing4);
+        touch(editor.sharpLabel);
+        touch(editor.noteKey4); // F#4
+        touch(editor.shiftLabel);
+        touch(editor.noteKey6); // A4 joins it
+        touch(editor.shiftLabel);
+        touch(editor.chordLabel);
+        touch(editor.letterG);
+        touch(editor.seventhChord);
+        touch(editor.toKeyboardLabel);
+        touch(editor.noteKey3); // E4
+        touch(editor.noteKey2); // D4
+        touch(editor.backspaceLabel); // D4 goes
+        UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(0); // a finger on E4 selects it
+        float x = (Float) staffView.noteStopRenderPositions.get(staffView.noteStops.indexOf(editor.selectedChords.get(0)));
+        tap(editor.scrollView, treble.x + x, treble.y + treble.height / 2F - editor.scrollView.getScrollY());
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // a frame lays out the Up and Down panel
+        tap(editor.upDownLayout); // Up: E4 moves to F4
+        touch(editor.timing1);
+        touch(editor.noteKey1); // a whole C4 no longer fits the bar
+        assertTrue(editor.saveButton.isEnabled());
+        editor.btnSavePressed(null);
+
+        Staff staff = (Staff) SongLibrary.getInstance().findSong("Keys", null).tracks.get(0);
+        assertEquals(2, staff.bars.size());
+        List<NoteChord> chords = ((Measure) staff.bars.get(0)).notes;
+        assertEquals(3, chords.size());
+        assertEquals(NoteType.EIGHTH, chords.get(0).duration);
+        assertEquals(7, chords.get(0).notes.get(0).pitch);
+        assertEquals(NoteType.QUARTER, chords.get(1).duration);
+        assertEquals(2, chords.get(1).notes.size());
+        assertEquals(10, chords.get(1).notes.get(0).pitch);
+        assertEquals(Accidental.SHARP, chords.get(1).notes.get(0).accidental);
+        assertEquals(12, chords.get(1).notes.get(1).pitch);
+        assertEquals("G7", chords.get(1).chordSymbol.toString());
+        assertEquals(10, chords.get(2).notes.get(0).pitch);
+        assertEquals(NoteType.WHOLE, ((NoteChord) ((Measure) staff.bars.get(1)).notes.get(0)).duration);
+
+        RuntimeEnvironment.setQualifiers("+land"); // turned: one row of keys, staffs as wide as the screen
+        editor.onConfigurationChanged(editor.getResources().getConfiguration());
+        assertEquals(View.GONE, editor.noteKey11.getVisibility());
+        assertEquals(((AbsoluteLayout.LayoutParams) editor.noteKey2.getLayoutParams()).y, ((AbsoluteLayout.LayoutParams) editor.noteKey10.getLayoutParams()).y);
+        assertEquals(SongEditingActivity.landscapeStaffWidth, ((View) editor.staffViews.get(0)).getLayoutParams().width);
     }
 
     @Test
