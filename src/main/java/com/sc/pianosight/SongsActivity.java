@@ -802,6 +802,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         editableGroups.add(false);
         editableGroups.add(false);
         editableGroups.add(false);
+        editableGroups.add(false);
         if (hasSpanishSongs) editableGroups.add(false);
         if (hasImportedSongs) editableGroups.add(true);
         for (int i = 0; i < customGroupNames.size(); i++) editableGroups.add(false);

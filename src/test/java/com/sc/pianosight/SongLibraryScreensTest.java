@@ -59,6 +59,7 @@ public class SongLibraryScreensTest {
     public void libraryOpensTheFreeGroupFullyAndLocksTheOthers() throws Exception {
         WelcomeActivity welcome = launch();
         saveUserSong("My Song", null);
+        saveUserSong("Other", null);
         welcome.btnSongLibraryPressed(null);
         SongsActivity songs = next(welcome, SongsActivity.class);
 
@@ -87,6 +88,10 @@ public class SongLibraryScreensTest {
         assertEquals("My Song", AppSettings.userDisplayName);
         assertNull(AppSettings.lastExportPath);
         assertNotNull(SongLibrary.getInstance().findSong(AppSettings.userDisplayName, AppSettings.lastExportPath));
+        songs.list.getExpandableListAdapter().getGroupView(7, true, null, songs.list).findViewById(R.id.btnEdit).performClick();
+        row(songs.list, "Other").findViewById(R.id.btnDelete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("My Song"), SongLibrary.getInstance().importedSongs);
 
         songs.searchBox.setText(" MY ");
         songs.btnSearchPressed(null);
