@@ -41,6 +41,8 @@ public class LessonsTest {
         MusicTheoryActivity theory = next(lessons, MusicTheoryActivity.class);
         assertEquals("Lesson 1", theory.<TextView>findViewById(R.id.tvScreenTitle).getText());
         ScreenFlow.assertShows(theory.theoryView, "lessons/en/Lesson_1.html");
+        clickRow(lessons, 1, 0);
+        ScreenFlow.assertShows(next(lessons, MusicTheoryActivity.class).theoryView, "lessons/en/Lesson_2.html");
 
         clickRow(lessons, 0, 1);
         SongDetailActivity song = openSong(lessons);
@@ -75,7 +77,7 @@ public class LessonsTest {
 
         LessonsChildrenActivity children = click(welcome, R.id.btnChildrenLessons, LessonsChildrenActivity.class);
         clickRow(children, 11, 0);
-        next(children, MusicTheoryActivity.class);
+        ScreenFlow.assertShows(next(children, MusicTheoryActivity.class).theoryView, "children_lessons/en/Lesson_12.html");
         clickRow(children, 12, 0);
         assertNull(shadowOf(children).getNextStartedActivity());
     }
