@@ -786,7 +786,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
       AppSettings.appContext = getApplicationContext();
       AppSettings.screenDensity = AppSettings.appContext.getResources().getDisplayMetrics().density;
       AppSettings.isNetworkConnected = (AppSettings.appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
-      if(AppSettings.staffSize == 0)
+      if(!AppSettings.appContext.getSharedPreferences("pianosight", 0).contains("staffSize"))
          AppSettings.setStaffSize(AppSettings.isNetworkConnected ? 7 : 6);
       if(AppSettings.firstStartTime == -1)
          AppSettings.loadSettings();

@@ -142,7 +142,7 @@ public class SongEditingTest {
         assertEquals(7, prefs.getInt("staffSize", 0));
         AppSettings.staffSize = AppSettings.lyricFontSize = AppSettings.staffHeight = 0;
         AppSettings.autoSave = true;
-        AppSettings.loadSettings();
+        launch(); // a restart: the statics as a new process has them
         assertEquals(7, AppSettings.staffSize);
         assertEquals(11, AppSettings.lyricFontSize);
         assertEquals(90, AppSettings.staffHeight);
