@@ -691,7 +691,7 @@ public class NewSongActivity extends BaseActivity {
 
                 bassTrack.key = bassClef;
                 bassTrack.accidentalType = score.keySignature;
-                bassTrack.modified = true;
+                bassTrack.locked = true;
                 score.tracks.add(bassTrack);
 
                 // The bass staff gets its measures here. The treble staff gets its measures in the

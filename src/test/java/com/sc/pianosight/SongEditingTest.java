@@ -88,6 +88,8 @@ public class SongEditingTest {
         SongEditingActivity editor = next(newSong, SongEditingActivity.class);
         assertEquals("New tune", editor.songNameLabel.getText().toString());
         assertEquals(2, editor.staffViews.size());
+        open(editor, SongInfoEditingActivity.class).btnDonePressed(null);
+        assertEquals(2, editor.score.tracks.size()); // the bass staff stays the piano's second staff
     }
 
     @Test
