@@ -102,6 +102,8 @@ public class SongEditingTest {
         SongEditingActivity editor = next(newSong, SongEditingActivity.class);
         assertEquals("New tune", editor.songNameLabel.getText().toString());
         assertEquals(2, editor.staffViews.size());
+        open(editor, SongInfoEditingActivity.class).btnDonePressed(null);
+        assertEquals(2, editor.score.tracks.size()); // the bass staff stays the piano's second staff
     }
 
     /** A finger on a key or label of the editor's panel, at its middle. */
@@ -236,7 +238,7 @@ public class SongEditingTest {
         assertEquals(7, prefs.getInt("staffSize", 0));
         AppSettings.staffSize = AppSettings.lyricFontSize = AppSettings.staffHeight = 0;
         AppSettings.autoSave = true;
-        AppSettings.loadSettings();
+        launch(); // a restart: the statics as a new process has them
         assertEquals(7, AppSettings.staffSize);
         assertEquals(11, AppSettings.lyricFontSize);
         assertEquals(90, AppSettings.staffHeight);
