@@ -71,6 +71,23 @@ public class SongEditingTest {
         return start(SongEditingActivity.class, new Intent(from, SongEditingActivity.class));
     }
 
+    /** From the launcher, with the test's purchase that allows song creation: a new piano song in 4/4 at 90 bpm. */
+    private static NewSongActivity newPianoSong(String title) {
+        WelcomeActivity welcome = launch();
+        ScoreHelper.saveFullSongLibrary(); // the test's purchase, which allows song creation
+        welcome.btnSongLibraryPressed(null);
+        SongsActivity songs = next(welcome, SongsActivity.class);
+        songs.btnNewSongPressed(null);
+        NewSongActivity newSong = next(songs, NewSongActivity.class);
+        newSong.songNameEdit.setText(title);
+        newSong.tempoEdit.setText("90");
+        newSong.instrumentLabel1.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        newSong.instrumentChooserList.expandGroup(2);
+        newSong.instrumentChooserList.performItemClick(null, 3, 0); // keyboards: piano
+        newSong.btnDonePressed(null);
+        return newSong;
+    }
+
     @Test
     public void songCreationIsLockedInTheFreeVersion() {
         WelcomeActivity welcome = launch();
@@ -82,18 +99,7 @@ public class SongEditingTest {
 
     @Test
     public void aNewSongIsSavedAndOpensInTheEditor() {
-        WelcomeActivity welcome = launch();
-        ScoreHelper.saveFullSongLibrary(); // the test's purchase, which allows song creation
-        welcome.btnSongLibraryPressed(null);
-        SongsActivity songs = next(welcome, SongsActivity.class);
-        songs.btnNewSongPressed(null);
-        NewSongActivity newSong = next(songs, NewSongActivity.class);
-        newSong.songNameEdit.setText("New tune");
-        newSong.tempoEdit.setText("90");
-        newSong.instrumentLabel1.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        newSong.instrumentChooserList.expandGroup(2);
-        newSong.instrumentChooserList.performItemClick(null, 3, 0); // keyboards: piano
-        newSong.btnDonePressed(null);
+        NewSongActivity newSong = newPianoSong("New tune");
 
         Score saved = SongLibrary.getInstance().findSong("New tune", null);
         assertEquals(90, saved.tempo);
@@ -114,18 +120,7 @@ public class SongEditingTest {
 
     @Test
     public void notesEnteredInTheEditorAreSaved() throws Exception {
-        WelcomeActivity welcome = launch();
-        ScoreHelper.saveFullSongLibrary(); // the test's purchase, which allows song creation
-        welcome.btnSongLibraryPressed(null);
-        SongsActivity songs = next(welcome, SongsActivity.class);
-        songs.btnNewSongPressed(null);
-        NewSongActivity newSong = next(songs, NewSongActivity.class);
-        newSong.songNameEdit.setText("Keys");
-        newSong.tempoEdit.setText("90");
-        newSong.instrumentLabel1.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        newSong.instrumentChooserList.expandGroup(2);
-        newSong.instrumentChooserList.performItemClick(null, 3, 0); // keyboards: piano
-        newSong.btnDonePressed(null);
+        NewSongActivity newSong = newPianoSong("Keys");
         SongEditingActivity editor = next(newSong, SongEditingActivity.class);
         // The keys lie in their rows as the editor opens: notes above, rest and octave keys among them, labels below.
         int keyY = ((AbsoluteLayout.LayoutParams) editor.noteKey17.getLayoutParams()).y;
