@@ -4257,7 +4257,8 @@ public class SongDetailActivity extends BaseActivity {
 
     public void btnStopPressed(View view) {
         // Stopping lets the screen turn off again, ends and drops the player and any playback
-        // session, and clears the practice flags.
+        // session, and clears the practice and playback flags as resetSession does, so that Play
+        // prepares the song again from its beginning.
         rootLayout.setKeepScreenOn(false);
         SongPlayer64 player = songPlayer;
         if (player != null) {
@@ -4306,6 +4307,9 @@ public class SongDetailActivity extends BaseActivity {
         }
         keyHintMode = false;
         practiceStarted = false;
+        autoPlayActive = false;
+        followPlayback = false;
+        finished = false;
         clearKeyHighlights();
         applyTone(currentSong.keySignature);
         exitContainer.setVisibility(8);

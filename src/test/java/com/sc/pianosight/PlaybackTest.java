@@ -73,6 +73,12 @@ public class PlaybackTest {
         assertNull(screen.songPlayer);
         assertEquals(View.GONE, screen.cursorView.getVisibility());
         assertTrue(new String(Files.readAllBytes(Paths.get(ScreenFlow.SYNTH_LOG))).endsWith("stopSynthesizer 0 0 0\n"));
+
+        // Play after Stop starts the song again from its beginning.
+        int stopped = ScreenFlow.notesOn(0).size();
+        screen.btnPlayPressed(null);
+        assertEquals(Arrays.asList(64, 64, 65, 67), waitForNotes(stopped + 4).subList(stopped, stopped + 4));
+        screen.btnStopPressed(null);
     }
 
     @Test
