@@ -40,7 +40,7 @@ public class PlaybackTest {
     public void playPauseResumeAndStopWithTempoAndMixer() throws Exception {
         SongDetailActivity screen = ScreenFlow.openSong("Ode to Joy");
         screen.btnTempoPressed(null);
-        screen.tempoSeekBar.setProgress(100);
+        screen.tempoSeekBar.setProgress(170);
         screen.btnSoundPressed(null);
         ((SeekBar) ((LinearLayout) screen.handsContainer.getChildAt(0)).getChildAt(1)).setProgress(100);
         ((SeekBar) ((LinearLayout) screen.handsContainer.getChildAt(1)).getChildAt(1)).setProgress(50);
@@ -50,8 +50,8 @@ public class PlaybackTest {
         screen.btnPlayPressed(null);
         List<Integer> played = waitForNotes(4);
         assertEquals(Arrays.asList(64, 64, 65, 67), played.subList(0, 4));
-        assertEquals(130, screen.currentSong.tempo);
-        assertEquals(60000f / 130 / screen.songPlayer.beatDivisor, screen.songPlayer.msPerTick, 1);
+        assertEquals(200, screen.currentSong.tempo);
+        assertEquals(60000f / 200 / screen.songPlayer.beatDivisor, screen.songPlayer.msPerTick, 1);
         assertTrue(ScreenFlow.notesOn(9).contains(56));
         String log = new String(Files.readAllBytes(Paths.get(ScreenFlow.SYNTH_LOG)));
         assertTrue(log.contains("noteOn 0 64 45\n"));
