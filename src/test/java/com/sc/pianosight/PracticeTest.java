@@ -25,6 +25,8 @@ public class PracticeTest {
     public void noteNamesAreScoredByName() throws Exception {
         SongDetailActivity screen = ScreenFlow.openShortSong();
         screen.btnPracticePressed(null);
+        // The hand choice and the microphone switch show in the practice panel that sets them up.
+        assertTrue(screen.handModeContainer.isShown() && screen.listenToMicroSwitch.isShown());
         screen.btnPracticeNoteNamePressed(null);
         assertEquals(View.VISIBLE, screen.exitContainer.getVisibility());
         // G, then a wrong C, then A, B and F (its sharp comes from the key).
