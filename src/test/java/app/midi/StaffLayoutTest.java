@@ -133,6 +133,10 @@ public class StaffLayoutTest {
                 }
                 assertTrue("note " + note, ink - lines > 0);
             }
+            // The treble's lyrics stand under its first note, in the lowest 10 dp of the view; the bass has none.
+            int first = (int) (float) (Float) staff.noteStopRenderPositions.get(0);
+            int bottom = picture.getHeight();
+            assertEquals(staff == treble, ScreenFlow.ink(picture, first - 10, first + 30, bottom - (int) (10 * AppSettings.screenDensity), bottom) > 0);
         }
     }
 }

@@ -149,6 +149,7 @@ public class UIMusicStaff extends TextView {
     public ArrayList tupletLayouts;
     public int measureLineNumber = -1;
     public boolean showBeatDividerText = false;
+    public int lyricLines;
 
     public UIMusicStaff(Context context) {
         super(context);
@@ -2407,10 +2408,13 @@ public class UIMusicStaff extends TextView {
         if (AppSettings.screenDensity * 50.0F + width > layoutParams.width) {
             layoutParams.width = (int) (width + widthIncrementalStep);
         }
+        // As the PDF's systemShift: the lyric lines of the first note that has lyrics, which onDraw
+        // stacks up from the view bottom.
+        lyricLines = 0;
         for (NoteChord noteStop : (List<NoteChord>) noteStops) {
             ArrayList annotations = noteStop.lyrics;
             if (annotations != null && annotations.size() > 0) {
-                noteStop.lyrics.size();
+                lyricLines = noteStop.lyrics.size();
                 break;
             }
         }
@@ -4161,6 +4165,18 @@ public class UIMusicStaff extends TextView {
                 drawNeutralSlurs(canvas);
                 drawCrescendos(canvas);
                 drawDiminuendos(canvas);
+            }
+        }
+        // Each lyric line under its note, centred on it, 10 dp a line as StaffRenderer draws them.
+        float lyricTop = getLayoutParams().height - lyricLines * 10.0F * AppSettings.screenDensity;
+        float lyricSize = songFormat.x * AppSettings.screenDensity;
+        for (int index = 0; index < noteStops.size(); index++) {
+            ArrayList lyrics = ((NoteChord) noteStops.get(index)).lyrics;
+            for (int line = 0; lyrics != null && line < lyrics.size(); line++) {
+                String lyric = (String) lyrics.get(line);
+                float lyricWidth = ScoreHelper.measureTextWidth(lyric, labelTypeface, lyricSize);
+                drawText(canvas, lyric, (Float) noteStopRenderPositions.get(index) - lyricWidth / 2.0F,
+                        lyricTop + ((line + 1) * 10 - 5) * AppSettings.screenDensity, defaultColor, labelTypeface, lyricSize);
             }
         }
         // Connectors are drawn at x 0, from the view top to staffTop and from staffBottom to the
