@@ -139,6 +139,15 @@ public class SongImportTest {
         assertEquals(View.VISIBLE, imported.midiOptionsLayout.getVisibility());
         imported.btnChooseAnotherChannelPressed(null);
         assertEquals(3, imported.channelChooser.getChildCount());
+        // "Listen" sounds the notes of the channel until it is pressed again.
+        Button listen = (Button) ((LinearLayout) imported.channelChooser.getChildAt(1)).getChildAt(2);
+        int before = ScreenFlow.notesOn(0).size();
+        listen.performClick();
+        for (int i = 0; i < 400 && ScreenFlow.notesOn(0).size() == before; i++) {
+            ScreenFlow.run(25);
+        }
+        listen.performClick();
+        assertTrue(ScreenFlow.notesOn(0).size() > before);
         ((LinearLayout) imported.channelChooser.getChildAt(1)).getChildAt(0).performClick();
         imported.btnOKChooseChannelPressed(null);
         imported.basicRadio.setChecked(true);
