@@ -322,11 +322,19 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
    }
 
    public void btnFeedbackPressed(View view) {
-      throw null;
+      AppSettings.logEvent("Press_feedback");
+
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:info@company.example"));
+      intent.putExtra(Intent.EXTRA_SUBJECT, "Android - App: 6.8.2. Feedback");
+      startActivity(intent);
    }
 
    public void btnSupportPressed(View view) {
-      throw null;
+      AppSettings.logEvent("Press_support");
+
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:support@app.example"));
+      intent.putExtra(Intent.EXTRA_SUBJECT, "Android - App: 6.8.2. Support");
+      startActivity(intent);
    }
 
    public void btnDemoMusescorePressed(View view) {
