@@ -68,12 +68,10 @@ public final class DispatchTask implements Runnable {
               .findSong(AppSettings.userDisplayName, AppSettings.lastExportPath);
           songDetailActivity.autoAdvance = false;
         }
-        // With no song the activity finishes and the process exits, so none of the setup below
-        // runs.
+        // With no song the random exercise dialog shows, and its OK loads the song it generates.
         if (songDetailActivity.currentSong == null) {
           AppSettings.logEvent("Null_song");
-          songDetailActivity.finish();
-          System.exit(0);
+          songDetailActivity.findViewById(R.id.loRandomExercise).setVisibility(View.VISIBLE);
         } else {
           // A staffHeight below 90 is taken to mean settings were never loaded. They are reloaded
           // here because staffHeight is copied into the layout further down.
@@ -236,7 +234,6 @@ public final class DispatchTask implements Runnable {
           }
           songDetailActivity.buildMixerLayout();
         }
-        // Reached only when a song was found, because the null branch exits the process.
         songDetailActivity.loadingPanel.setVisibility(View.INVISIBLE);
         break;
       case 1:

@@ -168,7 +168,7 @@ public final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeLis
 
     private void handleBar7(int progress) {
         if (activity.numberOfMeasuresText != null) {
-            // The raw progress is shown, so 0 is a possible value.
+            // The raw progress is shown, from 1 (the bar's minimum).
             activity.numberOfMeasuresText.setText(String.valueOf(progress));
         }
     }

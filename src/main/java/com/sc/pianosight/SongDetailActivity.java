@@ -108,6 +108,8 @@ import ipc.EmbeddedPlayerProxy;
 import app.task.BackgroundTask;
 import ui.VideoPlayerInitListener;
 import com.sc.pianosight.model.music.Accidental;
+import com.sc.pianosight.model.music.SongGeneratorHelper;
+import app.musicxml.SongAdapter;
 import app.notation.Measure;
 import android.app.ActivityManager;
 import android.media.AudioRecord;
@@ -4044,7 +4046,13 @@ public class SongDetailActivity extends BaseActivity {
         helpPanel.setVisibility(0);
     }
 
-    public void btnRandomExerciseOKPressed(View view) {}
+    public void btnRandomExerciseOKPressed(View view) throws Exception {
+        findViewById(R.id.loRandomExercise).setVisibility(View.GONE);
+        // The to bar starts two octaves (14 steps) above the from bar, as their labels do.
+        currentSong = SongAdapter.toScore(SongGeneratorHelper.generateSong(com.sc.pianosight.model.music.Clef.values()[clef2.ordinal()],
+                rangeFromSeekBar.getProgress(), balanceSeekBar.getProgress() + 14, numberOfMeasuresSeekBar.getProgress()));
+        new ScanStopTask(this, 1).run();
+    }
 
     public void btnResultOKPressed(View view) {
         resultContainer.setVisibility(8);
