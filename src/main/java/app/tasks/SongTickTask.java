@@ -58,10 +58,11 @@ public final class SongTickTask extends TimerTask {
                 }
             }
         }
-        // leftNoteTicks holds the bar starts and rightNoteTicks the other beats.
-        if (p.leftNoteTicks.contains(p.currentTick)) {
+        // leftNoteTicks holds the bar starts and rightNoteTicks the other beats; a player without a
+        // screen (the import screen's preview) counts and clicks no beats.
+        if (activity != null && p.leftNoteTicks.contains(p.currentTick)) {
             p.onBeatTick(true);
-        } else if (p.rightNoteTicks.contains(p.currentTick)) {
+        } else if (activity != null && p.rightNoteTicks.contains(p.currentTick)) {
             p.onBeatTick(false);
         }
         // The notes start once the count-in and the rest of a pickup bar, tickLimit, have passed.

@@ -25,12 +25,7 @@ public final class LabelTouchListener implements View.OnTouchListener {
         if (view != activity.commonTimeLabel && view != activity.cutTimeLabel && view != activity.otherTimeLabel) {
             return false;
         }
-        activity.selectedTimeView = (TextView) view;
-        activity.numericTimeLayout.setVisibility(view == activity.otherTimeLabel ? View.VISIBLE : View.INVISIBLE);
-        activity.commonTimeLabel.setBackgroundResource(view == activity.commonTimeLabel ? activity.selectedBackgroundRes : activity.backgroundRes);
-        activity.cutTimeLabel.setBackgroundResource(view == activity.cutTimeLabel ? activity.selectedBackgroundRes : activity.backgroundRes);
-        activity.otherTimeLabel.setBackgroundResource(view == activity.otherTimeLabel ? activity.selectedBackgroundRes : activity.backgroundRes);
-        activity.rebuildTimeSignatureChoices();
+        activity.selectTimeView((TextView) view);
         return false;
     }
 }

@@ -233,6 +233,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                     break;
                                 case 17:
                                     // Slur: the selected chords are slurred to the chord before each, or no longer.
+                                    activity.keepState();
                                     for (final Object chord : activity.selectedChords) {
                                         ((NoteChord) chord).sloped = !((NoteChord) chord).sloped;
                                     }
@@ -378,6 +379,11 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                     if (touchedTab != null) {
                         touchedTab.setBackgroundColor(activity.dimColor);
                         activity.selectedViews.add(touchedTab);
+                    }
+                    // The chord symbol changes in place below, except with the accidentals, the
+                    // bass-note mode and the way back: the song is kept for Undo before it does.
+                    if (touchTab < 7 || touchTab > 10 && touchTab != 29) {
+                        activity.keepState();
                     }
 
                     // In the root row, 0..6 are step names, 7 is sharp, 8 is flat, 9 is no

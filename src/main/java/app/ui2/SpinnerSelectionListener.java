@@ -9,8 +9,8 @@ import app.notation.NotationUtil;
 public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
     @Override
     public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+        // The key chosen on the measure screen is only shown: its Done changes no key.
         KeySignature keySignature = NotationUtil.keySignatures[i];
-        throw null;
     }
 
     /**

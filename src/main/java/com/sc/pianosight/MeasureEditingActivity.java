@@ -4,7 +4,9 @@ import app.touch.LabelTouchListener;
 
 import app.notation.RhythmValue;
 import app.notation.Clef;
+import app.notation.Measure;
 import app.notation.NotationUtil;
+import app.notation.Staff;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -30,6 +32,8 @@ import app.midi.AppSettings;
 import com.sc.pianosightfree.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.ui2.BaseActivity;
 import app.ui2.FocusKeyboardListener;
@@ -50,6 +54,7 @@ public class MeasureEditingActivity extends BaseActivity {
             tempoEdit;
     public LinearLayout
             numericTimeLayout;
+    public Switch changeFollowingMeasuresSwitch;
     public TextView
             selectedTimeView,
             commonTimeLabel, cutTimeLabel, otherTimeLabel,
@@ -116,7 +121,7 @@ public class MeasureEditingActivity extends BaseActivity {
         TextView transposeLabel = (TextView) findViewById(R.id.lblTranspose);
         Spinner transposeSpinner = (Spinner) findViewById(R.id.cbTranspose);
         TextView changeFollowingMeasuresLabel = (TextView) findViewById(R.id.lblChangeFollowingMeasures);
-        Switch changeFollowingMeasuresSwitch = (Switch) findViewById(R.id.swChangeFollowingMeasures);
+        changeFollowingMeasuresSwitch = (Switch) findViewById(R.id.swChangeFollowingMeasures);
         repeatBeginLabel = (TextView) findViewById(R.id.lblRepeatBegin);
         repeatEndLabel = (TextView) findViewById(R.id.lblRepeatEnd);
         firstEndingLabel = (TextView) findViewById(R.id.lblFirstEnding);
@@ -180,16 +185,44 @@ public class MeasureEditingActivity extends BaseActivity {
         // The interstitial ad is preloaded only when sync is not enabled.
         if (!ScoreHelper.isSyncEnabled())
             InterstitialAdCache.loadAd();
-        throw null;
+        // The screen shows the measure selected in the song editor.
+        Measure measure = SongEditingActivity.instance.selectedMeasure;
+        clefSpinner.setSelection(Arrays.asList(NotationUtil.clefs).indexOf(measure.clef));
+        tempoEdit.setText(String.valueOf(measure.number));
+        RhythmValue time = measure.timeSignature;
+        numeratorSpinner.setSelection(time.numerator - 1);
+        for (int index = 0; index < RhythmValue.powersOfTwo.length; index++) {
+            if (RhythmValue.powersOfTwo[index] == time.denominator)
+                denominatorSpinner.setSelection(index);
+        }
+        // A symbol (triplet) is common time for 4/4 and cut time for 2/2.
+        selectTimeView(!time.triplet ? otherTimeLabel : time.numerator == 4 ? commonTimeLabel : cutTimeLabel);
+        repeatBeginLabel.setBackgroundResource(measure.repeatStart ? selectedBackgroundRes : backgroundRes);
+        repeatEndLabel.setBackgroundResource(measure.repeatEnd ? selectedBackgroundRes : backgroundRes);
+        // The label at a value's place in its row is marked: the bar line (staves), the ending
+        // (beats) and the jump (divisions).
+        TextView[][] rows = { { null, singleBarLineLabel, doubleBarLineLabel, finalBarLineLabel },
+                { null, null, firstEndingLabel, secondEndingLabel },
+                { null, null, segnoLabel, codaLabel, toCodaLabel, fineLabel, dcLabel, dsLabel, dcAlFineLabel, dsAlFineLabel, dcAlCodaLabel, dsAlCodaLabel } };
+        int[] values = { measure.staves, measure.beats, measure.divisions };
+        for (int row = 0; row < rows.length; row++) {
+            for (int value = 0; value < rows[row].length; value++) {
+                if (rows[row][value] != null)
+                    rows[row][value].setBackgroundResource(value == values[row] ? selectedBackgroundRes : backgroundRes);
+            }
+        }
     }
 
     // button event handlers
     public void btnDonePressed(View view) {
+        SongEditingActivity editor = SongEditingActivity.instance;
+        Measure measure = editor.selectedMeasure;
         Clef clef = NotationUtil.clefs[clefSpinner.getSelectedItemPosition()];
-        if (clef == Clef.NEUTRAL)
-            throw null;
-        if (clef != Clef.NEUTRAL)
-            throw null;
+        // Switching to or from NEUTRAL is refused in both directions; the screen stays open.
+        if ((clef == Clef.NEUTRAL) != (measure.clef == Clef.NEUTRAL)) {
+            ScoreHelper.showMessageDialog(this, getString(R.string.cannot_change_neutral_clef_to_others), null);
+            return;
+        }
         // tempo
         short tempo = -1;
         // tempo stays -1 when the text is empty, not a number, or outside the short range (above
@@ -198,9 +231,35 @@ public class MeasureEditingActivity extends BaseActivity {
             tempo = Short.parseShort(tempoEdit.getText().toString());
         }
         catch (Exception exception) { }
-        if (tempo > 0)
-            throw null;
-        else
+        if (tempo > 0) {
+            RhythmValue time = selectedTimeView == commonTimeLabel ? new RhythmValue((byte) 4, (byte) 4, true)
+                    : selectedTimeView == cutTimeLabel ? new RhythmValue((byte) 2, (byte) 2, true)
+                    : new RhythmValue((byte) (numeratorSpinner.getSelectedItemPosition() + 1), RhythmValue.powersOfTwo[denominatorSpinner.getSelectedItemPosition()]);
+            int beam = beamTimeSignatureSpinner.getSelectedItemPosition();
+            RhythmValue beaming = new RhythmValue(beatNumbers.get(beam).byteValue(), beatUnits.get(beam).byteValue());
+            editor.keepState();
+            // What changed changes in the measure, at its place in every staff (the clef in its own
+            // staff only), and with the switch on in the measures after it too.
+            Measure old = new Measure(measure);
+            Staff staff = editor.score.staffOfBar(measure);
+            int first = staff.bars.indexOf(measure);
+            for (Object track : editor.score.tracks) {
+                List bars = ((Staff) track).bars;
+                for (int i = first; i < bars.size() && (i == first || changeFollowingMeasuresSwitch.isChecked()); i++) {
+                    Measure bar = (Measure) bars.get(i);
+                    if (track == staff && clef != old.clef)
+                        bar.clef = clef;
+                    if (tempo != old.number)
+                        bar.number = tempo;
+                    if (!time.equals(old.timeSignature))
+                        bar.timeSignature = time;
+                    if (!beaming.equals(old.pickupTime))
+                        bar.pickupTime = beaming;
+                }
+            }
+            editor.songChanged();
+            finish();
+        } else
             ScoreHelper.showMessageDialog(this, getString(R.string.tempo_must_be_positive), null);
     }
 
@@ -253,7 +312,28 @@ public class MeasureEditingActivity extends BaseActivity {
                     String.format("%d/%d", beatNumbers.get(index), beatUnits.get(index)));
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.sc_textview, beamSigList);
         beamTimeSignatureSpinner.setAdapter(dataAdapter);
-        throw null;
+        // The measure's beaming is chosen when the choices hold it, as the settings screen
+        // chooses the song's.
+        RhythmValue beaming = SongEditingActivity.instance.selectedMeasure.pickupTime;
+        for (int index = 0; index < beatNumbers.size(); index++) {
+            if (beaming.numerator == beatNumbers.get(index) && beaming.denominator == beatUnits.get(index)) {
+                beamTimeSignatureSpinner.setSelection(index);
+                break;
+            }
+        }
+    }
+
+    /**
+     * A time-signature label is chosen: it alone is marked, only "other" shows the numeric fields,
+     * and the beam choices follow the new signature.
+     */
+    public final void selectTimeView(TextView view) {
+        selectedTimeView = view;
+        numericTimeLayout.setVisibility(view == otherTimeLabel ? View.VISIBLE : View.INVISIBLE);
+        commonTimeLabel.setBackgroundResource(view == commonTimeLabel ? selectedBackgroundRes : backgroundRes);
+        cutTimeLabel.setBackgroundResource(view == cutTimeLabel ? selectedBackgroundRes : backgroundRes);
+        otherTimeLabel.setBackgroundResource(view == otherTimeLabel ? selectedBackgroundRes : backgroundRes);
+        rebuildTimeSignatureChoices();
     }
     //endregion
 }

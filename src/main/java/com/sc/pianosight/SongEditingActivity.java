@@ -263,6 +263,11 @@ public class SongEditingActivity extends BaseActivity
 	public Measure selectedMeasure;
 	public final ArrayList copiedChords = new ArrayList();
 	public int staffsTop;
+	// historyStates holds copies of the song taken before each edit; the first historyIndex are
+	// the states Undo goes back to, the ones after them what Redo brings back.
+	public int historyIndex;
+	// The options menu's titles, loaded in onCreate; an item's id is its place among them.
+	public final ArrayList menuTitles = new ArrayList();
 	public boolean firstLabelSelected;
 	public final ArrayList highlightedTabs = new ArrayList();
 
@@ -456,7 +461,20 @@ public class SongEditingActivity extends BaseActivity
 			setPlaying(!isPlaying);
 			if (isPlaying)
 			{
-				throw null;
+				// The song plays from the selected measure (from the first when none is selected),
+				// each staff at the level of its row in the sound panel: a locked staff (a
+				// keyboard's second) at the level of the staff before it.
+				NoteChord start = selectedMeasure == null || selectedMeasure.notes.isEmpty() ? null : (NoteChord)selectedMeasure.notes.get(0);
+				if (score.createPlayer(null, start, null, null, false) != null)
+				{
+					ArrayList levels = new ArrayList();
+					levels.add(soundLevels.get(0));
+					int row = 0;
+					for (Object staff : score.tracks)
+						levels.add(soundLevels.get(((Staff)staff).locked ? row : ++row));
+					score.player.trackLevels = levels;
+					score.player.preparePlayback();
+				}
 			}
 			else
 			{
@@ -472,7 +490,7 @@ public class SongEditingActivity extends BaseActivity
 	{
 		hideEditPanels();
 		soundPanelScroll.setVisibility(View.GONE);
-		throw null;
+		restoreState(++historyIndex);
 	}
 
 	public void btnSavePressed(View view)
@@ -570,12 +588,16 @@ outerloop:
 	{
 		hideEditPanels();
 		soundPanelScroll.setVisibility(View.GONE);
-		throw null;
+		// The song as it is is kept for Redo before the first step back.
+		if (historyIndex == historyStates.size())
+			historyStates.add(new Score(score));
+		restoreState(--historyIndex);
 	}
 
 	/**
-	 * Undo and redo are disabled in both states. Stopping also hides the sound panel, and the edit
-	 * button text is cleared while playing.
+	 * Undo and redo are disabled while playing. Stopping stops the song's player, sets them again by
+	 * what there is to undo and redo, and hides the sound panel; the edit button text is cleared
+	 * while playing.
 	 */
 	public final void setPlaying(boolean playing)
 	{
@@ -587,8 +609,9 @@ outerloop:
 		}
 		else
 		{
-			setButtonState(AppSettings.appContext, false, undoButton, R.drawable.undo);
-			setButtonState(AppSettings.appContext, false, redoButton, R.drawable.redo);
+			if (score.player != null)
+				score.player.stopPlayback();
+			setHistoryButtons();
 			soundPanelScroll.setVisibility(View.GONE);
 		}
 		playButton.setImageDrawable(AppSettings.appContext.getResources().getDrawable(isPlaying ? R.drawable.pause : R.drawable.play));
@@ -974,16 +997,16 @@ outerloop:
 		super.onCreate(savedInstanceState);
 
 		instance = this;
-		getString(R.string.go_to_measure);
-		getString(R.string.edit_song_info);
-		getString(R.string.format_song);
-		getString(R.string.edit_selected_track);
-		getString(R.string.edit_selected_measure);
-		getString(R.string.edit_selected_notes);
-		getString(R.string.quick_guide);
-		getString(R.string.tutorials);
-		getString(R.string.help);
-		getString(R.string.faq);
+		menuTitles.add(getString(R.string.go_to_measure));
+		menuTitles.add(getString(R.string.edit_song_info));
+		menuTitles.add(getString(R.string.format_song));
+		menuTitles.add(getString(R.string.edit_selected_track));
+		menuTitles.add(getString(R.string.edit_selected_measure));
+		menuTitles.add(getString(R.string.edit_selected_notes));
+		menuTitles.add(getString(R.string.quick_guide));
+		menuTitles.add(getString(R.string.tutorials));
+		menuTitles.add(getString(R.string.help));
+		menuTitles.add(getString(R.string.faq));
 		setContentView(R.layout.activity_song_editing);
 		isLargeScreen = AppSettings.isNetworkConnected;
 		AppSettings.screenDensity = density = AppSettings.appContext.getResources().getDisplayMetrics().density;
@@ -1344,6 +1367,8 @@ outerloop:
 	@Override
 	public final boolean onCreateOptionsMenu(Menu menu)
 	{
+		for (int i = 0; i < menuTitles.size(); i++)
+			menu.add(0, i, i, (String)menuTitles.get(i));
 		return true;
 	}
 
@@ -1363,7 +1388,21 @@ outerloop:
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item)
 	{
-		item.getItemId();
+		// Go to measure and the selected notes show their panels; the other items open the screens
+		// that edit this song (the settings screen formats it), and the help screens.
+		Class[] screens = { null, SongInfoEditingActivity.class, SettingActivity.class, LyricLinesEditingActivity.class,
+				MeasureEditingActivity.class, null, QuickGuideActivity.class, TutorialsActivity.class, HelpActivity.class, FAQActivity.class };
+		int id = item.getItemId();
+		if (id == 0)
+			goToMeasureLayout.setVisibility(View.VISIBLE);
+		else if (id == 5)
+			upDownLayout.setVisibility(selectedChords.isEmpty() ? View.GONE : View.VISIBLE);
+		else if (id != 4 || selectedMeasure != null)
+		{
+			// The settings screen in its format-song mode, not the app's defaults.
+			AppSettings.hasRated = false;
+			startActivity(new Intent(this, screens[id]));
+		}
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -1805,6 +1844,7 @@ outerloop:
 	 */
 	public final void insertChords(List chords)
 	{
+		keepState();
 		NoteChord first = selectedChords.isEmpty() ? null : (NoteChord)selectedChords.get(0);
 		Measure bar = first == null ? selectedMeasure : score.barOf(first);
 		Staff staff = bar == null ? selectedStaff() : score.staffOfBar(bar);
@@ -1877,6 +1917,7 @@ outerloop:
 	{
 		if (selectedChords.isEmpty())
 			return;
+		keepState();
 		NoteChord chord = (NoteChord)AssetHelper.fromEnd(selectedChords, 1);
 		if (chord.isRest())
 			chord.notes.clear();
@@ -1888,7 +1929,10 @@ outerloop:
 	public final void addGraceChords(List chords)
 	{
 		if (!selectedChords.isEmpty())
+		{
+			keepState();
 			((NoteChord)AssetHelper.fromEnd(selectedChords, 1)).graceNotes.addAll(chords);
+		}
 	}
 
 	/** Backspace: the selected chords leave their staff, the chords after them move back, and the chord before them is selected. */
@@ -1896,6 +1940,7 @@ outerloop:
 	{
 		if (selectedChords.isEmpty())
 			return;
+		keepState();
 		NoteChord first = (NoteChord)selectedChords.get(0);
 		Measure bar = score.barOf(first);
 		Staff staff = score.staffOfBar(bar);
@@ -1914,6 +1959,7 @@ outerloop:
 	/** Up and Down: the notes of the selected chords move a step, within the pitch tables (0 to 28), and lose their accidentals. */
 	public final void moveNotes(int step)
 	{
+		keepState();
 		for (Object chord : selectedChords)
 		{
 			for (Note note : ((NoteChord)chord).isRest() ? new ArrayList<Note>() : ((NoteChord)chord).notes)
@@ -1962,13 +2008,39 @@ outerloop:
 		}
 	}
 
-	/** An edit: the song is marked changed for the Save button, and its staffs are drawn again. */
+	/** An edit: the song is marked changed for the Save button, Undo and Redo are set, and its staffs are drawn again. */
 	public final void songChanged()
 	{
 		hasUnsavedChanges = true;
 		saveButton.setEnabled(true);
 		setButtonState(AppSettings.appContext, true, saveButton, R.drawable.save);
+		setHistoryButtons();
 		drawStaffs(staffsTop);
+	}
+
+	/** Before an edit: a copy of the song as it is goes to the states that Undo goes back to; what Undo took back can no longer be redone. */
+	public final void keepState()
+	{
+		while (historyStates.size() > historyIndex)
+			historyStates.remove(historyStates.size() - 1);
+		historyStates.add(new Score(score));
+		historyIndex++;
+	}
+
+	/** Undo and Redo: the staffs of the kept state come back (copied, so that the state stays as kept), with nothing selected. */
+	public final void restoreState(int index)
+	{
+		score.tracks = new Score((Score)historyStates.get(index)).tracks;
+		selectedChords.clear();
+		selectedMeasure = null;
+		songChanged();
+	}
+
+	/** Undo is enabled while there is a state to go back to, Redo while there is one to bring back. */
+	public final void setHistoryButtons()
+	{
+		setButtonState(AppSettings.appContext, historyIndex > 0, undoButton, R.drawable.undo);
+		setButtonState(AppSettings.appContext, historyIndex < historyStates.size() - 1, redoButton, R.drawable.redo);
 	}
 
 	public int controlWidth;

@@ -6,6 +6,7 @@ import static com.sc.pianosight.ScreenFlow.next;
 import static com.sc.pianosight.ScreenFlow.notesOn;
 import static com.sc.pianosight.ScreenFlow.open;
 import static com.sc.pianosight.ScreenFlow.pressOk;
+import static com.sc.pianosight.ScreenFlow.run;
 import static com.sc.pianosight.ScreenFlow.saveUserSong;
 import static com.sc.pianosight.ScreenFlow.start;
 import static com.sc.pianosight.ScreenFlow.tap;
@@ -15,10 +16,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AbsoluteLayout;
 
 import app.midi.AppSettings;
@@ -32,6 +36,7 @@ import app.notation.Score;
 import app.notation.Staff;
 import com.sc.pianosight.render.ui.UIMusicStaff;
 import com.sc.pianosight.model.music.Accidental;
+import com.sc.pianosightfree.R;
 import layout.Column;
 
 import java.nio.file.Files;
@@ -179,6 +184,67 @@ public class SongEditingTest {
         assertEquals(View.GONE, editor.noteKey11.getVisibility());
         assertEquals(((AbsoluteLayout.LayoutParams) editor.noteKey2.getLayoutParams()).y, ((AbsoluteLayout.LayoutParams) editor.noteKey10.getLayoutParams()).y);
         assertEquals(SongEditingActivity.landscapeStaffWidth, ((View) editor.staffViews.get(0)).getLayoutParams().width);
+    }
+
+    /** Chooses the item of the editor's options menu with the title, as a finger on it does. */
+    private static void choose(SongEditingActivity editor, int title) {
+        editor.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, editor.menuTitles.indexOf(editor.getString(title)), 0);
+    }
+
+    @Test
+    public void anEditIsUndoneAndRedoneTheSongPlaysAndTheMenuOpensItsScreens() throws Exception {
+        NewSongActivity newSong = newPianoSong("Menu");
+        ActivityController<SongEditingActivity> controller = start(SongEditingActivity.class, shadowOf(newSong).getNextStartedActivity());
+        SongEditingActivity editor = controller.get();
+        AbsoluteLayout.LayoutParams treble = (AbsoluteLayout.LayoutParams) ((View) editor.staffViews.get(0)).getLayoutParams();
+        tap(editor.scrollView, treble.x + 20, treble.y + treble.height / 2F - editor.scrollView.getScrollY());
+        String before = editor.score.toXml();
+        touch(editor.noteKey0);
+        touch(editor.noteKey1); // C4
+        String entered = editor.score.toXml();
+        editor.undoButton.performClick();
+        assertEquals(before, editor.score.toXml());
+        assertTrue(editor.redoButton.isEnabled());
+        editor.redoButton.performClick();
+        assertEquals(entered, editor.score.toXml());
+
+        Files.deleteIfExists(Paths.get(SYNTH_LOG));
+        ((AudioManager) editor.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0); // the media volume up
+        editor.playButton.performClick();
+        for (int i = 0; i < 400 && notesOn(0).isEmpty(); i++) {
+            run(25);
+        }
+        assertEquals(Arrays.asList(60), notesOn(0));
+        editor.playButton.performClick(); // Stop
+        assertTrue(editor.score.player.stopped);
+
+        choose(editor, R.string.edit_song_info);
+        SongInfoEditingActivity info = next(editor, SongInfoEditingActivity.class);
+        info.extraInfoEdit.setText("Trad.");
+        info.btnDonePressed(null);
+        controller.pause().resume();
+        assertEquals("Trad.", editor.extraInfoLabel.getText().toString());
+        tap(editor.scrollView, treble.x + 20, treble.y + treble.height / 2F - editor.scrollView.getScrollY());
+        choose(editor, R.string.edit_selected_measure);
+        MeasureEditingActivity measure = next(editor, MeasureEditingActivity.class);
+        assertEquals("90", measure.tempoEdit.getText().toString());
+        measure.clefSpinner.setSelection(3); // the neutral clef is refused
+        measure.btnDonePressed(null);
+        assertFalse(measure.isFinishing());
+        measure.clefSpinner.setSelection(0);
+        measure.numeratorSpinner.setSelection(2);
+        tap(measure.otherTimeLabel); // 3/4
+        measure.tempoEdit.setText("60");
+        measure.btnDonePressed(null);
+        assertTrue(measure.isFinishing());
+        editor.saveButton.performClick();
+
+        Score saved = SongLibrary.getInstance().findSong("Menu", null);
+        assertEquals("Trad.", saved.extraInfo);
+        Measure bar = (Measure) ((Staff) saved.tracks.get(0)).bars.get(0);
+        assertEquals(7, ((NoteChord) bar.notes.get(0)).notes.get(0).pitch);
+        assertEquals(60, bar.number);
+        assertEquals(3, bar.timeSignature.numerator);
     }
 
     @Test

@@ -127,6 +127,8 @@ public class SongPlayer64 {
     public ArrayList originalGrid;
     public ArrayList pendingKeys;
     public HashMap noteVelocities;
+    // The levels of a player without a song screen, as its trackVolumes: the song editor's sound panel.
+    public List trackLevels;
     public ArrayList playedNotes;
     public HashMap noteOffsets;
     public int lastPitch;
@@ -858,11 +860,12 @@ public class SongPlayer64 {
             NoteChord second = (NoteChord) group.get(index);
 
             Staff staff = (Staff) current.tracks.get(index);
-            // Entry 0 of activity.trackVolumes is the click volume read by onBeatTick. Staff i reads
-            // entry i + 1 as a percentage, and 100 is used when there is no activity or no such
-            // entry.
-            int loudness = instance != null && index + 1 < instance.trackVolumes.size()
-                    ? (Integer) instance.trackVolumes.get(index + 1)
+            // Entry 0 of activity.trackVolumes (trackLevels without an activity) is the click volume
+            // read by onBeatTick. Staff i reads entry i + 1 as a percentage, and 100 is used when
+            // there are no levels or no such entry.
+            List levels = instance != null ? instance.trackVolumes : trackLevels;
+            int loudness = levels != null && index + 1 < levels.size()
+                    ? (Integer) levels.get(index + 1)
                     : 100;
 
             ArrayList firstList = splitDoubleNote(first);
