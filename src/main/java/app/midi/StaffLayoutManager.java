@@ -4,6 +4,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -984,77 +986,10 @@ public final class StaffLayoutManager {
                 // Rows repeat the tracks, so the staff index modulo the track count gives its
                 // track.
                 Staff staff = (Staff) tracks.get(staffIndex % tracks.size());
-                List<NoteChord> notes = staffView.getNoteStops();
-                List<Float> positions = staffView.getNoteStopRenderPositions();
                 // Chord symbols above the notes.
-                for (int j = 0; j < positions.size(); j++) {
-                    NoteChord noteChord = notes.get(j);
-                    if (noteChord.chordSymbol == null) {
-                        if (chordSymbolViews.containsKey(noteChord)) {
-                            overlayLayout.removeView((TextView) chordSymbolViews.get(noteChord));
-                            chordSymbolViews.remove(noteChord);
-                        }
-                    } else {
-                        float noteX = positions.get(j).floatValue();
-                        // x is 3 dp right of the note, and the label is centred on it below. y is
-                        // kept at least 5 dp above the staff top, then raised 10 dp for a comment,
-                        // (staffSize + 3) * 2 dp for articulations and 18 dp for the label.
-                        // Example at density 2 with staff top 100 and staffSize 5: y is 90, minus
-                        // 32 with articulations, so the label sits at 22.
-                        int x = (int) (AppSettings.screenDensity * 3.0F + noteX);
-                        float y = staffView.getNoteTop(noteChord);
-                        if (y > staffView.getStaffYTop() - AppSettings.screenDensity * 5.0F) {
-                            y = staffView.getStaffYTop() - AppSettings.screenDensity * 5.0F;
-                        }
-                        String comment = noteChord.comment;
-                        if (comment != null && comment.length() > 0) {
-                            y -= AppSettings.screenDensity * 10.0F;
-                        }
-                        if (noteChord.articulations.size() > 0) {
-                            y -= (AppSettings.staffSize + 3) * 2 * AppSettings.screenDensity;
-                        }
-                        float labelY = y - AppSettings.screenDensity * 18.0F;
-                        // This is the same test addChordNameViews uses to draw a single note's
-                        // text above an unlocked staff. The symbol is raised a further 10 dp to
-                        // clear that text.
-                        if (activity != null && (activity.audioEngine == activity.currentSong.keySignature
-                                && !staff.locked && noteChord.notes.size() == 1)) {
-                            String text = ((Note) noteChord.notes.get(0)).finger;
-                            if (text != null && text.length() > 0) {
-                                labelY -= AppSettings.screenDensity * 10.0F;
-                            }
-                        }
-                        // Staff coordinates become overlay coordinates by adding the staff's top
-                        // margin.
-                        int y2 = (int) (((RelativeLayout.LayoutParams) staffView.getLayoutParams()).topMargin + labelY);
-                        TextView chordSymbolView;
-                        if (chordSymbolViews.containsKey(noteChord)) {
-                            chordSymbolView = (TextView) chordSymbolViews.get(noteChord);
-                        } else {
-                            chordSymbolView = new TextView(AppSettings.appContext);
-                            // Unit 1 is COMPLEX_UNIT_DIP, -16777216 is Color.BLACK, gravity 17 is
-                            // CENTER and -2 is WRAP_CONTENT.
-                            chordSymbolView.setTextSize(1, chordTextSize);
-                            chordSymbolView.setTextColor(-16777216);
-                            chordSymbolView.setTypeface(chordTypeface);
-                            chordSymbolView.setGravity(17);
-                            chordSymbolViews.put(noteChord, chordSymbolView);
-                            overlayLayout.addView(chordSymbolView, new RelativeLayout.LayoutParams(-2, -2));
-                        }
-                        if (chordSymbolView != null) {
-                            String symbol = noteChord.chordSymbol.toString();
-                            chordSymbolView.setText(symbol);
-                            float textSize = chordTextSize * AppSettings.screenDensity;
-                            // Centred on x: x 200 with a measured width of 40 gives a left margin
-                            // of 180.
-                            int h = x - ScoreHelper.measureTextWidth(symbol, Typeface.DEFAULT, textSize) / 2;
-                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) chordSymbolView.getLayoutParams();
-                            layoutParams.leftMargin = h;
-                            layoutParams.topMargin = y2;
-                            layoutParams.height = (int) (AppSettings.screenDensity * 16.0F);
-                        }
-                    }
-                }
+                placeChordSymbols(overlayLayout, chordSymbolViews, staffView, 0,
+                        ((RelativeLayout.LayoutParams) staffView.getLayoutParams()).topMargin,
+                        activity.audioEngine == activity.currentSong.keySignature && !staff.locked, chordTextSize, chordTypeface);
                 // Dynamics markings below the staff.
                 UIMusicStaff v2 = (UIMusicStaff) staffViews.get(staffIndex);
                 // 8 is View.GONE; hidden staffs get no dynamics.
@@ -1352,6 +1287,91 @@ public final class StaffLayoutManager {
                     }
                     overlayLayout.addView(titleView, params);
                     chordViews.add(titleView);
+                }
+            }
+        }
+    }
+
+    /**
+     * Labels the chord symbols of the staff view's chords in the layout (the song screen's overlay,
+     * the song editor's staff layout), each above its chord; the staff stands at staffLeft,
+     * staffTop there. Labels kept in views are reused, and a chord without a symbol loses its
+     * label. fingerText: a single note's finger text is shown above the staff.
+     */
+    public static void placeChordSymbols(ViewGroup layout, HashMap views, UIMusicStaff staffView, int staffLeft, int staffTop,
+            boolean fingerText, float chordTextSize, Typeface typeface) {
+        List<NoteChord> notes = staffView.getNoteStops();
+        List<Float> positions = staffView.getNoteStopRenderPositions();
+        for (int j = 0; j < positions.size(); j++) {
+            NoteChord noteChord = notes.get(j);
+            if (noteChord.chordSymbol == null) {
+                if (views.containsKey(noteChord)) {
+                    layout.removeView((TextView) views.get(noteChord));
+                    views.remove(noteChord);
+                }
+            } else {
+                float noteX = positions.get(j).floatValue();
+                // x is 3 dp right of the note, and the label is centred on it below. y is
+                // kept at least 5 dp above the staff top, then raised 10 dp for a comment,
+                // (staffSize + 3) * 2 dp for articulations and 18 dp for the label.
+                // Example at density 2 with staff top 100 and staffSize 5: y is 90, minus
+                // 32 with articulations, so the label sits at 22.
+                int x = (int) (AppSettings.screenDensity * 3.0F + noteX);
+                float y = staffView.getNoteTop(noteChord);
+                if (y > staffView.getStaffYTop() - AppSettings.screenDensity * 5.0F) {
+                    y = staffView.getStaffYTop() - AppSettings.screenDensity * 5.0F;
+                }
+                String comment = noteChord.comment;
+                if (comment != null && comment.length() > 0) {
+                    y -= AppSettings.screenDensity * 10.0F;
+                }
+                if (noteChord.articulations.size() > 0) {
+                    y -= (AppSettings.staffSize + 3) * 2 * AppSettings.screenDensity;
+                }
+                float labelY = y - AppSettings.screenDensity * 18.0F;
+                // This is the same test addChordNameViews uses to draw a single note's
+                // text above an unlocked staff. The symbol is raised a further 10 dp to
+                // clear that text.
+                if (fingerText && noteChord.notes.size() == 1) {
+                    String text = ((Note) noteChord.notes.get(0)).finger;
+                    if (text != null && text.length() > 0) {
+                        labelY -= AppSettings.screenDensity * 10.0F;
+                    }
+                }
+                // Staff coordinates become overlay coordinates by adding the staff's top
+                // margin.
+                int y2 = (int) (staffTop + labelY);
+                TextView chordSymbolView;
+                if (views.containsKey(noteChord)) {
+                    chordSymbolView = (TextView) views.get(noteChord);
+                } else {
+                    chordSymbolView = new TextView(AppSettings.appContext);
+                    // Unit 1 is COMPLEX_UNIT_DIP, -16777216 is Color.BLACK, gravity 17 is
+                    // CENTER and -2 is WRAP_CONTENT.
+                    chordSymbolView.setTextSize(1, chordTextSize);
+                    chordSymbolView.setTextColor(-16777216);
+                    chordSymbolView.setTypeface(typeface);
+                    chordSymbolView.setGravity(17);
+                    views.put(noteChord, chordSymbolView);
+                    layout.addView(chordSymbolView, layout instanceof AbsoluteLayout
+                            ? new AbsoluteLayout.LayoutParams(-2, -2, 0, 0) : new RelativeLayout.LayoutParams(-2, -2));
+                }
+                if (chordSymbolView != null) {
+                    String symbol = noteChord.chordSymbol.toString();
+                    chordSymbolView.setText(symbol);
+                    float textSize = chordTextSize * AppSettings.screenDensity;
+                    // Centred on x: x 200 with a measured width of 40 gives a left margin
+                    // of 180.
+                    int h = x - ScoreHelper.measureTextWidth(symbol, Typeface.DEFAULT, textSize) / 2;
+                    if (chordSymbolView.getLayoutParams() instanceof AbsoluteLayout.LayoutParams) {
+                        ((AbsoluteLayout.LayoutParams) chordSymbolView.getLayoutParams()).x = staffLeft + h;
+                        ((AbsoluteLayout.LayoutParams) chordSymbolView.getLayoutParams()).y = y2;
+                    } else {
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) chordSymbolView.getLayoutParams();
+                        layoutParams.leftMargin = h;
+                        layoutParams.topMargin = y2;
+                    }
+                    chordSymbolView.getLayoutParams().height = (int) (AppSettings.screenDensity * 16.0F);
                 }
             }
         }

@@ -272,6 +272,8 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                 // when items are pending.
                 if (ev.getAction() == MotionEvent.ACTION_UP) {
                     activity.clearSelection();
+                    // Replace counts as lit when the keys were pressed, before the labels go out.
+                    final boolean replace = activity.isHighlighted(activity.replaceLabel);
 
                     if (activity.pendingEdits.size() > 0) {
                         for (final Object tv : activity.highlightedTabs) {
@@ -325,7 +327,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                         if (firstNoteChordList.get(0).grace) {
                             activity.addGraceChords(firstNoteChordList);
                         } else {
-                            activity.insertChords(firstNoteChordList);
+                            activity.insertChords(firstNoteChordList, replace);
                         }
                     }
                     if (firstNoteList.size() > 0) {

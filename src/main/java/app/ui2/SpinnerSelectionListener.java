@@ -6,11 +6,14 @@ import android.widget.AdapterView;
 import app.notation.KeySignature;
 import app.notation.NotationUtil;
 
+import com.sc.pianosight.MeasureEditingActivity;
+
 public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
     @Override
     public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-        // The key chosen on the measure screen is only shown: its Done changes no key.
         KeySignature keySignature = NotationUtil.keySignatures[i];
+        // The measure screen keeps the chosen key for Done.
+        ((MeasureEditingActivity) adapterView.getContext()).keySignature = keySignature;
     }
 
     /**

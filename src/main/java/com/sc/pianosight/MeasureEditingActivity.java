@@ -4,6 +4,7 @@ import app.touch.LabelTouchListener;
 
 import app.notation.RhythmValue;
 import app.notation.Clef;
+import app.notation.KeySignature;
 import app.notation.Measure;
 import app.notation.NotationUtil;
 import app.notation.Staff;
@@ -17,6 +18,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -46,7 +48,7 @@ import app.ui2.SpinnerSelectionListener;
 public class MeasureEditingActivity extends BaseActivity {
 
     public Spinner
-            beamTimeSignatureSpinner, clefSpinner,
+            beamTimeSignatureSpinner, clefSpinner, keySpinner,
             numeratorSpinner,
             denominatorSpinner;
     public EditText
@@ -55,6 +57,9 @@ public class MeasureEditingActivity extends BaseActivity {
     public LinearLayout
             numericTimeLayout;
     public Switch changeFollowingMeasuresSwitch;
+    // The key chosen, and the beam choice shown when the screen opened.
+    public KeySignature keySignature;
+    public int shownBeam;
     public TextView
             selectedTimeView,
             commonTimeLabel, cutTimeLabel, otherTimeLabel,
@@ -105,7 +110,8 @@ public class MeasureEditingActivity extends BaseActivity {
         tempoEdit = (EditText) findViewById(R.id.txtTempo);
         tempoEdit.setOnFocusChangeListener(new FocusKeyboardListener(this, 0));
         clefSpinner = (Spinner) findViewById(R.id.cbClef);
-        ((Spinner) findViewById(R.id.cbKeySignature)).setOnItemSelectedListener(new SpinnerSelectionListener());
+        keySpinner = (Spinner) findViewById(R.id.cbKeySignature);
+        keySpinner.setOnItemSelectedListener(new SpinnerSelectionListener());
         commonTimeLabel = (TextView) findViewById(R.id.lblCommonTime);
         cutTimeLabel = (TextView) findViewById(R.id.lblCutTime);
         otherTimeLabel = (TextView) findViewById(R.id.lblOtherTimeSig);
@@ -118,6 +124,20 @@ public class MeasureEditingActivity extends BaseActivity {
         otherTimeLabel.setOnTouchListener(labelTouchListener);
         numeratorSpinner = (Spinner) findViewById(R.id.cbNumerator);
         denominatorSpinner = (Spinner) findViewById(R.id.cbDenominator);
+        // The beam choices follow the numeric time.
+        AdapterView.OnItemSelectedListener timeListener = new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+                if (selectedTimeView == otherTimeLabel)
+                    rebuildTimeSignatureChoices();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+            }
+        };
+        numeratorSpinner.setOnItemSelectedListener(timeListener);
+        denominatorSpinner.setOnItemSelectedListener(timeListener);
         TextView transposeLabel = (TextView) findViewById(R.id.lblTranspose);
         Spinner transposeSpinner = (Spinner) findViewById(R.id.cbTranspose);
         TextView changeFollowingMeasuresLabel = (TextView) findViewById(R.id.lblChangeFollowingMeasures);
@@ -188,6 +208,8 @@ public class MeasureEditingActivity extends BaseActivity {
         // The screen shows the measure selected in the song editor.
         Measure measure = SongEditingActivity.instance.selectedMeasure;
         clefSpinner.setSelection(Arrays.asList(NotationUtil.clefs).indexOf(measure.clef));
+        keySignature = measure.keySignature;
+        keySpinner.setSelection(Arrays.asList(NotationUtil.keySignatures).indexOf(keySignature));
         tempoEdit.setText(String.valueOf(measure.number));
         RhythmValue time = measure.timeSignature;
         numeratorSpinner.setSelection(time.numerator - 1);
@@ -197,6 +219,7 @@ public class MeasureEditingActivity extends BaseActivity {
         }
         // A symbol (triplet) is common time for 4/4 and cut time for 2/2.
         selectTimeView(!time.triplet ? otherTimeLabel : time.numerator == 4 ? commonTimeLabel : cutTimeLabel);
+        shownBeam = beamTimeSignatureSpinner.getSelectedItemPosition();
         repeatBeginLabel.setBackgroundResource(measure.repeatStart ? selectedBackgroundRes : backgroundRes);
         repeatEndLabel.setBackgroundResource(measure.repeatEnd ? selectedBackgroundRes : backgroundRes);
         // The label at a value's place in its row is marked: the bar line (staves), the ending
@@ -239,8 +262,10 @@ public class MeasureEditingActivity extends BaseActivity {
             RhythmValue beaming = new RhythmValue(beatNumbers.get(beam).byteValue(), beatUnits.get(beam).byteValue());
             editor.keepState();
             // What changed changes in the measure, at its place in every staff (the clef in its own
-            // staff only), and with the switch on in the measures after it too.
+            // staff only), and with the switch on in the measures after it too; the beaming only
+            // when it or the time was changed. A new time fills the bars again from the measure on.
             Measure old = new Measure(measure);
+            boolean timeChanged = !time.equals(old.timeSignature);
             Staff staff = editor.score.staffOfBar(measure);
             int first = staff.bars.indexOf(measure);
             for (Object track : editor.score.tracks) {
@@ -251,11 +276,15 @@ public class MeasureEditingActivity extends BaseActivity {
                         bar.clef = clef;
                     if (tempo != old.number)
                         bar.number = tempo;
-                    if (!time.equals(old.timeSignature))
+                    if (keySignature != old.keySignature)
+                        bar.keySignature = keySignature;
+                    if (timeChanged)
                         bar.timeSignature = time;
-                    if (!beaming.equals(old.pickupTime))
+                    if (!beaming.equals(old.pickupTime) && (timeChanged || beam != shownBeam))
                         bar.pickupTime = beaming;
                 }
+                for (int layer = 1; timeChanged && layer <= 2; layer++)
+                    editor.reflow((Staff) track, first, layer, ((Staff) track).notesInRange(first, bars.size(), layer));
             }
             editor.songChanged();
             finish();

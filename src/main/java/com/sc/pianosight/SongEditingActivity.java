@@ -53,11 +53,13 @@ import app.midi.AppSettings;
 import app.midi.InterstitialAdCache;
 import app.midi.ScoreHelper;
 import app.midi.StaffLayout;
+import app.midi.StaffLayoutManager;
 import app.midi.TextMetrics;
 
 import app.musicxml.SongLibrary;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -258,11 +260,13 @@ public class SongEditingActivity extends BaseActivity
 	// 1 enters a chord for each note key, 2 (with Shift) adds the key's note to the selected chord.
 	public int notationMode = 1;
 	// The selection: the chords of one staff and layer, in order, and the bar they are in (or the
-	// bar tapped when it has no chord in the layer); the chords that Copy took; the y of the staffs.
+	// bar tapped when it has no chord in the layer); the chords that Copy took; the y of the staffs;
+	// the chord symbol label of each chord shown.
 	public final ArrayList selectedChords = new ArrayList();
 	public Measure selectedMeasure;
 	public final ArrayList copiedChords = new ArrayList();
 	public int staffsTop;
+	public final HashMap chordSymbolViews = new HashMap();
 	// historyStates holds copies of the song taken before each edit; the first historyIndex are
 	// the states Undo goes back to, the ones after them what Redo brings back.
 	public int historyIndex;
@@ -1511,7 +1515,7 @@ outerloop:
 	/**
 	 * Lays the score out in lines as wide as the staffs of this orientation and puts one staff view a
 	 * track of each line into the scroll view, from y down; at least one line, so an empty song shows
-	 * its staffs.
+	 * its staffs, with the chord symbols above their chords as the song screen shows them.
 	 */
 	public final void drawStaffs(int y)
 	{
@@ -1519,6 +1523,12 @@ outerloop:
 		for (Object staffView : staffViews)
 			scrollViewContent.removeView((View)staffView);
 		staffViews.clear();
+		for (Object label : chordSymbolViews.values())
+			scrollViewContent.removeView((View)label);
+		chordSymbolViews.clear();
+		TextMetrics metrics = TextMetrics.getInstance();
+		if (metrics.altFont == null)
+			metrics.altFont = Typeface.createFromAsset(getAssets(), "font/HelveticaNeuePT.ttf");
 		int width = isPortrait ? portraitStaffWidth : landscapeStaffWidth;
 		int firstWidth = score.muted ? width - firstStaffMutedOffset : width;
 		int otherWidth = score.muted ? width - otherStaffMutedOffset : width;
@@ -1565,6 +1575,8 @@ outerloop:
 				staffView.setMusicStaffRenderInfo(sheet);
 				staffView.setDrawAboveStaffConnector(track > 0);
 				staffView.setDrawBelowStaffConnector(track < score.tracks.size() - 1);
+				StaffLayoutManager.placeChordSymbols(scrollViewContent, chordSymbolViews, staffView, width - staffWidth + screenMargin / 2, y,
+						false, 12F, metrics.altFont);
 				y += height;
 			}
 			firstMeasure += line < lines.size() ? ((List)lines.get(line)).size() : 0;
@@ -1838,11 +1850,11 @@ outerloop:
 	}
 
 	/**
-	 * Puts the chords into the selected staff after the selection (in place of it while Replace is
-	 * lit), at the start of the bar tapped when no chord is selected; the bars from there on are
-	 * filled again, and the last new chord is selected.
+	 * Puts the chords into the selected staff after the selection (in place of it with replace, as
+	 * Replace was lit when the keys were pressed), at the start of the bar tapped when no chord is
+	 * selected; the bars from there on are filled again, and the last new chord is selected.
 	 */
-	public final void insertChords(List chords)
+	public final void insertChords(List chords, boolean replace)
 	{
 		keepState();
 		NoteChord first = selectedChords.isEmpty() ? null : (NoteChord)selectedChords.get(0);
@@ -1852,7 +1864,7 @@ outerloop:
 		int barIndex = Math.max(staff.bars.indexOf(bar), 0);
 		ArrayList layerChords = staff.notesInRange(barIndex, staff.bars.size(), layer);
 		int at = first == null ? 0 : layerChords.indexOf(AssetHelper.fromEnd(selectedChords, 1)) + 1;
-		if (first != null && isHighlighted(replaceLabel))
+		if (first != null && replace)
 		{
 			at = layerChords.indexOf(first);
 			layerChords.removeAll(selectedChords);
@@ -1979,7 +1991,7 @@ outerloop:
 			chords.add(new NoteChord((NoteChord)chord));
 		if (chords.size() > 0)
 		{
-			insertChords(chords);
+			insertChords(chords, isHighlighted(replaceLabel));
 			songChanged();
 		}
 	}

@@ -24,11 +24,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsoluteLayout;
+import android.widget.TextView;
 
 import app.midi.AppSettings;
 import app.midi.ScoreHelper;
 import app.musicxml.SongLibrary;
 import app.notation.Clef;
+import app.notation.KeySignature;
 import app.notation.Measure;
 import app.notation.NoteChord;
 import app.notation.NoteType;
@@ -151,6 +153,9 @@ public class SongEditingTest {
         touch(editor.letterG);
         touch(editor.seventhChord);
         touch(editor.toKeyboardLabel);
+        TextView symbol = (TextView) editor.chordSymbolViews.get(editor.selectedChords.get(0)); // shown above its chord
+        assertEquals("G7", symbol.getText().toString());
+        assertTrue(((AbsoluteLayout.LayoutParams) symbol.getLayoutParams()).y < treble.y + ((UIMusicStaff) editor.staffViews.get(0)).getStaffYTop());
         touch(editor.noteKey3); // E4
         touch(editor.noteKey2); // D4
         touch(editor.backspaceLabel); // D4 goes
@@ -159,8 +164,10 @@ public class SongEditingTest {
         tap(editor.scrollView, treble.x + x, treble.y + treble.height / 2F - editor.scrollView.getScrollY());
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // a frame lays out the Up and Down panel
         tap(editor.upDownLayout); // Up: E4 moves to F4
+        touch(editor.noteKey8); // a rest
+        touch(editor.replaceLabel);
         touch(editor.timing1);
-        touch(editor.noteKey1); // a whole C4 no longer fits the bar
+        touch(editor.noteKey1); // a whole C4 in its place no longer fits the bar
         assertTrue(editor.saveButton.isEnabled());
         editor.btnSavePressed(null);
 
@@ -245,6 +252,49 @@ public class SongEditingTest {
         assertEquals(7, ((NoteChord) bar.notes.get(0)).notes.get(0).pitch);
         assertEquals(60, bar.number);
         assertEquals(3, bar.timeSignature.numerator);
+    }
+
+    @Test
+    public void theMeasureScreenChangesTheKeyTimeAndBeamingOfTheBars() {
+        SongEditingActivity editor = next(newPianoSong("Bars"), SongEditingActivity.class);
+        AbsoluteLayout.LayoutParams treble = (AbsoluteLayout.LayoutParams) ((View) editor.staffViews.get(0)).getLayoutParams();
+        tap(editor.scrollView, treble.x + 20, treble.y + treble.height / 2F - editor.scrollView.getScrollY());
+        touch(editor.timing4);
+        for (int i = 0; i < 4; i++) {
+            touch(editor.noteKey1); // four quarters fill the 4/4 bar
+        }
+        choose(editor, R.string.edit_selected_measure);
+        MeasureEditingActivity measure = next(editor, MeasureEditingActivity.class);
+        ShadowLooper.idleMainLooper();
+        assertEquals(7, measure.keySpinner.getSelectedItemPosition()); // the bar's C major
+        measure.keySpinner.setSelection(9); // B flat major
+        tap(measure.otherTimeLabel);
+        measure.numeratorSpinner.setSelection(2); // 3/4
+        ShadowLooper.idleMainLooper();
+        assertEquals("3/4", measure.beamTimeSignatureSpinner.getItemAtPosition(0)); // the beamings of 3/4
+        measure.changeFollowingMeasuresSwitch.setChecked(true);
+        measure.btnDonePressed(null);
+        choose(editor, R.string.edit_selected_measure);
+        measure = next(editor, MeasureEditingActivity.class);
+        ShadowLooper.idleMainLooper();
+        assertEquals(9, measure.keySpinner.getSelectedItemPosition());
+        Measure bar = (Measure) ((Staff) editor.score.tracks.get(0)).bars.get(0);
+        Object beaming = bar.pickupTime;
+        measure.clefSpinner.setSelection(1);
+        measure.btnDonePressed(null); // the clef alone changes
+        assertEquals(beaming, bar.pickupTime);
+        editor.btnSavePressed(null);
+
+        for (Object staff : SongLibrary.getInstance().findSong("Bars", null).tracks) {
+            for (Object each : ((Staff) staff).bars) {
+                assertEquals(KeySignature.TWO_FLATS, ((Measure) each).keySignature);
+                assertEquals(3, ((Measure) each).timeSignature.numerator);
+            }
+        }
+        Staff saved = (Staff) SongLibrary.getInstance().findSong("Bars", null).tracks.get(0);
+        assertEquals(3, ((Measure) saved.bars.get(0)).notes.size()); // no bar holds more than its time
+        assertEquals(1, ((Measure) saved.bars.get(1)).notes.size());
+        assertEquals(Clef.F, ((Measure) saved.bars.get(0)).clef);
     }
 
     @Test
