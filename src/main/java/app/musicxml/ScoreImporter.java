@@ -37,7 +37,6 @@ import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -161,20 +160,12 @@ public abstract class ScoreImporter {
 
 			String source = AppSettings.appContext.getFilesDir().getPath() + "/Program Data";
 			File folder = new File(source);
-			ArrayList<File> files = new ArrayList<>(Arrays.asList(folder.listFiles()));
+			File[] files = folder.listFiles();
 
-			for (int i = 0; i < files.size(); i++) {
-				// A folder goes in as its folder entry, which names the folder that restore saves the songs into,
-				// and its songs, named with the folder's path so that a title may stand in two folders.
-				String name = files.get(i).getPath().substring(source.length() + 1);
-				if (files.get(i).isDirectory()) {
-					out.putNextEntry(new ZipEntry("BEE_FolderName_" + name + ".psfn"));
-					out.closeEntry();
-					files.addAll(Arrays.asList(files.get(i).listFiles()));
-					continue;
-				}
-				FileInputStream fi = new FileInputStream(files.get(i));
-				ZipEntry entry = new ZipEntry(name);
+			for (int i = 0; i < files.length; i++) {
+				if (files[i].isDirectory()) continue;
+				FileInputStream fi = new FileInputStream(files[i]);
+				ZipEntry entry = new ZipEntry(files[i].getName());
 				out.putNextEntry(entry);
 
 				int count;

@@ -71,21 +71,6 @@ public class BackupRestoreTest {
         restore(welcome, Uri.parse("content://com.sc.pianosightfree.email.file.provider/songs.sbk"));
         assertEquals(2, SongLibrary.getInstance().importedSongs.size());
         assertTrue(SongLibrary.getInstance().importedSongs.get(1).startsWith("Mine (restored from backup "));
-
-        // A song in a folder of the user's: the backup holds it with its folder, and the imported songs screen
-        // restores it into that folder.
-        ScreenFlow.saveUserSong("Duet", "Duets");
-        backup.btnDonePressed(null);
-        ScreenFlow.pick(backup, Uri.fromFile(file));
-        new File(backup.getFilesDir(), "Program Data/Duets/Duet").delete();
-        welcome.btnUserImportedSongsPressed(null);
-        UserImportedSongsActivity imported = ScreenFlow.next(welcome, UserImportedSongsActivity.class);
-        imported.btnAddPressed(null);
-        imported.findViewById(R.id.btnChooseFile).performClick();
-        ScreenFlow.pick(imported, Uri.parse("content://com.sc.pianosightfree.email.file.provider/songs.sbk"));
-        imported.findViewById(R.id.btnImport).performClick();
-        ScreenFlow.awaitMessage(imported.getString(R.string.import_success));
-        assertEquals(8, SongLibrary.getInstance().findSong("Duet", "Duets").maxBarCount());
     }
 
     @Test
