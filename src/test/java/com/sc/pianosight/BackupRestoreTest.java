@@ -40,6 +40,7 @@ public class BackupRestoreTest {
     public void backupOfTheUsersSongsRestoresThem() throws Exception {
         WelcomeActivity welcome = ScreenFlow.launch();
         ScreenFlow.saveUserSong("Mine", null);
+        ScreenFlow.saveUserSong("Duet", "Duets"); // a folder's song, which a backup leaves out
 
         BackupActivity backup = ScreenFlow.open(welcome, BackupActivity.class);
         backup.fileNameField.setText("");
