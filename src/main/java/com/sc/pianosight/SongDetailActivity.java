@@ -1525,6 +1525,10 @@ public class SongDetailActivity extends BaseActivity {
 		rangeFromSeekBar.setOnSeekBarChangeListener(new SeekBarProgressListener(this, 4));
 		balanceSeekBar.setOnSeekBarChangeListener(new SeekBarProgressListener(this, 5));
 		numberOfMeasuresSeekBar.setOnSeekBarChangeListener(new SeekBarProgressListener(this, 6));
+		// The labels show the bars' values from the start, in the G clef that clef2 starts with.
+		rangeFromText.setText(octave3NoteNames[rangeFromSeekBar.getProgress()]);
+		rangeToText.setText(octave5NoteNames[balanceSeekBar.getProgress()]);
+		numberOfMeasuresText.setText(String.valueOf(numberOfMeasuresSeekBar.getProgress()));
 
 		videoPanel = findViewById(R.id.loVideoPlayer);
 		videoView = findViewById(R.id.videoView);
@@ -4051,6 +4055,7 @@ public class SongDetailActivity extends BaseActivity {
         // The to bar starts two octaves (14 steps) above the from bar, as their labels do.
         currentSong = SongAdapter.toScore(SongGeneratorHelper.generateSong(com.sc.pianosight.model.music.Clef.values()[clef2.ordinal()],
                 rangeFromSeekBar.getProgress(), balanceSeekBar.getProgress() + 14, numberOfMeasuresSeekBar.getProgress()));
+        currentSong.title = "Random note exercise";
         new ScanStopTask(this, 1).run();
     }
 

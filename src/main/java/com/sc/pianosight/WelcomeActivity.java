@@ -1574,6 +1574,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
 
    public void btnRandomExercisePressed(View v) {
       AppSettings.userDisplayName = null;
+      AppSettings.hasPurchased = ScoreHelper.isPremiumLocked();
       Intent newIntent = new Intent(this, SongDetailActivity.class);
 
       startActivity(newIntent);

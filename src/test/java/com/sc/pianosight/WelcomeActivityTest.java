@@ -2,9 +2,11 @@ package com.sc.pianosight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
@@ -56,14 +58,17 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * Random note exercise, then OK with the clef, the range (the notes' staff positions from..to) and the measures: the
-     * song opens in that clef with that many bars and notes in the range, and Play sounds its notes.
+     * Random note exercise: the dialog shows its bars' values; then OK with the clef, the range (the notes' staff
+     * positions from..to) and the measures: the song opens under the exercise's title in that clef with that many bars
+     * and notes in the range, and Play sounds its notes.
      */
-    private static void randomExercise(WelcomeActivity welcome, Clef clef, int from, int to, int measures) throws Exception {
+    private static SongDetailActivity randomExercise(WelcomeActivity welcome, Clef clef, int from, int to, int measures) throws Exception {
         welcome.findViewById(R.id.btnRandomExercise).performClick();
         SongDetailActivity screen = ScreenFlow.next(welcome, SongDetailActivity.class);
         View dialog = screen.findViewById(R.id.loRandomExercise);
         ScreenFlow.waitFor(() -> dialog.getVisibility() == View.VISIBLE);
+        assertEquals("C3 C5 1", screen.rangeFromText.getText() + " " + screen.rangeToText.getText() + " "
+                + screen.numberOfMeasuresText.getText());
         (clef == Clef.F ? screen.clefFText : screen.clefGText).performClick();
         screen.rangeFromSeekBar.setProgress(from);
         screen.balanceSeekBar.setProgress(to - 14);
@@ -72,6 +77,7 @@ public class WelcomeActivityTest {
         ScreenFlow.run(100);
 
         assertEquals(View.GONE, dialog.getVisibility());
+        assertEquals("Random note exercise", screen.chordText.getText().toString());
         Staff staff = (Staff) screen.currentSong.tracks.get(0);
         assertEquals(clef, staff.key);
         assertEquals(measures, staff.bars.size());
@@ -91,13 +97,21 @@ public class WelcomeActivityTest {
         }
         assertEquals(pitches.subList(0, 3), ScreenFlow.notesOn(0).subList(0, 3));
         screen.btnStopPressed(null);
+        return screen;
     }
 
+    /** The free version hides the bars after the eighth with its notice; the full version (set by the test) shows all. */
     @Test
     public void randomNoteExerciseOpensAndPlaysTheChosenSong() throws Exception {
         WelcomeActivity welcome = ScreenFlow.launch();
 
-        randomExercise(welcome, Clef.F, 8, 18, 3);
-        randomExercise(welcome, Clef.G, 2, 16, 2);
+        SongDetailActivity free = randomExercise(welcome, Clef.F, 8, 18, 12);
+        assertEquals(free.getString(R.string.open_song_limitation), ScreenFlow.message());
+        assertEquals(View.VISIBLE, free.footerLayout.getVisibility());
+        ScreenFlow.press(DialogInterface.BUTTON_NEGATIVE);
+        welcome.getSharedPreferences("pianosight", 0).edit().putBoolean("full_version", true).commit();
+        SongDetailActivity full = randomExercise(welcome, Clef.G, 2, 16, 12);
+        assertNull(ScreenFlow.message());
+        assertEquals(View.GONE, full.footerLayout.getVisibility());
     }
 }
