@@ -73,7 +73,8 @@ public final class MidiRenderTask extends Thread {
             staffCopy.voice = staff.voice;
             staffCopy.tied = staff.tied;
             var measure = new Measure();
-            measure.clef = altChord.clef;
+            // A staff that starts no chord in this column (null in the alt grid) takes its own clef.
+            measure.clef = altChord != null ? altChord.clef : staff.key;
             measure.number = (short) this.velocity;
             measure.timeSignature = new RhythmValue((byte) 4, (byte) 4);
             measure.keySignature = KeySignature.NO_ACCIDENTALS;

@@ -148,9 +148,12 @@ public final class SongAdapter {
         // A Song note ends or starts a slur, not both; SLUR_BOTH is kept as the start of the next.
         stop.setSlurType(chord.slurType.ordinal() < 3 ? SlurType.values()[chord.slurType.ordinal()] : SlurType.SLUR_START);
         stop.setGraceNoteType(GraceNoteType.values()[chord.graceType - 1]);
+        // The playing velocity and lengths that playback puts on the chord (MidiRenderTask).
+        stop.setVelocity(chord.spacing);
         for (Note note : chord.notes) {
             SingleNote singleNote = new SingleNote(note.pitch, note.accidental);
             singleNote.setFinger(note.finger);
+            singleNote.setPlayingNumberOf1920ths(note.tickLength);
             stop.getNotes().add(singleNote);
         }
         Harmony harmony = chord.chordSymbol;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -13,16 +14,26 @@ import android.widget.Switch;
 
 import app.midi.AppSettings;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: playback of the song screen, through its buttons, to the synthesizer. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,21 +110,70 @@ public class PlaybackTest {
         assertEquals(View.GONE, screen.cursorView.getVisibility());
     }
 
+    /** Two bars in C major: C4 E4 G4 C5 | F4 A4 C5 F4 with the chord symbols C, G7 and F over a bass that holds C3 | F2. */
+    private static final String CHORD_SONG = "<ss version=\"4.3\" name=\"Chords\" tempo=\"120\" use-pickup-measure=\"false\" tone=\"0\">"
+            + "<ts v=\"4/4\"/><sf><lf>9</lf><cf>10</cf><ssz>5</ssz><sh>105</sh><qn>40</qn><nsp>20</nsp><bts v=\"2/4\"/></sf><tts>"
+            + staff("G", false, "<s t=\"q\"><n d=\"h\"/><ch rn=\"C\"/></s><s t=\"q\"><n d=\"j\"/></s><s t=\"q\"><n d=\"l\"/></s>"
+                    + "<s t=\"q\"><n d=\"o\"/><ch rn=\"G\" ct=\"dominant\"/></s>",
+                    "<s t=\"q\"><n d=\"k\"/><ch rn=\"F\"/></s><s t=\"q\"><n d=\"m\"/></s><s t=\"q\"><n d=\"o\"/></s><s t=\"q\"><n d=\"k\"/></s>")
+            + staff("F", true, "<s t=\"w\"><n d=\"o\"/></s>", "<s t=\"w\"><n d=\"k\"/></s>") + "</tts></ss>";
+
+    private static String staff(String clef, boolean leftHand, String... bars) {
+        StringBuilder xml = new StringBuilder("<tt clef=\"" + clef + "\" instrument=\"Piano\" instrument-id=\"1\" tone=\"0\" is-accompany=\""
+                + leftHand + "\" transposing-semitone=\"0\"><ms>");
+        for (String bar : bars) {
+            xml.append("<m cl=\"" + clef + "\" to=\"0\" te=\"120\"><ts v=\"4/4\"/><bts v=\"2/4\"/><ns>").append(bar).append("</ns></m>");
+        }
+        return xml.append("</ms></tt>").toString();
+    }
+
+    /** The program and the sounding keys (velocity above 0) of a MIDI file. */
+    private static List<Integer> programAndKeys(File file) throws Exception {
+        List<Integer> found = new ArrayList<>();
+        for (Track track : MidiSystem.getSequence(file).getTracks()) {
+            for (int i = 0; i < track.size(); i++) {
+                if (track.get(i).getMessage() instanceof ShortMessage) {
+                    ShortMessage message = (ShortMessage) track.get(i).getMessage();
+                    if (message.getCommand() == ShortMessage.PROGRAM_CHANGE && found.isEmpty()) {
+                        found.add(message.getData1());
+                    } else if (message.getCommand() == ShortMessage.NOTE_ON && message.getData2() > 0) {
+                        found.add(message.getData1());
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
     @Test
     public void playbackMode1StartsTheMidiFilesRenderedForEachColumn() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        SongDetailActivity screen = ScreenFlow.openShortSong();
+        // Each file that a player is made of, read as the player is made (by the number in its name, the order rendered).
+        Map<Integer, List<Integer>> rendered = Collections.synchronizedSortedMap(new TreeMap<>());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            File file = new File(Uri.parse(ReflectionHelpers.getField(source, "dataSource")).getPath());
+            try {
+                rendered.put(Integer.parseInt(file.getName().replaceAll("\\D", "")), programAndKeys(file));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
+        SongDetailActivity screen = ScreenFlow.openUserSong("Chords", CHORD_SONG);
         AppSettings.playbackMode = 1;
         try {
             screen.btnPlayPressed(null);
             waitForNotes(2);
-            List firstColumn = (List) screen.songPlayer.noteGrid.get(0);
-            List<MediaPlayer> players = (List<MediaPlayer>) screen.songPlayer.cachedTieMap.get(firstColumn);
-            assertEquals(1, players.size());
+            List<MediaPlayer> players = (List<MediaPlayer>) screen.songPlayer.cachedTieMap.get(screen.songPlayer.noteGrid.get(0));
             assertEquals(ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(players.get(0)).getState());
-            screen.btnStopPressed(null);
+            waitForNotes(8);
+            ScreenFlow.waitFor(() -> screen.songPlayer == null);
         } finally {
             AppSettings.playbackMode = 0;
         }
+        // A chord symbol's file comes before its column's file.
+        int chord = AppSettings.chordPlaybackSound;
+        assertEquals(Arrays.asList(Arrays.asList(chord, 60, 64, 67), Arrays.asList(0, 60, 48), Arrays.asList(0, 64), Arrays.asList(0, 67),
+                Arrays.asList(chord, 67, 71, 74, 77), Arrays.asList(0, 72), Arrays.asList(chord, 65, 69, 72), Arrays.asList(0, 65, 41),
+                Arrays.asList(0, 69), Arrays.asList(0, 72), Arrays.asList(0, 65)), new ArrayList<>(rendered.values()));
     }
 }

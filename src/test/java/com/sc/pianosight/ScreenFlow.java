@@ -149,10 +149,15 @@ public final class ScreenFlow {
 
     /** Saves the short song among the user's songs, then opens it. */
     public static SongDetailActivity openShortSong() throws Exception {
+        return openUserSong("Short", SHORT_SONG);
+    }
+
+    /** Saves the song file's XML among the user's songs under the title, then opens it. */
+    public static SongDetailActivity openUserSong(String title, String xml) throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Program Data");
         folder.mkdirs();
-        Files.write(new File(folder, "Short").toPath(), SHORT_SONG.getBytes("UTF-8"));
-        return openSong("Short");
+        Files.write(new File(folder, title).toPath(), xml.getBytes("UTF-8"));
+        return openSong(title);
     }
 
     /** Waits until the song has loaded; the synthesizer's log then starts afresh. */
