@@ -584,7 +584,7 @@ public final class e_2 implements Runnable {
                                             int octaveMode = activity.practiceMode;
                                             SongDetailActivity octaveCurrent = SongDetailActivity.activeInstance;
                                             int twelfth;
-                                            if (octaveMode == 1) {
+                                            if (octaveMode == 1 && pitchDetector.streak + i + 19 - 24 < frequencies.length) {
                                                 // Mode 1 recomputes this score with fewer periods
                                                 // than b uses and a margin of 1, and caches it for
                                                 // later d calls.
@@ -761,7 +761,7 @@ public final class e_2 implements Runnable {
                     // Only what still fits below needed is kept, and the rest of the chunk is
                     // dropped. With needed 4410, bufferIndex 4000 and a 1024-sample read, 410
                     // samples are copied.
-                    int copied = Math.min(readSize, needed - pitchDetector.bufferIndex);
+                    int copied = Math.min(read, needed - pitchDetector.bufferIndex);
                     System.arraycopy(chunk, 0, buffer, pitchDetector.bufferIndex, copied);
                     pitchDetector.bufferIndex += copied;
                 }
@@ -773,8 +773,11 @@ public final class e_2 implements Runnable {
                     // Runs off the UI thread. RestoreRunnable kind 0 reports success and kind 1
                     // reports any exception, both through the activity's handler.
                     InputStream stream = restoreActivity.getContentResolver().openInputStream(restoreActivity.fileUri);
-                    ScoreImporter.restoreBackup(stream);
-                    stream.close();
+                    try {
+                        ScoreImporter.restoreBackup(stream);
+                    } finally {
+                        stream.close();
+                    }
                     restoreActivity.handler.post(new RestoreRunnable(this, 0));
                 } catch (Exception e) {
                     restoreActivity.handler.post(new RestoreRunnable(this, 1));
