@@ -61,6 +61,7 @@ public final class h_2 implements Runnable {
             }
             default: {
                 WelcomeActivity activity = (WelcomeActivity) ((TaskRunnable) this.owner).third;
+                activity.waitingLayout.setVisibility(View.GONE);
                 if (this.status == 0) {
                     activity.forgotPasswordLayout.setVisibility(View.GONE);
                     ScoreHelper.showMessageDialog(activity, "Your password has been changed, please log in with it.", null);
