@@ -551,7 +551,7 @@ public abstract class CodecUtilLibrary {
                     for (int t = 0; t < tOut; t++) {
                         int o = (b * tOut * features) + (t * features) + f;
                         int xsO = (b * tSteps * features) + (t * features) + f;
-                        outD[o] = Float.MIN_VALUE;
+                        outD[o] = Float.NEGATIVE_INFINITY;
                         for (int pp = 0; pp < k; pp++) {
                             float xSi = xD[xsO + (pp * features)];
                             outD[o] = Math.max(outD[o], xSi);
