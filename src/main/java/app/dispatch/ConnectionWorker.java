@@ -31,6 +31,8 @@ public final class ConnectionWorker implements Runnable
                         owner.connected = false;
                     }
 
+                    owner.socket.close();
+
                     synchronized (owner.reader)
                     {
                         owner.reader.close();
@@ -38,7 +40,6 @@ public final class ConnectionWorker implements Runnable
                     }
 
                     owner.writer.close();
-                    owner.socket.close();
                 }
                 catch (IOException e)
                 {
@@ -99,8 +100,8 @@ public final class ConnectionWorker implements Runnable
                             // characters are cut off, and the joined text is handled as one
                             // message. Line breaks between the parts are not kept.
                             String read = owner.reader.readLine();
-                            // Ends only when readLine returns null at end of stream; the outer
-                            // loop then checks the flag again.
+                            // Ends only when readLine returns null at end of stream; the read
+                            // loop then stops.
                             while (read != null)
                             {
                                 if (read.endsWith("_end_of_msg_"))
@@ -117,6 +118,7 @@ public final class ConnectionWorker implements Runnable
                                 }
                                 read = owner.reader.readLine();
                             }                        
+                            return;
                         }
                     } catch (Exception e) {
                         // An exception ends only this pass; the loop checks the flag again and
