@@ -85,12 +85,15 @@ public final class NsdChatClient {
                             directory.mkdir();
                         }
                         FileOutputStream stream = new FileOutputStream(songFile);
-                        OutputStreamWriter songWriter = new OutputStreamWriter(stream);
-                        songWriter.append(msg);
-                        songWriter.flush();
-                        songWriter.close();
-                        stream.flush();
-                        stream.close();
+                        try {
+                            OutputStreamWriter songWriter = new OutputStreamWriter(stream);
+                            songWriter.append(msg);
+                            songWriter.flush();
+                            songWriter.close();
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
                         library.reloadSongs();
                         library.loadCustomGroups();
                     }
