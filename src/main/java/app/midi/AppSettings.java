@@ -95,15 +95,16 @@ public abstract class AppSettings
                 // built-in sound font.
                 Context otherContext = appContext.createPackageContext("com.sc.pianosightfree", 0);
                 AssetManager am2 = otherContext.getAssets();
-                InputStream is = am2.open("large_sound_font/" + soundFontFileName);
                 File outFile = new File(soundFontDir.getPath(), soundFontFileName);
-                OutputStream os = new FileOutputStream(outFile, false);
-            
-                // 1048576 bytes = 1 MiB copy buffer.
-                byte[] data = new byte[1048576];
-                int count;
-            
-                while ((count = is.read(data, 0, data.length)) != -1) os.write(data, 0, count);
+                try (InputStream is = am2.open("large_sound_font/" + soundFontFileName);
+                     OutputStream os = new FileOutputStream(outFile, false))
+                {
+                    // 1048576 bytes = 1 MiB copy buffer.
+                    byte[] data = new byte[1048576];
+                    int count;
+                
+                    while ((count = is.read(data, 0, data.length)) != -1) os.write(data, 0, count);
+                }
                 // Reached only after the whole file was written without an exception.
                 backupSoundFont = false;
             }
@@ -118,14 +119,15 @@ public abstract class AppSettings
                 AssetManager am2 = appContext.getResources().getAssets();
                 try
                 {
-                    InputStream is = am2.open("sound_font/" + soundFontFileName2);
                     File outFile = new File(soundFontDir.getPath(), soundFontFileName2);
-                    OutputStream os = new FileOutputStream(outFile, false);
-        
-                    byte[] data = new byte[1048576];
-                    int count;
-        
-                    while ((count = is.read(data, 0, data.length)) != -1) os.write(data, 0, count);
+                    try (InputStream is = am2.open("sound_font/" + soundFontFileName2);
+                         OutputStream os = new FileOutputStream(outFile, false))
+                    {
+                        byte[] data = new byte[1048576];
+                        int count;
+            
+                        while ((count = is.read(data, 0, data.length)) != -1) os.write(data, 0, count);
+                    }
                 }
                 catch (Exception e)
                 {
@@ -279,7 +281,7 @@ public abstract class AppSettings
                         default: networkCountry = null; break;
                     }
                 }
-                catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | NullPointerException e)
+                catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | NullPointerException | IndexOutOfBoundsException e)
                 {
                     networkCountry = null;
                 }
