@@ -22,9 +22,9 @@ public abstract class InterstitialAdCache {
 
     public static void loadAd() {
         long now = System.currentTimeMillis();
-        // A new load needs no load in flight and more than 20 minutes since lastLoadTime, which
-        // showAd also resets.
-        if (loading || now - lastLoadTime <= 1200000L) {
+        // A new load needs no load in flight, no loaded ad waiting to be shown and more than 20
+        // minutes since lastLoadTime, which showAd also resets.
+        if (loading || loaded && cachedAd != null || now - lastLoadTime <= 1200000L) {
             return;
         }
         // 86400000 ms is 24 hours since AppSettings.firstStartTime.
@@ -50,6 +50,7 @@ public abstract class InterstitialAdCache {
         try {
             InterstitialAd.load(AppSettings.appContext, adUnitId, wrapper, new AdLoadListener());
         } catch (Exception e) {
+            loading = false;
         }
     }
 
