@@ -307,7 +307,7 @@ public final class MidiRenderTask extends Thread {
                             intervals.add(14);
                             break;
                         case 11:
-                            ListUtils.addAll(intervals, 0, 4, 7, 10);
+                            ListUtils.addAll(intervals, 0, 3, 7, 10);
                             intervals.add(14);
                             break;
                         case 12:
@@ -402,13 +402,13 @@ public final class MidiRenderTask extends Thread {
                                 String.format("%d.mid",
                                         songPlayer.playCount++);
                         var file = new File(AppSettings.appContext.getFilesDir().getPath() + "/temp/" + fileName);
-                        var fileOutputStream = new FileOutputStream(file);
                         var bytes = new byte[midiBytes.size()];
                         for (int k = 0; k < midiBytes.size(); k++) {
                             bytes[k] = midiBytes.get(k).byteValue();
                         }
-                        fileOutputStream.write(bytes);
-                        fileOutputStream.close();
+                        try (var fileOutputStream = new FileOutputStream(file)) {
+                            fileOutputStream.write(bytes);
+                        }
                         // MediaPlayer.create returns null if the file can't be prepared. Any
                         // failure in this block is swallowed, and the chord is left without a
                         // player.
@@ -434,8 +434,8 @@ public final class MidiRenderTask extends Thread {
                         var note = (Note) element;
                         var songPlayer = this.player;
                         boolean repeated = false;
-                        if (source.sloped && songPlayer.currentColumn > 0) {
-                            int column = songPlayer.currentColumn - 1;
+                        if (source.sloped && this.measureIndex > 0) {
+                            int column = this.measureIndex - 1;
                             while (true) {
                                 if (column < 0) {
                                     break;
@@ -498,13 +498,13 @@ public final class MidiRenderTask extends Thread {
                     }
                     String fileName = "a" + String.format("%d.mid", this.player.playCount++);
                     var file = new File(AppSettings.appContext.getFilesDir().getPath() + "/temp/" + fileName);
-                    var fileOutputStream = new FileOutputStream(file);
                     var bytes = new byte[chunkBytes.size()];
                     for (int k = 0; k < chunkBytes.size(); k++) {
                         bytes[k] = chunkBytes.get(k).byteValue();
                     }
-                    fileOutputStream.write(bytes);
-                    fileOutputStream.close();
+                    try (var fileOutputStream = new FileOutputStream(file)) {
+                        fileOutputStream.write(bytes);
+                    }
                     var mediaPlayer = MediaPlayer.create(AppSettings.appContext, Uri.fromFile(file));
                     // A chunk that fails to write or load is skipped. Its player is missing from
                     // the list, and the other chunks still play.
