@@ -416,7 +416,7 @@ public final class ScoreHelper {
                 if (!neutral) {
                     head.offset = lineHeight(note.pitch, clef, halfLineHeight);
                     head.raised = true;
-                    addLedgerLines(glyphs, note.pitch, clef, duration, noteHeadX, halfLineHeight);
+                    addLedgerLines(glyphs, note.pitch, clef, duration, x, halfLineHeight);
                 }
             }
         }
@@ -907,8 +907,8 @@ public final class ScoreHelper {
                     note.accidental = none;
                 }
                 if (note.accidental == none) {
-                    if (earlier != null ? earlier == Accidental.SHARP
-                            || earlier == Accidental.FLAT : inKey) {
+                    if (earlier != null ? earlier == Accidental.SHARP || earlier == Accidental.FLAT
+                            || earlier == Accidental.DOUBLE_SHARP || earlier == Accidental.DOUBLE_FLAT : inKey) {
                         note.accidental = Accidental.NATURAL;
                     }
                 } else if (earlier != null ? earlier == note.accidental : inKey && note.accidental == keyAccidental) {
