@@ -251,8 +251,10 @@ public final class StaffLayout {
                                     c = (clef22 == clefGClef ? 732 : clef22 == Clef.F ? 740 : 957);
                                     break;
                                 case 2:
+                                    c = (clef22 == clefGClef ? 733 : clef22 == Clef.F ? 741 : 958);
+                                    break;
                                 case 3:
-                                    c = (clef22 == clefGClef ? 734 : clef22 == Clef.F ? 741 : 958);
+                                    c = (clef22 == clefGClef ? 734 : clef22 == Clef.F ? 742 : 959);
                                     break;
                                 case 4:
                                     c = (clef22 == clefGClef ? 735 : clef22 == Clef.F ? 743 : 960);
@@ -760,16 +762,17 @@ public final class StaffLayout {
         for (int idx = 0; idx < lines.size() - 1; ++idx) {
             List list14 = (List) lines.get(idx);
             float preceding = 0.0f;
+            float avail = idx == 0 ? this.lineWidth : this.nextLineWidth;
             float total = 0.0f;
             int rowNoteCount = 0;
             for (Line line3 : (List<Line>) list14) {
                 rowNoteCount += line3.noteGlyphs.size();
                 total += line3.width;
             }
-            if (total > this.lineWidth) continue;
+            if (total > avail) continue;
             // Example: lineWidth 300, total 260 and 8 rows give shift 5. Row k of each system
             // moves by k * 5, so its first row stays put.
-            float shift = (this.lineWidth - total) / rowNoteCount;
+            float shift = (avail - total) / rowNoteCount;
             for (int i5 = 0; i5 < list14.size(); ++i5) {
                 Line line4 = (Line) list14.get(i5);
                 for (int idx3 = 0; idx3 < line4.noteGlyphs.size(); idx3++) {
@@ -779,6 +782,7 @@ public final class StaffLayout {
                     line4.positions.set(idx3, width + increment);
                     for (Iterator it = list21.iterator(); it.hasNext(); ) {
                         BeamNote beamNote4 = (BeamNote) it.next();
+                        if (beamNote4 == null) continue;
                         ArrayList members = new ArrayList();
                         if (beamNote4 instanceof GroupLayout) {
                             members.addAll(((GroupLayout) beamNote4).members);
@@ -809,8 +813,8 @@ public final class StaffLayout {
                 }
                 if (i5 == list14.size() - 1) {
                     // The last system takes exactly the width left over, so the line sums to
-                    // lineWidth despite float rounding.
-                    line4.width = this.lineWidth - preceding;
+                    // its available width despite float rounding.
+                    line4.width = avail - preceding;
                 } else {
                     // Other systems grow by one shift per row. preceding accumulates their new
                     // extents for the last system.
