@@ -1,13 +1,17 @@
 package app.midi2;
 
+import android.bluetooth.BluetoothDevice;
 import android.media.midi.MidiDevice;
 import android.media.midi.MidiDeviceInfo;
+import android.media.midi.MidiInputPort;
 import android.media.midi.MidiManager;
+import android.media.midi.MidiOutputPort;
 
 import com.sc.pianosightfree.R;
 
 import app.midi.AppSettings;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -56,13 +60,15 @@ public final class DeviceListCallback extends MidiManager.DeviceCallback {
 
     @Override
     public final void onDeviceRemoved(MidiDeviceInfo midiDeviceInfo) {
-        // All Bluetooth names are cleared on any removal, including a non-Bluetooth one.
-        midiController.bluetoothNames.clear();
+        // Removing a Bluetooth device clears its own name; other devices keep theirs.
+        BluetoothDevice bluetoothDevice = midiDeviceInfo.getProperties().getParcelable(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE);
+        if (bluetoothDevice != null)
+            midiController.bluetoothNames.remove(midiController.getBluetoothName(bluetoothDevice));
         MidiDevice device = null;
 
         MidiController.appendLog(midiController, "\nDevice removed!");
         for (MidiDevice midiDevice : midiController.devices) {
-            if (midiDevice.getInfo() == midiDeviceInfo) {
+            if (midiDevice.getInfo().equals(midiDeviceInfo)) {
                 device = midiDevice;
                 break;
             }
@@ -70,6 +76,12 @@ public final class DeviceListCallback extends MidiManager.DeviceCallback {
 
         if (device != null) {
             midiController.devices.remove(device);
+            try {
+                for (MidiInputPort port : midiController.inputPortsByDevice.remove(device)) port.close();
+                for (MidiOutputPort port : midiController.outputPortsByDevice.remove(device)) port.close();
+                device.close();
+            } catch (IOException e) {
+            }
         }
         midiController.deviceInfos.remove(midiDeviceInfo);
         // Removes the first name equal to this device's name.
