@@ -18,6 +18,7 @@ import app.midi.AppSettings;
 
 import app.ui2.NoteHighlightTask;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -207,6 +208,16 @@ public final class MidiController {
             MidiInputPort port = device.openInputPort(i);
             if (port == null) {
                 controller.log += "Input port is null";
+                for (MidiInputPort opened : ports) {
+                    try {
+                        opened.close();
+                    } catch (IOException e) {
+                    }
+                }
+                try {
+                    device.close();
+                } catch (IOException e) {
+                }
                 return false;
             }
             ports.add(port);
@@ -222,6 +233,8 @@ public final class MidiController {
         List<MidiOutputPort> senders = midiSenders.get(device);
         for (int i = 0; i < device.getInfo().getOutputPortCount(); i++) {
             MidiOutputPort sender = device.openOutputPort(i);
+            if (sender == null)
+                continue;
             // Every output port feeds a NoteReceiver, so incoming notes from any port reach
             // sendNoteToActivity.
             sender.connect(new NoteReceiver(controller));
