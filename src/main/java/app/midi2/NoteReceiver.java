@@ -13,7 +13,8 @@ public final class NoteReceiver extends MidiReceiver {
     @Override
     public final void onSend(byte[] bytes, int offset, int count, long timestamp) {
         // The upper nibble selects the message type. The channel nibble is ignored, so all
-        // channels are handled. Only the message at offset is read.
+        // channels are handled. Every message in the buffer is read.
+        for (int end = offset + count; offset < end; offset++)
         switch (bytes[offset] & 0xf0) {
             case 0x90: {
                 int note = (int) bytes[offset + 1];
