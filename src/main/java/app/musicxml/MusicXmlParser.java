@@ -354,6 +354,8 @@ public final class MusicXmlParser {
             previousSecondMeasure = secondMeasure; 
             secondMeasure = new Measure();
             secondPart.bars.add(secondMeasure);
+          } else {
+            secondMeasure = null;
           }
         } else if ("attributes".equalsIgnoreCase(name) || "transpose".equalsIgnoreCase(name)) {
           // Do nothing 
@@ -1262,9 +1264,9 @@ public final class MusicXmlParser {
             // A stop marks the chord built most recently. Its end value follows the change that
             // chord itself started or, failing that, the last change started on the staff.
             if (currentNote.gradualChange == GradualChange.CRESCENDO_START) {
-              currentNote.gradualChangeEnd = 3;
-            } else if (currentNote.gradualChange == GradualChange.DIMINUENDO_START) {
               currentNote.gradualChangeEnd = 2;
+            } else if (currentNote.gradualChange == GradualChange.DIMINUENDO_START) {
+              currentNote.gradualChangeEnd = 3;
             } else {
               // Use the last change started on the staff 
               if (staffNum == 1) {
@@ -1462,7 +1464,7 @@ public final class MusicXmlParser {
               currentMeasure.clef = defaultClef;
             }
           } else {
-            if (secondStaffNotes.size() == 0) {
+            if (secondStaffNotes.size() == 0 && secondMeasure != null) {
               // A staff number other than 1 needs the keyboard measure; secondMeasure exists only
               // for keyboard parts.
               secondMeasure.clef = secondClef; // keyboard note 
