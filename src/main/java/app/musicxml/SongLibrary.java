@@ -175,7 +175,8 @@ public final class SongLibrary {
      * The song file's text, as a class member receives it.
      */
     public String songTag(String folderName, String songName) {
-        return findSong(songName, folderName).toXml();
+        Score song = findSong(songName, folderName);
+        return song == null ? null : song.toXml();
     }
 
     public static boolean titleExists(String title) {
@@ -191,8 +192,11 @@ public final class SongLibrary {
             // The first song may be saved before anything has read the library on a fresh install.
             folder(folderName).mkdirs();
             Writer writer = new OutputStreamWriter(new FileOutputStream(new File(folder(folderName), song.title)), "UTF-8");
-            writer.write(song.toXml());
-            writer.close();
+            try {
+                writer.write(song.toXml());
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
