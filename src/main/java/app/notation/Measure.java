@@ -58,6 +58,7 @@ public final class Measure implements Serializable {
         repeatEnd = other.repeatEnd;
         text = other.text;
         hasPickup = other.hasPickup;
+        breaksSlurs = other.breaksSlurs;
     }
 
     /**
