@@ -32,7 +32,6 @@ public final class ResultStore {
 
     public static ResultRecord parseResult(BufferedReader input) {
         try {
-            String replace;
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
@@ -43,18 +42,9 @@ public final class ResultStore {
             for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
                 if (eventType == 2) {
                     if ("pr".equals(parser.getName())) {
-                        String stn = parser.getAttributeValue(null, "stn");
-                        if (stn != null) {
-                            // Turns the entity escapes in stn back into characters.
-                            replace = stn.replaceAll("&amp;", "&")
-                                    .replaceAll("&quot;", "\"")
-                                    .replaceAll("&#x27;", "'")
-                                    .replaceAll("&gt;", ">")
-                                    .replaceAll("&lt;", "<");
-                        } else {
-                            replace = stn;
-                        }
-                        result.station = replace;
+                        // The parser has already turned the entity escapes in stn back into
+                        // characters.
+                        result.station = parser.getAttributeValue(null, "stn");
                         result.name = parser.getAttributeValue(null, "sn");
                         // A missing te, sc or ti attribute makes parse fail. The exception is
                         // rethrown unchecked.
