@@ -787,7 +787,7 @@ public final class Score implements Serializable {
             staffFlags.put("allNotesTransposed", staffTransposed);
             transpStaff.flags = staffFlags;
             sList.add(transpStaff);
-            allTranposed = ((Boolean)transpStaff.flags.get("allNotesTransposed")).booleanValue();
+            allTranposed = allTranposed && ((Boolean)transpStaff.flags.get("allNotesTransposed")).booleanValue();
             staffKey = keyOfOutput;
         }
 
