@@ -23,11 +23,11 @@ public final class SwitchedComparator implements Comparator {
             case 2:
                 return ((Short) o1).shortValue() - ((Short) o2).shortValue();
             case 4:
-                // Compares by timestamp with the larger value first. It only ever returns -1 or 1.
-                if (((ResultRecord) o1).timestamp - ((ResultRecord) o2).timestamp >= 0) {
+                // Compares by timestamp with the larger value first. Equal timestamps return 0.
+                if (((ResultRecord) o1).timestamp > ((ResultRecord) o2).timestamp) {
                     return -1;
                 }
-                return 1;
+                return ((ResultRecord) o1).timestamp == ((ResultRecord) o2).timestamp ? 0 : 1;
             case 5:
                 // Compares by the integer before the first dot, so "3.a" sorts before "12.a". A
                 // string with no dot, or a non-numeric prefix, throws.
@@ -75,9 +75,9 @@ public final class SwitchedComparator implements Comparator {
                 }
                 return f3 == 0.0f ? 0 : 1;
             case 19:
-                // Returns -1 when the first line has fewer notes and 0 otherwise. It never returns
-                // 1.
-                return ((app.midi.LineState) o1).notes.size() >= ((app.midi.LineState) o2).notes.size() ? 0 : -1;
+                // Returns -1 when the first line has fewer notes, 1 when it has more, and 0 when
+                // equal.
+                return Integer.compare(((app.midi.LineState) o1).notes.size(), ((app.midi.LineState) o2).notes.size());
             case 20:
                 double d = ((app.midi.NoteSlot) o1).offsetX - ((app.midi.NoteSlot) o2).offsetX;
                 if (d < 0.0d) {
