@@ -897,7 +897,7 @@ public class SheetPdfExporter {
         measureNumber = lineGroup.size() + measureNumber;
       }
 
-      float titleWidth = ScoreHelper.measureTextWidth(score.title, regularTypeface, 8.0F);
+      float titleWidth = ScoreHelper.measureTextWidth(score.title, titleTypeface, 8.0F);
       // The footer title sits 22 points above the bottom edge, and the page number sits 12 points
       // above it.
       drawText(canvas, score.title, (this.gravity - titleWidth) / 2.0F, this.pageHeight - 22, (Typeface) this.titleFont, 8.0F);
@@ -912,7 +912,7 @@ public class SheetPdfExporter {
     try {
       ((PdfDocument) this.document).writeTo((OutputStream) this.output);
     } catch (IOException e) {
-      return;
+      throw new RuntimeException(e);
     } finally {
       ((PdfDocument) this.document).close();
       this.document = null;
