@@ -26,8 +26,8 @@ public final class BinderProxy implements RemoteService, IInterface {
             // normal return means the call succeeded.
             reply.readException();
             return reply;
-        } catch (RuntimeException e) {
-            // On success the caller owns the reply and must recycle it; on a runtime failure it is
+        } catch (RuntimeException | RemoteException e) {
+            // On success the caller owns the reply and must recycle it; on a failure it is
             // recycled here first.
             reply.recycle();
             throw e;
