@@ -152,8 +152,11 @@ public final class MultiCallbackHandlerLibrary implements DialogCallback, f0.r_2
                 try {
                     details = client.b();
                 } catch (RemoteException unused) {
-                    // A RemoteException returns before client.a(), so the client is not closed on
-                    // this path.
+                    // A RemoteException closes the client and then returns.
+                    try {
+                        client.a();
+                    } catch (Exception unused3) {
+                    }
                     return;
                 }
                 String string = details.a.getString("install_referrer");
