@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Shared touch handler for note-name buttons, white keys and black keys. The mode picks the
@@ -152,7 +153,18 @@ public final class NoteTouchListener implements View.OnTouchListener {
                         // Only this branch hands the mark to MarkTimerTask after 300 ms. Every
                         // press creates a new java.util.Timer, which runs the task on its own
                         // thread rather than the UI thread.
-                        new Timer().schedule(new ImageUpdateTask(activity, mark), 300L);
+                        final Timer timer = new Timer();
+                        final TimerTask task = new ImageUpdateTask(activity, mark);
+                        timer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                try {
+                                    task.run();
+                                } finally {
+                                    timer.cancel();
+                                }
+                            }
+                        }, 300L);
                     }
                     // The finish events below fire only for the exact category and title strings
                     // listed. Any other lesson logs nothing extra.
