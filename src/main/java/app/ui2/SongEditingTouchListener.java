@@ -174,6 +174,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                             if (point.y < 63 * SongEditingActivity.density) {
                                 touchNote = (int) ((point.x - activity.keyLeft) / noteRestWidth);
                                 touchNote = touchNote < 0 ? 0 : touchNote;
+                                touchNote = touchNote > 10 ? 10 : touchNote;
                             }
                         }
 
