@@ -84,8 +84,8 @@ public final class UiCallbackAdapter implements DialogCallback, AcknowledgeListe
                 }
             }
         }
-        // updateAllAccidentals receives a further copy, not this.target itself.
-        Score.updateAllAccidentals(new Score((Score) this.target));
+        // updateAllAccidentals receives this.target itself.
+        Score.updateAllAccidentals((Score) this.target);
     }
 
     /**
