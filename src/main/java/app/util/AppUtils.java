@@ -280,9 +280,9 @@ public abstract class AppUtils {
 					if (paramBoolean) {
 						bool = true;
 						localNoteCluster3.type = 1;
-						// Type 2 applies only when n + 3 appears in paramArrayList2 as given,
-						// without reduction modulo 12.
-						if (paramArrayList2.contains(Integer.valueOf(n + 3))) localNoteCluster3.type = 2;
+						// Type 2 applies only when n + 3, reduced modulo 12, appears in
+						// paramArrayList2.
+						if (paramArrayList2.contains(Integer.valueOf((n + 3) % 12))) localNoteCluster3.type = 2;
 					} else {
 						localArrayList2.add(localNoteCluster3);
 					}
@@ -299,7 +299,7 @@ public abstract class AppUtils {
 					if (paramBoolean) {
 						bool = true;
 						localNoteCluster3.type = 1;
-						if (paramArrayList2.contains(Integer.valueOf(n + 3))) localNoteCluster3.type = 2;
+						if (paramArrayList2.contains(Integer.valueOf((n + 3) % 12))) localNoteCluster3.type = 2;
 					} else {
 						localArrayList2.add(localNoteCluster3);
 					}
@@ -463,7 +463,7 @@ public abstract class AppUtils {
 	/**
 	 * For each scale root, looks for the root together with offset 7. A match is kept only when
 	 * two successive slots of the root's pitch class, in list order, step upward in height. The
-	 * type is 2 when the scale contains i + 3 as given, and 1 otherwise.
+	 * type is 2 when the scale contains i + 3 modulo 12, and 1 otherwise.
 	 */
 	public static ArrayList<NoteCluster> collectFallbackChords(List paramList, KeySignature paramKeySignature, float paramFloat) {
 		ArrayList<NoteCluster> localArrayList = new ArrayList();
@@ -487,7 +487,7 @@ public abstract class AppUtils {
 				for (int j = 1; j < localArrayList1.size(); j++) {
 					if (((NoteSlot) localArrayList1.get(j)).position.height - ((NoteSlot) localArrayList1.get(j - 1)).position.height > 0) {
 						int k = 1;
-						if (localArrayList2.contains(Integer.valueOf(i + 3))) k = 2;
+						if (localArrayList2.contains(Integer.valueOf((i + 3) % 12))) k = 2;
 						localNoteCluster.type = k;
 						localNoteCluster.root = i;
 						rising = true;
@@ -667,7 +667,7 @@ public abstract class AppUtils {
 			if (localBody instanceof JSONArray) {
 				JSONArray localJSONArray = (JSONArray) localBody;
 				String str8 = localJSONArray.toString();
-				return new k0_2(request, httpURLConnection, null, localJSONArray, null);
+				return new k0_2(request, httpURLConnection, str8, localJSONArray, null);
 			}
 			localObject2 = JSONObject.NULL;
 		}
@@ -1181,6 +1181,7 @@ public abstract class AppUtils {
 							last.duration = eighth;
 							ChordCopier.appendCopy(second, list);
 						}
+						a_2.f(list, last.staffPosition(), paramMeasure2);
 					}
 				}
 			}
