@@ -490,7 +490,7 @@ public abstract class ReflectionUtils {
                     LinkedHashSet linkedHashSet = new LinkedHashSet(CollectionUtils.capacityFor(storedCopy.length));
                     ArrayUtils.addAll(storedCopy, linkedHashSet);
                     if (linkedHashSet.contains(encodedValue)) {
-                        return;
+                        continue;
                     }
                     // keep at most the five most recent values
                     StringBuilder sb = new StringBuilder();
