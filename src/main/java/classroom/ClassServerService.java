@@ -50,6 +50,7 @@ public class ClassServerService extends BaseServiceA {
     public File resultFolder;
     public NsdManager nsdManager;
     public NsdManager.RegistrationListener registration;
+    private boolean destroyed;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -74,6 +75,9 @@ public class ClassServerService extends BaseServiceA {
 
     @Override
     public void onDestroy() {
+        synchronized (this) {
+            destroyed = true;
+        }
         if (registration != null) {
             nsdManager.unregisterService(registration);
             registration = null;
@@ -100,26 +104,31 @@ public class ClassServerService extends BaseServiceA {
      */
     public void serve(String serviceName) {
         try {
-            serverSocket = new ServerSocket(0);
-            NsdServiceInfo info = new NsdServiceInfo();
-            info.setServiceName(serviceName);
-            info.setServiceType(SERVICE_TYPE);
-            info.setPort(serverSocket.getLocalPort());
-            nsdManager = (NsdManager) getSystemService(Context.NSD_SERVICE);
-            registration = new NsdManager.RegistrationListener() {
-                public void onServiceRegistered(NsdServiceInfo serviceInfo) {
+            synchronized (this) {
+                if (destroyed) {
+                    return;
                 }
+                serverSocket = new ServerSocket(0);
+                NsdServiceInfo info = new NsdServiceInfo();
+                info.setServiceName(serviceName);
+                info.setServiceType(SERVICE_TYPE);
+                info.setPort(serverSocket.getLocalPort());
+                nsdManager = (NsdManager) getSystemService(Context.NSD_SERVICE);
+                registration = new NsdManager.RegistrationListener() {
+                    public void onServiceRegistered(NsdServiceInfo serviceInfo) {
+                    }
 
-                public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                }
+                    public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                    }
 
-                public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
-                }
+                    public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
+                    }
 
-                public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                }
-            };
-            nsdManager.registerService(info, NsdManager.PROTOCOL_DNS_SD, registration);
+                    public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                    }
+                };
+                nsdManager.registerService(info, NsdManager.PROTOCOL_DNS_SD, registration);
+            }
             while (!serverSocket.isClosed()) {
                 Socket student = serverSocket.accept();
                 new Thread(() -> readStudent(student)).start();
@@ -138,7 +147,7 @@ public class ClassServerService extends BaseServiceA {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (!line.endsWith("_end_of_msg_")) {
-                    message += line;
+                    message += line + "\n";
                     continue;
                 }
                 message += line.substring(0, line.length() - 12);
@@ -163,7 +172,7 @@ public class ClassServerService extends BaseServiceA {
                         ((List<Integer>) queue.studentScores.get(record.station)).add(record.scale);
                     }
                     resultFolder.mkdirs();
-                    try (FileWriter file = new FileWriter(new File(resultFolder, record.station + " - " + record.timestamp))) {
+                    try (FileWriter file = new FileWriter(new File(resultFolder, (record.station + " - " + record.timestamp).replace('/', '_')))) {
                         file.write(message);
                     }
                     writer.println("ack_pr_end_of_msg_");
