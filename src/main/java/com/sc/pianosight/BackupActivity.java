@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.midi.AppSettings;
 import app.midi.InterstitialAdCache;
@@ -85,8 +86,11 @@ public class BackupActivity extends BaseActivity {
                     File f = AppSettings.appContext.getCacheDir();
                     File backupFile = new File(f.getPath() + "/" + backupName);
                     FileOutputStream fout = new FileOutputStream(backupFile);
-                    ScoreImporter.writeBackupZip(fout);
-                    fout.close();
+                    try {
+                        ScoreImporter.writeBackupZip(fout);
+                    } finally {
+                        fout.close();
+                    }
                     // The file is queued and the activity finished before the share intent is
                     // started.
                     AppSettings.pendingEvents.add(backupFile);
@@ -105,6 +109,7 @@ public class BackupActivity extends BaseActivity {
                     startActivity(emailIntent);
                     return;
                 } catch (Exception e) {
+                    Toast.makeText(AppSettings.appContext, "Backup failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -128,9 +133,15 @@ public class BackupActivity extends BaseActivity {
             Uri uri = returnedIntent.getData();
             try {
                 OutputStream outputStream = getContentResolver().openOutputStream(uri);
-                ScoreImporter.writeBackupZip(outputStream);
-                outputStream.close();
+                try {
+                    ScoreImporter.writeBackupZip(outputStream);
+                } finally {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                }
             } catch (Exception e) {
+                Toast.makeText(this, "Backup failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
