@@ -117,6 +117,14 @@ public class ExportActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public final void onResume() {
         super.onResume();
         if (!this.fullVersion) {
@@ -240,6 +248,9 @@ public class ExportActivity extends BaseActivity {
             try {
                 new SheetPdfExporter(this.song, orientation, new FileOutputStream(myFile), true).writePdf();
             } catch (Exception e) {
+                e.printStackTrace();
+                ScoreHelper.showMessageDialog(this, e.toString(), null);
+                return;
             }
         } else if (emailType == 0) {
             ArrayList<Byte> bytes = new ArrayList<>();
@@ -282,6 +293,9 @@ public class ExportActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    ScoreHelper.showMessageDialog(this, e.toString(), null);
+                    return;
                 }
             } else {
                 int textType = this.fileTypeIndex;
@@ -322,13 +336,14 @@ public class ExportActivity extends BaseActivity {
         // FILE_CODE and RESULT_OK (-1) must both match; a cancelled picker writes nothing.
         if (requestCode == FILE_CODE && resultCode == -1 && returnedIntent != null) {
             Uri uri = returnedIntent.getData();
-            try {
-                OutputStream outputStream = getContentResolver().openOutputStream(uri);
+            try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
                 exportToStream(outputStream);
                 // The stream is flushed before closing so buffered provider data is kept.
                 outputStream.flush();
                 outputStream.close();
             } catch (Exception e) {
+                e.printStackTrace();
+                ScoreHelper.showMessageDialog(this, e.toString(), null);
             }
         }
     }
@@ -355,6 +370,9 @@ public class ExportActivity extends BaseActivity {
             try {
                 new SheetPdfExporter(this.song, orientation, outstream, true).writePdf();
             } catch (Exception e) {
+                e.printStackTrace();
+                ScoreHelper.showMessageDialog(this, e.toString(), null);
+                return;
             }
         } else if (type == 0) {
             ArrayList<Byte> bytes = new ArrayList<>();
@@ -390,6 +408,9 @@ public class ExportActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    ScoreHelper.showMessageDialog(this, e.toString(), null);
+                    return;
                 }
             } else {
                 int textType = this.fileTypeIndex;
@@ -404,8 +425,8 @@ public class ExportActivity extends BaseActivity {
                 }
             }
         }
-        // Shown once the branches return; exceptions inside them are caught, so the dialog appears
-        // whether or not data was written.
+        // Shown once the branches return; exceptions inside them are caught, and a failed PDF or
+        // .sc write returns before this dialog.
         ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new AppComponents(this, 24));
     }
 
