@@ -256,18 +256,22 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// RESULT_OK is -1. The chosen document URI receives the PDF, and any failure is dropped
-		// silently.
+		// RESULT_OK is -1. The chosen document URI receives the PDF, and any failure is shown to
+		// the user.
 		if (requestCode == 1 && resultCode == -1) {
 			if (data != null) {
 				Uri uri = data.getData();
 
 				try {
 					OutputStream output = getContentResolver().openOutputStream(uri);
-					exportPdf(output);
-					output.flush();
-					output.close();
+					try {
+						exportPdf(output);
+						output.flush();
+					} finally {
+						output.close();
+					}
 				} catch (Exception e) {
+					ScoreHelper.showMessageDialog(this, e.toString(), null);
 				}
 			}
 		}
@@ -396,10 +400,10 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 			SheetPdfExporter writer = new SheetPdfExporter(score, false, output, true);
 			writer.writePdf();
 			AppSettings.logEvent("Exported_to_pdf");
+			ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), null);
 		} catch (Exception e) {
+			ScoreHelper.showMessageDialog(this, e.toString(), null);
 		}
-
-		ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), null);
 	}
 
 	static {
