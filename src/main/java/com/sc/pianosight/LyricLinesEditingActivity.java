@@ -138,9 +138,9 @@ public class LyricLinesEditingActivity extends BaseActivity {
 		int size = allMeasures.size();
 		for (int i = 0; i < size; i++) {
 			NoteChord lyricElement = (NoteChord) allMeasures.get(i);
-			// Rests store null so the saved list keeps one entry per note. Every other note must
-			// have at least lineIndex + 1 lyrics.
-			String lyricChar = lyricElement.isRest() ? null : (String) lyricElement.lyrics.get(deleteEdit.lineIndex);
+			// Rests store null so the saved list keeps one entry per note. Notes without that
+			// lyric line store null as well.
+			String lyricChar = (lyricElement.isRest() || (lyricElement.lyrics == null) || (lyricElement.lyrics.size() <= deleteEdit.lineIndex)) ? null : (String) lyricElement.lyrics.get(deleteEdit.lineIndex);
 			deleteEdit.removedLyrics.add(lyricChar);
 		}
 
@@ -197,6 +197,7 @@ public class LyricLinesEditingActivity extends BaseActivity {
 			ScoreHelper.showMessageDialog(LyricLinesEditingActivity.this, "This track cannot be loaded properly!", null);
 			startActivity(new Intent(LyricLinesEditingActivity.this, SongsActivity.class));
 			// staff stays null on this path, which onResume checks for.
+			finish();
 			return;
 		}
 	}
