@@ -141,8 +141,7 @@ public class ManageClassActivity extends BaseActivity {
                 // Every file in the folder is parsed as one record. A file that fails to open or
                 // parse is logged and skipped, so the remaining files are still read.
                 for (File file : folder.listFiles()) {
-                    try {
-                        FileInputStream stream = new FileInputStream(file);
+                    try (FileInputStream stream = new FileInputStream(file)) {
                         InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
                         records.add(ResultStore.parseResult(new BufferedReader(reader)));
                     }
@@ -163,6 +162,10 @@ public class ManageClassActivity extends BaseActivity {
                 oldClassResult = new ResultStore();
                 oldClassResult.displayNames = names;
                 oldClassResult.nameByDisplay = scores;
+            }
+            if (oldClassResult == null) {
+                finish();
+                return;
             }
         }
         studentNames.clear();
