@@ -98,6 +98,7 @@ public class MeasureEditingActivity extends BaseActivity {
         // returning here skips all view setup.
         if (SongEditingActivity.instance == null || SongEditingActivity.instance.score == null) {
             startActivity(new Intent(this, SongsActivity.class));
+            finish();
             return;
         }
         // medium transparent and transparent
