@@ -230,7 +230,7 @@ public class QuickGuideActivity extends BaseActivity {
                 String gifName = gifNames.get(pageIndex);
 
                 String html = "<img src=\"" + AssetHelper.joinString(new StringBuilder(), gifName, ".gif") +
-                        "\" width=\"" + (AppSettings.isNetworkConnected ? "512" : "310") + "\">";
+                        "\" width=\"" + (gifName.startsWith("gt") ? "512" : "310") + "\">";
 
                 webView.loadDataWithBaseURL(assetPath, html, "text/html", "UTF-8", "");
 
