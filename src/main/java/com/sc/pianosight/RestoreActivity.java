@@ -114,11 +114,13 @@ public class RestoreActivity extends BaseActivity {
             return;
         }
         if (resultData != null) {
-            // fileUri is replaced before the name lookup. If the lookup throws, fileName still
-            // holds the previous choice and the error is only printed.
+            // fileUri is replaced and fileName cleared before the name lookup. If the lookup
+            // throws, fileName stays empty and the error is only printed.
             fileUri = resultData.getData();
+            fileName = null;
+            Cursor returnCursor = null;
             try {
-                Cursor returnCursor =
+                returnCursor =
                         getContentResolver().query(fileUri, null, null, null, null);
                 if (returnCursor.getCount() <= 0) {
                     returnCursor.close();
@@ -135,6 +137,8 @@ public class RestoreActivity extends BaseActivity {
                 fileNameField.setText(fileName);
                 returnCursor.close();
             } catch (Exception ex) {
+                if (returnCursor != null && !returnCursor.isClosed())
+                    returnCursor.close();
                 ex.printStackTrace();
             }
         }
