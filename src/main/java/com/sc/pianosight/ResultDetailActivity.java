@@ -18,6 +18,7 @@ import app.midi.StaffLayoutManager;
 import com.sc.pianosight.render.ui.UIMusicStaff;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import app.ui2.BaseActivity;
 
@@ -41,6 +42,8 @@ public class ResultDetailActivity extends BaseActivity {
     public StaffLayoutManager resultPresenter;
 
     public final ArrayList<View> arrayListTouchables = new ArrayList<View>();
+
+    private final HashMap<TextView, CharSequence> labelBaseTexts = new HashMap<TextView, CharSequence>();
 
     public ResultDetailActivity() {
         super(0);
@@ -86,20 +89,20 @@ public class ResultDetailActivity extends BaseActivity {
         ArrayList prematureReleaseNotes = SongDetailActivity.activeInstance.bottomStaffNotes;
         ArrayList lateReleaseNotes = SongDetailActivity.activeInstance.lessonItems;
 
-        // Each count is appended to the label's current text, so every later resume appends
-        // another count.
-        numNotesNeeded.setText(numNotesNeeded.getText() + " " + String.valueOf(exerciseNotes.size()));
-        numNotesMissed.setText(numNotesMissed.getText() + " " + String.valueOf(missedNotes.size()));
-        numNotesPlayedSooner.setText(numNotesPlayedSooner.getText() + " " + String.valueOf(earlyNotes.size()));
-        numNotesPlayedLater.setText(numNotesPlayedLater.getText() + " " + String.valueOf(lateNotes.size()));
+        // Each count is appended to the label's original layout text, so every later resume
+        // replaces the earlier count.
+        numNotesNeeded.setText(labelBaseText(numNotesNeeded) + " " + String.valueOf(exerciseNotes.size()));
+        numNotesMissed.setText(labelBaseText(numNotesMissed) + " " + String.valueOf(missedNotes.size()));
+        numNotesPlayedSooner.setText(labelBaseText(numNotesPlayedSooner) + " " + String.valueOf(earlyNotes.size()));
+        numNotesPlayedLater.setText(labelBaseText(numNotesPlayedLater) + " " + String.valueOf(lateNotes.size()));
         // Release timing counts are shown only while at least one MIDI device is connected.
         // Otherwise the not-supported text is appended.
-        numNotesReleasedSooner.setText(numNotesReleasedSooner.getText() +
+        numNotesReleasedSooner.setText(labelBaseText(numNotesReleasedSooner) +
                 (MidiController.getInstance().devices.size() > 0 ?
                         (" " + String.valueOf(prematureReleaseNotes.size())) :
                         (" " + getString(R.string.only_supported_when_connected_to_piano))
                 ));
-        numNotesReleasedLater.setText(numNotesReleasedLater.getText() +
+        numNotesReleasedLater.setText(labelBaseText(numNotesReleasedLater) +
                 (MidiController.getInstance().devices.size() > 0 ?
                         (" " + String.valueOf(lateReleaseNotes.size())) :
                         (" " + getString(R.string.only_supported_when_connected_to_piano))
@@ -114,6 +117,12 @@ public class ResultDetailActivity extends BaseActivity {
 
     public void btnOKPressed(View view) {
         finish();
+    }
+
+    private CharSequence labelBaseText(TextView label) {
+        if (!labelBaseTexts.containsKey(label))
+            labelBaseTexts.put(label, label.getText());
+        return labelBaseTexts.get(label);
     }
 
     /**
