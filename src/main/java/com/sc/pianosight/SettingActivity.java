@@ -272,11 +272,12 @@ public class SettingActivity extends BaseActivity
         		song = stdActivity.score;
         	}
         	// Without an open song there is no format to edit. The activity therefore opens the
-        	// song list and returns before updatePreview, leaving the beam lists null.
+        	// song list and closes before updatePreview.
         	if (song == null)
         	{
         		Intent intent = new Intent(this, SongsActivity.class);
 	    		startActivity(intent);
+	    		this.finish();
 	    		return;
         	}
         	// In this mode the song's Placement carries the format: x is the lyric font size, y
