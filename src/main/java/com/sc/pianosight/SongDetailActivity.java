@@ -3140,7 +3140,7 @@ public class SongDetailActivity extends BaseActivity {
                 overlayLayout.setVisibility(View.GONE);
             } else {
                 overlayLayout.setVisibility(View.VISIBLE);
-                selectedPartOnlyRadio.setSelected(isHintShown);
+                selectedPartOnlyRadio.setChecked(isHintShown);
                 bothRadio.setChecked(!isHintShown);
             }
         } else {
@@ -3567,6 +3567,8 @@ public class SongDetailActivity extends BaseActivity {
         // only them never rebuilds the staves.
         this.handsTogether = metronomeSwitch2.isChecked();
         this.countInOn = countInSwitch.isChecked();
+        this.chordByAnyNote = this.handsTogether;
+        this.ignoreOctave = this.countInOn;
 
         // Early exit if nothing changed
         if (oldAdVolume == AppSettings.staffSize &&
@@ -4301,11 +4303,11 @@ public class SongDetailActivity extends BaseActivity {
         if (practiceStarted && practiceMode == 1) {
             ArrayList notes = activeKeyNotes;
             if (notes.size() > 0) {
-                int channel = isSingleTrackSelected() ? 1 : 0;
                 int size = notes.size();
                 int index = 0;
                 // Release every key that is still held down
                 while (index < size) {
+                    byte channel = (Byte) hintTimes.get(index);
                     Object o = notes.get(index);
                     index++;
                     int note = (Integer) o;
@@ -4316,6 +4318,7 @@ public class SongDetailActivity extends BaseActivity {
                 // other has lost.
                 notes.clear();
                 activeKeyTimes.clear();
+                hintTimes.clear();
             }
         }
         keyHintMode = false;
@@ -4632,6 +4635,7 @@ public class SongDetailActivity extends BaseActivity {
         showHideHintsButton.setText(getString(hintsShown ? com.sc.pianosightfree.R.string.hide_hints : com.sc.pianosightfree.R.string.show_hints));
         hintsWereOn = hintsShown;
         hintsUsed = false;
+        practiceFinished = false;
         if (this.practiceMode != 0 && micEnabled) {
             // The first call without microphone permission only asks for it and returns, so
             // nothing else starts; the answer comes back under request code 3. Later calls never
@@ -5278,7 +5282,9 @@ public class SongDetailActivity extends BaseActivity {
 
         // Playback stops before the controller is hidden and dropped.
         videoView.stopPlayback();
-        videoController.setVisibility(8);
+        if (videoController != null) {
+            videoController.setVisibility(8);
+        }
         videoController = null;
     }
 
@@ -5824,6 +5830,7 @@ public class SongDetailActivity extends BaseActivity {
                 output.flush();
                 output.close();
             } catch (Exception e) {
+                ScoreHelper.showMessageDialog(this, "Export failed", null);
             }
         }
     }
@@ -6042,9 +6049,10 @@ public class SongDetailActivity extends BaseActivity {
             SheetPdfExporter pdfExporter = new SheetPdfExporter(currentSong2, exportFlag, output, audioEngine == currentSong.keySignature);
             pdfExporter.writePdf();
             AppSettings.logEvent("Exported_to_pdf");
+            ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), null);
         } catch (Exception ignored) {
+            ScoreHelper.showMessageDialog(this, "Export failed", null);
         }
-        ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), null);
     }
 
     public final void replaceItems(List list) {
