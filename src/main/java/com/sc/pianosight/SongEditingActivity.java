@@ -452,10 +452,10 @@ public class SongEditingActivity extends BaseActivity
 				}
 			}
 			AudioManager audioManager = (AudioManager) AppSettings.appContext.getSystemService(Context.AUDIO_SERVICE);
-			// This is the current music-stream volume. At 0 the method returns before panels or
-			// the playing state change.
+			// This is the current music-stream volume. At 0 a start returns before panels or
+			// the playing state change; stopping still goes ahead.
 			int mediaMaxVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			if (mediaMaxVolume == 0)
+			if (mediaMaxVolume == 0 && !isPlaying)
 			{
 				ScoreHelper.showMessageDialog(this, "The media sound volume is 0. Please increase the media sound volume to listen to the song.", null);
 				return;
