@@ -184,6 +184,10 @@ public class SongImportingActivity extends BaseActivity {
             success = hasTracks;
 
         } catch (Exception ex) {
+        } finally {
+            if (inputStream != null) {
+                try { inputStream.close(); } catch (Exception e) { }
+            }
         }
 
         if (!success)
@@ -199,12 +203,12 @@ public class SongImportingActivity extends BaseActivity {
                 if (data!=null) {
 
                     fileUri = data.getData();
+                    Cursor cursor = null;
                     try{
                         ContentResolver resolver = getContentResolver();
-                        Cursor cursor = resolver.query(fileUri, null, null, null, null);
-                        // An empty cursor throws into the catch below, which only logs. fileName
-                        // then keeps its previous value, or stays null and Next reports that a
-                        // file must be chosen.
+                        cursor = resolver.query(fileUri, null, null, null, null);
+                        // An empty cursor throws into the catch below, which logs and clears
+                        // fileName, so Next reports that a file must be chosen.
                         if (cursor.getCount()>0){
                             cursor.moveToFirst();
                             this.fileName = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
@@ -225,6 +229,8 @@ public class SongImportingActivity extends BaseActivity {
                             throw new IllegalArgumentException("Can't obtain file name, cursor is empty");
                         }
                     } catch(Exception ex) {
+                        if (cursor != null) cursor.close();
+                        this.fileName = null;
                         ex.printStackTrace();
                     }
                 } else {
