@@ -88,6 +88,20 @@ public class SongImportingOptionActivity extends BaseActivity {
             InterstitialAdCache.loadAd();
     }
 
+    @Override
+    public void onDestroy() {
+        try
+        {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+        super.onDestroy();
+    }
+
     /**
      * Keeps the first 20 bars of every track. The tail is copied first because removing while
      * reading a subList view of the same list would fail.
