@@ -937,6 +937,7 @@ public class SongInfoEditingActivity extends BaseActivity {
         // instrumentsChanged.
         newTracks = new ArrayList();
         newInstruments = new ArrayList();
+        instrumentsChanged = false;
 
         //Build the new track list from the edited rows
         for (int i = 0; i < staffTracks.size(); i++)
@@ -1409,6 +1410,8 @@ public class SongInfoEditingActivity extends BaseActivity {
 
             i++;
         }
+
+        trackInstruments[i] = Instrument.UNDEFINED_INSTRUMENT;
 
         // staffTracks shrinks only after the shift, because the loop bound relies on the old size.
         staffTracks.remove(delIndex);
