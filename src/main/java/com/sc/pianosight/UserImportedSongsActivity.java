@@ -437,8 +437,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         // query in onActivityResult.
         String lowerName = activity.chosenFileName.toLowerCase();
         if (lowerName.endsWith(".sbk")) {
-            try {
-                InputStream inputStream = activity.getContentResolver().openInputStream(activity.chosenFileUri);
+            try (InputStream inputStream = activity.getContentResolver().openInputStream(activity.chosenFileUri)) {
                 SBKSongsLoadingResult result = ScoreImporter.readBackupArchive(inputStream);
                 ownerId = result.folderName;
                 List result_songs = result.songs;
@@ -448,8 +447,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
             }
         } else if (lowerName.endsWith(".mxl")) {
             AppSettings.logEvent("Import_xml");
-            try {
-                InputStream inputStream = activity.getContentResolver().openInputStream(activity.chosenFileUri);
+            try (InputStream inputStream = activity.getContentResolver().openInputStream(activity.chosenFileUri)) {
                 Score song = ScoreImporter.readSongFromArchive(inputStream);
                 if (song != null) {
                     // Strips the four-character ".mxl" suffix: "Song.mxl" becomes "Song".
@@ -472,9 +470,8 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
                     // title suffix and event name below are read back from level.
                     options.level = (activity.beginnerRadio.isChecked() ? DIFF_LEVEL_BEGINNER : (activity.basicRadio.isChecked() ? DIFF_LEVEL_BASIC : DIFF_LEVEL_ADVANCED));
                 }
-                try {
+                try (InputStream inputStream = activity.getContentResolver().openInputStream(activity.chosenFileUri)) {
                     MidiToScore importer = new MidiToScore(options);
-                    InputStream inputStream = activity.getContentResolver().openInputStream(activity.chosenFileUri);
                     // lowerName already ends in ".mid" or ".midi", so the extension is 4 or 5
                     // characters long. For example, "Tune.midi" becomes the title "Tune", and in
                     // advanced basic mode the title becomes "Tune - basic".
@@ -532,9 +529,8 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
                     ex.printStackTrace();
                 }
             } else if (lowerName.endsWith(".sc") || activity.chosenFileName.toLowerCase().endsWith(".xml") || activity.chosenFileName.toLowerCase().endsWith(".musicxml")) {
-                try {
-                    InputStream in = activity.getContentResolver().openInputStream(activity.chosenFileUri);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                try (InputStream in = activity.getContentResolver().openInputStream(activity.chosenFileUri);
+                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
                     if (activity.chosenFileName.toLowerCase().endsWith(".sc")) {
                         song = ScoreImporter.parseSong(reader);
                     } else {
@@ -797,16 +793,20 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
                 // DISPLAY_NAME column, and an empty cursor is treated as an error.
                 if (resultData != null) {
                     chosenFileUri = resultData.getData();
+                    Cursor cursor = null;
                     try {
-                        Cursor cursor = getContentResolver().query(chosenFileUri, null, null, null, null);
+                        cursor = getContentResolver().query(chosenFileUri, null, null, null, null);
                         if (cursor.getCount() <= 0) {
                             cursor.close();
                             throw new IllegalArgumentException("Can't obtain file name, cursor is empty");
                         }
                         cursor.moveToFirst();
                         chosenFileName = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+                        cursor.close();
                         fileNameBox.setText(chosenFileName);
                     } catch (Exception ex) {
+                        if (cursor != null) cursor.close();
+                        chosenFileUri = null;
                         ex.printStackTrace();
                     }
                     break;
@@ -832,8 +832,8 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         // Formats are tried in a fixed order: backup archive, MIDI, library song file, MusicXML
         // text, then compressed archive. Each attempt opens a new stream, and a later one runs
         // only while no song has been accepted.
-        try {
-            SBKSongsLoadingResult backup = ScoreImporter.readBackupArchive(getContentResolver().openInputStream(chosenFileUri));
+        try (InputStream backupStream = getContentResolver().openInputStream(chosenFileUri)) {
+            SBKSongsLoadingResult backup = ScoreImporter.readBackupArchive(backupStream);
             if (backup.songs.size() > 0)
                 return backup;
         } catch (Exception ignored) {
@@ -877,8 +877,11 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
             try {
                 inputStream = getContentResolver().openInputStream(chosenFileUri);
                 song = SongLibrary.getInstance().loadSong(inputStream, false);
-                if (song == null || song.tracks.size() == 0)
+                if (song == null || song.tracks.size() == 0) {
+                    inputStream.close();
+                    inputStream = getContentResolver().openInputStream(chosenFileUri);
                     song = SongLibrary.getInstance().loadSong(inputStream, true);
+                }
                 if (song != null && song.tracks.size() > 0 && song.maxBarCount() > 0) {
                     songs.add(song);
                 }
@@ -954,9 +957,10 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
             SheetPdfExporter exporter = new SheetPdfExporter(exportScore, updatedSong, outputStream, true);
             exporter.writePdf();
             AppSettings.logEvent("Exported_to_pdf");
-        } catch (Exception ignored) {
+            ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new f_2(this, 29));
+        } catch (Exception e) {
+            ScoreHelper.showMessageDialog(this, e.toString(), null);
         }
-        ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new f_2(this, 29));
     }
 
     @Override
