@@ -250,9 +250,12 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
          demoVideoView.start();
       }
       else {
+         Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + id);
+         demoVideoView.setVideoURI(video);
+
          adjustVideoSize();
 
-         demoVideoView.resume();
+         demoVideoView.start();
       }
    }
 
