@@ -6,6 +6,9 @@ import com.sc.pianosight.model.music.NoteTrack;
 import com.sc.pianosight.model.music.Song;
 import com.sc.pianosight.model.music.TimeSignature;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 /**
  * Takes no renderer and does not refresh the layout.
  */
@@ -14,6 +17,7 @@ public class MeasureChangeBeamTimeSignatureCommand extends Command{
 	int measureIndex;
 	TimeSignature originalBeamingTimeSig;
 	TimeSignature modifiedBeamingTimeSig;
+	Map<Measure, TimeSignature> originalBeamings = new IdentityHashMap<Measure, TimeSignature>();
 
 	
 	public MeasureChangeBeamTimeSignatureCommand(Song _song, int _measureIndex, TimeSignature _beamTimeSignature){
@@ -36,6 +40,7 @@ public class MeasureChangeBeamTimeSignatureCommand extends Command{
 			
 			if(track.getMeasures().size() > this.measureIndex){
 				Measure measure = track.getMeasures().get(measureIndex);
+				originalBeamings.put(measure, measure.getBeamingTimeSignature());
 				measure.setBeamingTimeSignature(beamTimeSignature);
 				
 				//Having the same time signature as the given measure index, all the following measures with same
@@ -43,6 +48,7 @@ public class MeasureChangeBeamTimeSignatureCommand extends Command{
 				for(int i = measureIndex + 1; i < track.getMeasures().size(); i++){
 					Measure nextMeasure = track.getMeasures().get(i);
 					if(nextMeasure.getTimeSignature().equals(measure.getTimeSignature())){
+						originalBeamings.put(nextMeasure, nextMeasure.getBeamingTimeSignature());
 						nextMeasure.setBeamingTimeSignature(beamTimeSignature);
 					}
 					else{
@@ -55,11 +61,14 @@ public class MeasureChangeBeamTimeSignatureCommand extends Command{
 	}
 	
 	public void execute() {
+		originalBeamings.clear();
 		setBeamTimeSignature(this.modifiedBeamingTimeSig);
 	}
 
 	public void undo() {
-		setBeamTimeSignature(this.originalBeamingTimeSig);
+		for(Map.Entry<Measure, TimeSignature> entry : originalBeamings.entrySet()){
+			entry.getKey().setBeamingTimeSignature(entry.getValue());
+		}
 	}
 
 	public void redo() {
