@@ -355,11 +355,11 @@ public class MeasureChangeTimeSignatureCommand extends Command
                             Measure newMeasure = new Measure();
                             trackDerivedMeasures.add(newMeasure);
 
-                            if (i == 0)
+                            if (trackDerivedMeasures.size() == 1)
                             {
-                                // for the first measure, use the original time signatures
-                                newMeasure.setTimeSignature(originalTimeSig);
-                                newMeasure.setBeamingTimeSignature(originalBeamingTimeSig);
+                                // for the measure at the changed index, use the requested time signatures
+                                newMeasure.setTimeSignature(modifiedTimeSig);
+                                newMeasure.setBeamingTimeSignature(modifiedBeamingTimeSig);
                             }
                             else
                             {
