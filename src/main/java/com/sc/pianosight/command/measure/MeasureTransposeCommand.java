@@ -17,6 +17,7 @@ public class MeasureTransposeCommand extends CompoundCommand
     NoteTrack track;
     List<Integer> measureIndices;
     Tone modifiedTone, originalTone;
+    private List<Tone> originalTones = new ArrayList<>();
     boolean transposeNotes, transposeUp;
 
     public MeasureTransposeCommand(Song _song, NoteTrack _track, List<Integer> _measureIndices, Tone _tone, boolean _transposeNotes, boolean _transposeUp)
@@ -28,8 +29,12 @@ public class MeasureTransposeCommand extends CompoundCommand
         transposeNotes = _transposeNotes;
         transposeUp = _transposeUp;
 
-        // The original tone comes from the first listed measure only, and undo writes it back to
-        // every listed measure; with an empty list it stays null.
+        // The original tone comes from the first listed measure, and each listed measure's own
+        // tone is kept for undo; with an empty list it stays null.
+        for (int a : measureIndices)
+        {
+            originalTones.add(a < _track.getMeasures().size() ? _track.getMeasures().get(a).getTone() : null);
+        }
         if (_measureIndices.size() > 0)
         {
             Measure firstTransposeMeasure = _track.getMeasures().get(measureIndices.get(0));
@@ -81,12 +86,16 @@ public class MeasureTransposeCommand extends CompoundCommand
             c.undo();
         }
 
-        for (int a : measureIndices)
+        List<Measure> listRestoredMeasures = new ArrayList<>();
+
+        for (int i = 0; i < measureIndices.size(); i++)
         {
+            int a = measureIndices.get(i);
             if (a < track.getMeasures().size())
             {
                 Measure m = track.getMeasures().get(a);
-                m.setTone(originalTone);
+                m.setTone(originalTones.get(i));
+                listRestoredMeasures.add(m);
             }
         }
 
@@ -95,5 +104,7 @@ public class MeasureTransposeCommand extends CompoundCommand
             song.setTone(originalTone);
             track.setTone(originalTone);
         }
+
+        SongProcessingHelper.unprocessMeasureGroup(listRestoredMeasures);
     }
 }
