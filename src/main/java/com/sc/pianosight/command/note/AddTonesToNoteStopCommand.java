@@ -17,6 +17,7 @@ public class AddTonesToNoteStopCommand extends Command {
     private NoteStop noteStop;
     private int numOfTones;
     List<Accidental> originalAccidentals;
+    List<Integer> originalIndexes;
 
     public AddTonesToNoteStopCommand(SongRenderer _renderer, NoteStop _noteStop, int _numOfTones) {
         super(_renderer);
@@ -26,8 +27,10 @@ public class AddTonesToNoteStopCommand extends Command {
         // Accidentals are recorded in note order. Undo reads them back by position, so the note
         // count and order must not change between construction and undo.
         originalAccidentals = new ArrayList<>();
+        originalIndexes = new ArrayList<>();
         for(SingleNote note : noteStop.getNotes()) {
             originalAccidentals.add(note.getAccidental());
+            originalIndexes.add((int) note.getIndex());
         }
     }
 
@@ -56,9 +59,9 @@ public class AddTonesToNoteStopCommand extends Command {
     public void undo() {
         for (int i = 0; i < noteStop.getNotes().size(); i++) {
             SingleNote note = noteStop.getNotes().get(i);
-            // Undo subtracts rather than restoring stored indexes. A note clamped on execute (25 +
-            // 5 stored as 28) comes back as 23, not 25.
-            int newIndex = note.getIndex() - numOfTones;
+            // Undo restores the stored indexes, so a note clamped on execute (25 + 5 stored as 28)
+            // comes back as 25.
+            int newIndex = originalIndexes.get(i);
             if (newIndex >= 29) {
                 newIndex = 28;
             }
