@@ -24,13 +24,12 @@ public class TrackChangeTwoLayerModeCommand extends Command {
 		if (!track.isTwoLayerMode()) {
 			//data cleanup
 			for (int i = 0; i < track.getMeasures().size(); i++) {
-				if (this.track.getMeasures().get(i).getNoteStops().isEmpty()) {
+				if (isEmptyFrom(i)) {
 					int firstEmptyMeasureIndex = i;
 					removedMeasures = new ArrayList<Measure>();
-					// The subList view is copied first, because calling removeAll with a view of
-					// the same list would fail.
+					// The subList view is copied first, because clearing the view empties it.
 					removedMeasures.addAll(track.getMeasures().subList(firstEmptyMeasureIndex, this.track.getMeasures().size()));
-					this.track.getMeasures().removeAll(removedMeasures);
+					this.track.getMeasures().subList(firstEmptyMeasureIndex, this.track.getMeasures().size()).clear();
 					break;
 				}
 			}
@@ -66,5 +65,14 @@ public class TrackChangeTwoLayerModeCommand extends Command {
 	@Override
 	public void redo() {
 		this.execute();
+	}
+
+	private boolean isEmptyFrom(int start) {
+		for (int j = start; j < track.getMeasures().size(); j++) {
+			if (!track.getMeasures().get(j).getNoteStops().isEmpty()) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
