@@ -271,6 +271,12 @@ public class MIDIWriter implements ISongWriter {
 		
 		if(ntrack.getMeasures().size() == 0)
 		{
+			bytes.add((byte)0x0);
+			bytes.add((byte)0xFF);
+			bytes.add((byte)0x2F);
+			bytes.add((byte)0x0);
+			writeArray(getByteInBigEndienForInt(bytes.size()));
+			writeArray(bytes);
 			return;
 		}
 		
@@ -486,6 +492,21 @@ public class MIDIWriter implements ISongWriter {
 	}
 	
 	/**
+	 * True when the list holds this very NoteStop object.
+	 */
+	private boolean containsReference(List<NoteStop> noteStops, NoteStop target)
+	{
+		for(NoteStop ns : noteStops)
+		{
+			if(ns == target)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
 	 * One MTrk chunk per track, with notes on a single channel. Every MIDI message is written with
 	 * its own status byte; running status is not used.
 	 */
@@ -516,6 +537,12 @@ public class MIDIWriter implements ISongWriter {
 			// The channel is the low nibble of the status byte, so 15 is the highest one.
 			if(trackIndex > 15)
 			{
+				bytes.add((byte)0x0);
+				bytes.add((byte)0xFF);
+				bytes.add((byte)0x2F);
+				bytes.add((byte)0x0);
+				writeArray(getByteInBigEndienForInt(bytes.size()));
+				writeArray(bytes);
 				//we have too many tracks so that it can't fit into a MIDI file. Rare. 
 				return;
 			}
@@ -675,7 +702,10 @@ public class MIDIWriter implements ISongWriter {
 				
 				int valInTick = MusicTheoryHelper.getNumOf1920thsTakenByGraceNoteStop(noteStop, noteStop.getGracedNotes().get(0).getGraceNoteType());
 				
-				noteStop.setOverridenNumOf1920ths((short)(noteStop.getNumOf1920ths() - valInTick));
+				if(containsReference(finalNoteStops, noteStop) == false)
+				{
+					noteStop.setOverridenNumOf1920ths((short)(noteStop.getNumOf1920ths() - valInTick));
+				}
 				
 				//distribute graced note stops evenly
 				int valInTickForGracedNoteStop = valInTick / noteStop.getGracedNotes().size();
@@ -718,7 +748,10 @@ public class MIDIWriter implements ISongWriter {
 				
 				int valInTick = MusicTheoryHelper.getNumOf1920thsTakenByGraceNoteStop(noteStop, noteStop.getGracedNotes().get(0).getGraceNoteType());
 				
-				noteStop.setOverridenNumOf1920ths((short)(noteStop.getNumOf1920ths() - valInTick));
+				if(containsReference(finalNoteStops2, noteStop) == false)
+				{
+					noteStop.setOverridenNumOf1920ths((short)(noteStop.getNumOf1920ths() - valInTick));
+				}
 				
 				//distribute graced note stops evenly
 				int valInTickForGracedNoteStop = valInTick / noteStop.getGracedNotes().size();
@@ -774,7 +807,7 @@ public class MIDIWriter implements ISongWriter {
 					slurredNoteStops.add(noteStop);
 					
 					//and we need to match the duration
-					if(noteStopTied != null)
+					if(noteStopTied != null && countNumberOfRepeatedTimesBefore(noteStops, i) == 0)
 					{
 						// Walking backwards lets a chain add up into its first stop. Example:
 						// three tied stops of 480 each leave the first at 1440, and the other two
@@ -814,7 +847,7 @@ public class MIDIWriter implements ISongWriter {
 					slurredNoteStops.add(noteStop);
 					
 					//and we need to match the duration
-					if(noteStopTied != null)
+					if(noteStopTied != null && countNumberOfRepeatedTimesBefore(noteStops2, i) == 0)
 					{
 						noteStopTied.setOverridenNumOf1920ths((short)(noteStopTied.getNumOf1920ths() + noteStop.getNumOf1920ths()));
 					}
@@ -1657,7 +1690,7 @@ public class MIDIWriter implements ISongWriter {
 					if(targetVelocity < velocity && indexDiminuendoStart != -1)
 					{
 						//we can calculate a linear diminuendo
-						if(indexDiminuendoEnd == -1)
+						if(indexDiminuendoEnd <= i)
 						{
 							indexDiminuendoEnd = index;
 						}
@@ -1665,7 +1698,7 @@ public class MIDIWriter implements ISongWriter {
 					}else if(targetVelocity > velocity && indexCrescendoStart != -1)
 					{
 						//crescendo
-						if(indexCrescendoEnd == -1)
+						if(indexCrescendoEnd <= i)
 						{
 							indexCrescendoEnd = index;
 						}
