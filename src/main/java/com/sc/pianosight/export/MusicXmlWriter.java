@@ -392,7 +392,7 @@ public class MusicXmlWriter implements ISongWriter {
             }
 
             // Tuplets? Triplets?
-            if (ns.getTupletType() != TupletType.TUPLET_NONE) {
+            if (ns.getTupletType() == TupletType.TRIPLET) {
                 if (tripletStartIndex2 == -1) {
                     startTriplets.add(ns);
                     tripletStartIndex2 = i;
@@ -1386,20 +1386,20 @@ public class MusicXmlWriter implements ISongWriter {
                         retval += "\n          <tuplet type=\"stop\"/>";
                     }
 
-                    // The slur number is the stop's layer plus staffIndex, so a layer-2 slur on
+                    // The slur number is the stop's layer plus 2 * staffIndex - 1, so a layer-2 slur on
                     // staff 1 gets number 3. These numbered slurs come from SLUR_START/SLUR_END
                     // and are separate from the unnumbered note-to-note slurs above.
                     if (slurUpStart) {
-                        retval += "\n          <slur type=\"start\" number=\"" + (noteStop.getLayer() + staffIndex) + "\" placement=\"above\"/>";
+                        retval += "\n          <slur type=\"start\" number=\"" + (noteStop.getLayer() + 2 * staffIndex - 1) + "\" placement=\"above\"/>";
                     }
                     if (slurUpStop) {
-                        retval += "\n          <slur type=\"stop\" number=\"" + (noteStop.getLayer() + staffIndex) + "\"/>";
+                        retval += "\n          <slur type=\"stop\" number=\"" + (noteStop.getLayer() + 2 * staffIndex - 1) + "\"/>";
                     }
                     if (slurDownStart) {
-                        retval += "\n          <slur type=\"start\" number=\"" + (noteStop.getLayer() + staffIndex) + "\" placement=\"below\"/>";
+                        retval += "\n          <slur type=\"start\" number=\"" + (noteStop.getLayer() + 2 * staffIndex - 1) + "\" placement=\"below\"/>";
                     }
                     if (slurDownStop) {
-                        retval += "\n          <slur type=\"stop\" number=\"" + (noteStop.getLayer() + staffIndex) + "\"/>";
+                        retval += "\n          <slur type=\"stop\" number=\"" + (noteStop.getLayer() + 2 * staffIndex - 1) + "\"/>";
                     }
 
                     // Fermata and articulations are written once per stop; ornaments are written
@@ -2160,7 +2160,8 @@ public class MusicXmlWriter implements ISongWriter {
                                               boolean isTimeSignature,
                                               boolean isTransposingForInstrument,
                                               int diatonic,
-                                              int semitone) {
+                                              int semitone,
+                                              boolean firstMeasureInTrack) {
 	    String retval = "\n      <attributes>";
         // 480 divisions per quarter make a whole note 1920. getNumOf1920ths values can therefore
         // be written as durations without conversion.
@@ -2173,9 +2174,9 @@ public class MusicXmlWriter implements ISongWriter {
         }
         if (isTimeSignature) {
             // When the song has a pickup time signature, the song's main time signature is written
-            // here, even for the pickup bar. The shortened pickup meter therefore never appears as
-            // a <time> element.
-            TimeSignature ts = song.getPickUpTimeSignature() != null ?
+            // for the pickup bar. The shortened pickup meter therefore never appears as a <time>
+            // element; a later bar writes its own.
+            TimeSignature ts = song.getPickUpTimeSignature() != null && firstMeasureInTrack ?
                     song.getTimeSignature() :
                     measure.getTimeSignature();
 
@@ -2269,7 +2270,7 @@ public class MusicXmlWriter implements ISongWriter {
         }
 
         if (timeSignatureChanged) {
-            TimeSignature ts = song.getPickUpTimeSignature() != null ?
+            TimeSignature ts = song.getPickUpTimeSignature() != null && firstMeasureInTrack ?
                     song.getTimeSignature() :
                     measure.getTimeSignature();
 
@@ -2398,7 +2399,8 @@ public class MusicXmlWriter implements ISongWriter {
                         isTimeSignatureChanged,
                         isTrackTransposingInstrument,
                         diatonic,
-                        semitone);
+                        semitone,
+                        true);
             }
             else {
 
@@ -2417,7 +2419,7 @@ public class MusicXmlWriter implements ISongWriter {
                             isKeySignatureChanged,
                             isTimeSignatureChanged,
                             false,
-                            0, 0);
+                            0, 0, false);
                 }
             }
 
@@ -2571,9 +2573,9 @@ public class MusicXmlWriter implements ISongWriter {
 
             if (i < processedMeasures2.size()) {
                 Measure measure22 = processedMeasures2.get(i);
-                // Rewinds by a full measure so the accompaniment's notes begin at the start of the
-                // measure, on staff 2.
-                retval += "\n      <backup><duration>" + timeValue + "</duration></backup>";
+                // Rewinds by a full measure (the pickup length in the pickup bar) so the
+                // accompaniment's notes begin at the start of the measure, on staff 2.
+                retval += "\n      <backup><duration>" + (i == 0 && song.getPickUpTimeSignature() != null ? song.getPickUpTimeSignature().getNumOf1920ths() : timeValue) + "</duration></backup>";
                 retval += this.getTextForNoteStopsInMeasure(measure22, 2, trackProcessInfo2, trackIndex1 + 1);
             }
 
