@@ -1755,7 +1755,7 @@ public class PdfMusicStaffRenderer {
         }
 
         // Requires a non-empty layer 1, otherwise get(size - 1) throws.
-        if (musicStaffRenderInfo.isLastNoteStopLayer1OpenSlurred()) {
+        if (musicStaffRenderInfo != null && musicStaffRenderInfo.isLastNoteStopLayer1OpenSlurred()) {
             // draw an open slur to the end of the staff
             var lastNs = this.noteStops.get(this.noteStops.size()-1);
             var clef = this.clefsForNoteStops.get(this.clefsForNoteStops.size()-1);
@@ -1889,7 +1889,7 @@ public class PdfMusicStaffRenderer {
             }
         }
 
-        if (musicStaffRenderInfo.isLastNoteStopLayer2OpenSlurred()) {
+        if (musicStaffRenderInfo != null && musicStaffRenderInfo.isLastNoteStopLayer2OpenSlurred()) {
             // draw an open slur to the end of the staff
             var lastNs = this.noteStops2.get(this.noteStops2.size()-1);
             var clef = this.clefsForNoteStops2.get(this.clefsForNoteStops2.size()-1);
@@ -2137,7 +2137,7 @@ public class PdfMusicStaffRenderer {
         }
 
         // Slur to the right from last note stop in layer1
-        if (musicStaffRenderInfo.isLastNoteStopLayer1OpenSlurred()) {
+        if (musicStaffRenderInfo != null && musicStaffRenderInfo.isLastNoteStopLayer1OpenSlurred()) {
             // The open-slur flag implies layer 1 has at least one stop and position. An empty list
             // would throw here.
             NoteStop lastNoteStop = noteStops.get(noteStops.size() - 1);
@@ -2209,7 +2209,7 @@ public class PdfMusicStaffRenderer {
         }
 
         // Slur to the right from last note stop in layer2
-        if (musicStaffRenderInfo.isLastNoteStopLayer2OpenSlurred()) {
+        if (musicStaffRenderInfo != null && musicStaffRenderInfo.isLastNoteStopLayer2OpenSlurred()) {
             NoteStop lastNoteStop = noteStops2.get(noteStops2.size() - 1);
             // The condition is inverted compared with layer 1, but the offsets are the same: 6
             // units undotted, 11 dotted.
@@ -2533,7 +2533,7 @@ public class PdfMusicStaffRenderer {
 				}
 
 				if (repeatTextInd != null) {
-					float width = TextUtils.getTextWidth(repeatTextInd, fontFactory.getMarkerFontSizeOfStaffSizePDF(songFormat.getStaffSize()));
+					float width = TextUtils.getTextWidth(repeatTextInd, textFontBold, fontFactory.getMarkerFontSizeOfStaffSizePDF(songFormat.getStaffSize()));
 					drawRepeatDirection(canvas, repeatTextInd, 
 							xTravel - width);
 				}
@@ -2749,7 +2749,7 @@ public class PdfMusicStaffRenderer {
 				String commentStr = noteStop.getComment();
 
 				float fontSizeComment = fontFactory.getMarkerFontSizeOfStaffSizePDF(songFormat.getStaffSize());
-				float width = TextUtils.getTextWidth(commentStr, textFontBoldItalic, fontSizeComment);
+				float width = TextUtils.getTextWidth(commentStr, textFontItalic, fontSizeComment);
 				float xCenter = this.noteStopRenderPositions.get(i);
 				float x = xCenter - width / 2 + 3; // x is center, y no need for height of texts
 				float y = this.getTopYForNoteStop(noteStop);
@@ -2772,7 +2772,7 @@ public class PdfMusicStaffRenderer {
 				String commentStr = noteStop2.getComment();
 
 				float fontSizeComment = fontFactory.getMarkerFontSizeOfStaffSizePDF(songFormat.getStaffSize());
-				float width = TextUtils.getTextWidth(commentStr, textFontBoldItalic, fontSizeComment);
+				float width = TextUtils.getTextWidth(commentStr, textFontItalic, fontSizeComment);
 				float xCenter = this.noteStopRenderPositions2.get(i);
 				// Second-track comments go below the staff, just above the lyric block, not above
 				// the notes like first-track comments.
@@ -3200,6 +3200,7 @@ public class PdfMusicStaffRenderer {
      * single grace note are skipped, so at least two notes are needed for a beam.
      */
     private void drawBeamsForGraceNoteStops(Canvas canvas) {
+        if (musicStaffRenderInfo == null) return;
         float preMeasureWidth = 0;
         for (int i = 0; i < musicStaffRenderInfo.getMeasureRenderInfos().size(); i++) {
             MeasureRenderInfo measureRenderInfo = musicStaffRenderInfo.getMeasureRenderInfos().get(i);
