@@ -38,6 +38,7 @@ public class ExternalMidiWrapper {
   private MidiManager midiManager;
   private List<MidiDevice> midiDevices = new ArrayList<>();
   private Map<MidiDevice, List<MidiInputPort>> midiDeviceInputPortMap = new HashMap<>();
+  private Map<MidiDevice, List<MidiOutputPort>> midiDeviceOutputPortMap = new HashMap<>();
   private List<String> bluetoothDeviceNames = new ArrayList<>();
   private String statusStr = "";
 
@@ -66,8 +67,12 @@ public class ExternalMidiWrapper {
   public void init() {
     midiManager = (MidiManager) ApplicationData.appContext.getSystemService(
         Context.MIDI_SERVICE);
+    for (MidiDevice device : midiDevices) {
+      closeDevice(device);
+    }
     midiDevices.clear();
     midiDeviceInputPortMap.clear();
+    midiDeviceOutputPortMap.clear();
     MidiDeviceInfo[] midiDeviceInfos = midiManager.getDevices();
     for (int i = 0; i < midiDeviceInfos.length; i++) {
       MidiDeviceInfo deviceInfo = midiDeviceInfos[i];
@@ -100,12 +105,16 @@ public class ExternalMidiWrapper {
 
       @Override
       public void onDeviceRemoved(MidiDeviceInfo info) {
-        // Any removal clears every Bluetooth name, so isBluetoothDeviceConnected returns false
-        // until those devices reconnect.
-        bluetoothDeviceNames.clear();
+        // Removing a Bluetooth device clears its name, so isBluetoothDeviceConnected returns false
+        // until it reconnects.
+        BluetoothDevice bluetoothDevice =
+            info.getProperties().getParcelable(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE);
+        if (bluetoothDevice != null) {
+          bluetoothDeviceNames.remove(getBluetoothDeviceName(bluetoothDevice));
+        }
         MidiDevice midiDevice = null;
         for (MidiDevice device : midiDevices) {
-          if (device.getInfo() == info) {
+          if (device.getInfo().equals(info)) {
             midiDevice = device;
             break;
           }
@@ -113,6 +122,7 @@ public class ExternalMidiWrapper {
 
         if (midiDevice != null) {
           midiDevices.remove(midiDevice);
+          closeDevice(midiDevice);
         }
         // The status log only grows, until setStatusStr replaces it.
         statusStr += (ApplicationData.appContext.getString(R.string.device_disconnected)
@@ -122,6 +132,25 @@ public class ExternalMidiWrapper {
         }
       }
     }, new Handler(Looper.getMainLooper()));
+  }
+
+  private void closeDevice(MidiDevice device) {
+    List<MidiInputPort> inputPorts = midiDeviceInputPortMap.remove(device);
+    List<MidiOutputPort> outputPorts = midiDeviceOutputPortMap.remove(device);
+    try {
+      if (inputPorts != null) {
+        for (MidiInputPort port : inputPorts) {
+          port.close();
+        }
+      }
+      if (outputPorts != null) {
+        for (MidiOutputPort port : outputPorts) {
+          port.close();
+        }
+      }
+      device.close();
+    } catch (IOException e) {
+    }
   }
 
   private void connectToDevice(final MidiDeviceInfo deviceInfo) {
@@ -170,14 +199,19 @@ public class ExternalMidiWrapper {
     if (device != null && !midiDevices.contains(device)) {
       midiDevices.add(device);
       // Output ports carry data from the device to the app.
+      List<MidiOutputPort> midiOutputPorts = new ArrayList<>();
+      midiDeviceOutputPortMap.put(device, midiOutputPorts);
       for (int j = 0; j < device.getInfo().getOutputPortCount(); j++) {
         MidiOutputPort outputPort = device.openOutputPort(j);
         if (outputPort != null) {
+          midiOutputPorts.add(outputPort);
           outputPort.connect(new MidiReceiver() {
             @Override
             public void onSend(byte[] data, int offset, int count, long timestamp)
                 throws IOException {
-              processReceivingMidiData(data, offset, count, timestamp);
+              // Every message in the buffer is read.
+              for (int end = offset + count; offset < end; offset++)
+                processReceivingMidiData(data, offset, end - offset, timestamp);
             }
           });
         }
