@@ -134,7 +134,7 @@ public class Drumset implements Serializable {
 
     final static char[] ASCII_SEXTUPLET_CONTROL_BOARD = new char[] {
         0x47F, 0x481, 0x482, 0x483, 0x484, 0x485, 0x486, 0x487, 0x487, 0x489,
-        0x491, 0x488, 0x47F, 0x48B, 0x48A, 0x480, 0x485, 0x48A, 0x486, 0x485
+        0x488, 0x488, 0x47F, 0x48B, 0x48A, 0x480, 0x485, 0x48A, 0x486, 0x485
     };
 
     final static char[] ASCII_SLUR_CONTROL_BOARD = new char[] {
@@ -331,7 +331,7 @@ public class Drumset implements Serializable {
 
     final static char[] TENUTO_ASCII = new char[] {
         0x51F, 0x532, 0x533, 0x534, 0x535, 0x536, 0x537, 0x538, 0x538, 0x53A,
-        0x539, 0x539, 0x51F, 0x53C, 0x53B, 0x520, 0x536, 0x53B, 0x537, 0x536
+        0x539, 0x539, 0x51E, 0x53C, 0x53B, 0x520, 0x536, 0x53B, 0x537, 0x536
     };
 
     final static char[] FERMATA_ASCII = new char[] {
@@ -797,7 +797,7 @@ public class Drumset implements Serializable {
     }
 
     /**
-     * Indices 9 and 17 both give 49, which maps back to 9, so 17 does not round-trip. Any index
+     * Indices 9 and 17 give 49 and 57, which map back to 9 and 17. Any index
      * outside 0 to 19 returns 0.
      */
     public static int getMidiIndexForNoteIndex(int index){
@@ -835,7 +835,7 @@ public class Drumset implements Serializable {
             case 3:
                 return 45;
             case 17:
-                return 49;
+                return 57;
             case 18:
                 return 56;
             case 9:
