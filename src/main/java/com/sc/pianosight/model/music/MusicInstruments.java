@@ -41,7 +41,7 @@ public class MusicInstruments implements Serializable {
   public static Instrument[] INSTRUMENT_GROUP_11_INSTRUMENTS = {Instrument.DRUM};
   public static String[] INSTRUMENT_GROUP_1 = {"Violin", "Viola", "Cello", "Contrabass", "Timpani", "Harp"};
   public static String[] INSTRUMENT_GROUP_2 = {"Guitar", "Guitar (steel)", "E. Guitar", "Bass Guitar", "E. Bass Guitar", "Ukulele", "Mandolin"};
-  public static String[] INSTRUMENT_GROUP_3 = {"Piano", "Electric Piano", "Harpsichord", "Clavinet"};
+  public static String[] INSTRUMENT_GROUP_3 = {"Piano", "Harpsichord", "Clavinet"};
   public static String[] INSTRUMENT_GROUP_4 = {"Celesta", "Glockenspiel", "Vibraphone", "Marimba", "Xylophone", "Tubular Bells", "Dulcimer"};
   public static String[] INSTRUMENT_GROUP_5 = {"Accordion"};
   public static String[] INSTRUMENT_GROUP_6 = {"Voice", "Soprano", "Alto", "Tenor", "Bass"};
