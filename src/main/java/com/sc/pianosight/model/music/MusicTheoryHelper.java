@@ -153,12 +153,12 @@ public class MusicTheoryHelper {
         // 20 and 24 have no plain form, so they become a 64th triplet (30 × 2/3) and a 64th
         // quintuplet (30 × 4/5). The else-if chain below hangs off the 24 test, and 20 matches
         // none of it.
-        if (leftover == 20) {
+        if (leftover >= 20 && leftover < 24) {
             noteStop.setTiming(Timing.S64TH);
             noteStop.setTupletType(TupletType.TRIPLET);
         }
         
-        if (leftover == 24) {
+        if (leftover >= 24 && leftover < 30) {
             noteStop.setTiming(Timing.S64TH);
             noteStop.setTupletType(TupletType.QUINTUPLET);
         }
@@ -475,9 +475,9 @@ public class MusicTheoryHelper {
             // No triplets are allowed here, since 20, 40, 80 and 160 are not multiples of 30. A
             // 64th duplet (45) and a double-dotted 32nd (105) are also excluded.
             return 30;
-        } else if (!has64thNoTuplet && !has64thDuplet && !hasDottedT32th && !hasDoubleDotT32th && !hasDuplet32th) {
-            // Triplets fit a step of 20, but plain 64ths (30), dotted 32nds (90) and 32nd duplets
-            // (90) do not.
+        } else if (!has64thNoTuplet && !has64thDuplet && !hasDottedT32th && !hasDoubleDotT32th && !hasDuplet32th && !hasDoubleDotSixteenth) {
+            // Triplets fit a step of 20, but plain 64ths (30), dotted 32nds (90), 32nd duplets
+            // (90) and double-dotted 16ths (210) do not.
             return 20;
         } else if (!has64thDuplet && !hasDoubleDotT32th) {
             return 10;
