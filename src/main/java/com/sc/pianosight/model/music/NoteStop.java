@@ -692,6 +692,10 @@ public class NoteStop implements Serializable {
         if (plain || tuplet != TupletType.TUPLET_NONE || dot != DotType.DOT_NONE) {
             ns.timing = newTiming;
             ns.dotType = dot;
+            if (!noteStops.isEmpty()) {
+                ns.overridenNumOf1920ths = 0;
+                ns.durationInBeats = 0;
+            }
             // A sextuplet keeps its tuplet type. It has the same 2/3 length as a triplet, so
             // writing TRIPLET over it would change only the notation, not the length.
             if (ns.tupletType != TupletType.SEXTUPLET) {
