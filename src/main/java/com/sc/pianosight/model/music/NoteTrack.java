@@ -166,8 +166,12 @@ public class NoteTrack implements Serializable {
         List<NoteStop> allStopList = getAllNoteStopsFromMeasureIndex(0);
 
         List<NoteStop> subList1 = allStopList;
-        if(firstNoteStop != null)
-            subList1 = allStopList.subList(allStopList.indexOf(firstNoteStop), allStopList.size());
+        if(firstNoteStop != null) {
+            int firstIndex = allStopList.indexOf(firstNoteStop);
+            if(firstIndex == -1)
+                return new ArrayList<>();
+            subList1 = allStopList.subList(firstIndex, allStopList.size());
+        }
 
         List<NoteStop> subList2 = subList1;
         if(secondNoteStop != null)
