@@ -36,6 +36,7 @@ public class RestorePersistenceHelper {
 
 
             ZipOutputStream out = new ZipOutputStream(outputStream);
+            try {
 
             String programDataPath = ApplicationData.appContext.getFilesDir().getPath() + "/Program Data";
 
@@ -50,6 +51,7 @@ public class RestorePersistenceHelper {
             for (int i = 0; i < files.length; i++) {
 
                 FileInputStream in = new FileInputStream(files[i]);
+                try {
 
                 // Add ZIP entry to output stream.
                 out.putNextEntry(new ZipEntry(files[i].getName()));
@@ -68,14 +70,17 @@ public class RestorePersistenceHelper {
 
                 out.closeEntry();
 
-                in.close();
+                } finally {
+                    in.close();
+                }
 
             }
 
 
-            // Complete the ZIP file
-
-            out.close();
+            } finally {
+                // Complete the ZIP file
+                out.close();
+            }
 
         } catch (IOException e) {
 
@@ -261,11 +266,11 @@ public class RestorePersistenceHelper {
     }
 
     /**
-     * Waltz becomes Waltz (imported yyyy-MM-dd hh:mm:ss) with the current local time filled in;
+     * Waltz becomes Waltz (imported yyyy-MM-dd HH:mm:ss) with the current local time filled in;
      * two calls in the same second give the same name.
      */
     public static String getNewNameForDuplicatedName(String songName) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String strDate = sdf.format(new Date());
         songName = songName + " (imported " + strDate + ")";
         return songName;
