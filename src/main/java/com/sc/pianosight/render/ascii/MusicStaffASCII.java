@@ -115,8 +115,10 @@ public class MusicStaffASCII {
                 c = (clef == Clef.G ? 732 : clef == Clef.F ? 740 : 957);
                 break;
             case 2:
+                c = (clef == Clef.G ? 733 : clef == Clef.F ? 741 : 958);
+                break;
             case 3:
-                c = (clef == Clef.G ? 734 : clef == Clef.F ? 741 : 958);
+                c = (clef == Clef.G ? 734 : clef == Clef.F ? 742 : 959);
                 break;
             case 4:
                 c = (clef == Clef.G ? 735 : clef == Clef.F ? 743 : 960);
