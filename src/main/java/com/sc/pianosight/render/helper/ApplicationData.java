@@ -96,7 +96,7 @@ public class ApplicationData {
         File soundFontDir = new File(appContext.getFilesDir().getPath()
                 + "/Sound Font");
         // The sound font is copied only when its folder is first created. If the copy throws, the
-        // exception is dropped and the folder stays, so later starts do not copy again.
+        // partial file and the folder are removed, so the next start copies again.
         if (!soundFontDir.exists()) {
             soundFontDir.mkdir();
             AssetManager assetManager = appContext.getResources().getAssets();
@@ -104,14 +104,24 @@ public class ApplicationData {
                 // SOUND_FONT_NAME is a static field set at class initialisation, so it already has
                 // its value here even though it is declared further down.
                 InputStream source = assetManager.open("sound_font/"+SOUND_FONT_NAME);
-                String fileName = SOUND_FONT_NAME;
-                FileOutputStream outFile;
-                File path = soundFontDir;
-                // false opens the target for overwrite, not append.
-                outFile = new FileOutputStream(new File(path.getPath(),
-                        fileName), false);
-                copyFile(source, outFile);
+                try {
+                    String fileName = SOUND_FONT_NAME;
+                    FileOutputStream outFile;
+                    File path = soundFontDir;
+                    // false opens the target for overwrite, not append.
+                    outFile = new FileOutputStream(new File(path.getPath(),
+                            fileName), false);
+                    try {
+                        copyFile(source, outFile);
+                    } finally {
+                        outFile.close();
+                    }
+                } finally {
+                    source.close();
+                }
             } catch (Exception e) {
+                new File(soundFontDir, SOUND_FONT_NAME).delete();
+                soundFontDir.delete();
             }
         }
 
