@@ -47,9 +47,9 @@ public class InterstitialAdsHelper {
     private static boolean adLoaded;
 
     public static void initIfNeeded(ComponentActivity context) {
-        // Load a new ad only when none is loading and the ad interval has passed
+        // Load a new ad only when none is loading or ready and the ad interval has passed
         long currentTime = System.currentTimeMillis();
-        if (!adLoading && currentTime - interstitialAdLastShownTime > AD_INTERVAL) {
+        if (!adLoading && !(adLoaded && ad != null) && currentTime - interstitialAdLastShownTime > AD_INTERVAL) {
             ad = new InterstitialAd(context);
 
             // If firstStartTime is still -1, the difference exceeds a day and the user counts as
