@@ -139,7 +139,7 @@ public class MIDIImporter {
 		smallestQuintupletDuration = FIT_DURATIONS_QUINTUPLET[startFitDurationIndexQuintuplet];
 		smallestQuintupletGroupDuration = smallestQuintupletDuration * 5; 
 		
-		smallestNumOf1920ths = (int) smallestDuration * MusicTheoryHelper.NUM_OF_1920THS_PER_QUARTER_NOTE;
+		smallestNumOf1920ths = (int) (smallestDuration * MusicTheoryHelper.NUM_OF_1920THS_PER_QUARTER_NOTE + 0.5);
 		smallestTripletNumOf1920ths = (int) (smallestTripletDuration * MusicTheoryHelper.NUM_OF_1920THS_PER_QUARTER_NOTE + 0.5);
 		smallestDupletNumOf1920ths = (int) (smallestDupletDuration * MusicTheoryHelper.NUM_OF_1920THS_PER_QUARTER_NOTE + 0.5);
 		smallestQuintupletNumOf1920ths = (int) (smallestQuintupletDuration * MusicTheoryHelper.NUM_OF_1920THS_PER_QUARTER_NOTE + 0.5);
@@ -606,19 +606,19 @@ public class MIDIImporter {
 				if(tupletGroupInfo.tupletType == TupletType.TUPLET_NONE) {
 					remainingEvent.timestamp = eventIndex * this.smallestDuration + measureStartTime;
 				} else if(tupletGroupInfo.tupletType == TupletType.TRIPLET) {
-					float remainingEventOffset = remainingEvent.timestamp - tupletGroupInfo.index * this.smallestDuration;
+					float remainingEventOffset = remainingEvent.timestamp - measureStartTime - tupletGroupInfo.index * this.smallestDuration;
 					
 					int offsetIndex = (int) ((remainingEventOffset + this.errorDelta) / this.smallestTripletDuration);
 
 					//we need to update the timestamp of this event
-					remainingEvent.timestamp = tupletGroupInfo.index * this.smallestDuration + offsetIndex * this.smallestTripletDuration;
+					remainingEvent.timestamp = measureStartTime + tupletGroupInfo.index * this.smallestDuration + offsetIndex * this.smallestTripletDuration;
 				} else if(tupletGroupInfo.tupletType == TupletType.QUINTUPLET) {
-					float remainingEventOffset = remainingEvent.timestamp - tupletGroupInfo.index * this.smallestDuration;
+					float remainingEventOffset = remainingEvent.timestamp - measureStartTime - tupletGroupInfo.index * this.smallestDuration;
 					
 					int offsetIndex = (int) ((remainingEventOffset + this.errorDelta) / this.smallestQuintupletDuration);
 
 					//we need to update the timestamp of this event
-					remainingEvent.timestamp = tupletGroupInfo.index * this.smallestDuration + offsetIndex * this.smallestQuintupletDuration;
+					remainingEvent.timestamp = measureStartTime + tupletGroupInfo.index * this.smallestDuration + offsetIndex * this.smallestQuintupletDuration;
 				}
 				
 				break;
@@ -1770,6 +1770,7 @@ public class MIDIImporter {
 		if(keySingatureEvents.size() > 0) {
 			for(int i = 0; i < measureTimeSignatures.size(); i++) {
 				float currentMeasureTime = measureTimeSignatureStartTimes.get(i);
+				int sizeBeforeMeasure = outList.size();
 				
 				//trace the last KeySignatureEvent
 				for(int j = keySingatureEvents.size() - 1; j >= 0; j--) {
@@ -1798,6 +1799,10 @@ public class MIDIImporter {
 						break;
 					}
 				}
+				
+				if(outList.size() == sizeBeforeMeasure) {
+					outList.add(Tone.NO_ACCIDENTALS);
+				}
 			}
 		} else {
 			for(int i = 0; i < measureTimeSignatures.size(); i++) {
@@ -1814,6 +1819,7 @@ public class MIDIImporter {
 		if(tempoEvents.size() > 0) {
 			for(int i = 0; i < measureTimeSignatures.size(); i++) {
 				float currentMeasureTime = measureTimeSignatureStartTimes.get(i);
+				int sizeBeforeMeasure = outList.size();
 				
 				//trace the last Tempo
 				for(int j = tempoEvents.size() - 1; j >= 0; j--) {
@@ -1824,6 +1830,10 @@ public class MIDIImporter {
 						
 						break;
 					}
+				}
+				
+				if(outList.size() == sizeBeforeMeasure) {
+					outList.add((short) 120);
 				}
 			}
 		} else {
@@ -2110,7 +2120,10 @@ public class MIDIImporter {
 						MIDINoteEvent addedRestEvent = new MIDINoteEvent();
 						addedRestEvent.isRest = true;
 						addedRestEvent.timestamp = addedRestNote.timestamp;
-						addedRestEvent.midiNoteMessage = addedRestNote.midiNoteMessage;
+						addedRestEvent.midiNoteMessage = new MIDINoteMessage();
+						addedRestEvent.midiNoteMessage.channel = addedRestNote.midiNoteMessage.channel;
+						addedRestEvent.midiNoteMessage.note = addedRestNote.midiNoteMessage.note;
+						addedRestEvent.midiNoteMessage.duration = addedRestNote.midiNoteMessage.duration;
 						
 						outEventListsForInstrument.events.add(addedRestEvent);
 					}
