@@ -106,7 +106,7 @@ public class MusicStaffCalculationHelper {
             if (i > 0) {
                 Measure measure = getNonNilMeasure(measureColumns.get(i-1));
                 Measure measure2 = getNonNilMeasure(measureColumn);
-                if (measure2.getTempo() != measure.getTempo()) {
+                if (measure != null && measure2 != null && measure2.getTempo() != measure.getTempo()) {
                     info.setShowTempo(true);
                 }
             } else if (fromMeasureIndex > 0) {
@@ -241,7 +241,7 @@ public class MusicStaffCalculationHelper {
             } else {
                 Measure previousMeasure = song.getMeasureBeforeMeasure(measure);
                 if (previousMeasure != null && measure.getClef() != previousMeasure.getClef()) {
-                    strClef = "" + MusicStaffASCII.getClefAscii(measure.getClef(), Instrument.GUITAR);
+                    strClef = "" + MusicStaffASCII.getClefAscii(measure.getClef(), track.getInstrument());
                 } else {
                     strClef = "";
                 }
