@@ -59,8 +59,14 @@ public class MusicStaffColumnRenderHelper {
             numStops += Math.max(measureRenderInfo.getNoteStopRenderInfos().size(), measureRenderInfo.getNoteStopRenderInfos2().size());
             staffWidth += measureRenderInfo.getWidth();
             List<NoteStopRenderInfo> noteStopRenderInfos = isReferenceStaffFirst ? measureRenderInfo.getNoteStopRenderInfos() : measureRenderInfo.getNoteStopRenderInfos2();
+            List<NoteStopRenderInfo> otherNoteStopRenderInfos = isReferenceStaffFirst ? measureRenderInfo.getNoteStopRenderInfos2() : measureRenderInfo.getNoteStopRenderInfos();
             for (NoteStopRenderInfo noteStopRenderInfo : noteStopRenderInfos) {
                 referenceStopXPositions.add(noteStopRenderInfo.getX());
+            }
+            // Fill the remaining columns from the other list so each measure contributes one
+            // position per column.
+            for (int j = noteStopRenderInfos.size(); j < otherNoteStopRenderInfos.size(); j++) {
+                referenceStopXPositions.add(otherNoteStopRenderInfos.get(j).getX());
             }
         }
 
