@@ -236,7 +236,7 @@ public class NoteStopRenderer {
                     headCharRenderInfo.setY(getExtraHeightForSingleNoteIndex(pitchInfo.getIndex(), clef, halfLineHeight));
                     headCharRenderInfo.setNeedAdjustY(true);
                     // add possible ledger line
-                    List<CharRenderInfo> ledgerLineNotes = getLedgerLineRenderInfos(pitchInfo.getIndex(), clef, timing, noteHeadX, halfLineHeight);
+                    List<CharRenderInfo> ledgerLineNotes = getLedgerLineRenderInfos(pitchInfo.getIndex(), clef, timing, offsetX, halfLineHeight);
                     if(ledgerLineNotes.size() > 0) {
                         charRenderInfos.addAll(ledgerLineNotes);
                     }
@@ -279,7 +279,7 @@ public class NoteStopRenderer {
                     headCharRenderInfo.setY(getExtraHeightForSingleNoteIndex(pitchInfo.getIndex(), clef, halfLineHeight));
                     headCharRenderInfo.setNeedAdjustY(true);
                     // add possible ledger line
-                    List<CharRenderInfo> ledgerLineNotes = getLedgerLineRenderInfos(pitchInfo.getIndex(), clef, timing, noteHeadX, halfLineHeight);
+                    List<CharRenderInfo> ledgerLineNotes = getLedgerLineRenderInfos(pitchInfo.getIndex(), clef, timing, offsetX, halfLineHeight);
                     if(ledgerLineNotes.size() > 0) {
                         charRenderInfos.addAll(ledgerLineNotes);
                     }
@@ -409,7 +409,7 @@ public class NoteStopRenderer {
                             cx = noteHeadX - normalNoteCharWidth;
                         }
 
-                        if(rightShiftedIndices.contains((int) sn.getIndex()) || leftShiftedIndices.contains(sn.getIndex())) {
+                        if(rightShiftedIndices.contains((int) sn.getIndex()) || leftShiftedIndices.contains((int) sn.getIndex())) {
                             cx -= normalNoteCharWidth;
                         }
                     }
@@ -1018,7 +1018,9 @@ public class NoteStopRenderer {
                 return null;
         }
 
-        articulationRenderInfo.setC(ascii);
+        if(clef != Clef.NEUTRAL) {
+            articulationRenderInfo.setC(ascii);
+        }
         articulationRenderInfo.setX(x);
 
         // Fermata leaves lineIndex at -1, so its y is never set and its position comes from the
