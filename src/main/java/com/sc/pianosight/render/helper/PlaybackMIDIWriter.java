@@ -198,7 +198,7 @@ public class PlaybackMIDIWriter {
 		// one track is required, because longestTrack is dereferenced without a null check.
 		NoteTrack longestTrack = null;
 		
-		for (NoteTrack trk : song.getTracks()) {
+		for (NoteTrack trk : flattenedSong.getTracks()) {
 			if (longestTrack == null) {
 				longestTrack = trk;
 			} else {
@@ -390,14 +390,21 @@ public class PlaybackMIDIWriter {
 		
 		if (trk.getInstrument() != Instrument.DRUM) {
 			// Other tracks take their list index as channel, skipping 9: index 9 becomes 10. An
-			// index of 15 or more would exceed the 16 channels, so that track's body is not
-			// written.
+			// index of 15 or more would exceed the 16 channels, so that track is written as an
+			// empty chunk holding only the end-of-track event.
 			midiTrackNum = flattenedSong.getTracks().indexOf(trk);
 			
 			if (midiTrackNum >= PERCUSSION_MIDI_TRACK)
 				midiTrackNum++;
-			if (midiTrackNum > 0x0F)
+			if (midiTrackNum > 0x0F) {
+				trackBs.add((byte)0); // delta
+				trackBs.add((byte)0xFF);
+				trackBs.add((byte)0x2F);
+				trackBs.add((byte)0x00);
+				writeArray(getByteInBigEndienForInt(trackBs.size()));
+				writeArray(trackBs);
 				return;
+			}
 		}
 		
 		// The channel-prefix meta event (FF 20 01) ties the following meta events to this channel.
@@ -691,7 +698,7 @@ public class PlaybackMIDIWriter {
 				if (ns.getNotes().size() == tiedNotes.size()) {
 					noteStopsToRemove.add(ns);
 					
-					if (lastNs != null) {
+					if (lastNs != null && countNumberOfRepeatedTimesBefore(allNoteStops1, i) == 0) {
 						// The sum is cast to short, so totals above 32767 wrap.
 						lastNs.setOverridenNumOf1920ths((short) (lastNs.getNumOf1920ths() + ns.getNumOf1920ths()));
 					}
@@ -711,7 +718,7 @@ public class PlaybackMIDIWriter {
 				if (i > 0)
 					lastNs = allNoteStops2.get(i - 1);
 				
-				if (lastNs != null) {
+				if (lastNs != null && countNumberOfRepeatedTimesBefore(allNoteStops2, i) == 0) {
 					lastNs.setOverridenNumOf1920ths((short) (lastNs.getNumOf1920ths() + ns.getNumOf1920ths()));
 				}
 			}
