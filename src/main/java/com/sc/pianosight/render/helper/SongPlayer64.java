@@ -472,6 +472,7 @@ public class SongPlayer64 {
                     Beam beam = (Beam) stopParent;
                     NoteChord current = (NoteChord) beam.beamedChords.get(parent.voice == 1 ? 0 : 1);
                     if (current.notes.size() > 0) {
+                        stopParent = current;
                         break;
                     }
                 } else if (stopParent.notes.size() > 0) {
@@ -971,7 +972,7 @@ public class SongPlayer64 {
                         if (current2.ornament == OrnamentType.ORNAMENT_NONE) {
                             boolean isLeftOrRight = index == rightHandTrack || index == leftHandTrack;
                             if (isLeftOrRight) {
-                                byte channel = instance.isPracticeMode()
+                                byte channel = instance != null && instance.isPracticeMode()
                                         ? (index == rightHandTrack ? (byte) 0 : (byte) 1)
                                         : getHandChannel(rightHandStaff);
 
@@ -1691,7 +1692,7 @@ public class SongPlayer64 {
                                                     midiIndex += staff.voice;
                                                 }
 
-                                                OctaveSign octaveShift = noteChord.octaveShift;
+                                                OctaveSign octaveShift = first.octaveShift;
                                                 int offsetValue = octaveShift == OctaveSign.O8VA
                                                         ? 12
                                                         : (octaveShift == OctaveSign.O8VB ? -12 : 0);
@@ -2199,9 +2200,9 @@ public class SongPlayer64 {
                 SongDetailActivity layoutActivity = layout.songActivity;
                 if (beatIndex >= 0) {
                     int measureIndex = measureStarts.size() - 1;
-                    // Walks back to the last measure whose start beat is below beatIndex. A beat
-                    // at or before the first measure start shows nothing.
-                    while (measureIndex >= 0 && ((Integer) measureStarts.get(measureIndex)).intValue() >= beatIndex) {
+                    // Walks back to the last measure whose start beat is at or below beatIndex. A
+                    // beat before the first measure start shows nothing.
+                    while (measureIndex >= 0 && ((Integer) measureStarts.get(measureIndex)).intValue() > beatIndex) {
                         measureIndex--;
                     }
 
