@@ -242,9 +242,9 @@ public class SongRenderer {
         UIMusicStaff staff = musicStaves.get(touchedStaffIndex);
         staff.setStaffSelected(false);
         PointF pointInStaff = new PointF();
-        // Converts the touch into the staff's own coordinates using its absolute layout position.
-        pointInStaff.x = point.x - ((AbsoluteLayout.LayoutParams)staff.getLayoutParams()).x;
-        pointInStaff.y = point.y - ((AbsoluteLayout.LayoutParams)staff.getLayoutParams()).y;
+        // Converts the touch into the staff's own coordinates using its layout margins.
+        pointInStaff.x = point.x - ((RelativeLayout.LayoutParams)staff.getLayoutParams()).leftMargin;
+        pointInStaff.y = point.y - ((RelativeLayout.LayoutParams)staff.getLayoutParams()).topMargin;
         // Returns -1 when the touch is outside the staff. selectedStaff and selectedMeasure have
         // already been cleared by then.
         if (!staff.checkPointInsideRenderArea(pointInStaff))
@@ -776,7 +776,7 @@ public class SongRenderer {
                 if (songDetailActivity.audioEngine == songDetailActivity.currentSong.keySignature)  // fingers are hidden for transposed songs
                     showFingersForStaffIndex(i);
                 if (song.getTracks().size() == 1 && "lesson".equals(song.getGenre())) {
-                    showNoteNamesForStaffIndex(0);
+                    showNoteNamesForStaffIndex(i);
                 }
             }
         }
@@ -944,14 +944,16 @@ public class SongRenderer {
     }
 
     /**
-     * One label per note stop, created and added to the container once and then only moved and
-     * re-texted.
+     * One label per note stop, created once, added back to the container whenever it was
+     * detached, and then moved and re-texted.
      */
     private void showChordForNoteStopAtLocation(NoteStop noteStop, int x, int y) {
         TextView chordLable;
-        if (noteStopChordLabelMapping.containsKey(noteStop))
+        if (noteStopChordLabelMapping.containsKey(noteStop)) {
             chordLable = noteStopChordLabelMapping.get(noteStop);
-        else {
+            if (chordLable.getParent() == null)
+                tracksContainer.addView(chordLable);
+        } else {
             chordLable = new TextView(ApplicationData.appContext);
             chordLable.setTextSize(TypedValue.COMPLEX_UNIT_DIP, chordFontSize);
             chordLable.setTextColor(Color.BLACK);
@@ -1019,9 +1021,11 @@ public class SongRenderer {
     private void showDynamicsForNoteStopAtLocation(NoteStop tmpNote, int x, int y) {
         TextView dynamicsLabel;
         float dynamicsFontSize = MusicStaffFontFactory.getInstance().getDynamicsFontSizeOfStaffSize(song.getSongFormat().getStaffSize());
-        if (noteStopDynamicsLabelMapping.containsKey(tmpNote))
+        if (noteStopDynamicsLabelMapping.containsKey(tmpNote)) {
             dynamicsLabel = noteStopDynamicsLabelMapping.get(tmpNote);
-        else {
+            if (dynamicsLabel.getParent() == null)
+                tracksContainer.addView(dynamicsLabel);
+        } else {
             dynamicsLabel = new TextView(ApplicationData.appContext);
             dynamicsLabel.setTypeface(dynamicFont);
             dynamicsLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, dynamicsFontSize);
