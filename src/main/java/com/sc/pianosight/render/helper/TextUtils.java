@@ -154,7 +154,7 @@ public class TextUtils {
                         currentString = "";
                     }
                 }
-                if (currentString.length() > 0) {
+                if (currentString.length() > 0 || lines[i].length() == 0) {
                     strings.add(currentString);
                 }
             }
