@@ -2002,8 +2002,8 @@ public class UIMusicStaff extends TextView {
                     startX = (Float) AssetHelper.fromEnd(noteStopRenderPositions, 1);
                     endX = AppSettings.screenDensity * 30.0F + startX;
                 }
-                float lineStartX = startX - 1.0F;
-                float lineEndX = endX + 10.0F;
+                float lineStartX = startX - AppSettings.screenDensity * 1.0F;
+                float lineEndX = endX + AppSettings.screenDensity * 10.0F;
                 float bottom = height;
                 canvas.drawLine(lineStartX, bottom - AppSettings.screenDensity * 15.0F, lineStartX,
                         bottom - AppSettings.screenDensity * 10.0F, paint);
@@ -2825,8 +2825,8 @@ public class UIMusicStaff extends TextView {
                 noteCount = 1;
                 endY = startY;
             }
-            float fromX = startX + 8.0F;
-            float toX = endX - 3.0F;
+            float fromX = 8.0F * AppSettings.screenDensity + startX;
+            float toX = endX - AppSettings.screenDensity * 3.0F;
             int color = freshLayout ? defaultColor : warningNoteStops.contains(noteStop) ? warningColor
                     : errorNoteStops.contains(noteStop) ? errorColor : defaultColor;
             float fromY = startY + (above ? -slurHeight : slurHeight) / 2.0F;
@@ -2960,7 +2960,7 @@ public class UIMusicStaff extends TextView {
                     above = !noteStop.isStemFlipped(clef);
                 }
                 startX = (Float) AssetHelper.fromEnd(noteStopRenderPositions2, 1);
-                endX = startX + 30.0F;
+                endX = AppSettings.screenDensity * 30.0F + startX;
                 startY = getNoteY(clef, noteStop, above);
                 endY = startY;
             }
@@ -3890,7 +3890,7 @@ public class UIMusicStaff extends TextView {
                 }
                 if (mark != null) {
                     float measureSize = TextMetrics.staffSpacing(songFormat.offsetY);
-                    float x = offsetX - ScoreHelper.measureTextWidth(mark, Typeface.DEFAULT, measureSize);
+                    float x = offsetX - ScoreHelper.measureTextWidth(mark, directionTypeface, measureSize);
                     float textSize = TextMetrics.staffSpacing(songFormat.offsetY);
                     drawText(canvas, mark, x, AppSettings.screenDensity * 17.0F, defaultColor, directionTypeface, textSize);
                 }
