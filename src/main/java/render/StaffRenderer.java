@@ -928,7 +928,7 @@ public final class StaffRenderer {
      * paint over earlier ones.
      */
     public final void draw(Canvas canvas) {
-        Typeface measureFont = chordFont;
+        Typeface measureFont = markFont;
         Rect bounds = this.bounds;
         Placement style = this.style;
         // Set first, because every tie and slur drawn below reads it.
@@ -1149,7 +1149,7 @@ public final class StaffRenderer {
                 if (jumpText != null) {
                     float jumpSize = TextMetrics.stemLength(style.offsetY);
                     // Right-aligns the jump text to the column's end.
-                    float jumpX = columnX - ScoreHelper.measureTextWidth(jumpText, Typeface.DEFAULT, jumpSize);
+                    float jumpX = columnX - ScoreHelper.measureTextWidth(jumpText, directionFont, jumpSize);
                     drawText(canvas, jumpText, jumpX, 9.0F, -16777216, directionFont, TextMetrics.stemLength(style.offsetY));
                 }
                 int barGlyph = 1025;
@@ -2308,7 +2308,7 @@ public final class StaffRenderer {
                     endX = startX + 30.0F;
                 }
                 float left = startX - 1.0F;
-                float right = endX - 10.0F;
+                float right = endX + 10.0F;
                 float tickX = bounds.left + left;
                 float base = style.offsetX + bounds.top;
                 canvas.drawLine(tickX, base - 13.0F, tickX, base - 10.0F, paint);
