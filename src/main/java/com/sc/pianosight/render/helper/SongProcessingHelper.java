@@ -130,7 +130,8 @@ public class SongProcessingHelper {
                 if (prevStop.containNoteIndex(sn.getIndex()) && prevStop.getAccidentalForNoteIndex(sn.getIndex()) != Accidental.NONE) {
                     found = true;
                     Accidental prevNoteAccidental = prevStop.getAccidentalForNoteIndex(sn.getIndex());
-                    if (prevNoteAccidental == Accidental.SHARP || prevNoteAccidental == Accidental.FLAT) {
+                    if (prevNoteAccidental == Accidental.SHARP || prevNoteAccidental == Accidental.FLAT
+                            || prevNoteAccidental == Accidental.DOUBLE_SHARP || prevNoteAccidental == Accidental.DOUBLE_FLAT) {
                         sn.setAccidental(Accidental.NATURAL);
                     }
                     break;
