@@ -74,11 +74,15 @@ public class FakeMidiKeyboard {
         });
     }
 
-    /** The keyboard plays: one message from its output port. */
-    public static void play(int status, int note, int velocity) {
+    /** The keyboard plays: one or more messages, sent together from its output port. */
+    public static void play(int... message) {
+        byte[] bytes = new byte[message.length];
+        for (int i = 0; i < message.length; i++) {
+            bytes[i] = (byte) message[i];
+        }
         for (MidiReceiver receiver : receivers) {
             try {
-                receiver.send(new byte[] {(byte) status, (byte) note, (byte) velocity}, 0, 3);
+                receiver.send(bytes, 0, bytes.length);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

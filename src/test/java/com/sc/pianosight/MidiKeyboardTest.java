@@ -63,6 +63,11 @@ public class MidiKeyboardTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, song.correctCount);
         assertTrue(FakeMidiKeyboard.received().contains(Arrays.asList(0x80, note, 32)));
+        // The key's release and the next key arrive in one buffer: both are read.
+        int next = (Integer) song.songPlayer.leftPitches.get(0);
+        FakeMidiKeyboard.play(0x80, note, 0, 0x90, next, 100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, song.correctCount);
     }
 
     @Test
