@@ -15,8 +15,11 @@ import app.musicxml.MusicXmlParser;
 import app.musicxml.ScoreImporter;
 import app.musicxml.SongLibrary;
 import app.notation.Clef;
+import app.notation.Dynamics;
+import app.notation.GradualChange;
 import app.notation.Measure;
 import app.notation.Note;
+import app.notation.NoteChord;
 import app.notation.Score;
 import app.notation.Staff;
 
@@ -28,6 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -120,6 +124,21 @@ public class ExportActivityTest {
         export.fileNameField.setText("a/b");
         export.btnDonePressed(null);
         assertEquals(export.getString(R.string.file_name_invalid), ScreenFlow.message());
+    }
+
+    @Test
+    public void midiExportTakesACrescendoThatStartsWhereAnotherEnds() throws Exception {
+        openDuet();
+        ExportActivity export = exportScreen(R.string.menu_export);
+        // f ends a crescendo; the next note starts another that reaches ff.
+        List<NoteChord> notes = ((Measure) ((Staff) export.song.tracks.get(0)).bars.get(0)).notes;
+        notes.get(0).dynamics = Dynamics.F;
+        notes.get(0).gradualChangeEnd = 2;
+        notes.get(1).gradualChange = GradualChange.CRESCENDO_START;
+        notes.get(3).dynamics = Dynamics.FF;
+        MidiToScore midi = new MidiToScore(new MIDIImportOption());
+        midi.readMidi(new FileInputStream(export(export, 0, "Duet.mid", "audio/midi")), "Duet");
+        assertEquals(2, midi.score.tracks.size());
     }
 
     @Test
