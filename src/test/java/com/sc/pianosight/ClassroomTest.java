@@ -21,6 +21,7 @@ import android.widget.TextView;
 import app.dispatch.NsdChatClient;
 import app.dispatch.TagQueue;
 import app.musicxml.SongLibrary;
+import app.notation.ResultStore;
 import app.notation.Score;
 import app.notation.Staff;
 
@@ -136,6 +137,14 @@ public class ClassroomTest {
         PracticeHistoryActivity history = next(welcome, PracticeHistoryActivity.class);
         assertEquals(Arrays.asList("Ben"), history.adapter.studentNames);
         assertEquals(Arrays.asList(100), history.adapter.scores);
+    }
+
+    @Test
+    public void oldClassResultsWithNoneSavedCloseWithoutACrash() {
+        ResultStore.instance = null; // as a fresh start has it
+        welcome.findViewById(R.id.btnViewOldClassResults).performClick();
+        welcome.findViewById(R.id.btnOkViewOldClassResults).performClick();
+        assertTrue(next(welcome, ManageClassActivity.class).isFinishing());
     }
 
     /** NSD finds the class the teacher advertises. */
