@@ -57,6 +57,17 @@ public class WelcomeActivityTest {
         assertEquals("Android - App: 6.8.2. Support", support.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
+    @Test
+    public void demoVideoAfterTheBeeVideoPlaysTheChosenOne() {
+        WelcomeActivity activity = ScreenFlow.launch();
+        activity.findViewById(R.id.btnDemoVideoBEE).performClick();
+        activity.findViewById(R.id.btnCloseDemoVideo).performClick();
+        activity.findViewById(R.id.btnDemoVideos).performClick();
+        activity.findViewById(R.id.btnDemoVideoOnLaptop).performClick();
+        assertEquals("android.resource://com.sc.pianosightfree/" + R.raw.demo_desktop,
+                shadowOf(activity.demoVideoView).getVideoURIString());
+    }
+
     /**
      * Random note exercise: the dialog shows its bars' values; then OK with the clef, the range (the notes' staff
      * positions from..to) and the measures: the song opens under the exercise's title in that clef with that many bars
