@@ -164,21 +164,22 @@ public abstract class ScoreImporter {
 
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isDirectory()) continue;
-				FileInputStream fi = new FileInputStream(files[i]);
-				ZipEntry entry = new ZipEntry(files[i].getName());
-				out.putNextEntry(entry);
+				try (FileInputStream fi = new FileInputStream(files[i])) {
+					ZipEntry entry = new ZipEntry(files[i].getName());
+					out.putNextEntry(entry);
 
-				int count;
-				while ((count = fi.read(data)) > 0) {
-					out.write(data, 0, count);
+					int count;
+					while ((count = fi.read(data)) > 0) {
+						out.write(data, 0, count);
+					}
+
+					out.closeEntry();
 				}
-
-				out.closeEntry();
-				fi.close();
 			}
 			out.close();
 		} catch (IOException e) {
-			// I/O errors are ignored
+			// The caller reports the failure; a partial backup is no backup.
+			throw new RuntimeException(e);
 		}
 	}
 
