@@ -254,8 +254,8 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         // paths show an error dialog on failure. The fallback below still runs on any empty
         // result, including after that dialog.
         if (activity.fileName.toLowerCase().endsWith(".sbk")) {
-            try {
-                SBKSongsLoadingResult songImport = ScoreImporter.readBackupArchive(activity.getContentResolver().openInputStream(activity.fileUri));
+            try (InputStream inputStream = activity.getContentResolver().openInputStream(activity.fileUri)) {
+                SBKSongsLoadingResult songImport = ScoreImporter.readBackupArchive(inputStream);
                 // The library name from a backup is used only when offline use is allowed.
                 // Otherwise each song is saved on its own and may get an import stamp.
                 if (ScoreHelper.isOfflineAllowed()) wholeLibraryName = songImport.folderName;
@@ -267,8 +267,8 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
 
         else if (activity.fileName.toLowerCase().endsWith(".mxl")) {
             // import song from mxl file
-            try {
-                Score importedSong = ScoreImporter.readSongFromArchive(activity.getContentResolver().openInputStream(activity.fileUri));
+            try (InputStream inputStream = activity.getContentResolver().openInputStream(activity.fileUri)) {
+                Score importedSong = ScoreImporter.readSongFromArchive(inputStream);
                 if (importedSong != null) {
                     // The title is the file name without ".mxl", e.g. "Etude.mxl" becomes "Etude".
                     importedSong.title = activity.fileName.substring(0, activity.fileName.length()-4);
@@ -281,7 +281,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
 
         else if (activity.fileName.toLowerCase().endsWith(".mid") || activity.fileName.toLowerCase().endsWith(".midi")) {
             Score importedSong = null;
-            try {
+            try (InputStream inputStream = activity.getContentResolver().openInputStream(activity.fileUri)) {
                 MIDIImportOption dummy = new MIDIImportOption();
                 // Both MIDI readers in this class use the same quantization value, so a file gives
                 // the same score on either path.
@@ -289,7 +289,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                 MidiToScore midiToScore = new MidiToScore(dummy);
                 // The title drops ".mid" (4 characters) or ".midi" (5), e.g. "song.midi" gives
                 // "song".
-                midiToScore.readMidi(activity.getContentResolver().openInputStream(activity.fileUri), activity.fileName.toLowerCase().endsWith(".mid") ? activity.fileName.substring(0, activity.fileName.length() - 4) : activity.fileName.substring(0, activity.fileName.length() - 5));
+                midiToScore.readMidi(inputStream, activity.fileName.toLowerCase().endsWith(".mid") ? activity.fileName.substring(0, activity.fileName.length() - 4) : activity.fileName.substring(0, activity.fileName.length() - 5));
                 importedSong = midiToScore.score;
                 // skipSaving keeps the song out of the library and leaves this activity's lists
                 // untouched.
@@ -315,9 +315,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                 || activity.fileName.toLowerCase().endsWith(".musicxml")) {
             // import song
             Score importedSong = null;
-            try {
-
-                InputStream inputStream = activity.getContentResolver().openInputStream(activity.fileUri);
+            try (InputStream inputStream = activity.getContentResolver().openInputStream(activity.fileUri)) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
                 if (activity.fileName.toLowerCase().endsWith(".sc")) {
@@ -419,10 +417,8 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
      */
     public final SBKSongsLoadingResult parseSelectedFile() {
         {
-            try {
-                InputStream inputStream;
+            try (InputStream inputStream = getContentResolver().openInputStream(fileUri)) {
                 {
-                    inputStream = getContentResolver().openInputStream(fileUri);
                     SBKSongsLoadingResult songImport = ScoreImporter.readBackupArchive(inputStream);
                     // A backup archive is returned only when it holds at least one score; an empty
                     // archive falls through to the other formats.
@@ -475,6 +471,8 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                         // staves, the reader is called again with true.
                         if (importedSong == null
                                 || importedSong.tracks.size() == 0) {
+                            inputStream.close();
+                            inputStream = getContentResolver().openInputStream(fileUri);
                             importedSong = SongLibrary.getInstance().loadSong(inputStream, true);
                         }
                         if (importedSong != null && importedSong.tracks.size() > 0 && importedSong.maxBarCount() > 0) {
@@ -1350,8 +1348,8 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                 Uri uri = null;
                 if (data != null) {
                     uri = data.getData();
-                    // The URI is kept even if the display-name lookup below fails. In that case
-                    // fileName keeps its earlier value.
+                    // The URI is cleared again if the display-name lookup below fails, so Import
+                    // asks for a file rather than reading it under the earlier fileName.
                     this.fileUri = uri;
                     try {
                         Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
@@ -1366,9 +1364,11 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                         }
                         nameIndex = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
                         this.fileName = cursor.getString(nameIndex);
+                        cursor.close();
                         fileNameBox.setText(fileName);
                     }
                     catch (Exception e) {
+                        this.fileUri = null;
                         e.printStackTrace();
                     }
                     return;
