@@ -1351,8 +1351,9 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                     // The URI is cleared again if the display-name lookup below fails, so Import
                     // asks for a file rather than reading it under the earlier fileName.
                     this.fileUri = uri;
+                    Cursor cursor = null;
                     try {
-                        Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
+                        cursor = this.getContentResolver().query(uri, null, null, null, null);
                         int nameIndex;
                         // An empty cursor throws and is caught, so no name is shown.
                         if (cursor.getCount() > 0) {
@@ -1368,6 +1369,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                         fileNameBox.setText(fileName);
                     }
                     catch (Exception e) {
+                        if (cursor != null) cursor.close();
                         this.fileUri = null;
                         e.printStackTrace();
                     }
