@@ -106,6 +106,20 @@ public class SongImportTest {
     }
 
     @Test
+    public void midiFileWhoseKeyChangesInItsSecondBarImports() throws Exception {
+        SongImportingActivity importing = open(launch(), SongImportingActivity.class);
+        importing.btnChooseFilePressed(null);
+        pick(importing, resource("Key Change.mid"));
+        importing.btnNextPressed(null);
+        next(importing, SongImportingOptionActivity.class).btnDonePressed(null);
+        assertEquals(importing.getString(R.string.import_success), message());
+        ArrayList bars = ((Staff) saved("Key Change", null).tracks.get(0)).bars;
+        assertEquals(2, bars.size());
+        assertEquals(KeySignature.NO_ACCIDENTALS, ((Measure) bars.get(0)).keySignature);
+        assertEquals(KeySignature.ONE_SHARP, ((Measure) bars.get(1)).keySignature);
+    }
+
+    @Test
     public void importedSongsScreenImportsArchivesBackupsAndMidiWithItsOptions() throws Exception {
         WelcomeActivity welcome = launch();
         welcome.btnUserImportedSongsPressed(null);
