@@ -54,6 +54,23 @@ public class PracticeTest {
     }
 
     @Test
+    public void aSecondFreeTimePracticeStartsAfresh() throws Exception {
+        SongDetailActivity screen = ScreenFlow.openShortSong();
+        for (int run = 0; run < 2; run++) {
+            screen.btnResultOKPressed(null);
+            screen.btnPracticePressed(null);
+            screen.btnPracticeFreeTimePressed(null);
+            ScreenFlow.tap(key(screen, 67));
+            // The first right key of a new run goes on with the run.
+            assertEquals(View.GONE, screen.resultContainer.getVisibility());
+            for (int note : new int[] {69, 71, 78}) {
+                ScreenFlow.tap(key(screen, note));
+            }
+            assertEquals(View.VISIBLE, screen.resultContainer.getVisibility());
+        }
+    }
+
+    @Test
     public void tempoPracticeCountsMissedNotesOnTheResultScreen() throws Exception {
         SongDetailActivity screen = ScreenFlow.openShortSong();
         screen.btnPracticePressed(null);
