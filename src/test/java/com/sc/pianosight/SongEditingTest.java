@@ -335,6 +335,20 @@ public class SongEditingTest {
     }
 
     @Test
+    public void aLyricLineIsDeletedFromASongWithWordsUnderSomeNotes() throws Exception {
+        WelcomeActivity welcome = launch();
+        Score song = ScreenFlow.twoStaffSong(); // words under the first four notes only
+        song.title = "My song";
+        SongLibrary.saveSong(song, null, true);
+        AppSettings.userDisplayName = "My song";
+        SongEditingActivity editor = start(SongEditingActivity.class, new Intent(welcome, SongEditingActivity.class)).get();
+        LyricLinesEditingActivity lyrics = open(editor, LyricLinesEditingActivity.class);
+        ((View) lyrics.deleteButtons.get(0)).performClick();
+        lyrics.btnDonePressed(null);
+        assertEquals(0, editor.score.maxLyricLines(0));
+    }
+
+    @Test
     public void settingsAreSavedAndLoadedBack() {
         WelcomeActivity welcome = launch();
         welcome.btnSettingsPressed(null);
