@@ -78,6 +78,15 @@ public class SongDetailScreenTest {
     }
 
     @Test
+    public void theVideoButtonOpensAndClosesTheVideoPanel() throws Exception {
+        SongDetailActivity activity = ScreenFlow.openSong("Ode to Joy");
+        activity.findViewById(R.id.btnVideo).performClick();
+        assertEquals(View.VISIBLE, activity.videoPanel.getVisibility());
+        activity.findViewById(R.id.btnVideo).performClick();
+        assertEquals(View.GONE, activity.videoPanel.getVisibility());
+    }
+
+    @Test
     public void zoomGrowsAndShrinksTheStaff() throws Exception {
         SongDetailActivity activity = ScreenFlow.openSong("Ode to Joy");
         float density = activity.getResources().getDisplayMetrics().density;
