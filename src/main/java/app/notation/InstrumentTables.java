@@ -468,8 +468,7 @@ public abstract class InstrumentTables implements Serializable
   //
   public static int midiProgramFor (int instrument)
     {
-    // Index 17 maps to 49, the same as index 9, so familyForCode (49) gives back 9 and index 17
-    // does not survive a round trip. Every other index from 0 to 19 comes back unchanged. Index 3
+    // Every index from 0 to 19 comes back unchanged through familyForCode. Index 3
     // does so only because key 45 falls to the default there.
     switch (instrument)
       {
@@ -490,7 +489,7 @@ public abstract class InstrumentTables implements Serializable
       case 14 : return (55);
       case 15 : return (36);
       case 16 : return (40);
-      case 17 : return (49);
+      case 17 : return (57);
       case 18 : return (56);
       case 19 : return (54);
       default : return (0);
