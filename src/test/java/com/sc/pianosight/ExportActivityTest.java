@@ -17,6 +17,7 @@ import app.musicxml.SongLibrary;
 import app.notation.Clef;
 import app.notation.Dynamics;
 import app.notation.GradualChange;
+import app.notation.Instrument;
 import app.notation.Measure;
 import app.notation.Note;
 import app.notation.NoteChord;
@@ -169,5 +170,29 @@ public class ExportActivityTest {
         assertEquals("Duet.sc", stream.getLastPathSegment());
         assertEquals(ScoreImporter.parseSong(new BufferedReader(new java.io.InputStreamReader(
                 export.getContentResolver().openInputStream(stream)))).title, "Duet");
+    }
+
+    /** A drum staff of crash cymbal 2 notes exports to MIDI and reads back as crash cymbal 2, not crash 1. */
+    @Test
+    public void drumsKeepTheirKindInTheMidiFile() throws Exception {
+        openDuet();
+        Score song = SongLibrary.getInstance().findSong("Duet", null);
+        Staff drums = (Staff) song.tracks.get(1);
+        drums.key = Clef.NEUTRAL;
+        drums.instrument = Instrument.DRUM;
+        for (Object bar : drums.bars) {
+            ((Measure) bar).clef = Clef.NEUTRAL;
+            for (NoteChord chord : ((Measure) bar).notes) {
+                for (Object note : chord.notes) {
+                    ((Note) note).pitch = 17; // crash cymbal 2
+                }
+            }
+        }
+        SongLibrary.saveSong(song, null, true);
+        MidiToScore midi = new MidiToScore(new MIDIImportOption());
+        midi.readMidi(new FileInputStream(export(exportScreen(R.string.menu_export), 0, "Duet.mid", "audio/midi")), "Duet");
+        Staff read = (Staff) midi.score.tracks.get(1);
+        assertEquals(Clef.NEUTRAL, read.key);
+        assertEquals(17, ((Note) ((Measure) read.bars.get(0)).notes.get(0).notes.get(0)).pitch);
     }
 }
