@@ -721,10 +721,10 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
             score.composerNote = "Piano eTutor app";
             new SheetPdfExporter(score, false, os, true).writePdf();
             AppSettings.logEvent("Exported_to_pdf");
+            ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new f_2(this, 28));
         } catch (Exception e) {
-            // do nothing
+            ScoreHelper.showMessageDialog(this, e.toString(), null);
         }
-        ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new f_2(this, 28));
     }
 
     /**
@@ -1384,16 +1384,15 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
 
                     Uri uri1 = data.getData();
 
-                    try {
-                        OutputStream os = this.getContentResolver().openOutputStream(
-                                uri1);
+                    try (OutputStream os = this.getContentResolver().openOutputStream(
+                                uri1)) {
                         // exportPdf handles its own errors and leaves the stream open; it is
-                        // flushed and closed here.
+                        // flushed here and closed by the try.
                         this.exportPdf(os);
                         os.flush();
-                        os.close();
                     }
                     catch (Exception e) {
+                        ScoreHelper.showMessageDialog(this, e.toString(), null);
                     }
                 }
         }
