@@ -76,11 +76,11 @@ public class LessonsChildrenActivity extends BaseActivity implements ItemClickCa
 			SheetPdfExporter writer = new SheetPdfExporter(score, false, out, true);
 			writer.writePdf();
 			AppSettings.logEvent("Exported_to_pdf");
+			ScoreHelper.showMessageDialog(LessonsChildrenActivity.this, getString(R.string.export_file_success), null);
 		}
 		catch (Exception ex) {
+			ScoreHelper.showMessageDialog(LessonsChildrenActivity.this, ex.toString(), null);
 		}
-
-		ScoreHelper.showMessageDialog(LessonsChildrenActivity.this, getString(R.string.export_file_success), null);
 	}
 
 	@Override
@@ -93,13 +93,12 @@ public class LessonsChildrenActivity extends BaseActivity implements ItemClickCa
 				if (data != null) {
 					Uri fileUri = data.getData();
 
-					try {
-						OutputStream out = getContentResolver().openOutputStream(fileUri);
+					try (OutputStream out = getContentResolver().openOutputStream(fileUri)) {
 						exportPdf(out);
 						out.flush();
-						out.close();
 					}
 					catch (Exception ex) {
+						ScoreHelper.showMessageDialog(this, ex.toString(), null);
 					}
 				}
 			}
