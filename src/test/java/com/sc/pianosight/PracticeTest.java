@@ -2,6 +2,7 @@ package com.sc.pianosight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -11,6 +12,8 @@ import app.notation.NoteChord;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 6: the practice modes, scored from the on-screen keyboard, their result and the result screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +100,22 @@ public class PracticeTest {
         assertTrue(result.numNotesNeeded.getText().toString().endsWith(" 4"));
         assertTrue(result.numNotesMissed.getText().toString().endsWith(" 1"));
         assertTrue(result.tracksContainer.getChildCount() > 0);
+    }
+
+    @Test
+    public void theResultScreenShowsEachCountOnceWhenTheUserComesBackToIt() throws Exception {
+        SongDetailActivity screen = ScreenFlow.openShortSong();
+        screen.btnPracticePressed(null);
+        screen.btnPracticeTempoPressed(null);
+        ScreenFlow.tap(key(screen, 60)); // one key at the start, then none
+        for (int i = 0; i < 400 && screen.resultContainer.getVisibility() != View.VISIBLE; i++) {
+            ScreenFlow.run(25);
+        }
+        screen.btnViewDetailedResultPressed(null);
+        ShadowLooper.idleMainLooper();
+        ActivityController<ResultDetailActivity> result =
+                ScreenFlow.start(ResultDetailActivity.class, shadowOf(screen).getNextStartedActivity());
+        result.pause().stop().restart().start().resume(); // another app, then back
+        assertEquals("Num of notes missed 4", result.get().numNotesMissed.getText().toString());
     }
 }
