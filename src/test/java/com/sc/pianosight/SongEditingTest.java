@@ -385,4 +385,15 @@ public class SongEditingTest {
         assertEquals(7F, editor.score.layout.offsetY, 0F);
         assertTrue(editor.hasUnsavedChanges);
     }
+
+    @Test
+    public void theFormatScreenWithNoSongBeingEditedClosesForTheSongList() {
+        WelcomeActivity welcome = launch();
+        SongEditingActivity.instance = null; // a new process, brought back on the format screen
+        AppSettings.hasRated = false;
+        SettingActivity settings = open(welcome, SettingActivity.class);
+        next(settings, SongsActivity.class);
+        // Left open, its Done would read the beam lists that were never built.
+        assertTrue(settings.isFinishing());
+    }
 }
