@@ -15,8 +15,12 @@ import app.musicxml.MusicXmlParser;
 import app.musicxml.ScoreImporter;
 import app.musicxml.SongLibrary;
 import app.notation.Clef;
+import app.notation.Dynamics;
+import app.notation.GradualChange;
+import app.notation.Instrument;
 import app.notation.Measure;
 import app.notation.Note;
+import app.notation.NoteChord;
 import app.notation.Score;
 import app.notation.Staff;
 
@@ -28,6 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -123,6 +128,21 @@ public class ExportActivityTest {
     }
 
     @Test
+    public void midiExportTakesACrescendoThatStartsWhereAnotherEnds() throws Exception {
+        openDuet();
+        ExportActivity export = exportScreen(R.string.menu_export);
+        // f ends a crescendo; the next note starts another that reaches ff.
+        List<NoteChord> notes = ((Measure) ((Staff) export.song.tracks.get(0)).bars.get(0)).notes;
+        notes.get(0).dynamics = Dynamics.F;
+        notes.get(0).gradualChangeEnd = 2;
+        notes.get(1).gradualChange = GradualChange.CRESCENDO_START;
+        notes.get(3).dynamics = Dynamics.FF;
+        MidiToScore midi = new MidiToScore(new MIDIImportOption());
+        midi.readMidi(new FileInputStream(export(export, 0, "Duet.mid", "audio/midi")), "Duet");
+        assertEquals(2, midi.score.tracks.size());
+    }
+
+    @Test
     public void chosenInstrumentsAloneAreExportedAndTheEmailModeSharesTheFile() throws Exception {
         openDuet();
         ExportActivity export = exportScreen(R.string.menu_export);
@@ -150,5 +170,29 @@ public class ExportActivityTest {
         assertEquals("Duet.sc", stream.getLastPathSegment());
         assertEquals(ScoreImporter.parseSong(new BufferedReader(new java.io.InputStreamReader(
                 export.getContentResolver().openInputStream(stream)))).title, "Duet");
+    }
+
+    /** A drum staff of crash cymbal 2 notes exports to MIDI and reads back as crash cymbal 2, not crash 1. */
+    @Test
+    public void drumsKeepTheirKindInTheMidiFile() throws Exception {
+        openDuet();
+        Score song = SongLibrary.getInstance().findSong("Duet", null);
+        Staff drums = (Staff) song.tracks.get(1);
+        drums.key = Clef.NEUTRAL;
+        drums.instrument = Instrument.DRUM;
+        for (Object bar : drums.bars) {
+            ((Measure) bar).clef = Clef.NEUTRAL;
+            for (NoteChord chord : ((Measure) bar).notes) {
+                for (Object note : chord.notes) {
+                    ((Note) note).pitch = 17; // crash cymbal 2
+                }
+            }
+        }
+        SongLibrary.saveSong(song, null, true);
+        MidiToScore midi = new MidiToScore(new MIDIImportOption());
+        midi.readMidi(new FileInputStream(export(exportScreen(R.string.menu_export), 0, "Duet.mid", "audio/midi")), "Duet");
+        Staff read = (Staff) midi.score.tracks.get(1);
+        assertEquals(Clef.NEUTRAL, read.key);
+        assertEquals(17, ((Note) ((Measure) read.bars.get(0)).notes.get(0).notes.get(0)).pitch);
     }
 }

@@ -335,6 +335,20 @@ public class SongEditingTest {
     }
 
     @Test
+    public void aLyricLineIsDeletedFromASongWithWordsUnderSomeNotes() throws Exception {
+        WelcomeActivity welcome = launch();
+        Score song = ScreenFlow.twoStaffSong(); // words under the first four notes only
+        song.title = "My song";
+        SongLibrary.saveSong(song, null, true);
+        AppSettings.userDisplayName = "My song";
+        SongEditingActivity editor = start(SongEditingActivity.class, new Intent(welcome, SongEditingActivity.class)).get();
+        LyricLinesEditingActivity lyrics = open(editor, LyricLinesEditingActivity.class);
+        ((View) lyrics.deleteButtons.get(0)).performClick();
+        lyrics.btnDonePressed(null);
+        assertEquals(0, editor.score.maxLyricLines(0));
+    }
+
+    @Test
     public void settingsAreSavedAndLoadedBack() {
         WelcomeActivity welcome = launch();
         welcome.btnSettingsPressed(null);
@@ -370,5 +384,16 @@ public class SongEditingTest {
         settings.btnDonePressed(null);
         assertEquals(7F, editor.score.layout.offsetY, 0F);
         assertTrue(editor.hasUnsavedChanges);
+    }
+
+    @Test
+    public void theFormatScreenWithNoSongBeingEditedClosesForTheSongList() {
+        WelcomeActivity welcome = launch();
+        SongEditingActivity.instance = null; // a new process, brought back on the format screen
+        AppSettings.hasRated = false;
+        SettingActivity settings = open(welcome, SettingActivity.class);
+        next(settings, SongsActivity.class);
+        // Left open, its Done would read the beam lists that were never built.
+        assertTrue(settings.isFinishing());
     }
 }
