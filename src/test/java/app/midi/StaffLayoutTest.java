@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 3: the song screen lays a song out in lines of bars (StaffLayoutManager, StaffLayout) and UIMusicStaff draws them. */
+/** The song screen lays a song out in lines of bars (StaffLayoutManager, StaffLayout) and UIMusicStaff draws them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land")

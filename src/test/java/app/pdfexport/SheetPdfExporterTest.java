@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 10: a song is exported as a PDF (SheetPdfExporter, StaffRenderer), from the song screen's export button. */
+/** A song is exported as a PDF (SheetPdfExporter, StaffRenderer), from the song screen's export button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land")

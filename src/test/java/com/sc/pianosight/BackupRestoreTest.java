@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the user's songs are backed up to a .sbk file and restored from it. */
+/** The user's songs are backed up to a .sbk file and restored from it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 

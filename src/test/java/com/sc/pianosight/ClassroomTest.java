@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 19: a teacher's class and a student in one process, over NSD (Robolectric records its
+ * A teacher's class and a student in one process, over NSD (Robolectric records its
  * listeners, the test fires them) and real sockets on this machine.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 12: the export screen writes the user's song as .sc, MIDI, PDF, MusicXML and lyrics text, with the tracks chosen. */
+/** The export screen writes the user's song as .sc, MIDI, PDF, MusicXML and lyrics text, with the tracks chosen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportActivityTest {

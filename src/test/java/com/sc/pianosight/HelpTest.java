@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: help, FAQ, quick guide, tutorials and their pages, and the context help of the screens. */
+/** Help, FAQ, quick guide, tutorials and their pages, and the context help of the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: lessons, children's lessons, music theory pages and supplementary exercises, in the free version. */
+/** Lessons, children's lessons, music theory pages and supplementary exercises, in the free version. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsTest {
 

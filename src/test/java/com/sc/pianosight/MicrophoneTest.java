@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Job 7: notes sung or played to the microphone are detected and scored. */
+/** Notes sung or played to the microphone are detected and scored. */
 @RunWith(RobolectricTestRunner.class)
 public class MicrophoneTest {
     /** The note the microphone hears, as a MIDI note; 0 is silence. */

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: a MIDI keyboard on USB or Bluetooth is listed and connected on the song screen, its keys are scored and the screen plays to it. */
+/** A MIDI keyboard on USB or Bluetooth is listed and connected on the song screen, its keys are scored and the screen plays to it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakeMidiKeyboard.class)
 public class MidiKeyboardTest {

@@ -35,7 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: playback of the song screen, through its buttons, to the synthesizer. */
+/** Playback of the song screen, through its buttons, to the synthesizer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

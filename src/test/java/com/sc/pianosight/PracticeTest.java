@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 6: the practice modes, scored from the on-screen keyboard, their result and the result screen. */
+/** The practice modes, scored from the on-screen keyboard, their result and the result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest {
 

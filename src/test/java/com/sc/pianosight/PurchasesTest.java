@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 18: purchases against the unpaid store, activation and login against the refusing licence server. */
+/** Purchases against the unpaid store, activation and login against the refusing licence server. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
     private LicenceServer server;

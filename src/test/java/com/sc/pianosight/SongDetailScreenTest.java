@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 4: a song opens on the song screen with its staff and keyboard; hints, zoom and choose section. */
+/** A song opens on the song screen with its staff and keyboard; hints, zoom and choose section. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class SongDetailScreenTest {

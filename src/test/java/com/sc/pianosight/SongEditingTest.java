@@ -56,7 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 14: a new song, and the song, song info and lyric lines editors; job 15: the settings screen. */
+/** A new song, and the song, song info and lyric lines editors; the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SongEditingTest {
 

@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: songs come in from .sc, MusicXML, .mxl, MIDI (with its options) and .sbk files, into the user's songs and folders. */
+/** Songs come in from .sc, MusicXML, .mxl, MIDI (with its options) and .sbk files, into the user's songs and folders. */
 @RunWith(RobolectricTestRunner.class)
 public class SongImportTest {
 

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the song library's groups, the user's songs and folders, search, star and the free version's locked groups. */
+/** The song library's groups, the user's songs and folders, search, star and the free version's locked groups. */
 @RunWith(RobolectricTestRunner.class)
 public class SongLibraryScreensTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher opens from its Intent with settings loaded and the free version's licence state. */
+/** The launcher opens from its Intent with settings loaded and the free version's licence state. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 
