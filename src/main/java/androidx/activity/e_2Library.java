@@ -81,7 +81,7 @@ import w4.c0_2;
  * ClassCastException in run().
  */
 public final class e_2Library implements Runnable {
-    // Library code (androidx activity, fragment, lifecycle, appcompat and ViewPager; AdMob, Firebase measurement, WorkManager, gms Tasks), and kind 10, which nothing constructs, that the decompiler merged into e_2; not the app's, kept out of the build.
+    // Library code (androidx activity, fragment, lifecycle, appcompat and ViewPager; AdMob, Firebase measurement, WorkManager, gms Tasks), and kind 10, which nothing constructs, that the decompiler merged into e_2 (the app's part is now app.ui2.WorkerThreadTask); not the app's, kept out of the build.
     public final int k;
     public final Object l;
 

@@ -25,7 +25,7 @@ public final class DialogAction implements DialogCallback {
         switch (this.kind) {
             case 20:
                 // A backup was restored: the restore screen closes.
-                ((RestoreActivity) ((RestoreRunnable) this.target).activityHolder.l).finish();
+                ((RestoreActivity) ((RestoreRunnable) this.target).activityHolder.target).finish();
                 return;
             default: {
                 SongsActivity activity = (SongsActivity) ((ActivationResultRunnable2) this.target).owner.target;

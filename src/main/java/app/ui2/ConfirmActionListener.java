@@ -29,7 +29,7 @@ public final class ConfirmActionListener implements DialogInterface.OnClickListe
             case 0:
                 dialogInterface.cancel();
                 TagQueue tagQueue = TagQueue.getInstance();
-                new Thread(new androidx.activity.e_2(12, tagQueue, null)).start();
+                new Thread(new WorkerThreadTask(12, tagQueue, null)).start();
                 // Failing to start the stop request is only logged, so the activity still
                 // finishes.
                 try {

@@ -1,6 +1,5 @@
 package app.ui2;
 
-import androidx.activity.e_2;
 import app.callback.DialogAction;
 import app.midi.ScoreHelper;
 import com.sc.pianosight.RestoreActivity;
@@ -13,9 +12,9 @@ import com.sc.pianosightfree.R;
 public final class RestoreRunnable implements Runnable {
     public final int mode;
 
-    public final e_2 activityHolder;
+    public final WorkerThreadTask activityHolder;
 
-    public RestoreRunnable(final e_2 activityHolder, final int mode) {
+    public RestoreRunnable(final WorkerThreadTask activityHolder, final int mode) {
         this.mode = mode;
         this.activityHolder = activityHolder;
     }
@@ -26,12 +25,12 @@ public final class RestoreRunnable implements Runnable {
             case 0:
                 // The activity is read from the holder when run() executes, not when the runnable
                 // is built, and it must be a RestoreActivity.
-                final RestoreActivity activity = (RestoreActivity)activityHolder.l;
+                final RestoreActivity activity = (RestoreActivity)activityHolder.target;
                 ScoreHelper.showMessageDialog(activity,
                         activity.getString(R.string.restore_success), new DialogAction(this, 20));
                 break;
             default:
-                final RestoreActivity activity1 = (RestoreActivity)activityHolder.l;
+                final RestoreActivity activity1 = (RestoreActivity)activityHolder.target;
                 ScoreHelper.showMessageDialog(activity1, activity1.getString(R.string.error_import), null);
                 break;
         }

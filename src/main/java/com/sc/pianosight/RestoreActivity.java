@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import androidx.activity.e_2;
-
 import com.sc.pianosightfree.R;
 
 import app.midi.AppSettings;
@@ -19,6 +17,7 @@ import app.midi.InterstitialAdCache;
 import app.midi.ScoreHelper;
 
 import app.ui2.BaseActivity;
+import app.ui2.WorkerThreadTask;
 
 /**
  * Lets the user pick a .sbk backup and restores it on a background thread while a waiting overlay
@@ -91,7 +90,7 @@ public class RestoreActivity extends BaseActivity {
             // ignored.
             waitingLayout.setVisibility(View.VISIBLE);
             restoring = true;
-            Thread restoreThread = new Thread(new e_2(this, 29));
+            Thread restoreThread = new Thread(new WorkerThreadTask(this, 29));
             restoreThread.start();
         }
     }

@@ -76,6 +76,7 @@ import app.ui.SendClickListener;
 import app.ui2.BluetoothEnableListener;
 import app.ui2.ScanStopTask;
 import app.ui2.SongDetailRunnable;
+import app.ui2.WorkerThreadTask;
 import app.util.AssetHelper;
 import java.util.Iterator;
 import app.dispatch.NsdChatClient;
@@ -4766,7 +4767,7 @@ public class SongDetailActivity extends BaseActivity {
                 // The flag is set before the thread starts, so it is already true when recordLoop
                 // begins.
                 recorder.recording.set(true);
-                new Thread(new androidx.activity.e_2(recorder, 15), "Recording Thread").start();
+                new Thread(new WorkerThreadTask(recorder, 15), "Recording Thread").start();
             }
         }
         // Visibility values: 0 is VISIBLE, 4 is INVISIBLE and 8 is GONE.

@@ -1,9 +1,7 @@
-package androidx.activity;
+package app.ui2;
 
 import app.audio.PitchDetector;
 import app.dispatch.TagQueue;
-import app.ui2.RestoreRunnable;
-import app.ui2.SongDetailRunnable;
 
 import app.musicxml.ScoreImporter;
 
@@ -16,29 +14,30 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Runnable whose action is picked by k, fixed at construction; l holds the target and each case
- * casts it to the type that case expects, so a mismatched kind and target fails with
- * ClassCastException in run().
+ * Runnable, started on a thread of its own, whose action is picked by kind, fixed at construction;
+ * each case casts target to the type that case expects, so a mismatched kind and target fails with
+ * ClassCastException in run(). Kind 12 ends a class, kind 15 is the recording thread's pitch
+ * detection, and the others restore a backup.
  */
-public final class e_2 implements Runnable {
-    public final int k;
-    public final Object l;
+public final class WorkerThreadTask implements Runnable {
+    public final int kind;
+    public final Object target;
 
     /**
      * The third argument is accepted but not stored.
      */
-    public e_2(int kind, Object target, Object extra) {
-        this.k = kind;
-        this.l = target;
+    public WorkerThreadTask(int kind, Object target, Object extra) {
+        this.kind = kind;
+        this.target = target;
     }
 
-    public e_2(Object target, int kind) {
-        this.k = kind;
-        this.l = target;
+    public WorkerThreadTask(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /** True when both lists have the same size and every entry of the first is in the second. */
-    public static boolean c(ArrayList list, ArrayList other) {
+    public static boolean sameNotes(ArrayList list, ArrayList other) {
         // Duplicates are not counted: [1, 1] against [1, 2] returns true. Entries of the first
         // list are cast to Integer, so any other type throws.
         if (list.size() == other.size()) {
@@ -57,8 +56,8 @@ public final class e_2 implements Runnable {
      * Scores how well the buffer from {@code start} repeats with the given period;
      * returns 0 when the signal does not match or stays below {@code minLevel}.
      */
-    public int a(float period, int start, int periods, int minLevel) {
-        PitchDetector pitchDetector = (PitchDetector) this.l;
+    public int periodScore(float period, int start, int periods, int minLevel) {
+        PitchDetector pitchDetector = (PitchDetector) this.target;
         int filled = pitchDetector.bufferIndex;
         short[] buffer = pitchDetector.audioBuffer;
         // At least `periods` whole periods must fit after start. For example, 1000 filled samples,
@@ -226,8 +225,8 @@ public final class e_2 implements Runnable {
     }
 
     /** Best score of a frequency over all start offsets in the buffer, or 0 when none passes 200. */
-    public int b(float frequency) {
-        PitchDetector pitchDetector = (PitchDetector) this.l;
+    public int frequencyScore(float frequency) {
+        PitchDetector pitchDetector = (PitchDetector) this.target;
         // Period in samples. With sampleCount 44100, 441 Hz gives a period of 100.
         float period = pitchDetector.sampleCount / frequency;
         int periods;
@@ -266,7 +265,7 @@ public final class e_2 implements Runnable {
         // either 0 or above 200.
         int best = 200;
         for (int start = 0; start < range; start++) {
-            int score = a(period, start, periods, best);
+            int score = periodScore(period, start, periods, best);
             if (score > best) {
                 best = score;
             }
@@ -282,8 +281,8 @@ public final class e_2 implements Runnable {
      * so entries zeroed by earlier passes come back as 0. Otherwise it uses the per-frame cache,
      * and only then computes.
      */
-    public int d(int index, HashMap cache) {
-        PitchDetector pitchDetector = (PitchDetector) this.l;
+    public int noteScore(int index, HashMap cache) {
+        PitchDetector pitchDetector = (PitchDetector) this.target;
         if (index < pitchDetector.detectedNotes.size()) {
             return ((Integer) pitchDetector.detectedNotes.get(index)).intValue();
         }
@@ -296,17 +295,17 @@ public final class e_2 implements Runnable {
         if (note >= 85) {
             return 0;
         }
-        int score = b(PitchDetector.noteFrequencies[note]);
+        int score = frequencyScore(PitchDetector.noteFrequencies[note]);
         cache.put(Integer.valueOf(index), Integer.valueOf(score));
         return score;
     }
 
     @Override
     public final void run() {
-        switch (this.k) {
+        switch (this.kind) {
             case 12: {
                 // Stops the class: its name, students, selection and scores are forgotten.
-                TagQueue tagQueue = (TagQueue) this.l;
+                TagQueue tagQueue = (TagQueue) this.target;
                 tagQueue.className = null;
                 ArrayList storage = tagQueue.selectedStudents;
                 if (storage != null) {
@@ -319,7 +318,7 @@ public final class e_2 implements Runnable {
                 return;
             }
             case 15: {
-                PitchDetector pitchDetector = (PitchDetector) this.l;
+                PitchDetector pitchDetector = (PitchDetector) this.target;
                 // Runs until the recording flag is cleared. A RuntimeException from a failed read
                 // also ends it.
                 while (pitchDetector.recording.get()) {
@@ -428,7 +427,7 @@ public final class e_2 implements Runnable {
                                 for (int i = 0; i < (pitchDetector.noiseFrames - pitchDetector.streak) + 1; i++) {
                                     int note = pitchDetector.streak + i;
                                     if (pitchDetector.enabled) {
-                                        scores.add(Integer.valueOf(b(frequencies[note - 24])));
+                                        scores.add(Integer.valueOf(frequencyScore(frequencies[note - 24])));
                                     } else {
                                         // When not enabled, only notes whose pitch class is in the
                                         // seven majorScaleOffsets are scored; the rest get 0.
@@ -439,7 +438,7 @@ public final class e_2 implements Runnable {
                                                 scores.add(zero);
                                                 break;
                                             } else if (pitchClass == PitchDetector.majorScaleOffsets[j]) {
-                                                scores.add(Integer.valueOf(b(frequencies[note - 24])));
+                                                scores.add(Integer.valueOf(frequencyScore(frequencies[note - 24])));
                                                 break;
                                             } else {
                                                 j++;
@@ -528,7 +527,7 @@ public final class e_2 implements Runnable {
                                                         }
                                                     }
                                                     if (louder <= notes.size() * 2) {
-                                                        int twelfth = d(i + 19, cache);
+                                                        int twelfth = noteScore(i + 19, cache);
                                                         int half = score / 2;
                                                         if (fifth > half && twelfth > half) {
                                                             marked.add(Integer.valueOf(i));
@@ -537,13 +536,13 @@ public final class e_2 implements Runnable {
                                                 }
                                             }
                                             if (!handled && pitchDetector.frameCount == 1) {
-                                                int twelfth = d(i + 19, cache);
+                                                int twelfth = noteScore(i + 19, cache);
                                                 // Single note: the score 19 above counts as close
                                                 // when the smaller of the pair exceeds 75% of the
                                                 // larger. Scores 800 and 700 qualify, since 700 >
                                                 // 600.
                                                 if (twelfth > 0 && Math.min(score, twelfth) > Math.max(score, twelfth) * 0.75d) {
-                                                    int octave = d(i + 12, cache);
+                                                    int octave = noteScore(i + 12, cache);
                                                     // The note is dropped when its octave is absent or
                                                     // weak against the twelfth. Otherwise the octave's
                                                     // own twelfth, 31 above, must match it within the
@@ -551,7 +550,7 @@ public final class e_2 implements Runnable {
                                                     if (octave == 0 || octave < twelfth * pitchDetector.tertiaryThreshold) {
                                                         marked.add(Integer.valueOf(i));
                                                     } else {
-                                                        int octaveTwelfth = d(i + 31, cache);
+                                                        int octaveTwelfth = noteScore(i + 31, cache);
                                                         if (Math.min(octave, octaveTwelfth) > Math.max(octave, octaveTwelfth) * 0.75d) {
                                                             marked.add(Integer.valueOf(i));
                                                         }
@@ -586,8 +585,8 @@ public final class e_2 implements Runnable {
                                             int twelfth;
                                             if (octaveMode == 1 && pitchDetector.streak + i + 19 - 24 < frequencies.length) {
                                                 // Mode 1 recomputes this score with fewer periods
-                                                // than b uses and a margin of 1, and caches it for
-                                                // later d calls.
+                                                // than frequencyScore uses and a margin of 1, and caches it for
+                                                // later noteScore calls.
                                                 int twelfthIndex = i + 19;
                                                 if (cache.containsKey(twelfthIndex)) {
                                                     twelfth = ((Integer) cache.get(twelfthIndex)).intValue();
@@ -624,7 +623,7 @@ public final class e_2 implements Runnable {
                                                     int range = pitchDetector.bufferIndex - 2 - (int) ((count - 1) * period);
                                                     if (twelfth == 200) {
                                                         for (int start = 0; start < range; start++) {
-                                                            int candidate = a(period, start, periods, twelfth);
+                                                            int candidate = periodScore(period, start, periods, twelfth);
                                                             if (candidate > twelfth) {
                                                                 twelfth = candidate;
                                                             }
@@ -637,20 +636,20 @@ public final class e_2 implements Runnable {
                                                     for (int shift = 1; shift <= shifts; shift++) {
                                                         float shifted = period - shift;
                                                         for (int start = 0; start < range; start++) {
-                                                            int candidate = a(shifted, start, periods, twelfth);
+                                                            int candidate = periodScore(shifted, start, periods, twelfth);
                                                             if (candidate > twelfth) {
                                                                 twelfth = candidate;
                                                             }
                                                         }
                                                     }
-                                                    // As in b, anything not above 200 is stored as 0.
+                                                    // As in frequencyScore, anything not above 200 is stored as 0.
                                                     if (twelfth <= 200) {
                                                         twelfth = 0;
                                                     }
                                                     cache.put(twelfthIndex, twelfth);
                                                 }
                                             } else {
-                                                twelfth = d(i + 19, cache);
+                                                twelfth = noteScore(i + 19, cache);
                                             }
                                             if (twelfth <= lower / 2) {
                                                 continue;
@@ -701,8 +700,8 @@ public final class e_2 implements Runnable {
                                     // skipped if the expected set changed. In mode 2 it is also
                                     // skipped within noteIndex ms or when the frame is quieter
                                     // than the last report.
-                                    if (c(found, previousDetected)) {
-                                        if (!c(notes, previousExpected)) {
+                                    if (sameNotes(found, previousDetected)) {
+                                        if (!sameNotes(notes, previousExpected)) {
                                             skip = true;
                                         } else {
                                             int reportMode = activity.practiceMode;
@@ -768,7 +767,7 @@ public final class e_2 implements Runnable {
                 return;
             }
             default: {
-                RestoreActivity restoreActivity = (RestoreActivity) this.l;
+                RestoreActivity restoreActivity = (RestoreActivity) this.target;
                 try {
                     // Runs off the UI thread. RestoreRunnable kind 0 reports success and kind 1
                     // reports any exception, both through the activity's handler.
