@@ -7,6 +7,7 @@ import com.sc.pianosight.WelcomeActivity;
 import app.musicxml.SongLibrary;
 
 import app.task2.TaskDispatcher;
+import app.ui2.StatusDisplayRunnable;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -127,7 +128,7 @@ public final class TaskRunnable implements Runnable {
                     if (line != null && line.length() > 0) {
                         // The first character of the reply is the result code.
                         final int code = Integer.parseInt(line.substring(0, 1));
-                        handler.post(new androidx.emoji2.text.h_2(code, 9, this));
+                        handler.post(new StatusDisplayRunnable(code, 9, this));
                     }
                 }
                 catch (Exception ex5) {

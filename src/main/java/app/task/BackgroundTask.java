@@ -6,6 +6,7 @@ import app.midi.AppSettings;
 import app.midi.ScoreHelper;
 import app.notation.ResultRecord;
 import app.task2.TaskDispatcher;
+import app.ui2.StatusDisplayRunnable;
 
 import android.os.Handler;
 
@@ -114,7 +115,7 @@ public final class BackgroundTask implements Runnable {
                             AppSettings.setUserAge(Integer.parseInt(parts[2]));
                             ScoreHelper.saveFullSongLibraryActivated();
                         }
-                        handler.post(new androidx.emoji2.text.h_2(status, 7, this));
+                        handler.post(new StatusDisplayRunnable(status, 7, this));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -83,7 +83,7 @@ public final class ActivationTask implements Runnable {
                     String mes = br.readLine();
                     if (mes != null && mes.length() > 0) {
                         String[] tokens = mes.split(",");
-                        handler.post(new androidx.emoji2.text.h_2(Integer.parseInt(tokens[0]), 6, this));
+                        handler.post(new StatusDisplayRunnable(Integer.parseInt(tokens[0]), 6, this));
                     }
                 }
                 catch (Exception e3) {

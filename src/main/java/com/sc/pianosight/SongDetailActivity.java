@@ -77,6 +77,7 @@ import app.ui2.BluetoothEnableListener;
 import app.ui2.ScanStopTask;
 import app.ui2.SongDetailRunnable;
 import app.ui2.WorkerThreadTask;
+import app.ui2.StatusDisplayRunnable;
 import app.util.AssetHelper;
 import java.util.Iterator;
 import app.dispatch.NsdChatClient;
@@ -2779,7 +2780,7 @@ public class SongDetailActivity extends BaseActivity {
                 ImageView noteHighlightView = (ImageView) this.keyViews.get(noteValue - clefStartIndex);
                 if (noteHighlightView != null) {
                     int getCr = getKeyDrawable(noteValue, isWhiteKey(noteValue), param2 == 1, isWhiteKey);
-                    androidx.emoji2.text.h_2 bleConnectionTask = new androidx.emoji2.text.h_2(getCr, 5, noteHighlightView);
+                    StatusDisplayRunnable bleConnectionTask = new StatusDisplayRunnable(getCr, 5, noteHighlightView);
 
                     this.uiHandler.post(bleConnectionTask);
                 }

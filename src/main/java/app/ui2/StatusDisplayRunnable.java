@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.ui2;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import app.dispatch.TaskRunnable;
 import app.midi.ScoreHelper;
 import app.task.BackgroundTask;
-import app.ui2.ActivationTask;
 
 import com.sc.pianosight.WelcomeActivity;
 import com.sc.pianosightfree.R;
@@ -16,12 +15,12 @@ import com.sc.pianosightfree.R;
  * device's activation, kind 7 to a login, kind 9 to a new password. Kind 5 shows the drawable
  * status on owner, a key of the song screen's keyboard. Posted to the UI thread.
  */
-public final class h_2 implements Runnable {
+public final class StatusDisplayRunnable implements Runnable {
     public final int status;
     public final int kind;
     public final Object owner;
 
-    public h_2(int status, int kind, Object owner) {
+    public StatusDisplayRunnable(int status, int kind, Object owner) {
         this.status = status;
         this.kind = kind;
         this.owner = owner;
