@@ -19,7 +19,7 @@ public final class BluetoothEnableListener implements DialogCallback, StatusCall
      */
     @Override
     public void onConnectResult(String str, boolean z) {
-        this.activity.uiHandler.post(new androidx.lifecycle.h0_2(this, z, str, 1));
+        this.activity.uiHandler.post(new JoinClassResultRunnable(this, z, str, 1));
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class WelcomeSubscriptionListener implements y1.i_2, StatusCallback
 
     @Override
     public void onConnectResult(String str, boolean z) {
-        this.activity.handler.post(new androidx.lifecycle.h0_2(this, z, str, 2));
+        this.activity.handler.post(new JoinClassResultRunnable(this, z, str, 2));
     }
 
     @Override

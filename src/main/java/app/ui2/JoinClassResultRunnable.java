@@ -1,12 +1,10 @@
-package androidx.lifecycle;
+package app.ui2;
 
 import android.view.View;
 
 import app.dispatch.ConnectionWorker;
 import app.dispatch.NsdChatClient;
 import app.midi.ScoreHelper;
-import app.ui2.BluetoothEnableListener;
-import app.ui2.WelcomeSubscriptionListener;
 
 import com.sc.pianosight.SongDetailActivity;
 import com.sc.pianosight.WelcomeActivity;
@@ -16,13 +14,13 @@ import com.sc.pianosightfree.R;
  * Shows on the UI thread how joining a class ended (kind 1: from the song screen, kind 2: from the
  * welcome screen). On success the student's name goes to the teacher.
  */
-public final class h0_2 implements Runnable {
+public final class JoinClassResultRunnable implements Runnable {
     public final Object owner;
     public final boolean succeeded;
     public final String message;
     public final int kind;
 
-    public h0_2(Object owner, boolean succeeded, String message, int kind) {
+    public JoinClassResultRunnable(Object owner, boolean succeeded, String message, int kind) {
         this.owner = owner;
         this.succeeded = succeeded;
         this.message = message;
