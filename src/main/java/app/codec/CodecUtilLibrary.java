@@ -16,7 +16,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
-import android.support.v4.media.session.a_2;
+import app.notation.AccompanimentHelper;
 import android.text.InputFilter;
 import android.widget.EdgeEffect;
 

@@ -511,13 +511,13 @@ public final class Score implements Serializable {
                 Measure b2 = (Measure)staff3.bars.get(barPos);
 
                 // pp is the start tick of the upper chord within its bar. The symbol moves only
-                // when a_2.o returns a chord for b2 and pp, and it is then removed from the upper
+                // when AccompanimentHelper.chordStartingAt returns a chord for b2 and pp, and it is then removed from the upper
                 // chord.
                 int pp = 0;
                 for(Iterator iterator10 = b1.notes.iterator(); iterator10.hasNext();) {
                     NoteChord nc = (NoteChord)iterator10.next();
                     if(nc.chordSymbol != null) {
-                        NoteChord nC9 = android.support.v4.media.session.a_2.o(b2, pp);
+                        NoteChord nC9 = AccompanimentHelper.chordStartingAt(b2, pp);
 
                         if(nC9 != null) {
                             nC9.chordSymbol = nc.chordSymbol;

@@ -1,7 +1,7 @@
 package app.util;
 
 import android.os.IBinder;
-import android.support.v4.media.session.a_2;
+import app.notation.AccompanimentHelper;
 import android.util.Log;
 
 import app.chords.NoteCluster;
@@ -920,7 +920,7 @@ public abstract class AppUtils {
 				list.add(chord);
 				Note note = new Note((byte) degree, noteAccidental);
 				chord.notes.add(note);
-				a_2.f(list, note.staffPosition(clefF), paramMeasure2);
+				AccompanimentHelper.f(list, note.staffPosition(clefF), paramMeasure2);
 			} else {
 				NoteType eighth = NoteType.EIGHTH;
 				if (paramInt == 1) {
@@ -954,40 +954,40 @@ public abstract class AppUtils {
 					// by copies.
 					if (number > 90) {
 						chord.duration = quarter;
-						a_2.a(list, degree, 4, basePosition, interval, quarter, null);
+						AccompanimentHelper.a(list, degree, 4, basePosition, interval, quarter, null);
 						NoteChord last;
 						if (kind != 5 && kind != 6) {
 							if (kind == 7) {
-								last = a_2.a(list, degree, 6, basePosition, 11, quarter, null);
+								last = AccompanimentHelper.a(list, degree, 6, basePosition, 11, quarter, null);
 							} else {
-								last = a_2.b(list, degree, accidental, quarter, null);
+								last = AccompanimentHelper.b(list, degree, accidental, quarter, null);
 							}
 						} else {
-							last = a_2.a(list, degree, 6, basePosition, 10, quarter, null);
+							last = AccompanimentHelper.a(list, degree, 6, basePosition, 10, quarter, null);
 						}
-						a_2.f(list, last.staffPosition(), paramMeasure2);
+						AccompanimentHelper.f(list, last.staffPosition(), paramMeasure2);
 					} else {
 						chord.duration = eighth;
-						NoteChord second = a_2.a(list, degree, 4, basePosition, interval, eighth, null);
+						NoteChord second = AccompanimentHelper.a(list, degree, 4, basePosition, interval, eighth, null);
 						NoteChord last;
 						if (kind != 5 && kind != 6) {
 							if (kind == 7) {
-								last = a_2.a(list, degree, 6, basePosition, 11, eighth, null);
+								last = AccompanimentHelper.a(list, degree, 6, basePosition, 11, eighth, null);
 							} else {
-								last = a_2.b(list, degree, accidental, eighth, null);
+								last = AccompanimentHelper.b(list, degree, accidental, eighth, null);
 							}
 						} else {
-							last = a_2.a(list, degree, 6, basePosition, 10, eighth, null);
+							last = AccompanimentHelper.a(list, degree, 6, basePosition, 10, eighth, null);
 						}
 						list.add(new NoteChord(second));
 						NoteChord lastCopy = new NoteChord(last);
 						lastCopy.duration = quarter;
 						list.add(lastCopy);
-						if (a_2.o(paramMeasure2, 1200) == null) {
+						if (AccompanimentHelper.chordStartingAt(paramMeasure2, 1200) == null) {
 							lastCopy.duration = eighth;
 							ChordCopier.appendCopy(second, list);
 						}
-						a_2.f(list, last.staffPosition(), paramMeasure2);
+						AccompanimentHelper.f(list, last.staffPosition(), paramMeasure2);
 					}
 				} else if (kind != 5 && kind != 6 && kind != 7) {
 					// Math.random() * 5 truncates to 0 through 4 with equal chance. Each of the
@@ -1019,23 +1019,23 @@ public abstract class AppUtils {
 						note.fingering = "5";
 						chord.notes.add(note);
 						int basePosition = note.staffPosition(clefF);
-						a_2.a(list, bass, 4, basePosition, interval, eighth, "2");
-						a_2.b(list, bass, accidental, eighth, "1");
+						AccompanimentHelper.a(list, bass, 4, basePosition, interval, eighth, "2");
+						AccompanimentHelper.b(list, bass, accidental, eighth, "1");
 						NoteChord extra;
 						NoteChord upper;
 						if (kind != 1 && kind != 2 && kind != 4 && kind != 3) {
 							if (kind != 14 && kind != 15) {
 								extra = null;
 							} else {
-								extra = a_2.a(list, bass, kind == 14 ? 8 : 10, basePosition, kind == 14 ? 14 : 17, eighth, "2");
+								extra = AccompanimentHelper.a(list, bass, kind == 14 ? 8 : 10, basePosition, kind == 14 ? 14 : 17, eighth, "2");
 							}
 							upper = null;
 						} else {
-							upper = a_2.a(list, bass, 9, basePosition, kind != 2 && kind != 4 ? 16 : 15, eighth, "2");
+							upper = AccompanimentHelper.a(list, bass, 9, basePosition, kind != 2 && kind != 4 ? 16 : 15, eighth, "2");
 							extra = null;
 						}
-						NoteChord last = a_2.a(list, bass, 11, basePosition, interval + 12, quarter, "1");
-						if (a_2.o(paramMeasure2, 1440) == null) {
+						NoteChord last = AccompanimentHelper.a(list, bass, 11, basePosition, interval + 12, quarter, "1");
+						if (AccompanimentHelper.chordStartingAt(paramMeasure2, 1440) == null) {
 							last.duration = eighth;
 							if (upper != null) {
 								ChordCopier.appendCopy(upper, list);
@@ -1043,7 +1043,7 @@ public abstract class AppUtils {
 								ChordCopier.appendCopy(extra, list);
 							}
 						}
-						a_2.f(list, last.staffPosition(), paramMeasure2);
+						AccompanimentHelper.f(list, last.staffPosition(), paramMeasure2);
 						// After placement, a first bass note whose step is below 7 causes the
 						// hand-built figure to be replaced by the plain pattern.
 						if (((Note) ((NoteChord) list.get(0)).notes.get(0)).step < 7) {
@@ -1069,15 +1069,15 @@ public abstract class AppUtils {
 							note.fingering = "5";
 							chord.notes.add(note);
 							int basePosition = note.staffPosition(clefF);
-							a_2.a(list, bass, 4, basePosition, interval, eighth, "2");
-							a_2.b(list, bass, accidental, eighth, "1");
-							NoteChord sixth = a_2.a(list, bass, 8, basePosition, 14, eighth, "2");
-							NoteChord last = a_2.a(list, bass, 9, basePosition, kind != 2 && kind != 4 ? 16 : 15, quarter, "1");
-							if (a_2.o(paramMeasure2, 1200) == null) {
+							AccompanimentHelper.a(list, bass, 4, basePosition, interval, eighth, "2");
+							AccompanimentHelper.b(list, bass, accidental, eighth, "1");
+							NoteChord sixth = AccompanimentHelper.a(list, bass, 8, basePosition, 14, eighth, "2");
+							NoteChord last = AccompanimentHelper.a(list, bass, 9, basePosition, kind != 2 && kind != 4 ? 16 : 15, quarter, "1");
+							if (AccompanimentHelper.chordStartingAt(paramMeasure2, 1200) == null) {
 								last.duration = eighth;
 								ChordCopier.appendCopy(sixth, list);
 							}
-							a_2.f(list, last.staffPosition(), paramMeasure2);
+							AccompanimentHelper.f(list, last.staffPosition(), paramMeasure2);
 							if (((Note) ((NoteChord) list.get(0)).notes.get(0)).step < 7) {
 								list = WaltzPatterns.buildPlainPattern(paramMeasure2, harmony, kind, degree, alter);
 							}
@@ -1106,18 +1106,18 @@ public abstract class AppUtils {
 							note.fingering = "5";
 							chord.notes.add(note);
 							int basePosition = note.staffPosition(clefF);
-							NoteChord second = a_2.a(pattern, bass, 4, basePosition, interval, eighth, "2");
-							NoteChord upper = a_2.a(pattern, bass, 9, basePosition, kind != 2 && kind != 4 ? 16 : 15, eighth, "1");
-							a_2.a(pattern, bass, 8, basePosition, 14, eighth, "3");
-							NoteChord last = a_2.b(pattern, bass, accidental, quarter, "2");
-							if (a_2.o(paramMeasure2, 1200) == null) {
+							NoteChord second = AccompanimentHelper.a(pattern, bass, 4, basePosition, interval, eighth, "2");
+							NoteChord upper = AccompanimentHelper.a(pattern, bass, 9, basePosition, kind != 2 && kind != 4 ? 16 : 15, eighth, "1");
+							AccompanimentHelper.a(pattern, bass, 8, basePosition, 14, eighth, "3");
+							NoteChord last = AccompanimentHelper.b(pattern, bass, accidental, quarter, "2");
+							if (AccompanimentHelper.chordStartingAt(paramMeasure2, 1200) == null) {
 								last.duration = eighth;
 								NoteChord copy = new NoteChord(second);
 								((Note) copy.notes.get(0)).fingering = "5";
 								copy.duration = eighth;
 								pattern.add(copy);
 							}
-							a_2.f(pattern, upper.staffPosition(), paramMeasure2);
+							AccompanimentHelper.f(pattern, upper.staffPosition(), paramMeasure2);
 							list = ((Note) ((NoteChord) pattern.get(0)).notes.get(0)).step < 7
 									? WaltzPatterns.buildPlainPattern(paramMeasure2, harmony, kind, degree, alter) : pattern;
 						} else {
@@ -1145,15 +1145,15 @@ public abstract class AppUtils {
 						note.fingering = "5";
 						chord.notes.add(note);
 						int basePosition = note.staffPosition(clefF);
-						a_2.a(list, bass, 4, basePosition, interval, eighth, "2");
-						a_2.a(list, bass, 6, basePosition, kind == 7 ? 11 : 10, eighth, "1");
-						NoteChord octave = a_2.b(list, bass, accidental, eighth, "2");
-						NoteChord last = a_2.a(list, bass, 9, basePosition, kind == 6 ? 15 : 16, quarter, "1");
-						if (a_2.o(paramMeasure2, 1200) == null) {
+						AccompanimentHelper.a(list, bass, 4, basePosition, interval, eighth, "2");
+						AccompanimentHelper.a(list, bass, 6, basePosition, kind == 7 ? 11 : 10, eighth, "1");
+						NoteChord octave = AccompanimentHelper.b(list, bass, accidental, eighth, "2");
+						NoteChord last = AccompanimentHelper.a(list, bass, 9, basePosition, kind == 6 ? 15 : 16, quarter, "1");
+						if (AccompanimentHelper.chordStartingAt(paramMeasure2, 1200) == null) {
 							last.duration = eighth;
 							ChordCopier.appendCopy(octave, list);
 						}
-						a_2.f(list, last.staffPosition(), paramMeasure2);
+						AccompanimentHelper.f(list, last.staffPosition(), paramMeasure2);
 						if (((Note) ((NoteChord) list.get(0)).notes.get(0)).step < 7) {
 							list = WaltzPatterns.buildPlainPattern(paramMeasure2, harmony, kind, degree, alter);
 						}
@@ -1173,15 +1173,15 @@ public abstract class AppUtils {
 						note.fingering = "5";
 						chord.notes.add(note);
 						int basePosition = note.staffPosition(clefF);
-						NoteChord second = a_2.a(list, bass, 4, basePosition, interval, eighth, "2");
-						a_2.a(list, bass, 6, basePosition, kind == 7 ? 11 : 10, eighth, "1");
+						NoteChord second = AccompanimentHelper.a(list, bass, 4, basePosition, interval, eighth, "2");
+						AccompanimentHelper.a(list, bass, 6, basePosition, kind == 7 ? 11 : 10, eighth, "1");
 						ChordCopier.appendCopy(second, list);
-						NoteChord last = a_2.b(list, bass, accidental, quarter, "1");
-						if (a_2.o(paramMeasure2, 1440) == null) {
+						NoteChord last = AccompanimentHelper.b(list, bass, accidental, quarter, "1");
+						if (AccompanimentHelper.chordStartingAt(paramMeasure2, 1440) == null) {
 							last.duration = eighth;
 							ChordCopier.appendCopy(second, list);
 						}
-						a_2.f(list, last.staffPosition(), paramMeasure2);
+						AccompanimentHelper.f(list, last.staffPosition(), paramMeasure2);
 					}
 				}
 			}
@@ -1214,7 +1214,7 @@ public abstract class AppUtils {
 			list.add(chord);
 			Note note = new Note((byte) bass, noteAccidental);
 			chord.notes.add(note);
-			a_2.f(list, note.staffPosition(clefF), paramMeasure2);
+			AccompanimentHelper.f(list, note.staffPosition(clefF), paramMeasure2);
 		} else {
 			list = new ArrayList();
 			int bass = degree + (degree < 3 ? 14 : 7);
@@ -1237,7 +1237,7 @@ public abstract class AppUtils {
 			// 5, in place of the usual third and top notes.
 			if (kind != 14 && kind != 15) {
 				Note third = new Note((byte) (bass + 4), accidental);
-				a_2.e(third, third.staffPosition(clefF) - basePosition, interval);
+				AccompanimentHelper.e(third, third.staffPosition(clefF) - basePosition, interval);
 				chord.notes.add(third);
 				Note top;
 				if (kind != 5 && kind != 6 && kind != 7) {
@@ -1245,18 +1245,18 @@ public abstract class AppUtils {
 					chord.notes.add(top);
 				} else {
 					top = new Note((byte) (bass + 6), accidental);
-					a_2.e(top, top.staffPosition(clefF) - basePosition, kind == 7 ? 11 : 10);
+					AccompanimentHelper.e(top, top.staffPosition(clefF) - basePosition, kind == 7 ? 11 : 10);
 					chord.notes.add(top);
 				}
-				a_2.f(list, top.staffPosition(clefF), paramMeasure2);
+				AccompanimentHelper.f(list, top.staffPosition(clefF), paramMeasure2);
 			} else {
 				Note middle = new Note((byte) ((kind == 14 ? 1 : 3) + bass), accidental);
-				a_2.e(middle, middle.staffPosition(clefF) - basePosition, kind == 14 ? 2 : 5);
+				AccompanimentHelper.e(middle, middle.staffPosition(clefF) - basePosition, kind == 14 ? 2 : 5);
 				chord.notes.add(middle);
 				Note top = new Note((byte) (bass + 4), accidental);
-				a_2.e(top, top.staffPosition(clefF) - basePosition, interval);
+				AccompanimentHelper.e(top, top.staffPosition(clefF) - basePosition, interval);
 				chord.notes.add(top);
-				a_2.f(list, top.staffPosition(clefF), paramMeasure2);
+				AccompanimentHelper.f(list, top.staffPosition(clefF), paramMeasure2);
 			}
 		}
 		paramMeasure1.notes.addAll(list);
@@ -1454,9 +1454,9 @@ public abstract class AppUtils {
             chords.add(chord);
             Note note = new Note((byte) pitch, noteAccidental);
             chord.notes.add(note);
-            NoteChord fifth = a_2.a(chords, pitch, 4, note.staffPosition(clef), fifthSemitones, quarterType, null);
+            NoteChord fifth = AccompanimentHelper.a(chords, pitch, 4, note.staffPosition(clef), fifthSemitones, quarterType, null);
             fifth.voice = 2;
-            a_2.f(chords, fifth.staffPosition(), measure);
+            AccompanimentHelper.f(chords, fifth.staffPosition(), measure);
             return chords;
         }
         NoteType eighthType = NoteType.EIGHTH;
@@ -1498,7 +1498,7 @@ public abstract class AppUtils {
                     upper.voice = 2;
                     chords.add(upper);
                     Note fifth = new Note((byte) (pitch + 4), natural);
-                    a_2.e(fifth, fifth.staffPosition(clef) - basePosition, fifthSemitones);
+                    AccompanimentHelper.e(fifth, fifth.staffPosition(clef) - basePosition, fifthSemitones);
                     upper.notes.add(fifth);
                     Note top;
                     // Types 5, 6 and 7 put a seventh on top, 11 semitones for type 7 and 10
@@ -1508,41 +1508,41 @@ public abstract class AppUtils {
                         upper.notes.add(top);
                     } else {
                         top = new Note((byte) (pitch + 6), natural);
-                        a_2.e(top, top.staffPosition(clef) - basePosition, chordType == 7 ? 11 : 10);
+                        AccompanimentHelper.e(top, top.staffPosition(clef) - basePosition, chordType == 7 ? 11 : 10);
                         upper.notes.add(top);
                     }
-                    a_2.f(chords, top.staffPosition(clef), measure);
+                    AccompanimentHelper.f(chords, top.staffPosition(clef), measure);
                 } else {
                     NoteChord upper = new NoteChord();
                     upper.noteType = quarterType;
                     upper.voice = 2;
                     chords.add(upper);
                     Note lower = new Note((byte) ((chordType == 14 ? 1 : 3) + pitch), natural);
-                    a_2.e(lower, lower.staffPosition(clef) - basePosition, chordType != 14 ? 5 : 2);
+                    AccompanimentHelper.e(lower, lower.staffPosition(clef) - basePosition, chordType != 14 ? 5 : 2);
                     upper.notes.add(lower);
                     Note top = new Note((byte) (pitch + 4), natural);
-                    a_2.e(top, top.staffPosition(clef) - basePosition, fifthSemitones);
+                    AccompanimentHelper.e(top, top.staffPosition(clef) - basePosition, fifthSemitones);
                     upper.notes.add(top);
-                    a_2.f(chords, top.staffPosition(clef), measure);
+                    AccompanimentHelper.f(chords, top.staffPosition(clef), measure);
                 }
             } else {
                 noteInst.noteType = eighthType;
                 if (chordType != 14 && chordType != 15) {
-                    a_2.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
+                    AccompanimentHelper.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
                     NoteChord sixthNote;
                     if (chordType != 5 && chordType != 6) {
                         if (chordType == 7) {
-                            sixthNote = a_2.a(chords, pitch, 6, basePosition, 11, eighthType, null);
+                            sixthNote = AccompanimentHelper.a(chords, pitch, 6, basePosition, 11, eighthType, null);
                         } else {
-                            sixthNote = a_2.b(chords, pitch, chosen, eighthType, null);
+                            sixthNote = AccompanimentHelper.b(chords, pitch, chosen, eighthType, null);
                         }
                     } else {
-                        sixthNote = a_2.a(chords, pitch, 6, basePosition, 10, eighthType, null);
+                        sixthNote = AccompanimentHelper.a(chords, pitch, 6, basePosition, 10, eighthType, null);
                     }
-                    a_2.f(chords, sixthNote.staffPosition(), measure);
+                    AccompanimentHelper.f(chords, sixthNote.staffPosition(), measure);
                 } else {
-                    a_2.a(chords, pitch, chordType == 14 ? 1 : 3, basePosition, chordType == 14 ? 2 : 5, eighthType, null);
-                    a_2.f(chords, a_2.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null).staffPosition(), measure);
+                    AccompanimentHelper.a(chords, pitch, chordType == 14 ? 1 : 3, basePosition, chordType == 14 ? 2 : 5, eighthType, null);
+                    AccompanimentHelper.f(chords, AccompanimentHelper.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null).staffPosition(), measure);
                 }
             }
             // The pattern is repeated once without the harmony marking.
@@ -1590,21 +1590,21 @@ public abstract class AppUtils {
                 Note note = new Note((byte) pitch, noteAccidental);
                 chord.notes.add(note);
                 int basePosition = note.staffPosition(clef);
-                NoteChord fifth = a_2.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
-                NoteChord octave = a_2.b(chords, pitch, noteAccidental, eighthType, null);
+                NoteChord fifth = AccompanimentHelper.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
+                NoteChord octave = AccompanimentHelper.b(chords, pitch, noteAccidental, eighthType, null);
                 NoteChord top;
                 if (chordType != 1 && chordType != 2 && chordType != 4 && chordType != 3) {
                     top = chordType != 14 && chordType != 15 ? null
-                            : a_2.a(chords, pitch, chordType == 14 ? 8 : 10, basePosition, chordType == 14 ? 14 : 17,
+                            : AccompanimentHelper.a(chords, pitch, chordType == 14 ? 8 : 10, basePosition, chordType == 14 ? 14 : 17,
                             eighthType, null);
                 } else {
-                    top = a_2.a(chords, pitch, 9, basePosition, chordType != 2 && chordType != 4 ? 16 : 15, eighthType,
+                    top = AccompanimentHelper.a(chords, pitch, 9, basePosition, chordType != 2 && chordType != 4 ? 16 : 15, eighthType,
                             null);
                 }
                 // Ends by stepping back down through copies of the octave and fifth chords.
                 chords.add(new NoteChord(octave));
                 chords.add(new NoteChord(fifth));
-                a_2.f(chords, top.staffPosition(), measure);
+                AccompanimentHelper.f(chords, top.staffPosition(), measure);
                 return chords;
             }
             ArrayList chords = new ArrayList<>();
@@ -1632,22 +1632,22 @@ public abstract class AppUtils {
             NoteChord third;
             NoteChord altered;
             if (isKnownType(chordType)) {
-                third = a_2.a(chords, pitch, 2, basePosition, thirdSemitones, eighthType, null);
+                third = AccompanimentHelper.a(chords, pitch, 2, basePosition, thirdSemitones, eighthType, null);
                 altered = null;
             } else if (chordType == 14 || chordType == 15) {
-                altered = a_2.a(chords, pitch, chordType == 14 ? 1 : 3, basePosition, chordType == 14 ? 2 : 5, eighthType,
+                altered = AccompanimentHelper.a(chords, pitch, chordType == 14 ? 1 : 3, basePosition, chordType == 14 ? 2 : 5, eighthType,
                         null);
                 third = null;
             } else {
                 third = null;
                 altered = null;
             }
-            NoteChord fifth = a_2.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
-            NoteChord octave = a_2.b(chords, pitch, noteAccidental, eighthType, null);
+            NoteChord fifth = AccompanimentHelper.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
+            NoteChord octave = AccompanimentHelper.b(chords, pitch, noteAccidental, eighthType, null);
             chords.add(new NoteChord(fifth));
             // The last chord repeats the third, or for types 14 and 15 the altered note.
             chords.add(new NoteChord(third == null ? altered : third));
-            a_2.f(chords, octave.staffPosition(), measure);
+            AccompanimentHelper.f(chords, octave.staffPosition(), measure);
             return chords;
         }
         int choice = (int) (Math.random() * 2.0);
@@ -1678,18 +1678,18 @@ public abstract class AppUtils {
             int basePosition = note.staffPosition(clef);
             NoteChord third;
             if (isKnownType(chordType)) {
-                third = a_2.a(chords, pitch, 2, basePosition, thirdSemitones, eighthType, null);
+                third = AccompanimentHelper.a(chords, pitch, 2, basePosition, thirdSemitones, eighthType, null);
             } else if (chordType != 14 && chordType != 15) {
                 third = null;
             } else {
-                altered = a_2.a(chords, pitch, chordType == 14 ? 1 : 3, basePosition, chordType == 14 ? 2 : 5, eighthType, null);
+                altered = AccompanimentHelper.a(chords, pitch, chordType == 14 ? 1 : 3, basePosition, chordType == 14 ? 2 : 5, eighthType, null);
                 third = null;
             }
-            NoteChord fifth = a_2.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
-            NoteChord seventh = a_2.a(chords, pitch, 6, basePosition, chordType == 7 ? 11 : 10, eighthType, null);
+            NoteChord fifth = AccompanimentHelper.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
+            NoteChord seventh = AccompanimentHelper.a(chords, pitch, 6, basePosition, chordType == 7 ? 11 : 10, eighthType, null);
             chords.add(new NoteChord(fifth));
             chords.add(new NoteChord(third == null ? altered : third));
-            a_2.f(chords, seventh.staffPosition(), measure);
+            AccompanimentHelper.f(chords, seventh.staffPosition(), measure);
             return chords;
         }
         if (choice == 1) {
@@ -1712,12 +1712,12 @@ public abstract class AppUtils {
             Note note = new Note((byte) pitch, chosen);
             chord.notes.add(note);
             int basePosition = note.staffPosition(clef);
-            NoteChord fifth = a_2.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
-            NoteChord seventh = a_2.a(chords, pitch, 6, basePosition, chordType == 7 ? 11 : 10, eighthType, null);
-            NoteChord octave = a_2.b(chords, pitch, chosen, eighthType, null);
+            NoteChord fifth = AccompanimentHelper.a(chords, pitch, 4, basePosition, fifthSemitones, eighthType, null);
+            NoteChord seventh = AccompanimentHelper.a(chords, pitch, 6, basePosition, chordType == 7 ? 11 : 10, eighthType, null);
+            NoteChord octave = AccompanimentHelper.b(chords, pitch, chosen, eighthType, null);
             chords.add(new NoteChord(seventh));
             chords.add(new NoteChord(fifth));
-            a_2.f(chords, octave.staffPosition(), measure);
+            AccompanimentHelper.f(chords, octave.staffPosition(), measure);
             return chords;
         }
         return empty;

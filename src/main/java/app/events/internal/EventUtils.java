@@ -1,6 +1,7 @@
 package app.events.internal;
 
 import com.sc.pianosight.model.music.Accidental;
+import app.notation.AccompanimentHelper;
 import app.notation.Clef;
 import app.notation.Harmony;
 import app.notation.ListUtils;
@@ -171,20 +172,20 @@ public abstract class EventUtils {
         chordBass.notes.add(n);
         n.fingering = "5";
         int rowPos = n.getPosition(clef);
-        NoteChord chordAcc = android.support.v4.media.session.a_2.a(notes, baseLine, 4, rowPos, stemDir, nt8, "2");
-        NoteChord chord2 = android.support.v4.media.session.a_2.b(notes, baseLine, accidental2, nt8, "1");
+        NoteChord chordAcc = AccompanimentHelper.a(notes, baseLine, 4, rowPos, stemDir, nt8, "2");
+        NoteChord chord2 = AccompanimentHelper.b(notes, baseLine, accidental2, nt8, "1");
         NoteChord chordOctaveCandidate = null;
         NoteChord secondRowChord = null;
         // Only counts 1 to 4 set secondRowChord and only 14 and 15 set chordOctaveCandidate. The
         // clones below use whichever one is set.
         if (voiceCount == 1 || voiceCount == 2 || voiceCount == 4 || voiceCount == 3) {
-            secondRowChord = android.support.v4.media.session.a_2.a(notes, baseLine, 9, rowPos, (voiceCount == 2 || voiceCount == 4) ? 15 : 16, nt8, "2");
+            secondRowChord = AccompanimentHelper.a(notes, baseLine, 9, rowPos, (voiceCount == 2 || voiceCount == 4) ? 15 : 16, nt8, "2");
         } else if (voiceCount == 14 || voiceCount == 15) {
             int stemLinePos = voiceCount == 14 ? 8 : 10;
             int staffLine = voiceCount == 14 ? 14 : 17;
-            chordOctaveCandidate = android.support.v4.media.session.a_2.a(notes, baseLine, stemLinePos, rowPos, staffLine, nt8, "2");
+            chordOctaveCandidate = AccompanimentHelper.a(notes, baseLine, stemLinePos, rowPos, staffLine, nt8, "2");
         }
-        NoteChord noteRow1 = android.support.v4.media.session.a_2.a(notes, baseLine, 11, rowPos, stemDir + 12, NoteType.HALF, "1");
+        NoteChord noteRow1 = AccompanimentHelper.a(notes, baseLine, 11, rowPos, stemDir + 12, NoteType.HALF, "1");
         NoteChord tmpNote = ListUtils.getItem(1, measure.notes);
         // When the measure's second chord is at least 960 long, noteRow1 becomes an eighth and
         // three clones follow. Otherwise noteRow1 becomes a quarter followed by one clone.
@@ -214,7 +215,7 @@ public abstract class EventUtils {
                 notes.add(clonedChord4);
             }
         }
-        android.support.v4.media.session.a_2.f(notes, noteRow1.getStaffLine(), measure);
+        AccompanimentHelper.f(notes, noteRow1.getStaffLine(), measure);
         if (notes.get(0).notes.get(0).line >= 7) {
             return notes;
         }
@@ -243,19 +244,19 @@ public abstract class EventUtils {
         // Counts 1 to 7 fill chordBassSecondRow, and 14 and 15 fill secondRowChord. Each later
         // addChord call uses whichever of the two is set.
         if (voiceCount == 1 || voiceCount == 2 || voiceCount == 4 || voiceCount == 3 || voiceCount == 5 || voiceCount == 6 || voiceCount == 7) {
-            chordBassSecondRow = android.support.v4.media.session.a_2.a(notes, baseLine, 2, rowPos, stemLinePos, nt8, null);
+            chordBassSecondRow = AccompanimentHelper.a(notes, baseLine, 2, rowPos, stemLinePos, nt8, null);
         } else if (voiceCount == 14 || voiceCount == 15) {
-            secondRowChord = android.support.v4.media.session.a_2.a(notes, baseLine, voiceCount == 14 ? 1 : 3, rowPos, voiceCount == 14 ? 2 : 5, nt8, null);
+            secondRowChord = AccompanimentHelper.a(notes, baseLine, voiceCount == 14 ? 1 : 3, rowPos, voiceCount == 14 ? 2 : 5, nt8, null);
         }
-        NoteChord chord2 = android.support.v4.media.session.a_2.a(notes, baseLine, 4, rowPos, stemDir, nt8, null);
+        NoteChord chord2 = AccompanimentHelper.a(notes, baseLine, 4, rowPos, stemDir, nt8, null);
         if (chordBassSecondRow != null) {
             NoteFactory.addChord(chordBassSecondRow, notes);
         } else {
             NoteFactory.addChord(secondRowChord, notes);
         }
         NoteType nt5 = NoteType.HALF;
-        NoteChord noteRow1 = (voiceCount == 5 || voiceCount == 6) ? android.support.v4.media.session.a_2.a(notes, baseLine, 6, rowPos, 10, nt5, null) : voiceCount == 7 ? android.support.v4.media.session.a_2.a(notes, baseLine, 6, rowPos, 11, nt5, null) : android.support.v4.media.session.a_2.b(notes, baseLine, accidental2, nt5, null);
-        int length = android.support.v4.media.session.a_2.n(measure);
+        NoteChord noteRow1 = (voiceCount == 5 || voiceCount == 6) ? AccompanimentHelper.a(notes, baseLine, 6, rowPos, 10, nt5, null) : voiceCount == 7 ? AccompanimentHelper.a(notes, baseLine, 6, rowPos, 11, nt5, null) : AccompanimentHelper.b(notes, baseLine, accidental2, nt5, null);
+        int length = AccompanimentHelper.n(measure);
         // At 960 or less, noteRow1 becomes an eighth followed by three more chords. Above 960, it
         // becomes a quarter with one clone only when o(measure, 1440) returns null. Otherwise it
         // keeps its half duration and nothing more is appended.
@@ -272,14 +273,14 @@ public abstract class EventUtils {
             } else {
                 NoteFactory.addChord(secondRowChord, notes);
             }
-        } else if (android.support.v4.media.session.a_2.o(measure, 1440) == null) {
+        } else if (AccompanimentHelper.chordStartingAt(measure, 1440) == null) {
             NoteType nt4 = NoteType.QUARTER;
             noteRow1.duration = nt4;
             NoteChord clonedChord = new NoteChord(chord2);
             clonedChord.duration = nt4;
             notes.add(clonedChord);
         }
-        android.support.v4.media.session.a_2.f(notes, noteRow1.getStaffLine(), measure);
+        AccompanimentHelper.f(notes, noteRow1.getStaffLine(), measure);
         return notes;
     }
 
@@ -306,11 +307,11 @@ public abstract class EventUtils {
         chordBass.notes.add(n);
         n.fingering = "5";
         int rowPos = n.getPosition(clef);
-        NoteChord chordAcc = android.support.v4.media.session.a_2.a(notes, baseLine, 4, rowPos, stemDir, nt8, "2");
-        NoteChord chord2 = android.support.v4.media.session.a_2.b(notes, baseLine, accidental2, nt8, "1");
-        NoteChord chord3 = android.support.v4.media.session.a_2.a(notes, baseLine, 8, rowPos, 14, nt8, "2");
+        NoteChord chordAcc = AccompanimentHelper.a(notes, baseLine, 4, rowPos, stemDir, nt8, "2");
+        NoteChord chord2 = AccompanimentHelper.b(notes, baseLine, accidental2, nt8, "1");
+        NoteChord chord3 = AccompanimentHelper.a(notes, baseLine, 8, rowPos, 14, nt8, "2");
         int staffLine = (voiceCount == 2 || voiceCount == 4) ? 15 : 16;
-        NoteChord noteRow1 = android.support.v4.media.session.a_2.a(notes, baseLine, 9, rowPos, staffLine, NoteType.HALF, "1");
+        NoteChord noteRow1 = AccompanimentHelper.a(notes, baseLine, 9, rowPos, staffLine, NoteType.HALF, "1");
         NoteChord tmpNote = ListUtils.getItem(1, measure.notes);
         // This uses the same 960 threshold on the second chord as buildRowsPrimary.
         if (tmpNote.getLength() >= 960) {
@@ -325,7 +326,7 @@ public abstract class EventUtils {
             clonedChord.duration = nt4;
             notes.add(clonedChord);
         }
-        android.support.v4.media.session.a_2.f(notes, noteRow1.getStaffLine(), measure);
+        AccompanimentHelper.f(notes, noteRow1.getStaffLine(), measure);
         // n is the bass note; this is the same line-7 acceptance test as in buildRowsPrimary.
         if (n.line >= 7) {
             return notes;
@@ -356,14 +357,14 @@ public abstract class EventUtils {
         n.fingering = "5";
         chordBass.notes.add(n);
         int rowPos = n.getPosition(clef);
-        NoteChord chordAcc = android.support.v4.media.session.a_2.a(notes, baseLine, 4, rowPos, stemDir, nt8, "2");
+        NoteChord chordAcc = AccompanimentHelper.a(notes, baseLine, 4, rowPos, stemDir, nt8, "2");
         int staffLine = (voiceCount == 2 || voiceCount == 4) ? 15 : 16;
-        NoteChord chord2 = android.support.v4.media.session.a_2.a(notes, baseLine, 9, rowPos, staffLine, nt8, "1");
-        android.support.v4.media.session.a_2.a(notes, baseLine, 8, rowPos, 14, nt8, "2");
-        NoteChord noteRow1 = android.support.v4.media.session.a_2.b(notes, baseLine, accidental2, NoteType.HALF, "3");
+        NoteChord chord2 = AccompanimentHelper.a(notes, baseLine, 9, rowPos, staffLine, nt8, "1");
+        AccompanimentHelper.a(notes, baseLine, 8, rowPos, 14, nt8, "2");
+        NoteChord noteRow1 = AccompanimentHelper.b(notes, baseLine, accidental2, NoteType.HALF, "3");
         // When o returns null, a quarter-length clone of chordAcc with fingering "5" is appended.
         // Otherwise noteRow1 keeps its half duration.
-        if (android.support.v4.media.session.a_2.o(measure, 1440) == null) {
+        if (AccompanimentHelper.chordStartingAt(measure, 1440) == null) {
             NoteType nt4 = NoteType.QUARTER;
             noteRow1.duration = nt4;
             NoteChord clonedChord = new NoteChord(chordAcc);
@@ -372,7 +373,7 @@ public abstract class EventUtils {
             notes.add(clonedChord);
         }
         // The staff line here comes from chord2, not from noteRow1 as in the other builders.
-        android.support.v4.media.session.a_2.f(notes, chord2.getStaffLine(), measure);
+        AccompanimentHelper.f(notes, chord2.getStaffLine(), measure);
         if (n.line >= 7) {
             return notes;
         }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.UUID;
 
-import android.support.v4.media.session.a_2;
+import app.notation.AccompanimentHelper;
 import app.arrange.NoteFactory;
 import app.util.AssetHelper;
 import billing.reflect.ReflectionUtils;
@@ -90,8 +90,8 @@ public abstract class LinearBarcodeWriter implements Writer {
         noteChord.notes.add(note);
         note.fingering = "5";
         int staffPitch = note.pitchFor(clef);
-        NoteChord upperChord = a_2.a(chords, pitch, 4, staffPitch, upperSpan, eighth, "2");
-        a_2.b(chords, pitch, accidentalFor, eighth, "1");
+        NoteChord upperChord = AccompanimentHelper.a(chords, pitch, 4, staffPitch, upperSpan, eighth, "2");
+        AccompanimentHelper.b(chords, pitch, accidentalFor, eighth, "1");
         NoteChord repeatedChord = new NoteChord(upperChord);
         ((Note) repeatedChord.notes.get(0)).fingering = "3";
         chords.add(repeatedChord);
@@ -100,15 +100,15 @@ public abstract class LinearBarcodeWriter implements Writer {
         NoteChord highChord = null;
         // Only variants 1-4 and 14-15 build a quarter chord; for any other variant both stay null.
         if (variant == 1 || variant == 2 || variant == 4 || variant == 3) {
-            lowChord = a_2.a(chords, pitch, 9, staffPitch, (variant == 2 || variant == 4) ? 15 : 16, quarter, "1");
-            a_2.f(chords, lowChord.getStaffLine(), measure);
+            lowChord = AccompanimentHelper.a(chords, pitch, 9, staffPitch, (variant == 2 || variant == 4) ? 15 : 16, quarter, "1");
+            AccompanimentHelper.f(chords, lowChord.getStaffLine(), measure);
         } else if (variant == 14 || variant == 15) {
-            highChord = a_2.a(chords, pitch, variant == 14 ? 8 : 10, staffPitch, variant == 14 ? 14 : 17, quarter, "1");
-            a_2.f(chords, highChord.getStaffLine(), measure);
+            highChord = AccompanimentHelper.a(chords, pitch, variant == 14 ? 8 : 10, staffPitch, variant == 14 ? 14 : 17, quarter, "1");
+            AccompanimentHelper.f(chords, highChord.getStaffLine(), measure);
         }
         // One of lowChord and highChord is dereferenced here, so the variant must be one handled
         // above.
-        if (a_2.o(measure, 1200) == null) {
+        if (AccompanimentHelper.chordStartingAt(measure, 1200) == null) {
             if (lowChord != null) {
                 lowChord.duration = eighth;
             } else {
@@ -149,11 +149,11 @@ public abstract class LinearBarcodeWriter implements Writer {
         // Only variants 1-7 and 14-15 build a chord here; the barline step below dereferences
         // whichever one was built.
         if (variant == 1 || variant == 2 || variant == 4 || variant == 3 || variant == 5 || variant == 6 || variant == 7) {
-            lowChord = a_2.a(chords, pitch, 2, staffPitch, lowerSpan, eighth, null);
+            lowChord = AccompanimentHelper.a(chords, pitch, 2, staffPitch, lowerSpan, eighth, null);
         } else if (variant == 14 || variant == 15) {
-            highChord = a_2.a(chords, pitch, variant == 14 ? 1 : 3, staffPitch, variant == 14 ? 2 : 5, eighth, null);
+            highChord = AccompanimentHelper.a(chords, pitch, variant == 14 ? 1 : 3, staffPitch, variant == 14 ? 2 : 5, eighth, null);
         }
-        a_2.a(chords, pitch, 4, staffPitch, upperSpan, eighth, null);
+        AccompanimentHelper.a(chords, pitch, 4, staffPitch, upperSpan, eighth, null);
         if (lowChord != null) {
             NoteFactory.addBarline(lowChord, chords);
         } else {
@@ -162,15 +162,15 @@ public abstract class LinearBarcodeWriter implements Writer {
         NoteType quarter = NoteType.QUARTER;
         NoteChord closingChord;
         if (variant == 5 || variant == 6) {
-            closingChord = a_2.a(chords, pitch, 6, staffPitch, 10, quarter, null);
+            closingChord = AccompanimentHelper.a(chords, pitch, 6, staffPitch, 10, quarter, null);
         } else if (variant == 7) {
-            closingChord = a_2.a(chords, pitch, 6, staffPitch, 11, quarter, null);
+            closingChord = AccompanimentHelper.a(chords, pitch, 6, staffPitch, 11, quarter, null);
         } else {
-            closingChord = a_2.b(chords, pitch, accidentalFor, quarter, null);
+            closingChord = AccompanimentHelper.b(chords, pitch, accidentalFor, quarter, null);
         }
         // The test is the reverse of buildRunsAlternate: a non-null result shortens the closing
         // chord and adds a second barline.
-        if (a_2.o(measure, 1200) != null) {
+        if (AccompanimentHelper.chordStartingAt(measure, 1200) != null) {
             closingChord.duration = eighth;
             if (lowChord != null) {
                 NoteFactory.addBarline(lowChord, chords);
@@ -178,7 +178,7 @@ public abstract class LinearBarcodeWriter implements Writer {
                 NoteFactory.addBarline(highChord, chords);
             }
         }
-        a_2.f(chords, closingChord.getStaffLine(), measure);
+        AccompanimentHelper.f(chords, closingChord.getStaffLine(), measure);
         return chords;
     }
 
