@@ -2,6 +2,7 @@ package app.dispatch;
 
 import com.sc.pianosight.UserImportedSongsActivity;
 
+import app.callback.ScreenCallback;
 import app.task2.TaskDispatcher;
 
 import classroom.ClassServerService;
@@ -31,7 +32,7 @@ public final class TagQueue {
     }
 
     // Polls once a second until the queue is empty or the timeout has passed, then hands the queue to the callback.
-    public static void drainWithTimeout(final TagQueue tagQueue, final u1.f_2 callback, final int n) {
+    public static void drainWithTimeout(final TagQueue tagQueue, final ScreenCallback callback, final int n) {
         // n is in milliseconds, measured against the wall clock. After a timeout, the callback
         // receives the live list, which may still hold entries.
         final long currentTimeMillis = System.currentTimeMillis();
@@ -39,12 +40,12 @@ public final class TagQueue {
             synchronized (tagQueue.queuedList) {
                 if (((ArrayList) tagQueue.queuedList).size() == 0) {
                     final ArrayList queued = (ArrayList) tagQueue.queuedList;
-                    ((UserImportedSongsActivity) callback.l).uiHandler.post(new TaskDispatcher(callback, queued, 17, false));
+                    ((UserImportedSongsActivity) callback.screen).uiHandler.post(new TaskDispatcher(callback, queued, 17, false));
                     return;
                 }
                 if (System.currentTimeMillis() - currentTimeMillis > n) {
                     final ArrayList queued = (ArrayList) tagQueue.queuedList;
-                    ((UserImportedSongsActivity) callback.l).uiHandler.post(new TaskDispatcher(callback, queued, 17, false));
+                    ((UserImportedSongsActivity) callback.screen).uiHandler.post(new TaskDispatcher(callback, queued, 17, false));
                     return;
                 }
             }

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.sc.pianosight.WelcomeActivity;
 
+import app.callback.ScreenCallback;
 import app.musicxml.SongLibrary;
 
 import app.task2.TaskDispatcher;
@@ -82,7 +83,7 @@ public final class TaskRunnable implements Runnable {
                     tagQueue.addTagIfMissing((String) client, "req_ack");
                 }
                 // A batch may take up to 300000 ms, which is five minutes.
-                TagQueue.drainWithTimeout(tagQueue, (u1.f_2) second, 300000);
+                TagQueue.drainWithTimeout(tagQueue, (ScreenCallback) second, 300000);
                 return;
             }
             case 1: {
@@ -100,7 +101,7 @@ public final class TaskRunnable implements Runnable {
                     tagQueue2.addTagIfMissing(target, "req_ack");
                 }
                 // A single song waits at most 60000 ms, which is one minute.
-                TagQueue.drainWithTimeout(tagQueue2, (u1.f_2) second, 60000);
+                TagQueue.drainWithTimeout(tagQueue2, (ScreenCallback) second, 60000);
                 return;
             }
             case 13: {

@@ -35,7 +35,7 @@ import tasks.Task;
 import tasks.TaskConstants;
 import tasks.TaskExecutionException;
 import tasks.TaskListenerDispatcher;
-import u1.f_2;
+import app.callback.ScreenCallback;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -288,7 +288,7 @@ public final class TaskDispatcher implements Runnable {
                 return;
             }
             case 17: {
-                final UserImportedSongsActivity songAct = (UserImportedSongsActivity) ((f_2) this.secondary).l;
+                final UserImportedSongsActivity songAct = (UserImportedSongsActivity) ((ScreenCallback) this.secondary).screen;
                 String res;
                 List<String> failedScores = (List<String>) this.primary;
                 // An empty list shows the success message. Otherwise the failed names follow the

@@ -17,7 +17,7 @@ import app.notation.Score;
 import app.notation.Staff;
 import billing.AcknowledgeListener;
 import billing.BillingResponse;
-import u1.f_2;
+import app.callback.ScreenCallback;
 
 /**
  * type decides which role an instance plays, and each method casts target to the class that role
@@ -98,7 +98,7 @@ public final class UiCallbackAdapter implements DialogCallback, AcknowledgeListe
     public final void onFinished() {
         switch (this.type) {
             case 1:
-                ((UserImportedSongsActivity) ((f_2) ((TaskDispatcher) this.target).secondary).l).waitingLayout.setVisibility(8);
+                ((UserImportedSongsActivity) ((ScreenCallback) ((TaskDispatcher) this.target).secondary).screen).waitingLayout.setVisibility(8);
                 break;
             case 2:
                 ResultRunnable importResult = (ResultRunnable) this.target;

@@ -75,6 +75,7 @@ import app.ui2.SongEditingTouchListener;
 import ui.MixerSeekBarListener;
 
 import app.core.AppComponents;
+import app.callback.ScreenCallback;
 import app.callbacks.ActionCallback;
 import app.dialog.ConfirmDeleteListener;
 import ads.AdRequestBuilder;
@@ -1356,7 +1357,7 @@ outerloop:
 			AppSettings.midiPlayer = null;
 			if (score == null)
 			{
-				ScoreHelper.showMessageDialog(this, "This song cannot be loaded properly!", new u1.f_2(this, 21));
+				ScoreHelper.showMessageDialog(this, "This song cannot be loaded properly!", new ScreenCallback(this, 21));
 				// Returning here skips the undo/redo setup below.
 				return;
 			}

@@ -27,7 +27,7 @@ import com.sc.pianosightfree.R;
 
 import app.callbacks.ActionCallback;
 
-import u1.f_2;
+import app.callback.ScreenCallback;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -192,7 +192,7 @@ public class SongImportingActivity extends BaseActivity {
 
         if (!success)
         {
-            ScoreHelper.showMessageDialog(this, getString(R.string.error_import_sc), new f_2(this, 22));
+            ScoreHelper.showMessageDialog(this, getString(R.string.error_import_sc), new ScreenCallback(this, 22));
         }
     }
 

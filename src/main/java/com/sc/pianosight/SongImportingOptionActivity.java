@@ -25,7 +25,7 @@ import app.callbacks.ActionCallback;
 
 import app.dialog.ConfirmDeleteListener;
 
-import u1.f_2;
+import app.callback.ScreenCallback;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ public class SongImportingOptionActivity extends BaseActivity {
         }
         catch (Exception ex)
         {
-            ScoreHelper.showMessageDialog(this, "Import song failed: " + ex.getMessage(), new f_2(this, 23));
+            ScoreHelper.showMessageDialog(this, "Import song failed: " + ex.getMessage(), new ScreenCallback(this, 23));
         }
         finally {
             // Runs on success and on failure. The stream is closed and the pending Uri cleared

@@ -51,7 +51,7 @@ import app.pdfexport.SheetPdfExporter;
 
 import text.SearchTextWatcher;
 
-import u1.f_2;
+import app.callback.ScreenCallback;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -721,7 +721,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
             score.composerNote = "Piano eTutor app";
             new SheetPdfExporter(score, false, os, true).writePdf();
             AppSettings.logEvent("Exported_to_pdf");
-            ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new f_2(this, 28));
+            ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new ScreenCallback(this, 28));
         } catch (Exception e) {
             ScoreHelper.showMessageDialog(this, e.toString(), null);
         }

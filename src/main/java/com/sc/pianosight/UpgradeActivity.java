@@ -38,7 +38,7 @@ import billing.ProductInfo;
 import billing.PurchaseFlowParams;
 import billing.PurchaseUpdatedListener;
 
-import u1.f_2;
+import app.callback.ScreenCallback;
 
 public class UpgradeActivity extends BaseActivity implements PurchaseUpdatedListener {
 	// general properties
@@ -183,7 +183,7 @@ public class UpgradeActivity extends BaseActivity implements PurchaseUpdatedList
 		int colorKey = AppSettings.colorKey0;
 		
 		if (userCode.length() < 11) {
-			ScoreHelper.showMessageDialog(this, getString(R.string.activation_code_invalid), new f_2(this, 25));
+			ScoreHelper.showMessageDialog(this, getString(R.string.activation_code_invalid), new ScreenCallback(this, 25));
 			return;
 		}
 

@@ -66,7 +66,7 @@ import com.sc.pianosightfree.R;
 
 import text.SearchTextWatcher;
 
-import u1.f_2;
+import app.callback.ScreenCallback;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -743,7 +743,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         TagQueue tagQueue = TagQueue.getInstance();
         waitingLayout.setVisibility(View.VISIBLE);
         sendExercisesLayout.setVisibility(View.GONE);
-        f_2 callback = new f_2(this, 26);
+        ScreenCallback callback = new ScreenCallback(this, 26);
         if (sendToFolder) {
             List songs = allSongs;
             // A null target name means the top group, so all songs are sent.
@@ -957,7 +957,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
             SheetPdfExporter exporter = new SheetPdfExporter(exportScore, updatedSong, outputStream, true);
             exporter.writePdf();
             AppSettings.logEvent("Exported_to_pdf");
-            ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new f_2(this, 29));
+            ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), new ScreenCallback(this, 29));
         } catch (Exception e) {
             ScoreHelper.showMessageDialog(this, e.toString(), null);
         }

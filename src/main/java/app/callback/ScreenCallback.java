@@ -1,18 +1,18 @@
-package u1;
+package app.callback;
 
 import app.midi.DialogCallback;
 
 /**
- * A screen (l) and a kind: the callback of one of its message dialogs, and the screen that a class
+ * A screen and a kind: the callback of one of its message dialogs, and the screen that a class
  * send reports back to (TagQueue.drainWithTimeout). Kind 25, the upgrade screen's too-short
  * activation code, leaves the activation panel as it is.
  */
-public final class f_2 implements DialogCallback {
-    public final Object l;
+public final class ScreenCallback implements DialogCallback {
+    public final Object screen;
     public final int kind;
 
-    public f_2(Object l, int kind) {
-        this.l = l;
+    public ScreenCallback(Object screen, int kind) {
+        this.screen = screen;
         this.kind = kind;
     }
 
