@@ -17,7 +17,7 @@ public class CompatActivity extends Activity {
     /**
      * The manager the pager adapters of this screen hand their fragments to.
      */
-    public androidx.fragment.app.h0_2 getSupportFragmentManager() {
-        return new androidx.fragment.app.h0_2();
+    public androidx.fragment.app.FragmentManager getSupportFragmentManager() {
+        return new androidx.fragment.app.FragmentManager();
     }
 }

@@ -3,7 +3,7 @@ package androidx.fragment.app;
 
 public abstract class l0_2 {
 
-    public l0_2(h0_2 fragmentManager) {
+    public l0_2(FragmentManager fragmentManager) {
     }
 
     public abstract int getCount();

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.view.animation.AnimationUtils;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.l_2;
 import androidx.lifecycle.b0_2;
 import androidx.lifecycle.s_2;
@@ -141,7 +141,7 @@ public final class e_2Library implements Runnable {
                 return;
             }
             case 3:
-                ((h0_2) this.l).t(true);
+                ((FragmentManager) this.l).t(true);
                 return;
             case 4: {
                 Object pending;

@@ -1,6 +1,6 @@
 package app.ui2;
 
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.r_2;
 
 import app.midi.AppSettings;
@@ -21,7 +21,7 @@ public final class HelpPagerAdapter extends androidx.fragment.app.l0_2 {
             "Help_6_tablet.html"
     };
 
-    public HelpPagerAdapter(h0_2 fragmentManager) {
+    public HelpPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
         new ArrayList<>();
         new ArrayList<>();

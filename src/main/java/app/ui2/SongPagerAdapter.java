@@ -1,6 +1,6 @@
 package app.ui2;
 
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.l0_2;
 import androidx.fragment.app.r_2;
 
@@ -13,7 +13,7 @@ import app.ui.OthersHelpFragment;
  * getCount() fixes the page count at 4, and getItem(i) builds a new fragment for each of positions 0 to 3.
  */
 public final class SongPagerAdapter extends l0_2 {
-    public SongPagerAdapter(h0_2 fragmentManager) {
+    public SongPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 
