@@ -8,7 +8,7 @@ public abstract class l0_2 {
 
     public abstract int getCount();
 
-    public abstract r_2 getItem(int position);
+    public abstract Fragment getItem(int position);
 
     /** The page title. */
     public CharSequence d() {

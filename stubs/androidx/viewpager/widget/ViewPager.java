@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.l0_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public class ViewPager extends FrameLayout {
 
     public l0_2 adapter;
     public int currentItem = -1;
-    public r_2 currentFragment;
+    public Fragment currentFragment;
     public final ArrayList<OnPageChangeListener> listeners = new ArrayList<>();
 
     public ViewPager(Context context) {
@@ -63,9 +63,9 @@ public class ViewPager extends FrameLayout {
         currentFragment = adapter.getItem(item);
         if (currentFragment != null) {
             currentFragment.context = getContext();
-            currentFragment.t(null);
-            View view = currentFragment.u(LayoutInflater.from(getContext()), this, null);
-            currentFragment.Q = view;
+            currentFragment.onCreate(null);
+            View view = currentFragment.onCreateView(LayoutInflater.from(getContext()), this, null);
+            currentFragment.mView = view;
             if (view != null) {
                 addView(view);
             }

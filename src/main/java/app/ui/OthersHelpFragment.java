@@ -5,22 +5,22 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.Fragment;
 
 import com.sc.pianosightfree.R;
 
-public class OthersHelpFragment extends r_2 {
+public class OthersHelpFragment extends Fragment {
 
     /**
-     * "param1" and "param2" are read from q and discarded, so nothing here depends on them.
+     * "param1" and "param2" are read from the arguments and discarded, so nothing here depends on them.
      */
     @Override
-    public final void t(final Bundle savedInstanceState) {
-        super.t(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (this.q != null) {
-            this.q.getString("param1");
-            this.q.getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -28,13 +28,13 @@ public class OthersHelpFragment extends r_2 {
      * attachToRoot is false, so the returned view is not yet added to viewGroup.
      */
     @Override
-    public final View u(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         // Inflate the layout for this fragment
         return layoutInflater.inflate(R.layout.fragment_others_help, viewGroup, false);
     }
 
     @Override
     public final void x() {
-        O = true;
+        mCalled = true;
     }
 }

@@ -6,14 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.Fragment;
 
 import com.sc.pianosightfree.R;
 
 /**
  * Shows one bundled HTML help page in a web view.
  */
-public class HelpContentFragment extends r_2 {
+public class HelpContentFragment extends Fragment {
     /**
      * File name under help/<app_language>/ in the assets; it must be set before the page is
      * loaded.
@@ -26,21 +26,21 @@ public class HelpContentFragment extends r_2 {
     // Loads the help page for the app's language into the web view.
     @Override
     public final void E() {
-        ((WebView) this.Q.findViewById(R.id.wvHelpContent)).loadUrl("file:///android_asset/help/" + q().getString(R.string.app_language) + "/" + this.helpPage);
+        ((WebView) getView().findViewById(R.id.wvHelpContent)).loadUrl("file:///android_asset/help/" + q().getString(R.string.app_language) + "/" + this.helpPage);
     }
 
     @Override
-    public final View u(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The view is not attached here; the fragment's container adds it.
         return layoutInflater.inflate(R.layout.fragment_help_content, viewGroup, false);
     }
 
     @Override
-    public final void t(Bundle bundle) {
-        super.t(bundle);
-        if (this.q != null) {
-            this.q.getString("param1");
-            this.q.getString("param2");
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 

@@ -1,7 +1,7 @@
 package app.ui2;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
 
 import app.midi.AppSettings;
 
@@ -40,7 +40,7 @@ public final class HelpPagerAdapter extends androidx.fragment.app.l0_2 {
     }
 
     @Override
-    public final r_2 getItem(int position) {
+    public final Fragment getItem(int position) {
         String page = AppSettings.isNetworkConnected ? tabletPages[position] : phonePages[position];
         HelpContentFragment fragment = new HelpContentFragment(0);
 

@@ -1,8 +1,8 @@
 package app.ui2;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.l0_2;
-import androidx.fragment.app.r_2;
 
 import app.ui.GeneralHelpFragment;
 import app.ui.LyricsChordFragment;
@@ -23,7 +23,7 @@ public final class SongPagerAdapter extends l0_2 {
     }
 
     @Override
-    public final r_2 getItem(int i) {
+    public final Fragment getItem(int i) {
         switch (i) {
             case 0:
                 return new GeneralHelpFragment();
