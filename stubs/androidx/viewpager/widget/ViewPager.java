@@ -7,8 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.l0_2;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ public class ViewPager extends FrameLayout {
         void onPageScrolled(float offset, int offsetPixels);
     }
 
-    public l0_2 adapter;
+    public FragmentPagerAdapter adapter;
     public int currentItem = -1;
     public Fragment currentFragment;
     public final ArrayList<OnPageChangeListener> listeners = new ArrayList<>();
@@ -35,7 +35,7 @@ public class ViewPager extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdapter(l0_2 adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         this.adapter = adapter;
         currentItem = -1;
         if (adapter.getCount() > 0) {

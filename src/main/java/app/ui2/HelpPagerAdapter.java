@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * A view pager adapter for contents to be rendered in help fragment.
  */
-public final class HelpPagerAdapter extends androidx.fragment.app.l0_2 {
+public final class HelpPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     public final String[] phonePages = new String[] {
             "Help_2.html", "Help_3.html", "Help_4.html",
             "Help_6.html" };
@@ -35,7 +35,7 @@ public final class HelpPagerAdapter extends androidx.fragment.app.l0_2 {
 
     // Help pages have no titles.
     @Override
-    public final CharSequence d() {
+    public final CharSequence getPageTitle(int position) {
         return "";
     }
 

@@ -2,7 +2,7 @@ package app.ui2;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.ui.GeneralHelpFragment;
 import app.ui.LyricsChordFragment;
@@ -12,7 +12,7 @@ import app.ui.OthersHelpFragment;
 /**
  * getCount() fixes the page count at 4, and getItem(i) builds a new fragment for each of positions 0 to 3.
  */
-public final class SongPagerAdapter extends l0_2 {
+public final class SongPagerAdapter extends FragmentPagerAdapter {
     public SongPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
