@@ -7,8 +7,6 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import androidx.fragment.app.u0_2;
-
 import app.midi.AppSettings;
 import app.midi.ScoreHelper;
 import app.midi.TextMetrics;
@@ -127,7 +125,7 @@ public final class StaffRenderer {
      * Values without a case give an empty string, so no number is shown.
      */
     public static String beatFlagText(int tuplet) {
-        switch (u0_2.f(tuplet)) {
+        switch (tuplet - 1) {
             case 1:
                 return "3";
             case 2:
@@ -1117,7 +1115,7 @@ public final class StaffRenderer {
                 // therefore positioned against this column's right edge, not its left.
                 columnX += column.width;
                 String jumpText;
-                switch (u0_2.f(column.jump)) {
+                switch (column.jump - 1) {
                     case 3:
                         jumpText = "To Coda";
                         break;

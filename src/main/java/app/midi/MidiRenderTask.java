@@ -20,8 +20,6 @@ import app.util.AssetHelper;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import androidx.fragment.app.u0_2;
-
 import app.musicxml.SongAdapter;
 
 import com.sc.pianosight.export.MIDIWriter;
@@ -263,7 +261,7 @@ public final class MidiRenderTask extends Thread {
                     // Each case lists semitone offsets above the root. For example, offsets 0, 4,
                     // 7, 10 on a root of 5 give pitches 5, 9, 12, 15. An unmatched kind adds
                     // nothing, so only the bass, if there is one, sounds.
-                    switch (u0_2.f(harmony.kind)) {
+                    switch (harmony.kind - 1) {
                         case 0:
                             intervals.add(0);
                             intervals.add(4);

@@ -1,6 +1,5 @@
 package app.notation;
 
-import androidx.fragment.app.u0_2;
 import app.midi.ScoreHelper;
 import app.musicxml.ScoreImporter;
 import app.util.AssetHelper;
@@ -419,7 +418,7 @@ public class NoteChord implements Serializable {
 		// 1 triplet, 2 duplet, 3 quadruplet, 4 quintuplet, 5 sextuplet. For example, a triplet
 		// quarter is 480 × 2/3 = 320.
 		if (tupletType != 1) {
-			switch (u0_2.f(tupletType)) {
+			switch (tupletType - 1) {
 			case 1:
 			case 5:
 				return (short) (ticks * 2 / 3);
@@ -581,7 +580,7 @@ public class NoteChord implements Serializable {
 
 		if (dotCount != 1) {
 			String dc = "none";
-			switch (u0_2.f(dotCount)) {
+			switch (dotCount - 1) {
 			case 1:
 				dc = "single";
 				break;
@@ -594,7 +593,7 @@ public class NoteChord implements Serializable {
 
 		if (tupletType != 1) {
 			String tt = "none";
-			switch (u0_2.f(tupletType)) {
+			switch (tupletType - 1) {
 			case 1:
 				tt = "triplet";
 				break;
@@ -723,7 +722,7 @@ public class NoteChord implements Serializable {
 
 		if (gradualChangeEnd != 1) {
 			String changeEndStr = "none";
-			switch (u0_2.f(gradualChangeEnd)) {
+			switch (gradualChangeEnd - 1) {
 			case 1:
 				changeEndStr = "crescendo-end";
 				break;
@@ -752,7 +751,7 @@ public class NoteChord implements Serializable {
 
 		if (graceType != 1) {
 			String gn = "none";
-			switch (u0_2.f(graceType)) {
+			switch (graceType - 1) {
 			case 1:
 				gn = "acci";
 				break;
@@ -765,7 +764,7 @@ public class NoteChord implements Serializable {
 
 		if (pedalType != 1) {
 			String pt = "none";
-			switch (u0_2.f(pedalType)) {
+			switch (pedalType - 1) {
 			case 1:
 				pt = "mark-start";
 				break;

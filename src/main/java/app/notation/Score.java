@@ -2,8 +2,6 @@ package app.notation;
 
 import android.media.AudioTrack;
 
-import androidx.fragment.app.u0_2;
-
 import breaks.SystemBreak;
 import chordedit.ChordSymbolTransposition;
 import com.sc.pianosight.SongDetailActivity;
@@ -187,7 +185,7 @@ public final class Score implements Serializable {
                     // A value of 1 in divisions, beats or staves leaves the attribute out.
                     if(bar.divisions != 1) {
                         String directionName;
-                        switch(u0_2.f(bar.divisions)) {
+                        switch(bar.divisions - 1) {
                             case 0:
                                 directionName = "none";
                                 break;
@@ -231,9 +229,9 @@ public final class Score implements Serializable {
                     }
                     String beatsStr;
                     if(bar.beats != 1) {
-                        // The u0_2.f result maps to "none" for 0, "first" for 1, "second" for 2,
+                        // bar.beats - 1 maps to "none" for 0, "first" for 1, "second" for 2,
                         // and an empty string otherwise.
-                        int ending = u0_2.f(bar.beats);
+                        int ending = bar.beats - 1;
                         if(ending != 0)
                             endingName = ending != 1 ? ending != 2 ? "" : "second" : "first";
                         beatsStr = AssetHelper.joinString(new StringBuilder(" en=\""), endingName, "\"");
@@ -242,7 +240,7 @@ public final class Score implements Serializable {
                     }
                     String stavesStr;
                     if(bar.staves != 1) {
-                        int barline = u0_2.f(bar.staves);
+                        int barline = bar.staves - 1;
                         stavesStr = AssetHelper.joinString(new StringBuilder(" bl=\""),
                                 barline != 0 ? barline != 1 ? barline != 2 ? "" : "final" : "double" : "single", "\"");
                     } else {

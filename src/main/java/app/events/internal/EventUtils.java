@@ -19,8 +19,6 @@ import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.Window;
 
-import androidx.fragment.app.u0_2;
-
 import b2.e0_2;
 import b2.h0_2;
 import b2.l0_2;
@@ -101,7 +99,7 @@ public abstract class EventUtils {
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(value, "value");
         r_2 category = r_2.IAPParameters;
-        int kind = u0_2.f(classifyParameter(key));
+        int kind = classifyParameter(key) - 1;
         if (kind != 0) {
             if (kind != 1) {
                 if (kind == 2) {
@@ -125,7 +123,7 @@ public abstract class EventUtils {
      */
     public static j8.c_2 addParameterWithBundle(String key, String value, Bundle bundle, q_2 parameterCollector) {
         r_2 category = r_2.IAPParameters;
-        int kind = u0_2.f(classifyParameter(key));
+        int kind = classifyParameter(key) - 1;
         if (kind != 0) {
             if (kind != 1) {
                 if (kind == 2) {

@@ -14,8 +14,6 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
-
 import app.codec.CodecUtil;
 import app.midi.AppSettings;
 import app.midi.ScoreHelper;
@@ -185,7 +183,7 @@ public class UIMusicStaff extends TextView {
      * Values with no case give an empty label.
      */
     public static String tupletLabel(int tupletType) {
-        switch (u0_2.f(tupletType)) {
+        switch (tupletType - 1) {
             case 1:
                 return "3";
             case 2:
@@ -3859,7 +3857,7 @@ public class UIMusicStaff extends TextView {
                 // right-aligned to it and the barline placed against it.
                 offsetX += measureRender.width;
                 String mark;
-                switch (u0_2.f(measureRender.jump)) {
+                switch (measureRender.jump - 1) {
                     case 3:
                         mark = "To Coda";
                         break;
