@@ -4438,7 +4438,7 @@ public class SongDetailActivity extends BaseActivity {
             } catch (RemoteException e) {
                 // A failed binder call becomes an unchecked exception, so the click handler does
                 // not declare RemoteException.
-                throw new androidx.fragment.app.q_2(e);
+                throw new com.google.android.youtube.player.internal.UncheckedRemoteException(e);
             }
         }
         AppSettings.logEvent("Watch_song_video");
