@@ -1,7 +1,7 @@
 package ui;
 
-import com.google.android.gms.internal.measurement.f3_2;
 import com.google.android.youtube.player.YouTubePlayerFragment;
+import com.google.android.youtube.player.internal.YouTubePlayerHandle;
 import com.sc.pianosight.SongDetailActivity;
 
 /**
@@ -17,7 +17,7 @@ public final class VideoPlayerInitListener implements YouTubePlayerFragment.List
     }
 
     @Override
-    public void onInitializationSuccess(f3_2 player) {
+    public void onInitializationSuccess(YouTubePlayerHandle player) {
         activity.youTubePlayer = player;
     }
 

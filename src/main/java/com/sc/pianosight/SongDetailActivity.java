@@ -34,9 +34,9 @@ import app.notation.ResultRecord;
 import app.notation.Score;
 import app.ui2.BaseActivity;
 import app.ui2.DeviceScanCallback;
-import com.google.android.gms.internal.measurement.f3_2;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.youtube.player.YouTubePlayerFragment;
+import com.google.android.youtube.player.internal.YouTubePlayerHandle;
 import com.sc.pianosight.render.helper.SongPlayer64;
 import com.sc.pianosight.render.ui.UIMusicStaff;
 import com.sc.pianosight.render.ui.VerticalPaddingTextView;
@@ -4011,7 +4011,7 @@ public class SongDetailActivity extends BaseActivity {
     public RelativeLayout listenPanel;
     public RelativeLayout keyboardOptionsPanel;
     public YouTubePlayerFragment youTubeFragment;
-    public f3_2 youTubePlayer;
+    public YouTubePlayerHandle youTubePlayer;
     public ImageButton menuButton;
     public Button startButton;
     public RelativeLayout quickHelpPanel;
@@ -4399,7 +4399,7 @@ public class SongDetailActivity extends BaseActivity {
         setButtonIcon(fullscreenButton, false, com.sc.pianosightfree.R.drawable.icon_play);
         setButtonIcon(pianoButton, false, com.sc.pianosightfree.R.drawable.icon_piano_small);
         setButtonIcon(pianoAltButton, false, com.sc.pianosightfree.R.drawable.icon_piano_small);
-        f3_2 player = youTubePlayer;
+        YouTubePlayerHandle player = youTubePlayer;
         // The first open creates the player through the fragment; later opens go straight to the
         // existing player.
         if (player == null) {
@@ -4421,7 +4421,7 @@ public class SongDetailActivity extends BaseActivity {
             }
         } else {
             try {
-                EmbeddedPlayerProxy proxy = (EmbeddedPlayerProxy) (EmbeddedPlayer) player.m;
+                EmbeddedPlayerProxy proxy = (EmbeddedPlayerProxy) (EmbeddedPlayer) player.embeddedPlayer;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.internal.measurement.f3_2;
+import com.google.android.youtube.player.internal.YouTubePlayerHandle;
 
 public class YouTubePlayerFragment extends Fragment {
 
@@ -16,7 +16,7 @@ public class YouTubePlayerFragment extends Fragment {
      * Told how initializing the player went.
      */
     public interface Listener {
-        void onInitializationSuccess(f3_2 player);
+        void onInitializationSuccess(YouTubePlayerHandle player);
 
         void onInitializationFailure();
     }
