@@ -1,12 +1,12 @@
 package app.notation;
 
-import c1.d_2;
-import d1.b_2;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 /**
- * Wraps a single string, which b() returns unchanged.
+ * Wraps a single string, which getSql() returns unchanged.
  */
-public final class TextItem implements d_2 {
+public final class TextItem implements SupportSQLiteQuery {
     public String text;
 
     public TextItem(String str) {
@@ -15,12 +15,12 @@ public final class TextItem implements d_2 {
 
     // Nothing to bind.
     @Override
-    public void a(b_2 program) {
+    public void bindTo(SupportSQLiteProgram program) {
 
     }
 
     @Override
-    public String b() {
+    public String getSql() {
         return this.text;
     }
 

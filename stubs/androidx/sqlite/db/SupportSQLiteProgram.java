@@ -1,5 +1,5 @@
 // Stand-in for androidx.sqlite's SupportSQLiteProgram (AAR, not on Maven Central): called members only.
-package d1;
+package androidx.sqlite.db;
 
-public interface b_2 {
+public interface SupportSQLiteProgram {
 }
