@@ -105,7 +105,6 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import callback.ActivityCallback;
 import app.task2.TaskDispatcher;
-import ipc.EmbeddedPlayer;
 import ipc.EmbeddedPlayerProxy;
 import app.task.BackgroundTask;
 import ui.VideoPlayerInitListener;
@@ -4421,7 +4420,7 @@ public class SongDetailActivity extends BaseActivity {
             }
         } else {
             try {
-                EmbeddedPlayerProxy proxy = (EmbeddedPlayerProxy) (EmbeddedPlayer) player.embeddedPlayer;
+                EmbeddedPlayerProxy proxy = (EmbeddedPlayerProxy) player.embeddedPlayer;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
