@@ -408,7 +408,7 @@ public abstract class AppSettings
     public static String userToken;
     public static String deviceToken;
     public static String profileImageUrl;
-    public static boolean isNetworkConnected;
+    public static boolean isExtraLargeScreen;
 
     public static String userId;
     public static String userDisplayName;

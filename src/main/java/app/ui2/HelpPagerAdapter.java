@@ -41,7 +41,7 @@ public final class HelpPagerAdapter extends androidx.fragment.app.FragmentPagerA
 
     @Override
     public final Fragment getItem(int position) {
-        String page = AppSettings.isNetworkConnected ? tabletPages[position] : phonePages[position];
+        String page = AppSettings.isExtraLargeScreen ? tabletPages[position] : phonePages[position];
         HelpContentFragment fragment = new HelpContentFragment(0);
 
         fragment.helpPage = page;

@@ -89,9 +89,9 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 
 	public void btnGuidePressed(View v) {
 		AppSettings.logEvent("Open_guide_lessons");
-		// The help page name depends on isNetworkConnected, and its folder depends on the
+		// The help page name depends on isExtraLargeScreen, and its folder depends on the
 		// app_language string. Both files must exist under assets for each language.
-		String helpPage = AppSettings.isNetworkConnected ? "Learning_steps_tablet.html" : "Learning_steps.html";
+		String helpPage = AppSettings.isExtraLargeScreen ? "Learning_steps_tablet.html" : "Learning_steps.html";
 		guideLayout.setVisibility(View.VISIBLE);
 		String locale = getString(R.string.app_language);
 		contextHelpView.loadUrl("file:///android_asset/context_help/" + locale + "/" + helpPage);

@@ -112,9 +112,9 @@ public class LessonsChildrenActivity extends BaseActivity implements ItemClickCa
 	public void btnGuidePressed(View v) {
 		// Open guide page
 		AppSettings.logEvent("Open_guide_lessons");
-		// The tablet page is chosen whenever AppSettings.isNetworkConnected is set.
+		// The tablet page is chosen whenever AppSettings.isExtraLargeScreen is set.
 		String url = "Learning_steps.html";
-		if (AppSettings.isNetworkConnected) {
+		if (AppSettings.isExtraLargeScreen) {
 			url = "Learning_steps_tablet.html";
 		}
 		contextHelpLayout.setVisibility(RelativeLayout.VISIBLE);

@@ -227,9 +227,9 @@ public class ManageClassActivity extends BaseActivity {
 
     public void btnGuidePressed(View view) {
         String helpPageFileName = "Learning_steps.html";
-        // The help page is picked by AppSettings.isNetworkConnected: the tablet page when it is
+        // The help page is picked by AppSettings.isExtraLargeScreen: the tablet page when it is
         // true, the plain page otherwise.
-        if (AppSettings.isNetworkConnected)
+        if (AppSettings.isExtraLargeScreen)
             helpPageFileName = "Learning_steps_tablet.html";
         contextHelpLayout.setVisibility(View.VISIBLE);
         String helpPageUrl = "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + helpPageFileName;

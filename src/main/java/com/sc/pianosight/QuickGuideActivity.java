@@ -111,7 +111,7 @@ public class QuickGuideActivity extends BaseActivity {
         String lang = "en".equals(language) ? "" : "_" + language;
         // The network flag is read once here to pick the "gt"/"t" or the "gs"/"s" page set. Later
         // changes to the flag don't change the set already built.
-        if (AppSettings.isNetworkConnected) {
+        if (AppSettings.isExtraLargeScreen) {
             if (isEnglish) {
                 gifNames.add("gt1"); gifNames.add("gt2"); gifNames.add("gt3"); gifNames.add("gt4"); gifNames.add("gt5");
                 gifNames.add("gt6"); gifNames.add("gt7"); gifNames.add("gt8"); gifNames.add("gt9"); gifNames.add("gt10");

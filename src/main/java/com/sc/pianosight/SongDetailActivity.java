@@ -5846,7 +5846,7 @@ public class SongDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         activeInstance = this;
         setContentView(R.layout.activity_song_detail);
-        isTablet = AppSettings.isNetworkConnected;
+        isTablet = AppSettings.isExtraLargeScreen;
         AppSettings.screenDensity = AppSettings.appContext.getResources().getDisplayMetrics().density;
         density = AppSettings.screenDensity;
         screenDensity = density;

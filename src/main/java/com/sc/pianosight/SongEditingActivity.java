@@ -1013,7 +1013,7 @@ outerloop:
 		menuTitles.add(getString(R.string.help));
 		menuTitles.add(getString(R.string.faq));
 		setContentView(R.layout.activity_song_editing);
-		isLargeScreen = AppSettings.isNetworkConnected;
+		isLargeScreen = AppSettings.isExtraLargeScreen;
 		AppSettings.screenDensity = density = AppSettings.appContext.getResources().getDisplayMetrics().density;
 		isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		// These sizes must exist before computeScreenLayout, which reads screenMargin and density.

@@ -693,9 +693,9 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
 
     public void btnImportHelpPressed(View view) {
         String fileName;
-        // The help page depends on the isNetworkConnected flag and on the app_language string,
+        // The help page depends on the isExtraLargeScreen flag and on the app_language string,
         // which names the asset subfolder.
-        if (AppSettings.isNetworkConnected) fileName = "Import_songs_tablet.html";
+        if (AppSettings.isExtraLargeScreen) fileName = "Import_songs_tablet.html";
         else fileName = "Import_songs.html";
 
         helpLayout.setVisibility(View.VISIBLE);

@@ -218,9 +218,9 @@ public class SupplimentaryExercisesActivity extends BaseActivity implements Item
     }
 
     public void btnGuidePressed(View view) {
-        // The tablet page is chosen when isNetworkConnected is true. The path is
+        // The tablet page is chosen when isExtraLargeScreen is true. The path is
         // context_help/<app_language>/<page> under the asset root.
-        String locale= AppSettings.isNetworkConnected ? "Learning_steps_tablet.html": "Learning_steps.html";
+        String locale= AppSettings.isExtraLargeScreen ? "Learning_steps_tablet.html": "Learning_steps.html";
         contextHelpLayout.setVisibility(View.VISIBLE);
         contextHelpView.loadUrl("file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + locale);
     }

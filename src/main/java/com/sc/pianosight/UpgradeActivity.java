@@ -129,7 +129,7 @@ public class UpgradeActivity extends BaseActivity implements PurchaseUpdatedList
 			// load html for webview
 			String upgradeHTML;
 			
-			if (AppSettings.isNetworkConnected) {
+			if (AppSettings.isExtraLargeScreen) {
 			    upgradeHTML = "Upgrade_full_version_tablet.html";
 			} else {
 			    upgradeHTML = "Upgrade_full_version.html";

@@ -705,7 +705,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
 
     public void btnChooseAnotherChannelHelpPressed(View view) {
         AppSettings.logEvent("Show_choose_melody_channel_help_dlg");
-        String helpFile = AppSettings.isNetworkConnected ? "Select_midi_channel_tablet.html" : "Select_midi_channel.html";
+        String helpFile = AppSettings.isExtraLargeScreen ? "Select_midi_channel_tablet.html" : "Select_midi_channel.html";
         contextHelpLayout.setVisibility(View.VISIBLE);
         String helpUrl = "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + helpFile;
         contextHelpWebView.loadUrl(helpUrl);
@@ -721,7 +721,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
 
     public void btnImportHelpPressed(View v) {
         AppSettings.logEvent("Show_import_help_dlg");
-        String helpFile = AppSettings.isNetworkConnected ? "Import_songs_tablet.html" : "Import_songs.html";
+        String helpFile = AppSettings.isExtraLargeScreen ? "Import_songs_tablet.html" : "Import_songs.html";
         contextHelpLayout.setVisibility(View.VISIBLE);
         String helpUrl = "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + helpFile;
         contextHelpWebView.loadUrl(helpUrl);

@@ -398,7 +398,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
    public void btnHelpMusescorePressed(View view) {
       AppSettings.logEvent("Press_HelpMusescore");
 
-      String pageName = AppSettings.isNetworkConnected ? "Import_songs_tablet_home_screen.html" : "Import_songs_home_screen.html";
+      String pageName = AppSettings.isExtraLargeScreen ? "Import_songs_tablet_home_screen.html" : "Import_songs_home_screen.html";
       faqLayout.setVisibility(View.VISIBLE);
       String filePath = "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + pageName;
       faqWebView.loadUrl(filePath);
@@ -407,7 +407,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
    public void btnHelpDemoOnLaptopPressed(View view) {
       AppSettings.logEvent("Press_HelpDemoOnLaptop");
 
-      String pageName = AppSettings.isNetworkConnected ? "Run_app_on_laptop_tablet.html" : "Run_app_on_laptop.html";
+      String pageName = AppSettings.isExtraLargeScreen ? "Run_app_on_laptop_tablet.html" : "Run_app_on_laptop.html";
       faqLayout.setVisibility(View.VISIBLE);
       String filePath = "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + pageName;
       faqWebView.loadUrl(filePath);
@@ -420,26 +420,26 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
       if("en".equals(getString(R.string.app_language))) {
          String country = AppSettings.getCountryCode();
          if("au".equalsIgnoreCase(country))
-            pageName = AppSettings.isNetworkConnected ? "Connect_external_keyboard_tablet_au.html" : "Connect_external_keyboard_au.html";
+            pageName = AppSettings.isExtraLargeScreen ? "Connect_external_keyboard_tablet_au.html" : "Connect_external_keyboard_au.html";
          else if("nz".equalsIgnoreCase(country))
-            pageName = AppSettings.isNetworkConnected ? "Connect_external_keyboard_tablet_nz.html" : "Connect_external_keyboard_nz.html";
+            pageName = AppSettings.isExtraLargeScreen ? "Connect_external_keyboard_tablet_nz.html" : "Connect_external_keyboard_nz.html";
          else if("hk".equalsIgnoreCase(country))
-            pageName = AppSettings.isNetworkConnected ? "Connect_external_keyboard_tablet_hk.html" : "Connect_external_keyboard_hk.html";
+            pageName = AppSettings.isExtraLargeScreen ? "Connect_external_keyboard_tablet_hk.html" : "Connect_external_keyboard_hk.html";
          else if("ca".equalsIgnoreCase(country))
-            pageName = AppSettings.isNetworkConnected ? "Connect_external_keyboard_tablet_ca.html" : "Connect_external_keyboard_ca.html";
+            pageName = AppSettings.isExtraLargeScreen ? "Connect_external_keyboard_tablet_ca.html" : "Connect_external_keyboard_ca.html";
          else
-            pageName = AppSettings.isNetworkConnected ? "Connect_external_keyboard_tablet.html" : "Connect_external_keyboard.html";
+            pageName = AppSettings.isExtraLargeScreen ? "Connect_external_keyboard_tablet.html" : "Connect_external_keyboard.html";
       }
       else if("es".equals(getString(R.string.app_language))) {
          String country = AppSettings.getCountryCode();
 
          if("mx".equalsIgnoreCase(country))
-            pageName = AppSettings.isNetworkConnected ? "Connect_external_keyboard_tablet_mx.html" : "Connect_external_keyboard_mx.html";
+            pageName = AppSettings.isExtraLargeScreen ? "Connect_external_keyboard_tablet_mx.html" : "Connect_external_keyboard_mx.html";
          else
-            pageName = AppSettings.isNetworkConnected ? "Connect_external_keyboard_tablet.html" : "Connect_external_keyboard.html";
+            pageName = AppSettings.isExtraLargeScreen ? "Connect_external_keyboard_tablet.html" : "Connect_external_keyboard.html";
       }
       else
-         pageName = AppSettings.isNetworkConnected ? "Connect_external_keyboard_tablet.html" : "Connect_external_keyboard.html";
+         pageName = AppSettings.isExtraLargeScreen ? "Connect_external_keyboard_tablet.html" : "Connect_external_keyboard.html";
 
       faqLayout.setVisibility(View.VISIBLE);
       String filePath = "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + pageName;
@@ -469,7 +469,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
 
       upgradeLayout.setVisibility(View.VISIBLE);
 
-      String pageName = AppSettings.isNetworkConnected ? "Upgrade_full_version_tablet.html" : "Upgrade_full_version.html";
+      String pageName = AppSettings.isExtraLargeScreen ? "Upgrade_full_version_tablet.html" : "Upgrade_full_version.html";
       String filePath = "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + pageName;
       upgradeWebView.loadUrl(filePath);
    }
@@ -539,7 +539,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
          return;
       AppSettings.logEvent("Press_WindowsMac");
 
-      String pageName = !AppSettings.isNetworkConnected ? "Run_app_on_laptop.html" : "Run_app_on_laptop_tablet.html";
+      String pageName = !AppSettings.isExtraLargeScreen ? "Run_app_on_laptop.html" : "Run_app_on_laptop_tablet.html";
       faqLayout.setVisibility(View.VISIBLE);
       String filePath = "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + pageName;
       faqWebView.loadUrl(filePath);
@@ -548,7 +548,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
    public void btnFaqPressed(View view) {
       AppSettings.logEvent("Press_FAQ");
 
-      String pageName = !AppSettings.isNetworkConnected ? "FAQ.html" : "FAQ_tablet.html";
+      String pageName = !AppSettings.isExtraLargeScreen ? "FAQ.html" : "FAQ_tablet.html";
       faqLayout.setVisibility(View.VISIBLE);
       String filePath = "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + pageName;
       faqWebView.loadUrl(filePath);
@@ -796,9 +796,9 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
 
       AppSettings.appContext = getApplicationContext();
       AppSettings.screenDensity = AppSettings.appContext.getResources().getDisplayMetrics().density;
-      AppSettings.isNetworkConnected = (AppSettings.appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
+      AppSettings.isExtraLargeScreen = (AppSettings.appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
       if(!AppSettings.appContext.getSharedPreferences("pianosight", 0).contains("staffSize"))
-         AppSettings.setStaffSize(AppSettings.isNetworkConnected ? 7 : 6);
+         AppSettings.setStaffSize(AppSettings.isExtraLargeScreen ? 7 : 6);
       if(AppSettings.firstStartTime == -1)
          AppSettings.loadSettings();
 
@@ -951,7 +951,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
       }
       videoPlayerLayout = (RelativeLayout)findViewById(R.id.loVideoPlayer);
       videoPlayerBeeLayout = (RelativeLayout)findViewById(R.id.loVideoPlayerBEE);
-      if(!AppSettings.isNetworkConnected) {
+      if(!AppSettings.isExtraLargeScreen) {
          appNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
          RelativeLayout headerPhoneContainer = (RelativeLayout)findViewById(R.id.loHeaderContainer);
          headerPhoneContainer.getLayoutParams().height = (int)(100 * AppSettings.screenDensity);
@@ -1376,7 +1376,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
    public void btnClassManagementHelpPressed(View view) {
       AppSettings.logEvent("ClassManagementHelp_Pressed");
 
-      String pageName = AppSettings.isNetworkConnected ? "Class_management_help_tablet.html" : "Class_management_help.html";
+      String pageName = AppSettings.isExtraLargeScreen ? "Class_management_help_tablet.html" : "Class_management_help.html";
       faqLayout.setVisibility(View.VISIBLE);
       String filePath = "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + pageName;
       faqWebView.loadUrl(filePath);
