@@ -231,7 +231,7 @@ public abstract class ScoreImporter {
 					song.muted = Boolean.parseBoolean(parser.getAttributeValue(null, "show-track-names"));
 					String showTempoText = parser.getAttributeValue(null, "show-tempo");
 					song.enabled = showTempoText == null ? true : Boolean.parseBoolean(showTempoText);
-					song.playable = Boolean.parseBoolean(parser.getAttributeValue(null, "staff-splitting"));
+					song.staffSplitting = Boolean.parseBoolean(parser.getAttributeValue(null, "staff-splitting"));
 					song.hasRepeatMarks = Boolean.parseBoolean(parser.getAttributeValue(null, "use-concert-pitch"));
 					song.usePickupMeasure = Boolean.parseBoolean(parser.getAttributeValue(null, "use-pickup-measure"));
 					song.keySignature = parseKeyFromLetter(parser.getAttributeValue(null, "tone"));
@@ -791,7 +791,7 @@ public abstract class ScoreImporter {
 					song.muted = Boolean.parseBoolean(parser.getAttributeValue(null, "show-track-names"));
 					String enabledText = parser.getAttributeValue(null, "show-tempo");
 					song.enabled = enabledText == null ? true : Boolean.parseBoolean(enabledText);
-					song.playable = Boolean.parseBoolean(parser.getAttributeValue(null, "staff-splitting"));
+					song.staffSplitting = Boolean.parseBoolean(parser.getAttributeValue(null, "staff-splitting"));
 					song.hasRepeatMarks = Boolean.parseBoolean(parser.getAttributeValue(null, "use-concert-pitch"));
 					song.usePickupMeasure = Boolean.parseBoolean(parser.getAttributeValue(null, "use-pickup-measure"));
 					song.keySignature = parseKeySignature(parser.getAttributeValue(null, "tone"));

@@ -69,7 +69,7 @@ public final class SongAdapter {
         song.setUsePickupMeasure(score.usePickupMeasure);
         song.setShowTrackNames(score.muted);
         song.setShowTempo(score.enabled);
-        song.setStaffSplitting(score.playable);
+        song.setStaffSplitting(score.staffSplitting);
         song.setUseConcertPitch(score.hasRepeatMarks);
         SongFormat format = new SongFormat();
         format.setLyricFontSize(score.layout.x);

@@ -37,7 +37,7 @@ public final class Score implements Serializable {
     public KeySignature keySignature;
     public short tempo;
     public ArrayList tracks;
-    public boolean playable;
+    public boolean staffSplitting;
     public boolean muted;
     public boolean enabled;
     public String title;
@@ -60,7 +60,7 @@ public final class Score implements Serializable {
         keySignature = KeySignature.NO_ACCIDENTALS;
         tempo = 100;
         tracks = new ArrayList();
-        playable = true;
+        staffSplitting = true;
         muted = false;
         enabled = true;
     }
@@ -80,7 +80,7 @@ public final class Score implements Serializable {
         tempo = source.tempo;
         timeSignature = source.timeSignature;
         keySignature = source.keySignature;
-        playable = source.playable;
+        staffSplitting = source.staffSplitting;
         muted = source.muted;
         enabled = source.enabled;
         hasRepeatMarks = source.hasRepeatMarks;

@@ -195,7 +195,7 @@ public final class DispatchTask implements Runnable {
           }
           AppSettings.scrollPosition = 0;
           songDetailActivity.currentSong.muted = false;
-          songDetailActivity.currentSong.playable =
+          songDetailActivity.currentSong.staffSplitting =
               songDetailActivity.compactMode;
           if (songDetailActivity.isTablet) {
             if (songDetailActivity.currentSong.layout.offsetX

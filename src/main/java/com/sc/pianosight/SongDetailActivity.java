@@ -3468,9 +3468,9 @@ public class SongDetailActivity extends BaseActivity {
                 .isChecked();
         // Both scores get the flag, so switching hand mode later does not lose the wrap setting.
         Score songToUpdate = barFirst;
-        songToUpdate.playable = this.compactMode;
+        songToUpdate.staffSplitting = this.compactMode;
         Score songToUpdate2 = currentSong;
-        songToUpdate2.playable = this.compactMode;
+        songToUpdate2.staffSplitting = this.compactMode;
         if (this.compactMode) {
             AppSettings.logEvent("Choose_wrap_line");
         }

@@ -894,8 +894,8 @@ public class SongInfoEditingActivity extends BaseActivity {
                 trackInstruments[i] = Instrument.UNDEFINED_INSTRUMENT;
         }
 
-        // Position 0 means playable is true. saveSongInfo uses the same mapping when it compares.
-        staffSplittingSpinner.setSelection(song.playable ? 0 : 1);
+        // Position 0 means staffSplitting is true. saveSongInfo uses the same mapping when it compares.
+        staffSplittingSpinner.setSelection(song.staffSplitting ? 0 : 1);
         showInstrumentNamesSwitch.setChecked(song.muted);
         showConcertPitchSwitch.setChecked(song.hasRepeatMarks);
 
@@ -1221,7 +1221,7 @@ public class SongInfoEditingActivity extends BaseActivity {
         timeSigChanged = timeSigChanged || pickupChanged;
 
         //Staff splitting mode
-        boolean showStaffsChanged = song.playable != (staffSplittingSpinner.getSelectedItemPosition() == 0);
+        boolean showStaffsChanged = song.staffSplitting != (staffSplittingSpinner.getSelectedItemPosition() == 0);
 
         //Instrument names and concert pitch
         boolean showInstrumentNamesChanged = song.muted != showInstrumentNamesSwitch.isChecked();
@@ -1260,10 +1260,10 @@ public class SongInfoEditingActivity extends BaseActivity {
             song.tracks = newTracks;
         }
 
-        boolean playable = staffSplittingSpinner.getSelectedItemPosition() == 0;
+        boolean staffSplitting = staffSplittingSpinner.getSelectedItemPosition() == 0;
         boolean showInstrumentNames = showInstrumentNamesSwitch.isChecked();
         boolean showConcertPitch = showConcertPitchSwitch.isChecked();
-        song.playable = playable;
+        song.staffSplitting = staffSplitting;
         song.muted = showInstrumentNames;
         song.hasRepeatMarks = showConcertPitch;
         SongEditingActivity.instance.hasUnsavedChanges = true;

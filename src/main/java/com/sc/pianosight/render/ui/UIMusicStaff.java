@@ -3564,12 +3564,12 @@ public class UIMusicStaff extends TextView {
                             tempoTypeface, tempoTextSize);
                 }
                 // A measureLineNumber at or below 0 turns numbering off. With wrapped lines
-                // (song.playable), only the first measure is numbered, and only when its number
+                // (song.staffSplitting), only the first measure is numbered, and only when its number
                 // is above 1.
                 // Otherwise every number divisible by 5 is drawn, 5dp left of the measure.
                 int measureNumber = measureLineNumber;
                 if (measureNumber > 0) {
-                    if (song.playable) {
+                    if (song.staffSplitting) {
                         if (index == 0 && measureNumber > 1) {
                             drawMeasureNumber(canvas, measureNumber, offsetX);
                         }
