@@ -403,13 +403,13 @@ public final class StaffLayoutManager {
         }
         SongDetailActivity activity = songActivity;
         int lineWidth;
-        // In vertical display mode, lines are wrapped to the keyboard width. When song.muted is
+        // In vertical display mode, lines are wrapped to the keyboard width. When song.showTrackNames is
         // set, the instrument names take firstKeyIndex px of that width (see the label pass
         // below). Otherwise lines get 100000 dp, far wider than any screen: 200000 px at density
         // 2.
         if (activity != null && activity.compactMode) {
             lineWidth = SongDetailActivity.remainingWidth;
-            if (activity.currentSong.muted) {
+            if (activity.currentSong.showTrackNames) {
                 lineWidth -= SongDetailActivity.firstKeyIndex;
             }
         } else {
@@ -739,7 +739,7 @@ public final class StaffLayoutManager {
             }
             // This is a while loop because a keyboard pair uses two tracks in one step. Each step
             // adds one labelRow, pairHeight tall for a pair and singleHeight otherwise. Instrument
-            // names are drawn only when song.muted is set; a pair's brace is drawn either way.
+            // names are drawn only when song.showTrackNames is set; a pair's brace is drawn either way.
             int ti = 0;
             while (ti < trackCount) {
                 int labelViewIdx = countIdx * trackCount + firstStaffIndex + ti;
@@ -762,7 +762,7 @@ public final class StaffLayoutManager {
                 // A keyboard staff followed by its locked partner gets one shared label and a brace.
                 if (InstrumentTables.usesKeyboardStaff(staff.instrument) && !staff.locked && staff2 != null
                         && staff2.instrument == staff.instrument && staff2.locked) {
-                    if (song.muted && !instrumentLabels.containsKey(staffView)) {
+                    if (song.showTrackNames && !instrumentLabels.containsKey(staffView)) {
                         int labelWidth;
                         if (isFirstRow) {
                             labelWidth = SongDetailActivity.firstKeyIndex;
@@ -839,7 +839,7 @@ public final class StaffLayoutManager {
                     }
                     ti += 2;
                 } else {
-                    if (song.muted && !instrumentLabels.containsKey(staffView)) {
+                    if (song.showTrackNames && !instrumentLabels.containsKey(staffView)) {
                         // A single staff has no brace column, so its label also takes the
                         // keyboardWidthRight width that the brace uses in a pair.
                         int labelWidth = (isFirstRow ? SongDetailActivity.firstKeyIndex : SongDetailActivity.lastKeyIndex)

@@ -228,7 +228,7 @@ public abstract class ScoreImporter {
 						composerNote = "";
 					song.composerNote = composerNote;
 					song.tempo = Short.parseShort(parser.getAttributeValue(null, "tempo"));
-					song.muted = Boolean.parseBoolean(parser.getAttributeValue(null, "show-track-names"));
+					song.showTrackNames = Boolean.parseBoolean(parser.getAttributeValue(null, "show-track-names"));
 					String showTempoText = parser.getAttributeValue(null, "show-tempo");
 					song.enabled = showTempoText == null ? true : Boolean.parseBoolean(showTempoText);
 					song.staffSplitting = Boolean.parseBoolean(parser.getAttributeValue(null, "staff-splitting"));
@@ -788,7 +788,7 @@ public abstract class ScoreImporter {
 					if(composerNote == null) composerNote = "";
 					song.composerNote = composerNote;
 					song.tempo = Short.parseShort(parser.getAttributeValue(null, "tempo"));
-					song.muted = Boolean.parseBoolean(parser.getAttributeValue(null, "show-track-names"));
+					song.showTrackNames = Boolean.parseBoolean(parser.getAttributeValue(null, "show-track-names"));
 					String enabledText = parser.getAttributeValue(null, "show-tempo");
 					song.enabled = enabledText == null ? true : Boolean.parseBoolean(enabledText);
 					song.staffSplitting = Boolean.parseBoolean(parser.getAttributeValue(null, "staff-splitting"));

@@ -67,7 +67,7 @@ public final class SongAdapter {
         song.setTimeSignature(toTimeSignature(score.timeSignature));
         song.setPickUpTimeSignature(toTimeSignature(score.pickupTimeSignature));
         song.setUsePickupMeasure(score.usePickupMeasure);
-        song.setShowTrackNames(score.muted);
+        song.setShowTrackNames(score.showTrackNames);
         song.setShowTempo(score.enabled);
         song.setStaffSplitting(score.staffSplitting);
         song.setUseConcertPitch(score.hasRepeatMarks);

@@ -38,7 +38,7 @@ public final class Score implements Serializable {
     public short tempo;
     public ArrayList tracks;
     public boolean staffSplitting;
-    public boolean muted;
+    public boolean showTrackNames;
     public boolean enabled;
     public String title;
     public String genre;
@@ -61,7 +61,7 @@ public final class Score implements Serializable {
         tempo = 100;
         tracks = new ArrayList();
         staffSplitting = true;
-        muted = false;
+        showTrackNames = false;
         enabled = true;
     }
 
@@ -81,7 +81,7 @@ public final class Score implements Serializable {
         timeSignature = source.timeSignature;
         keySignature = source.keySignature;
         staffSplitting = source.staffSplitting;
-        muted = source.muted;
+        showTrackNames = source.showTrackNames;
         enabled = source.enabled;
         hasRepeatMarks = source.hasRepeatMarks;
         usePickupMeasure = source.usePickupMeasure;
@@ -1520,7 +1520,7 @@ public final class Score implements Serializable {
         cs.tempo = tempo;
         cs.timeSignature = timeSignature;
         cs.keySignature = keySignature;
-        cs.muted = muted;
+        cs.showTrackNames = showTrackNames;
         cs.enabled = enabled;
         cs.hasRepeatMarks = hasRepeatMarks;
         cs.layout = new Placement();

@@ -124,9 +124,9 @@ public class SheetPdfExporter {
     this.pageHeight = !landscape ? 612 : 792;
     this.document = new PdfDocument();
     int firstMargin;
-    // score.muted means instrument names are drawn at x=40. The margins grow to 100 on the first
+    // score.showTrackNames means instrument names are drawn at x=40. The margins grow to 100 on the first
     // system and 70 on the rest, matching braceX below.
-    if (score.muted) {
+    if (score.showTrackNames) {
       firstMargin = 100;
     } else {
       firstMargin = 40;
@@ -137,7 +137,7 @@ public class SheetPdfExporter {
     }
 
     int otherMargin;
-    if (score.muted) {
+    if (score.showTrackNames) {
       otherMargin = 70;
     } else {
       otherMargin = 40;
@@ -843,7 +843,7 @@ public class SheetPdfExporter {
             float extra = extraHeight;
             float pairHeight = baseHeight * 2.0F + extra;
             float braceHeight = baseHeight + extra;
-            boolean showNames = score.muted;
+            boolean showNames = score.showTrackNames;
             float fontSize = 40.0F;
             // The brace x follows the same 100/70/40 left margins used for the staves.
             float braceX = showNames ? firstSystem ? 100 : 70 : 40.0F;
@@ -872,7 +872,7 @@ public class SheetPdfExporter {
 
             float braceY = pairHeight / 2.0F + labelY;
             drawText(canvas, brace, braceX, braceY, TextMetrics.getInstance().musiQwikFont, fontSize);
-            if (score.muted) {
+            if (score.showTrackNames) {
               drawText(canvas, firstSystem ? InstrumentTables.nameOfInstrument(staff.instrument) : InstrumentTables.abbreviationOf(staff.instrument), 40.0F, braceY + 2.0F,
                   (Typeface) this.regularFont, 8.0F);
             }
@@ -882,7 +882,7 @@ public class SheetPdfExporter {
             track += 2;
             labelY += pairHeight;
           } else {
-            if (score.muted) {
+            if (score.showTrackNames) {
               drawText(canvas, firstSystem ? InstrumentTables.nameOfInstrument(staff.instrument) : InstrumentTables.abbreviationOf(staff.instrument), 40.0F, placement.offsetX / 2.0F + labelY + 2.0F,
                   (Typeface) this.regularFont, 8.0F);
             }

@@ -194,7 +194,7 @@ public final class DispatchTask implements Runnable {
             AppSettings.noteCount = 0;
           }
           AppSettings.scrollPosition = 0;
-          songDetailActivity.currentSong.muted = false;
+          songDetailActivity.currentSong.showTrackNames = false;
           songDetailActivity.currentSong.staffSplitting =
               songDetailActivity.compactMode;
           if (songDetailActivity.isTablet) {

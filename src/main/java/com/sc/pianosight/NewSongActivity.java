@@ -784,7 +784,7 @@ public class NewSongActivity extends BaseActivity {
             }
         }
 
-        score.muted = showInstrumentNamesSwitch.isChecked();
+        score.showTrackNames = showInstrumentNamesSwitch.isChecked();
         score.hasRepeatMarks = hasRepeatMarks;
 
         // A lyric font size of 0 is taken to mean settings have not been loaded yet. They are

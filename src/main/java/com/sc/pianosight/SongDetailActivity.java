@@ -582,9 +582,9 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     public final int getKeyboardWidth() {
-        // A muted song uses a width made from firstKeyIndex plus keyboardWidthRight instead of the
+        // A song that shows track names uses a width made from firstKeyIndex plus keyboardWidthRight instead of the
         // full keyboard width.
-        return currentSong.muted ? (firstKeyIndex + keyboardWidthRight) : fullKeyboardWidth;
+        return currentSong.showTrackNames ? (firstKeyIndex + keyboardWidthRight) : fullKeyboardWidth;
     }
 
     /**
@@ -6042,7 +6042,7 @@ public class SongDetailActivity extends BaseActivity {
                 currentSong2.keepFirstEightBars();
             }
             currentSong2.extraInfo = "";
-            currentSong2.muted = false;
+            currentSong2.showTrackNames = false;
             currentSong2.composerNote = "Piano eTutor app";
             currentSong2.layout.height = 30;
             // The last argument is a reference comparison. It is true only when audioEngine is the

@@ -782,9 +782,9 @@ outerloop:
 				{
 					width = landscapeStaffWidth;
 				}
-				// A muted score gives staffs a narrower width: 60dp less for the first staff and
+				// A score that shows track names gives staffs a narrower width: 60dp less for the first staff and
 				// 30dp less for the others.
-				if (score.muted)
+				if (score.showTrackNames)
 				{
 					width -= firstStaffMutedOffset;
 				}
@@ -799,7 +799,7 @@ outerloop:
 				{
 					width = landscapeStaffWidth;
 				}
-				if (score.muted)
+				if (score.showTrackNames)
 				{
 					width -= otherStaffMutedOffset;
 				}
@@ -1531,8 +1531,8 @@ outerloop:
 		if (metrics.altFont == null)
 			metrics.altFont = Typeface.createFromAsset(getAssets(), "font/HelveticaNeuePT.ttf");
 		int width = isPortrait ? portraitStaffWidth : landscapeStaffWidth;
-		int firstWidth = score.muted ? width - firstStaffMutedOffset : width;
-		int otherWidth = score.muted ? width - otherStaffMutedOffset : width;
+		int firstWidth = score.showTrackNames ? width - firstStaffMutedOffset : width;
+		int otherWidth = score.showTrackNames ? width - otherStaffMutedOffset : width;
 		ArrayList lines = new StaffLayout(false, score, firstWidth, otherWidth, score.layout.offsetY * 2.5F * density,
 				TextMetrics.beamSpacing(score.layout.offsetY), 0, score.layout.height * density, selectedChords, new ArrayList(), false).layoutLines();
 		int height = (int)(score.layout.offsetX * density);

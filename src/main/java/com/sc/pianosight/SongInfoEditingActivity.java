@@ -896,7 +896,7 @@ public class SongInfoEditingActivity extends BaseActivity {
 
         // Position 0 means staffSplitting is true. saveSongInfo uses the same mapping when it compares.
         staffSplittingSpinner.setSelection(song.staffSplitting ? 0 : 1);
-        showInstrumentNamesSwitch.setChecked(song.muted);
+        showInstrumentNamesSwitch.setChecked(song.showTrackNames);
         showConcertPitchSwitch.setChecked(song.hasRepeatMarks);
 
         updateTrackRows(pitchedTracks.size());
@@ -1224,7 +1224,7 @@ public class SongInfoEditingActivity extends BaseActivity {
         boolean showStaffsChanged = song.staffSplitting != (staffSplittingSpinner.getSelectedItemPosition() == 0);
 
         //Instrument names and concert pitch
-        boolean showInstrumentNamesChanged = song.muted != showInstrumentNamesSwitch.isChecked();
+        boolean showInstrumentNamesChanged = song.showTrackNames != showInstrumentNamesSwitch.isChecked();
         boolean showConcertPitchChanged = song.hasRepeatMarks != showConcertPitchSwitch.isChecked();
 
         //Nothing changed...
@@ -1264,7 +1264,7 @@ public class SongInfoEditingActivity extends BaseActivity {
         boolean showInstrumentNames = showInstrumentNamesSwitch.isChecked();
         boolean showConcertPitch = showConcertPitchSwitch.isChecked();
         song.staffSplitting = staffSplitting;
-        song.muted = showInstrumentNames;
+        song.showTrackNames = showInstrumentNames;
         song.hasRepeatMarks = showConcertPitch;
         SongEditingActivity.instance.hasUnsavedChanges = true;
 
