@@ -483,7 +483,7 @@ public final class MidiRenderTask extends Thread {
                 chunkScore.title = "";
                 chunkScore.tempo = this.velocity;
                 chunkScore.layout = new Placement();
-                chunkScore.hasRepeatMarks = this.player.score.hasRepeatMarks;
+                chunkScore.useConcertPitch = this.player.score.useConcertPitch;
                 chunkScore.tracks.addAll(subList);
                 var chunkBytes = new ArrayList<Byte>();
                 var chunkWriter = new MIDIWriter(SongAdapter.toSong(chunkScore), chunkBytes);

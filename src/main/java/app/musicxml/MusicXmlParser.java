@@ -1156,7 +1156,7 @@ public final class MusicXmlParser {
         // Store the transposition of the part 
         if (chromatic != null) {
           int num = Integer.parseInt(chromatic);
-          song.hasRepeatMarks = false; 
+          song.useConcertPitch = false; 
           currentPart.voice = num;
         }
         // Copy values from previous measure for measures in which none have been specified 

@@ -232,7 +232,7 @@ public abstract class ScoreImporter {
 					String showTempoText = parser.getAttributeValue(null, "show-tempo");
 					song.enabled = showTempoText == null ? true : Boolean.parseBoolean(showTempoText);
 					song.staffSplitting = Boolean.parseBoolean(parser.getAttributeValue(null, "staff-splitting"));
-					song.hasRepeatMarks = Boolean.parseBoolean(parser.getAttributeValue(null, "use-concert-pitch"));
+					song.useConcertPitch = Boolean.parseBoolean(parser.getAttributeValue(null, "use-concert-pitch"));
 					song.usePickupMeasure = Boolean.parseBoolean(parser.getAttributeValue(null, "use-pickup-measure"));
 					song.keySignature = parseKeyFromLetter(parser.getAttributeValue(null, "tone"));
 					attributeValue = parser.getAttributeValue(null, "video");
@@ -792,7 +792,7 @@ public abstract class ScoreImporter {
 					String enabledText = parser.getAttributeValue(null, "show-tempo");
 					song.enabled = enabledText == null ? true : Boolean.parseBoolean(enabledText);
 					song.staffSplitting = Boolean.parseBoolean(parser.getAttributeValue(null, "staff-splitting"));
-					song.hasRepeatMarks = Boolean.parseBoolean(parser.getAttributeValue(null, "use-concert-pitch"));
+					song.useConcertPitch = Boolean.parseBoolean(parser.getAttributeValue(null, "use-concert-pitch"));
 					song.usePickupMeasure = Boolean.parseBoolean(parser.getAttributeValue(null, "use-pickup-measure"));
 					song.keySignature = parseKeySignature(parser.getAttributeValue(null, "tone"));
 					attributeValue = parser.getAttributeValue(null, "video");

@@ -70,7 +70,7 @@ public final class SongAdapter {
         song.setShowTrackNames(score.showTrackNames);
         song.setShowTempo(score.enabled);
         song.setStaffSplitting(score.staffSplitting);
-        song.setUseConcertPitch(score.hasRepeatMarks);
+        song.setUseConcertPitch(score.useConcertPitch);
         SongFormat format = new SongFormat();
         format.setLyricFontSize(score.layout.x);
         format.setChordFontSize(score.layout.y);

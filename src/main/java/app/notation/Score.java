@@ -44,7 +44,7 @@ public final class Score implements Serializable {
     public String genre;
     public String version;
     public RhythmValue timeSignature;
-    public boolean hasRepeatMarks;
+    public boolean useConcertPitch;
     public boolean usePickupMeasure;
     public RhythmValue pickupTimeSignature;
     public Placement layout;
@@ -83,7 +83,7 @@ public final class Score implements Serializable {
         staffSplitting = source.staffSplitting;
         showTrackNames = source.showTrackNames;
         enabled = source.enabled;
-        hasRepeatMarks = source.hasRepeatMarks;
+        useConcertPitch = source.useConcertPitch;
         usePickupMeasure = source.usePickupMeasure;
         pickupTimeSignature = source.pickupTimeSignature;
 
@@ -1522,7 +1522,7 @@ public final class Score implements Serializable {
         cs.keySignature = keySignature;
         cs.showTrackNames = showTrackNames;
         cs.enabled = enabled;
-        cs.hasRepeatMarks = hasRepeatMarks;
+        cs.useConcertPitch = useConcertPitch;
         cs.layout = new Placement();
         cs.layout.x = layout.x;
         cs.layout.y = layout.y;

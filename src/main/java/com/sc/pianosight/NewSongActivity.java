@@ -659,9 +659,9 @@ public class NewSongActivity extends BaseActivity {
 
         // This flag is read from the concert-pitch switch only while the switch is visible. When
         // it is hidden the flag is false, so transposition below is applied.
-        boolean hasRepeatMarks = false;
+        boolean useConcertPitch = false;
         if (showConcertPitchSwitch.getVisibility() == View.VISIBLE) {
-            hasRepeatMarks = showConcertPitchSwitch.isChecked();
+            useConcertPitch = showConcertPitchSwitch.isChecked();
         }
 
         int trackCount = trackCountSpinner.getSelectedItemPosition() + 1;
@@ -765,7 +765,7 @@ public class NewSongActivity extends BaseActivity {
                 // The transposition offset and the shifted key apply only when the concert-pitch
                 // flag is off. The key moves by the negative of the offset. A zero offset leaves
                 // the score's key as it is.
-                if (!hasRepeatMarks) {
+                if (!useConcertPitch) {
                     int octaveShift = InstrumentTables.octaveOffsetOf(track.instrument);
                     track.voice = octaveShift;
                     if (octaveShift != 0) {
@@ -785,7 +785,7 @@ public class NewSongActivity extends BaseActivity {
         }
 
         score.showTrackNames = showInstrumentNamesSwitch.isChecked();
-        score.hasRepeatMarks = hasRepeatMarks;
+        score.useConcertPitch = useConcertPitch;
 
         // A lyric font size of 0 is taken to mean settings have not been loaded yet. They are
         // loaded first so the layout below copies loaded values.

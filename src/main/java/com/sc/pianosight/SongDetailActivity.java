@@ -1833,7 +1833,7 @@ public class SongDetailActivity extends BaseActivity {
                                         // transposed. Pitch 40, transposition -2 and 8va give 40 -
                                         // 2 + 12 = 50 before the clef offset.
                                         int pitch = expected.midiPitch(key);
-                                        if (!playerSong.hasRepeatMarks) {
+                                        if (!playerSong.useConcertPitch) {
                                             pitch += player.rightHandStaff.voice;
                                         }
                                         OctaveSign sign = octaveChord.octaveShift;
@@ -1865,7 +1865,7 @@ public class SongDetailActivity extends BaseActivity {
                                             continue;
                                         }
                                         int pitch = expected.midiPitch(key);
-                                        if (!playerSong.hasRepeatMarks) {
+                                        if (!playerSong.useConcertPitch) {
                                             pitch += player.leftHandStaff.voice;
                                         }
                                         OctaveSign sign = octaveChord.octaveShift;
@@ -1894,7 +1894,7 @@ public class SongDetailActivity extends BaseActivity {
                                         continue;
                                     }
                                     int pitch = expected.midiPitch(key);
-                                    if (!playerSong.hasRepeatMarks) {
+                                    if (!playerSong.useConcertPitch) {
                                         pitch += player.rightHandStaff.voice;
                                     }
                                     OctaveSign sign = octaveChord.octaveShift;
@@ -4955,7 +4955,7 @@ public class SongDetailActivity extends BaseActivity {
                             // instrument's offset. For example, 60 with transpose 2 under 8va and
                             // an offset of 0 gives 74.
                             int pitch = note.midiPitch(key);
-                            if (!playerSong.hasRepeatMarks) {
+                            if (!playerSong.useConcertPitch) {
                                 pitch += player.rightHandStaff.voice;
                             }
                             OctaveSign shift = resolvedChord.octaveShift;
@@ -4987,7 +4987,7 @@ public class SongDetailActivity extends BaseActivity {
                                 continue;
                             }
                             int pitch = note.midiPitch(key);
-                            if (!playerSong.hasRepeatMarks) {
+                            if (!playerSong.useConcertPitch) {
                                 pitch += player.leftHandStaff.voice;
                             }
                             OctaveSign shift = resolvedChord.octaveShift;
@@ -5016,7 +5016,7 @@ public class SongDetailActivity extends BaseActivity {
                             continue;
                         }
                         int pitch = note.midiPitch(key);
-                        if (!playerSong.hasRepeatMarks) {
+                        if (!playerSong.useConcertPitch) {
                             pitch += player.rightHandStaff.voice;
                         }
                         OctaveSign shift = resolvedChord.octaveShift;

@@ -897,7 +897,7 @@ public class SongInfoEditingActivity extends BaseActivity {
         // Position 0 means staffSplitting is true. saveSongInfo uses the same mapping when it compares.
         staffSplittingSpinner.setSelection(song.staffSplitting ? 0 : 1);
         showInstrumentNamesSwitch.setChecked(song.showTrackNames);
-        showConcertPitchSwitch.setChecked(song.hasRepeatMarks);
+        showConcertPitchSwitch.setChecked(song.useConcertPitch);
 
         updateTrackRows(pitchedTracks.size());
         updateConcertPitchVisibility();
@@ -1225,7 +1225,7 @@ public class SongInfoEditingActivity extends BaseActivity {
 
         //Instrument names and concert pitch
         boolean showInstrumentNamesChanged = song.showTrackNames != showInstrumentNamesSwitch.isChecked();
-        boolean showConcertPitchChanged = song.hasRepeatMarks != showConcertPitchSwitch.isChecked();
+        boolean showConcertPitchChanged = song.useConcertPitch != showConcertPitchSwitch.isChecked();
 
         //Nothing changed...
         if (!infoChanged && !keyChanged && !timeSigChanged && !orderChanged && !trackCountChanged && !instrumentsChanged &&
@@ -1265,7 +1265,7 @@ public class SongInfoEditingActivity extends BaseActivity {
         boolean showConcertPitch = showConcertPitchSwitch.isChecked();
         song.staffSplitting = staffSplitting;
         song.showTrackNames = showInstrumentNames;
-        song.hasRepeatMarks = showConcertPitch;
+        song.useConcertPitch = showConcertPitch;
         SongEditingActivity.instance.hasUnsavedChanges = true;
 
         hideKeyboard();

@@ -614,11 +614,11 @@ public class SongPlayer64 {
             Note item = (Note) value;
             if (item.tickLength != 0) {
                 int actualLength;
-                // Sounding pitch is the written pitch, plus the staff voice when the score has no
-                // repeat marks, ±12 for an 8va or 8vb sign, plus the instrument's transposition.
+                // Sounding pitch is the written pitch, plus the staff voice when the score does not
+                // use concert pitch, ±12 for an 8va or 8vb sign, plus the instrument's transposition.
                 // pitchIn 60 under 8va with transposition -2 gives 70.
                 int midiValue = item.midiPitch(key);
-                if (score.hasRepeatMarks == false) {
+                if (score.useConcertPitch == false) {
                     midiValue += staff.voice;
                 }
 
@@ -801,7 +801,7 @@ public class SongPlayer64 {
             int value = item.midiPitch(key);
             if (key != Clef.NEUTRAL) {
                 int midiIndex = item.midiPitch(key);
-                if (score.hasRepeatMarks == false) {
+                if (score.useConcertPitch == false) {
                     midiIndex += track.voice;
                 }
 
@@ -980,7 +980,7 @@ public class SongPlayer64 {
                                     Note note2 = (Note) value;
                                     if (note2.tickLength != 0) {
                                         int midiIndex = note2.midiPitch(key);
-                                        if (current.hasRepeatMarks == false) {
+                                        if (current.useConcertPitch == false) {
                                             midiIndex += staff.voice;
                                         }
 
@@ -1688,7 +1688,7 @@ public class SongPlayer64 {
                                             Note note = (Note) value;
                                             if (note.tickLength != 0) {
                                                 int midiIndex = note.midiPitch(key);
-                                                if (current.hasRepeatMarks == false) {
+                                                if (current.useConcertPitch == false) {
                                                     midiIndex += staff.voice;
                                                 }
 
