@@ -230,7 +230,7 @@ public abstract class ScoreImporter {
 					song.tempo = Short.parseShort(parser.getAttributeValue(null, "tempo"));
 					song.showTrackNames = Boolean.parseBoolean(parser.getAttributeValue(null, "show-track-names"));
 					String showTempoText = parser.getAttributeValue(null, "show-tempo");
-					song.enabled = showTempoText == null ? true : Boolean.parseBoolean(showTempoText);
+					song.showTempo = showTempoText == null ? true : Boolean.parseBoolean(showTempoText);
 					song.staffSplitting = Boolean.parseBoolean(parser.getAttributeValue(null, "staff-splitting"));
 					song.useConcertPitch = Boolean.parseBoolean(parser.getAttributeValue(null, "use-concert-pitch"));
 					song.usePickupMeasure = Boolean.parseBoolean(parser.getAttributeValue(null, "use-pickup-measure"));
@@ -789,8 +789,8 @@ public abstract class ScoreImporter {
 					song.composerNote = composerNote;
 					song.tempo = Short.parseShort(parser.getAttributeValue(null, "tempo"));
 					song.showTrackNames = Boolean.parseBoolean(parser.getAttributeValue(null, "show-track-names"));
-					String enabledText = parser.getAttributeValue(null, "show-tempo");
-					song.enabled = enabledText == null ? true : Boolean.parseBoolean(enabledText);
+					String showTempoText = parser.getAttributeValue(null, "show-tempo");
+					song.showTempo = showTempoText == null ? true : Boolean.parseBoolean(showTempoText);
 					song.staffSplitting = Boolean.parseBoolean(parser.getAttributeValue(null, "staff-splitting"));
 					song.useConcertPitch = Boolean.parseBoolean(parser.getAttributeValue(null, "use-concert-pitch"));
 					song.usePickupMeasure = Boolean.parseBoolean(parser.getAttributeValue(null, "use-pickup-measure"));

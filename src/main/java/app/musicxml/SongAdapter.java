@@ -68,7 +68,7 @@ public final class SongAdapter {
         song.setPickUpTimeSignature(toTimeSignature(score.pickupTimeSignature));
         song.setUsePickupMeasure(score.usePickupMeasure);
         song.setShowTrackNames(score.showTrackNames);
-        song.setShowTempo(score.enabled);
+        song.setShowTempo(score.showTempo);
         song.setStaffSplitting(score.staffSplitting);
         song.setUseConcertPitch(score.useConcertPitch);
         SongFormat format = new SongFormat();

@@ -39,7 +39,7 @@ public final class Score implements Serializable {
     public ArrayList tracks;
     public boolean staffSplitting;
     public boolean showTrackNames;
-    public boolean enabled;
+    public boolean showTempo;
     public String title;
     public String genre;
     public String version;
@@ -62,7 +62,7 @@ public final class Score implements Serializable {
         tracks = new ArrayList();
         staffSplitting = true;
         showTrackNames = false;
-        enabled = true;
+        showTempo = true;
     }
 
     /**
@@ -82,7 +82,7 @@ public final class Score implements Serializable {
         keySignature = source.keySignature;
         staffSplitting = source.staffSplitting;
         showTrackNames = source.showTrackNames;
-        enabled = source.enabled;
+        showTempo = source.showTempo;
         useConcertPitch = source.useConcertPitch;
         usePickupMeasure = source.usePickupMeasure;
         pickupTimeSignature = source.pickupTimeSignature;
@@ -1521,7 +1521,7 @@ public final class Score implements Serializable {
         cs.timeSignature = timeSignature;
         cs.keySignature = keySignature;
         cs.showTrackNames = showTrackNames;
-        cs.enabled = enabled;
+        cs.showTempo = showTempo;
         cs.useConcertPitch = useConcertPitch;
         cs.layout = new Placement();
         cs.layout.x = layout.x;
@@ -2186,7 +2186,7 @@ public final class Score implements Serializable {
             Placement placement = layout;
             if(placement.y < 9.0F)
                 placement.y = 10.0F;
-            enabled = true;
+            showTempo = true;
         }
         if(parsed < 4.2F) {
             for(Iterator iT = tracks.iterator(); iT.hasNext();) {

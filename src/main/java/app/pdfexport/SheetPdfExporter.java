@@ -203,8 +203,8 @@ public class SheetPdfExporter {
       composerNoteLines = null;
     }
 
-    // An extra 13 is reserved for the tempo line, which is drawn only when score.enabled.
-    int totalHeaderHeight = score.enabled ? headerHeight + 13 : headerHeight;
+    // An extra 13 is reserved for the tempo line, which is drawn only when score.showTempo.
+    int totalHeaderHeight = score.showTempo ? headerHeight + 13 : headerHeight;
     // grow the page when a single system does not fit
     if (systemHeight > this.pageHeight - 80 - totalHeaderHeight) {
       // For example, with height 792, header 50 and system 700, the room is 792 - 80 - 50 = 662.
@@ -270,7 +270,7 @@ public class SheetPdfExporter {
           }
         }
 
-        if (score.enabled) {
+        if (score.showTempo) {
           Typeface tempoFont = TextMetrics.getInstance().musiSyncFont;
           drawText(canvas, "q", 40.0F, y + 3, tempoFont, TextMetrics.tieOffset(placement.offsetY));
           String tempoText = " = " + (int) score.tempo;

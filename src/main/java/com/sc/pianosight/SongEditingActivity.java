@@ -1454,8 +1454,8 @@ outerloop:
 		extraInfoLabel.setTypeface(TextMetrics.getInstance().getTypeface(false, false));
 		composerNoteLabel.setText(score.composerNote);
 		composerNoteLabel.setTypeface(TextMetrics.getInstance().getTypeface(true, false));
-		tempoTitleLabel.setVisibility(score.enabled ? View.VISIBLE : View.GONE);
-		tempoValueLabel.setVisibility(score.enabled ? View.VISIBLE : View.GONE);
+		tempoTitleLabel.setVisibility(score.showTempo ? View.VISIBLE : View.GONE);
+		tempoValueLabel.setVisibility(score.showTempo ? View.VISIBLE : View.GONE);
 		tempoValueLabel.setText((new StringBuilder()).append("= ").append((int)score.tempo).toString());
 		tempoValueLabel.setTypeface(TextMetrics.getInstance().getTypeface(false, false));
 		// The composer note sits at 70dp when extra info is shown, otherwise at 40dp. Null and

@@ -771,7 +771,7 @@ public class SongInfoEditingActivity extends BaseActivity {
         composerNoteEdit.setText(song.composerNote);
         tempoEdit.setText(String.valueOf(song.tempo));
 
-        showTempoSwitch.setChecked(song.enabled);
+        showTempoSwitch.setChecked(song.showTempo);
 
         RhythmValue timeSignature = song.timeSignature;
         byte numerator = timeSignature.numerator;
@@ -1160,7 +1160,7 @@ public class SongInfoEditingActivity extends BaseActivity {
                 !song.extraInfo.equals(extraInfo) ||
                 !song.composerNote.equals(composerNote) ||
                 song.tempo != newTempo ||
-                song.enabled != showTempo) infoChanged = true;
+                song.showTempo != showTempo) infoChanged = true;
 
         //Key signature
         boolean keyChanged = false;
@@ -1242,7 +1242,7 @@ public class SongInfoEditingActivity extends BaseActivity {
         song.extraInfo = extraInfo;
         song.composerNote = composerNote;
         song.tempo = newTempo;
-        song.enabled = showTempo;
+        song.showTempo = showTempo;
         if (keyChanged)
         {
             song.transposeTo(newKS).rebuild();
