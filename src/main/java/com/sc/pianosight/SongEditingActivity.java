@@ -232,7 +232,7 @@ public class SongEditingActivity extends BaseActivity
 	public int screenHeight;
 	public static int portraitControlHeight;
 	public static int landscapeControlHeight;
-	public static int firstStaffMutedOffset;
+	public static int firstStaffTrackNamesWidth;
 	public static int otherStaffMutedOffset;
 	public static int screenMargin;
 	public static int portraitStaffWidth;
@@ -786,7 +786,7 @@ outerloop:
 				// 30dp less for the others.
 				if (score.showTrackNames)
 				{
-					width -= firstStaffMutedOffset;
+					width -= firstStaffTrackNamesWidth;
 				}
 			}
 			else
@@ -1019,7 +1019,7 @@ outerloop:
 		// These sizes must exist before computeScreenLayout, which reads screenMargin and density.
 		portraitControlHeight = (int)(190F * density);
 		landscapeControlHeight = (int)(132F * density);
-		firstStaffMutedOffset = (int)(60F * density);
+		firstStaffTrackNamesWidth = (int)(60F * density);
 		otherStaffMutedOffset = (int)(30F * density);
 		screenMargin = (int)(20F * density);
 		noteTypeface = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/MusiQwikPT4O.ttf");
@@ -1531,7 +1531,7 @@ outerloop:
 		if (metrics.altFont == null)
 			metrics.altFont = Typeface.createFromAsset(getAssets(), "font/HelveticaNeuePT.ttf");
 		int width = isPortrait ? portraitStaffWidth : landscapeStaffWidth;
-		int firstWidth = score.showTrackNames ? width - firstStaffMutedOffset : width;
+		int firstWidth = score.showTrackNames ? width - firstStaffTrackNamesWidth : width;
 		int otherWidth = score.showTrackNames ? width - otherStaffMutedOffset : width;
 		ArrayList lines = new StaffLayout(false, score, firstWidth, otherWidth, score.layout.offsetY * 2.5F * density,
 				TextMetrics.beamSpacing(score.layout.offsetY), 0, score.layout.height * density, selectedChords, new ArrayList(), false).layoutLines();
