@@ -233,7 +233,7 @@ public class SongEditingActivity extends BaseActivity
 	public static int portraitControlHeight;
 	public static int landscapeControlHeight;
 	public static int firstStaffTrackNamesWidth;
-	public static int otherStaffMutedOffset;
+	public static int otherStaffTrackNamesWidth;
 	public static int screenMargin;
 	public static int portraitStaffWidth;
 	public static int landscapeStaffWidth;
@@ -801,7 +801,7 @@ outerloop:
 				}
 				if (score.showTrackNames)
 				{
-					width -= otherStaffMutedOffset;
+					width -= otherStaffTrackNamesWidth;
 				}
 			}
 			layoutParams.width = width;
@@ -1020,7 +1020,7 @@ outerloop:
 		portraitControlHeight = (int)(190F * density);
 		landscapeControlHeight = (int)(132F * density);
 		firstStaffTrackNamesWidth = (int)(60F * density);
-		otherStaffMutedOffset = (int)(30F * density);
+		otherStaffTrackNamesWidth = (int)(30F * density);
 		screenMargin = (int)(20F * density);
 		noteTypeface = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/MusiQwikPT4O.ttf");
 		symbolTypeface = TextMetrics.getInstance().musiSyncFont;
@@ -1532,7 +1532,7 @@ outerloop:
 			metrics.altFont = Typeface.createFromAsset(getAssets(), "font/HelveticaNeuePT.ttf");
 		int width = isPortrait ? portraitStaffWidth : landscapeStaffWidth;
 		int firstWidth = score.showTrackNames ? width - firstStaffTrackNamesWidth : width;
-		int otherWidth = score.showTrackNames ? width - otherStaffMutedOffset : width;
+		int otherWidth = score.showTrackNames ? width - otherStaffTrackNamesWidth : width;
 		ArrayList lines = new StaffLayout(false, score, firstWidth, otherWidth, score.layout.offsetY * 2.5F * density,
 				TextMetrics.beamSpacing(score.layout.offsetY), 0, score.layout.height * density, selectedChords, new ArrayList(), false).layoutLines();
 		int height = (int)(score.layout.offsetX * density);
