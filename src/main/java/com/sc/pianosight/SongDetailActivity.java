@@ -2956,7 +2956,7 @@ public class SongDetailActivity extends BaseActivity {
     public boolean isMuted;
     public boolean isHintShown;
 
-    public String exportPath;
+    public String studentName;
 
     /**
      * The classes found over NSD, and the radio button of each in classChooserGroup.
@@ -3354,8 +3354,8 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     public void btnOkChooseClassPressed(View v) {
-        exportPath = searchEditText.getText().toString();
-        if (exportPath == null || exportPath.length() == 0) {
+        studentName = searchEditText.getText().toString();
+        if (studentName == null || studentName.length() == 0) {
             ScoreHelper.showMessageDialog(this, getString(R.string.please_enter_student_name), null);
         } else {
             // The loading panel is shown before resolution starts.
