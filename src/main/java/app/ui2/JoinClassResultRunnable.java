@@ -50,7 +50,7 @@ public final class JoinClassResultRunnable implements Runnable {
                 if (this.succeeded) {
                     activity.joinClassLayout.setVisibility(View.GONE);
                     NsdChatClient client = NsdChatClient.getInstance();
-                    client.studentName = activity.chosenClassName;
+                    client.studentName = activity.studentName;
                     new Thread(new ConnectionWorker(client, 2)).start();
                 } else {
                     ScoreHelper.showMessageDialog(activity, activity.getString(R.string.error) + ": " + this.message, null);

@@ -179,7 +179,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
    public LinearLayout userInfoContainer;
    public TextView signedInUserNameText;
    public String selectedClassName;
-   public String chosenClassName;
+   public String studentName;
    public String selectedOldClassName;
    public GoogleSignInHelper googleSignInClient;
    public final ArrayList joinableClassIds = new ArrayList();
@@ -1266,9 +1266,9 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
    }
 
    public void btnOkChooseClassPressed(View view) {
-      chosenClassName = studentNameField.getText().toString();
+      studentName = studentNameField.getText().toString();
 
-      if(chosenClassName == null || chosenClassName.length() == 0) {
+      if(studentName == null || studentName.length() == 0) {
          ScoreHelper.showMessageDialog(this, getString(R.string.please_enter_student_name), null);
 
          return;
@@ -1276,7 +1276,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
       AppSettings.logEvent("eClassroom_joined_class");
 
       waitingLayout.setVisibility(View.VISIBLE);
-      userNameText.setText(chosenClassName);
+      userNameText.setText(studentName);
 
       NsdChatClient client = NsdChatClient.getInstance();
       client.serviceName = selectedClassName;
