@@ -186,8 +186,8 @@ public final class TaskDispatcher implements Runnable {
             case 14: {
                 SongDetailActivity songDetailActivity = ((SongDetailBillingListener) this.primary).activity;
                 // Names already listed are ignored, so each name gets one row.
-                if (!songDetailActivity.rightHandEvents.contains((String) this.secondary)) {
-                    songDetailActivity.rightHandEvents.add((String) this.secondary);
+                if (!songDetailActivity.classNames.contains((String) this.secondary)) {
+                    songDetailActivity.classNames.add((String) this.secondary);
                     songDetailActivity.chooseClassPanel.setVisibility(View.VISIBLE);
                     LinearLayout linearLayout2 = new LinearLayout(songDetailActivity);
                     linearLayout2.setOrientation(LinearLayout.HORIZONTAL);

@@ -2961,7 +2961,7 @@ public class SongDetailActivity extends BaseActivity {
     /**
      * The classes found over NSD, and the radio button of each in classChooserGroup.
      */
-    public final ArrayList rightHandEvents = new ArrayList();
+    public final ArrayList classNames = new ArrayList();
     public final ArrayList leftHandEvents = new ArrayList();
 
     // white key views, black key views, white key widths and white key labels
@@ -3365,7 +3365,7 @@ public class SongDetailActivity extends BaseActivity {
             // The class is the one whose radio button is checked.
             for (int i = 0; i < leftHandEvents.size(); i++) {
                 if (((RadioButton) leftHandEvents.get(i)).isChecked()) {
-                    nsdChatClient.serviceName = (String) rightHandEvents.get(i);
+                    nsdChatClient.serviceName = (String) classNames.get(i);
                 }
             }
             // The callback is set before resolveService so it is in place when resolution
@@ -4080,7 +4080,7 @@ public class SongDetailActivity extends BaseActivity {
         // on the next press.
         if (client.socket == null) {
             classChooserGroup.removeAllViews();
-            rightHandEvents.clear();
+            classNames.clear();
             leftHandEvents.clear();
             client.startDiscovery(new SongDetailBillingListener(this));
             return;
