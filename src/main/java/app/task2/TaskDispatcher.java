@@ -200,10 +200,10 @@ public final class TaskDispatcher implements Runnable {
                     linearLayout2.addView(radioButton, new LinearLayout.LayoutParams((int) (AppSettings.screenDensity * 40.0f), (int) (AppSettings.screenDensity * 30.0f)));
                     radioButton.setOnClickListener(new ChildActionListener(songDetailActivity, (String) this.secondary, radioButton));
                     // The first row added is pre-checked.
-                    if (songDetailActivity.leftHandEvents.size() == 0) {
+                    if (songDetailActivity.classRadioButtons.size() == 0) {
                         radioButton.setChecked(true);
                     }
-                    songDetailActivity.leftHandEvents.add(radioButton);
+                    songDetailActivity.classRadioButtons.add(radioButton);
                     TextView textView = new TextView(songDetailActivity);
                     textView.setText((String) this.secondary);
                     // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this text does not follow the

@@ -6,7 +6,7 @@ import com.sc.pianosight.SongDetailActivity;
 
 /**
  * 点击监听器。mode=0 为删除按钮的 itemListener 回调，mode=1 为
- * leftHandEvents 中的 RadioButton 互斥选择。
+ * classRadioButtons 中的 RadioButton 互斥选择。
  */
 public final class ChildActionListener implements android.view.View.OnClickListener {
     public final Object owner;
@@ -47,9 +47,9 @@ public final class ChildActionListener implements android.view.View.OnClickListe
             default: {
                 SongDetailActivity activity = (SongDetailActivity) owner;
                 RadioButton selected = (RadioButton) target;
-                java.util.ArrayList events = activity.leftHandEvents;
+                java.util.ArrayList events = activity.classRadioButtons;
                 // Only the other buttons are unchecked. The clicked RadioButton checks itself, so
-                // only it stays checked among leftHandEvents.
+                // only it stays checked among classRadioButtons.
                 for (int i = 0; i < events.size(); i++) {
                     RadioButton rb = (RadioButton) events.get(i);
                     if (rb != selected) {

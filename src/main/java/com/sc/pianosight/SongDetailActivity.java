@@ -2962,7 +2962,7 @@ public class SongDetailActivity extends BaseActivity {
      * The classes found over NSD, and the radio button of each in classChooserGroup.
      */
     public final ArrayList classNames = new ArrayList();
-    public final ArrayList leftHandEvents = new ArrayList();
+    public final ArrayList classRadioButtons = new ArrayList();
 
     // white key views, black key views, white key widths and white key labels
     public final ArrayList whiteKeyWidths;
@@ -3363,8 +3363,8 @@ public class SongDetailActivity extends BaseActivity {
             // now search for the matching service
             NsdChatClient nsdChatClient = NsdChatClient.getInstance();
             // The class is the one whose radio button is checked.
-            for (int i = 0; i < leftHandEvents.size(); i++) {
-                if (((RadioButton) leftHandEvents.get(i)).isChecked()) {
+            for (int i = 0; i < classRadioButtons.size(); i++) {
+                if (((RadioButton) classRadioButtons.get(i)).isChecked()) {
                     nsdChatClient.serviceName = (String) classNames.get(i);
                 }
             }
@@ -4081,7 +4081,7 @@ public class SongDetailActivity extends BaseActivity {
         if (client.socket == null) {
             classChooserGroup.removeAllViews();
             classNames.clear();
-            leftHandEvents.clear();
+            classRadioButtons.clear();
             client.startDiscovery(new SongDetailBillingListener(this));
             return;
         }
