@@ -792,7 +792,7 @@ public class SongDetailActivity extends BaseActivity {
 	public int keySize;
 	public LinearLayout controlsLayout;
 	public RelativeLayout featuresPanel;
-	public EditText searchEditText;
+	public EditText studentNameEditText;
 	public RadioGroup tabGroup;
 	public RelativeLayout optionsPanel;
 	public Score barFirst;
@@ -1484,7 +1484,7 @@ public class SongDetailActivity extends BaseActivity {
 
 		chooseClassPanel = findViewById(R.id.loJoinClass);
 		classChooserGroup = findViewById(R.id.rgClassChooser);
-		searchEditText = findViewById(R.id.etStudentName);
+		studentNameEditText = findViewById(R.id.etStudentName);
 
 		bluetoothDevicesContainer = findViewById(R.id.loBluetoothDevices);
 		bluetoothDeviceList = (ListView)findViewById(R.id.lvBluetoothDevices);
@@ -3354,7 +3354,7 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     public void btnOkChooseClassPressed(View v) {
-        studentName = searchEditText.getText().toString();
+        studentName = studentNameEditText.getText().toString();
         if (studentName == null || studentName.length() == 0) {
             ScoreHelper.showMessageDialog(this, getString(R.string.please_enter_student_name), null);
         } else {

@@ -125,7 +125,7 @@ public class ClassroomTest {
 
         song.hintButton.performClick();
         findClass();
-        song.searchEditText.setText("Ben");
+        song.studentNameEditText.setText("Ben");
         song.findViewById(R.id.btnOkChooseClass).performClick();
         resolveClass();
         waitFor(() -> TagQueue.getInstance().students.contains("Ben"));
