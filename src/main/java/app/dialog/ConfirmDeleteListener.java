@@ -41,7 +41,7 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
                 // A song that cannot be opened: an error report is mailed, then the editor closes.
                 ActionCallback callback = (ActionCallback) this.target;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:info@company.example"));
-                intent.putExtra(Intent.EXTRA_SUBJECT, "Unable to open song: " + AppSettings.userDisplayName);
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Unable to open song: " + AppSettings.songTitle);
                 ((Activity) callback.target).startActivity(intent);
                 callback.onFinished();
                 return;

@@ -411,10 +411,10 @@ public abstract class AppSettings
     public static boolean isExtraLargeScreen;
 
     public static String userId;
-    public static String userDisplayName;
+    public static String songTitle;
     // Set when a library song is opened at the advanced difficulty.
     public static boolean userEmail;
-    // The signed-in account's name and email (userDisplayName is the open song's title).
+    // The signed-in account's name and email (songTitle is the open song's title).
     public static String userDisplayName2;
     public static String userEmail2;
     /**

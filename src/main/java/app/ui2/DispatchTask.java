@@ -42,30 +42,30 @@ public final class DispatchTask implements Runnable {
     // Kinds 0 to 10 have their own case; any other value does nothing.
     switch (this.kind) {
       case 0:
-        // Loads the song named by AppSettings.userDisplayName. The three rhythm exercise names
+        // Loads the song named by AppSettings.songTitle. The three rhythm exercise names
         // build a generated score in 4/4, 2/4 or 3/4. Any other non-null name is looked up in
         // SongLibrary, and only that path turns autoAdvance off.
         SongDetailActivity songDetailActivity = ((ScanStopTask) this.target)
             .activity;
         songDetailActivity.autoAdvance = true;
         if (songDetailActivity.getString(R.string.rhythms_practice_exercise_4_4)
-            .equals(AppSettings.userDisplayName)) {
+            .equals(AppSettings.songTitle)) {
           songDetailActivity.currentSong = NotationUtil
               .createScore(new RhythmValue((byte) 4, (byte) 4));
           songDetailActivity.currentSong.genre = "rhythm";
         } else if (songDetailActivity.getString(R.string.rhythms_practice_exercise_2_4)
-            .equals(AppSettings.userDisplayName)) {
+            .equals(AppSettings.songTitle)) {
           songDetailActivity.currentSong = NotationUtil
               .createScore(new RhythmValue((byte) 2, (byte) 4));
           songDetailActivity.currentSong.genre = "rhythm";
         } else if (songDetailActivity.getString(R.string.rhythms_practice_exercise_3_4)
-            .equals(AppSettings.userDisplayName)) {
+            .equals(AppSettings.songTitle)) {
           songDetailActivity.currentSong = NotationUtil
               .createScore(new RhythmValue((byte) 3, (byte) 4));
           songDetailActivity.currentSong.genre = "rhythm";
-        } else if (AppSettings.userDisplayName != null) {
+        } else if (AppSettings.songTitle != null) {
           songDetailActivity.currentSong = SongLibrary.getInstance()
-              .findSong(AppSettings.userDisplayName, AppSettings.lastExportPath);
+              .findSong(AppSettings.songTitle, AppSettings.lastExportPath);
           songDetailActivity.autoAdvance = false;
         }
         // With no song the random exercise dialog shows, and its OK loads the song it generates.

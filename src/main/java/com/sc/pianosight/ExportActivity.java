@@ -106,14 +106,14 @@ public class ExportActivity extends BaseActivity {
         }
         // Without a current song name, the song list is opened and the name field is left unset;
         // this screen is not finished.
-        if (AppSettings.userDisplayName == null) {
+        if (AppSettings.songTitle == null) {
             startActivity(new Intent(this, (Class<?>) SongsActivity.class));
             return;
         }
         // Position 3, the .sc type, is the first choice.
         this.fileTypeSpinner.setSelection(3);
-        this.fileNameField.setText(AppSettings.userDisplayName);
-        this.song = SongLibrary.getInstance().findSong(AppSettings.userDisplayName, AppSettings.lastExportPath);
+        this.fileNameField.setText(AppSettings.songTitle);
+        this.song = SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.lastExportPath);
     }
 
     @Override
@@ -273,9 +273,9 @@ public class ExportActivity extends BaseActivity {
                 // Copy the stored song file into the cache for sharing.
                 try {
                     // The song is read from "Program Data" under the files dir, named by
-                    // userDisplayName; 1048576 = 1024 * 1024, a 1 MiB buffer.
+                    // songTitle; 1048576 = 1024 * 1024, a 1 MiB buffer.
                     File programDataDir = new File(AppSettings.appContext.getFilesDir().getPath() + "/Program Data");
-                    File file = new File(programDataDir, AppSettings.userDisplayName);
+                    File file = new File(programDataDir, AppSettings.songTitle);
                     FileInputStream instream = new FileInputStream(file);
                     // false overwrites any earlier cache file of the same name.
                     FileOutputStream outstream = new FileOutputStream(myFile, false);
@@ -394,7 +394,7 @@ public class ExportActivity extends BaseActivity {
                 try {
                     int colorKey = AppSettings.colorKey0;
                     File programDataDir = new File(AppSettings.appContext.getFilesDir().getPath() + "/Program Data");
-                    File file = new File(programDataDir, AppSettings.userDisplayName);
+                    File file = new File(programDataDir, AppSettings.songTitle);
                     FileInputStream instream = new FileInputStream(file);
                     byte[] buff = new byte[1048576];
                     while (true) {

@@ -202,9 +202,9 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 			StringBuilder exerciseTitle = new StringBuilder(lessonKey);
 			exerciseTitle.append(" - Exercise ");
 			exerciseTitle.append(String.valueOf(childPosition));
-			AppSettings.userDisplayName = exerciseTitle.toString();
+			AppSettings.songTitle = exerciseTitle.toString();
 			AppSettings.tutorialShown = false;
-			String exerciseName = AppSettings.userDisplayName;
+			String exerciseName = AppSettings.songTitle;
 			// Scale exercises of the first lessons get a descriptive display name
 			if (AppSettings.selectedInstrument != 2) {
 				String language = this.getString(R.string.app_language);
@@ -365,7 +365,7 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 		}
 
 		// Cleared so that a name from an earlier screen is not taken as the current exercise.
-		AppSettings.userDisplayName = null;
+		AppSettings.songTitle = null;
 	}
 
 	@Override
@@ -385,13 +385,13 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 	}
 
 	/**
-	 * Loads the score named by userDisplayName from lastExportPath and writes it as a PDF to the
+	 * Loads the score named by songTitle from lastExportPath and writes it as a PDF to the
 	 * given stream. The caller flushes and closes the stream.
 	 */
 	public final void exportPdf(OutputStream output) {
 		try {
 			SongLibrary library = SongLibrary.getInstance();
-			String exerciseName = AppSettings.userDisplayName;
+			String exerciseName = AppSettings.songTitle;
 			String lastExportPath = AppSettings.lastExportPath;
 			Score score = library.findSong(exerciseName, lastExportPath);
 			score.cleanUpScore();

@@ -69,7 +69,7 @@ public class LessonsChildrenActivity extends BaseActivity implements ItemClickCa
 	 */
 	public final void exportPdf(OutputStream out) {
 		try {
-			Score score = SongLibrary.getInstance().findSong(AppSettings.userDisplayName, AppSettings.lastExportPath);
+			Score score = SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.lastExportPath);
 			score.cleanUpScore();
 			score.extraInfo = "";
 			score.composerNote = "Piano eTutor app";
@@ -234,7 +234,7 @@ public class LessonsChildrenActivity extends BaseActivity implements ItemClickCa
 		}
 
 		// Cleared on every create; opening an exercise in onItemClicked sets it again.
-		AppSettings.userDisplayName = null;
+		AppSettings.songTitle = null;
 	}
 
 	@Override
@@ -372,10 +372,10 @@ public class LessonsChildrenActivity extends BaseActivity implements ItemClickCa
 				int suffixIndex = exerciseName.contains("a - ") ? exerciseName.indexOf("a - ") : exerciseName.indexOf("b - ");
 				String exerciseNumber = exerciseName.substring(0, suffixIndex + 1);
 				exerciseNumber = exerciseNumber.substring(exerciseNumber.lastIndexOf(" ") + 1);
-				AppSettings.userDisplayName = lessonName + " - Exercise " + exerciseNumber;
+				AppSettings.songTitle = lessonName + " - Exercise " + exerciseNumber;
 			}
 			else {
-				AppSettings.userDisplayName = lessonName + " - Exercise " + childPosition;
+				AppSettings.songTitle = lessonName + " - Exercise " + childPosition;
 			}
 
 			AppSettings.tutorialShown = false;

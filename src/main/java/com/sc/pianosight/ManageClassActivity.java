@@ -217,7 +217,7 @@ public class ManageClassActivity extends BaseActivity {
         studentsList.setAdapter(studentsAdapter);
         // The first group starts expanded.
         studentsList.expandGroup(0);
-        AppSettings.userDisplayName = null;
+        AppSettings.songTitle = null;
     } // end onCreate
 
     //region UI event handlers

@@ -809,7 +809,7 @@ public class NewSongActivity extends BaseActivity {
         // These static fields are set only after saveScore returns, just before the activity
         // closes: the song editor takes the new song from them.
         AppSettings.midiPlayer = score;
-        AppSettings.userDisplayName = null;
+        AppSettings.songTitle = null;
         startActivity(new Intent(this, SongEditingActivity.class));
 
         finish();

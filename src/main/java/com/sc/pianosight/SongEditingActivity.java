@@ -1320,9 +1320,9 @@ outerloop:
 		graceNoteContainer.setOnTouchListener(new SongEditingTouchListener(this, 2));
 		controlView.setOnTouchListener(new SongEditingTouchListener(this, 3));
 		chordView.setOnTouchListener(new SongEditingTouchListener(this, 4));
-		if (AppSettings.userDisplayName != null)
+		if (AppSettings.songTitle != null)
 		{
-			String str = AppSettings.userDisplayName;
+			String str = AppSettings.songTitle;
 			ActionCallback SongEditActivityCallBack = new ActionCallback(this, 26);
 			score = SongLibrary.getInstance().findSong(str, null);
 			if (score == null || score.title == null)

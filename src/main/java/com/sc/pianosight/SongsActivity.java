@@ -711,11 +711,11 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
     }
 
     /**
-     * Builds the PDF for the title in userDisplayName and writes it to os without closing it.
+     * Builds the PDF for the title in songTitle and writes it to os without closing it.
      */
     public final void exportPdf(OutputStream os) {
         try {
-            Score score = SongLibrary.getInstance().findSong(AppSettings.userDisplayName, AppSettings.lastExportPath);
+            Score score = SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.lastExportPath);
 
             score.extraInfo = "";
             score.composerNote = "Piano eTutor app";
@@ -1209,7 +1209,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         AppSettings.showAdvancedOptions = shouldShowAdvancedOptions;
         AppSettings.themeName = null;
         AppSettings.fileDirectory = null;
-        AppSettings.userDisplayName = selectedTitle;
+        AppSettings.songTitle = selectedTitle;
 
         AppSettings.userEmail = easyMode;
         AppSettings.tutorialShown = false;
@@ -1454,7 +1454,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         // library on every resume.
         if (AppSettings.appReady) {
             // Cleared here; openLibrarySong sets it to the tapped title, and exportPdf reads it.
-            AppSettings.userDisplayName = null;
+            AppSettings.songTitle = null;
 
             // A search left active is cleared on return. This restores default expansion, with the
             // free and imported groups open and delete mode off.

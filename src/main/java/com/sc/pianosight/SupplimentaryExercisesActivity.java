@@ -150,7 +150,7 @@ public class SupplimentaryExercisesActivity extends BaseActivity implements Item
 
         // Cleared so that no earlier selection carries over. onItemClicked sets it to the chosen
         // song.
-        AppSettings.userDisplayName = null;
+        AppSettings.songTitle = null;
     }
 
     @Override
@@ -179,7 +179,7 @@ public class SupplimentaryExercisesActivity extends BaseActivity implements Item
             AppSettings.fileDirectory = groupTitles.get(groupPosition);
             AppSettings.themeName = null;
             AppSettings.lastExportPath = null;
-            AppSettings.userDisplayName = songTitle;
+            AppSettings.songTitle = songTitle;
             AppSettings.hasPurchased = shouldUnlock;
 
             Intent songDetailIntent = new Intent(this, SongDetailActivity.class);
@@ -189,7 +189,7 @@ public class SupplimentaryExercisesActivity extends BaseActivity implements Item
             AppSettings.fileDirectory = groupTitles.get(groupPosition);
             AppSettings.themeName = null;
             AppSettings.lastExportPath = null;
-            AppSettings.userDisplayName = songTitle;
+            AppSettings.songTitle = songTitle;
             AppSettings.hasPurchased = true;
 
             Intent songDetailIntent = new Intent(this, SongDetailActivity.class);

@@ -189,7 +189,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         if (!AppSettings.refreshOnResume)
             return;
 
-        AppSettings.userDisplayName = null;
+        AppSettings.songTitle = null;
         // Returning from another screen ends any search, so the rebuilt list shows the whole
         // library with only the top group open.
         if (searching) {
@@ -946,9 +946,9 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
     public final void exportPdf(OutputStream outputStream) {
         try {
             SongLibrary songLibrary = SongLibrary.getInstance();
-            // The export uses the title and folder stored by onItemClicked in userDisplayName and
+            // The export uses the title and folder stored by onItemClicked in songTitle and
             // lastExportPath.
-            Score s = songLibrary.findSong(AppSettings.userDisplayName, AppSettings.lastExportPath);
+            Score s = songLibrary.findSong(AppSettings.songTitle, AppSettings.lastExportPath);
             s.extraInfo = "";
             s.composerNote = "Piano eTutor app";
             Score exportScore;
@@ -1022,7 +1022,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
 
             AppSettings.themeName = null;
             AppSettings.fileDirectory = null;
-            AppSettings.userDisplayName = title;
+            AppSettings.songTitle = title;
             AppSettings.tutorialShown = true;
             startActivity(new Intent(this, SongDetailActivity.class));
         } else if (AppSettings.tempo == 1) { //send content

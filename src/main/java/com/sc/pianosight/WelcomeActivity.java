@@ -1576,7 +1576,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
    }
 
    public void btnRandomExercisePressed(View v) {
-      AppSettings.userDisplayName = null;
+      AppSettings.songTitle = null;
       AppSettings.hasPurchased = ScoreHelper.isPremiumLocked();
       Intent newIntent = new Intent(this, SongDetailActivity.class);
 

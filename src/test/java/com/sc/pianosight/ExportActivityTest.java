@@ -60,7 +60,7 @@ public class ExportActivityTest {
         bar.notes.get(0).lyrics.add("Freu-");
         bar.notes.get(1).lyrics.add("de");
         SongLibrary.saveSong(song, null, true);
-        AppSettings.userDisplayName = "Duet";
+        AppSettings.songTitle = "Duet";
         AppSettings.lastExportPath = null;
     }
 

@@ -116,7 +116,7 @@ public class LessonsTest {
             assertNull(shadowOf(screen).getNextStartedActivity());
             assertEquals(screen.getString(R.string.song_only_available_full_version), message());
             clickRow(screen, 3, 4);
-            assertEquals("Czerny test piece 5", AppSettings.userDisplayName);
+            assertEquals("Czerny test piece 5", AppSettings.songTitle);
             assertEquals(SongDetailActivity.class.getName(),
                     shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         } finally {

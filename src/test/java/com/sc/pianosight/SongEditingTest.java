@@ -74,7 +74,7 @@ public class SongEditingTest {
     /** The song editor on a song the user has: a copy of a library song under his own title. */
     private static ActivityController<SongEditingActivity> editUserSong(Activity from) {
         saveUserSong("My song", null);
-        AppSettings.userDisplayName = "My song";
+        AppSettings.songTitle = "My song";
         return start(SongEditingActivity.class, new Intent(from, SongEditingActivity.class));
     }
 
@@ -340,7 +340,7 @@ public class SongEditingTest {
         Score song = ScreenFlow.twoStaffSong(); // words under the first four notes only
         song.title = "My song";
         SongLibrary.saveSong(song, null, true);
-        AppSettings.userDisplayName = "My song";
+        AppSettings.songTitle = "My song";
         SongEditingActivity editor = start(SongEditingActivity.class, new Intent(welcome, SongEditingActivity.class)).get();
         LyricLinesEditingActivity lyrics = open(editor, LyricLinesEditingActivity.class);
         ((View) lyrics.deleteButtons.get(0)).performClick();

@@ -72,7 +72,7 @@ public class SongLibraryScreensTest {
         assertEquals(View.VISIBLE, row(songs.list, "Ode to Joy").findViewById(R.id.imgStar).getVisibility());
         tap(songs.list, "Ode to Joy");
         next(songs, SongDetailActivity.class);
-        assertEquals("Ode to Joy", AppSettings.userDisplayName);
+        assertEquals("Ode to Joy", AppSettings.songTitle);
         assertTrue(AppSettings.hasPurchased);
 
         songs.list.collapseGroup(0);
@@ -85,9 +85,9 @@ public class SongLibraryScreensTest {
         songs.list.expandGroup(7);
         assertEquals(View.GONE, row(songs.list, "My Song").findViewById(R.id.imgStar).getVisibility());
         tap(songs.list, "My Song");
-        assertEquals("My Song", AppSettings.userDisplayName);
+        assertEquals("My Song", AppSettings.songTitle);
         assertNull(AppSettings.lastExportPath);
-        assertNotNull(SongLibrary.getInstance().findSong(AppSettings.userDisplayName, AppSettings.lastExportPath));
+        assertNotNull(SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.lastExportPath));
         songs.list.getExpandableListAdapter().getGroupView(7, true, null, songs.list).findViewById(R.id.btnEdit).performClick();
         row(songs.list, "Other").findViewById(R.id.btnDelete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -115,7 +115,7 @@ public class SongLibraryScreensTest {
         tap(imported.songList, "Duet");
         next(imported, SongDetailActivity.class);
         assertEquals("Duets", AppSettings.lastExportPath);
-        assertEquals("Duet", SongLibrary.getInstance().findSong(AppSettings.userDisplayName, AppSettings.lastExportPath).title);
+        assertEquals("Duet", SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.lastExportPath).title);
 
         imported.songList.expandGroup(0);
         row(imported.songList, "Mine");
