@@ -390,7 +390,7 @@ public abstract class AppSettings
     public static int chordFontSize;
     public static String fileDirectory;
     public static String lastOpenedFile;
-    public static String lastExportPath;
+    public static String songFolderName;
 
     public static Uri pendingImportUri;
     public static String userDefinedFont;

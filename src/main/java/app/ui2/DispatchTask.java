@@ -65,7 +65,7 @@ public final class DispatchTask implements Runnable {
           songDetailActivity.currentSong.genre = "rhythm";
         } else if (AppSettings.songTitle != null) {
           songDetailActivity.currentSong = SongLibrary.getInstance()
-              .findSong(AppSettings.songTitle, AppSettings.lastExportPath);
+              .findSong(AppSettings.songTitle, AppSettings.songFolderName);
           songDetailActivity.autoAdvance = false;
         }
         // With no song the random exercise dialog shows, and its OK loads the song it generates.

@@ -113,7 +113,7 @@ public class ExportActivity extends BaseActivity {
         // Position 3, the .sc type, is the first choice.
         this.fileTypeSpinner.setSelection(3);
         this.fileNameField.setText(AppSettings.songTitle);
-        this.song = SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.lastExportPath);
+        this.song = SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.songFolderName);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 			String scaleName = null;
 			// These are cleared so the next screen, and exportPdf, do not reuse a path left from
 			// an earlier song.
-			AppSettings.lastExportPath = null;
+			AppSettings.songFolderName = null;
 			AppSettings.fileDirectory = null;
 			// This builds "<key> - Exercise <child>", for example "Lesson 1" and child 2 give
 			// "Lesson 1 - Exercise 2". The scale lookup below matches only this exact text.
@@ -385,15 +385,15 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 	}
 
 	/**
-	 * Loads the score named by songTitle from lastExportPath and writes it as a PDF to the
+	 * Loads the score named by songTitle from songFolderName and writes it as a PDF to the
 	 * given stream. The caller flushes and closes the stream.
 	 */
 	public final void exportPdf(OutputStream output) {
 		try {
 			SongLibrary library = SongLibrary.getInstance();
 			String exerciseName = AppSettings.songTitle;
-			String lastExportPath = AppSettings.lastExportPath;
-			Score score = library.findSong(exerciseName, lastExportPath);
+			String songFolderName = AppSettings.songFolderName;
+			Score score = library.findSong(exerciseName, songFolderName);
 			score.cleanUpScore();
 			score.extraInfo = "";
 			score.composerNote = "Piano eTutor app";

@@ -69,7 +69,7 @@ public class LessonsChildrenActivity extends BaseActivity implements ItemClickCa
 	 */
 	public final void exportPdf(OutputStream out) {
 		try {
-			Score score = SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.lastExportPath);
+			Score score = SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.songFolderName);
 			score.cleanUpScore();
 			score.extraInfo = "";
 			score.composerNote = "Piano eTutor app";
@@ -359,7 +359,7 @@ public class LessonsChildrenActivity extends BaseActivity implements ItemClickCa
 
 			AppSettings.themeName = lessonName;
 			AppSettings.zoomLevel = groupPosition;
-			AppSettings.lastExportPath = null;
+			AppSettings.songFolderName = null;
 			AppSettings.fileDirectory = null;
 
 			String childLessonName = (String) groupTitles.get(groupPosition);

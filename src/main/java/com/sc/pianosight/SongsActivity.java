@@ -715,7 +715,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
      */
     public final void exportPdf(OutputStream os) {
         try {
-            Score score = SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.lastExportPath);
+            Score score = SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.songFolderName);
 
             score.extraInfo = "";
             score.composerNote = "Piano eTutor app";
@@ -1198,13 +1198,13 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         // 0.
         boolean allFeaturesAvailable = ScoreHelper.isOfflineAllowed() || selectedPosition == 0;
         int fixedGroupCount = fixedGroupCount();
-        // For a custom group, its name is stored in lastExportPath. Any other group sets it to
+        // For a custom group, its name is stored in songFolderName. Any other group sets it to
         // null, so no earlier name carries over.
         if (selectedPosition >= fixedGroupCount) {
-            AppSettings.lastExportPath = customGroupNames.get(selectedPosition - fixedGroupCount);
+            AppSettings.songFolderName = customGroupNames.get(selectedPosition - fixedGroupCount);
         }
         else {
-            AppSettings.lastExportPath  = null;
+            AppSettings.songFolderName  = null;
         }
         AppSettings.showAdvancedOptions = shouldShowAdvancedOptions;
         AppSettings.themeName = null;

@@ -178,7 +178,7 @@ public class SupplimentaryExercisesActivity extends BaseActivity implements Item
         {
             AppSettings.fileDirectory = groupTitles.get(groupPosition);
             AppSettings.themeName = null;
-            AppSettings.lastExportPath = null;
+            AppSettings.songFolderName = null;
             AppSettings.songTitle = songTitle;
             AppSettings.hasPurchased = shouldUnlock;
 
@@ -188,7 +188,7 @@ public class SupplimentaryExercisesActivity extends BaseActivity implements Item
         else if (shouldUnlock) {
             AppSettings.fileDirectory = groupTitles.get(groupPosition);
             AppSettings.themeName = null;
-            AppSettings.lastExportPath = null;
+            AppSettings.songFolderName = null;
             AppSettings.songTitle = songTitle;
             AppSettings.hasPurchased = true;
 

@@ -947,8 +947,8 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         try {
             SongLibrary songLibrary = SongLibrary.getInstance();
             // The export uses the title and folder stored by onItemClicked in songTitle and
-            // lastExportPath.
-            Score s = songLibrary.findSong(AppSettings.songTitle, AppSettings.lastExportPath);
+            // songFolderName.
+            Score s = songLibrary.findSong(AppSettings.songTitle, AppSettings.songFolderName);
             s.extraInfo = "";
             s.composerNote = "Piano eTutor app";
             Score exportScore;
@@ -1014,7 +1014,7 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         if (AppSettings.tempo == 0) {
             AppSettings.hasPurchased = ScoreHelper.isOfflineAllowed();
             // The folder name is stored for the top group as null.
-            AppSettings.lastExportPath = groupPosition == 0 ? null : (String) folderNames.get(groupPosition - 1);
+            AppSettings.songFolderName = groupPosition == 0 ? null : (String) folderNames.get(groupPosition - 1);
             // Because && binds tighter than ||, this is true for group 0 when
             // ScoreHelper.isOfflineAllowed() returns true, and for group 1 when it returns false;
             // every other group gives false.

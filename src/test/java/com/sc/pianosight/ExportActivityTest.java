@@ -61,7 +61,7 @@ public class ExportActivityTest {
         bar.notes.get(1).lyrics.add("de");
         SongLibrary.saveSong(song, null, true);
         AppSettings.songTitle = "Duet";
-        AppSettings.lastExportPath = null;
+        AppSettings.songFolderName = null;
     }
 
     private ExportActivity exportScreen(int action) {

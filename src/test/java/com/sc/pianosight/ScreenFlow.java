@@ -137,7 +137,7 @@ public final class ScreenFlow {
     /** The song screen for the title, started from from as the song library starts a song of its free group. */
     public static SongDetailActivity openSong(Activity from, String title) throws Exception {
         AppSettings.songTitle = title;
-        AppSettings.lastExportPath = null;
+        AppSettings.songFolderName = null;
         AppSettings.hasPurchased = true;
         return loaded(open(from, SongDetailActivity.class));
     }

@@ -86,8 +86,8 @@ public class SongLibraryScreensTest {
         assertEquals(View.GONE, row(songs.list, "My Song").findViewById(R.id.imgStar).getVisibility());
         tap(songs.list, "My Song");
         assertEquals("My Song", AppSettings.songTitle);
-        assertNull(AppSettings.lastExportPath);
-        assertNotNull(SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.lastExportPath));
+        assertNull(AppSettings.songFolderName);
+        assertNotNull(SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.songFolderName));
         songs.list.getExpandableListAdapter().getGroupView(7, true, null, songs.list).findViewById(R.id.btnEdit).performClick();
         row(songs.list, "Other").findViewById(R.id.btnDelete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -114,8 +114,8 @@ public class SongLibraryScreensTest {
         imported.songList.expandGroup(1);
         tap(imported.songList, "Duet");
         next(imported, SongDetailActivity.class);
-        assertEquals("Duets", AppSettings.lastExportPath);
-        assertEquals("Duet", SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.lastExportPath).title);
+        assertEquals("Duets", AppSettings.songFolderName);
+        assertEquals("Duet", SongLibrary.getInstance().findSong(AppSettings.songTitle, AppSettings.songFolderName).title);
 
         imported.songList.expandGroup(0);
         row(imported.songList, "Mine");
