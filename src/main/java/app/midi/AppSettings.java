@@ -413,7 +413,7 @@ public abstract class AppSettings
     public static String userId;
     public static String songTitle;
     // Set when a library song is opened at the advanced difficulty.
-    public static boolean userEmail;
+    public static boolean advancedDifficulty;
     // The signed-in account's name and email (songTitle is the open song's title).
     public static String userDisplayName2;
     public static String userEmail2;

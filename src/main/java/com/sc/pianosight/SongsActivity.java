@@ -1211,7 +1211,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         AppSettings.fileDirectory = null;
         AppSettings.songTitle = selectedTitle;
 
-        AppSettings.userEmail = easyMode;
+        AppSettings.advancedDifficulty = easyMode;
         AppSettings.tutorialShown = false;
         AppSettings.hasPurchased = allFeaturesAvailable;
 
@@ -1418,7 +1418,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
             }
             view.setBackgroundColor(UiColors.lightGray);
             selectedView = view;
-            AppSettings.userEmail = false;
+            AppSettings.advancedDifficulty = false;
             // Because && binds tighter than ||, this reads as (canCreateSong && group 0) ||
             // (!canCreateSong && group 1). canCreateSong equals isOfflineAllowed, so both halves
             // pick the beginner group, whose songs always open without the difficulty chooser.
