@@ -1183,7 +1183,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
     /**
      * Writes the selection into AppSettings fields, then starts SongDetailActivity.
      */
-    public final void openLibrarySong(boolean easyMode) {
+    public final void openLibrarySong(boolean advanced) {
         boolean shouldShowAdvancedOptions;
         if (!ScoreHelper.isOfflineAllowed()) {
             // The beginner group (position 1 when the free group is listed, 0 otherwise) turns on
@@ -1211,7 +1211,7 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
         AppSettings.fileDirectory = null;
         AppSettings.songTitle = selectedTitle;
 
-        AppSettings.advancedDifficulty = easyMode;
+        AppSettings.advancedDifficulty = advanced;
         AppSettings.tutorialShown = false;
         AppSettings.hasPurchased = allFeaturesAvailable;
 
