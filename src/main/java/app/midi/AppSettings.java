@@ -389,7 +389,7 @@ public abstract class AppSettings
 
     public static int chordFontSize;
     public static String fileDirectory;
-    public static String lastOpenedFile;
+    public static String oldClassName;
     public static String songFolderName;
 
     public static Uri pendingImportUri;

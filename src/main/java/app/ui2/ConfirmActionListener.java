@@ -45,7 +45,7 @@ public final class ConfirmActionListener implements DialogInterface.OnClickListe
             default:
                 dialogInterface.cancel();
                 ResultStore resultStore = ResultStore.getInstance();
-                String str = AppSettings.lastOpenedFile;
+                String str = AppSettings.oldClassName;
                 // The result index is loaded lazily the first time it is needed.
                 if (resultStore.nameByDisplay == null) {
                     resultStore.loadResultFiles();
@@ -64,8 +64,8 @@ public final class ConfirmActionListener implements DialogInterface.OnClickListe
                     // Reloaded so the index no longer lists the deleted results.
                     resultStore.loadResultFiles();
                 }
-                // Cleared whether or not any results existed for the file.
-                AppSettings.lastOpenedFile = null;
+                // Cleared whether or not any results existed for the class.
+                AppSettings.oldClassName = null;
                 this.activity.finish();
                 return;
         }

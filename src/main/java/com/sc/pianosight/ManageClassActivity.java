@@ -86,13 +86,13 @@ public class ManageClassActivity extends BaseActivity {
 
         // title bar
         TextView txtScreenTitle = (TextView) findViewById(R.id.tvScreenTitle);
-        // The title depends on the mode: the class name from TagQueue, or the last opened result
-        // file name.
+        // The title depends on the mode: the class name from TagQueue, or the name of the old class
+        // whose results are shown.
         if (AppSettings.transposeSteps == 0) {
             txtScreenTitle.setText(getString(R.string.mange_class) + ": " + (String) TagQueue.getInstance().className);
         }
         else if (AppSettings.transposeSteps == 1){
-            txtScreenTitle.setText(getString(R.string.view_old_class_result) + ": " + AppSettings.lastOpenedFile);
+            txtScreenTitle.setText(getString(R.string.view_old_class_result) + ": " + AppSettings.oldClassName);
         }
         // screen components
         studentsList = (ExpandableListView)findViewById(R.id.listView);
@@ -126,7 +126,7 @@ public class ManageClassActivity extends BaseActivity {
         ResultStore oldClassResult = null; // used to display old class result
         if (!getDataFromServer) {
             ResultStore resultStore = ResultStore.getInstance();
-            String className = AppSettings.lastOpenedFile;
+            String className = AppSettings.oldClassName;
             // The store table is loaded lazily, on first use, before the class name is looked up
             // in it.
             if (resultStore.nameByDisplay == null)

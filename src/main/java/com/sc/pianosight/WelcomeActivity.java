@@ -1417,7 +1417,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
    public void btnOkViewOldClassResultsPressed(View view) {
       oldClassesLayout.setVisibility(View.GONE);
 
-      AppSettings.lastOpenedFile = selectedOldClassName;
+      AppSettings.oldClassName = selectedOldClassName;
       AppSettings.transposeSteps = 1;
 
       Intent intent = new Intent(this, ManageClassActivity.class);
