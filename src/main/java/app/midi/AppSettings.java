@@ -361,7 +361,7 @@ public abstract class AppSettings
     public static boolean needToShowDemoVideos;
     public static int zoomLevel;
     public static int tempo;
-    public static int transposeSteps;
+    public static int classScreenMode;
     public static int scrollPosition;
     public static int lastNoteIndex;
     // The note-name style, 0 to 4, that the song screen's options set.

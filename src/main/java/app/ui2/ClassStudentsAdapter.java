@@ -55,9 +55,9 @@ public final class ClassStudentsAdapter extends BaseExpandableListAdapter {
         }
         ((TextView) convertView.findViewById(R.id.tvStudentName)).setText(textItem.text);
         Switch swStudent = (Switch) convertView.findViewById(R.id.swStudent);
-        // The switch is shown only when transposeSteps is 0. checkStates must have an entry at
+        // The switch is shown only when classScreenMode is 0. checkStates must have an entry at
         // childPosition, and each bind replaces the click listener on a reused switch.
-        if (AppSettings.transposeSteps == 0) {
+        if (AppSettings.classScreenMode == 0) {
             swStudent.setChecked((Boolean) checkStates.get(childPosition));
             swStudent.setOnClickListener(new ToggleCheckListener(this, childPosition, swStudent, 1));
         } else {

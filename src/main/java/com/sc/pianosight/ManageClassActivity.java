@@ -38,7 +38,7 @@ import app.ui2.ConfirmActionListener;
 import app.ui2.ClassStudentsAdapter;
 
 /**
- * Screen for one class, in two modes chosen by AppSettings.transposeSteps. With 0 it manages the
+ * Screen for one class, in two modes chosen by AppSettings.classScreenMode. With 0 it manages the
  * current class from TagQueue. With 1 it shows an old class result read from saved files, and the
  * class operations are hidden.
  */
@@ -88,10 +88,10 @@ public class ManageClassActivity extends BaseActivity {
         TextView txtScreenTitle = (TextView) findViewById(R.id.tvScreenTitle);
         // The title depends on the mode: the class name from TagQueue, or the name of the old class
         // whose results are shown.
-        if (AppSettings.transposeSteps == 0) {
+        if (AppSettings.classScreenMode == 0) {
             txtScreenTitle.setText(getString(R.string.mange_class) + ": " + (String) TagQueue.getInstance().className);
         }
-        else if (AppSettings.transposeSteps == 1){
+        else if (AppSettings.classScreenMode == 1){
             txtScreenTitle.setText(getString(R.string.view_old_class_result) + ": " + AppSettings.oldClassName);
         }
         // screen components
@@ -105,11 +105,11 @@ public class ManageClassActivity extends BaseActivity {
         Button deleteClassButton = (Button)findViewById(R.id.btnDeleteClass);
         // Each mode hides the controls it does not use; the delete button is only visible in
         // old-result mode.
-        if (AppSettings.transposeSteps == 0) { // manage existing class
+        if (AppSettings.classScreenMode == 0) { // manage existing class
             // hide delete button
             deleteClassButton.setVisibility(View.GONE);
         }
-        else if (AppSettings.transposeSteps == 1){ // view old class result
+        else if (AppSettings.classScreenMode == 1){ // view old class result
             // hide class operations
             selectStudentsLayout.setVisibility(View.GONE);
             removeStudentsButton.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class ManageClassActivity extends BaseActivity {
         contextHelpLayout = (RelativeLayout)findViewById(R.id.loContextHelp);
         contextHelpWebView = (WebView)findViewById(R.id.wvContextHelpContent);
         // load students data
-        boolean getDataFromServer = (AppSettings.transposeSteps == 0);
+        boolean getDataFromServer = (AppSettings.classScreenMode == 0);
         ResultStore oldClassResult = null; // used to display old class result
         if (!getDataFromServer) {
             ResultStore resultStore = ResultStore.getInstance();

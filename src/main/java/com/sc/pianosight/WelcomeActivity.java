@@ -1315,7 +1315,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
    public void btnManageClassPressed(View view) {
       setLeftMenuExpanded(false);
 
-      AppSettings.transposeSteps = 0;
+      AppSettings.classScreenMode = 0;
       Intent intent = new Intent(this, ManageClassActivity.class);
 
       startActivity(intent);
@@ -1418,7 +1418,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
       oldClassesLayout.setVisibility(View.GONE);
 
       AppSettings.oldClassName = selectedOldClassName;
-      AppSettings.transposeSteps = 1;
+      AppSettings.classScreenMode = 1;
 
       Intent intent = new Intent(this, ManageClassActivity.class);
       startActivity(intent);
