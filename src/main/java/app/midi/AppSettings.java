@@ -197,7 +197,7 @@ public abstract class AppSettings
         // When no code is stored, this defaults to the current locale's language.
         originalLanguageCode = prefs.getString("originalLanguageCode", Locale.getDefault().getLanguage());
         // The display language the settings screen stored; until one is chosen, the device's.
-        soundFontName = prefs.getString("appDisplayLanguageCode", originalLanguageCode);
+        displayLanguageCode = prefs.getString("appDisplayLanguageCode", originalLanguageCode);
     }
     
     /**
@@ -395,7 +395,7 @@ public abstract class AppSettings
     public static Uri pendingImportUri;
     public static String userDefinedFont;
     public static boolean defaultFont;
-    public static String soundFontName;
+    public static String displayLanguageCode;
 
     public static boolean receivedMidiEvent;
     public static boolean receivedMicroEvent;

@@ -1238,14 +1238,14 @@ public final class StaffLayoutManager {
                                 // Otherwise the key signature applies to a pitch whose step, pitch
                                 // % 7, the key alters. A label L becomes Lb or L#, or "L b" and "L
                                 // #" in the spaced form. Naming modes 2 and 4 use the spaced form;
-                                // mode 0 uses it only when the sound font name is "vi".
+                                // mode 0 uses it only when the display language code is "vi".
                                 if (NotationUtil.keyAccidentalSteps(measure.keySignature).contains(note.pitch % 7)) {
                                     label = note.displayName(noteChord.clef);
                                     Accidental keyAccidental = NotationUtil.keyAccidental(measure.keySignature);
                                     int namingMode = AppSettings.noteCount;
                                     boolean spaced;
                                     if (namingMode == 0) {
-                                        spaced = "vi".equals(AppSettings.soundFontName);
+                                        spaced = "vi".equals(AppSettings.displayLanguageCode);
                                     } else {
                                         spaced = namingMode == 2 || namingMode == 4;
                                     }

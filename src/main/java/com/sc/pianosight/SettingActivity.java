@@ -197,7 +197,7 @@ public class SettingActivity extends BaseActivity
         	this.languageCodes = new ArrayList();
         	languageCodes.add("en");
         	languageCodes.add(AppSettings.originalLanguageCode);
-            int selectedIndex = languageCodes.indexOf(AppSettings.soundFontName);
+            int selectedIndex = languageCodes.indexOf(AppSettings.displayLanguageCode);
         	ArrayList languageList = new ArrayList();
             languageList.add("English");
             languageList.add(
@@ -587,14 +587,14 @@ public class SettingActivity extends BaseActivity
 		        String newLanguage = (String)this.languageCodes.get(this.displayLanguageSpinner.getSelectedItemPosition());
 	        	// The preference is written and the locale reapplied only when the language
 	        	// actually changes.
-	        	if (!newLanguage.equals(AppSettings.soundFontName))
+	        	if (!newLanguage.equals(AppSettings.displayLanguageCode))
 	        	{
-	        		AppSettings.soundFontName = newLanguage;
+	        		AppSettings.displayLanguageCode = newLanguage;
 	                
 	                // Save to app settings
 	                prefSettings = context.getSharedPreferences("pianosight", context.MODE_PRIVATE);
 	                prefEditor = prefSettings.edit();
-	                prefEditor.putString("appDisplayLanguageCode", AppSettings.soundFontName);
+	                prefEditor.putString("appDisplayLanguageCode", AppSettings.displayLanguageCode);
 	                prefEditor.commit();
 	        		
 	        	    // Apply selected language

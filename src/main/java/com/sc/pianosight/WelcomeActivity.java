@@ -792,7 +792,7 @@ public class WelcomeActivity extends BaseActivity implements PurchaseUpdatedList
 
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
       setContentView(R.layout.activity_welcome);
-      AppSettings.soundFontName = getString(R.string.app_language);
+      AppSettings.displayLanguageCode = getString(R.string.app_language);
 
       AppSettings.appContext = getApplicationContext();
       AppSettings.screenDensity = AppSettings.appContext.getResources().getDisplayMetrics().density;
