@@ -447,7 +447,7 @@ public abstract class AppSettings
     public static String localeTag;
     public static Context appContext;
     public static Context packageContext;
-    public static Score midiPlayer;
+    public static Score newScore;
     public static int playbackMode;
     public static String connectedMidiDeviceName;
 }

@@ -808,7 +808,7 @@ public class NewSongActivity extends BaseActivity {
 
         // These static fields are set only after saveScore returns, just before the activity
         // closes: the song editor takes the new song from them.
-        AppSettings.midiPlayer = score;
+        AppSettings.newScore = score;
         AppSettings.songTitle = null;
         startActivity(new Intent(this, SongEditingActivity.class));
 

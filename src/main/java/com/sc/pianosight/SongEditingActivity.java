@@ -1351,10 +1351,10 @@ outerloop:
 		}
 		else
 		{
-			// The score handed over through AppSettings.midiPlayer is taken once and the static is
+			// The score handed over through AppSettings.newScore is taken once and the static is
 			// cleared, so a later screen cannot pick up the same object.
-			score = AppSettings.midiPlayer;
-			AppSettings.midiPlayer = null;
+			score = AppSettings.newScore;
+			AppSettings.newScore = null;
 			if (score == null)
 			{
 				ScoreHelper.showMessageDialog(this, "This song cannot be loaded properly!", new ScreenCallback(this, 21));
