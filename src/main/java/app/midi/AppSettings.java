@@ -403,7 +403,7 @@ public abstract class AppSettings
     public static boolean showIntroductionToImportFeatureNextTime = true;
     public static String originalLanguageCode;
     
-    public static boolean isFirstLaunch;
+    public static boolean childrenCourse;
     
     public static String userToken;
     public static String deviceToken;

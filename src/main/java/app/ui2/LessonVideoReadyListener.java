@@ -40,9 +40,9 @@ public final class LessonVideoReadyListener implements MediaPlayer.OnPreparedLis
             }
             default: {
                 activity.waitingLayout.setVisibility(View.GONE);
-                // On first launch only lessons 1, 3 and 5 log, and they use the "_ch_" event
+                // In the children's course only lessons 1, 3 and 5 log, and they use the "_ch_" event
                 // names. Lessons 2 and 4 log nothing in that case.
-                if (AppSettings.isFirstLaunch) {
+                if (AppSettings.childrenCourse) {
                     if ("Lesson 1".equals(AppSettings.themeName)) {
                         AppSettings.logEvent("Lesson_1_ch_video_loaded");
                     } else if ("Lesson 3".equals(AppSettings.themeName)) {

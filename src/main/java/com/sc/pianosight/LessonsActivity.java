@@ -381,7 +381,7 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 	@Override
 	public final void onResume() {
 		super.onResume();
-		AppSettings.isFirstLaunch = false;
+		AppSettings.childrenCourse = false;
 	}
 
 	/**

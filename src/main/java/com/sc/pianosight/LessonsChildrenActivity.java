@@ -241,7 +241,7 @@ public class LessonsChildrenActivity extends BaseActivity implements ItemClickCa
 	public final void onResume() {
 		super.onResume();
 
-		AppSettings.isFirstLaunch = true;
+		AppSettings.childrenCourse = true;
 		AppSettings.selectedInstrument = 0;
 	}
 

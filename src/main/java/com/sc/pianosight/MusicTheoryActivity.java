@@ -17,7 +17,7 @@ import com.sc.pianosightfree.R;
 /**
  * The music theory page of one lesson, chosen by the lessons screens through AppSettings:
  * themeName ("Lesson N"), zoomLevel (its group index), selectedInstrument (1 the adult course, 2
- * the advanced one) and isFirstLaunch (the children's course). The page is an HTML asset; the
+ * the advanced one) and childrenCourse (the children's course). The page is an HTML asset; the
  * lesson's video, when the app has one, plays under it and waitingLayout shows until it is ready.
  */
 public class MusicTheoryActivity extends BaseActivity {
@@ -41,7 +41,7 @@ public class MusicTheoryActivity extends BaseActivity {
         videoView = (VideoView) findViewById(R.id.videoView);
 
         // The children's, adult and advanced courses keep their pages in separate folders.
-        String course = AppSettings.isFirstLaunch ? "children_lessons" : AppSettings.selectedInstrument == 1 ? "lessons" : "advanced_lessons";
+        String course = AppSettings.childrenCourse ? "children_lessons" : AppSettings.selectedInstrument == 1 ? "lessons" : "advanced_lessons";
         String page = lessonKey.replace(' ', '_');
         theoryView.loadUrl("file:///android_asset/" + course + "/" + getString(R.string.app_language) + "/" + page + ".html");
 
@@ -54,7 +54,7 @@ public class MusicTheoryActivity extends BaseActivity {
         }
         // Mode 0 logs the advanced course's video events; the adult and children's courses use
         // the other mode.
-        int mode = AppSettings.selectedInstrument == 2 && !AppSettings.isFirstLaunch ? 0 : 1;
+        int mode = AppSettings.selectedInstrument == 2 && !AppSettings.childrenCourse ? 0 : 1;
         videoView.setOnPreparedListener(new LessonVideoReadyListener(this, mode));
         videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + videoId));
         videoView.start();
