@@ -444,7 +444,7 @@ public abstract class AppSettings
      */
     public static long firstStartTime = - 1;
     
-    public static String localeTag;
+    public static String tutorialFolder;
     public static Context appContext;
     public static Context packageContext;
     public static Score newScore;

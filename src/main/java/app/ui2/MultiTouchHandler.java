@@ -68,11 +68,11 @@ public final class MultiTouchHandler implements View.OnTouchListener {
                     }
                     if (!moved) {
                         FAQActivity activity = (FAQActivity) host;
-                        // A view that is not in questionViews leaves the page empty and localeTag
+                        // A view that is not in questionViews leaves the page empty and tutorialFolder
                         // unchanged, but still opens the detail screen.
                         String page = "";
                         if (activity.faqLabels.contains(view)) {
-                            AppSettings.localeTag = "context_help";
+                            AppSettings.tutorialFolder = "context_help";
                             page = (activity.faqLabels.indexOf(view) + 1) + ".html";
                         }
                         // The page name travels in static settings. The intent carries no extras.
@@ -186,16 +186,16 @@ public final class MultiTouchHandler implements View.OnTouchListener {
                         TutorialsActivity activity2 = (TutorialsActivity) host;
                         String url;
                         if (activity2.notesChordLabels.contains(view)) {
-                            AppSettings.localeTag = "Notes&Chords";
+                            AppSettings.tutorialFolder = "Notes&Chords";
                             url = (activity2.notesChordLabels.indexOf(view) + 1) + ".html";
                         } else if (activity2.measureLabels.contains(view)) {
-                            AppSettings.localeTag = "Measures";
+                            AppSettings.tutorialFolder = "Measures";
                             url = (activity2.measureLabels.indexOf(view) + 1) + ".html";
                         } else if (activity2.songLabels.contains(view)) {
-                            AppSettings.localeTag = "Song";
+                            AppSettings.tutorialFolder = "Song";
                             url = (activity2.songLabels.indexOf(view) + 1) + ".html";
                         } else {
-                            AppSettings.localeTag = "Others";
+                            AppSettings.tutorialFolder = "Others";
                             // Fallback for views in none of the three lists. If the view is not in
                             // otherLabels either, indexOf gives -1 and the page becomes "0.html".
                             url = (activity2.otherLabels.indexOf(view) + 1) + ".html";

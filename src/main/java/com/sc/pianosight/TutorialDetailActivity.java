@@ -107,10 +107,10 @@ public class TutorialDetailActivity extends BaseActivity {
         contentView.setWebViewClient(new WebViewClient());
         contentView.setWebChromeClient(new WebChromeClient());
 
-        // When localeTag is "context_help" (ignoring case), the page is
-        // context_help/<language>/<page>. Otherwise it is tutorials/<language>/<localeTag>/<page>,
+        // When tutorialFolder is "context_help" (ignoring case), the page is
+        // context_help/<language>/<page>. Otherwise it is tutorials/<language>/<tutorialFolder>/<page>,
         // where the page name comes from profileImageUrl.
-        String url = "context_help".equalsIgnoreCase(AppSettings.localeTag) ? "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + AppSettings.profileImageUrl : "file:///android_asset/tutorials/" + getString(R.string.app_language) + "/" + AppSettings.localeTag + "/" + AppSettings.profileImageUrl;
+        String url = "context_help".equalsIgnoreCase(AppSettings.tutorialFolder) ? "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + AppSettings.profileImageUrl : "file:///android_asset/tutorials/" + getString(R.string.app_language) + "/" + AppSettings.tutorialFolder + "/" + AppSettings.profileImageUrl;
         contentView.loadUrl(url);
 
     }
