@@ -407,7 +407,7 @@ public abstract class AppSettings
     
     public static String userToken;
     public static String deviceToken;
-    public static String profileImageUrl;
+    public static String tutorialPage;
     public static boolean isExtraLargeScreen;
 
     public static String userId;

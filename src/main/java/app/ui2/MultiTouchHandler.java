@@ -76,7 +76,7 @@ public final class MultiTouchHandler implements View.OnTouchListener {
                             page = (activity.faqLabels.indexOf(view) + 1) + ".html";
                         }
                         // The page name travels in static settings. The intent carries no extras.
-                        AppSettings.profileImageUrl = page;
+                        AppSettings.tutorialPage = page;
                         Intent intent = new Intent(activity, TutorialDetailActivity.class);
                         activity.startActivity(intent);
                     }
@@ -201,7 +201,7 @@ public final class MultiTouchHandler implements View.OnTouchListener {
                             url = (activity2.otherLabels.indexOf(view) + 1) + ".html";
                         }
 
-                        AppSettings.profileImageUrl = url;
+                        AppSettings.tutorialPage = url;
                         Intent intent3 = new Intent(activity2, TutorialDetailActivity.class);
                         activity2.startActivity(intent3);
                     }

@@ -109,8 +109,8 @@ public class TutorialDetailActivity extends BaseActivity {
 
         // When tutorialFolder is "context_help" (ignoring case), the page is
         // context_help/<language>/<page>. Otherwise it is tutorials/<language>/<tutorialFolder>/<page>,
-        // where the page name comes from profileImageUrl.
-        String url = "context_help".equalsIgnoreCase(AppSettings.tutorialFolder) ? "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + AppSettings.profileImageUrl : "file:///android_asset/tutorials/" + getString(R.string.app_language) + "/" + AppSettings.tutorialFolder + "/" + AppSettings.profileImageUrl;
+        // where the page name comes from tutorialPage.
+        String url = "context_help".equalsIgnoreCase(AppSettings.tutorialFolder) ? "file:///android_asset/context_help/" + getString(R.string.app_language) + "/" + AppSettings.tutorialPage : "file:///android_asset/tutorials/" + getString(R.string.app_language) + "/" + AppSettings.tutorialFolder + "/" + AppSettings.tutorialPage;
         contentView.loadUrl(url);
 
     }
