@@ -406,7 +406,7 @@ public abstract class AppSettings
     public static boolean childrenCourse;
     
     public static String userToken;
-    public static String deviceToken;
+    public static String pendingImportFileName;
     public static String tutorialPage;
     public static boolean isExtraLargeScreen;
 

@@ -107,9 +107,9 @@ public class SongImportingActivity extends BaseActivity {
         if (!isSC) {
             if (isMidi) {
                 // The options screen reads these two static fields. It takes the title from
-                // deviceToken and opens its stream from pendingImportUri, so both must be set
+                // pendingImportFileName and opens its stream from pendingImportUri, so both must be set
                 // before it starts.
-                AppSettings.deviceToken = fileName;
+                AppSettings.pendingImportFileName = fileName;
                 AppSettings.pendingImportUri = fileUri;
 
                 Intent importIntent = new Intent(this, SongImportingOptionActivity.class);

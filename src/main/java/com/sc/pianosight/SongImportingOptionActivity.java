@@ -125,7 +125,7 @@ public class SongImportingOptionActivity extends BaseActivity {
             // Strips the extension from the picked file name but keeps its case, so "Song.MID"
             // gives "Song". SongImportingActivity forwards only ".mid" names, so the 4-character
             // branch is the one reached from there.
-            String title = AppSettings.deviceToken.toLowerCase().endsWith(".mid") ? AppSettings.deviceToken.substring(0, AppSettings.deviceToken.length()-4) : AppSettings.deviceToken.substring(0, AppSettings.deviceToken.length()-5);
+            String title = AppSettings.pendingImportFileName.toLowerCase().endsWith(".mid") ? AppSettings.pendingImportFileName.substring(0, AppSettings.pendingImportFileName.length()-4) : AppSettings.pendingImportFileName.substring(0, AppSettings.pendingImportFileName.length()-5);
 
             MidiToScore midiToScore = new MidiToScore(cursorPosition);
             midiToScore.readMidi(inputStream, title);
