@@ -432,7 +432,7 @@ public abstract class AppSettings
     public static String userCountry;
     public static String lastSyncTag;
     
-    public static boolean keepScreenOn;
+    public static boolean colorCodedNotes;
     public static boolean tutorialShown;
     public static boolean showAdvancedOptions;
     public static boolean showWelcomeScreen = true;

@@ -1266,9 +1266,9 @@ public final class StaffLayoutManager {
                     TextView titleView = new TextView(AppSettings.appContext);
                     titleView.setText(label);
                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, noteLabelTextSize);
-                    // Colour is per pitch when keepScreenOn is set; otherwise it is red for a
+                    // Colour is per pitch when colorCodedNotes is set; otherwise it is red for a
                     // locked staff and blue for the rest.
-                    titleView.setTextColor(AppSettings.keepScreenOn ? AppSettings.getColorKey(note.pitch)
+                    titleView.setTextColor(AppSettings.colorCodedNotes ? AppSettings.getColorKey(note.pitch)
                             : staff != null && staff.locked ? UiColors.red : UiColors.blue);
                     titleView.setTypeface(noteTypeface);
                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, noteLabelTextSize);

@@ -174,7 +174,7 @@ public final class DispatchTask implements Runnable {
             songDetailActivity.adCount = 2;
           }
           AppSettings.metronomeEnabled = false;
-          AppSettings.keepScreenOn = false;
+          AppSettings.colorCodedNotes = false;
           // Single-track lesson or lesson_bs songs start at note index 1 of 3, or 2 of 4 when the
           // app language is "vi". Every other song resets both values to 0.
           if (songDetailActivity.currentSong.tracks

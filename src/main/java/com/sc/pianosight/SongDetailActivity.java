@@ -245,7 +245,7 @@ public class SongDetailActivity extends BaseActivity {
             }
             return com.sc.pianosightfree.R.drawable.b1_ipad;
         }
-        if (AppSettings.keepScreenOn) {
+        if (AppSettings.colorCodedNotes) {
             // Maps the pitch class to one of seven rainbow colours (red for C up to violet for B)
             int colorIndex;
             // Each black key takes the index of the white key just below it. So 61 (61 % 12 = 1)
@@ -542,7 +542,7 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     public final int getKeyPosition(int pitch, boolean selected) {
-        if (AppSettings.keepScreenOn) {
+        if (AppSettings.colorCodedNotes) {
             int colorIndex;
             // Pitches sharing a value of pitch % 12 get the same colour, giving seven colour
             // indexes (0–6) across twelve values. A negative pitch gives a negative remainder and
@@ -3417,7 +3417,7 @@ public class SongDetailActivity extends BaseActivity {
         int oldQuarterNoteSpace = AppSettings.quarterNoteSpace;
         boolean oldCompactMode = this.compactMode;
         boolean oldMetronome = AppSettings.metronomeEnabled;
-        boolean oldColorCoded = AppSettings.keepScreenOn;
+        boolean oldColorCoded = AppSettings.colorCodedNotes;
         int oldGrade = AppSettings.lastNoteIndex;
         int oldScroll = AppSettings.scrollPosition;
 
@@ -3475,7 +3475,7 @@ public class SongDetailActivity extends BaseActivity {
             AppSettings.logEvent("Choose_wrap_line");
         }
         AppSettings.metronomeEnabled = metronomeSwitch.isChecked();
-        AppSettings.keepScreenOn = colorCodedSwitch.isChecked();
+        AppSettings.colorCodedNotes = colorCodedSwitch.isChecked();
         // If none of these radios is checked, lastNoteIndex keeps its old value; the same holds
         // for the two chains below.
         if (gradeRadioOne
@@ -3577,7 +3577,7 @@ public class SongDetailActivity extends BaseActivity {
             oldQuarterNoteSpace == AppSettings.quarterNoteSpace &&
             oldCompactMode == this.compactMode &&
             oldMetronome == AppSettings.metronomeEnabled &&
-            oldColorCoded == AppSettings.keepScreenOn &&
+            oldColorCoded == AppSettings.colorCodedNotes &&
             oldGrade == AppSettings.lastNoteIndex &&
             oldScroll == AppSettings.scrollPosition) {
             return;
@@ -3587,7 +3587,7 @@ public class SongDetailActivity extends BaseActivity {
         if (!oldMetronome && AppSettings.metronomeEnabled) {
             AppSettings.logEvent("Show_piano_keys_on_sheet_music");
         }
-        if (!oldColorCoded && AppSettings.keepScreenOn) {
+        if (!oldColorCoded && AppSettings.colorCodedNotes) {
             AppSettings.logEvent("Color_coded");
         }
 
@@ -3658,7 +3658,7 @@ public class SongDetailActivity extends BaseActivity {
             volumeRadioOne.setChecked(this.compactMode);
             this.noWrapLinesRadioButton.setChecked(!this.compactMode);
             this.metronomeSwitch.setChecked(AppSettings.metronomeEnabled);
-            this.colorCodedSwitch.setChecked(AppSettings.keepScreenOn);
+            this.colorCodedSwitch.setChecked(AppSettings.colorCodedNotes);
             this.gradeRadioOne
                     .setChecked(AppSettings.lastNoteIndex == 0);
             this.gradeRadioTwo

@@ -2643,7 +2643,7 @@ public class UIMusicStaff extends TextView {
                         break;
                     }
                     int color;
-                    if (AppSettings.keepScreenOn) {
+                    if (AppSettings.colorCodedNotes) {
                         color = AppSettings.getColorKey(whiteKey % 7);
                     } else {
                         Staff currentTrack = track;
@@ -3680,7 +3680,7 @@ public class UIMusicStaff extends TextView {
                             int color;
                             // Note colour priority is missed, played sooner, played later,
                             // released sooner, released later. After those, only the upper staff
-                            // applies AppSettings.keepScreenOn. Glyphs without a note use the state
+                            // applies AppSettings.colorCodedNotes. Glyphs without a note use the state
                             // colour.
                             if (note != null) {
                                 List missed = allSingleNotesMissed;
@@ -3702,7 +3702,7 @@ public class UIMusicStaff extends TextView {
                                                 List releasedLater = allSingleNotesReleasedLater;
                                                 if (releasedLater != null && releasedLater.contains(glyph.note)) {
                                                     color = releasedLaterColor;
-                                                } else if (AppSettings.keepScreenOn) {
+                                                } else if (AppSettings.colorCodedNotes) {
                                                     color = AppSettings.getColorKey(glyph.note.pitch % 7);
                                                 } else {
                                                     color = defaultColor;
