@@ -362,7 +362,7 @@ public abstract class AppSettings
     public static int zoomLevel;
     public static int tempo;
     public static int classScreenMode;
-    public static int scrollPosition;
+    public static int beatDividerMode;
     public static int lastNoteIndex;
     // The note-name style, 0 to 4, that the song screen's options set.
     public static int noteCount;

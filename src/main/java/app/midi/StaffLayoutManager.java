@@ -430,7 +430,7 @@ public final class StaffLayoutManager {
                 firstMeasure, staffHeight, beatPositions, groupBoundaries, isInMuteTest).layoutLines();
 
         // Beat divider positions and labels for each line.
-        int beatMode = AppSettings.scrollPosition;
+        int beatMode = AppSettings.beatDividerMode;
         if (beatMode != 0) {
             int noteSpacing;
             if (beatMode == 1) {

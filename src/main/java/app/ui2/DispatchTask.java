@@ -193,7 +193,7 @@ public final class DispatchTask implements Runnable {
             AppSettings.lastNoteIndex = 0;
             AppSettings.noteCount = 0;
           }
-          AppSettings.scrollPosition = 0;
+          AppSettings.beatDividerMode = 0;
           songDetailActivity.currentSong.showTrackNames = false;
           songDetailActivity.currentSong.staffSplitting =
               songDetailActivity.compactMode;

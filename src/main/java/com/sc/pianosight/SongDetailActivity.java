@@ -3419,7 +3419,7 @@ public class SongDetailActivity extends BaseActivity {
         boolean oldMetronome = AppSettings.metronomeEnabled;
         boolean oldColorCoded = AppSettings.colorCodedNotes;
         int oldGrade = AppSettings.lastNoteIndex;
-        int oldScroll = AppSettings.scrollPosition;
+        int oldBeatDividerMode = AppSettings.beatDividerMode;
 
         // handChoice 1 corresponds to fixedCursorRadioButton when the panel is filled in
         // btnOptionsPressed.
@@ -3494,15 +3494,15 @@ public class SongDetailActivity extends BaseActivity {
         }
 
         if (beatDividersNoneRadioButton
-                .isChecked()) AppSettings.scrollPosition = 0;
+                .isChecked()) AppSettings.beatDividerMode = 0;
         else if (beatDivider5Radio
-                .isChecked()) AppSettings.scrollPosition = 1;
+                .isChecked()) AppSettings.beatDividerMode = 1;
         else if (beatDivider6Radio
-                .isChecked()) AppSettings.scrollPosition = 2;
+                .isChecked()) AppSettings.beatDividerMode = 2;
         else if (beatDivider7Radio
-                .isChecked()) AppSettings.scrollPosition = 3;
+                .isChecked()) AppSettings.beatDividerMode = 3;
 
-        if (AppSettings.scrollPosition != 0) {
+        if (AppSettings.beatDividerMode != 0) {
             AppSettings.logEvent("Show_beat_dividers");
         }
 
@@ -3579,7 +3579,7 @@ public class SongDetailActivity extends BaseActivity {
             oldMetronome == AppSettings.metronomeEnabled &&
             oldColorCoded == AppSettings.colorCodedNotes &&
             oldGrade == AppSettings.lastNoteIndex &&
-            oldScroll == AppSettings.scrollPosition) {
+            oldBeatDividerMode == AppSettings.beatDividerMode) {
             return;
         }
 
@@ -3681,13 +3681,13 @@ public class SongDetailActivity extends BaseActivity {
                     .setChecked(AppSettings.noteCount == 4);
 
             this.beatDividersNoneRadioButton
-                    .setChecked(AppSettings.scrollPosition == 0);
+                    .setChecked(AppSettings.beatDividerMode == 0);
             this.beatDivider5Radio
-                    .setChecked(AppSettings.scrollPosition == 1);
+                    .setChecked(AppSettings.beatDividerMode == 1);
             this.beatDivider6Radio
-                    .setChecked(AppSettings.scrollPosition == 2);
+                    .setChecked(AppSettings.beatDividerMode == 2);
             this.beatDivider7Radio
-                    .setChecked(AppSettings.scrollPosition == 3);
+                    .setChecked(AppSettings.beatDividerMode == 3);
             this.leftPanelText.setText(String.valueOf(AppSettings.staffSize));
             this.adProgressSeekBar.setProgress(AppSettings.staffSize - 5);
             this.musicStaffHeightValueText.setText(String.valueOf(AppSettings.staffHeight));
