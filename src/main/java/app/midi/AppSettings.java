@@ -363,7 +363,7 @@ public abstract class AppSettings
     public static int tempo;
     public static int classScreenMode;
     public static int beatDividerMode;
-    public static int lastNoteIndex;
+    public static int sheetMusicNoteNameMode;
     // The note-name style, 0 to 4, that the song screen's options set.
     public static int noteCount;
     public static int staffCount;

@@ -1061,7 +1061,7 @@ public final class StaffLayoutManager {
                 if (activity.audioEngine == activity.currentSong.keySignature) {
                     addChordNameViews(staffIndex);
                 }
-                if (AppSettings.lastNoteIndex != 0) {
+                if (AppSettings.sheetMusicNoteNameMode != 0) {
                     addNoteLabelViews(staffIndex);
                 }
             }

@@ -183,14 +183,14 @@ public final class DispatchTask implements Runnable {
               songDetailActivity.currentSong.genre) || "lesson_bs".equals(
               songDetailActivity.currentSong.genre))) {
             if ("vi".equals(songDetailActivity.getString(R.string.app_language))) {
-              AppSettings.lastNoteIndex = 2;
+              AppSettings.sheetMusicNoteNameMode = 2;
               AppSettings.noteCount = 4;
             } else {
-              AppSettings.lastNoteIndex = 1;
+              AppSettings.sheetMusicNoteNameMode = 1;
               AppSettings.noteCount = 3;
             }
           } else {
-            AppSettings.lastNoteIndex = 0;
+            AppSettings.sheetMusicNoteNameMode = 0;
             AppSettings.noteCount = 0;
           }
           AppSettings.beatDividerMode = 0;

@@ -3418,7 +3418,7 @@ public class SongDetailActivity extends BaseActivity {
         boolean oldCompactMode = this.compactMode;
         boolean oldMetronome = AppSettings.metronomeEnabled;
         boolean oldColorCoded = AppSettings.colorCodedNotes;
-        int oldGrade = AppSettings.lastNoteIndex;
+        int oldSheetMusicNoteNameMode = AppSettings.sheetMusicNoteNameMode;
         int oldBeatDividerMode = AppSettings.beatDividerMode;
 
         // handChoice 1 corresponds to fixedCursorRadioButton when the panel is filled in
@@ -3476,20 +3476,20 @@ public class SongDetailActivity extends BaseActivity {
         }
         AppSettings.metronomeEnabled = metronomeSwitch.isChecked();
         AppSettings.colorCodedNotes = colorCodedSwitch.isChecked();
-        // If none of these radios is checked, lastNoteIndex keeps its old value; the same holds
+        // If none of these radios is checked, sheetMusicNoteNameMode keeps its old value; the same holds
         // for the two chains below.
         if (gradeRadioOne
-                .isChecked()) AppSettings.lastNoteIndex = 0;
+                .isChecked()) AppSettings.sheetMusicNoteNameMode = 0;
         else if (gradeRadioTwo
-                .isChecked()) AppSettings.lastNoteIndex = 1;
+                .isChecked()) AppSettings.sheetMusicNoteNameMode = 1;
         else if (gradeRadioThree
-                .isChecked()) AppSettings.lastNoteIndex = 2;
+                .isChecked()) AppSettings.sheetMusicNoteNameMode = 2;
         else if (modeRadioOne
-                .isChecked()) AppSettings.lastNoteIndex = 3;
+                .isChecked()) AppSettings.sheetMusicNoteNameMode = 3;
         else if (modeRadioTwo
-                .isChecked()) AppSettings.lastNoteIndex = 4;
+                .isChecked()) AppSettings.sheetMusicNoteNameMode = 4;
 
-        if (AppSettings.lastNoteIndex != 0) {
+        if (AppSettings.sheetMusicNoteNameMode != 0) {
             AppSettings.logEvent("Show_note_names");
         }
 
@@ -3578,7 +3578,7 @@ public class SongDetailActivity extends BaseActivity {
             oldCompactMode == this.compactMode &&
             oldMetronome == AppSettings.metronomeEnabled &&
             oldColorCoded == AppSettings.colorCodedNotes &&
-            oldGrade == AppSettings.lastNoteIndex &&
+            oldSheetMusicNoteNameMode == AppSettings.sheetMusicNoteNameMode &&
             oldBeatDividerMode == AppSettings.beatDividerMode) {
             return;
         }
@@ -3660,15 +3660,15 @@ public class SongDetailActivity extends BaseActivity {
             this.metronomeSwitch.setChecked(AppSettings.metronomeEnabled);
             this.colorCodedSwitch.setChecked(AppSettings.colorCodedNotes);
             this.gradeRadioOne
-                    .setChecked(AppSettings.lastNoteIndex == 0);
+                    .setChecked(AppSettings.sheetMusicNoteNameMode == 0);
             this.gradeRadioTwo
-                    .setChecked(AppSettings.lastNoteIndex == 1);
+                    .setChecked(AppSettings.sheetMusicNoteNameMode == 1);
             this.gradeRadioThree
-                    .setChecked(AppSettings.lastNoteIndex == 2);
+                    .setChecked(AppSettings.sheetMusicNoteNameMode == 2);
             this.modeRadioOne
-                    .setChecked(AppSettings.lastNoteIndex == 3);
+                    .setChecked(AppSettings.sheetMusicNoteNameMode == 3);
             this.modeRadioTwo
-                    .setChecked(AppSettings.lastNoteIndex == 4);
+                    .setChecked(AppSettings.sheetMusicNoteNameMode == 4);
             this.beatDividerOffRadio
                     .setChecked(AppSettings.noteCount == 0);
             this.beatDivider1Radio
