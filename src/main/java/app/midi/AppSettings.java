@@ -365,7 +365,7 @@ public abstract class AppSettings
     public static int beatDividerMode;
     public static int sheetMusicNoteNameMode;
     // The note-name style, 0 to 4, that the song screen's options set.
-    public static int noteCount;
+    public static int pianoKeyNameMode;
     public static int staffCount;
     public static int chordPlaybackSound;
     public static int quarterNoteSpace;

@@ -1242,7 +1242,7 @@ public final class StaffLayoutManager {
                                 if (NotationUtil.keyAccidentalSteps(measure.keySignature).contains(note.pitch % 7)) {
                                     label = note.displayName(noteChord.clef);
                                     Accidental keyAccidental = NotationUtil.keyAccidental(measure.keySignature);
-                                    int namingMode = AppSettings.noteCount;
+                                    int namingMode = AppSettings.pianoKeyNameMode;
                                     boolean spaced;
                                     if (namingMode == 0) {
                                         spaced = "vi".equals(AppSettings.displayLanguageCode);

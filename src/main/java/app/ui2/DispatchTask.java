@@ -175,8 +175,9 @@ public final class DispatchTask implements Runnable {
           }
           AppSettings.metronomeEnabled = false;
           AppSettings.colorCodedNotes = false;
-          // Single-track lesson or lesson_bs songs start at note index 1 of 3, or 2 of 4 when the
-          // app language is "vi". Every other song resets both values to 0.
+          // Single-track lesson or lesson_bs songs start with CDE note names on the staff and C4D4E4
+          // on the keys, or DoReMi and Do4Re4Mi4 when the app language is "vi". Every other song
+          // resets both modes to 0.
           if (songDetailActivity.currentSong.tracks
               .size() == 1
               && ("lesson".equals(
@@ -184,14 +185,14 @@ public final class DispatchTask implements Runnable {
               songDetailActivity.currentSong.genre))) {
             if ("vi".equals(songDetailActivity.getString(R.string.app_language))) {
               AppSettings.sheetMusicNoteNameMode = 2;
-              AppSettings.noteCount = 4;
+              AppSettings.pianoKeyNameMode = 4;
             } else {
               AppSettings.sheetMusicNoteNameMode = 1;
-              AppSettings.noteCount = 3;
+              AppSettings.pianoKeyNameMode = 3;
             }
           } else {
             AppSettings.sheetMusicNoteNameMode = 0;
-            AppSettings.noteCount = 0;
+            AppSettings.pianoKeyNameMode = 0;
           }
           AppSettings.beatDividerMode = 0;
           songDetailActivity.currentSong.showTrackNames = false;

@@ -76,23 +76,23 @@ public final class TextLabelRunnable implements Runnable {
                         int oct = (i / 7) + offset;
                         String midiLabel = "";
 
-                        // noteCount 1 and 2 show names without an octave, 3 and 4 with one. Any
+                        // pianoKeyNameMode 1 and 2 show names without an octave, 3 and 4 with one. Any
                         // other value leaves the label empty.
-                        if (AppSettings.noteCount == 1) {
+                        if (AppSettings.pianoKeyNameMode == 1) {
                             midiLabel = Note.letterNames[i % 7];
 
                         } else {
-                            if (AppSettings.noteCount == 2) {
+                            if (AppSettings.pianoKeyNameMode == 2) {
                                 midiLabel = Note.syllableNames[i % 7];
-                            } else if (AppSettings.noteCount == 3) {
+                            } else if (AppSettings.pianoKeyNameMode == 3) {
                                 midiLabel = Note.letterNames[i % 7] + oct;
-                            } else if (AppSettings.noteCount == 4) {
+                            } else if (AppSettings.pianoKeyNameMode == 4) {
                                 midiLabel = Note.syllableNames[i % 7] + oct;
                             }
                         }
 
                         // the first key always shows its octave
-                        if (i == 0 && (AppSettings.noteCount == 1 || AppSettings.noteCount == 2)) {
+                        if (i == 0 && (AppSettings.pianoKeyNameMode == 1 || AppSettings.pianoKeyNameMode == 2)) {
                             midiLabel = midiLabel + oct;
                         }
 

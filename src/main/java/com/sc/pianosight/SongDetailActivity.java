@@ -3078,8 +3078,8 @@ public class SongDetailActivity extends BaseActivity {
             ImageView iv = (ImageView) blackKeyViews.get(i);
             iv.setVisibility(View.GONE);
         }
-        // The beat label is shown only when AppSettings.noteCount is 0.
-        beatLabel.setVisibility(AppSettings.noteCount == 0 ? View.VISIBLE : View.GONE);
+        // The beat label is shown only when AppSettings.pianoKeyNameMode is 0.
+        beatLabel.setVisibility(AppSettings.pianoKeyNameMode == 0 ? View.VISIBLE : View.GONE);
     }
 
     public void btnBeatDividerHelpPressed(View v) {
@@ -3506,36 +3506,36 @@ public class SongDetailActivity extends BaseActivity {
             AppSettings.logEvent("Show_beat_dividers");
         }
 
-        // noteCount is not part of the early-exit check below, so a change here only repositions
+        // pianoKeyNameMode is not part of the early-exit check below, so a change here only repositions
         // labels and does not trigger rebuildStaves on its own.
-        int oldLinesPerRow = AppSettings.noteCount;
+        int oldPianoKeyNameMode = AppSettings.pianoKeyNameMode;
         if (this.beatDividerOffRadio
-                .isChecked()) AppSettings.noteCount = 0;
+                .isChecked()) AppSettings.pianoKeyNameMode = 0;
         else if (beatDivider1Radio
                 .isChecked())
-            AppSettings.noteCount = 1;
+            AppSettings.pianoKeyNameMode = 1;
         else if (beatDivider2Radio
                 .isChecked())
-            AppSettings.noteCount = 2;
+            AppSettings.pianoKeyNameMode = 2;
         else if (beatDivider3Radio
                 .isChecked())
-            AppSettings.noteCount = 3;
+            AppSettings.pianoKeyNameMode = 3;
         else if (beatDivider4Radio
                 .isChecked())
-            AppSettings.noteCount = 4;
+            AppSettings.pianoKeyNameMode = 4;
 
         // Reposition labels only if this setting actually changed
-        if (oldLinesPerRow != AppSettings.noteCount) {
+        if (oldPianoKeyNameMode != AppSettings.pianoKeyNameMode) {
             // Integer division on both lines, e.g. staffKeyOffset 26 gives 26 / 12 * 7 = 14, and
             // the default baseNote 24 gives 24 / 12 - 1 = 1.
             int oct = this.staffKeyOffset / 12 * 7;
             int position = this.baseNote / 12 - 1;
             uiHandler.post(
                     new TextLabelRunnable(this, oct, position, 2));
-            // The beat label is shown only when noteCount is 0.
+            // The beat label is shown only when pianoKeyNameMode is 0.
             this.beatLabel
                     .setVisibility(
-                            AppSettings.noteCount == 0 ? View.VISIBLE
+                            AppSettings.pianoKeyNameMode == 0 ? View.VISIBLE
                                     : View.GONE);
         }
 
@@ -3670,15 +3670,15 @@ public class SongDetailActivity extends BaseActivity {
             this.modeRadioTwo
                     .setChecked(AppSettings.sheetMusicNoteNameMode == 4);
             this.beatDividerOffRadio
-                    .setChecked(AppSettings.noteCount == 0);
+                    .setChecked(AppSettings.pianoKeyNameMode == 0);
             this.beatDivider1Radio
-                    .setChecked(AppSettings.noteCount == 1);
+                    .setChecked(AppSettings.pianoKeyNameMode == 1);
             this.beatDivider2Radio
-                    .setChecked(AppSettings.noteCount == 2);
+                    .setChecked(AppSettings.pianoKeyNameMode == 2);
             this.beatDivider3Radio
-                    .setChecked(AppSettings.noteCount == 3);
+                    .setChecked(AppSettings.pianoKeyNameMode == 3);
             this.beatDivider4Radio
-                    .setChecked(AppSettings.noteCount == 4);
+                    .setChecked(AppSettings.pianoKeyNameMode == 4);
 
             this.beatDividersNoneRadioButton
                     .setChecked(AppSettings.beatDividerMode == 0);
