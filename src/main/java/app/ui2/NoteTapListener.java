@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * Touch listener for one staff on the song detail screen. A lift on a staff of another track
  * switches to that track. On the current track, the lift picks a note chord, first as the pending
- * note and then, while isMuted is set, as the range end. It does nothing while following playback
+ * note and then, while choosingSection is set, as the range end. It does nothing while following playback
  * or autoplay, after the song has finished, or while a hint shows.
  */
 public final class NoteTapListener implements View.OnTouchListener {
@@ -70,7 +70,7 @@ public final class NoteTapListener implements View.OnTouchListener {
                 } else {
                     float touchX = ev.getX();
                     StaffLayoutManager currentSelection = activity2.currentSelection;
-                    boolean isMuted = activity2.isMuted;
+                    boolean choosingSection = activity2.choosingSection;
                     SongDetailActivity selectionActivity = currentSelection.songActivity;
 
                     UIMusicStaff staff = this.staff;
@@ -93,7 +93,7 @@ public final class NoteTapListener implements View.OnTouchListener {
                         currentSelection.pendingNote = null;
                         currentSelection.focusNote = null;
                         selectionActivity.resetSectionButton();
-                    } else if (currentSelection.pendingNote == null || !isMuted) {
+                    } else if (currentSelection.pendingNote == null || !choosingSection) {
                         currentSelection.pendingNote = noteChord;
                         currentSelection.focusNote = null;
                         selectionActivity.resetSectionButton();
@@ -114,7 +114,7 @@ public final class NoteTapListener implements View.OnTouchListener {
                         summaryLayout.setVisibility(View.GONE);
                         summaryLayout.setVisibility(View.VISIBLE);
                     } else {
-                        // With a pending chord and isMuted set, this touch sets the other end of
+                        // With a pending chord and choosingSection set, this touch sets the other end of
                         // the range.
                         currentSelection.focusNote = noteChord;
 
@@ -168,9 +168,9 @@ public final class NoteTapListener implements View.OnTouchListener {
 
                     NoteChord noteChord3 = activity2.currentSelection.pendingNote;
                     if (noteChord3 != null) {
-                        // While isMuted is set, no keyboard highlight is drawn for the pending
+                        // While choosingSection is set, no keyboard highlight is drawn for the pending
                         // chord.
-                        if (activity2.isMuted) {
+                        if (activity2.choosingSection) {
                             activity2.clearKeyHighlights();
                         } else {
                             ArrayList<ImageView> highlights = activity2.highlightViews;
@@ -352,7 +352,7 @@ public final class NoteTapListener implements View.OnTouchListener {
                         }
 
                         // With only a start chord, choosing a section is offered. With both ends
-                        // set, section options show and isMuted is cleared.
+                        // set, section options show and choosingSection is cleared.
                         if (activity2.currentSelection.focusNote == null) {
                             activity2.chooseSectionButton.setVisibility(View.VISIBLE);
                             activity2.chooseSectionHelpButton.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public final class NoteTapListener implements View.OnTouchListener {
                             activity2.chooseSectionHelpButton.setVisibility(View.GONE);
                             activity2.chooseSectionButton.setBackgroundResource(0);
                             activity2.chooseSectionButton.setImageResource(R.drawable.icon_section_options);
-                            activity2.isMuted = false;
+                            activity2.choosingSection = false;
 
                         }
                     } else {

@@ -2953,7 +2953,7 @@ public class SongDetailActivity extends BaseActivity {
 
     public String selectedDeviceAddress;
 
-    public boolean isMuted;
+    public boolean choosingSection;
     public boolean isHintShown;
 
     public String studentName;
@@ -3133,7 +3133,7 @@ public class SongDetailActivity extends BaseActivity {
 
     public void btnChooseSectionPressed(View v) {
         // Three cases: with no pendingNote it shows help, with a focusNote it toggles the overlay,
-        // and otherwise it toggles isMuted.
+        // and otherwise it toggles choosingSection.
         if (currentSelection.pendingNote == null) {
             showContextHelp(isTablet ? "Choose_section_tablet.html" : "Choose_section.html");
         } else if (currentSelection.focusNote != null) {
@@ -3145,8 +3145,8 @@ public class SongDetailActivity extends BaseActivity {
                 bothRadio.setChecked(!isHintShown);
             }
         } else {
-            isMuted = !isMuted;
-            setButtonHighlighted(chooseSectionButton, isMuted, false);
+            choosingSection = !choosingSection;
+            setButtonHighlighted(chooseSectionButton, choosingSection, false);
         }
     }
 

@@ -146,7 +146,7 @@ public class SongDetailScreenTest {
 
         tap(staff, 5);
         chooseSection.performClick();
-        assertTrue(activity.isMuted);
+        assertTrue(activity.choosingSection);
         tap(staff, 9);
         assertNotNull(activity.currentSelection.focusNote);
         chooseSection.performClick();
