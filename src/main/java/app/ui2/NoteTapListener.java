@@ -32,7 +32,7 @@ import java.util.List;
  * Touch listener for one staff on the song detail screen. A lift on a staff of another track
  * switches to that track. On the current track, the lift picks a note chord, first as the pending
  * note and then, while choosingSection is set, as the range end. It does nothing while following playback
- * or autoplay, after the song has finished, or while a hint shows.
+ * or autoplay, after the song has finished, or while only the selected part is shown.
  */
 public final class NoteTapListener implements View.OnTouchListener {
     public final SongDetailActivity activity;
@@ -52,7 +52,7 @@ public final class NoteTapListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent ev) {
         SongDetailActivity activity2 = this.activity;
         // Every touch is consumed (true), including ignored ones and those that are not ACTION_UP.
-        if (!(activity2.followPlayback || activity2.autoPlayActive || activity2.finished || activity2.isHintShown)) {
+        if (!(activity2.followPlayback || activity2.autoPlayActive || activity2.finished || activity2.showSelectedPartOnly)) {
             ArrayList<ImageView> keys = activity2.keyViews;
             if (ev.getAction() == MotionEvent.ACTION_UP) {
                 // With 2 tracks, staffs 0, 2 and 4 belong to track 0, and staffs 1, 3 and 5 belong

@@ -2954,7 +2954,7 @@ public class SongDetailActivity extends BaseActivity {
     public String selectedDeviceAddress;
 
     public boolean choosingSection;
-    public boolean isHintShown;
+    public boolean showSelectedPartOnly;
 
     public String studentName;
 
@@ -3141,8 +3141,8 @@ public class SongDetailActivity extends BaseActivity {
                 overlayLayout.setVisibility(View.GONE);
             } else {
                 overlayLayout.setVisibility(View.VISIBLE);
-                selectedPartOnlyRadio.setChecked(isHintShown);
-                bothRadio.setChecked(!isHintShown);
+                selectedPartOnlyRadio.setChecked(showSelectedPartOnly);
+                bothRadio.setChecked(!showSelectedPartOnly);
             }
         } else {
             choosingSection = !choosingSection;
@@ -3454,7 +3454,7 @@ public class SongDetailActivity extends BaseActivity {
                 }
                 this.currentSong.layout = oldPlacement;
                 this.currentSelection.song = this.currentSong;
-                this.isHintShown = false;
+                this.showSelectedPartOnly = false;
                 rebuildStaves();
                 // Both notes refer to the previous score, so they are cleared before the section
                 // button and mixer are rebuilt.
@@ -5383,7 +5383,7 @@ public class SongDetailActivity extends BaseActivity {
                 buildMixerLayout();
                 currentSong.layout = placement;
                 currentSelection.song = currentSong;
-                isHintShown = false;
+                showSelectedPartOnly = false;
                 rebuildStaves();
                 currentSelection.pendingNote = null;
                 currentSelection.focusNote = null;
@@ -5499,9 +5499,9 @@ public class SongDetailActivity extends BaseActivity {
         overlayLayout.setVisibility(8);
         // Runs only when the radio choice differs from the mode in effect, so pressing with no
         // change does nothing.
-        if (isHintShown != selectedPartOnlyRadio.isChecked()) {
-            isHintShown = selectedPartOnlyRadio.isChecked();
-            if (isHintShown) {
+        if (showSelectedPartOnly != selectedPartOnlyRadio.isChecked()) {
+            showSelectedPartOnly = selectedPartOnlyRadio.isChecked();
+            if (showSelectedPartOnly) {
                 AppSettings.logEvent("Selected_part_show_selected_only");
                 // Snapshots taken before any trimming; the else branch puts them back when the
                 // option is switched off.
@@ -5665,7 +5665,7 @@ public class SongDetailActivity extends BaseActivity {
             songPlayer = null;
             currentSelection.song = currentSong;
             rebuildStaves();
-            if (!isHintShown) {
+            if (!showSelectedPartOnly) {
                 positionKeySignaturePanels(activeNoteIndex, cursorTop, firstStaff, secondStaff);
                 // Notes are looked up again by track, measure and index in the restored score.
                 currentSelection.pendingNote = currentSong.chordAt(selectedTrackIndex, colStart, colEnd);
