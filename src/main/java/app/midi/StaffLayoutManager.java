@@ -424,7 +424,7 @@ public final class StaffLayoutManager {
         float horizontalScale = sizeFactor * 2.5F * AppSettings.screenDensity;
         TextMetrics.getInstance();
         float verticalScale = TextMetrics.beamSpacing(song.layout.offsetY);
-        boolean isInMuteTest = activity != null && activity.audioEngine == activity.currentSong.keySignature;
+        boolean isInMuteTest = activity != null && activity.originalKeySignature == activity.currentSong.keySignature;
         float lineWidthF = lineWidth;
         ArrayList measureLines = new StaffLayout(false, song, lineWidthF, lineWidthF, horizontalScale, verticalScale,
                 firstMeasure, staffHeight, beatPositions, groupBoundaries, isInMuteTest).layoutLines();
@@ -989,7 +989,7 @@ public final class StaffLayoutManager {
                 // Chord symbols above the notes.
                 placeChordSymbols(overlayLayout, chordSymbolViews, staffView, 0,
                         ((RelativeLayout.LayoutParams) staffView.getLayoutParams()).topMargin,
-                        activity.audioEngine == activity.currentSong.keySignature && !staff.locked, chordTextSize, chordTypeface);
+                        activity.originalKeySignature == activity.currentSong.keySignature && !staff.locked, chordTextSize, chordTypeface);
                 // Dynamics markings below the staff.
                 UIMusicStaff v2 = (UIMusicStaff) staffViews.get(staffIndex);
                 // 8 is View.GONE; hidden staffs get no dynamics.
@@ -1058,7 +1058,7 @@ public final class StaffLayoutManager {
                 }
 
                 // Same condition as the room left for note text under chord symbols above.
-                if (activity.audioEngine == activity.currentSong.keySignature) {
+                if (activity.originalKeySignature == activity.currentSong.keySignature) {
                     addChordNameViews(staffIndex);
                 }
                 if (AppSettings.sheetMusicNoteNameMode != 0) {

@@ -109,7 +109,7 @@ public final class DispatchTask implements Runnable {
                 new DialogClickListener(songDetailActivity, 0));
             builder.create().show();
           }
-          songDetailActivity.audioEngine = songDetailActivity.currentSong.keySignature;
+          songDetailActivity.originalKeySignature = songDetailActivity.currentSong.keySignature;
           songDetailActivity.currentSong.cleanUpScore();
           // tracks.get(0) needs at least one track. The flag is true when the first track is not
           // modified, and it later decides whether extraInfo is shown.

@@ -3384,7 +3384,7 @@ public class SongDetailActivity extends BaseActivity {
     public Score altSongData;
     public Switch keyboardType21Switch;
     public RadioButton wrapLinesRadioButton;
-    public KeySignature audioEngine;
+    public KeySignature originalKeySignature;
     public SeekBar adVolumeSeekBar;
     public int savedStaffWidth;
     public int savedStaffHeight;
@@ -6045,9 +6045,9 @@ public class SongDetailActivity extends BaseActivity {
             currentSong2.showTrackNames = false;
             currentSong2.composerNote = "Piano eTutor app";
             currentSong2.layout.height = 30;
-            // The last argument is a reference comparison. It is true only when audioEngine is the
+            // The last argument is a reference comparison. It is true only when originalKeySignature is the
             // very object held as the song's key signature.
-            SheetPdfExporter pdfExporter = new SheetPdfExporter(currentSong2, exportFlag, output, audioEngine == currentSong.keySignature);
+            SheetPdfExporter pdfExporter = new SheetPdfExporter(currentSong2, exportFlag, output, originalKeySignature == currentSong.keySignature);
             pdfExporter.writePdf();
             AppSettings.logEvent("Exported_to_pdf");
             ScoreHelper.showMessageDialog(this, getString(R.string.export_file_success), null);

@@ -472,7 +472,7 @@ public class SongRenderer {
 
         // Alteration pitches are used only in the editor and only while the song is not
         // transposed. They are never used on the result screen.
-        boolean useAlterationPitch = songDetailActivity != null && songDetailActivity.audioEngine == songDetailActivity.currentSong.keySignature;
+        boolean useAlterationPitch = songDetailActivity != null && songDetailActivity.originalKeySignature == songDetailActivity.currentSong.keySignature;
         MusicStaffCalculationHelper staffCalculationHelper = new MusicStaffCalculationHelper(false, song, maxWidth, maxWidth, wholeNoteCharWidth, normalNoteCharWidth, measureIndex, quarterNoteSpace, selectedNoteStops, selectedGraceNoteStops, playingNoteStops, useAlterationPitch);
         listMeasureColumnRenderInfos = staffCalculationHelper.calculateStaffColumnRenderInfosByWidth();
 
@@ -773,7 +773,7 @@ public class SongRenderer {
                 // 4, 3 columns gives staves 4 to 9.
                 showChordsForStaffIndex(i);
                 showDynamicsForStaffIndex(i);
-                if (songDetailActivity.audioEngine == songDetailActivity.currentSong.keySignature)  // fingers are hidden for transposed songs
+                if (songDetailActivity.originalKeySignature == songDetailActivity.currentSong.keySignature)  // fingers are hidden for transposed songs
                     showFingersForStaffIndex(i);
                 if (song.getTracks().size() == 1 && "lesson".equals(song.getGenre())) {
                     showNoteNamesForStaffIndex(i);
@@ -932,7 +932,7 @@ public class SongRenderer {
      * finger.
      */
     private boolean isShowFingerOnTop(NoteTrack track, NoteStop noteStop) {
-        if (songDetailActivity != null && songDetailActivity.audioEngine == songDetailActivity.currentSong.keySignature && !track.isAccompany()) {
+        if (songDetailActivity != null && songDetailActivity.originalKeySignature == songDetailActivity.currentSong.keySignature && !track.isAccompany()) {
             if (noteStop.getNotes().size() == 1) {
                 SingleNote singleNote = noteStop.getNotes().get(0);
                 if (singleNote.getFinger() != null && singleNote.getFinger().length() > 0)
