@@ -5,7 +5,7 @@ import edit.TransposeResult;
 
 /**
  * Transposes a MIDI staff by semitones: they are added to the staff's transposing semitones
- * (Staff.voice), which playback adds to every note.
+ * (Staff.transposingSemitone), which playback adds to every note.
  */
 public final class PlainTransposition extends TransposeResult {
     public Staff staff;
@@ -13,6 +13,6 @@ public final class PlainTransposition extends TransposeResult {
 
     @Override
     public void rebuild() {
-        staff.voice += semitones;
+        staff.transposingSemitone += semitones;
     }
 }

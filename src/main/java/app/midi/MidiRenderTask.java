@@ -68,7 +68,7 @@ public final class MidiRenderTask extends Thread {
             var staffCopy = new Staff();
             staffCopy.key = staff.key;
             staffCopy.instrument = staff.instrument;
-            staffCopy.voice = staff.voice;
+            staffCopy.transposingSemitone = staff.transposingSemitone;
             staffCopy.tied = staff.tied;
             var measure = new Measure();
             // A staff that starts no chord in this column (null in the alt grid) takes its own clef.

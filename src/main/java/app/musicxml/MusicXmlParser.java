@@ -1157,7 +1157,7 @@ public final class MusicXmlParser {
         if (chromatic != null) {
           int num = Integer.parseInt(chromatic);
           song.useConcertPitch = false; 
-          currentPart.voice = num;
+          currentPart.transposingSemitone = num;
         }
         // Copy values from previous measure for measures in which none have been specified 
         if (fifths != null) {

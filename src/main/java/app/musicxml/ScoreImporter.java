@@ -317,7 +317,7 @@ public abstract class ScoreImporter {
 					currentTrack.locked = Boolean.parseBoolean(parser.getAttributeValue(null, "is-accompany"));
 					currentTrack.tied = Boolean.parseBoolean(parser.getAttributeValue(null, "two-layer-mode"));
 					currentTrack.modified = Boolean.parseBoolean(parser.getAttributeValue(null, "split-to-accompany"));
-					currentTrack.voice = Integer.parseInt(parser.getAttributeValue(null, "transposing-semitone"));
+					currentTrack.transposingSemitone = Integer.parseInt(parser.getAttributeValue(null, "transposing-semitone"));
 					attributeValue = parser.getAttributeValue(null, "midi-program");
 					if(attributeValue != null) {	// MIDI track: note chords go to the element list
 						currentTrack.staffIndex = Integer.parseInt(attributeValue);
@@ -873,7 +873,7 @@ public abstract class ScoreImporter {
 					currentTrack.locked = Boolean.parseBoolean(parser.getAttributeValue(null, "is-accompany"));
 					currentTrack.tied = Boolean.parseBoolean(parser.getAttributeValue(null, "two-layer-mode"));
 					currentTrack.modified = Boolean.parseBoolean(parser.getAttributeValue(null, "split-to-accompany"));
-					currentTrack.voice = Integer.parseInt(parser.getAttributeValue(null, "transposing-semitone"));
+					currentTrack.transposingSemitone = Integer.parseInt(parser.getAttributeValue(null, "transposing-semitone"));
 					attributeValue = parser.getAttributeValue(null, "midi-program");
 					if(attributeValue != null) {	// MIDI track: note chords go to the element list
 						currentTrack.staffIndex = Integer.parseInt(attributeValue);

@@ -92,7 +92,7 @@ public final class SongAdapter {
             track.setAccompany(staff.locked);
             track.setTwoLayerMode(staff.tied);
             track.setSplitToAccompanySong(staff.modified);
-            track.setTransposingSemitone(staff.voice);
+            track.setTransposingSemitone(staff.transposingSemitone);
             for (Object barItem : staff.bars) {
                 Measure bar = (Measure) barItem;
                 com.sc.pianosight.model.music.Measure measure = new com.sc.pianosight.model.music.Measure();

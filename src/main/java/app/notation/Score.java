@@ -158,7 +158,7 @@ public final class Score implements Serializable {
             int instrumentId = staff.instrument.midiProgram;
             String toneName = ScoreImporter.keySignatureToText(staff.accidentalType);
             String accompanyStr = staff.locked ? "true" : "false";
-            int semitone = staff.voice;
+            int semitone = staff.transposingSemitone;
             pt.append(AssetHelper.builderOf("\t\t<tt ", splitAttr, " clef=\"", clefName, "\" instrument=\"").append(instrumentName)
                     .append("\" instrument-id=\"").append(instrumentId).append("\" tone=\"").append(toneName)
                     .append("\" is-accompany=\"").append(accompanyStr).append("\" two-layer-mode=\"").append(staff.tied)
@@ -1540,7 +1540,7 @@ public final class Score implements Serializable {
             staff2.key = staff.key;
             staff2.instrument = staff.instrument;
             staff2.accidentalType = staff.accidentalType;
-            staff2.voice = staff.voice;
+            staff2.transposingSemitone = staff.transposingSemitone;
             staff2.staffIndex = staff.staffIndex;
             staff2.elements = staff.elements;
             staff2.bars = new ArrayList();

@@ -21,7 +21,7 @@ public final class Staff implements Serializable {
     public Clef key = Clef.G;
     public Instrument instrument = Instrument.UNDEFINED_INSTRUMENT;
     public KeySignature accidentalType = KeySignature.NO_ACCIDENTALS;
-    public int voice;
+    public int transposingSemitone;
     public int endMark;
 
     public Staff() {
@@ -42,7 +42,7 @@ public final class Staff implements Serializable {
         this.key = staff.key;
         this.instrument = staff.instrument;
         this.accidentalType = staff.accidentalType;
-        this.voice = staff.voice;
+        this.transposingSemitone = staff.transposingSemitone;
         this.bars = new ArrayList();
         Iterator<Measure> it = staff.bars.iterator();
         while (it.hasNext()) {

@@ -767,7 +767,7 @@ public class NewSongActivity extends BaseActivity {
                 // the score's key as it is.
                 if (!useConcertPitch) {
                     int octaveShift = InstrumentTables.octaveOffsetOf(track.instrument);
-                    track.voice = octaveShift;
+                    track.transposingSemitone = octaveShift;
                     if (octaveShift != 0) {
                         KeySignature transposedKey = NotationUtil.transposeKey(-octaveShift, score.keySignature);
                         track.accidentalType = transposedKey;

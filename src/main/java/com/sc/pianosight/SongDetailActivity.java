@@ -1834,7 +1834,7 @@ public class SongDetailActivity extends BaseActivity {
                                         // 2 + 12 = 50 before the clef offset.
                                         int pitch = expected.midiPitch(key);
                                         if (!playerSong.useConcertPitch) {
-                                            pitch += player.rightHandStaff.voice;
+                                            pitch += player.rightHandStaff.transposingSemitone;
                                         }
                                         OctaveSign sign = octaveChord.octaveShift;
                                         int shifted = pitch + (sign == OctaveSign.O8VA ? 12 : sign == OctaveSign.O8VB ? -12 : 0);
@@ -1866,7 +1866,7 @@ public class SongDetailActivity extends BaseActivity {
                                         }
                                         int pitch = expected.midiPitch(key);
                                         if (!playerSong.useConcertPitch) {
-                                            pitch += player.leftHandStaff.voice;
+                                            pitch += player.leftHandStaff.transposingSemitone;
                                         }
                                         OctaveSign sign = octaveChord.octaveShift;
                                         int shifted = pitch + (sign == OctaveSign.O8VA ? 12 : sign == OctaveSign.O8VB ? -12 : 0);
@@ -1895,7 +1895,7 @@ public class SongDetailActivity extends BaseActivity {
                                     }
                                     int pitch = expected.midiPitch(key);
                                     if (!playerSong.useConcertPitch) {
-                                        pitch += player.rightHandStaff.voice;
+                                        pitch += player.rightHandStaff.transposingSemitone;
                                     }
                                     OctaveSign sign = octaveChord.octaveShift;
                                     int shifted = pitch + (sign == OctaveSign.O8VA ? 12 : sign == OctaveSign.O8VB ? -12 : 0);
@@ -4956,7 +4956,7 @@ public class SongDetailActivity extends BaseActivity {
                             // an offset of 0 gives 74.
                             int pitch = note.midiPitch(key);
                             if (!playerSong.useConcertPitch) {
-                                pitch += player.rightHandStaff.voice;
+                                pitch += player.rightHandStaff.transposingSemitone;
                             }
                             OctaveSign shift = resolvedChord.octaveShift;
                             int shiftedPitch = pitch + (shift == octaveUp ? 12 : shift == octaveDown ? -12 : 0);
@@ -4988,7 +4988,7 @@ public class SongDetailActivity extends BaseActivity {
                             }
                             int pitch = note.midiPitch(key);
                             if (!playerSong.useConcertPitch) {
-                                pitch += player.leftHandStaff.voice;
+                                pitch += player.leftHandStaff.transposingSemitone;
                             }
                             OctaveSign shift = resolvedChord.octaveShift;
                             int shiftedPitch = pitch + (shift == octaveUp ? 12 : shift == octaveDown ? -12 : 0);
@@ -5017,7 +5017,7 @@ public class SongDetailActivity extends BaseActivity {
                         }
                         int pitch = note.midiPitch(key);
                         if (!playerSong.useConcertPitch) {
-                            pitch += player.rightHandStaff.voice;
+                            pitch += player.rightHandStaff.transposingSemitone;
                         }
                         OctaveSign shift = resolvedChord.octaveShift;
                         int shiftedPitch = pitch + (shift == octaveUp ? 12 : shift == octaveDown ? -12 : 0);

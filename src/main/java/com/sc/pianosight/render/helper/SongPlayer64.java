@@ -614,12 +614,12 @@ public class SongPlayer64 {
             Note item = (Note) value;
             if (item.tickLength != 0) {
                 int actualLength;
-                // Sounding pitch is the written pitch, plus the staff voice when the score does not
-                // use concert pitch, ±12 for an 8va or 8vb sign, plus the instrument's transposition.
-                // pitchIn 60 under 8va with transposition -2 gives 70.
+                // Sounding pitch is the written pitch, plus the staff's transposing semitones when
+                // the score does not use concert pitch, ±12 for an 8va or 8vb sign, plus the
+                // instrument's transposition. pitchIn 60 under 8va with transposition -2 gives 70.
                 int midiValue = item.midiPitch(key);
                 if (score.useConcertPitch == false) {
-                    midiValue += staff.voice;
+                    midiValue += staff.transposingSemitone;
                 }
 
                 OctaveSign octaveShift = note.octaveShift;
@@ -802,7 +802,7 @@ public class SongPlayer64 {
             if (key != Clef.NEUTRAL) {
                 int midiIndex = item.midiPitch(key);
                 if (score.useConcertPitch == false) {
-                    midiIndex += track.voice;
+                    midiIndex += track.transposingSemitone;
                 }
 
                 OctaveSign octaveShift = note.octaveShift;
@@ -981,7 +981,7 @@ public class SongPlayer64 {
                                     if (note2.tickLength != 0) {
                                         int midiIndex = note2.midiPitch(key);
                                         if (current.useConcertPitch == false) {
-                                            midiIndex += staff.voice;
+                                            midiIndex += staff.transposingSemitone;
                                         }
 
                                         OctaveSign octaveShift = current2.octaveShift;
@@ -1689,7 +1689,7 @@ public class SongPlayer64 {
                                             if (note.tickLength != 0) {
                                                 int midiIndex = note.midiPitch(key);
                                                 if (current.useConcertPitch == false) {
-                                                    midiIndex += staff.voice;
+                                                    midiIndex += staff.transposingSemitone;
                                                 }
 
                                                 OctaveSign octaveShift = first.octaveShift;
