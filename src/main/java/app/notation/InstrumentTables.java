@@ -674,7 +674,7 @@ public abstract class InstrumentTables implements Serializable
   // Returns a pitch offset in semitones for an instrument,
   // chosen by the instrument's ordinal.
   //
-  public static int octaveOffsetOf (Instrument instrument)
+  public static int transposingSemitoneOf (Instrument instrument)
     {
     // This has the same dependence on Instrument declaration order as transpositionOf. Here the
     // values run from -21 to 3, and every unlisted ordinal gets 0.

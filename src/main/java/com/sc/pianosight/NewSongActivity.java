@@ -766,10 +766,10 @@ public class NewSongActivity extends BaseActivity {
                 // flag is off. The key moves by the negative of the offset. A zero offset leaves
                 // the score's key as it is.
                 if (!useConcertPitch) {
-                    int octaveShift = InstrumentTables.octaveOffsetOf(track.instrument);
-                    track.transposingSemitone = octaveShift;
-                    if (octaveShift != 0) {
-                        KeySignature transposedKey = NotationUtil.transposeKey(-octaveShift, score.keySignature);
+                    int transposingSemitone = InstrumentTables.transposingSemitoneOf(track.instrument);
+                    track.transposingSemitone = transposingSemitone;
+                    if (transposingSemitone != 0) {
+                        KeySignature transposedKey = NotationUtil.transposeKey(-transposingSemitone, score.keySignature);
                         track.accidentalType = transposedKey;
                     }
                 }
@@ -826,7 +826,7 @@ public class NewSongActivity extends BaseActivity {
 
         for (int t = 0; t < trackCount; t++) {
             Instrument instrument = instruments[t];
-            int shift = InstrumentTables.octaveOffsetOf(instrument);
+            int shift = InstrumentTables.transposingSemitoneOf(instrument);
             if (shift % 12 != 0) {
                 isVis = true;
                 break;

@@ -1376,7 +1376,7 @@ public class SongInfoEditingActivity extends BaseActivity {
         // Only the rows counted by the spinner are checked.
         for (int i = 0; i < numOfTracksSpinner.getSelectedItemPosition() + 1; i++)
         {
-            if ((InstrumentTables.octaveOffsetOf(trackInstruments[i]) % 12) != 0)
+            if ((InstrumentTables.transposingSemitoneOf(trackInstruments[i]) % 12) != 0)
             {
                 enabled = true;
                 break;
