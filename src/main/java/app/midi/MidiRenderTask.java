@@ -66,13 +66,13 @@ public final class MidiRenderTask extends Thread {
             // Each track gets a one-measure copy that holds only this column's chords, fixed to
             // 4/4 with no accidentals.
             var staffCopy = new Staff();
-            staffCopy.key = staff.key;
+            staffCopy.clef = staff.clef;
             staffCopy.instrument = staff.instrument;
             staffCopy.transposingSemitone = staff.transposingSemitone;
             staffCopy.tied = staff.tied;
             var measure = new Measure();
             // A staff that starts no chord in this column (null in the alt grid) takes its own clef.
-            measure.clef = altChord != null ? altChord.clef : staff.key;
+            measure.clef = altChord != null ? altChord.clef : staff.clef;
             measure.number = (short) this.velocity;
             measure.timeSignature = new RhythmValue((byte) 4, (byte) 4);
             measure.keySignature = KeySignature.NO_ACCIDENTALS;
@@ -205,7 +205,7 @@ public final class MidiRenderTask extends Thread {
                     var chordStaff = new Staff();
                     chordScore.tracks.add(chordStaff);
                     chordStaff.instrument = songPlayer.defaultInstrument;
-                    chordStaff.key = Clef.G;
+                    chordStaff.clef = Clef.G;
                     var chordMeasure = new Measure();
                     chordMeasure.number = songPlayer.score.tempo;
                     chordStaff.bars.add(chordMeasure);

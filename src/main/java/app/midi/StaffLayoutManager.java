@@ -677,7 +677,7 @@ public final class StaffLayoutManager {
                 Staff staff = (Staff) song.tracks.get(ti);
                 staffView.setTrack(staff);
                 staffView.setInstrument(staff.instrument);
-                staffView.setStaffClef(staff.key);
+                staffView.setStaffClef(staff.clef);
                 staffView.setTimeSignature(song.timeSignature);
                 staffView.setTone(staff.accidentalType);
                 ScoreSheet columnSet;

@@ -948,7 +948,7 @@ public final class MusicXmlParser {
         if (channel == 10) {
           // MIDI channel 10 is the percussion channel 
           currentPart.instrument = Instrument.DRUM;
-          currentPart.key = Clef.NEUTRAL;
+          currentPart.clef = Clef.NEUTRAL;
           // Remember the unpitched value of this drum instrument 
           if (midiInstrumentId != null && midiUnpitched != null) {
             int ref = Integer.parseInt(midiUnpitched);
@@ -961,11 +961,11 @@ public final class MusicXmlParser {
           currentPart.instrument = InstrumentTables.instrumentForProgram(program - 1);
           boolean isKeyboard = InstrumentTables.usesKeyboardStaff(currentPart.instrument);
           if (isKeyboard) {
-            currentPart.key = Clef.G;
+            currentPart.clef = Clef.G;
             // Create another staff with the key signature of the song 
             Staff secondStaff = new Staff();
             secondStaff.instrument = currentPart.instrument;
-            secondStaff.key = Clef.F;
+            secondStaff.clef = Clef.F;
             // song.keySignature is only assigned after all parsing, so here it still holds the
             // Score's initial value. Every staff with bars later takes its key from its first bar.
             secondStaff.accidentalType = song.keySignature;
@@ -1046,7 +1046,7 @@ public final class MusicXmlParser {
               partClef = Clef.F;
               break;
             }
-            currentPart.key = partClef;
+            currentPart.clef = partClef;
           }
         }
       }

@@ -307,7 +307,7 @@ public abstract class ScoreImporter {
 						clef = Clef.G;
 						break;
 					}
-					currentTrack.key = clef;
+					currentTrack.clef = clef;
 					String instrumentID = parser.getAttributeValue(null, "instrument-id");
 					if (instrumentID != null && instrumentID.length() > 0)
 						currentTrack.instrument = InstrumentTables.instrumentByCode(Integer.parseInt(instrumentID));
@@ -863,7 +863,7 @@ public abstract class ScoreImporter {
 						clef = Clef.G;
 						break;
 					}
-					currentTrack.key = clef;
+					currentTrack.clef = clef;
 					String instrumentID = parser.getAttributeValue(null, "instrument-id");
 					if (instrumentID != null && instrumentID.length() > 0)
 						currentTrack.instrument = InstrumentTables.instrumentByCode(Integer.parseInt(instrumentID));

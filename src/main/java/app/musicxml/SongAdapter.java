@@ -86,7 +86,7 @@ public final class SongAdapter {
                 continue;
             }
             NoteTrack track = new NoteTrack();
-            track.setClef(Clef.values()[staff.key.ordinal()]);
+            track.setClef(Clef.values()[staff.clef.ordinal()]);
             track.setInstrument(Instrument.valueOf(staff.instrument.name()));
             track.setTone(Tone.values()[staff.accidentalType.ordinal()]);
             track.setAccompany(staff.locked);

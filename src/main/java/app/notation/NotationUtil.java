@@ -429,13 +429,13 @@ public abstract class NotationUtil {
 		placement.style = beatGrouping(timeSignature);
 		Staff staff = new Staff();
 		score.tracks.add(staff);
-		staff.key = Clef.G;
+		staff.clef = Clef.G;
 		staff.instrument = Instrument.PIANO;
 		for (int index3 = 0; index3 < 16; index3++) {
 			Measure measure = new Measure();
 			staff.bars.add(measure);
 			measure.number = score.tempo;
-			measure.clef = staff.key;
+			measure.clef = staff.clef;
 			measure.keySignature = score.keySignature;
 			measure.timeSignature = score.timeSignature;
 			measure.pickupTime = placement.style;
@@ -607,7 +607,7 @@ public abstract class NotationUtil {
 				measure.notes.addAll(mx2.notes);
 			}
 			for (NoteChord chord : measure.notes) {
-				chord.clef = staff.key;
+				chord.clef = staff.clef;
 				final Note note = new Note();
 				note.accidental = Accidental.NONE;
 				note.pitch = (byte) (7 + (int) (Math.random() * 5.0));

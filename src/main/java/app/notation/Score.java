@@ -150,7 +150,7 @@ public final class Score implements Serializable {
             // their elements instead of bars.
             String programAttr = staff.staffIndex != -1 ? AssetHelper.joinString(new StringBuilder("midi-program=\""), staff.staffIndex, "\"") : "";
             Locale staffLocale = Locale.US;
-            int ordinal = staff.key.ordinal();
+            int ordinal = staff.clef.ordinal();
             // The clef is written from its enum position: 0 G, 1 F, 2 C, 3 NEUTRAL, and an empty
             // string for anything else.
             String clefName = ordinal != 0 ? ordinal != 1 ? ordinal != 2 ? ordinal != 3 ? "" : "NEUTRAL" : "C" : "F" : "G";
@@ -344,7 +344,7 @@ public final class Score implements Serializable {
             // Determine barMinTicks
             if(staff.bars.size() > 0) {
                 Measure bar = (Measure)staff.bars.get(0);
-                staff.key = bar.clef;
+                staff.clef = bar.clef;
 
                 int barTime = 0;
 
@@ -1537,7 +1537,7 @@ public final class Score implements Serializable {
             Staff staff2 = new Staff();
             cs.tracks.add(staff2);
             staff2.locked = staff.locked;
-            staff2.key = staff.key;
+            staff2.clef = staff.clef;
             staff2.instrument = staff.instrument;
             staff2.accidentalType = staff.accidentalType;
             staff2.transposingSemitone = staff.transposingSemitone;
@@ -1619,7 +1619,7 @@ public final class Score implements Serializable {
                 bar1.beats = forward.beats;
                 bar1.staves = forward.staves;
                 Staff thirdST = (Staff)tracks.get(l);
-                bar1.clef = thirdST.key;
+                bar1.clef = thirdST.clef;
                 KeySignature shitkey = forward.keySignature;
                 KeySignature key2 = fStaff.accidentalType;
                 KeySignature key3 = thirdST.accidentalType;
@@ -2245,14 +2245,14 @@ public final class Score implements Serializable {
             // clef is reread from the first bar only afterwards.
             if(program != -1)
                 staff.instrument = InstrumentTables.instrumentForProgram(program);
-            Clef clef = staff.key;
+            Clef clef = staff.clef;
             if(clef == Clef.G && staff.instrument != Instrument.PIANO)
                 staff.instrument = Instrument.FLUTE;
             if(clef == Clef.F && staff.instrument != Instrument.PIANO)
                 staff.instrument = Instrument.CELLO;
             if(staff.bars.size() > 0) {
                 Measure first = (Measure)staff.bars.get(0);
-                staff.key = first.clef;
+                staff.clef = first.clef;
                 staff.accidentalType = first.keySignature;
                 boolean hasSecondVoice = false;
                 for(Iterator iterator = staff.bars.iterator(); iterator.hasNext();) {

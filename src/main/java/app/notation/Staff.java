@@ -18,7 +18,7 @@ public final class Staff implements Serializable {
     public boolean locked;
     public boolean tied;
     public int staffIndex = -1;
-    public Clef key = Clef.G;
+    public Clef clef = Clef.G;
     public Instrument instrument = Instrument.UNDEFINED_INSTRUMENT;
     public KeySignature accidentalType = KeySignature.NO_ACCIDENTALS;
     public int transposingSemitone;
@@ -39,7 +39,7 @@ public final class Staff implements Serializable {
         this.tied = false;
         this.locked = staff.locked;
         this.tied = staff.tied;
-        this.key = staff.key;
+        this.clef = staff.clef;
         this.instrument = staff.instrument;
         this.accidentalType = staff.accidentalType;
         this.transposingSemitone = staff.transposingSemitone;

@@ -556,7 +556,7 @@ public class SheetPdfExporter {
           Staff staff = (Staff) score.tracks.get(track);
           renderer.staff = staff;
           renderer.instrument = staff.instrument;
-          renderer.clef = staff.key;
+          renderer.clef = staff.clef;
           renderer.keySignature = score.keySignature;
           ScoreSheet sheet;
           if (page < lines.size()) {

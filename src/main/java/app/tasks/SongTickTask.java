@@ -138,7 +138,7 @@ public final class SongTickTask extends TimerTask {
                     NoteChord chord = (NoteChord) part;
                     if (chord != null && !chord.isRest()) {
                         int base = chord.spacing > 0 ? chord.spacing : 90;
-                        p.playNoteWithDelay(chord, staff, chord.clef != null ? chord.clef : staff.key,
+                        p.playNoteWithDelay(chord, staff, chord.clef != null ? chord.clef : staff.clef,
                                 (byte) (base * volume / 100), 0, -1);
                     }
                 }

@@ -27,7 +27,7 @@ public class SongFileTest {
     public void songWrittenByToXmlReadsBackTheSame() throws Exception {
         Score score = ScreenFlow.bundledSong();
         Staff bass = new Staff((Staff) score.tracks.get(0));
-        bass.key = Clef.F;
+        bass.clef = Clef.F;
         score.tracks.add(bass);
         score.keySignature = KeySignature.TWO_SHARPS;
         for (Object staff : score.tracks) {
@@ -51,7 +51,7 @@ public class SongFileTest {
         Score back = ScoreImporter.parseSong(new BufferedReader(new StringReader(xml)));
 
         assertEquals(2, back.tracks.size());
-        assertEquals(Clef.F, ((Staff) back.tracks.get(1)).key);
+        assertEquals(Clef.F, ((Staff) back.tracks.get(1)).clef);
         assertEquals(KeySignature.TWO_SHARPS, back.keySignature);
         assertEquals(KeySignature.TWO_SHARPS, ((Staff) back.tracks.get(1)).accidentalType);
         assertTrue(chord(back, 1, 0, 0).isRest());

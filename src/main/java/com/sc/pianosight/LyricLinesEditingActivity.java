@@ -62,7 +62,7 @@ public class LyricLinesEditingActivity extends BaseActivity {
 	public void btnCancelPressed(View v) {
 		// pendingEdits exists only for non-NEUTRAL staffs, because onCreate creates it only in
 		// that branch. Undoing newest first lets each undo see the state its command left behind.
-		if (staff.key != Clef.NEUTRAL) {
+		if (staff.clef != Clef.NEUTRAL) {
 			// Undo the pending edits in reverse order
 			for (int i = pendingEdits.size() - 1; i >= 0; i--) {
 				EditCommand currentEdit = (EditCommand) pendingEdits.get(i);
@@ -74,29 +74,29 @@ public class LyricLinesEditingActivity extends BaseActivity {
 
 	public void btnDonePressed(View v) {
 		// Get the new settings
-		boolean keyChanged = false;
-		Clef newKey = staff.key;
+		boolean clefChanged = false;
+		Clef newClef = staff.clef;
 		if (clefSpinner.getVisibility() == View.VISIBLE) {
 			int clefIndex = clefSpinner.getSelectedItemPosition();
-			newKey = NotationUtil.clefs[clefIndex];
+			newClef = NotationUtil.clefs[clefIndex];
 			// Switching to or from NEUTRAL is refused in both directions; the screen stays open.
-			if (((newKey == Clef.NEUTRAL) && (staff.key != Clef.NEUTRAL)) || ((newKey != Clef.NEUTRAL) && (staff.key == Clef.NEUTRAL))) {
+			if (((newClef == Clef.NEUTRAL) && (staff.clef != Clef.NEUTRAL)) || ((newClef != Clef.NEUTRAL) && (staff.clef == Clef.NEUTRAL))) {
 				ScoreHelper.showMessageDialog(LyricLinesEditingActivity.this, getString(R.string.cannot_change_neutral_clef_to_others), null);
 				return;
 			}
 
-			keyChanged = (newKey != staff.key);
+			clefChanged = (newClef != staff.clef);
 		}
 
 		// Check tied option
 		boolean tiedStateChanged = (twoLayersSwitch.isChecked() != staff.tied);
 
-		if (keyChanged || tiedStateChanged || ((pendingEdits != null) && (pendingEdits.size() > 0))) {
+		if (clefChanged || tiedStateChanged || ((pendingEdits != null) && (pendingEdits.size() > 0))) {
 			staff.tied = twoLayersSwitch.isChecked();
 			// The staff's clef is its measures' clef, which the song file keeps.
-			staff.key = newKey;
+			staff.clef = newClef;
 			for (Object bar : staff.bars) {
-				((Measure) bar).clef = newKey;
+				((Measure) bar).clef = newClef;
 			}
 			SongEditingActivity.instance.hasUnsavedChanges = true;
 		}
@@ -177,7 +177,7 @@ public class LyricLinesEditingActivity extends BaseActivity {
 			staff = (Staff) track.tracks.get(trackIndex);
 			// NEUTRAL staffs get no lyric controls and no edit lists. refreshLyricLines and
 			// btnCancelPressed check the key first so those null lists are never touched.
-			if (staff.key == Clef.NEUTRAL) {
+			if (staff.clef == Clef.NEUTRAL) {
 				// Hide general info
 				clefLabel.setVisibility(View.GONE);
 				clefSpinner.setVisibility(View.GONE);
@@ -212,11 +212,11 @@ public class LyricLinesEditingActivity extends BaseActivity {
 		if (staff == null) {
 			return;
 		}
-		if (staff.key != Clef.NEUTRAL) {
+		if (staff.clef != Clef.NEUTRAL) {
 			// Ordinals 1 and 2 map to spinner positions 1 and 2 and anything else to 0.
 			// btnDonePressed reads NotationUtil.clefs at the spinner position, so both orders must
 			// match.
-			switch (staff.key.ordinal()) {
+			switch (staff.clef.ordinal()) {
 				case 1:
 					clefSpinner.setSelection(1);
 					break;
@@ -234,7 +234,7 @@ public class LyricLinesEditingActivity extends BaseActivity {
 	}
 
 	public final void refreshLyricLines() {
-		if (staff.key == Clef.NEUTRAL) {
+		if (staff.clef == Clef.NEUTRAL) {
 			return;
 		}
 

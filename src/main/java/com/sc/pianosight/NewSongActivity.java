@@ -684,12 +684,12 @@ public class NewSongActivity extends BaseActivity {
             // Neither is transposed, and both use the score's key signature.
             if (usesKbdStaff) {
                 Clef clef = trebleClef;
-                track.key = clef;
+                track.clef = clef;
 
                 Staff bassTrack = new Staff();
                 bassTrack.instrument = instruments[x1];
 
-                bassTrack.key = bassClef;
+                bassTrack.clef = bassClef;
                 bassTrack.accidentalType = score.keySignature;
                 bassTrack.locked = true;
                 score.tracks.add(bassTrack);
@@ -699,7 +699,7 @@ public class NewSongActivity extends BaseActivity {
                 if (measureCount != -1) {
                     addTrackMeasures(bassTrack, measureCount, mainDuration, score.timeSignature, mainNoteCount,
                             pickupDuration, score.pickupTimeSignature, pickupBeatGrouping, pickupNoteCount,
-                            bassTrack.key, score.keySignature);
+                            bassTrack.clef, score.keySignature);
                 }
             } else {
                 // Clef chosen by the instrument's position in the Instrument enum
@@ -761,7 +761,7 @@ public class NewSongActivity extends BaseActivity {
                     default:
                         break;
                 }
-                track.key = clef;
+                track.clef = clef;
                 // The transposition offset and the shifted key apply only when the concert-pitch
                 // flag is off. The key moves by the negative of the offset. A zero offset leaves
                 // the score's key as it is.
@@ -780,7 +780,7 @@ public class NewSongActivity extends BaseActivity {
             if (measureCount != -1) {
                 addTrackMeasures(track, measureCount, mainDuration, score.timeSignature, mainNoteCount,
                         pickupDuration, score.pickupTimeSignature, pickupBeatGrouping, pickupNoteCount,
-                        track.key, track.accidentalType);
+                        track.clef, track.accidentalType);
             }
         }
 

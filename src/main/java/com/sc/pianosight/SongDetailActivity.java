@@ -1589,7 +1589,7 @@ public class SongDetailActivity extends BaseActivity {
 			if (this.currentSong.tracks.size() != 1) {
 				return this.currentSection.locked;
 			}
-			return this.currentSection.key == Clef.F;
+			return this.currentSection.clef == Clef.F;
 		} else {
 			return false;
 		}
@@ -2487,10 +2487,10 @@ public class SongDetailActivity extends BaseActivity {
 
         for (int staffIndex = 0; staffIndex < this.currentSong.tracks.size(); ++staffIndex) {
             Staff selectedStaff = (Staff) this.currentSong.tracks.get(staffIndex);
-            String staffName = "'" + CodecUtil.toSymbol(selectedStaff.key, selectedStaff.instrument);
+            String staffName = "'" + CodecUtil.toSymbol(selectedStaff.clef, selectedStaff.instrument);
             String staffNameTemp = (selectedStaff.accidentalType == KeySignature.NO_ACCIDENTALS
                     ? staffName + "("
-                    : AssetHelper.builderOf(staffName).append(CodecUtil.mapCharacter(selectedStaff.accidentalType, selectedStaff.key)).toString()) + "(";
+                    : AssetHelper.builderOf(staffName).append(CodecUtil.mapCharacter(selectedStaff.accidentalType, selectedStaff.clef)).toString()) + "(";
             // One entry is added per track, in track order, so entry i matches track i.
             this.pendingNoteOffs.add(staffNameTemp + "(");
             UIMusicStaff staffImageView = new UIMusicStaff(AppSettings.appContext);
@@ -2498,7 +2498,7 @@ public class SongDetailActivity extends BaseActivity {
             staffImageView.setSongFormat(this.currentSong.layout);
             staffImageView.setTrack(selectedStaff);
             staffImageView.setInstrument(selectedStaff.instrument);
-            staffImageView.setStaffClef(selectedStaff.key);
+            staffImageView.setStaffClef(selectedStaff.clef);
             staffImageView.setTimeSignature(this.currentSong.timeSignature);
             staffImageView.setTone(selectedStaff.accidentalType);
             // These views go into staffContainer, not staffViews. The sizing below reads
@@ -2703,7 +2703,7 @@ public class SongDetailActivity extends BaseActivity {
         // index or a song with no tracks throws.
         this.currentIndex = trackIndex % this.currentSong.tracks.size();
         this.currentSection = (Staff) this.currentSong.tracks.get(this.currentIndex);
-        this.currentClef = this.currentSection.key;
+        this.currentClef = this.currentSection.clef;
         this.updateOctaveLabel();
         this.currentSong.tracks.size();
 
@@ -5193,7 +5193,7 @@ public class SongDetailActivity extends BaseActivity {
                     // Other layouts play only the section at currentIndex, and the clef is
                     // taken from that section's key.
                     notesToPlay.addAll((currentSection = (Staff) currentSong.tracks.get(currentIndex)).notesBetween(selectionFrom, selectionTo));
-                    currentClef = currentSection.key;
+                    currentClef = currentSection.clef;
                     updateOctaveLabel();
                 }
                 this.songPlayer.preparePlayback();

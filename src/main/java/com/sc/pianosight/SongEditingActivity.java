@@ -1562,7 +1562,7 @@ outerloop:
 				staffView.setShowTimeSignatureForEmptyFirstStaff(line == 0 && score.pickupTimeSignature != null);
 				staffView.setTrack(staff);
 				staffView.setInstrument(staff.instrument);
-				staffView.setStaffClef(staff.key);
+				staffView.setStaffClef(staff.clef);
 				staffView.setTimeSignature(score.timeSignature);
 				staffView.setTone(staff.accidentalType);
 				staffView.setMeasureLineNumber(track == 0 ? firstMeasure + 1 : -1);
@@ -1742,7 +1742,7 @@ outerloop:
 				nameView.setLayoutParams(new AbsoluteLayout.LayoutParams(keyParams.width, ViewGroup.LayoutParams.WRAP_CONTENT,
 						keyParams.x, keyParams.y + keyParams.height - (int)(16F * density)));
 				nameView.setGravity(17);
-				nameView.setText(new Note((byte)pitch, NotationUtil.accidentalForPitch(pitch, keySignature)).displayName(selectedStaff().key));
+				nameView.setText(new Note((byte)pitch, NotationUtil.accidentalForPitch(pitch, keySignature)).displayName(selectedStaff().clef));
 			}
 		}
 	}
@@ -1915,7 +1915,7 @@ outerloop:
 		{
 			Measure bar = new Measure();
 			Measure last = index == 0 ? null : (Measure)staff.bars.get(index - 1);
-			bar.clef = last == null ? staff.key : last.clef;
+			bar.clef = last == null ? staff.clef : last.clef;
 			bar.keySignature = last == null ? staff.accidentalType : last.keySignature;
 			bar.timeSignature = last == null ? score.timeSignature : last.timeSignature;
 			bar.pickupTime = last == null ? score.layout.style : last.pickupTime;

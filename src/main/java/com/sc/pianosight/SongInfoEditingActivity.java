@@ -978,7 +978,7 @@ public class SongInfoEditingActivity extends BaseActivity {
                     // a keyboard-staff parent is what makes onResume treat it as linked next time.
                     linkedTrack = new Staff();
                     linkedTrack.instrument = inst;
-                    linkedTrack.key = Clef.F;
+                    linkedTrack.clef = Clef.F;
                     linkedTrack.locked = true;
                 }
 

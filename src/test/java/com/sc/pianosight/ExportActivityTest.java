@@ -54,7 +54,7 @@ public class ExportActivityTest {
         Score song = SongLibrary.getInstance().findSong("Ode to Joy", null);
         song.title = "Duet";
         Staff bass = new Staff((Staff) song.tracks.get(0));
-        bass.key = Clef.F;
+        bass.clef = Clef.F;
         song.tracks.add(bass);
         Measure bar = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
         bar.notes.get(0).lyrics.add("Freu-");
@@ -98,7 +98,7 @@ public class ExportActivityTest {
         assertArrayEquals(Files.readAllBytes(stored.toPath()), Files.readAllBytes(sc.toPath()));
         Score song = ScoreImporter.parseSong(new BufferedReader(new FileReader(sc)));
         assertEquals(2, song.tracks.size());
-        assertEquals(Clef.F, ((Staff) song.tracks.get(1)).key);
+        assertEquals(Clef.F, ((Staff) song.tracks.get(1)).clef);
 
         MIDIImportOption option = new MIDIImportOption();
         option.smallestDuration = 0.125f;
@@ -178,7 +178,7 @@ public class ExportActivityTest {
         openDuet();
         Score song = SongLibrary.getInstance().findSong("Duet", null);
         Staff drums = (Staff) song.tracks.get(1);
-        drums.key = Clef.NEUTRAL;
+        drums.clef = Clef.NEUTRAL;
         drums.instrument = Instrument.DRUM;
         for (Object bar : drums.bars) {
             ((Measure) bar).clef = Clef.NEUTRAL;
@@ -192,7 +192,7 @@ public class ExportActivityTest {
         MidiToScore midi = new MidiToScore(new MIDIImportOption());
         midi.readMidi(new FileInputStream(export(exportScreen(R.string.menu_export), 0, "Duet.mid", "audio/midi")), "Duet");
         Staff read = (Staff) midi.score.tracks.get(1);
-        assertEquals(Clef.NEUTRAL, read.key);
+        assertEquals(Clef.NEUTRAL, read.clef);
         assertEquals(17, ((Note) ((Measure) read.bars.get(0)).notes.get(0).notes.get(0)).pitch);
     }
 }

@@ -134,8 +134,8 @@ public class SongDetailScreenTest {
         activity.findViewById(R.id.btnOkOptions).performClick();
         // The right hand is the user's: its staff goes to the accompaniment, the left hand's stays.
         assertEquals(1, activity.currentSong.tracks.size());
-        assertEquals(Clef.F, ((Staff) activity.currentSong.tracks.get(0)).key);
-        assertEquals(Clef.G, ((Staff) activity.currentSong.original.tracks.get(0)).key);
+        assertEquals(Clef.F, ((Staff) activity.currentSong.tracks.get(0)).clef);
+        assertEquals(Clef.G, ((Staff) activity.currentSong.original.tracks.get(0)).clef);
     }
 
     @Test

@@ -90,7 +90,7 @@ public class WelcomeActivityTest {
         assertEquals(View.GONE, dialog.getVisibility());
         assertEquals("Random note exercise", screen.chordText.getText().toString());
         Staff staff = (Staff) screen.currentSong.tracks.get(0);
-        assertEquals(clef, staff.key);
+        assertEquals(clef, staff.clef);
         assertEquals(measures, staff.bars.size());
         List<Integer> pitches = new ArrayList<>();
         for (Object bar : staff.bars) {

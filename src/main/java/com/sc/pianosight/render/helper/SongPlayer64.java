@@ -229,7 +229,7 @@ public class SongPlayer64 {
             return Clef.G;
 
         } else {
-            return parent != null ? parent.clef : ((Staff) score.tracks.get(staffIndex)).key;
+            return parent != null ? parent.clef : ((Staff) score.tracks.get(staffIndex)).clef;
         }
     }
 
@@ -565,7 +565,7 @@ public class SongPlayer64 {
      */
     public final void playRawNote(NoteChord noteChord, Staff track, byte velocity) {
         byte channel;
-        if (track.instrument != Instrument.DRUM && track.key != Clef.NEUTRAL) {
+        if (track.instrument != Instrument.DRUM && track.clef != Clef.NEUTRAL) {
             channel = (byte) ((Integer) trackChannels.get(track)).intValue();
         } else {
             channel = 9;
@@ -2141,7 +2141,7 @@ public class SongPlayer64 {
             for (Object trackValue : original.tracks) {
                 Staff track = (Staff) trackValue;
                 Instrument trackInstrument = track.instrument;
-                if (trackInstrument != Instrument.DRUM && track.key != Clef.NEUTRAL) {
+                if (trackInstrument != Instrument.DRUM && track.clef != Clef.NEUTRAL) {
                     int val2 = track.staffIndex;
                     if (val2 == -1) {
                         int position = InstrumentTables.indexOfInstrument(trackInstrument);
@@ -2383,7 +2383,7 @@ public class SongPlayer64 {
         if (original != null) {
             for (Object trackValue : original.tracks) {
                 Staff track = (Staff) trackValue;
-                if (track.instrument != Instrument.DRUM && track.key != Clef.NEUTRAL) {
+                if (track.instrument != Instrument.DRUM && track.clef != Clef.NEUTRAL) {
                     int nextChannel = channel + 1;
                     trackChannels.put(track, channel);
 
@@ -2409,7 +2409,7 @@ public class SongPlayer64 {
         if (score.tracks.size() != 1) {
             return track.locked ? (byte) 1 : (byte) 0;
         } else {
-            return track.key == Clef.G ? (byte) 0 : (byte) 1;
+            return track.clef == Clef.G ? (byte) 0 : (byte) 1;
         }
     }
 
