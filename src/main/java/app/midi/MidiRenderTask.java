@@ -69,7 +69,7 @@ public final class MidiRenderTask extends Thread {
             staffCopy.clef = staff.clef;
             staffCopy.instrument = staff.instrument;
             staffCopy.transposingSemitone = staff.transposingSemitone;
-            staffCopy.tied = staff.tied;
+            staffCopy.twoLayerMode = staff.twoLayerMode;
             var measure = new Measure();
             // A staff that starts no chord in this column (null in the alt grid) takes its own clef.
             measure.clef = altChord != null ? altChord.clef : staff.clef;

@@ -165,7 +165,7 @@ public final class StaffLayout {
         for (int idx = 0; idx < measures.size(); idx++) {
             Measure measure = (Measure) measures.get(idx);
             Staff staff = (Staff) this.score.tracks.get(idx);
-            boolean trackTied = staff.tied;
+            boolean trackTied = staff.twoLayerMode;
             ArrayList groups = NotationUtil.findBeamGroups(measure, 1);
             noteBeamGroups.add(groups);
             // Groups whose every note passes isRest() are handed to computeBeams
@@ -188,7 +188,7 @@ public final class StaffLayout {
             // groups is the same list already added to noteBeamGroups, so this removal also leaves
             // noteBeamGroups holding only groups with at least one non-rest note.
             groups.removeAll(restGroups);
-            ArrayList bars = NotationUtil.computeBeams(measure, restGroups, staff.tied, 1);
+            ArrayList bars = NotationUtil.computeBeams(measure, restGroups, staff.twoLayerMode, 1);
             noteBars.add(bars);
             for (Bar bar : (List<Bar>) bars) {
                 for (int i3 = bar.startIndex; i3 <= bar.endIndex; ++i3)
@@ -212,7 +212,7 @@ public final class StaffLayout {
                 }
             }
             graceGroups.removeAll(graceRestGroups);
-            ArrayList graceBarList = NotationUtil.computeBeams(measure, graceRestGroups, staff.tied, 2);
+            ArrayList graceBarList = NotationUtil.computeBeams(measure, graceRestGroups, staff.twoLayerMode, 2);
             graceBars.add(graceBarList);
             for (Bar bar : (List<Bar>) graceBarList) {
                 for (int i5 = bar.startIndex; i5 <= bar.endIndex; ++i5)

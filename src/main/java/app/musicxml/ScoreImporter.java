@@ -315,7 +315,7 @@ public abstract class ScoreImporter {
 						currentTrack.instrument = InstrumentTables.instrumentByName(parser.getAttributeValue(null, "instrument"));	// fall back to the instrument's name
 					currentTrack.accidentalType = parseKeyFromLetter(parser.getAttributeValue(null, "tone"));
 					currentTrack.locked = Boolean.parseBoolean(parser.getAttributeValue(null, "is-accompany"));
-					currentTrack.tied = Boolean.parseBoolean(parser.getAttributeValue(null, "two-layer-mode"));
+					currentTrack.twoLayerMode = Boolean.parseBoolean(parser.getAttributeValue(null, "two-layer-mode"));
 					currentTrack.modified = Boolean.parseBoolean(parser.getAttributeValue(null, "split-to-accompany"));
 					currentTrack.transposingSemitone = Integer.parseInt(parser.getAttributeValue(null, "transposing-semitone"));
 					attributeValue = parser.getAttributeValue(null, "midi-program");
@@ -871,7 +871,7 @@ public abstract class ScoreImporter {
 						currentTrack.instrument = InstrumentTables.instrumentByName(parser.getAttributeValue(null, "instrument"));	// fall back to the instrument's name
 					currentTrack.accidentalType = parseKeySignature(parser.getAttributeValue(null, "tone"));
 					currentTrack.locked = Boolean.parseBoolean(parser.getAttributeValue(null, "is-accompany"));
-					currentTrack.tied = Boolean.parseBoolean(parser.getAttributeValue(null, "two-layer-mode"));
+					currentTrack.twoLayerMode = Boolean.parseBoolean(parser.getAttributeValue(null, "two-layer-mode"));
 					currentTrack.modified = Boolean.parseBoolean(parser.getAttributeValue(null, "split-to-accompany"));
 					currentTrack.transposingSemitone = Integer.parseInt(parser.getAttributeValue(null, "transposing-semitone"));
 					attributeValue = parser.getAttributeValue(null, "midi-program");

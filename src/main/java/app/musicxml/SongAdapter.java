@@ -90,7 +90,7 @@ public final class SongAdapter {
             track.setInstrument(Instrument.valueOf(staff.instrument.name()));
             track.setTone(Tone.values()[staff.accidentalType.ordinal()]);
             track.setAccompany(staff.locked);
-            track.setTwoLayerMode(staff.tied);
+            track.setTwoLayerMode(staff.twoLayerMode);
             track.setSplitToAccompanySong(staff.modified);
             track.setTransposingSemitone(staff.transposingSemitone);
             for (Object barItem : staff.bars) {

@@ -161,7 +161,7 @@ public final class Score implements Serializable {
             int semitone = staff.transposingSemitone;
             pt.append(AssetHelper.builderOf("\t\t<tt ", splitAttr, " clef=\"", clefName, "\" instrument=\"").append(instrumentName)
                     .append("\" instrument-id=\"").append(instrumentId).append("\" tone=\"").append(toneName)
-                    .append("\" is-accompany=\"").append(accompanyStr).append("\" two-layer-mode=\"").append(staff.tied)
+                    .append("\" is-accompany=\"").append(accompanyStr).append("\" two-layer-mode=\"").append(staff.twoLayerMode)
                     .append("\" transposing-semitone=\"").append(semitone)
                     .append("\" ").append(programAttr).append(">").toString());
             if(staff.staffIndex != -1) {

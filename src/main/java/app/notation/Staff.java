@@ -16,7 +16,7 @@ public final class Staff implements Serializable {
     public List elements;
     public ArrayList bars;
     public boolean locked;
-    public boolean tied;
+    public boolean twoLayerMode;
     public int staffIndex = -1;
     public Clef clef = Clef.G;
     public Instrument instrument = Instrument.UNDEFINED_INSTRUMENT;
@@ -26,7 +26,7 @@ public final class Staff implements Serializable {
 
     public Staff() {
         this.locked = false;
-        this.tied = false;
+        this.twoLayerMode = false;
         this.bars = new ArrayList();
     }
 
@@ -36,9 +36,9 @@ public final class Staff implements Serializable {
      */
     public Staff(Staff staff) {
         this.locked = false;
-        this.tied = false;
+        this.twoLayerMode = false;
         this.locked = staff.locked;
-        this.tied = staff.tied;
+        this.twoLayerMode = staff.twoLayerMode;
         this.clef = staff.clef;
         this.instrument = staff.instrument;
         this.accidentalType = staff.accidentalType;

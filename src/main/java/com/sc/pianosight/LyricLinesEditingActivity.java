@@ -88,11 +88,11 @@ public class LyricLinesEditingActivity extends BaseActivity {
 			clefChanged = (newClef != staff.clef);
 		}
 
-		// Check tied option
-		boolean tiedStateChanged = (twoLayersSwitch.isChecked() != staff.tied);
+		// Check two-layer option
+		boolean twoLayerModeChanged = (twoLayersSwitch.isChecked() != staff.twoLayerMode);
 
-		if (clefChanged || tiedStateChanged || ((pendingEdits != null) && (pendingEdits.size() > 0))) {
-			staff.tied = twoLayersSwitch.isChecked();
+		if (clefChanged || twoLayerModeChanged || ((pendingEdits != null) && (pendingEdits.size() > 0))) {
+			staff.twoLayerMode = twoLayersSwitch.isChecked();
 			// The staff's clef is its measures' clef, which the song file keeps.
 			staff.clef = newClef;
 			for (Object bar : staff.bars) {
@@ -229,7 +229,7 @@ public class LyricLinesEditingActivity extends BaseActivity {
 			}
 		}
 
-		twoLayersSwitch.setChecked(staff.tied);
+		twoLayersSwitch.setChecked(staff.twoLayerMode);
 		refreshLyricLines();
 	}
 

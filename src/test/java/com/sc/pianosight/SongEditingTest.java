@@ -330,7 +330,7 @@ public class SongEditingTest {
         assertEquals(72, saved.tempo);
         Staff staff = (Staff) saved.tracks.get(0);
         assertEquals(Clef.F, ((Measure) staff.bars.get(0)).clef);
-        assertTrue(staff.tied);
+        assertTrue(staff.twoLayerMode);
         assertEquals(1, saved.maxLyricLines(0));
     }
 
