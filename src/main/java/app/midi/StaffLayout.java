@@ -165,7 +165,6 @@ public final class StaffLayout {
         for (int idx = 0; idx < measures.size(); idx++) {
             Measure measure = (Measure) measures.get(idx);
             Staff staff = (Staff) this.score.tracks.get(idx);
-            boolean trackTied = staff.twoLayerMode;
             ArrayList groups = NotationUtil.findBeamGroups(measure, 1);
             noteBeamGroups.add(groups);
             // Groups whose every note passes isRest() are handed to computeBeams
