@@ -316,7 +316,7 @@ public abstract class ScoreImporter {
 					currentTrack.accidentalType = parseKeyFromLetter(parser.getAttributeValue(null, "tone"));
 					currentTrack.locked = Boolean.parseBoolean(parser.getAttributeValue(null, "is-accompany"));
 					currentTrack.twoLayerMode = Boolean.parseBoolean(parser.getAttributeValue(null, "two-layer-mode"));
-					currentTrack.modified = Boolean.parseBoolean(parser.getAttributeValue(null, "split-to-accompany"));
+					currentTrack.splitToAccompany = Boolean.parseBoolean(parser.getAttributeValue(null, "split-to-accompany"));
 					currentTrack.transposingSemitone = Integer.parseInt(parser.getAttributeValue(null, "transposing-semitone"));
 					attributeValue = parser.getAttributeValue(null, "midi-program");
 					if(attributeValue != null) {	// MIDI track: note chords go to the element list
@@ -872,7 +872,7 @@ public abstract class ScoreImporter {
 					currentTrack.accidentalType = parseKeySignature(parser.getAttributeValue(null, "tone"));
 					currentTrack.locked = Boolean.parseBoolean(parser.getAttributeValue(null, "is-accompany"));
 					currentTrack.twoLayerMode = Boolean.parseBoolean(parser.getAttributeValue(null, "two-layer-mode"));
-					currentTrack.modified = Boolean.parseBoolean(parser.getAttributeValue(null, "split-to-accompany"));
+					currentTrack.splitToAccompany = Boolean.parseBoolean(parser.getAttributeValue(null, "split-to-accompany"));
 					currentTrack.transposingSemitone = Integer.parseInt(parser.getAttributeValue(null, "transposing-semitone"));
 					attributeValue = parser.getAttributeValue(null, "midi-program");
 					if(attributeValue != null) {	// MIDI track: note chords go to the element list

@@ -91,7 +91,7 @@ public final class SongAdapter {
             track.setTone(Tone.values()[staff.accidentalType.ordinal()]);
             track.setAccompany(staff.locked);
             track.setTwoLayerMode(staff.twoLayerMode);
-            track.setSplitToAccompanySong(staff.modified);
+            track.setSplitToAccompanySong(staff.splitToAccompany);
             track.setTransposingSemitone(staff.transposingSemitone);
             for (Object barItem : staff.bars) {
                 Measure bar = (Measure) barItem;

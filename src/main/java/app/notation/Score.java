@@ -145,7 +145,7 @@ public final class Score implements Serializable {
             Staff staff = (Staff)iT.next();
             output.append("\n");
             StringBuilder pt = new StringBuilder();
-            String splitAttr = staff.modified ? "split-to-accompany=\"true\"" : "";
+            String splitAttr = staff.splitToAccompany ? "split-to-accompany=\"true\"" : "";
             // Tracks with staffIndex != -1 are MIDI tracks. They carry midi-program and write
             // their elements instead of bars.
             String programAttr = staff.staffIndex != -1 ? AssetHelper.joinString(new StringBuilder("midi-program=\""), staff.staffIndex, "\"") : "";
@@ -846,7 +846,7 @@ public final class Score implements Serializable {
                 List flist = (List)testStream.get(k);
                 for(Iterator iT2 = flist.iterator(); iT2.hasNext();) {
                     NoteChord nextNote = (NoteChord)iT2.next();
-                    // A chord of a modified staff sits inside a Beam, so the Beam's chords are
+                    // A chord of a split-to-accompany staff sits inside a Beam, so the Beam's chords are
                     // searched.
                     boolean f = nextNote instanceof Beam ? ((Beam)nextNote).beamedChords.contains(startChord) : startChord == nextNote;
                     if(f) {
@@ -1639,7 +1639,7 @@ public final class Score implements Serializable {
     // create a list of notes or beams for a stream
     public final void buildStream(List system, boolean insertRest, ArrayList stream, ArrayList positions)
     {
-        // system holds one Measure per track, in track order. A modified track adds two parts: its
+        // system holds one Measure per track, in track order. A split-to-accompany track adds two parts: its
         // bar, and a copy whose notes are that bar's graceNotes. The second voice is thus aligned
         // like a separate staff.
         ArrayList filteredMeasures = new ArrayList();
@@ -1647,7 +1647,7 @@ public final class Score implements Serializable {
         for(int j = 0; j < system.size(); j++) {
             Measure bar6 = (Measure)system.get(j);
             filteredMeasures.add(bar6);
-            if(((Staff)tracks.get(j)).modified) {
+            if(((Staff)tracks.get(j)).splitToAccompany) {
                 Measure nBar = new Measure(bar6);
                 nBar.notes.clear();
                 nBar.notes.addAll(bar6.graceNotes);
@@ -1737,7 +1737,7 @@ public final class Score implements Serializable {
                 fullStaves.add(defaultStaffList);
         }
 
-        // Parts are folded back to one entry per track. The two parts of a modified track become
+        // Parts are folded back to one entry per track. The two parts of a split-to-accompany track become
         // one Beam, whose chords list holds the main voice and then the second voice. Either entry
         // may be null or a filler rest.
         for(Iterator iterator8 = fullStaves.iterator(); iterator8.hasNext();) {
@@ -1746,7 +1746,7 @@ public final class Score implements Serializable {
             int curStaffMeasure = 0;
             for(int curPart = 0; curPart < system.size(); curPart++) {
                 Measure bar5 = (Measure)system.get(curPart);
-                if(!((Staff)tracks.get(curPart)).modified) {
+                if(!((Staff)tracks.get(curPart)).splitToAccompany) {
                     storeStaffList.add((NoteChord)currentStaffList.get(curStaffMeasure));
                     curStaffMeasure++;
                 } else {
@@ -2266,9 +2266,9 @@ public final class Score implements Serializable {
                     if(bar.graceNotes.size() > 0)
                         hasSecondVoice = true;
                 }
-                // A staff counts as modified when any bar has a second voice. buildStream then
+                // A staff is split to accompany when any bar has a second voice. buildStream then
                 // plays that voice as its own part.
-                staff.modified = hasSecondVoice;
+                staff.splitToAccompany = hasSecondVoice;
             }
         }
         if("begin".equals(genre) || "children".equals(genre) || "lesson_bs".equals(genre)) {

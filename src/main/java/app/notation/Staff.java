@@ -12,7 +12,7 @@ import com.sc.pianosight.model.music.Accidental;
  * One staff's bars plus optional chord elements.
  */
 public final class Staff implements Serializable {
-    public boolean modified = false;
+    public boolean splitToAccompany = false;
     public List elements;
     public ArrayList bars;
     public boolean locked;
@@ -32,7 +32,7 @@ public final class Staff implements Serializable {
 
     /**
      * Deep copy: each Measure and NoteChord is rebuilt through its copy constructor. The copy starts
-     * unmodified. Elements stays null if the source has none.
+     * with splitToAccompany off. Elements stays null if the source has none.
      */
     public Staff(Staff staff) {
         this.locked = false;

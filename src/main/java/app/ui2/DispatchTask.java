@@ -112,20 +112,20 @@ public final class DispatchTask implements Runnable {
           songDetailActivity.originalKeySignature = songDetailActivity.currentSong.keySignature;
           songDetailActivity.currentSong.cleanUpScore();
           // tracks.get(0) needs at least one track. The flag is true when the first track is not
-          // modified, and it later decides whether extraInfo is shown.
+          // split to accompany, and it later decides whether extraInfo is shown.
           songDetailActivity.isMetronomeOn =
-              !((Staff) songDetailActivity.currentSong.tracks.get(0)).modified;
-          // Modified tracks are split off into a separate score
+              !((Staff) songDetailActivity.currentSong.tracks.get(0)).splitToAccompany;
+          // Split-to-accompany tracks are split off into a separate score
           final ArrayList<Staff> appendedTracks = new ArrayList<>();
           for (final Object trackItem : songDetailActivity.currentSong.tracks) {
             final Staff track = (Staff) trackItem;
-            if (track.modified) {
+            if (track.splitToAccompany) {
               appendedTracks.add(track);
             }
           }
           // Both copies are taken before removeAll, so altSongData (reset) and mainScore start
-          // with every track. Afterwards currentSong keeps only the unmodified tracks, and
-          // mainScore, stored as original, keeps only the modified ones.
+          // with every track. Afterwards currentSong keeps only the tracks not split off, and
+          // mainScore, stored as original, keeps only the split-off ones.
           if (appendedTracks.size() > 0) {
             final Score mainScore = new Score(songDetailActivity.currentSong);
             songDetailActivity.altSongData = new Score(mainScore);
@@ -136,7 +136,7 @@ public final class DispatchTask implements Runnable {
             mainScore.tracks.addAll(appendedTracks);
             Score.updateAllAccidentals(mainScore);
           }
-          // barFirst copies currentSong after the split, so it holds only the unmodified tracks.
+          // barFirst copies currentSong after the split, so it holds only the tracks not split off.
           songDetailActivity.barFirst = new Score(songDetailActivity.currentSong);
           songDetailActivity.altSongData = songDetailActivity.currentSong.original;
           if (songDetailActivity.altSongData != null) {
@@ -219,7 +219,7 @@ public final class DispatchTask implements Runnable {
           songDetailActivity.currentSelection.song = currentSong;
           songDetailActivity.rebuildStaves();
           // Lesson genres show the version name, with extraInfo appended only when it is non-empty
-          // and the first track is unmodified. Other genres show the song title.
+          // and the first track is not split to accompany. Other genres show the song title.
           if ("lesson".equals(currentSong.genre)
               || "lesson_bs".equals(currentSong.genre) || "lesson_adv".equals(currentSong.genre)) {
             if (currentSong.extraInfo != null && currentSong.extraInfo.length() > 0
