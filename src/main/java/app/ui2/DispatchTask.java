@@ -113,7 +113,7 @@ public final class DispatchTask implements Runnable {
           songDetailActivity.currentSong.cleanUpScore();
           // tracks.get(0) needs at least one track. The flag is true when the first track is not
           // split to accompany, and it later decides whether extraInfo is shown.
-          songDetailActivity.isMetronomeOn =
+          songDetailActivity.firstTrackNotSplit =
               !((Staff) songDetailActivity.currentSong.tracks.get(0)).splitToAccompany;
           // Split-to-accompany tracks are split off into a separate score
           final ArrayList<Staff> appendedTracks = new ArrayList<>();
@@ -223,7 +223,7 @@ public final class DispatchTask implements Runnable {
           if ("lesson".equals(currentSong.genre)
               || "lesson_bs".equals(currentSong.genre) || "lesson_adv".equals(currentSong.genre)) {
             if (currentSong.extraInfo != null && currentSong.extraInfo.length() > 0
-                && songDetailActivity.isMetronomeOn) {
+                && songDetailActivity.firstTrackNotSplit) {
               final String topText = AppSettings.appVersionName + " ----- " + currentSong.extraInfo;
               songDetailActivity.chordText.setText(topText);
             } else {

@@ -5259,7 +5259,7 @@ public class SongDetailActivity extends BaseActivity {
     public int selectedTrackIndex;
     public int activeNoteIndex;
     public View cursorView2;
-    public boolean isMetronomeOn;
+    public boolean firstTrackNotSplit;
     public KeySignature currentTone;
     public RelativeLayout headerLayout;
     public LinearLayout fullscreenLayout;
