@@ -40,9 +40,9 @@ public final class StaffTransposition extends TransposeResult {
                 measure.keySignature = (KeySignature) newKeys.get(index);
             }
         }
-        int index = oldKeys.indexOf(staff.accidentalType);
+        int index = oldKeys.indexOf(staff.keySignature);
         if (index != -1) {
-            staff.accidentalType = (KeySignature) newKeys.get(index);
+            staff.keySignature = (KeySignature) newKeys.get(index);
         }
     }
 }

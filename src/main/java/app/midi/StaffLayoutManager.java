@@ -679,7 +679,7 @@ public final class StaffLayoutManager {
                 staffView.setInstrument(staff.instrument);
                 staffView.setStaffClef(staff.clef);
                 staffView.setTimeSignature(song.timeSignature);
-                staffView.setTone(staff.accidentalType);
+                staffView.setTone(staff.keySignature);
                 ScoreSheet columnSet;
                 if (countIdx < measureLines.size()) {
                     columnSet = (ScoreSheet) scoreSheets.get(ti);

@@ -689,7 +689,7 @@ public final class MusicXmlParser {
       if (part.bars.size() > 0) {
         // Extract key signature 
         Measure firstBar = (Measure)part.bars.get(0);
-        part.accidentalType = firstBar.keySignature; 
+        part.keySignature = firstBar.keySignature; 
         if (keySignatureSet == false) {
           song.keySignature = firstBar.keySignature; 
           // The bar's number holds its tempo, as set from sound tags and inherited at measure end.
@@ -968,7 +968,7 @@ public final class MusicXmlParser {
             secondStaff.clef = Clef.F;
             // song.keySignature is only assigned after all parsing, so here it still holds the
             // Score's initial value. Every staff with bars later takes its key from its first bar.
-            secondStaff.accidentalType = song.keySignature;
+            secondStaff.keySignature = song.keySignature;
             secondStaff.locked = true;
             song.tracks.add(secondStaff);
           } else {

@@ -313,7 +313,7 @@ public abstract class ScoreImporter {
 						currentTrack.instrument = InstrumentTables.instrumentByCode(Integer.parseInt(instrumentID));
 					else
 						currentTrack.instrument = InstrumentTables.instrumentByName(parser.getAttributeValue(null, "instrument"));	// fall back to the instrument's name
-					currentTrack.accidentalType = parseKeyFromLetter(parser.getAttributeValue(null, "tone"));
+					currentTrack.keySignature = parseKeyFromLetter(parser.getAttributeValue(null, "tone"));
 					currentTrack.locked = Boolean.parseBoolean(parser.getAttributeValue(null, "is-accompany"));
 					currentTrack.twoLayerMode = Boolean.parseBoolean(parser.getAttributeValue(null, "two-layer-mode"));
 					currentTrack.splitToAccompany = Boolean.parseBoolean(parser.getAttributeValue(null, "split-to-accompany"));
@@ -869,7 +869,7 @@ public abstract class ScoreImporter {
 						currentTrack.instrument = InstrumentTables.instrumentByCode(Integer.parseInt(instrumentID));
 					else
 						currentTrack.instrument = InstrumentTables.instrumentByName(parser.getAttributeValue(null, "instrument"));	// fall back to the instrument's name
-					currentTrack.accidentalType = parseKeySignature(parser.getAttributeValue(null, "tone"));
+					currentTrack.keySignature = parseKeySignature(parser.getAttributeValue(null, "tone"));
 					currentTrack.locked = Boolean.parseBoolean(parser.getAttributeValue(null, "is-accompany"));
 					currentTrack.twoLayerMode = Boolean.parseBoolean(parser.getAttributeValue(null, "two-layer-mode"));
 					currentTrack.splitToAccompany = Boolean.parseBoolean(parser.getAttributeValue(null, "split-to-accompany"));

@@ -88,7 +88,7 @@ public final class SongAdapter {
             NoteTrack track = new NoteTrack();
             track.setClef(Clef.values()[staff.clef.ordinal()]);
             track.setInstrument(Instrument.valueOf(staff.instrument.name()));
-            track.setTone(Tone.values()[staff.accidentalType.ordinal()]);
+            track.setTone(Tone.values()[staff.keySignature.ordinal()]);
             track.setAccompany(staff.locked);
             track.setTwoLayerMode(staff.twoLayerMode);
             track.setSplitToAccompanySong(staff.splitToAccompany);

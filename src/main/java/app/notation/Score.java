@@ -156,7 +156,7 @@ public final class Score implements Serializable {
             String clefName = ordinal != 0 ? ordinal != 1 ? ordinal != 2 ? ordinal != 3 ? "" : "NEUTRAL" : "C" : "F" : "G";
             String instrumentName = InstrumentTables.nameOfInstrument(staff.instrument);
             int instrumentId = staff.instrument.midiProgram;
-            String toneName = ScoreImporter.keySignatureToText(staff.accidentalType);
+            String toneName = ScoreImporter.keySignatureToText(staff.keySignature);
             String accompanyStr = staff.locked ? "true" : "false";
             int semitone = staff.transposingSemitone;
             pt.append(AssetHelper.builderOf("\t\t<tt ", splitAttr, " clef=\"", clefName, "\" instrument=\"").append(instrumentName)
@@ -618,7 +618,7 @@ public final class Score implements Serializable {
             Staff staff3 = (Staff)iterator6.next();
             if(staff3.instrument == Instrument.DRUM)
                 continue;
-            KeySignature staffAccidentals = staff3.accidentalType;
+            KeySignature staffAccidentals = staff3.keySignature;
             // A staff already in a key other than the score's moves by the same shiftKey from its
             // own key. staffKey is reset to keyOfOutput at the end of each pass.
             if(staffAccidentals != keySignature)
@@ -627,7 +627,7 @@ public final class Score implements Serializable {
             transpStaff.staff = staff3;
             ArrayList changes = new ArrayList();
             transpStaff.changes = changes;
-            int semitones = NotationUtil.keyTonicDifference(staff3.accidentalType, staffKey);
+            int semitones = NotationUtil.keyTonicDifference(staff3.keySignature, staffKey);
             // Forces the sign to match the chosen direction: -3 going up becomes 9, and 4 going
             // down becomes -8.
             if(transposeUp && semitones < 0)
@@ -645,7 +645,7 @@ public final class Score implements Serializable {
                     if(!oldKeys.contains(bar.keySignature)) {
                         oldKeys.add(bar.keySignature);
                         KeySignature barKey = bar.keySignature;
-                        newKeys.add(barKey == staff3.accidentalType ? staffKey : NotationUtil.transposeKey(semitones, barKey));
+                        newKeys.add(barKey == staff3.keySignature ? staffKey : NotationUtil.transposeKey(semitones, barKey));
                     }
                 }
                 HashMap keyOfNote = new HashMap();
@@ -1539,7 +1539,7 @@ public final class Score implements Serializable {
             staff2.locked = staff.locked;
             staff2.clef = staff.clef;
             staff2.instrument = staff.instrument;
-            staff2.accidentalType = staff.accidentalType;
+            staff2.keySignature = staff.keySignature;
             staff2.transposingSemitone = staff.transposingSemitone;
             staff2.staffIndex = staff.staffIndex;
             staff2.elements = staff.elements;
@@ -1621,8 +1621,8 @@ public final class Score implements Serializable {
                 Staff thirdST = (Staff)tracks.get(l);
                 bar1.clef = thirdST.clef;
                 KeySignature shitkey = forward.keySignature;
-                KeySignature key2 = fStaff.accidentalType;
-                KeySignature key3 = thirdST.accidentalType;
+                KeySignature key2 = fStaff.keySignature;
+                KeySignature key3 = thirdST.keySignature;
                 // When forward is in its staff's base key, this bar gets this staff's base key.
                 // Otherwise forward's key is shifted by the interval between the two staves' base
                 // keys.
@@ -2253,7 +2253,7 @@ public final class Score implements Serializable {
             if(staff.bars.size() > 0) {
                 Measure first = (Measure)staff.bars.get(0);
                 staff.clef = first.clef;
-                staff.accidentalType = first.keySignature;
+                staff.keySignature = first.keySignature;
                 boolean hasSecondVoice = false;
                 for(Iterator iterator = staff.bars.iterator(); iterator.hasNext();) {
                     Measure bar = (Measure)iterator.next();

@@ -20,7 +20,7 @@ public final class Staff implements Serializable {
     public int staffIndex = -1;
     public Clef clef = Clef.G;
     public Instrument instrument = Instrument.UNDEFINED_INSTRUMENT;
-    public KeySignature accidentalType = KeySignature.NO_ACCIDENTALS;
+    public KeySignature keySignature = KeySignature.NO_ACCIDENTALS;
     public int transposingSemitone;
     public int endMark;
 
@@ -41,7 +41,7 @@ public final class Staff implements Serializable {
         this.twoLayerMode = staff.twoLayerMode;
         this.clef = staff.clef;
         this.instrument = staff.instrument;
-        this.accidentalType = staff.accidentalType;
+        this.keySignature = staff.keySignature;
         this.transposingSemitone = staff.transposingSemitone;
         this.bars = new ArrayList();
         Iterator<Measure> it = staff.bars.iterator();

@@ -31,7 +31,7 @@ public class SongFileTest {
         score.tracks.add(bass);
         score.keySignature = KeySignature.TWO_SHARPS;
         for (Object staff : score.tracks) {
-            ((Staff) staff).accidentalType = KeySignature.TWO_SHARPS;
+            ((Staff) staff).keySignature = KeySignature.TWO_SHARPS;
             for (Object bar : ((Staff) staff).bars) {
                 ((Measure) bar).keySignature = KeySignature.TWO_SHARPS;
             }
@@ -53,7 +53,7 @@ public class SongFileTest {
         assertEquals(2, back.tracks.size());
         assertEquals(Clef.F, ((Staff) back.tracks.get(1)).clef);
         assertEquals(KeySignature.TWO_SHARPS, back.keySignature);
-        assertEquals(KeySignature.TWO_SHARPS, ((Staff) back.tracks.get(1)).accidentalType);
+        assertEquals(KeySignature.TWO_SHARPS, ((Staff) back.tracks.get(1)).keySignature);
         assertTrue(chord(back, 1, 0, 0).isRest());
         assertFalse(chord(back, 0, 0, 0).isRest());
         assertTrue(chord(back, 0, 0, 1).sloped);
@@ -78,7 +78,7 @@ public class SongFileTest {
         score.transposeTo(KeySignature.TWO_SHARPS).rebuild();
 
         assertEquals(KeySignature.TWO_SHARPS, score.keySignature);
-        assertEquals(KeySignature.TWO_SHARPS, ((Staff) score.tracks.get(0)).accidentalType);
+        assertEquals(KeySignature.TWO_SHARPS, ((Staff) score.tracks.get(0)).keySignature);
         assertEquals(KeySignature.TWO_SHARPS, ((Measure) ((Staff) score.tracks.get(0)).bars.get(0)).keySignature);
         // E a step up is F, sharp by the new key, so the note itself carries no accidental.
         Note moved = (Note) chord(score, 0, 0, 0).notes.get(0);

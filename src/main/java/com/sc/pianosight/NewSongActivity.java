@@ -677,7 +677,7 @@ public class NewSongActivity extends BaseActivity {
             Staff track = new Staff();
             score.tracks.add(track);
             track.instrument = instruments[x1];
-            track.accidentalType = score.keySignature;
+            track.keySignature = score.keySignature;
 
             boolean usesKbdStaff = InstrumentTables.usesKeyboardStaff(track.instrument);
             // A keyboard-staff instrument gets a treble staff followed directly by a bass staff.
@@ -690,7 +690,7 @@ public class NewSongActivity extends BaseActivity {
                 bassTrack.instrument = instruments[x1];
 
                 bassTrack.clef = bassClef;
-                bassTrack.accidentalType = score.keySignature;
+                bassTrack.keySignature = score.keySignature;
                 bassTrack.locked = true;
                 score.tracks.add(bassTrack);
 
@@ -770,17 +770,17 @@ public class NewSongActivity extends BaseActivity {
                     track.transposingSemitone = transposingSemitone;
                     if (transposingSemitone != 0) {
                         KeySignature transposedKey = NotationUtil.transposeKey(-transposingSemitone, score.keySignature);
-                        track.accidentalType = transposedKey;
+                        track.keySignature = transposedKey;
                     }
                 }
             }
 
-            // Measures use the track's own clef and accidentalType, so a transposed track's rests
+            // Measures use the track's own clef and keySignature, so a transposed track's rests
             // carry the transposed key.
             if (measureCount != -1) {
                 addTrackMeasures(track, measureCount, mainDuration, score.timeSignature, mainNoteCount,
                         pickupDuration, score.pickupTimeSignature, pickupBeatGrouping, pickupNoteCount,
-                        track.clef, track.accidentalType);
+                        track.clef, track.keySignature);
             }
         }
 

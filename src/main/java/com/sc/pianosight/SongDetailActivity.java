@@ -2488,9 +2488,9 @@ public class SongDetailActivity extends BaseActivity {
         for (int staffIndex = 0; staffIndex < this.currentSong.tracks.size(); ++staffIndex) {
             Staff selectedStaff = (Staff) this.currentSong.tracks.get(staffIndex);
             String staffName = "'" + CodecUtil.toSymbol(selectedStaff.clef, selectedStaff.instrument);
-            String staffNameTemp = (selectedStaff.accidentalType == KeySignature.NO_ACCIDENTALS
+            String staffNameTemp = (selectedStaff.keySignature == KeySignature.NO_ACCIDENTALS
                     ? staffName + "("
-                    : AssetHelper.builderOf(staffName).append(CodecUtil.mapCharacter(selectedStaff.accidentalType, selectedStaff.clef)).toString()) + "(";
+                    : AssetHelper.builderOf(staffName).append(CodecUtil.mapCharacter(selectedStaff.keySignature, selectedStaff.clef)).toString()) + "(";
             // One entry is added per track, in track order, so entry i matches track i.
             this.pendingNoteOffs.add(staffNameTemp + "(");
             UIMusicStaff staffImageView = new UIMusicStaff(AppSettings.appContext);
@@ -2500,7 +2500,7 @@ public class SongDetailActivity extends BaseActivity {
             staffImageView.setInstrument(selectedStaff.instrument);
             staffImageView.setStaffClef(selectedStaff.clef);
             staffImageView.setTimeSignature(this.currentSong.timeSignature);
-            staffImageView.setTone(selectedStaff.accidentalType);
+            staffImageView.setTone(selectedStaff.keySignature);
             // These views go into staffContainer, not staffViews. The sizing below reads
             // staffViews, which must hold at least one view.
             this.staffContainer.addView(staffImageView, new LinearLayout.LayoutParams(singleStaffWidth, (int) (this.currentSong.layout.offsetX * density)));

@@ -1564,7 +1564,7 @@ outerloop:
 				staffView.setInstrument(staff.instrument);
 				staffView.setStaffClef(staff.clef);
 				staffView.setTimeSignature(score.timeSignature);
-				staffView.setTone(staff.accidentalType);
+				staffView.setTone(staff.keySignature);
 				staffView.setMeasureLineNumber(track == 0 ? firstMeasure + 1 : -1);
 				staffView.setSongFormat(score.layout);
 				ScoreSheet sheet = null;
@@ -1916,7 +1916,7 @@ outerloop:
 			Measure bar = new Measure();
 			Measure last = index == 0 ? null : (Measure)staff.bars.get(index - 1);
 			bar.clef = last == null ? staff.clef : last.clef;
-			bar.keySignature = last == null ? staff.accidentalType : last.keySignature;
+			bar.keySignature = last == null ? staff.keySignature : last.keySignature;
 			bar.timeSignature = last == null ? score.timeSignature : last.timeSignature;
 			bar.pickupTime = last == null ? score.layout.style : last.pickupTime;
 			bar.number = last == null ? score.tempo : last.number;
