@@ -320,7 +320,7 @@ public abstract class ScoreImporter {
 					currentTrack.transposingSemitone = Integer.parseInt(parser.getAttributeValue(null, "transposing-semitone"));
 					attributeValue = parser.getAttributeValue(null, "midi-program");
 					if(attributeValue != null) {	// MIDI track: note chords go to the element list
-						currentTrack.staffIndex = Integer.parseInt(attributeValue);
+						currentTrack.midiProgram = Integer.parseInt(attributeValue);
 						currentTrack.elements = new ArrayList<>();
 					}
 				}
@@ -537,7 +537,7 @@ public abstract class ScoreImporter {
 						currentNoteChord.cachedLength = Short.parseShort(attributeValue);
 					
 					if (!currentNoteChord.grace) {
-						if(currentTrack.staffIndex == -1) {	// plain staff
+						if(currentTrack.midiProgram == -1) {	// plain staff
 							if (currentNoteChord.voice == 1)
 								currentMeasure.notes.add(currentNoteChord);
 							else
@@ -876,7 +876,7 @@ public abstract class ScoreImporter {
 					currentTrack.transposingSemitone = Integer.parseInt(parser.getAttributeValue(null, "transposing-semitone"));
 					attributeValue = parser.getAttributeValue(null, "midi-program");
 					if(attributeValue != null) {	// MIDI track: note chords go to the element list
-						currentTrack.staffIndex = Integer.parseInt(attributeValue);
+						currentTrack.midiProgram = Integer.parseInt(attributeValue);
 						currentTrack.elements = new ArrayList<>();
 					}
 				}
@@ -1096,7 +1096,7 @@ public abstract class ScoreImporter {
 						currentNoteChord.cachedLength = Short.parseShort(attributeValue);
 
 					if (!currentNoteChord.grace) {
-						if(currentTrack.staffIndex == -1) {	// plain staff
+						if(currentTrack.midiProgram == -1) {	// plain staff
 							if (currentNoteChord.voice == 1)
 								currentMeasure.notes.add(currentNoteChord);
 							else

@@ -51,7 +51,7 @@ public final class SongAdapter {
     }
 
     /**
-     * The notation staves of the score as a Song; MIDI staves (staffIndex other than -1) have no
+     * The notation staves of the score as a Song; MIDI staves (midiProgram other than -1) have no
      * Song form and are left out.
      */
     public static Song toSong(Score score) {
@@ -82,7 +82,7 @@ public final class SongAdapter {
         song.setSongFormat(format);
         for (Object item : score.tracks) {
             Staff staff = (Staff) item;
-            if (staff.staffIndex != -1) {
+            if (staff.midiProgram != -1) {
                 continue;
             }
             NoteTrack track = new NoteTrack();

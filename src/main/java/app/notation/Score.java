@@ -146,9 +146,9 @@ public final class Score implements Serializable {
             output.append("\n");
             StringBuilder pt = new StringBuilder();
             String splitAttr = staff.splitToAccompany ? "split-to-accompany=\"true\"" : "";
-            // Tracks with staffIndex != -1 are MIDI tracks. They carry midi-program and write
+            // Tracks with midiProgram != -1 are MIDI tracks. They carry midi-program and write
             // their elements instead of bars.
-            String programAttr = staff.staffIndex != -1 ? AssetHelper.joinString(new StringBuilder("midi-program=\""), staff.staffIndex, "\"") : "";
+            String programAttr = staff.midiProgram != -1 ? AssetHelper.joinString(new StringBuilder("midi-program=\""), staff.midiProgram, "\"") : "";
             Locale staffLocale = Locale.US;
             int ordinal = staff.clef.ordinal();
             // The clef is written from its enum position: 0 G, 1 F, 2 C, 3 NEUTRAL, and an empty
@@ -164,7 +164,7 @@ public final class Score implements Serializable {
                     .append("\" is-accompany=\"").append(accompanyStr).append("\" two-layer-mode=\"").append(staff.twoLayerMode)
                     .append("\" transposing-semitone=\"").append(semitone)
                     .append("\" ").append(programAttr).append(">").toString());
-            if(staff.staffIndex != -1) {
+            if(staff.midiProgram != -1) {
                 pt.append("\n\t\t\t<midi-note-stops>");
                 for(Iterator iterator6 = staff.elements.iterator(); iterator6.hasNext();) {
                     NoteChord note = (NoteChord)iterator6.next();
@@ -325,7 +325,7 @@ public final class Score implements Serializable {
         // dropped. MIDI staves are always kept.
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             Staff staff = (Staff)iT.next();
-            if (staff.staffIndex != -1) continue;
+            if (staff.midiProgram != -1) continue;
             if (staff.bars.size() == 0) {
                 removeList.add(staff); continue;
             }
@@ -566,7 +566,7 @@ public final class Score implements Serializable {
 
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             Staff staff1 = (Staff)iT.next();
-            if(staff1.staffIndex == -1) {
+            if(staff1.midiProgram == -1) {
                 for(Iterator iterator1 = staff1.bars.iterator(); iterator1.hasNext();) {
                     Measure bar2 = (Measure)iterator1.next();
                     Clef clef = bar2.clef;
@@ -635,7 +635,7 @@ public final class Score implements Serializable {
             if(!transposeUp && semitones > 0)
                 semitones -= 12;
             boolean staffTransposed;
-            if(staff3.staffIndex == -1) {
+            if(staff3.midiProgram == -1) {
                 // oldKeys lists each distinct bar key in first-seen order, and newKeys holds the
                 // matching target at the same index. Bars in the staff's own key map to staffKey.
                 ArrayList oldKeys = new ArrayList();
@@ -1156,7 +1156,7 @@ public final class Score implements Serializable {
             songPlayer.measureNotes = new ArrayList();
             for(Iterator iterator8 = originalScore.tracks.iterator(); iterator8.hasNext();) {
                 Staff q1 = (Staff)iterator8.next();
-                if(q1.staffIndex == -1) {
+                if(q1.midiProgram == -1) {
                     songPlayer.ties.add(q1);
                     if(!"lesson".equals(songPlayer.score.genre)) {
                         "lesson_bs".equals(songPlayer.score.genre);
@@ -1541,7 +1541,7 @@ public final class Score implements Serializable {
             staff2.instrument = staff.instrument;
             staff2.keySignature = staff.keySignature;
             staff2.transposingSemitone = staff.transposingSemitone;
-            staff2.staffIndex = staff.staffIndex;
+            staff2.midiProgram = staff.midiProgram;
             staff2.elements = staff.elements;
             staff2.bars = new ArrayList();
             for(Iterator iT = filteredMeasureLists.iterator(); iT.hasNext();) {
@@ -2239,7 +2239,7 @@ public final class Score implements Serializable {
         }
         for(Iterator iT = tracks.iterator(); iT.hasNext();) {
             Staff staff = (Staff)iT.next();
-            int program = staff.staffIndex;
+            int program = staff.midiProgram;
             // MIDI staves take their instrument from the program. Then, going by the old clef, a
             // non-piano treble staff becomes flute and a non-piano bass staff becomes cello. The
             // clef is reread from the first bar only afterwards.

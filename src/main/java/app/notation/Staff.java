@@ -17,7 +17,7 @@ public final class Staff implements Serializable {
     public ArrayList bars;
     public boolean locked;
     public boolean twoLayerMode;
-    public int staffIndex = -1;
+    public int midiProgram = -1;
     public Clef clef = Clef.G;
     public Instrument instrument = Instrument.UNDEFINED_INSTRUMENT;
     public KeySignature keySignature = KeySignature.NO_ACCIDENTALS;
@@ -48,7 +48,7 @@ public final class Staff implements Serializable {
         while (it.hasNext()) {
             this.bars.add(new Measure(it.next()));
         }
-        this.staffIndex = staff.staffIndex;
+        this.midiProgram = staff.midiProgram;
         this.endMark = staff.endMark;
         if (staff.elements != null) {
             this.elements = new ArrayList();
@@ -151,8 +151,8 @@ public final class Staff implements Serializable {
     }
 
     public final void linkGroups() {
-        // Skipped for drum staves and when staffIndex is already set.
-        if (this.staffIndex == -1 && this.instrument != Instrument.DRUM) {
+        // Skipped for drum staves and when midiProgram is already set.
+        if (this.midiProgram == -1 && this.instrument != Instrument.DRUM) {
             ArrayList<List<Measure>> arrayList = new ArrayList<>();
             List<Measure> list = null;
             Measure bar = null;

@@ -142,7 +142,7 @@ public final class DispatchTask implements Runnable {
           if (songDetailActivity.altSongData != null) {
             for (final Object trackItem : songDetailActivity.altSongData.tracks) {
               final Staff track = (Staff) trackItem;
-              if (track.staffIndex != -1) {
+              if (track.midiProgram != -1) {
                 break;
               }
             }

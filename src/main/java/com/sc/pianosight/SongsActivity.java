@@ -358,10 +358,10 @@ public class SongsActivity extends BaseActivity implements ItemClickCallback, Gr
                 for (Score song : importedSongs) {
                     boolean shouldImport = false;
                     // A song with no bars is still kept when any of its staves is a MIDI staff, with a
-                    // staffIndex other than -1.
+                    // midiProgram other than -1.
                     if (song.maxBarCount() == 0) {
                         for (Staff staff : (List<Staff>) song.tracks) {
-                            if (staff.staffIndex != -1) shouldImport = true;
+                            if (staff.midiProgram != -1) shouldImport = true;
                         }
                     }
                     else {

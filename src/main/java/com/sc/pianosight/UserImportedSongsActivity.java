@@ -587,13 +587,13 @@ public class UserImportedSongsActivity extends BaseActivity implements ItemClick
         for (Object o : songs) {
             boolean noStaffs = false;
             Score song2 = (Score) o;
-            // A song with no measures is skipped only if every track has staffIndex -1. Any track
-            // with a real staff index keeps the song.
+            // A song with no measures is skipped only if every track has midiProgram -1. Any track
+            // with a MIDI program keeps the song.
             if (song2.maxBarCount() == 0) {
                 noStaffs = true;
                 for (Object o2 : song2.tracks) {
                     Staff staff = (Staff) o2;
-                    if (staff.staffIndex != -1) {
+                    if (staff.midiProgram != -1) {
                         noStaffs = false;
                         break;
                     }

@@ -744,7 +744,7 @@ public class SongPlayer64 {
     public final void playTrackNote(Staff track, byte pitch, byte velocity) {
         int channel = (Integer) trackChannels.get(track);
         try {
-            if (track.staffIndex == -1) {
+            if (track.midiProgram == -1) {
                 sendNote((byte) channel, pitch, velocity, true);
                 return;
             }
@@ -2142,7 +2142,7 @@ public class SongPlayer64 {
                 Staff track = (Staff) trackValue;
                 Instrument trackInstrument = track.instrument;
                 if (trackInstrument != Instrument.DRUM && track.clef != Clef.NEUTRAL) {
-                    int val2 = track.staffIndex;
+                    int val2 = track.midiProgram;
                     if (val2 == -1) {
                         int position = InstrumentTables.indexOfInstrument(trackInstrument);
                         val2 = InstrumentTables.instrumentCodes[position] - 1;
@@ -2325,13 +2325,13 @@ public class SongPlayer64 {
                 int index = (Integer) trackChannels.get(track);
                 int instrumentIndex;
 
-                // staffIndex -1 means the instrument table's code minus one; any other value is
+                // midiProgram -1 means the instrument table's code minus one; any other value is
                 // used directly as the program number.
-                if (track.staffIndex == -1) {
+                if (track.midiProgram == -1) {
                     int position = InstrumentTables.indexOfInstrument(track.instrument);
                     instrumentIndex = InstrumentTables.instrumentCodes[position] - 1;
                 } else {
-                    instrumentIndex = track.staffIndex;
+                    instrumentIndex = track.midiProgram;
                 }
 
                 programChange(index, instrumentIndex);
