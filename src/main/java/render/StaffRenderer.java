@@ -945,7 +945,7 @@ public final class StaffRenderer {
             for (int index = 0; index < columns.size(); index++) {
                 Column column = (Column) columns.get(index);
                 if (column.showTempo) {
-                    short bpm = column.measure.number;
+                    short bpm = column.measure.tempo;
                     // Tempo mark: a note glyph, then "= bpm" 7 units to its right.
                     drawText(canvas, "q", columnX + 3.0F, 11.0F, -16777216, metrics.musiSyncFont, TextMetrics.tieOffset(style.offsetY));
                     float tempoSize = TextMetrics.restOffset(style.offsetY);

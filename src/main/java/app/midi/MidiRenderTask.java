@@ -73,7 +73,7 @@ public final class MidiRenderTask extends Thread {
             var measure = new Measure();
             // A staff that starts no chord in this column (null in the alt grid) takes its own clef.
             measure.clef = altChord != null ? altChord.clef : staff.clef;
-            measure.number = (short) this.velocity;
+            measure.tempo = (short) this.velocity;
             measure.timeSignature = new RhythmValue((byte) 4, (byte) 4);
             measure.keySignature = KeySignature.NO_ACCIDENTALS;
             staffCopy.bars.add(measure);
@@ -197,9 +197,9 @@ public final class MidiRenderTask extends Thread {
                     byte speed = (byte) chordSpeed;
                     var chordScore = new Score();
                     chordScore.title = "";
-                    // The tempo comes from the source chord's measure number, or 100 when the
+                    // The tempo comes from the source chord's measure, or 100 when the
                     // chord has no measure.
-                    chordScore.tempo = source.measure != null ? source.measure.number : (short) 100;
+                    chordScore.tempo = source.measure != null ? source.measure.tempo : (short) 100;
                     chordScore.timeSignature = new RhythmValue((byte) 4, (byte) 4);
                     chordScore.layout = new Placement();
                     var chordStaff = new Staff();
@@ -207,7 +207,7 @@ public final class MidiRenderTask extends Thread {
                     chordStaff.instrument = songPlayer.defaultInstrument;
                     chordStaff.clef = Clef.G;
                     var chordMeasure = new Measure();
-                    chordMeasure.number = songPlayer.score.tempo;
+                    chordMeasure.tempo = songPlayer.score.tempo;
                     chordStaff.bars.add(chordMeasure);
                     chordMeasure.keySignature = KeySignature.NO_ACCIDENTALS;
                     chordMeasure.timeSignature = chordScore.timeSignature;

@@ -745,11 +745,11 @@ public final class StaffLayout {
             // Mark the line when its measure number differs from the preceding one
             if (idx > 0) {
                 Measure measureA = firstPopulated((List) systems.get(idx - 1));
-                if (firstPopulated(group).number != measureA.number) line.showMeasureNumber = true;
+                if (firstPopulated(group).tempo != measureA.tempo) line.showMeasureNumber = true;
             } else if (systemIndex > 0) {
                 Measure measureA = firstPopulated(group);
                 Measure measureB = (Measure) this.score.staffOfBar(measureA).bars.get(systemIndex - 1);
-                if (measureA.number != measureB.number) line.showMeasureNumber = true;
+                if (measureA.tempo != measureB.tempo) line.showMeasureNumber = true;
             }
             firstSystem = false;
             firstLine = false;

@@ -379,11 +379,11 @@ public final class MusicXmlParser {
           if (tempo != null) {
             // The tempo is truncated to a whole number: "120.5" stores 120.
             float number = Float.parseFloat(tempo); // get in beats per minute 
-            // The bar's number holds its tempo 
-            currentMeasure.number = (short)number;
+            // Stored as the bar's tempo 
+            currentMeasure.tempo = (short)number;
             // Copy to keyboard if applicable 
             if (secondMeasure != null) {
-              secondMeasure.number = currentMeasure.number;
+              secondMeasure.tempo = currentMeasure.tempo;
             }
           }
           
@@ -692,8 +692,8 @@ public final class MusicXmlParser {
         part.keySignature = firstBar.keySignature; 
         if (keySignatureSet == false) {
           song.keySignature = firstBar.keySignature; 
-          // The bar's number holds its tempo, as set from sound tags and inherited at measure end.
-          song.tempo = firstBar.number; // extract main song tempo 
+          // The bar's tempo is set from sound tags and inherited at measure end.
+          song.tempo = firstBar.tempo; // extract main song tempo 
           keySignatureSet = true; 
         }
         if (firstTimeSignature == null) {
@@ -1059,16 +1059,16 @@ public final class MusicXmlParser {
     } else if ("clef".equalsIgnoreCase(name)) {
       clefSeen = false; 
     } else if ("measure".equalsIgnoreCase(name)) {
-      // A number of 0 means no sound tempo appeared in this measure, so the tempo carries over.
+      // A tempo of 0 means no sound tempo appeared in this measure, so the tempo carries over.
       // previousMeasure is not reset between parts, so a part's first measure inherits the tempo
       // of the previous part's last measure. Only the very first measure of the score falls back
       // to 100.
-      if (currentMeasure.number == 0) {
+      if (currentMeasure.tempo == 0) {
         if (previousMeasure != null) {
           // Copy tempo from previous measure 
-          currentMeasure.number = previousMeasure.number; 
+          currentMeasure.tempo = previousMeasure.tempo; 
         } else {
-          currentMeasure.number = 100; // initial tempo default
+          currentMeasure.tempo = 100; // initial tempo default
         }
       }
       
@@ -1125,7 +1125,7 @@ public final class MusicXmlParser {
       
       // Copy current measure to keyboard measure 
       if (secondMeasure != null) {
-        secondMeasure.number = currentMeasure.number;
+        secondMeasure.tempo = currentMeasure.tempo;
         secondMeasure.repeatStart = currentMeasure.repeatStart; 
         secondMeasure.repeatEnd = currentMeasure.repeatEnd; 
         secondMeasure.beats = currentMeasure.beats; // ending number 

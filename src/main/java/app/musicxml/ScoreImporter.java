@@ -351,7 +351,7 @@ public abstract class ScoreImporter {
 					currentTrack.bars.add(currentMeasure);
 					currentMeasure.clef = clef;
 					currentMeasure.keySignature = parseKeyFromLetter(parser.getAttributeValue(null, "to"));
-					currentMeasure.number = Short.parseShort(parser.getAttributeValue(null, "te"));
+					currentMeasure.tempo = Short.parseShort(parser.getAttributeValue(null, "te"));
 					currentMeasure.text = parser.getAttributeValue(null, "marker");
 					currentMeasure.repeatStart = Boolean.parseBoolean(parser.getAttributeValue(null, "rb"));
 					currentMeasure.repeatEnd = Boolean.parseBoolean(parser.getAttributeValue(null, "re"));
@@ -906,7 +906,7 @@ public abstract class ScoreImporter {
 					currentTrack.bars.add(currentMeasure);
 					currentMeasure.clef = clef;
 					currentMeasure.keySignature = parseKeySignature(parser.getAttributeValue(null, "tone"));
-					currentMeasure.number = Short.parseShort(parser.getAttributeValue(null, "tempo"));
+					currentMeasure.tempo = Short.parseShort(parser.getAttributeValue(null, "tempo"));
 					currentMeasure.text = parser.getAttributeValue(null, "marker");
 					currentMeasure.repeatStart = Boolean.parseBoolean(parser.getAttributeValue(null, "is-repeat-begin"));
 					currentMeasure.repeatEnd = Boolean.parseBoolean(parser.getAttributeValue(null, "is-repeat-end"));

@@ -98,7 +98,7 @@ public final class SongAdapter {
                 com.sc.pianosight.model.music.Measure measure = new com.sc.pianosight.model.music.Measure();
                 measure.setClef(Clef.values()[bar.clef.ordinal()]);
                 measure.setTone(Tone.values()[bar.keySignature.ordinal()]);
-                measure.setTempo(bar.number);
+                measure.setTempo(bar.tempo);
                 measure.setMarker(bar.text);
                 measure.setRepeatBegin(bar.repeatStart);
                 measure.setRepeatEnd(bar.repeatEnd);

@@ -8,8 +8,8 @@ import java.util.ArrayList;
  * its clef, key and time signatures. Several fields are int-coded, 1 meaning none: divisions is the
  * jump mark (2 segno, 3 coda, 4 to coda, 5 fine, 6 da capo, 7 da segno, 8 DC al fine, 9 DS al fine,
  * 10 DC al coda, 11 DS al coda), beats the ending (2 first, 3 second) and staves the bar line
- * (2 double, 3 final). number holds the tempo, pickupTime the beaming time signature and text the
- * marker. hasPickup marks the last bar before a clef change.
+ * (2 double, 3 final). pickupTime holds the beaming time signature and text the marker.
+ * hasPickup marks the last bar before a clef change.
  */
 public final class Measure implements Serializable {
     public ArrayList<NoteChord> notes = new ArrayList<>();
@@ -18,7 +18,7 @@ public final class Measure implements Serializable {
     public KeySignature keySignature = KeySignature.NO_ACCIDENTALS;
     public RhythmValue timeSignature;
     public RhythmValue pickupTime;
-    public short number;
+    public short tempo;
     public int divisions = 1;
     public int beats = 1;
     public int staves = 1;
@@ -50,7 +50,7 @@ public final class Measure implements Serializable {
         keySignature = other.keySignature;
         timeSignature = other.timeSignature;
         pickupTime = other.pickupTime;
-        number = other.number;
+        tempo = other.tempo;
         divisions = other.divisions;
         beats = other.beats;
         staves = other.staves;

@@ -434,7 +434,7 @@ public abstract class NotationUtil {
 		for (int index3 = 0; index3 < 16; index3++) {
 			Measure measure = new Measure();
 			staff.bars.add(measure);
-			measure.number = score.tempo;
+			measure.tempo = score.tempo;
 			measure.clef = staff.clef;
 			measure.keySignature = score.keySignature;
 			measure.timeSignature = score.timeSignature;

@@ -249,7 +249,7 @@ public final class Score implements Serializable {
                     Locale barLocale = Locale.US;
                     String clefStr = ScoreImporter.clefToString(bar.clef);
                     String keyStr = ScoreImporter.keySignatureToText(bar.keySignature);
-                    short number = bar.number;
+                    short number = bar.tempo;
                     barXml.append(AssetHelper.builderOf("\t\t\t\t<m cl=\"", clefStr, "\" to=\"", keyStr, "\" te=\"").append(number)
                             .append("\"").append(repeatStartStr).append(repeatEndStr).append(divisionStr).append(beatsStr)
                             .append(stavesStr).append(">").toString());
@@ -868,7 +868,7 @@ public final class Score implements Serializable {
                 List preStaff = (List)fullSystems.get(i - 1);
                 Measure nextMeasure = firstFilledBar(systemStaff);
                 Measure backMeasure = firstFilledBar(preStaff);
-                if(nextMeasure.number != backMeasure.number) {
+                if(nextMeasure.tempo != backMeasure.tempo) {
                     SystemBreak sysBreak = new SystemBreak(6);
                     stream1.size();
                     stream1.add(sysBreak);
@@ -880,7 +880,7 @@ public final class Score implements Serializable {
 
         if(is2SystemLength > 0) {
             SystemBreak b1 = new SystemBreak(6);
-            short lastNumber = firstFilledBar((List)AssetHelper.fromEnd(fullSystems, 1)).number;
+            short lastTempo = firstFilledBar((List)AssetHelper.fromEnd(fullSystems, 1)).tempo;
             stream1.isEmpty();
             stream1.add(b1);
         }
@@ -1611,7 +1611,7 @@ public final class Score implements Serializable {
                 if(bar1.notes.size() != 0)
                     continue;
 
-                bar1.number = forward.number;
+                bar1.tempo = forward.tempo;
                 bar1.timeSignature = forward.timeSignature;
                 bar1.pickupTime = forward.pickupTime;
                 bar1.repeatStart = forward.repeatStart;

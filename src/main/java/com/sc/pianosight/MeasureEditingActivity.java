@@ -211,7 +211,7 @@ public class MeasureEditingActivity extends BaseActivity {
         clefSpinner.setSelection(Arrays.asList(NotationUtil.clefs).indexOf(measure.clef));
         keySignature = measure.keySignature;
         keySpinner.setSelection(Arrays.asList(NotationUtil.keySignatures).indexOf(keySignature));
-        tempoEdit.setText(String.valueOf(measure.number));
+        tempoEdit.setText(String.valueOf(measure.tempo));
         RhythmValue time = measure.timeSignature;
         numeratorSpinner.setSelection(time.numerator - 1);
         for (int index = 0; index < RhythmValue.powersOfTwo.length; index++) {
@@ -275,8 +275,8 @@ public class MeasureEditingActivity extends BaseActivity {
                     Measure bar = (Measure) bars.get(i);
                     if (track == staff && clef != old.clef)
                         bar.clef = clef;
-                    if (tempo != old.number)
-                        bar.number = tempo;
+                    if (tempo != old.tempo)
+                        bar.tempo = tempo;
                     if (keySignature != old.keySignature)
                         bar.keySignature = keySignature;
                     if (timeChanged)

@@ -170,7 +170,7 @@ public class NewSongActivity extends BaseActivity {
             Measure measure = new Measure();
             measure.clef = clef;
             measure.keySignature = keySignature;
-            measure.number = Short.parseShort(tempoEdit.getText().toString());
+            measure.tempo = Short.parseShort(tempoEdit.getText().toString());
             measure.pickupTime = pickupBeatGrouping;
 
             // Only the first measure can be a pickup; every later one uses the main time

@@ -1919,7 +1919,7 @@ outerloop:
 			bar.keySignature = last == null ? staff.keySignature : last.keySignature;
 			bar.timeSignature = last == null ? score.timeSignature : last.timeSignature;
 			bar.pickupTime = last == null ? score.layout.style : last.pickupTime;
-			bar.number = last == null ? score.tempo : last.number;
+			bar.tempo = last == null ? score.tempo : last.tempo;
 			staff.bars.add(bar);
 		}
 		return (Measure)staff.bars.get(index);

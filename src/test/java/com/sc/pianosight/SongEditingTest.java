@@ -250,7 +250,7 @@ public class SongEditingTest {
         assertEquals("Trad.", saved.extraInfo);
         Measure bar = (Measure) ((Staff) saved.tracks.get(0)).bars.get(0);
         assertEquals(7, ((NoteChord) bar.notes.get(0)).notes.get(0).pitch);
-        assertEquals(60, bar.number);
+        assertEquals(60, bar.tempo);
         assertEquals(3, bar.timeSignature.numerator);
     }
 

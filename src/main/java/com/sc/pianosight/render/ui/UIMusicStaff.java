@@ -3537,7 +3537,7 @@ public class UIMusicStaff extends TextView {
             for (int index = 0; index < measureRenders.size(); index++) {
                 Column measureRender = (Column) measureRenders.get(index);
                 if (measureRender.showTempo) {
-                    short tempo = measureRender.measure.number;
+                    short tempo = measureRender.measure.tempo;
                     Typeface tempoFace = metrics.musiSyncFont;
                     float size = songFormat.offsetY;
                     float noteTextSize;
