@@ -26,7 +26,7 @@ public class Line {
     public float staffY;
     public float repeatY;
     public float width;
-    public boolean showMeasureNumber;
+    public boolean showTempo;
 
     /**
      * One Column per track, in track order, each holding that track's chords of every row. A
@@ -80,7 +80,7 @@ public class Line {
             column.barline = measure.staves;
             column.offset = staffY;
             column.repeatStartX = repeatY;
-            column.showTempo = showMeasureNumber;
+            column.showTempo = showTempo;
             if (measure.text != null && measure.text.length() > 0) {
                 column.rehearsalText = measure.text;
             }

@@ -742,14 +742,14 @@ public final class StaffLayout {
                 currentLine.add(line);
                 remaining -= line.width;
             }
-            // Mark the line when its measure number differs from the preceding one
+            // Mark the line when its tempo differs from the preceding one
             if (idx > 0) {
                 Measure measureA = firstPopulated((List) systems.get(idx - 1));
-                if (firstPopulated(group).tempo != measureA.tempo) line.showMeasureNumber = true;
+                if (firstPopulated(group).tempo != measureA.tempo) line.showTempo = true;
             } else if (systemIndex > 0) {
                 Measure measureA = firstPopulated(group);
                 Measure measureB = (Measure) this.score.staffOfBar(measureA).bars.get(systemIndex - 1);
-                if (measureA.tempo != measureB.tempo) line.showMeasureNumber = true;
+                if (measureA.tempo != measureB.tempo) line.showTempo = true;
             }
             firstSystem = false;
             firstLine = false;
