@@ -75,7 +75,7 @@ public class Line {
             column.lowerTuplets = (ArrayList) graceBeamGroups.get(track);
             column.repeatStart = measure.repeatStart;
             column.repeatEnd = measure.repeatEnd;
-            column.jump = measure.divisions;
+            column.jump = measure.jump;
             column.ending = measure.beats;
             column.barline = measure.staves;
             column.offset = staffY;

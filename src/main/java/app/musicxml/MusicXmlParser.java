@@ -425,12 +425,12 @@ public final class MusicXmlParser {
         } else if ("segno".equalsIgnoreCase(name)) {
           if (directionTypeStarted) {
             // Mark segno to this measure 
-            currentMeasure.divisions = 2;
+            currentMeasure.jump = 2;
           }
         } else if ("coda".equalsIgnoreCase(name)) {
           if (directionTypeStarted) {
             // Mark coda to this measure 
-            currentMeasure.divisions = 3; 
+            currentMeasure.jump = 3; 
           }
         
         // Build Note Chord 
@@ -1082,43 +1082,43 @@ public final class MusicXmlParser {
           currentMeasure.staves = 3;
         }
       }
-      // A Java string switch is exact and case-sensitive. Any other words text sets divisions to
+      // A Java string switch is exact and case-sensitive. Any other words text sets jump to
       // 1, replacing a segno or coda mark already set from its own tag in this measure.
       if (words != null) {
-        // Mark divisions value depending on the words 
+        // Mark the jump depending on the words 
         switch (words) {
         case "DS al coda":
-          currentMeasure.divisions = 11;
+          currentMeasure.jump = 11;
           break;
         case "DS al fine":
-          currentMeasure.divisions = 9;
+          currentMeasure.jump = 9;
           break;
         case "to coda":
-          currentMeasure.divisions = 4;
+          currentMeasure.jump = 4;
           break;
         case "da segno":
-          currentMeasure.divisions = 7;
+          currentMeasure.jump = 7;
           break;
         case "coda":
-          currentMeasure.divisions = 3;
+          currentMeasure.jump = 3;
           break;
         case "fine":
-          currentMeasure.divisions = 5;
+          currentMeasure.jump = 5;
           break;
         case "segno":
-          currentMeasure.divisions = 2;
+          currentMeasure.jump = 2;
           break;
         case "da capo":
-          currentMeasure.divisions = 6;
+          currentMeasure.jump = 6;
           break;
         case "DC al coda":
-          currentMeasure.divisions = 10;
+          currentMeasure.jump = 10;
           break;
         case "DC al fine":
-          currentMeasure.divisions = 8;
+          currentMeasure.jump = 8;
           break;
         default:
-          currentMeasure.divisions = 1;
+          currentMeasure.jump = 1;
           break;
         }
       }
@@ -1130,7 +1130,7 @@ public final class MusicXmlParser {
         secondMeasure.repeatEnd = currentMeasure.repeatEnd; 
         secondMeasure.beats = currentMeasure.beats; // ending number 
         secondMeasure.staves = currentMeasure.staves;
-        secondMeasure.divisions = currentMeasure.divisions;
+        secondMeasure.jump = currentMeasure.jump;
       }
       
       // Signal that I am out of measure to indicate that attributes need to be considered 

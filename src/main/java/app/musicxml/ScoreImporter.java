@@ -390,7 +390,7 @@ public abstract class ScoreImporter {
 							repeatMark = 11;
 							break;
 						}
-					currentMeasure.divisions = repeatMark;
+					currentMeasure.jump = repeatMark;
 					int volta = 1;
 					attributeValue = parser.getAttributeValue(null, "en");
 					if (attributeValue != null)
@@ -944,7 +944,7 @@ public abstract class ScoreImporter {
 						repeatMark = 11;
 						break;
 					}
-					currentMeasure.divisions = repeatMark;
+					currentMeasure.jump = repeatMark;
 					int volta;
 					attributeValue = parser.getAttributeValue(null, "ending");
 					switch(attributeValue) {

@@ -102,7 +102,7 @@ public final class SongAdapter {
                 measure.setMarker(bar.text);
                 measure.setRepeatBegin(bar.repeatStart);
                 measure.setRepeatEnd(bar.repeatEnd);
-                measure.setRepeatDirection(RepeatDirection.values()[bar.divisions - 1]);
+                measure.setRepeatDirection(RepeatDirection.values()[bar.jump - 1]);
                 measure.setEnding(Ending.values()[bar.beats - 1]);
                 measure.setBarLine(BarLine.values()[bar.staves - 1]);
                 measure.setTimeSignature(toTimeSignature(bar.timeSignature));

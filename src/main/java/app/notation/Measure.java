@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 /**
  * One bar of a staff: the chords of the first voice (notes) and of the second (graceNotes), with
- * its clef, key and time signatures. Several fields are int-coded, 1 meaning none: divisions is the
+ * its clef, key and time signatures. Several fields are int-coded, 1 meaning none: jump is the
  * jump mark (2 segno, 3 coda, 4 to coda, 5 fine, 6 da capo, 7 da segno, 8 DC al fine, 9 DS al fine,
  * 10 DC al coda, 11 DS al coda), beats the ending (2 first, 3 second) and staves the bar line
  * (2 double, 3 final). pickupTime holds the beaming time signature and text the marker.
@@ -19,7 +19,7 @@ public final class Measure implements Serializable {
     public RhythmValue timeSignature;
     public RhythmValue pickupTime;
     public short tempo;
-    public int divisions = 1;
+    public int jump = 1;
     public int beats = 1;
     public int staves = 1;
     public boolean repeatStart;
@@ -51,7 +51,7 @@ public final class Measure implements Serializable {
         timeSignature = other.timeSignature;
         pickupTime = other.pickupTime;
         tempo = other.tempo;
-        divisions = other.divisions;
+        jump = other.jump;
         beats = other.beats;
         staves = other.staves;
         repeatStart = other.repeatStart;

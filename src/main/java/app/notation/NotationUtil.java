@@ -439,7 +439,7 @@ public abstract class NotationUtil {
 			measure.keySignature = score.keySignature;
 			measure.timeSignature = score.timeSignature;
 			measure.pickupTime = placement.style;
-			measure.divisions = 1;
+			measure.jump = 1;
 			byte num = measure.timeSignature.numerator;
 			byte den = measure.timeSignature.denominator;
 			if (num == 2 && den == 4)

@@ -181,11 +181,11 @@ public final class Score implements Serializable {
                     String repeatStartStr = bar.repeatStart ? " rb=\"true\"" : "";
                     String repeatEndStr = bar.repeatEnd ? " re=\"true\"" : "";
                     String endingName = "none";
-                    String divisionStr;
-                    // A value of 1 in divisions, beats or staves leaves the attribute out.
-                    if(bar.divisions != 1) {
+                    String jumpStr;
+                    // A value of 1 in jump, beats or staves leaves the attribute out.
+                    if(bar.jump != 1) {
                         String directionName;
-                        switch(bar.divisions - 1) {
+                        switch(bar.jump - 1) {
                             case 0:
                                 directionName = "none";
                                 break;
@@ -223,9 +223,9 @@ public final class Score implements Serializable {
                                 directionName = "";
                                 break;
                         }
-                        divisionStr = AssetHelper.joinString(new StringBuilder(" rd=\""), directionName, "\"");
+                        jumpStr = AssetHelper.joinString(new StringBuilder(" rd=\""), directionName, "\"");
                     } else {
-                        divisionStr = "";
+                        jumpStr = "";
                     }
                     String beatsStr;
                     if(bar.beats != 1) {
@@ -251,7 +251,7 @@ public final class Score implements Serializable {
                     String keyStr = ScoreImporter.keySignatureToText(bar.keySignature);
                     short number = bar.tempo;
                     barXml.append(AssetHelper.builderOf("\t\t\t\t<m cl=\"", clefStr, "\" to=\"", keyStr, "\" te=\"").append(number)
-                            .append("\"").append(repeatStartStr).append(repeatEndStr).append(divisionStr).append(beatsStr)
+                            .append("\"").append(repeatStartStr).append(repeatEndStr).append(jumpStr).append(beatsStr)
                             .append(stavesStr).append(">").toString());
                     barXml.append("\n\t\t\t\t\t<ts " + bar.timeSignature.getDuration() + "/>");
                     barXml.append("\n\t\t\t\t\t<bts " + bar.pickupTime.getDuration() + "/>");
@@ -1511,7 +1511,7 @@ public final class Score implements Serializable {
     {
         // Returns a new score with repeats, endings and jumps written out in playing order. genre,
         // extraInfo, composerNote, pickup settings and layout width are not carried over. Each
-        // played bar becomes a new Measure with repeat marks cleared and divisions and beats set to 1.
+        // played bar becomes a new Measure with repeat marks cleared and jump and beats set to 1.
         // Bars that are empty in a staff are dropped there, so staves may end up with different
         // lengths. MIDI elements are shared.
         Score cs = new Score();
@@ -1550,7 +1550,7 @@ public final class Score implements Serializable {
                 Measure b = new Measure(originMeasure);
                 b.repeatStart = false;
                 b.repeatEnd = false;
-                b.divisions = 1;
+                b.jump = 1;
                 b.beats = 1;
                 if(b.notes.size() > 0 || b.graceNotes.size() > 0)
                     staff2.bars.add(b);
@@ -1928,7 +1928,7 @@ public final class Score implements Serializable {
                         filledBar = m;
                         repeatEnd = m.repeatEnd;
                         secondEnding = m.beats == 2;
-                        direction = m.divisions;
+                        direction = m.jump;
                     }
                 } else {
                     m = new Measure();
@@ -1963,8 +1963,8 @@ public final class Score implements Serializable {
             boolean leftJump;
             if(state == 2 && jumped) {
                 int savedState = state;
-                // After a jump flagged al coda, reaching a bar whose divisions is 4 emits it. Play
-                // then moves to the first later bar, in any track, whose divisions is 3. Without
+                // After a jump flagged al coda, reaching a bar whose jump is 4 emits it. Play
+                // then moves to the first later bar, in any track, whose jump is 3. Without
                 // such a bar, play continues normally.
                 if(alCoda && direction == 4) {
                     int codaIndex = -1;
@@ -1972,7 +1972,7 @@ public final class Score implements Serializable {
                     for(Iterator iT = tracks.iterator(); iT.hasNext();) {
                         Staff staff = (Staff)iT.next();
                         for(int b = index + 1; b < staff.bars.size(); b++) {
-                            if(((Measure)staff.bars.get(b)).divisions == 3) {
+                            if(((Measure)staff.bars.get(b)).jump == 3) {
                                 codaIndex = b;
                                 break search;
                             }
@@ -1986,7 +1986,7 @@ public final class Score implements Serializable {
                         continue;
                     }
                 }
-                // After a jump flagged al fine, a bar whose divisions is 5 is emitted as the last
+                // After a jump flagged al fine, a bar whose jump is 5 is emitted as the last
                 // column.
                 if(alFine && direction == 5) {
                     systems.add(madeStaves);
@@ -2055,8 +2055,8 @@ public final class Score implements Serializable {
             // keeps a jump mark inside a jumped-back passage from being followed again.
             if(!movedBack && !leftJump && !jumped) {
                 int target;
-                // Divisions 7, 9 and 11 go back to the nearest bar whose divisions is 2, searching
-                // no further back than segnoSearchStart. Divisions 6, 8 and 10 go back to bar 0,
+                // Jumps 7, 9 and 11 go back to the nearest bar whose jump is 2, searching
+                // no further back than segnoSearchStart. Jumps 6, 8 and 10 go back to bar 0,
                 // but only while segnoSearchStart is 0.
                 if(direction == 7 || direction == 9 || direction == 11) {
                     if(segnoSearchStart >= index && repeating)
@@ -2067,7 +2067,7 @@ public final class Score implements Serializable {
                             target = -1;
                             break;
                         }
-                        if(((Measure)filledStaff.bars.get(target)).divisions == 2)
+                        if(((Measure)filledStaff.bars.get(target)).jump == 2)
                             break;
                         target--;
                     }
@@ -2085,8 +2085,8 @@ public final class Score implements Serializable {
                 }
                 if(movedBack) {
                     int nextStart = index + 1;
-                    // After 8 or 9, play ends at the next divisions-5 bar. After 10 or 11, play
-                    // jumps from the next divisions-4 bar to a divisions-3 bar.
+                    // After 8 or 9, play ends at the next jump-5 bar. After 10 or 11, play
+                    // jumps from the next jump-4 bar to a jump-3 bar.
                     alFine = direction == 9 || direction == 8;
                     jumpIndex = index;
                     alCoda = direction == 11 || direction == 10;
