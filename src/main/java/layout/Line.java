@@ -76,7 +76,7 @@ public class Line {
             column.repeatStart = measure.repeatStart;
             column.repeatEnd = measure.repeatEnd;
             column.jump = measure.jump;
-            column.ending = measure.beats;
+            column.ending = measure.ending;
             column.barline = measure.staves;
             column.offset = staffY;
             column.repeatStartX = repeatY;

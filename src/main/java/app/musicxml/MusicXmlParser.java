@@ -400,9 +400,9 @@ public final class MusicXmlParser {
               // Only the exact number "1" counts as a first ending; "2" or "1, 2" count as other
               // endings.
               if ("1".equals(endingNumber)) {
-                currentMeasure.beats = 2; // first ending 
+                currentMeasure.ending = 2; // first ending 
               } else {
-                currentMeasure.beats = 3; // other ending 
+                currentMeasure.ending = 3; // other ending 
               }
             }
           }
@@ -1128,7 +1128,7 @@ public final class MusicXmlParser {
         secondMeasure.tempo = currentMeasure.tempo;
         secondMeasure.repeatStart = currentMeasure.repeatStart; 
         secondMeasure.repeatEnd = currentMeasure.repeatEnd; 
-        secondMeasure.beats = currentMeasure.beats; // ending number 
+        secondMeasure.ending = currentMeasure.ending; // ending number 
         secondMeasure.staves = currentMeasure.staves;
         secondMeasure.jump = currentMeasure.jump;
       }

@@ -398,7 +398,7 @@ public abstract class ScoreImporter {
 							volta = 2;
 						else if (attributeValue.equals("second"))
 							volta = 3;
-					currentMeasure.beats = volta;
+					currentMeasure.ending = volta;
 					int barLine = 1;
 					attributeValue = parser.getAttributeValue(null, "bl");
 					if (attributeValue != null)
@@ -958,7 +958,7 @@ public abstract class ScoreImporter {
 						volta = 1;
 						break;
 					}
-					currentMeasure.beats = volta;
+					currentMeasure.ending = volta;
 					int barLine;
 					attributeValue = parser.getAttributeValue(null, "bar-line");
 					switch(attributeValue) {

@@ -182,7 +182,7 @@ public final class Score implements Serializable {
                     String repeatEndStr = bar.repeatEnd ? " re=\"true\"" : "";
                     String endingName = "none";
                     String jumpStr;
-                    // A value of 1 in jump, beats or staves leaves the attribute out.
+                    // A value of 1 in jump, ending or staves leaves the attribute out.
                     if(bar.jump != 1) {
                         String directionName;
                         switch(bar.jump - 1) {
@@ -227,16 +227,16 @@ public final class Score implements Serializable {
                     } else {
                         jumpStr = "";
                     }
-                    String beatsStr;
-                    if(bar.beats != 1) {
-                        // bar.beats - 1 maps to "none" for 0, "first" for 1, "second" for 2,
+                    String endingStr;
+                    if(bar.ending != 1) {
+                        // bar.ending - 1 maps to "none" for 0, "first" for 1, "second" for 2,
                         // and an empty string otherwise.
-                        int ending = bar.beats - 1;
+                        int ending = bar.ending - 1;
                         if(ending != 0)
                             endingName = ending != 1 ? ending != 2 ? "" : "second" : "first";
-                        beatsStr = AssetHelper.joinString(new StringBuilder(" en=\""), endingName, "\"");
+                        endingStr = AssetHelper.joinString(new StringBuilder(" en=\""), endingName, "\"");
                     } else {
-                        beatsStr = "";
+                        endingStr = "";
                     }
                     String stavesStr;
                     if(bar.staves != 1) {
@@ -251,7 +251,7 @@ public final class Score implements Serializable {
                     String keyStr = ScoreImporter.keySignatureToText(bar.keySignature);
                     short number = bar.tempo;
                     barXml.append(AssetHelper.builderOf("\t\t\t\t<m cl=\"", clefStr, "\" to=\"", keyStr, "\" te=\"").append(number)
-                            .append("\"").append(repeatStartStr).append(repeatEndStr).append(jumpStr).append(beatsStr)
+                            .append("\"").append(repeatStartStr).append(repeatEndStr).append(jumpStr).append(endingStr)
                             .append(stavesStr).append(">").toString());
                     barXml.append("\n\t\t\t\t\t<ts " + bar.timeSignature.getDuration() + "/>");
                     barXml.append("\n\t\t\t\t\t<bts " + bar.pickupTime.getDuration() + "/>");
@@ -1511,7 +1511,7 @@ public final class Score implements Serializable {
     {
         // Returns a new score with repeats, endings and jumps written out in playing order. genre,
         // extraInfo, composerNote, pickup settings and layout width are not carried over. Each
-        // played bar becomes a new Measure with repeat marks cleared and jump and beats set to 1.
+        // played bar becomes a new Measure with repeat marks cleared and jump and ending set to 1.
         // Bars that are empty in a staff are dropped there, so staves may end up with different
         // lengths. MIDI elements are shared.
         Score cs = new Score();
@@ -1551,7 +1551,7 @@ public final class Score implements Serializable {
                 b.repeatStart = false;
                 b.repeatEnd = false;
                 b.jump = 1;
-                b.beats = 1;
+                b.ending = 1;
                 if(b.notes.size() > 0 || b.graceNotes.size() > 0)
                     staff2.bars.add(b);
             }
@@ -1616,7 +1616,7 @@ public final class Score implements Serializable {
                 bar1.pickupTime = forward.pickupTime;
                 bar1.repeatStart = forward.repeatStart;
                 bar1.repeatEnd = forward.repeatEnd;
-                bar1.beats = forward.beats;
+                bar1.ending = forward.ending;
                 bar1.staves = forward.staves;
                 Staff thirdST = (Staff)tracks.get(l);
                 bar1.clef = thirdST.clef;
@@ -1927,7 +1927,7 @@ public final class Score implements Serializable {
                     if(m.notes.size() > 0) {
                         filledBar = m;
                         repeatEnd = m.repeatEnd;
-                        secondEnding = m.beats == 2;
+                        secondEnding = m.ending == 2;
                         direction = m.jump;
                     }
                 } else {
@@ -1938,7 +1938,7 @@ public final class Score implements Serializable {
 
             boolean leftRepeat;
             if(state == 1 && wasRepeating) {
-                // On the repeated pass, a bar whose beats is 2 is skipped together with everything
+                // On the repeated pass, a bar whose ending is 2 is skipped together with everything
                 // up to the repeat end. Play resumes at repeatSearchStart, the bar after that
                 // repeat end, and this column is not emitted.
                 if(secondEnding) {
@@ -2229,10 +2229,10 @@ public final class Score implements Serializable {
         }
         if(pickupTimeSignature == null)
             usePickupMeasure = false;
-        // Repeat marks are cleared everywhere unless the longest staff has an ending (beats != 1).
+        // Repeat marks are cleared everywhere unless the longest staff has an ending (ending != 1).
         boolean hasEndings = false;
         for(Iterator iterator = longest.bars.iterator(); iterator.hasNext();) {
-            if(((Measure)iterator.next()).beats != 1) {
+            if(((Measure)iterator.next()).ending != 1) {
                 hasEndings = true;
                 break;
             }
