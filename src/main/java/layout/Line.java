@@ -77,7 +77,7 @@ public class Line {
             column.repeatEnd = measure.repeatEnd;
             column.jump = measure.jump;
             column.ending = measure.ending;
-            column.barline = measure.staves;
+            column.barline = measure.barline;
             column.offset = staffY;
             column.repeatStartX = repeatY;
             column.showTempo = showTempo;

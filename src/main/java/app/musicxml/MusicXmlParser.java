@@ -1074,12 +1074,12 @@ public final class MusicXmlParser {
       
       // If there is a barline to finish, add it to the measure 
       if (barStyle != null) {
-        // Only light-light and light-heavy change the measure; other bar styles leave staves as
-        // they are.
+        // Only light-light and light-heavy change the measure; other bar styles leave the bar
+        // line as it is.
         if (barStyle.equalsIgnoreCase("light-light")) {
-          currentMeasure.staves = 2;
+          currentMeasure.barline = 2;
         } else if (barStyle.equalsIgnoreCase("light-heavy")) {
-          currentMeasure.staves = 3;
+          currentMeasure.barline = 3;
         }
       }
       // A Java string switch is exact and case-sensitive. Any other words text sets jump to
@@ -1129,7 +1129,7 @@ public final class MusicXmlParser {
         secondMeasure.repeatStart = currentMeasure.repeatStart; 
         secondMeasure.repeatEnd = currentMeasure.repeatEnd; 
         secondMeasure.ending = currentMeasure.ending; // ending number 
-        secondMeasure.staves = currentMeasure.staves;
+        secondMeasure.barline = currentMeasure.barline;
         secondMeasure.jump = currentMeasure.jump;
       }
       

@@ -406,7 +406,7 @@ public abstract class ScoreImporter {
 							barLine = 2;
 						else if (attributeValue.equals("final"))
 							barLine = 3;
-					currentMeasure.staves = barLine;
+					currentMeasure.barline = barLine;
 				} else if ("s".equals(name)) {
 					currentNoteChord = new NoteChord();
 					if (parser.getAttributeValue(null, "cl") != null) {
@@ -972,7 +972,7 @@ public abstract class ScoreImporter {
 						barLine = 1;
 						break;
 					}
-					currentMeasure.staves = barLine;
+					currentMeasure.barline = barLine;
 				} else if ("note-stop".equals(name)) {
 					currentNoteChord = new NoteChord();
 					if (parser.getAttributeValue(null, "clef") != null) {

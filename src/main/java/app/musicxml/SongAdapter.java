@@ -104,7 +104,7 @@ public final class SongAdapter {
                 measure.setRepeatEnd(bar.repeatEnd);
                 measure.setRepeatDirection(RepeatDirection.values()[bar.jump - 1]);
                 measure.setEnding(Ending.values()[bar.ending - 1]);
-                measure.setBarLine(BarLine.values()[bar.staves - 1]);
+                measure.setBarLine(BarLine.values()[bar.barline - 1]);
                 measure.setTimeSignature(toTimeSignature(bar.timeSignature));
                 measure.setBeamingTimeSignature(toTimeSignature(bar.pickupTime != null ? bar.pickupTime : bar.timeSignature));
                 for (NoteChord chord : bar.notes) {

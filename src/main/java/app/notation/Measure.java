@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * One bar of a staff: the chords of the first voice (notes) and of the second (graceNotes), with
  * its clef, key and time signatures. Several fields are int-coded, 1 meaning none: jump is the
  * jump mark (2 segno, 3 coda, 4 to coda, 5 fine, 6 da capo, 7 da segno, 8 DC al fine, 9 DS al fine,
- * 10 DC al coda, 11 DS al coda), ending (2 first, 3 second) and staves the bar line
+ * 10 DC al coda, 11 DS al coda), ending (2 first, 3 second) and barline
  * (2 double, 3 final). pickupTime holds the beaming time signature and text the marker.
  * hasPickup marks the last bar before a clef change.
  */
@@ -21,7 +21,7 @@ public final class Measure implements Serializable {
     public short tempo;
     public int jump = 1;
     public int ending = 1;
-    public int staves = 1;
+    public int barline = 1;
     public boolean repeatStart;
     public boolean repeatEnd;
     public String text;
@@ -53,7 +53,7 @@ public final class Measure implements Serializable {
         tempo = other.tempo;
         jump = other.jump;
         ending = other.ending;
-        staves = other.staves;
+        barline = other.barline;
         repeatStart = other.repeatStart;
         repeatEnd = other.repeatEnd;
         text = other.text;

@@ -182,7 +182,7 @@ public final class Score implements Serializable {
                     String repeatEndStr = bar.repeatEnd ? " re=\"true\"" : "";
                     String endingName = "none";
                     String jumpStr;
-                    // A value of 1 in jump, ending or staves leaves the attribute out.
+                    // A value of 1 in jump, ending or barline leaves the attribute out.
                     if(bar.jump != 1) {
                         String directionName;
                         switch(bar.jump - 1) {
@@ -238,13 +238,13 @@ public final class Score implements Serializable {
                     } else {
                         endingStr = "";
                     }
-                    String stavesStr;
-                    if(bar.staves != 1) {
-                        int barline = bar.staves - 1;
-                        stavesStr = AssetHelper.joinString(new StringBuilder(" bl=\""),
+                    String barlineStr;
+                    if(bar.barline != 1) {
+                        int barline = bar.barline - 1;
+                        barlineStr = AssetHelper.joinString(new StringBuilder(" bl=\""),
                                 barline != 0 ? barline != 1 ? barline != 2 ? "" : "final" : "double" : "single", "\"");
                     } else {
-                        stavesStr = "";
+                        barlineStr = "";
                     }
                     Locale barLocale = Locale.US;
                     String clefStr = ScoreImporter.clefToString(bar.clef);
@@ -252,7 +252,7 @@ public final class Score implements Serializable {
                     short number = bar.tempo;
                     barXml.append(AssetHelper.builderOf("\t\t\t\t<m cl=\"", clefStr, "\" to=\"", keyStr, "\" te=\"").append(number)
                             .append("\"").append(repeatStartStr).append(repeatEndStr).append(jumpStr).append(endingStr)
-                            .append(stavesStr).append(">").toString());
+                            .append(barlineStr).append(">").toString());
                     barXml.append("\n\t\t\t\t\t<ts " + bar.timeSignature.getDuration() + "/>");
                     barXml.append("\n\t\t\t\t\t<bts " + bar.pickupTime.getDuration() + "/>");
                     barXml.append("\n\t\t\t\t\t<ns>");
@@ -1617,7 +1617,7 @@ public final class Score implements Serializable {
                 bar1.repeatStart = forward.repeatStart;
                 bar1.repeatEnd = forward.repeatEnd;
                 bar1.ending = forward.ending;
-                bar1.staves = forward.staves;
+                bar1.barline = forward.barline;
                 Staff thirdST = (Staff)tracks.get(l);
                 bar1.clef = thirdST.clef;
                 KeySignature shitkey = forward.keySignature;
@@ -2262,7 +2262,7 @@ public final class Score implements Serializable {
                         bar.repeatEnd = false;
                     }
                     if(genre != null)
-                        bar.staves = 1;
+                        bar.barline = 1;
                     if(bar.graceNotes.size() > 0)
                         hasSecondVoice = true;
                 }

@@ -223,12 +223,12 @@ public class MeasureEditingActivity extends BaseActivity {
         shownBeam = beamTimeSignatureSpinner.getSelectedItemPosition();
         repeatBeginLabel.setBackgroundResource(measure.repeatStart ? selectedBackgroundRes : backgroundRes);
         repeatEndLabel.setBackgroundResource(measure.repeatEnd ? selectedBackgroundRes : backgroundRes);
-        // The label at a value's place in its row is marked: the bar line (staves), the ending
+        // The label at a value's place in its row is marked: the bar line, the ending
         // and the jump.
         TextView[][] rows = { { null, singleBarLineLabel, doubleBarLineLabel, finalBarLineLabel },
                 { null, null, firstEndingLabel, secondEndingLabel },
                 { null, null, segnoLabel, codaLabel, toCodaLabel, fineLabel, dcLabel, dsLabel, dcAlFineLabel, dsAlFineLabel, dcAlCodaLabel, dsAlCodaLabel } };
-        int[] values = { measure.staves, measure.ending, measure.jump };
+        int[] values = { measure.barline, measure.ending, measure.jump };
         for (int row = 0; row < rows.length; row++) {
             for (int value = 0; value < rows[row].length; value++) {
                 if (rows[row][value] != null)
