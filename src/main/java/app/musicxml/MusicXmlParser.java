@@ -714,10 +714,10 @@ public final class MusicXmlParser {
         byte numerator = timeSignature.numerator; 
         byte denominator = timeSignature.denominator;
         int beats;
-        // Worked pickupTime values: 6/8, 9/8 and 12/8 give 3/8; 3/4 and 6/4 give 1/4; 4/4 without
-        // sixteenths gives 2/4, since 4 > 2; 2/4 gives 2/4; 2/2 gives 1/2; 4/8 gives 4/8; 5/4 and
-        // 7/8 give one beat of the denominator. Every bar must carry a time signature by this
-        // point.
+        // Worked beamingTimeSignature values: 6/8, 9/8 and 12/8 give 3/8; 3/4 and 6/4 give 1/4;
+        // 4/4 without sixteenths gives 2/4, since 4 > 2; 2/4 gives 2/4; 2/2 gives 1/2; 4/8 gives
+        // 4/8; 5/4 and 7/8 give one beat of the denominator. Every bar must carry a time signature
+        // by this point.
         if (numerator % 3 == 0) {
           // Compound time 
           beats = denominator >= 8 ? 3 : 1;
@@ -743,7 +743,7 @@ public final class MusicXmlParser {
           // Odd time 
           beats = 1;
         }
-        bar.pickupTime = new RhythmValue((byte)beats, denominator);
+        bar.beamingTimeSignature = new RhythmValue((byte)beats, denominator);
       }
     }
     

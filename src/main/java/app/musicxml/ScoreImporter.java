@@ -288,7 +288,7 @@ public abstract class ScoreImporter {
 					if (currentMeasure == null)
 						song.layout.style = beamingTimeSignature;		// whole score
 					else
-						currentMeasure.pickupTime = beamingTimeSignature;
+						currentMeasure.beamingTimeSignature = beamingTimeSignature;
 				} else if ("tt".equals(name)) {
 					currentTrack = new Staff();
 					song.tracks.add(currentTrack);
@@ -844,7 +844,7 @@ public abstract class ScoreImporter {
 					if (currentMeasure == null)
 						song.layout.style = new RhythmValue(beats, lengthType);	// whole score
 					else
-						currentMeasure.pickupTime = new RhythmValue(beats, lengthType);
+						currentMeasure.beamingTimeSignature = new RhythmValue(beats, lengthType);
 				} else if ("track".equals(name)) {
 						currentTrack = new Staff();
 					song.tracks.add(currentTrack);

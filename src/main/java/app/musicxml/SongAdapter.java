@@ -106,7 +106,7 @@ public final class SongAdapter {
                 measure.setEnding(Ending.values()[bar.ending - 1]);
                 measure.setBarLine(BarLine.values()[bar.barline - 1]);
                 measure.setTimeSignature(toTimeSignature(bar.timeSignature));
-                measure.setBeamingTimeSignature(toTimeSignature(bar.pickupTime != null ? bar.pickupTime : bar.timeSignature));
+                measure.setBeamingTimeSignature(toTimeSignature(bar.beamingTimeSignature != null ? bar.beamingTimeSignature : bar.timeSignature));
                 for (NoteChord chord : bar.notes) {
                     measure.getNoteStops().add(toNoteStop(chord, measure));
                 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * its clef, key and time signatures. Several fields are int-coded, 1 meaning none: jump is the
  * jump mark (2 segno, 3 coda, 4 to coda, 5 fine, 6 da capo, 7 da segno, 8 DC al fine, 9 DS al fine,
  * 10 DC al coda, 11 DS al coda), ending (2 first, 3 second) and barline
- * (2 double, 3 final). pickupTime holds the beaming time signature and text the marker.
+ * (2 double, 3 final). text holds the marker.
  * hasPickup marks the last bar before a clef change.
  */
 public final class Measure implements Serializable {
@@ -17,7 +17,7 @@ public final class Measure implements Serializable {
     public Clef clef = Clef.G;
     public KeySignature keySignature = KeySignature.NO_ACCIDENTALS;
     public RhythmValue timeSignature;
-    public RhythmValue pickupTime;
+    public RhythmValue beamingTimeSignature;
     public short tempo;
     public int jump = 1;
     public int ending = 1;
@@ -49,7 +49,7 @@ public final class Measure implements Serializable {
         clef = other.clef;
         keySignature = other.keySignature;
         timeSignature = other.timeSignature;
-        pickupTime = other.pickupTime;
+        beamingTimeSignature = other.beamingTimeSignature;
         tempo = other.tempo;
         jump = other.jump;
         ending = other.ending;

@@ -89,7 +89,7 @@ public abstract class NotationUtil {
 		ArrayList<Bar> bars = new ArrayList<>();
 		List<NoteChord> list = voice == 1 ? measure.notes : measure.graceNotes;
 		short totalPos = measure.timeSignature.getTicks();
-		int grain = measure.pickupTime.getTicks();
+		int grain = measure.beamingTimeSignature.getTicks();
 		int barStart;
 		while (grain >= 240) {
 			barStart = -1;
@@ -438,7 +438,7 @@ public abstract class NotationUtil {
 			measure.clef = staff.clef;
 			measure.keySignature = score.keySignature;
 			measure.timeSignature = score.timeSignature;
-			measure.pickupTime = placement.style;
+			measure.beamingTimeSignature = placement.style;
 			measure.jump = 1;
 			byte num = measure.timeSignature.numerator;
 			byte den = measure.timeSignature.denominator;

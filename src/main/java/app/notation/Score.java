@@ -254,7 +254,7 @@ public final class Score implements Serializable {
                             .append("\"").append(repeatStartStr).append(repeatEndStr).append(jumpStr).append(endingStr)
                             .append(barlineStr).append(">").toString());
                     barXml.append("\n\t\t\t\t\t<ts " + bar.timeSignature.getDuration() + "/>");
-                    barXml.append("\n\t\t\t\t\t<bts " + bar.pickupTime.getDuration() + "/>");
+                    barXml.append("\n\t\t\t\t\t<bts " + bar.beamingTimeSignature.getDuration() + "/>");
                     barXml.append("\n\t\t\t\t\t<ns>");
                     for(Iterator iterator3 = bar.notes.iterator(); iterator3.hasNext();) {
                         NoteChord notechord1 = (NoteChord)iterator3.next();
@@ -1613,7 +1613,7 @@ public final class Score implements Serializable {
 
                 bar1.tempo = forward.tempo;
                 bar1.timeSignature = forward.timeSignature;
-                bar1.pickupTime = forward.pickupTime;
+                bar1.beamingTimeSignature = forward.beamingTimeSignature;
                 bar1.repeatStart = forward.repeatStart;
                 bar1.repeatEnd = forward.repeatEnd;
                 bar1.ending = forward.ending;

@@ -281,8 +281,8 @@ public class MeasureEditingActivity extends BaseActivity {
                         bar.keySignature = keySignature;
                     if (timeChanged)
                         bar.timeSignature = time;
-                    if (!beaming.equals(old.pickupTime) && (timeChanged || beam != shownBeam))
-                        bar.pickupTime = beaming;
+                    if (!beaming.equals(old.beamingTimeSignature) && (timeChanged || beam != shownBeam))
+                        bar.beamingTimeSignature = beaming;
                 }
                 for (int layer = 1; timeChanged && layer <= 2; layer++)
                     editor.reflow((Staff) track, first, layer, ((Staff) track).notesInRange(first, bars.size(), layer));
@@ -344,7 +344,7 @@ public class MeasureEditingActivity extends BaseActivity {
         beamTimeSignatureSpinner.setAdapter(dataAdapter);
         // The measure's beaming is chosen when the choices hold it, as the settings screen
         // chooses the song's.
-        RhythmValue beaming = SongEditingActivity.instance.selectedMeasure.pickupTime;
+        RhythmValue beaming = SongEditingActivity.instance.selectedMeasure.beamingTimeSignature;
         for (int index = 0; index < beatNumbers.size(); index++) {
             if (beaming.numerator == beatNumbers.get(index) && beaming.denominator == beatUnits.get(index)) {
                 beamTimeSignatureSpinner.setSelection(index);

@@ -164,14 +164,14 @@ public class NewSongActivity extends BaseActivity {
      * pickupNoteCount of -1 means measure 0 uses mainNoteCount.
      */
     public final void addTrackMeasures(Staff track, int measureCount, NoteType mainDuration, RhythmValue mainTimeSig, int mainNoteCount,
-                          NoteType pickupDuration, RhythmValue pickupTimeSig, RhythmValue pickupBeatGrouping, int pickupNoteCount, Clef clef,
+                          NoteType pickupDuration, RhythmValue pickupTimeSig, RhythmValue beatGrouping, int pickupNoteCount, Clef clef,
                           KeySignature keySignature) {
         for (int i = 0; i < measureCount; i++) {
             Measure measure = new Measure();
             measure.clef = clef;
             measure.keySignature = keySignature;
             measure.tempo = Short.parseShort(tempoEdit.getText().toString());
-            measure.pickupTime = pickupBeatGrouping;
+            measure.beamingTimeSignature = beatGrouping;
 
             // Only the first measure can be a pickup; every later one uses the main time
             // signature.
@@ -630,9 +630,9 @@ public class NewSongActivity extends BaseActivity {
             score.pickupTimeSignature= new RhythmValue(n, d);
         }
 
-        // This grouping comes from the main time signature and is stored as pickupTime on every
-        // generated measure.
-        RhythmValue pickupBeatGrouping = NotationUtil.beatGrouping(score.timeSignature);
+        // This grouping comes from the main time signature and is stored as beamingTimeSignature
+        // on every generated measure.
+        RhythmValue beatGrouping = NotationUtil.beatGrouping(score.timeSignature);
 
         NoteType mainDuration = NoteType.QUARTER;
         NoteType pickupDuration = NoteType.QUARTER;
@@ -698,7 +698,7 @@ public class NewSongActivity extends BaseActivity {
                 // shared call at the end of the loop, with the treble clef.
                 if (measureCount != -1) {
                     addTrackMeasures(bassTrack, measureCount, mainDuration, score.timeSignature, mainNoteCount,
-                            pickupDuration, score.pickupTimeSignature, pickupBeatGrouping, pickupNoteCount,
+                            pickupDuration, score.pickupTimeSignature, beatGrouping, pickupNoteCount,
                             bassTrack.clef, score.keySignature);
                 }
             } else {
@@ -779,7 +779,7 @@ public class NewSongActivity extends BaseActivity {
             // carry the transposed key.
             if (measureCount != -1) {
                 addTrackMeasures(track, measureCount, mainDuration, score.timeSignature, mainNoteCount,
-                        pickupDuration, score.pickupTimeSignature, pickupBeatGrouping, pickupNoteCount,
+                        pickupDuration, score.pickupTimeSignature, beatGrouping, pickupNoteCount,
                         track.clef, track.keySignature);
             }
         }

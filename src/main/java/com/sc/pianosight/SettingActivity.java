@@ -634,7 +634,7 @@ public class SettingActivity extends BaseActivity
 	        	for (Object track : song.tracks) {
 	        		ArrayList bars = ((app.notation.Staff) track).bars;
 	        		for (int i = song.pickupTimeSignature != null ? 1 : 0; i < bars.size() && ((Measure) bars.get(i)).timeSignature.equals(song.timeSignature); i++) {
-	        			((Measure) bars.get(i)).pickupTime = layout.style;
+	        			((Measure) bars.get(i)).beamingTimeSignature = layout.style;
 	        		}
 	        	}
 	        	SongEditingActivity.instance.hasUnsavedChanges = true;

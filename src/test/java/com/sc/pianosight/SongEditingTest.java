@@ -279,10 +279,10 @@ public class SongEditingTest {
         ShadowLooper.idleMainLooper();
         assertEquals(9, measure.keySpinner.getSelectedItemPosition());
         Measure bar = (Measure) ((Staff) editor.score.tracks.get(0)).bars.get(0);
-        Object beaming = bar.pickupTime;
+        Object beaming = bar.beamingTimeSignature;
         measure.clefSpinner.setSelection(1);
         measure.btnDonePressed(null); // the clef alone changes
-        assertEquals(beaming, bar.pickupTime);
+        assertEquals(beaming, bar.beamingTimeSignature);
         editor.btnSavePressed(null);
 
         for (Object staff : SongLibrary.getInstance().findSong("Bars", null).tracks) {
