@@ -156,8 +156,8 @@ public final class StaffLayout {
         // Example: unitWidth 60 gives max(13 or 18 * density, 20). The bar never shrinks below the
         // default staff height.
         float barHeight = Math.max(defaultStaff, unitWidth / 3.0f);
-        ArrayList pickupFlags = new ArrayList();
-        ArrayList pickupClefs = new ArrayList();
+        ArrayList clefChangeFlags = new ArrayList();
+        ArrayList nextClefs = new ArrayList();
         boolean hasNotation = false;
         boolean hasGlyphs = false;
         // measures holds one measure per track: index idx selects both the measure and
@@ -334,12 +334,12 @@ public final class StaffLayout {
                     hasNotation = true;
                 }
             }
-            // placements, chordSymbols, pickupFlags and pickupClefs each get exactly one entry per
+            // placements, chordSymbols, clefChangeFlags and nextClefs each get exactly one entry per
             // measure, null where nothing is shown.
             placements.add(accidentalPlacement);
-            Clef pickupClef = clefGClef;
-            if (measure.hasPickup) {
-                pickupFlags.add(Boolean.TRUE);
+            Clef nextClef = clefGClef;
+            if (measure.clefChangesNext) {
+                clefChangeFlags.add(Boolean.TRUE);
                 // The clef shown comes from the measure that follows in its track
                 Measure nextMeasure = null;
                 for (Iterator iterator3 = this.score.tracks.iterator(); iterator3.hasNext(); ) {
@@ -353,13 +353,13 @@ public final class StaffLayout {
                     }
                 }
                 if (nextMeasure != null) {
-                    pickupClef = nextMeasure.clef;
+                    nextClef = nextMeasure.clef;
                 }
-                pickupClefs.add(pickupClef);
+                nextClefs.add(nextClef);
                 hasGlyphs = true;
             } else {
-                pickupFlags.add(Boolean.FALSE);
-                pickupClefs.add(pickupClef);
+                clefChangeFlags.add(Boolean.FALSE);
+                nextClefs.add(nextClef);
             }
         }
         // One gap separates a prefix from the line start, but only on lines after the first.
@@ -671,10 +671,10 @@ public final class StaffLayout {
 
         ArrayList clefGlyphs = new ArrayList();
         if (hasGlyphs) {
-            for (int i2 = 0; i2 < pickupFlags.size(); ++i2) {
-                if ((Boolean) pickupFlags.get(i2)) {
-                    char symbol = CodecUtil.toSymbol((Clef) pickupClefs.get(i2), Instrument.PIANO);
-                    // Pickup clefs sit at the final x after all rows and use the PIANO symbol
+            for (int i2 = 0; i2 < clefChangeFlags.size(); ++i2) {
+                if ((Boolean) clefChangeFlags.get(i2)) {
+                    char symbol = CodecUtil.toSymbol((Clef) nextClefs.get(i2), Instrument.PIANO);
+                    // Next-bar clefs sit at the final x after all rows and use the PIANO symbol
                     // whatever the track's instrument. Three gaps are then reserved after them.
                     clefGlyphs.add(new GlyphSpec(symbol, (int) cursorX));
                 } else {

@@ -1416,13 +1416,13 @@ public final class MusicXmlParser {
         // Add clef to note chord, and show it if the clef changed after the first note of the staff 
         if (staffNum == 1) {
           // The first chord after a clef is set on a staff decides clef display. If that chord
-          // opens the measure, no clef is shown and the previous measure gets hasPickup. Later in
+          // opens the measure, no clef is shown and the previous measure gets clefChangesNext. Later in
           // the measure, the chord shows the clef.
           currentNote.clef = defaultClef;
           if (firstStaffClefSet == false) {
             if (firstStaffNotes.size() == 0) {
               if (previousMeasure != null) {
-                previousMeasure.hasPickup = true;
+                previousMeasure.clefChangesNext = true;
               }
             } else {
               // Set to visible 
@@ -1435,7 +1435,7 @@ public final class MusicXmlParser {
           if (secondStaffClefSet == false) {
             if (secondStaffNotes.size() == 0) {
               if (previousSecondMeasure != null) {
-                previousSecondMeasure.hasPickup = true;
+                previousSecondMeasure.clefChangesNext = true;
               }
             } else {
               // set to visible 

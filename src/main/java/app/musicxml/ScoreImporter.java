@@ -345,7 +345,7 @@ public abstract class ScoreImporter {
 						// clef changed: flag a measure of the track
 						ArrayList<Measure> bars = currentTrack.bars;
 						if (bars.size() > 0)
-							((Measure) AssetHelper.fromEnd(bars, 1)).hasPickup = true;
+							((Measure) AssetHelper.fromEnd(bars, 1)).clefChangesNext = true;
 						currentClef = clef;
 					}
 					currentTrack.bars.add(currentMeasure);
@@ -899,7 +899,7 @@ public abstract class ScoreImporter {
 					if (clef != currentClef) {
 						// clef changed: flag a measure of the track
 						if (currentTrack.bars.size() > 0)
-							((Measure) AssetHelper.fromEnd(currentTrack.bars, 1)).hasPickup = true;
+							((Measure) AssetHelper.fromEnd(currentTrack.bars, 1)).clefChangesNext = true;
 						currentClef = clef;
 					}
 					currentMeasure = new Measure();

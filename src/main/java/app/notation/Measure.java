@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * jump mark (2 segno, 3 coda, 4 to coda, 5 fine, 6 da capo, 7 da segno, 8 DC al fine, 9 DS al fine,
  * 10 DC al coda, 11 DS al coda), ending (2 first, 3 second) and barline
  * (2 double, 3 final). text holds the marker.
- * hasPickup marks the last bar before a clef change.
+ * clefChangesNext marks the last bar before a clef change.
  */
 public final class Measure implements Serializable {
     public ArrayList<NoteChord> notes = new ArrayList<>();
@@ -25,7 +25,7 @@ public final class Measure implements Serializable {
     public boolean repeatStart;
     public boolean repeatEnd;
     public String text;
-    public boolean hasPickup;
+    public boolean clefChangesNext;
     // A bar that slurs do not cross: UIMusicStaff draws a slur ending after it as a lead-in.
     public boolean breaksSlurs;
 
@@ -57,7 +57,7 @@ public final class Measure implements Serializable {
         repeatStart = other.repeatStart;
         repeatEnd = other.repeatEnd;
         text = other.text;
-        hasPickup = other.hasPickup;
+        clefChangesNext = other.clefChangesNext;
         breaksSlurs = other.breaksSlurs;
     }
 
