@@ -1475,8 +1475,8 @@ public final class StaffRenderer {
                 for (int line = 0; line < chord.lyrics.size(); line++) {
                     String lyric = (String) chord.lyrics.get(line);
                     if (lyric != null && lyric.length() > 0) {
-                        float lyricWidth = ScoreHelper.measureTextWidth(lyric, textFont, style.x);
-                        drawText(canvas, lyric, (Float) upperXs.get(index) - lyricWidth / 2.0F, (line + 1) * 10 + lyricTop - 5, -16777216, textFont, style.x);
+                        float lyricWidth = ScoreHelper.measureTextWidth(lyric, textFont, style.lyricFontSize);
+                        drawText(canvas, lyric, (Float) upperXs.get(index) - lyricWidth / 2.0F, (line + 1) * 10 + lyricTop - 5, -16777216, textFont, style.lyricFontSize);
                     }
                 }
             }

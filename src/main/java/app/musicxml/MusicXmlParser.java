@@ -756,7 +756,7 @@ public final class MusicXmlParser {
     
     // Set layout values from the app settings 
     Placement layout = new Placement(); 
-    layout.x = AppSettings.lyricFontSize; 
+    layout.lyricFontSize = AppSettings.lyricFontSize; 
     layout.y = AppSettings.chordFontSize; 
     layout.height = AppSettings.quarterNoteSpace; 
     layout.offsetY = AppSettings.staffSize; 

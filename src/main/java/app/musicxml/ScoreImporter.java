@@ -247,7 +247,7 @@ public abstract class ScoreImporter {
 					song.composerNote = readText(parser);
 				} else if ("lf".equals(name)) {
 					String attText = readText(parser);
-					song.layout.x = Float.parseFloat(attText);
+					song.layout.lyricFontSize = Float.parseFloat(attText);
 				} else if ("cf".equals(name)) {
 					String attText = readText(parser);
 					song.layout.y = Float.parseFloat(attText);
@@ -808,7 +808,7 @@ public abstract class ScoreImporter {
 					song.composerNote = readTextValue(parser);
 				} else if ("lyric-font-size".equals(name)) {
 					String attText = readTextValue(parser);
-					song.layout.x = Float.parseFloat(attText);
+					song.layout.lyricFontSize = Float.parseFloat(attText);
 				} else if ("chord-font-size".equals(name)) {
 					String attText = readTextValue(parser);
 					song.layout.y = Float.parseFloat(attText);

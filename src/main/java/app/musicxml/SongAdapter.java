@@ -72,7 +72,7 @@ public final class SongAdapter {
         song.setStaffSplitting(score.staffSplitting);
         song.setUseConcertPitch(score.useConcertPitch);
         SongFormat format = new SongFormat();
-        format.setLyricFontSize(score.layout.x);
+        format.setLyricFontSize(score.layout.lyricFontSize);
         format.setChordFontSize(score.layout.y);
         format.setStaffSize(score.layout.offsetY);
         format.setStaffHeight(score.layout.offsetX);

@@ -421,7 +421,7 @@ public abstract class NotationUtil {
 		score.timeSignature = timeSignature;
 		Placement placement = new Placement();
 		score.layout = placement;
-		placement.x = 9;
+		placement.lyricFontSize = 9;
 		placement.y = 9;
 		placement.height = 35;
 		placement.offsetY = 5;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public final class Placement implements Serializable {
     public float width;
-    public float x;
+    public float lyricFontSize;
     public float offsetY;
     public float y;
     public float offsetX;
@@ -15,7 +15,7 @@ public final class Placement implements Serializable {
      * Copies every field. The style reference is shared, not cloned.
      */
     public Placement(Placement other) {
-        this.x = other.x;
+        this.lyricFontSize = other.lyricFontSize;
         this.y = other.y;
         this.width = other.width;
         this.height = other.height;

@@ -95,7 +95,7 @@ public final class Score implements Serializable {
 
         // Deep copy layout
         layout = new Placement();
-        layout.x = source.layout.x;
+        layout.lyricFontSize = source.layout.lyricFontSize;
         layout.y = source.layout.y;
         layout.width = source.layout.width;
         layout.height = source.layout.height;
@@ -132,7 +132,7 @@ public final class Score implements Serializable {
             output.append("\n\t<pickup-time-signature numerator=\"" + (int) pickupTimeSignature.numerator + "\" denominator=\"" + (int) pickupTimeSignature.denominator + "\" />");
         output.append("\n\t<sf>");
         // Layout values are written truncated to int, so any fraction is lost.
-        output.append("\n\t\t<lf>" + (int) layout.x + "</lf>");
+        output.append("\n\t\t<lf>" + (int) layout.lyricFontSize + "</lf>");
         output.append("\n\t\t<cf>" + (int) layout.y + "</cf>");
         output.append("\n\t\t<ssz>" + (int) layout.offsetY + "</ssz>");
         output.append("\n\t\t<sh>" + (int) layout.offsetX + "</sh>");
@@ -1524,7 +1524,7 @@ public final class Score implements Serializable {
         cs.showTempo = showTempo;
         cs.useConcertPitch = useConcertPitch;
         cs.layout = new Placement();
-        cs.layout.x = layout.x;
+        cs.layout.lyricFontSize = layout.lyricFontSize;
         cs.layout.y = layout.y;
         cs.layout.height = layout.height;
         cs.layout.offsetY = layout.offsetY;

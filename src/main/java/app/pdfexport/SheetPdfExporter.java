@@ -71,7 +71,7 @@ public class SheetPdfExporter {
     Placement scaled = new Placement();
     this.style = scaled;
     Placement layout = score.layout;
-    scaled.x = layout.x * 0.75F;
+    scaled.lyricFontSize = layout.lyricFontSize * 0.75F;
     scaled.y = layout.y * 0.75F;
     scaled.offsetY = layout.offsetY;
     scaled.width = layout.width * 0.75F;

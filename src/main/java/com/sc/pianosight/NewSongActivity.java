@@ -795,7 +795,7 @@ public class NewSongActivity extends BaseActivity {
 
         Placement layout = new Placement();
         score.layout = layout;
-        layout.x = AppSettings.lyricFontSize;
+        layout.lyricFontSize = AppSettings.lyricFontSize;
         layout.y = AppSettings.chordFontSize;
         layout.height = AppSettings.quarterNoteSpace;
         layout.offsetY = AppSettings.staffSize;

@@ -280,13 +280,13 @@ public class SettingActivity extends BaseActivity
 	    		this.finish();
 	    		return;
         	}
-        	// In this mode the song's Placement carries the format: x is the lyric font size, y
-        	// the chord font size, width the note space, offsetY the staff size and offsetX the
-        	// staff height. The preview Placement and btnDonePressed use the same mapping.
+        	// In this mode the song's Placement carries the format: y is the chord font size, width the
+        	// note space, offsetY the staff size and offsetX the staff height. The preview Placement and
+        	// btnDonePressed use the same mapping.
         	Placement layout = song.layout;
 
 	        this.lyricFontSizeBar.setProgress(
-	        		(int)layout.x - 9);
+	        		(int)layout.lyricFontSize - 9);
 	        this.chordFontSizeBar.setProgress(
 	        		(int)layout.y - 9);
 	        this.noteSpaceBar.setProgress(
@@ -614,7 +614,7 @@ public class SettingActivity extends BaseActivity
         	int numerator = (Integer)this.beamNumerators.get(this.beamTimeSignatureSpinner.getSelectedItemPosition());
             int denominator = (Integer)this.beamDenominators.get(this.beamTimeSignatureSpinner.getSelectedItemPosition());
         	Placement layout = SongEditingActivity.instance.score.layout;
-        	if (lyricFontSize != layout.x ||
+        	if (lyricFontSize != layout.lyricFontSize ||
         		chordFontSize != layout.y ||
         		noteSpace != layout.width ||
         		staffSize != layout.offsetY ||
@@ -623,7 +623,7 @@ public class SettingActivity extends BaseActivity
         		layout.style.denominator != denominator)
         	{
 	        	layout.style = new RhythmValue((byte)numerator, (byte)denominator);
-	        	layout.x = lyricFontSize;
+	        	layout.lyricFontSize = lyricFontSize;
 	        	layout.y = chordFontSize;
 	        	layout.width = noteSpace;
 	        	layout.offsetY = staffSize;

@@ -4167,7 +4167,7 @@ public class UIMusicStaff extends TextView {
         }
         // Each lyric line under its note, centred on it, 10 dp a line as StaffRenderer draws them.
         float lyricTop = getLayoutParams().height - lyricLines * 10.0F * AppSettings.screenDensity;
-        float lyricSize = songFormat.x * AppSettings.screenDensity;
+        float lyricSize = songFormat.lyricFontSize * AppSettings.screenDensity;
         for (int index = 0; index < noteStops.size(); index++) {
             ArrayList lyrics = ((NoteChord) noteStops.get(index)).lyrics;
             for (int line = 0; lyrics != null && line < lyrics.size(); line++) {
