@@ -1487,7 +1487,7 @@ public final class StaffRenderer {
                 }
                 Typeface typeface = metrics.altFont;
                 String chordText = chord.chordSymbol.toString();
-                float chordWidth = ScoreHelper.measureTextWidth(chordText, typeface, style.y);
+                float chordWidth = ScoreHelper.measureTextWidth(chordText, typeface, style.chordFontSize);
                 float chordX = (Float) upperXs.get(index) - chordWidth / 2.0F + 3.0F;
                 // Chord symbols sit above whichever is higher, the chord's recorded stem top or
                 // staffTop, at least 7 above staffTop. They move 5 further up when an annotation
@@ -1510,7 +1510,7 @@ public final class StaffRenderer {
                         textY -= 6.0F;
                     }
                 }
-                drawText(canvas, chordText, chordX, textY, -16777216, typeface, style.y);
+                drawText(canvas, chordText, chordX, textY, -16777216, typeface, style.chordFontSize);
             }
             Dynamics dynamics = chord.dynamics;
             if (Dynamics.DYNAMICS_NONE != dynamics) {

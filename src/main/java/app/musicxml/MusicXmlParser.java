@@ -757,7 +757,7 @@ public final class MusicXmlParser {
     // Set layout values from the app settings 
     Placement layout = new Placement(); 
     layout.lyricFontSize = AppSettings.lyricFontSize; 
-    layout.y = AppSettings.chordFontSize; 
+    layout.chordFontSize = AppSettings.chordFontSize; 
     layout.height = AppSettings.quarterNoteSpace; 
     layout.offsetY = AppSettings.staffSize; 
     layout.offsetX = AppSettings.staffHeight; 

@@ -250,7 +250,7 @@ public abstract class ScoreImporter {
 					song.layout.lyricFontSize = Float.parseFloat(attText);
 				} else if ("cf".equals(name)) {
 					String attText = readText(parser);
-					song.layout.y = Float.parseFloat(attText);
+					song.layout.chordFontSize = Float.parseFloat(attText);
 				} else if ("ssz".equals(name)) {
 					String attText = readText(parser);
 					song.layout.offsetY = Float.parseFloat(attText);
@@ -811,7 +811,7 @@ public abstract class ScoreImporter {
 					song.layout.lyricFontSize = Float.parseFloat(attText);
 				} else if ("chord-font-size".equals(name)) {
 					String attText = readTextValue(parser);
-					song.layout.y = Float.parseFloat(attText);
+					song.layout.chordFontSize = Float.parseFloat(attText);
 				} else if ("staff-size".equals(name)) {
 					String attText = readTextValue(parser);
 					song.layout.offsetY = Float.parseFloat(attText);

@@ -73,7 +73,7 @@ public final class SongAdapter {
         song.setUseConcertPitch(score.useConcertPitch);
         SongFormat format = new SongFormat();
         format.setLyricFontSize(score.layout.lyricFontSize);
-        format.setChordFontSize(score.layout.y);
+        format.setChordFontSize(score.layout.chordFontSize);
         format.setStaffSize(score.layout.offsetY);
         format.setStaffHeight(score.layout.offsetX);
         format.setQuarterNoteSpace(score.layout.height);

@@ -422,7 +422,7 @@ public abstract class NotationUtil {
 		Placement placement = new Placement();
 		score.layout = placement;
 		placement.lyricFontSize = 9;
-		placement.y = 9;
+		placement.chordFontSize = 9;
 		placement.height = 35;
 		placement.offsetY = 5;
 		placement.offsetX = 120;

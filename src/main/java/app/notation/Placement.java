@@ -6,7 +6,7 @@ public final class Placement implements Serializable {
     public float width;
     public float lyricFontSize;
     public float offsetY;
-    public float y;
+    public float chordFontSize;
     public float offsetX;
     public float height;
     public RhythmValue style;
@@ -16,7 +16,7 @@ public final class Placement implements Serializable {
      */
     public Placement(Placement other) {
         this.lyricFontSize = other.lyricFontSize;
-        this.y = other.y;
+        this.chordFontSize = other.chordFontSize;
         this.width = other.width;
         this.height = other.height;
         this.offsetX = other.offsetX;

@@ -96,7 +96,7 @@ public final class Score implements Serializable {
         // Deep copy layout
         layout = new Placement();
         layout.lyricFontSize = source.layout.lyricFontSize;
-        layout.y = source.layout.y;
+        layout.chordFontSize = source.layout.chordFontSize;
         layout.width = source.layout.width;
         layout.height = source.layout.height;
         layout.offsetY = source.layout.offsetY;
@@ -133,7 +133,7 @@ public final class Score implements Serializable {
         output.append("\n\t<sf>");
         // Layout values are written truncated to int, so any fraction is lost.
         output.append("\n\t\t<lf>" + (int) layout.lyricFontSize + "</lf>");
-        output.append("\n\t\t<cf>" + (int) layout.y + "</cf>");
+        output.append("\n\t\t<cf>" + (int) layout.chordFontSize + "</cf>");
         output.append("\n\t\t<ssz>" + (int) layout.offsetY + "</ssz>");
         output.append("\n\t\t<sh>" + (int) layout.offsetX + "</sh>");
         output.append("\n\t\t<qn>" + (int) layout.height + "</qn>");
@@ -1525,7 +1525,7 @@ public final class Score implements Serializable {
         cs.useConcertPitch = useConcertPitch;
         cs.layout = new Placement();
         cs.layout.lyricFontSize = layout.lyricFontSize;
-        cs.layout.y = layout.y;
+        cs.layout.chordFontSize = layout.chordFontSize;
         cs.layout.height = layout.height;
         cs.layout.offsetY = layout.offsetY;
         cs.layout.offsetX = layout.offsetX;
@@ -2181,11 +2181,11 @@ public final class Score implements Serializable {
             return;
         }
         float parsed = Float.parseFloat(version);
-        // Before 4.1, a y below 9 is raised to 10.
+        // Before 4.1, a chordFontSize below 9 is raised to 10.
         if(parsed < 4.1F) {
             Placement placement = layout;
-            if(placement.y < 9.0F)
-                placement.y = 10.0F;
+            if(placement.chordFontSize < 9.0F)
+                placement.chordFontSize = 10.0F;
             showTempo = true;
         }
         if(parsed < 4.2F) {

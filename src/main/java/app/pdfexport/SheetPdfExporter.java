@@ -72,7 +72,7 @@ public class SheetPdfExporter {
     this.style = scaled;
     Placement layout = score.layout;
     scaled.lyricFontSize = layout.lyricFontSize * 0.75F;
-    scaled.y = layout.y * 0.75F;
+    scaled.chordFontSize = layout.chordFontSize * 0.75F;
     scaled.offsetY = layout.offsetY;
     scaled.width = layout.width * 0.75F;
     scaled.height = layout.height * 0.75F;

@@ -796,7 +796,7 @@ public class NewSongActivity extends BaseActivity {
         Placement layout = new Placement();
         score.layout = layout;
         layout.lyricFontSize = AppSettings.lyricFontSize;
-        layout.y = AppSettings.chordFontSize;
+        layout.chordFontSize = AppSettings.chordFontSize;
         layout.height = AppSettings.quarterNoteSpace;
         layout.offsetY = AppSettings.staffSize;
         layout.offsetX = AppSettings.staffHeight;

@@ -280,15 +280,15 @@ public class SettingActivity extends BaseActivity
 	    		this.finish();
 	    		return;
         	}
-        	// In this mode the song's Placement carries the format: y is the chord font size, width the
-        	// note space, offsetY the staff size and offsetX the staff height. The preview Placement and
-        	// btnDonePressed use the same mapping.
+        	// In this mode the song's Placement carries the format: width is the note space, offsetY the
+        	// staff size and offsetX the staff height. The preview Placement and btnDonePressed use the
+        	// same mapping.
         	Placement layout = song.layout;
 
 	        this.lyricFontSizeBar.setProgress(
 	        		(int)layout.lyricFontSize - 9);
 	        this.chordFontSizeBar.setProgress(
-	        		(int)layout.y - 9);
+	        		(int)layout.chordFontSize - 9);
 	        this.noteSpaceBar.setProgress(
 	        		(int)layout.width - 20);
 	        this.staffSizeBar.setProgress(
@@ -615,7 +615,7 @@ public class SettingActivity extends BaseActivity
             int denominator = (Integer)this.beamDenominators.get(this.beamTimeSignatureSpinner.getSelectedItemPosition());
         	Placement layout = SongEditingActivity.instance.score.layout;
         	if (lyricFontSize != layout.lyricFontSize ||
-        		chordFontSize != layout.y ||
+        		chordFontSize != layout.chordFontSize ||
         		noteSpace != layout.width ||
         		staffSize != layout.offsetY ||
         		staffHeight != layout.offsetX ||
@@ -624,7 +624,7 @@ public class SettingActivity extends BaseActivity
         	{
 	        	layout.style = new RhythmValue((byte)numerator, (byte)denominator);
 	        	layout.lyricFontSize = lyricFontSize;
-	        	layout.y = chordFontSize;
+	        	layout.chordFontSize = chordFontSize;
 	        	layout.width = noteSpace;
 	        	layout.offsetY = staffSize;
 	        	layout.offsetX = staffHeight;
