@@ -358,8 +358,8 @@ public final class StaffRenderer {
         layout.bar = bar;
         layout.notes = new ArrayList<>();
         Placement style = this.style;
-        float stemWidth = TextMetrics.accidentalScale(style.offsetY);
-        float headWidth = TextMetrics.clefSize(style.offsetY);
+        float stemWidth = TextMetrics.accidentalScale(style.staffSize);
+        float headWidth = TextMetrics.clefSize(style.staffSize);
         boolean up = bar.stemUp;
         ArrayList chords = new ArrayList<>();
         ArrayList xs = new ArrayList<>();
@@ -401,7 +401,7 @@ public final class StaffRenderer {
                     heads.add(InstrumentTables.interpolate(staffTop, halfSpace, low));
                     ends.add(InstrumentTables.interpolate(staffTop, halfSpace, high) - halfSpace * 6.0F);
                 } else {
-                    xs.add(style.offsetY * 0.055F + note.x);
+                    xs.add(style.staffSize * 0.055F + note.x);
                     heads.add(InstrumentTables.interpolate(staffTop, halfSpace, high));
                     ends.add(halfSpace * 6.0F + InstrumentTables.interpolate(staffTop, halfSpace, low));
                 }
@@ -428,7 +428,7 @@ public final class StaffRenderer {
                         low = register;
                     }
                 }
-                xs.add(style.offsetY * 0.07F + note.x);
+                xs.add(style.staffSize * 0.07F + note.x);
                 heads.add(InstrumentTables.interpolate(staffTop, halfSpace, high));
                 ends.add(halfSpace * 6.0F + InstrumentTables.interpolate(staffTop, halfSpace, low));
             }
@@ -487,8 +487,8 @@ public final class StaffRenderer {
         layout.bar = bar;
         layout.notes = new ArrayList<>();
         Placement style = this.style;
-        float stemWidth = TextMetrics.accidentalScale(style.offsetY);
-        float headWidth = TextMetrics.clefSize(style.offsetY);
+        float stemWidth = TextMetrics.accidentalScale(style.staffSize);
+        float headWidth = TextMetrics.clefSize(style.staffSize);
         if (grace) {
             headWidth *= 0.5F;
         }
@@ -758,7 +758,7 @@ public final class StaffRenderer {
         Glyph glyph = new Glyph();
         glyph.group = group;
         new ArrayList<>();
-        float headWidth = TextMetrics.clefSize(style.offsetY);
+        float headWidth = TextMetrics.clefSize(style.staffSize);
         Clef chordClef = directionOf(((BeamNote) list.get(group.startIndex)).noteStop);
         ArrayList xs = new ArrayList<>();
         ArrayList ys = new ArrayList<>();
@@ -843,7 +843,7 @@ public final class StaffRenderer {
         Glyph glyph = new Glyph();
         glyph.group = group;
         new ArrayList<>();
-        float headWidth = TextMetrics.clefSize(style.offsetY);
+        float headWidth = TextMetrics.clefSize(style.staffSize);
         NoteChord first = ((BeamNote) list.get(group.startIndex)).noteStop;
         Clef chordClef = directionOf(first);
         boolean twoVoices = hasTwoVoices(first);
@@ -932,8 +932,8 @@ public final class StaffRenderer {
         // Set first, because every tie and slur drawn below reads it.
         slurThickness = style.width * 0.2F;
         TextMetrics metrics = this.metrics;
-        float noteSpan = style.offsetY * 2.75F;
-        float headWidth = TextMetrics.clefSize(style.offsetY);
+        float noteSpan = style.staffSize * 2.75F;
+        float headWidth = TextMetrics.clefSize(style.staffSize);
         ScoreSheet layout = systemLayout;
         float closingWidth;
         int closingGlyph;
@@ -947,8 +947,8 @@ public final class StaffRenderer {
                 if (column.showTempo) {
                     short bpm = column.measure.tempo;
                     // Tempo mark: a note glyph, then "= bpm" 7 units to its right.
-                    drawText(canvas, "q", columnX + 3.0F, 11.0F, -16777216, metrics.musiSyncFont, TextMetrics.tieOffset(style.offsetY));
-                    float tempoSize = TextMetrics.restOffset(style.offsetY);
+                    drawText(canvas, "q", columnX + 3.0F, 11.0F, -16777216, metrics.musiSyncFont, TextMetrics.tieOffset(style.staffSize));
+                    float tempoSize = TextMetrics.restOffset(style.staffSize);
                     drawText(canvas, AssetHelper.join("= ", bpm), columnX + 10.0F, 9.0F, -16777216, textFont, tempoSize);
                 }
                 ChordSymbol chordSymbol = column.chordSymbol;
@@ -1001,7 +1001,7 @@ public final class StaffRenderer {
                     float horizontalY = bounds.top + 10;
                     canvas.drawLine(horizontalX, horizontalY, horizontalX + lineLength, horizontalY, endingPaint);
                     String endingLabel = firstEnding ? "1" : "2";
-                    float endingSize = TextMetrics.stemLength(style.offsetY);
+                    float endingSize = TextMetrics.stemLength(style.staffSize);
                     drawText(canvas, endingLabel, lineX + 1.0F, 17.0F, -16777216, directionFont, endingSize);
                 }
                 int jump = column.jump;
@@ -1020,7 +1020,7 @@ public final class StaffRenderer {
                 String rehearsalText = column.rehearsalText;
                 if (rehearsalText != null && rehearsalText.length() > 0) {
                     columns.get(0);
-                    drawText(canvas, column.rehearsalText, columnX + 10.0F, 2.0F, -16777216, markFont, TextMetrics.stemLength(style.offsetY));
+                    drawText(canvas, column.rehearsalText, columnX + 10.0F, 2.0F, -16777216, markFont, TextMetrics.stemLength(style.staffSize));
                 }
                 ArrayList columnUpper = column.upperNotes;
                 for (int i = 0; i < columnUpper.size(); i++) {
@@ -1145,10 +1145,10 @@ public final class StaffRenderer {
                         break;
                 }
                 if (jumpText != null) {
-                    float jumpSize = TextMetrics.stemLength(style.offsetY);
+                    float jumpSize = TextMetrics.stemLength(style.staffSize);
                     // Right-aligns the jump text to the column's end.
                     float jumpX = columnX - ScoreHelper.measureTextWidth(jumpText, directionFont, jumpSize);
-                    drawText(canvas, jumpText, jumpX, 9.0F, -16777216, directionFont, TextMetrics.stemLength(style.offsetY));
+                    drawText(canvas, jumpText, jumpX, 9.0F, -16777216, directionFont, TextMetrics.stemLength(style.staffSize));
                 }
                 int barGlyph = 1025;
                 // Between columns the barline depends on both neighbours: this column's repeat end
@@ -1189,7 +1189,7 @@ public final class StaffRenderer {
                         drawBarExtension(canvas, up, (char) barGlyph, barX, up ? staffTop : staffBottom);
                     }
                 } else if (column.repeatEnd) {
-                    float scale = style.offsetY;
+                    float scale = style.staffSize;
                     // Widths exist only for scales 4 to 8. Any other scale gives 0, so the closing
                     // glyph starts at staffWidth.
                     closingWidth = scale == 4.0F ? metrics.dollarBoldWidthLevel4
@@ -1198,17 +1198,17 @@ public final class StaffRenderer {
                 } else {
                     int barline = column.barline;
                     if (barline == 2) {
-                        float scale = style.offsetY;
+                        float scale = style.staffSize;
                         closingWidth = scale == 4.0F ? metrics.cyrillicBoldWidthLevel4
                                 : scale == 5.0F ? metrics.cyrillicBoldWidthLevel5 : scale == 6.0F ? metrics.cyrillicBoldWidthLevel6 : scale == 7.0F ? metrics.cyrillicBoldWidthLevel7 : scale == 8.0F ? metrics.cyrillicBoldWidthLevel8 : 0.0F;
                         closingGlyph = 1024;
                     } else if (barline == 3) {
-                        float scale = style.offsetY;
+                        float scale = style.staffSize;
                         closingWidth = scale == 4.0F ? metrics.cyrillicIoBoldWidthLevel4
                                 : scale == 5.0F ? metrics.cyrillicIoBoldWidthLevel5 : scale == 6.0F ? metrics.cyrillicIoBoldWidthLevel6 : scale == 7.0F ? metrics.cyrillicIoBoldWidthLevel7 : scale == 8.0F ? metrics.cyrillicIoBoldWidthLevel8 : 0.0F;
                         closingGlyph = 1025;
                     } else {
-                        closingWidth = metrics.getBoldSymbolWidth(style.offsetY);
+                        closingWidth = metrics.getBoldSymbolWidth(style.staffSize);
                         closingGlyph = 38;
                     }
                 }
@@ -1217,7 +1217,7 @@ public final class StaffRenderer {
             // Without a system layout, only the clef and key text is drawn, at x 0, and the
             // closing bar uses the plain barline width.
             drawStaffText(canvas, "'" + CodecUtil.toSymbol(clef, Instrument.GUITAR) + CodecUtil.mapCharacter(keySignature, clef), 0.0F);
-            closingWidth = metrics.getBoldSymbolWidth(style.offsetY);
+            closingWidth = metrics.getBoldSymbolWidth(style.staffSize);
             closingGlyph = 38;
         }
         Paint paint = new Paint();
@@ -1247,7 +1247,7 @@ public final class StaffRenderer {
         if (clef == Clef.NEUTRAL) {
             drawBeams(canvas);
             drawTuplets(canvas);
-            float stroke = TextMetrics.accidentalScale(style.offsetY);
+            float stroke = TextMetrics.accidentalScale(style.staffSize);
             for (int index = 0; index < upperNotes.size(); index++) {
                 float gap = 11.0F;
                 NoteChord chord = (NoteChord) upperNotes.get(index);
@@ -1515,7 +1515,7 @@ public final class StaffRenderer {
             Dynamics dynamics = chord.dynamics;
             if (Dynamics.DYNAMICS_NONE != dynamics) {
                 String marking = NotationUtil.dynamicMarking(dynamics);
-                float scale = style.offsetY;
+                float scale = style.staffSize;
                 float dynamicsSize;
                 // Dynamics size grows by 0.5 per scale step, from 8 at scale 4 to 10 at scale 8.
                 // Any other scale uses 8.
@@ -1540,7 +1540,7 @@ public final class StaffRenderer {
             String annotation = chord.comment;
             if (annotation != null && annotation.length() > 0) {
                 String annotationText = chord.comment;
-                float annotationSize = TextMetrics.stemLength(style.offsetY);
+                float annotationSize = TextMetrics.stemLength(style.staffSize);
                 float annotationWidth = ScoreHelper.measureTextWidth(annotationText, measureFont, annotationSize);
                 float annotationX = (Float) upperXs.get(index) - annotationWidth / 2.0F + 3.0F;
                 float annotationY = clampedOffset(chord);
@@ -1579,7 +1579,7 @@ public final class StaffRenderer {
             String annotation = chord.comment;
             if (annotation != null && annotation.length() > 0) {
                 String annotationText = chord.comment;
-                float annotationSize = TextMetrics.stemLength(style.offsetY);
+                float annotationSize = TextMetrics.stemLength(style.staffSize);
                 float annotationWidth = ScoreHelper.measureTextWidth(annotationText, measureFont, annotationSize);
                 drawText(canvas, annotationText, (Float) lowerXs.get(index) - annotationWidth / 2.0F + 3.0F, lyricTop - 5, -16777216, markFont, annotationSize);
             }
@@ -1633,7 +1633,7 @@ public final class StaffRenderer {
             BeamLayout layout = buildTabBeamGroup(bar, list, upper, true);
             Paint paint = new Paint();
             paint.setColor(-16777216);
-            float stroke = TextMetrics.accidentalScale(style.offsetY) * 0.6F;
+            float stroke = TextMetrics.accidentalScale(style.staffSize) * 0.6F;
             paint.setStrokeWidth(stroke);
             for (int index = 0; index < layout.notes.size(); index++) {
                 float x = (Float) layout.xs.get(index);
@@ -1704,8 +1704,8 @@ public final class StaffRenderer {
             Paint paint = new Paint();
             paint.setFlags(1);
             paint.setAntiAlias(true);
-            float stemStroke = TextMetrics.accidentalScale(style.offsetY);
-            float scale = style.offsetY;
+            float stemStroke = TextMetrics.accidentalScale(style.staffSize);
+            float scale = style.staffSize;
             // Beam thickness is scale / 2 for scales 4 to 8, and 1 for any other scale.
             float beamStroke;
             if (scale == 4.0F) {
@@ -1757,7 +1757,7 @@ public final class StaffRenderer {
                     if (tuplet != 0 && tuplet != 1) {
                         float textX = (firstX + lastX - headWidth) / 2.0F;
                         float textY = (firstEnd + lastEnd) / 2.0F + (group.stemUp ? halfSpace * -2.0F : halfSpace * 4.0F);
-                        float textSize = TextMetrics.stemWidth(style.offsetY);
+                        float textSize = TextMetrics.stemWidth(style.staffSize);
                         drawText(canvas, beatFlagText(bar.tupletType), columnX + textX, textY, -16777216, directionFont, textSize);
                     }
                     ArrayList types = new ArrayList<>();
@@ -1834,7 +1834,7 @@ public final class StaffRenderer {
                     if (tuplet != 0 && tuplet != 1) {
                         float textX = (firstX + lastX - headWidth) / 2.0F;
                         float textY = (firstEnd + lastEnd) / 2.0F + (group.stemUp ? halfSpace * -2.0F : halfSpace * 4.0F);
-                        float textSize = TextMetrics.stemWidth(style.offsetY);
+                        float textSize = TextMetrics.stemWidth(style.staffSize);
                         drawText(canvas, beatFlagText(bar.tupletType), columnX + textX, textY, -16777216, directionFont, textSize);
                     }
                     ArrayList types = new ArrayList<>();
@@ -2045,13 +2045,13 @@ public final class StaffRenderer {
     public final void drawOctaveSigns(Canvas canvas) {
         Paint paint = new Paint();
         Placement style = this.style;
-        float stroke = TextMetrics.accidentalScale(style.offsetY);
+        float stroke = TextMetrics.accidentalScale(style.staffSize);
         // Dashes are 3 on and 2 off.
         paint.setPathEffect(new DashPathEffect(new float[]{3.0F, 2.0F}, 0.0F));
         paint.setStrokeWidth(stroke);
         Rect bounds = this.bounds;
         float belowY = bounds.height();
-        float scale = style.offsetY;
+        float scale = style.staffSize;
         float aboveY;
         float lineRise;
         float signWidth;
@@ -2351,7 +2351,7 @@ public final class StaffRenderer {
     }
 
     public final void drawSlurs(Canvas canvas) {
-        float stroke = TextMetrics.accidentalScale(style.offsetY);
+        float stroke = TextMetrics.accidentalScale(style.staffSize);
         for (int index = 0; index < upperNotes.size(); index++) {
             NoteChord chord = (NoteChord) upperNotes.get(index);
             Clef chordClef = (Clef) upperClefs.get(index);
@@ -2583,7 +2583,7 @@ public final class StaffRenderer {
     }
 
     public final void drawNeutralSlurs(Canvas canvas) {
-        float stroke = TextMetrics.accidentalScale(style.offsetY);
+        float stroke = TextMetrics.accidentalScale(style.staffSize);
         for (int index = 0; index < upperNotes.size(); index++) {
             int count = 1;
             NoteChord chord = (NoteChord) upperNotes.get(index);
@@ -2767,7 +2767,7 @@ public final class StaffRenderer {
 
     public final void drawTies(Canvas canvas) {
         HashMap graceXs = this.graceXs;
-        float stroke = TextMetrics.accidentalScale(style.offsetY);
+        float stroke = TextMetrics.accidentalScale(style.staffSize);
         float thinStroke = stroke * 0.6F;
         for (int index = 0; index < upperNotes.size(); index++) {
             NoteChord chord = (NoteChord) upperNotes.get(index);
@@ -3020,9 +3020,9 @@ public final class StaffRenderer {
         Rect bounds = this.bounds;
         if (systemLayout != null) {
             Paint paint = new Paint();
-            paint.setStrokeWidth(TextMetrics.accidentalScale(style.offsetY));
-            float headWidth = TextMetrics.clefSize(style.offsetY);
-            float textSize = TextMetrics.stemWidth(style.offsetY);
+            paint.setStrokeWidth(TextMetrics.accidentalScale(style.staffSize));
+            float headWidth = TextMetrics.clefSize(style.staffSize);
+            float textSize = TextMetrics.stemWidth(style.staffSize);
             float columnX = 0.0F;
             for (int index = 0; index < systemLayout.columns.size(); index++) {
                 Column column = (Column) systemLayout.columns.get(index);

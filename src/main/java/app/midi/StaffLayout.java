@@ -364,7 +364,7 @@ public final class StaffLayout {
         }
         // One gap separates a prefix from the line start, but only on lines after the first.
         float startX = hasNotation && !firstLine ? startOffset + gap : startOffset;
-        float textSize = score.layout.offsetY;
+        float textSize = score.layout.staffSize;
         float textWidth = 0.0f;
 
         // textWidth is the widest per-track prefix: clef/key text plus time signature. A stacked
@@ -385,8 +385,8 @@ public final class StaffLayout {
             if (placements.get(i) != null) {
                 AccidentalPlacement accPlacement = (AccidentalPlacement) placements.get(i);
                 if (accPlacement.text != null) {
-                    width += compact ? StaffRenderer.textWidth(score.layout.offsetY, accPlacement.text)
-                            : UIMusicStaff.measureText(score.layout.offsetY, accPlacement.text);
+                    width += compact ? StaffRenderer.textWidth(score.layout.staffSize, accPlacement.text)
+                            : UIMusicStaff.measureText(score.layout.staffSize, accPlacement.text);
                 } else {
                     float width2 = Math.max(compact ? StaffRenderer.textWidth(textSize, accPlacement.text1)
                             : UIMusicStaff.measureText(textSize, accPlacement.text1),
@@ -428,8 +428,8 @@ public final class StaffLayout {
             if (placements.get(i) != null) {
                 AccidentalPlacement accPlacement = (AccidentalPlacement) placements.get(i);
                 if (accPlacement.text != null) {
-                    float w = compact ? StaffRenderer.textWidth(score.layout.offsetY, accPlacement.text)
-                            : UIMusicStaff.measureText(score.layout.offsetY, accPlacement.text);
+                    float w = compact ? StaffRenderer.textWidth(score.layout.staffSize, accPlacement.text)
+                            : UIMusicStaff.measureText(score.layout.staffSize, accPlacement.text);
                     // Time signatures are right-aligned to staffTop. Each stacked digit is aligned
                     // on its own.
                     accPlacement.x = staffTop - w;
@@ -602,7 +602,7 @@ public final class StaffLayout {
             float slotRight = clashes * gap + extraGap;
 
             TextMetrics.getInstance();
-            float glyphSize = compact ? (score.layout.offsetY * 0.5625f) : (score.layout.offsetY * 0.75f * AppSettings.screenDensity);
+            float glyphSize = compact ? (score.layout.staffSize * 0.5625f) : (score.layout.staffSize * 0.75f * AppSettings.screenDensity);
             ArrayList rowNotes = new ArrayList();
             for (Iterator<?> nt = noteRow.iterator(); nt.hasNext(); ) {
                 NoteChord nc = (NoteChord) nt.next();

@@ -419,11 +419,11 @@ public final class StaffLayoutManager {
         float staffOffset = format.offsetX;
         float staffHeight = format.height * AppSettings.screenDensity;
         TextMetrics.getInstance();
-        float sizeFactor = song.layout.offsetY;
-        // Example: offsetY 6 at density 2 gives 30.
+        float sizeFactor = song.layout.staffSize;
+        // Example: staffSize 6 at density 2 gives 30.
         float horizontalScale = sizeFactor * 2.5F * AppSettings.screenDensity;
         TextMetrics.getInstance();
-        float verticalScale = TextMetrics.beamSpacing(song.layout.offsetY);
+        float verticalScale = TextMetrics.beamSpacing(song.layout.staffSize);
         boolean isInMuteTest = activity != null && activity.originalKeySignature == activity.currentSong.keySignature;
         float lineWidthF = lineWidth;
         ArrayList measureLines = new StaffLayout(false, song, lineWidthF, lineWidthF, horizontalScale, verticalScale,
@@ -1013,8 +1013,8 @@ public final class StaffLayoutManager {
                                     - (noteChord.lyrics.size() == 0 ? AppSettings.screenDensity * 20.0F : AppSettings.screenDensity * 10.0F))
                                     - (noteChord.octaveShift == OctaveSign.O8VB ? AppSettings.screenDensity * 15.0F : 0.0F));
                             TextMetrics.getInstance();
-                            float layoutSize = song.layout.offsetY;
-                            // offsetY 4 to 8 map to 11.5 to 13.5 dp in 0.5 steps; any other value
+                            float layoutSize = song.layout.staffSize;
+                            // staffSize 4 to 8 map to 11.5 to 13.5 dp in 0.5 steps; any other value
                             // keeps 11.5.
                             float textSizes = 11.5F;
                             if (layoutSize != 4.0F) {
@@ -1142,8 +1142,8 @@ public final class StaffLayoutManager {
                 }
                 float density = AppSettings.screenDensity;
                 labelY = y - 16.0F * density;
-                float sizeFactor = song.layout.offsetY;
-                // Sizes above 8 lift the label 1 dp per step: offsetY 10 at density 2 adds 4 px.
+                float sizeFactor = song.layout.staffSize;
+                // Sizes above 8 lift the label 1 dp per step: staffSize 10 at density 2 adds 4 px.
                 if (sizeFactor > 8.0F) {
                     labelY -= (sizeFactor - 8.0F) * density;
                 }

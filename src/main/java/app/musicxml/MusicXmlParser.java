@@ -759,7 +759,7 @@ public final class MusicXmlParser {
     layout.lyricFontSize = AppSettings.lyricFontSize; 
     layout.chordFontSize = AppSettings.chordFontSize; 
     layout.height = AppSettings.quarterNoteSpace; 
-    layout.offsetY = AppSettings.staffSize; 
+    layout.staffSize = AppSettings.staffSize; 
     layout.offsetX = AppSettings.staffHeight; 
     // This depends on song.timeSignature, so it must follow the assignment above.
     layout.style = NotationUtil.beatGrouping(song.timeSignature);

@@ -253,7 +253,7 @@ public abstract class ScoreImporter {
 					song.layout.chordFontSize = Float.parseFloat(attText);
 				} else if ("ssz".equals(name)) {
 					String attText = readText(parser);
-					song.layout.offsetY = Float.parseFloat(attText);
+					song.layout.staffSize = Float.parseFloat(attText);
 				} else if ("sh".equals(name)) {
 					String attText = readText(parser);
 					song.layout.offsetX = Float.parseFloat(attText);
@@ -814,7 +814,7 @@ public abstract class ScoreImporter {
 					song.layout.chordFontSize = Float.parseFloat(attText);
 				} else if ("staff-size".equals(name)) {
 					String attText = readTextValue(parser);
-					song.layout.offsetY = Float.parseFloat(attText);
+					song.layout.staffSize = Float.parseFloat(attText);
 				} else if ("staff-height".equals(name)) {
 					String attText = readTextValue(parser);
 					song.layout.offsetX = Float.parseFloat(attText);

@@ -74,7 +74,7 @@ public final class SongAdapter {
         SongFormat format = new SongFormat();
         format.setLyricFontSize(score.layout.lyricFontSize);
         format.setChordFontSize(score.layout.chordFontSize);
-        format.setStaffSize(score.layout.offsetY);
+        format.setStaffSize(score.layout.staffSize);
         format.setStaffHeight(score.layout.offsetX);
         format.setQuarterNoteSpace(score.layout.height);
         format.setNoteSpace(score.layout.width);

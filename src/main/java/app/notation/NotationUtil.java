@@ -424,7 +424,7 @@ public abstract class NotationUtil {
 		placement.lyricFontSize = 9;
 		placement.chordFontSize = 9;
 		placement.height = 35;
-		placement.offsetY = 5;
+		placement.staffSize = 5;
 		placement.offsetX = 120;
 		placement.style = beatGrouping(timeSignature);
 		Staff staff = new Staff();

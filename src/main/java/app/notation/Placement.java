@@ -5,7 +5,7 @@ import java.io.Serializable;
 public final class Placement implements Serializable {
     public float width;
     public float lyricFontSize;
-    public float offsetY;
+    public float staffSize;
     public float chordFontSize;
     public float offsetX;
     public float height;
@@ -20,7 +20,7 @@ public final class Placement implements Serializable {
         this.width = other.width;
         this.height = other.height;
         this.offsetX = other.offsetX;
-        this.offsetY = other.offsetY;
+        this.staffSize = other.staffSize;
         this.style = other.style;
     }
 

@@ -99,7 +99,7 @@ public final class Score implements Serializable {
         layout.chordFontSize = source.layout.chordFontSize;
         layout.width = source.layout.width;
         layout.height = source.layout.height;
-        layout.offsetY = source.layout.offsetY;
+        layout.staffSize = source.layout.staffSize;
         layout.offsetX = source.layout.offsetX;
         layout.style = source.layout.style;
     }
@@ -134,7 +134,7 @@ public final class Score implements Serializable {
         // Layout values are written truncated to int, so any fraction is lost.
         output.append("\n\t\t<lf>" + (int) layout.lyricFontSize + "</lf>");
         output.append("\n\t\t<cf>" + (int) layout.chordFontSize + "</cf>");
-        output.append("\n\t\t<ssz>" + (int) layout.offsetY + "</ssz>");
+        output.append("\n\t\t<ssz>" + (int) layout.staffSize + "</ssz>");
         output.append("\n\t\t<sh>" + (int) layout.offsetX + "</sh>");
         output.append("\n\t\t<qn>" + (int) layout.height + "</qn>");
         output.append("\n\t\t<nsp>" + (int) layout.width + "</nsp>");
@@ -1527,7 +1527,7 @@ public final class Score implements Serializable {
         cs.layout.lyricFontSize = layout.lyricFontSize;
         cs.layout.chordFontSize = layout.chordFontSize;
         cs.layout.height = layout.height;
-        cs.layout.offsetY = layout.offsetY;
+        cs.layout.staffSize = layout.staffSize;
         cs.layout.offsetX = layout.offsetX;
         cs.layout.style = layout.style;
 

@@ -60,7 +60,7 @@ public class SheetPdfExporter {
 
   /**
    * The layout metrics are scaled to 0.75 for the PDF canvas. For example, a width of 400 becomes
-   * 300. offsetY is copied unscaled, and offsetX is truncated to int.
+   * 300. staffSize is copied unscaled, and offsetX is truncated to int.
    */
   public SheetPdfExporter(Score score, boolean landscape, OutputStream output, boolean showLabels) {
     super();
@@ -73,7 +73,7 @@ public class SheetPdfExporter {
     Placement layout = score.layout;
     scaled.lyricFontSize = layout.lyricFontSize * 0.75F;
     scaled.chordFontSize = layout.chordFontSize * 0.75F;
-    scaled.offsetY = layout.offsetY;
+    scaled.staffSize = layout.staffSize;
     scaled.width = layout.width * 0.75F;
     scaled.height = layout.height * 0.75F;
     scaled.offsetX = (int) (layout.offsetX * 0.75F);
@@ -148,8 +148,8 @@ public class SheetPdfExporter {
     }
 
     int pageWidth = this.gravity;
-    float staffScale = placement.offsetY;
-    float clefSize = TextMetrics.clefSize(placement.offsetY);
+    float staffScale = placement.staffSize;
+    float clefSize = TextMetrics.clefSize(placement.staffSize);
     Score layoutScore = (Score) this.source;
     float layoutHeight = placement.height;
     boolean showLabels = this.showLabels;
@@ -272,9 +272,9 @@ public class SheetPdfExporter {
 
         if (score.showTempo) {
           Typeface tempoFont = TextMetrics.getInstance().musiSyncFont;
-          drawText(canvas, "q", 40.0F, y + 3, tempoFont, TextMetrics.tieOffset(placement.offsetY));
+          drawText(canvas, "q", 40.0F, y + 3, tempoFont, TextMetrics.tieOffset(placement.staffSize));
           String tempoText = " = " + (int) score.tempo;
-          float tempoSize = TextMetrics.restOffset(placement.offsetY);
+          float tempoSize = TextMetrics.restOffset(placement.staffSize);
           drawText(canvas, tempoText, 47.0F, y, (Typeface) this.regularFont, tempoSize);
           y += 13;
         }
@@ -617,8 +617,8 @@ public class SheetPdfExporter {
           TextMetrics rendererMetrics = renderer.metrics;
           renderer.symbolFont = rendererMetrics.musiQwikFont;
           Placement config = renderer.style;
-          renderer.symbolSize = TextMetrics.boldTextSize(config.offsetY);
-          float scaleLevel = config.offsetY;
+          renderer.symbolSize = TextMetrics.boldTextSize(config.staffSize);
+          float scaleLevel = config.staffSize;
           // A bold symbol width is defined only for scale levels 4 to 8. Any other level gets 0.
           renderer.barlineOffset = scaleLevel == 4.0F ? rendererMetrics.symbolBoldWidthLevel4
               : scaleLevel == 5.0F ? rendererMetrics.symbolBoldWidthLevel5

@@ -160,7 +160,7 @@ public final class NoteTapListener implements View.OnTouchListener {
                         // With spacing 20 at density 2.0, that is 50 px.
                         if (currentSelection.focusNote.duration == NoteType.WHOLE) {
                             TextMetrics.getInstance();
-                            focusNoteX += currentSelection.song.layout.offsetY * 2.5f * AppSettings.screenDensity / 2.0f;
+                            focusNoteX += currentSelection.song.layout.staffSize * 2.5f * AppSettings.screenDensity / 2.0f;
                         }
 
                         selectionActivity.positionKeySignaturePanels((int) renderX, (int) focusNoteX, staff2, staff);

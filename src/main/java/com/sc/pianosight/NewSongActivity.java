@@ -798,7 +798,7 @@ public class NewSongActivity extends BaseActivity {
         layout.lyricFontSize = AppSettings.lyricFontSize;
         layout.chordFontSize = AppSettings.chordFontSize;
         layout.height = AppSettings.quarterNoteSpace;
-        layout.offsetY = AppSettings.staffSize;
+        layout.staffSize = AppSettings.staffSize;
         layout.offsetX = AppSettings.staffHeight;
         // This is the same grouping computation used for the measures, again from the main time
         // signature.

@@ -280,9 +280,8 @@ public class SettingActivity extends BaseActivity
 	    		this.finish();
 	    		return;
         	}
-        	// In this mode the song's Placement carries the format: width is the note space, offsetY the
-        	// staff size and offsetX the staff height. The preview Placement and btnDonePressed use the
-        	// same mapping.
+        	// In this mode the song's Placement carries the format: width is the note space and offsetX
+        	// the staff height. The preview Placement and btnDonePressed use the same mapping.
         	Placement layout = song.layout;
 
 	        this.lyricFontSizeBar.setProgress(
@@ -292,7 +291,7 @@ public class SettingActivity extends BaseActivity
 	        this.noteSpaceBar.setProgress(
 	        		(int)layout.width - 20);
 	        this.staffSizeBar.setProgress(
-	        		(int)layout.offsetY - 4);
+	        		(int)layout.staffSize - 4);
 	        this.staffHeightBar.setProgress(
 	        		((int)layout.offsetX - 75) / 15);
 	        
@@ -510,7 +509,7 @@ public class SettingActivity extends BaseActivity
             // The preview Placement uses the same field mapping as a song layout, so the staff
             // draws with the values now on the bars.
             layout.width = (float)noteSpace;
-            layout.offsetY = (float)staffSize;
+            layout.staffSize = (float)staffSize;
             layout.offsetX = (float)staffHeight;
             layout.style = new RhythmValue((byte)numerator, (byte)denominator);
             this.previewStaff.setSongFormat(layout);
@@ -617,7 +616,7 @@ public class SettingActivity extends BaseActivity
         	if (lyricFontSize != layout.lyricFontSize ||
         		chordFontSize != layout.chordFontSize ||
         		noteSpace != layout.width ||
-        		staffSize != layout.offsetY ||
+        		staffSize != layout.staffSize ||
         		staffHeight != layout.offsetX ||
         		layout.style.numerator != numerator ||
         		layout.style.denominator != denominator)
@@ -626,7 +625,7 @@ public class SettingActivity extends BaseActivity
 	        	layout.lyricFontSize = lyricFontSize;
 	        	layout.chordFontSize = chordFontSize;
 	        	layout.width = noteSpace;
-	        	layout.offsetY = staffSize;
+	        	layout.staffSize = staffSize;
 	        	layout.offsetX = staffHeight;
 	        	// Measures in the song's time signature take the new beaming, up to the first one
 	        	// in another signature; a pickup measure keeps its own.

@@ -2797,7 +2797,7 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     public final void setSongSpacing(int i) {
-        this.currentSong.layout.offsetY = i;
+        this.currentSong.layout.staffSize = i;
     }
 
     public final void showContextHelp(String assetName) {

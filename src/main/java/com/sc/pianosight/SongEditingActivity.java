@@ -1533,8 +1533,8 @@ outerloop:
 		int width = isPortrait ? portraitStaffWidth : landscapeStaffWidth;
 		int firstWidth = score.showTrackNames ? width - firstStaffTrackNamesWidth : width;
 		int otherWidth = score.showTrackNames ? width - otherStaffTrackNamesWidth : width;
-		ArrayList lines = new StaffLayout(false, score, firstWidth, otherWidth, score.layout.offsetY * 2.5F * density,
-				TextMetrics.beamSpacing(score.layout.offsetY), 0, score.layout.height * density, selectedChords, new ArrayList(), false).layoutLines();
+		ArrayList lines = new StaffLayout(false, score, firstWidth, otherWidth, score.layout.staffSize * 2.5F * density,
+				TextMetrics.beamSpacing(score.layout.staffSize), 0, score.layout.height * density, selectedChords, new ArrayList(), false).layoutLines();
 		int height = (int)(score.layout.offsetX * density);
 		int firstMeasure = 0;
 		for (int line = 0; line < Math.max(1, lines.size()); line++)

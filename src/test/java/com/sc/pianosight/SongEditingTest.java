@@ -380,9 +380,9 @@ public class SongEditingTest {
         // The song beams in 2/4: the preview shows four beamed eighths.
         assertEquals(4, ((Column) settings.previewStaff.getMusicStaffRenderInfo().columns.get(0)).upperNotes.size());
         settings.staffSizeBar.setProgress(3);
-        assertEquals(7F, settings.previewStaff.songFormat.offsetY, 0F);
+        assertEquals(7F, settings.previewStaff.songFormat.staffSize, 0F);
         settings.btnDonePressed(null);
-        assertEquals(7F, editor.score.layout.offsetY, 0F);
+        assertEquals(7F, editor.score.layout.staffSize, 0F);
         assertTrue(editor.hasUnsavedChanges);
     }
 

@@ -252,7 +252,7 @@ public class UIMusicStaff extends TextView {
         KeySignature currentTone = tone;
         RhythmValue signature = this.timeSignature;
         boolean first = firstStaff;
-        float noteSize = songFormat.offsetY;
+        float noteSize = songFormat.staffSize;
         float width = measureText(noteSize, "'" + CodecUtil.toSymbol(clef, Instrument.GUITAR)
                 + CodecUtil.mapCharacter(currentTone, clef));
         if (first) {
@@ -329,9 +329,9 @@ public class UIMusicStaff extends TextView {
     public final void drawTuplets(Canvas canvas) {
         if (musicStaffRenderInfo != null) {
             Paint paint = new Paint();
-            paint.setStrokeWidth(TextMetrics.dotSize(songFormat.offsetY));
-            float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
-            float textSize = TextMetrics.barlineWidth(songFormat.offsetY);
+            paint.setStrokeWidth(TextMetrics.dotSize(songFormat.staffSize));
+            float noteWidth = TextMetrics.beamSpacing(songFormat.staffSize);
+            float textSize = TextMetrics.barlineWidth(songFormat.staffSize);
             float offsetX = 0.0F;
             for (int index = 0; index < musicStaffRenderInfo.columns.size(); index++) {
                 Column measureRender = (Column) musicStaffRenderInfo.columns.get(index);
@@ -620,7 +620,7 @@ public class UIMusicStaff extends TextView {
         BeamLayout layout = new BeamLayout();
         layout.bar = group;
         layout.notes = new ArrayList<>();
-        float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
+        float noteWidth = TextMetrics.beamSpacing(songFormat.staffSize);
         boolean stemUp = group.stemUp;
         ArrayList groupNoteStops = new ArrayList<>();
         ArrayList xs = new ArrayList<>();
@@ -658,7 +658,7 @@ public class UIMusicStaff extends TextView {
                 // Downward stems run from the highest line to six half spaces below the lowest
                 // line.
                 if (stemUp) {
-                    xs.add(Float.valueOf(render.x + noteWidth - songFormat.offsetY * 0.05F));
+                    xs.add(Float.valueOf(render.x + noteWidth - songFormat.staffSize * 0.05F));
                     stemStarts.add(Float.valueOf(InstrumentTables.interpolate(staffTop, halfSpace, lowest)));
                     stemEnds.add(Float.valueOf(InstrumentTables.interpolate(staffTop, halfSpace, highest) - halfSpace * 6.0F));
                 } else {
@@ -751,7 +751,7 @@ public class UIMusicStaff extends TextView {
         BeamLayout layout = new BeamLayout();
         layout.bar = group;
         layout.notes = new ArrayList<>();
-        float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
+        float noteWidth = TextMetrics.beamSpacing(songFormat.staffSize);
         // Grace heads are half-size, so the stems sit against a head of half the normal width.
         if (grace) {
             noteWidth *= 0.5F;
@@ -805,7 +805,7 @@ public class UIMusicStaff extends TextView {
         // S64TH.
         if (grace) {
             stemLength = 3;
-        } else if (songFormat.offsetY > 10.0F) {
+        } else if (songFormat.staffSize > 10.0F) {
             stemLength = 4;
         } else {
             stemLength = 6;
@@ -828,10 +828,10 @@ public class UIMusicStaff extends TextView {
             if (grace) {
                 x = stemUp ? render.x + noteWidth : render.x;
             } else if (stemUp) {
-                x = render.x + noteWidth - songFormat.offsetY * 0.05F;
+                x = render.x + noteWidth - songFormat.staffSize * 0.05F;
             } else {
                 float renderX = render.x;
-                x = songFormat.offsetY * 0.055F + renderX;
+                x = songFormat.staffSize * 0.055F + renderX;
             }
             xs.add(Float.valueOf(x));
             // Each stem starts at the head farthest from the beam. Its minimum end lies one stem
@@ -1059,7 +1059,7 @@ public class UIMusicStaff extends TextView {
         Glyph layout = new Glyph();
         layout.group = tuplet;
         new ArrayList<>();
-        float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
+        float noteWidth = TextMetrics.beamSpacing(songFormat.staffSize);
         Clef clef = getClef(((BeamNote) renders.get(tuplet.startIndex)).noteStop);
         ArrayList xs = new ArrayList<>();
         ArrayList ys = new ArrayList<>();
@@ -1149,7 +1149,7 @@ public class UIMusicStaff extends TextView {
         Glyph layout = new Glyph();
         layout.group = tuplet;
         new ArrayList<>();
-        float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
+        float noteWidth = TextMetrics.beamSpacing(songFormat.staffSize);
         NoteChord firstNoteStop = ((BeamNote) renders.get(tuplet.startIndex)).noteStop;
         Clef clef = getClef(firstNoteStop);
         boolean bothStaves = hasBothStaves(firstNoteStop);
@@ -1354,7 +1354,7 @@ public class UIMusicStaff extends TextView {
             group.endIndex = renders.size() - 1;
             BeamLayout layout = layoutBeam(group, renders, upper, true);
             Paint paint = new Paint();
-            float strokeWidth = TextMetrics.dotSize(songFormat.offsetY) * 0.6F;
+            float strokeWidth = TextMetrics.dotSize(songFormat.staffSize) * 0.6F;
             paint.setStrokeWidth(strokeWidth);
             for (int index = 0; index < layout.notes.size(); index++) {
                 BeamNote render = (BeamNote) layout.notes.get(index);
@@ -1435,8 +1435,8 @@ public class UIMusicStaff extends TextView {
             Paint paint = new Paint();
             paint.setFlags(1);
             paint.setAntiAlias(true);
-            float stemWidth = TextMetrics.dotSize(songFormat.offsetY);
-            float noteSize = songFormat.offsetY;
+            float stemWidth = TextMetrics.dotSize(songFormat.staffSize);
+            float noteSize = songFormat.staffSize;
             float beamWidth;
             // Beam thickness follows a table for noteSize 4 to 8, from 2.2dp to 4.2dp in steps of
             // 0.5. Every other value, including fractions, uses 4.2dp plus 0.2dp per size unit
@@ -1454,7 +1454,7 @@ public class UIMusicStaff extends TextView {
             } else {
                 beamWidth = ((noteSize - 8.0F) * 0.2F + 4.2F) * AppSettings.screenDensity;
             }
-            float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
+            float noteWidth = TextMetrics.beamSpacing(songFormat.staffSize);
             float offsetX = 0.0F;
             for (int measureIndex = 0; measureIndex < musicStaffRenderInfo.columns.size(); measureIndex++) {
                 Column measureRender = (Column) musicStaffRenderInfo.columns.get(measureIndex);
@@ -1504,7 +1504,7 @@ public class UIMusicStaff extends TextView {
                     if (tuplet != 0 && tuplet != 1) {
                         float textX = (firstX + lastX - noteWidth) / 2.0F;
                         float textY = (firstEnd + lastEnd) / 2.0F + (layout.stemUp ? halfSpace * -2.0F : halfSpace * 4.0F);
-                        float textSize = TextMetrics.barlineWidth(songFormat.offsetY);
+                        float textSize = TextMetrics.barlineWidth(songFormat.staffSize);
                         drawText(canvas, tupletLabel(group.tupletType), offsetX + textX, textY, defaultColor,
                                 Typeface.defaultFromStyle(1), textSize);
                     }
@@ -1605,7 +1605,7 @@ public class UIMusicStaff extends TextView {
                     if (tuplet != 0 && tuplet != 1) {
                         float textX = (firstX + lastX - noteWidth) / 2.0F;
                         float textY = (firstEnd + lastEnd) / 2.0F + (layout.stemUp ? halfSpace * -2.0F : halfSpace * 4.0F);
-                        float textSize = TextMetrics.barlineWidth(songFormat.offsetY);
+                        float textSize = TextMetrics.barlineWidth(songFormat.staffSize);
                         drawText(canvas, tupletLabel(group.tupletType), offsetX + textX, textY, defaultColor,
                                 Typeface.defaultFromStyle(1), textSize);
                     }
@@ -1808,7 +1808,7 @@ public class UIMusicStaff extends TextView {
     public final void drawOctaveSigns(Canvas canvas) {
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         Paint paint = new Paint();
-        float stemWidth = TextMetrics.dotSize(songFormat.offsetY);
+        float stemWidth = TextMetrics.dotSize(songFormat.staffSize);
         float density = AppSettings.screenDensity;
         float[] intervals = new float[2];
         intervals[0] = 3.0F * density;
@@ -1816,7 +1816,7 @@ public class UIMusicStaff extends TextView {
         paint.setPathEffect(new DashPathEffect(intervals, 0.0F));
         paint.setStrokeWidth(stemWidth);
         float belowY = layoutParams.height;
-        float noteSize = songFormat.offsetY;
+        float noteSize = songFormat.staffSize;
         float aboveY;
         float lineOffsetX;
         float lineDrop;
@@ -2124,15 +2124,15 @@ public class UIMusicStaff extends TextView {
 
     /**
      * Rebuilds every per-note list from the measures of renderInfo. It must run after
-     * setSongFormat, because the staff geometry comes from songFormat.offsetY and
+     * setSongFormat, because the staff geometry comes from songFormat.staffSize and
      * songFormat.offsetX. It also needs layout params to be set already, since it may widen
      * them at the end. Passing null leaves every list empty and gives an empty staff 250dp wide.
      */
     public void setMusicStaffRenderInfo(ScoreSheet renderInfo) {
         musicStaffRenderInfo = renderInfo;
-        musicTextSize = TextMetrics.regularTextSize(songFormat.offsetY);
+        musicTextSize = TextMetrics.regularTextSize(songFormat.staffSize);
         measureNumberTextSize = AppSettings.screenDensity * 12.0F;
-        float noteSize = songFormat.offsetY;
+        float noteSize = songFormat.staffSize;
         float barline;
         if (noteSize == 4.0F) {
             barline = metrics.symbolWidthLevel4;
@@ -2154,7 +2154,7 @@ public class UIMusicStaff extends TextView {
         // noteSize 6, staffHeight 120 and density 2 give a staff 72 high centred at 120. That
         // makes staffTop 84, staffBottom 156, staffMiddle 120 and halfSpace 9, and the five staff
         // lines fall at 84, 102, 120, 138 and 156.
-        float height = songFormat.offsetY * 6.0F * density;
+        float height = songFormat.staffSize * 6.0F * density;
         staffHeight = height;
         float center = songFormat.offsetX * density / 2.0F;
         float halfHeight = height / 2.0F;
@@ -2574,7 +2574,7 @@ public class UIMusicStaff extends TextView {
 
     // Draws a small keyboard under each note stop with its keys highlighted.
     public final void drawKeyboards(Canvas canvas) {
-        float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
+        float noteWidth = TextMetrics.beamSpacing(songFormat.staffSize);
         for (int index = 0; index < noteStops.size(); index++) {
             NoteChord noteStop = (NoteChord) noteStops.get(index);
             if (!noteStop.isRest()) {
@@ -3506,8 +3506,8 @@ public class UIMusicStaff extends TextView {
         // Example: noteSpacing 30 and density 2 give 12px.
         slurHeight = format.width * AppSettings.screenDensity * 0.2F;
         // Width used to centre the glyphs of centred stops and to place end-repeat barlines.
-        float wideGlyphWidth = format.offsetY * 2.5F * AppSettings.screenDensity;
-        float noteWidth = TextMetrics.beamSpacing(songFormat.offsetY);
+        float wideGlyphWidth = format.staffSize * 2.5F * AppSettings.screenDensity;
+        float noteWidth = TextMetrics.beamSpacing(songFormat.staffSize);
         ScoreSheet renderInfo = musicStaffRenderInfo;
         if (renderInfo != null) {
             AssetHelper.fromEnd(renderInfo.columns, 1);
@@ -3516,7 +3516,7 @@ public class UIMusicStaff extends TextView {
         paint.setFlags(1);
         paint.setAntiAlias(true);
         float lineWidth = 0.7F * AppSettings.screenDensity;
-        float currentSize = songFormat.offsetY;
+        float currentSize = songFormat.staffSize;
         // Staff lines are 0.7dp thick, 0.05dp thicker per size step above 8, and never thinner
         // than 1px.
         paint.setStrokeWidth(Math.max(1.0F,
@@ -3539,7 +3539,7 @@ public class UIMusicStaff extends TextView {
                 if (measureRender.showTempo) {
                     short tempo = measureRender.measure.tempo;
                     Typeface tempoFace = metrics.musiSyncFont;
-                    float size = songFormat.offsetY;
+                    float size = songFormat.staffSize;
                     float noteTextSize;
                     if (size == 5.0F) {
                         noteTextSize = 35.0F * AppSettings.screenDensity;
@@ -3553,7 +3553,7 @@ public class UIMusicStaff extends TextView {
                         noteTextSize = AppSettings.screenDensity * 28.0F;
                     }
                     drawText(canvas, "q", offsetX, AppSettings.screenDensity * 19.0F, defaultColor, tempoFace, noteTextSize);
-                    float tempoSize = songFormat.offsetY;
+                    float tempoSize = songFormat.staffSize;
                     float tempoTextSize = tempoSize == 4.0F ? AppSettings.screenDensity * 10.0F
                             : tempoSize == 5.0F ? AppSettings.screenDensity * 15.0F
                             : tempoSize == 6.0F ? AppSettings.screenDensity * 18.0F
@@ -3628,7 +3628,7 @@ public class UIMusicStaff extends TextView {
                     float voltaY = AppSettings.screenDensity * 18.0F;
                     canvas.drawLine(voltaX, voltaY, voltaX + voltaWidth, voltaY, voltaPaint);
                     String label = firstEnding ? "1" : "2";
-                    float textSize = TextMetrics.staffSpacing(songFormat.offsetY);
+                    float textSize = TextMetrics.staffSpacing(songFormat.staffSize);
                     drawText(canvas, label, AppSettings.screenDensity * 1.0F + voltaX, AppSettings.screenDensity * 27.0F, defaultColor,
                             italicTypeface, textSize);
                 }
@@ -3646,7 +3646,7 @@ public class UIMusicStaff extends TextView {
                 if (measureText != null && measureText.length() > 0) {
                     measureRenders.get(0);
                     String directions = measureRender.rehearsalText;
-                    float textSize = TextMetrics.staffSpacing(songFormat.offsetY);
+                    float textSize = TextMetrics.staffSpacing(songFormat.staffSize);
                     drawText(canvas, directions, offsetX + 10.0F, AppSettings.screenDensity * 8.0F, defaultColor, boldTypeface,
                             textSize);
                 }
@@ -3887,9 +3887,9 @@ public class UIMusicStaff extends TextView {
                         break;
                 }
                 if (mark != null) {
-                    float measureSize = TextMetrics.staffSpacing(songFormat.offsetY);
+                    float measureSize = TextMetrics.staffSpacing(songFormat.staffSize);
                     float x = offsetX - ScoreHelper.measureTextWidth(mark, directionTypeface, measureSize);
-                    float textSize = TextMetrics.staffSpacing(songFormat.offsetY);
+                    float textSize = TextMetrics.staffSpacing(songFormat.staffSize);
                     drawText(canvas, mark, x, AppSettings.screenDensity * 17.0F, defaultColor, directionTypeface, textSize);
                 }
                 // Barlines between measures follow the repeat flags of this measure and the next.
@@ -3936,7 +3936,7 @@ public class UIMusicStaff extends TextView {
                     // per-size tables, with sizes past 8 using the size-8 width, and it is drawn
                     // after the loop so that its right edge meets staffWidth.
                     TextMetrics sizes = metrics;
-                    float size = songFormat.offsetY;
+                    float size = songFormat.staffSize;
                     finalBarlineWidth = size == 4.0F ? sizes.dollarWidthLevel4
                             : size == 5.0F ? sizes.dollarWidthLevel5 : size == 6.0F ? sizes.dollarWidthLevel6
                             : size == 7.0F ? sizes.dollarWidthLevel7 : size == 8.0F ? sizes.dollarWidthLevel8 : sizes.dollarWidthLevel8;
@@ -3945,7 +3945,7 @@ public class UIMusicStaff extends TextView {
                     int barType = measureRender.barline;
                     if (barType == 2) {
                         TextMetrics sizes = metrics;
-                        float size = songFormat.offsetY;
+                        float size = songFormat.staffSize;
                         finalBarlineWidth = size == 4.0F ? sizes.cyrillicWidthLevel4
                                 : size == 5.0F ? sizes.cyrillicWidthLevel5
                                 : size == 6.0F ? sizes.cyrillicWidthLevel6 : size == 7.0F ? sizes.cyrillicWidthLevel7
@@ -3953,14 +3953,14 @@ public class UIMusicStaff extends TextView {
                         finalBarline = 1024;
                     } else if (barType == 3) {
                         TextMetrics sizes = metrics;
-                        float size = songFormat.offsetY;
+                        float size = songFormat.staffSize;
                         finalBarlineWidth = size == 4.0F ? sizes.cyrillicIoWidthLevel4
                                 : size == 5.0F ? sizes.cyrillicIoWidthLevel5
                                 : size == 6.0F ? sizes.cyrillicIoWidthLevel6 : size == 7.0F ? sizes.cyrillicIoWidthLevel7
                                 : size == 8.0F ? sizes.cyrillicIoWidthLevel8 : sizes.cyrillicIoWidthLevel8;
                         finalBarline = 1025;
                     } else {
-                        finalBarlineWidth = metrics.getSymbolWidth(songFormat.offsetY);
+                        finalBarlineWidth = metrics.getSymbolWidth(songFormat.staffSize);
                         finalBarline = 38;
                     }
                 }
@@ -4002,21 +4002,21 @@ public class UIMusicStaff extends TextView {
                     + CodecUtil.mapCharacter(tone, staffClef);
             drawMusicText(canvas, signature, 0.0F, defaultColor);
             if (firstStaff && showTimeSignatureForEmptyFirstStaff) {
-                float signatureWidth = measureText(songFormat.offsetY, signature);
+                float signatureWidth = measureText(songFormat.staffSize, signature);
                 char symbol = CodecUtil.flagChar(timeSignature);
                 if (symbol != '\0') {
                     drawMusicText(canvas, "" + symbol, signatureWidth, defaultColor);
                 } else {
                     String upper = CodecUtil.encodeIndex(timeSignature.numerator);
                     String lower = CodecUtil.log2Char(timeSignature.denominator);
-                    float upperWidth = measureText(songFormat.offsetY, upper);
-                    float lowerWidth = measureText(songFormat.offsetY, lower);
+                    float upperWidth = measureText(songFormat.staffSize, upper);
+                    float lowerWidth = measureText(songFormat.staffSize, lower);
                     float right = Math.max(upperWidth, lowerWidth) + signatureWidth;
                     drawMusicText(canvas, upper, right - upperWidth, defaultColor);
                     drawMusicText(canvas, lower, right - lowerWidth, defaultColor);
                 }
             }
-            finalBarlineWidth = metrics.getSymbolWidth(songFormat.offsetY);
+            finalBarlineWidth = metrics.getSymbolWidth(songFormat.staffSize);
             finalBarline = 38;
         }
         String barlineText = "" + (char) finalBarline;
