@@ -1070,7 +1070,7 @@ public final class StaffRenderer {
                         }
                         int markType = note.noteStop.pedalType;
                         if (markType == 2 || markType == 3) {
-                            drawText(canvas, "" + (markType == 2 ? '\u0972' : '\u0973'), columnX + note.x, style.offsetX - 5.0F, -16777216, symbolFont, symbolSize);
+                            drawText(canvas, "" + (markType == 2 ? '\u0972' : '\u0973'), columnX + note.x, style.staffHeight - 5.0F, -16777216, symbolFont, symbolSize);
                         }
                     }
                 }
@@ -1463,9 +1463,9 @@ public final class StaffRenderer {
             canvas.drawLine(left, staffBottom + top, left, bounds.bottom, paint);
         }
         if (measureNumber != -1) {
-            // Measure numbers sit lower on taller staves: baseline 22 when style.offsetX is at
+            // Measure numbers sit lower on taller staves: baseline 22 when style.staffHeight is at
             // least 67.5, otherwise 17.
-            drawText(canvas, "" + measureNumber, 0.0F, (style.offsetX >= 67.5 ? 22.0F : 17.0F) + 0.0F, -16777216, directionFont, 8.0F);
+            drawText(canvas, "" + measureNumber, 0.0F, (style.staffHeight >= 67.5 ? 22.0F : 17.0F) + 0.0F, -16777216, directionFont, 8.0F);
         }
         int lyricTop = bounds.height() - systemShift * 10;
         for (int index = 0; index < upperXs.size(); index++) {
@@ -2202,20 +2202,20 @@ public final class StaffRenderer {
                     startX = endX - 30.0F;
                     closed = false;
                 }
-                // The line reaches 1 left of the span and 10 right of it, 10 above style.offsetX.
+                // The line reaches 1 left of the span and 10 right of it, 10 above style.staffHeight.
                 // Ticks are 3 units tall.
                 float left = startX - 1.0F;
                 float right = endX + 10.0F;
                 if (closed) {
                     float tickX = bounds.left + left;
-                    float base = style.offsetX + bounds.top;
+                    float base = style.staffHeight + bounds.top;
                     canvas.drawLine(tickX, base - 13.0F, tickX, base - 10.0F, paint);
                 }
                 float boundsLeft = bounds.left;
-                float lineY = style.offsetX + bounds.top - 10.0F;
+                float lineY = style.staffHeight + bounds.top - 10.0F;
                 canvas.drawLine(boundsLeft + left, lineY, boundsLeft + right, lineY, paint);
                 float endTickX = bounds.left + right;
-                float endBase = style.offsetX + bounds.top;
+                float endBase = style.staffHeight + bounds.top;
                 canvas.drawLine(endTickX, endBase - 13.0F, endTickX, endBase - 10.0F, paint);
             }
         }
@@ -2240,10 +2240,10 @@ public final class StaffRenderer {
                 float left = startX - 1.0F;
                 float right = endX + 10.0F;
                 float tickX = bounds.left + left;
-                float base = style.offsetX + bounds.top;
+                float base = style.staffHeight + bounds.top;
                 canvas.drawLine(tickX, base - 13.0F, tickX, base - 10.0F, paint);
                 float boundsLeft = bounds.left;
-                float lineY = style.offsetX + bounds.top - 10.0F;
+                float lineY = style.staffHeight + bounds.top - 10.0F;
                 canvas.drawLine(boundsLeft + left, lineY, boundsLeft + right, lineY, paint);
             }
         }
@@ -2278,14 +2278,14 @@ public final class StaffRenderer {
                 float right = endX + 10.0F;
                 if (closed) {
                     float tickX = bounds.left + left;
-                    float base = style.offsetX + bounds.top;
+                    float base = style.staffHeight + bounds.top;
                     canvas.drawLine(tickX, base - 13.0F, tickX, base - 10.0F, paint);
                 }
                 float boundsLeft = bounds.left;
-                float lineY = style.offsetX + bounds.top - 10.0F;
+                float lineY = style.staffHeight + bounds.top - 10.0F;
                 canvas.drawLine(boundsLeft + left, lineY, boundsLeft + right, lineY, paint);
                 float endTickX = bounds.left + right;
-                float endBase = style.offsetX + bounds.top;
+                float endBase = style.staffHeight + bounds.top;
                 canvas.drawLine(endTickX, endBase - 13.0F, endTickX, endBase - 10.0F, paint);
             }
         }
@@ -2308,10 +2308,10 @@ public final class StaffRenderer {
                 float left = startX - 1.0F;
                 float right = endX + 10.0F;
                 float tickX = bounds.left + left;
-                float base = style.offsetX + bounds.top;
+                float base = style.staffHeight + bounds.top;
                 canvas.drawLine(tickX, base - 13.0F, tickX, base - 10.0F, paint);
                 float boundsLeft = bounds.left;
-                float lineY = style.offsetX + bounds.top - 10.0F;
+                float lineY = style.staffHeight + bounds.top - 10.0F;
                 canvas.drawLine(boundsLeft + left, lineY, boundsLeft + right, lineY, paint);
             }
         }

@@ -416,7 +416,7 @@ public final class StaffLayoutManager {
             lineWidth = (int) (AppSettings.screenDensity * 100000.0F);
         }
         Placement format = song.layout;
-        float staffOffset = format.offsetX;
+        float staffOffset = format.staffHeight;
         float staffHeight = format.height * AppSettings.screenDensity;
         TextMetrics.getInstance();
         float sizeFactor = song.layout.staffSize;
@@ -639,10 +639,10 @@ public final class StaffLayoutManager {
                         // The listener gets this staff's index in the host list, taken before the
                         // add.
                         musicStaff.setOnTouchListener(new NoteTapListener(activity, index, musicStaff));
-                        // Each staff is one layout.offsetX in dp tall and is stacked by its index.
-                        // Example: offsetX 150 at density 2 gives 300 px, so staff 3 sits at top
+                        // Each staff is one layout.staffHeight in dp tall and is stacked by its index.
+                        // Example: staffHeight 150 at density 2 gives 300 px, so staff 3 sits at top
                         // 900.
-                        int itemHeight = (int) (activity.currentSong.layout.offsetX * SongDetailActivity.density);
+                        int itemHeight = (int) (activity.currentSong.layout.staffHeight * SongDetailActivity.density);
                         RelativeLayout.LayoutParams staffParams = new RelativeLayout.LayoutParams(0, itemHeight);
                         staffParams.leftMargin = 0;
                         staffParams.topMargin = itemHeight * index;
@@ -653,7 +653,7 @@ public final class StaffLayoutManager {
                         musicStaff.setSong(resultActivity.trackView);
                         ArrayList staffResult = resultActivity.arrayListTouchables;
                         int index = staffResult.size();
-                        int itemHeight = (int) (resultActivity.trackView.layout.offsetX * AppSettings.screenDensity);
+                        int itemHeight = (int) (resultActivity.trackView.layout.staffHeight * AppSettings.screenDensity);
                         RelativeLayout.LayoutParams staffParams = new RelativeLayout.LayoutParams(0, itemHeight);
                         staffParams.leftMargin = 0;
                         staffParams.topMargin = itemHeight * index;
@@ -753,12 +753,12 @@ public final class StaffLayoutManager {
                 Staff staff = (Staff) song.tracks.get(ti);
                 Staff staff2 = ti < trackCount - 1 ? (Staff) song.tracks.get(ti + 1) : null;
 
-                float layoutOffsetX = song.layout.offsetX;
+                float layoutStaffHeight = song.layout.staffHeight;
                 float density = AppSettings.screenDensity;
-                // Example: offsetX 150 at density 2 gives singleHeight 300 px and pairHeight 600
+                // Example: staffHeight 150 at density 2 gives singleHeight 300 px and pairHeight 600
                 // px.
-                int pairHeight = (int) (2.0F * layoutOffsetX * density);
-                int singleHeight = (int) (layoutOffsetX * density);
+                int pairHeight = (int) (2.0F * layoutStaffHeight * density);
+                int singleHeight = (int) (layoutStaffHeight * density);
                 // A keyboard staff followed by its locked partner gets one shared label and a brace.
                 if (InstrumentTables.usesKeyboardStaff(staff.instrument) && !staff.locked && staff2 != null
                         && staff2.instrument == staff.instrument && staff2.locked) {
@@ -828,7 +828,7 @@ public final class StaffLayoutManager {
                         braceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, musicTextSize);
                         braceView.setTextColor(Color.BLACK);
                         braceView.setGravity(Gravity.CENTER);
-                        float layoutOffsetX2 = song.layout.offsetX;
+                        float layoutStaffHeight2 = song.layout.staffHeight;
                         // Set to minus half the pair height, e.g. -300 for a 600 px pair.
                         braceView.verticalOffset = pairHeight * -0.5F;
                         // Right-aligns the brace in labelLayout, pressedKeyCount px in from its
@@ -1006,10 +1006,10 @@ public final class StaffLayoutManager {
                         } else {
                             int x = positions2.get(j).intValue();
                             // Bottom of the staff minus 20 dp, or 10 dp when the chord has lyrics,
-                            // and 15 dp more under 8vb. Example at density 2, top 600, offsetX
+                            // and 15 dp more under 8vb. Example at density 2, top 600, staffHeight
                             // 150, no lyrics: 600 + 300 - 40 = 860, or 830 under 8vb.
                             int y2 = (int) ((int) (((RelativeLayout.LayoutParams) v2.getLayoutParams()).topMargin
-                                    + (int) (song.layout.offsetX * AppSettings.screenDensity)
+                                    + (int) (song.layout.staffHeight * AppSettings.screenDensity)
                                     - (noteChord.lyrics.size() == 0 ? AppSettings.screenDensity * 20.0F : AppSettings.screenDensity * 10.0F))
                                     - (noteChord.octaveShift == OctaveSign.O8VB ? AppSettings.screenDensity * 15.0F : 0.0F));
                             TextMetrics.getInstance();
@@ -1186,9 +1186,9 @@ public final class StaffLayoutManager {
         Staff staff = (Staff) tracks.get(staffIndex % tracks.size());
         int staffTop = ((RelativeLayout.LayoutParams) uiStaff.getLayoutParams()).topMargin;
         // Labels stack upward from the bottom of the staff. Example at density 2 (height 28 px)
-        // with staff top 600 and offsetX 150: note 0 sits at 872 and note 1 at 844. With the
+        // with staff top 600 and staffHeight 150: note 0 sits at 872 and note 1 at 844. With the
         // metronome on, each moves up 24 px more.
-        int topMargin = staffTop + (int) (song.layout.offsetX * AppSettings.screenDensity);
+        int topMargin = staffTop + (int) (song.layout.staffHeight * AppSettings.screenDensity);
         int height = (int) (AppSettings.screenDensity * 14.0F);
         List notes = uiStaff.getNoteStops();
         List<Float> positions = uiStaff.getNoteStopRenderPositions();

@@ -760,7 +760,7 @@ public final class MusicXmlParser {
     layout.chordFontSize = AppSettings.chordFontSize; 
     layout.height = AppSettings.quarterNoteSpace; 
     layout.staffSize = AppSettings.staffSize; 
-    layout.offsetX = AppSettings.staffHeight; 
+    layout.staffHeight = AppSettings.staffHeight; 
     // This depends on song.timeSignature, so it must follow the assignment above.
     layout.style = NotationUtil.beatGrouping(song.timeSignature);
     song.layout = layout; 

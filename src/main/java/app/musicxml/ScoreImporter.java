@@ -256,7 +256,7 @@ public abstract class ScoreImporter {
 					song.layout.staffSize = Float.parseFloat(attText);
 				} else if ("sh".equals(name)) {
 					String attText = readText(parser);
-					song.layout.offsetX = Float.parseFloat(attText);
+					song.layout.staffHeight = Float.parseFloat(attText);
 				} else if ("qn".equals(name)) {
 					String attText = readText(parser);
 					song.layout.height = Float.parseFloat(attText);
@@ -817,7 +817,7 @@ public abstract class ScoreImporter {
 					song.layout.staffSize = Float.parseFloat(attText);
 				} else if ("staff-height".equals(name)) {
 					String attText = readTextValue(parser);
-					song.layout.offsetX = Float.parseFloat(attText);
+					song.layout.staffHeight = Float.parseFloat(attText);
 				} else if ("quarter-note-space".equals(name)) {
 					String attText = readTextValue(parser);
 					song.layout.height = Float.parseFloat(attText);

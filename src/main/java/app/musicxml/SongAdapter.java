@@ -75,7 +75,7 @@ public final class SongAdapter {
         format.setLyricFontSize(score.layout.lyricFontSize);
         format.setChordFontSize(score.layout.chordFontSize);
         format.setStaffSize(score.layout.staffSize);
-        format.setStaffHeight(score.layout.offsetX);
+        format.setStaffHeight(score.layout.staffHeight);
         format.setQuarterNoteSpace(score.layout.height);
         format.setNoteSpace(score.layout.width);
         format.setBeamingTimeSignature(toTimeSignature(score.layout.style != null ? score.layout.style : score.timeSignature));

@@ -425,7 +425,7 @@ public abstract class NotationUtil {
 		placement.chordFontSize = 9;
 		placement.height = 35;
 		placement.staffSize = 5;
-		placement.offsetX = 120;
+		placement.staffHeight = 120;
 		placement.style = beatGrouping(timeSignature);
 		Staff staff = new Staff();
 		score.tracks.add(staff);

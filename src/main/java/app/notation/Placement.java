@@ -7,7 +7,7 @@ public final class Placement implements Serializable {
     public float lyricFontSize;
     public float staffSize;
     public float chordFontSize;
-    public float offsetX;
+    public float staffHeight;
     public float height;
     public RhythmValue style;
 
@@ -19,7 +19,7 @@ public final class Placement implements Serializable {
         this.chordFontSize = other.chordFontSize;
         this.width = other.width;
         this.height = other.height;
-        this.offsetX = other.offsetX;
+        this.staffHeight = other.staffHeight;
         this.staffSize = other.staffSize;
         this.style = other.style;
     }

@@ -100,7 +100,7 @@ public final class Score implements Serializable {
         layout.width = source.layout.width;
         layout.height = source.layout.height;
         layout.staffSize = source.layout.staffSize;
-        layout.offsetX = source.layout.offsetX;
+        layout.staffHeight = source.layout.staffHeight;
         layout.style = source.layout.style;
     }
 
@@ -135,7 +135,7 @@ public final class Score implements Serializable {
         output.append("\n\t\t<lf>" + (int) layout.lyricFontSize + "</lf>");
         output.append("\n\t\t<cf>" + (int) layout.chordFontSize + "</cf>");
         output.append("\n\t\t<ssz>" + (int) layout.staffSize + "</ssz>");
-        output.append("\n\t\t<sh>" + (int) layout.offsetX + "</sh>");
+        output.append("\n\t\t<sh>" + (int) layout.staffHeight + "</sh>");
         output.append("\n\t\t<qn>" + (int) layout.height + "</qn>");
         output.append("\n\t\t<nsp>" + (int) layout.width + "</nsp>");
         output.append("\n\t\t<bts " + layout.style.getDuration() + "/>");
@@ -1528,7 +1528,7 @@ public final class Score implements Serializable {
         cs.layout.chordFontSize = layout.chordFontSize;
         cs.layout.height = layout.height;
         cs.layout.staffSize = layout.staffSize;
-        cs.layout.offsetX = layout.offsetX;
+        cs.layout.staffHeight = layout.staffHeight;
         cs.layout.style = layout.style;
 
         ArrayList filteredMeasureLists = expandRepeats(0, -1, true);

@@ -60,7 +60,7 @@ public class SheetPdfExporter {
 
   /**
    * The layout metrics are scaled to 0.75 for the PDF canvas. For example, a width of 400 becomes
-   * 300. staffSize is copied unscaled, and offsetX is truncated to int.
+   * 300. staffSize is copied unscaled, and staffHeight is truncated to int.
    */
   public SheetPdfExporter(Score score, boolean landscape, OutputStream output, boolean showLabels) {
     super();
@@ -76,7 +76,7 @@ public class SheetPdfExporter {
     scaled.staffSize = layout.staffSize;
     scaled.width = layout.width * 0.75F;
     scaled.height = layout.height * 0.75F;
-    scaled.offsetX = (int) (layout.offsetX * 0.75F);
+    scaled.staffHeight = (int) (layout.staffHeight * 0.75F);
     this.regularFont = TextMetrics.getInstance().getTypeface(false, false);
     this.boldFont = TextMetrics.getInstance().getTypeface(true, false);
     this.titleFont = TextMetrics.getInstance().getTypeface(false, true);
@@ -160,9 +160,9 @@ public class SheetPdfExporter {
     ArrayList lines = new StaffLayout(true, layoutScore, firstWidth, otherWidth, staffScale * 2.75F, clefSize, 0, layoutHeight, null, null, showLabels).layoutLines();
     int trackCount = score.tracks.size();
     // The system height is the sum of per-track heights. Each track adds 10 per lyric line beyond
-    // the first. For example, with 2 tracks, offsetX 80 and at most 3 and 1 lyric lines, the height
+    // the first. For example, with 2 tracks, staffHeight 80 and at most 3 and 1 lyric lines, the height
     // is 160 + 20 = 180.
-    int systemHeight = (int) (trackCount * placement.offsetX);
+    int systemHeight = (int) (trackCount * placement.staffHeight);
 
     for (int track = 0; track < trackCount; track++) {
       int chordSize = score.maxLyricLines(track);
@@ -501,7 +501,7 @@ public class SheetPdfExporter {
 
           lines.size();
           int chordSize = score.maxLyricLines(track);
-          int baseHeight = (int) placement.offsetX;
+          int baseHeight = (int) placement.staffHeight;
           int extraHeight;
           if (chordSize > 1) {
             chordSize--;
@@ -625,11 +625,11 @@ public class SheetPdfExporter {
               : scaleLevel == 6.0F ? rendererMetrics.symbolBoldWidthLevel6
               : scaleLevel == 7.0F ? rendererMetrics.symbolBoldWidthLevel7
               : scaleLevel == 8.0F ? rendererMetrics.symbolBoldWidthLevel8 : 0.0F;
-          // For example, at scale 6 with offsetX 80: spacing is 27, staffTop is 26.5, staffBottom
-          // is 53.5, and centerY is 40. centerY always equals offsetX / 2. lineGap is 3.375.
+          // For example, at scale 6 with staffHeight 80: spacing is 27, staffTop is 26.5, staffBottom
+          // is 53.5, and centerY is 40. centerY always equals staffHeight / 2. lineGap is 3.375.
           float lineSpacing = 4.5F * scaleLevel;
           renderer.barGlyphHeight = lineSpacing;
-          float halfHeight = config.offsetX / 2.0F;
+          float halfHeight = config.staffHeight / 2.0F;
           float halfSpacing = lineSpacing / 2.0F;
           float staffTop = halfHeight - halfSpacing;
           renderer.staffTop = staffTop;
@@ -839,7 +839,7 @@ public class SheetPdfExporter {
 
           // a keyboard staff followed by its locked partner gets one brace for both
           if (InstrumentTables.usesKeyboardStaff(staff.instrument) && !staff.locked && nextStaff != null && nextStaff.instrument == staff.instrument && nextStaff.locked) {
-            float baseHeight = placement.offsetX;
+            float baseHeight = placement.staffHeight;
             float extra = extraHeight;
             float pairHeight = baseHeight * 2.0F + extra;
             float braceHeight = baseHeight + extra;
@@ -883,14 +883,14 @@ public class SheetPdfExporter {
             labelY += pairHeight;
           } else {
             if (score.showTrackNames) {
-              drawText(canvas, firstSystem ? InstrumentTables.nameOfInstrument(staff.instrument) : InstrumentTables.abbreviationOf(staff.instrument), 40.0F, placement.offsetX / 2.0F + labelY + 2.0F,
+              drawText(canvas, firstSystem ? InstrumentTables.nameOfInstrument(staff.instrument) : InstrumentTables.abbreviationOf(staff.instrument), 40.0F, placement.staffHeight / 2.0F + labelY + 2.0F,
                   (Typeface) this.regularFont, 8.0F);
             }
 
             track++;
             // The next label moves down by this track's full height, including chord growth,
             // matching the staff drawn above.
-            labelY = placement.offsetX + extraHeight + labelY;
+            labelY = placement.staffHeight + extraHeight + labelY;
           }
         }
 

@@ -199,16 +199,16 @@ public final class DispatchTask implements Runnable {
           songDetailActivity.currentSong.staffSplitting =
               songDetailActivity.compactMode;
           if (songDetailActivity.isTablet) {
-            if (songDetailActivity.currentSong.layout.offsetX
+            if (songDetailActivity.currentSong.layout.staffHeight
                 < 150.0f) {
-              songDetailActivity.currentSong.layout.offsetX = 150.0f;
+              songDetailActivity.currentSong.layout.staffHeight = 150.0f;
             }
           } else if ("lesson".equals(songDetailActivity.currentSong.genre)) {
           } else if ("children".equals(songDetailActivity.currentSong.genre)) {
           }
           songDetailActivity.setSongSpacing(AppSettings.staffSize);
           // These layout values are overwritten from AppSettings after setSongSpacing has run.
-          songDetailActivity.currentSong.layout.offsetX
+          songDetailActivity.currentSong.layout.staffHeight
               = AppSettings.staffHeight;
           songDetailActivity.currentSong.layout.height
               = AppSettings.quarterNoteSpace;

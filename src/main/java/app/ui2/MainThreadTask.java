@@ -41,13 +41,13 @@ public final class MainThreadTask implements Runnable {
                 int row = this.flags;
                 if (activity.autoPlayActive) {
                     // During auto play the current line index is added to the row.
-                    float f = (row + activity.currentIndex + 1) * activity.currentSong.layout.offsetX;
+                    float f = (row + activity.currentIndex + 1) * activity.currentSong.layout.staffHeight;
                     float density = SongDetailActivity.density;
                     // Example: row 1, lineHeight 40, density 2 gives 2*40*2 - 27*2 = 106 px.
                     layoutParams.topMargin = (int) (f * density - density * 27.0F);
                 } else {
                     row++;
-                    float f2 = row * activity.currentSong.layout.offsetX;
+                    float f2 = row * activity.currentSong.layout.staffHeight;
                     float density2 = SongDetailActivity.density;
                     layoutParams.topMargin = (int) (f2 * density2 - density2 * 27.0F);
                 }

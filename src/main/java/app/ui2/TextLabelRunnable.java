@@ -54,9 +54,9 @@ public final class TextLabelRunnable implements Runnable {
                 if (songDetailActivity2.autoPlayActive) {
                     // During autoplay the row is shifted by currentIndex before scaling. offset 2,
                     // currentIndex 1, scale 30 and density 2 give (2 + 1) × 30 × 2 = 180 px.
-                    layoutParams.topMargin = (int) ((offset + songDetailActivity2.currentIndex) * songDetailActivity2.currentSong.layout.offsetX * SongDetailActivity.density);
+                    layoutParams.topMargin = (int) ((offset + songDetailActivity2.currentIndex) * songDetailActivity2.currentSong.layout.staffHeight * SongDetailActivity.density);
                 } else {
-                    layoutParams.topMargin = (int) (offset * songDetailActivity2.currentSong.layout.offsetX * SongDetailActivity.density);
+                    layoutParams.topMargin = (int) (offset * songDetailActivity2.currentSong.layout.staffHeight * SongDetailActivity.density);
                 }
 
                 // The GONE/VISIBLE toggle requests a layout for the margins set in place.

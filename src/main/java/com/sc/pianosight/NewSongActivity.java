@@ -799,7 +799,7 @@ public class NewSongActivity extends BaseActivity {
         layout.chordFontSize = AppSettings.chordFontSize;
         layout.height = AppSettings.quarterNoteSpace;
         layout.staffSize = AppSettings.staffSize;
-        layout.offsetX = AppSettings.staffHeight;
+        layout.staffHeight = AppSettings.staffHeight;
         // This is the same grouping computation used for the measures, again from the main time
         // signature.
         layout.style = NotationUtil.beatGrouping(score.timeSignature);

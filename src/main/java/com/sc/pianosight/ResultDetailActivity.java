@@ -132,7 +132,7 @@ public class ResultDetailActivity extends BaseActivity {
     public UIMusicStaff addNewMusicStaff(boolean firstStaff) {
         UIMusicStaff musicStaff = new UIMusicStaff(AppSettings.appContext);
         musicStaff.setSong(trackView);
-        int itemHeight = (int) (trackView.layout.offsetX * AppSettings.screenDensity);
+        int itemHeight = (int) (trackView.layout.staffHeight * AppSettings.screenDensity);
         RelativeLayout.LayoutParams staffParams = new RelativeLayout.LayoutParams(0, itemHeight);
         staffParams.topMargin = itemHeight * arrayListTouchables.size();
         tracksContainer.addView(musicStaff, staffParams);

@@ -280,8 +280,8 @@ public class SettingActivity extends BaseActivity
 	    		this.finish();
 	    		return;
         	}
-        	// In this mode the song's Placement carries the format: width is the note space and offsetX
-        	// the staff height. The preview Placement and btnDonePressed use the same mapping.
+        	// In this mode the song's Placement carries the format: width is the note space. The preview
+        	// Placement and btnDonePressed use the same mapping.
         	Placement layout = song.layout;
 
 	        this.lyricFontSizeBar.setProgress(
@@ -293,7 +293,7 @@ public class SettingActivity extends BaseActivity
 	        this.staffSizeBar.setProgress(
 	        		(int)layout.staffSize - 4);
 	        this.staffHeightBar.setProgress(
-	        		((int)layout.offsetX - 75) / 15);
+	        		((int)layout.staffHeight - 75) / 15);
 	        
 	        this.autoSaveLabel.setVisibility(View.GONE);
 	        this.autoSaveSwitch.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class SettingActivity extends BaseActivity
             // draws with the values now on the bars.
             layout.width = (float)noteSpace;
             layout.staffSize = (float)staffSize;
-            layout.offsetX = (float)staffHeight;
+            layout.staffHeight = (float)staffHeight;
             layout.style = new RhythmValue((byte)numerator, (byte)denominator);
             this.previewStaff.setSongFormat(layout);
             
@@ -617,7 +617,7 @@ public class SettingActivity extends BaseActivity
         		chordFontSize != layout.chordFontSize ||
         		noteSpace != layout.width ||
         		staffSize != layout.staffSize ||
-        		staffHeight != layout.offsetX ||
+        		staffHeight != layout.staffHeight ||
         		layout.style.numerator != numerator ||
         		layout.style.denominator != denominator)
         	{
@@ -626,7 +626,7 @@ public class SettingActivity extends BaseActivity
 	        	layout.chordFontSize = chordFontSize;
 	        	layout.width = noteSpace;
 	        	layout.staffSize = staffSize;
-	        	layout.offsetX = staffHeight;
+	        	layout.staffHeight = staffHeight;
 	        	// Measures in the song's time signature take the new beaming, up to the first one
 	        	// in another signature; a pickup measure keeps its own.
 	        	Score song = SongEditingActivity.instance.score;

@@ -2466,7 +2466,7 @@ public class SongDetailActivity extends BaseActivity {
                     footerParams.width = firstStaffView.getLayoutParams().width;
                     // This covers the rows from that one to the end, plus one extra staff height.
                     // With 10 views and a start index of 6, that is 5 staff heights.
-                    footerParams.height = (int) ((this.staffViews.size() - firstStaffIndex + 1) * this.currentSong.layout.offsetX * density);
+                    footerParams.height = (int) ((this.staffViews.size() - firstStaffIndex + 1) * this.currentSong.layout.staffHeight * density);
                 } else {
                     footerParams.topMargin = 0;
                     footerParams.leftMargin = this.currentSelection.getFirstNoteXAtIndex(footerMeasure) + firstKeyIndex;
@@ -2474,7 +2474,7 @@ public class SongDetailActivity extends BaseActivity {
                     // The width is the last measure's x plus 300 dp, taken from the layout origin.
                     // With density 2 and x 1000 that gives 1600 px.
                     footerParams.width = (int) (density * 300.0F + lastNoteX);
-                    footerParams.height = (int) (this.currentSong.tracks.size() * this.currentSong.layout.offsetX * density);
+                    footerParams.height = (int) (this.currentSong.tracks.size() * this.currentSong.layout.staffHeight * density);
                 }
             }
         }
@@ -2503,7 +2503,7 @@ public class SongDetailActivity extends BaseActivity {
             staffImageView.setTone(selectedStaff.keySignature);
             // These views go into staffContainer, not staffViews. The sizing below reads
             // staffViews, which must hold at least one view.
-            this.staffContainer.addView(staffImageView, new LinearLayout.LayoutParams(singleStaffWidth, (int) (this.currentSong.layout.offsetX * density)));
+            this.staffContainer.addView(staffImageView, new LinearLayout.LayoutParams(singleStaffWidth, (int) (this.currentSong.layout.staffHeight * density)));
             staffImageView.setMusicStaffRenderInfo(null);
             staffImageView.setOnClickListener(new SendClickListener(staffIndex, 1, this));
         }
@@ -2512,7 +2512,7 @@ public class SongDetailActivity extends BaseActivity {
         int staffWidth = ((UIMusicStaff) this.staffViews.get(0)).getLayoutParams().width;
         layoutParams.width = this.getKeyboardWidth() + staffWidth;
         layoutParams.height = ((UIMusicStaff) this.staffViews.get(0)).getLayoutParams().height;
-        this.cursorView.getLayoutParams().height = (int) (this.currentSong.tracks.size() * this.currentSong.layout.offsetX * density);
+        this.cursorView.getLayoutParams().height = (int) (this.currentSong.tracks.size() * this.currentSong.layout.staffHeight * density);
         this.controlRowA.getLayoutParams().height = layoutParams.height;
         this.controlRowB.getLayoutParams().height = layoutParams.height;
         this.bottomBar.getLayoutParams().height = layoutParams.height;
@@ -2611,7 +2611,7 @@ public class SongDetailActivity extends BaseActivity {
             int bottomRowHeight = this.chordText.getHeight()
                     + ((RelativeLayout.LayoutParams) ((UIMusicStaff) this.staffViews.get(staffIndex)).getLayoutParams()).topMargin;
             float staffTopY = bottomRowHeight;
-            float staffHeight = this.currentSong.layout.offsetX;
+            float staffHeight = this.currentSong.layout.staffHeight;
             int staffBottomY = (int) (visibleStaffCount * staffHeight * density + staffTopY);
             // Scroll when the staff's top is above the scroll position or its bottom is below the
             // visible bottom.
@@ -2657,7 +2657,7 @@ public class SongDetailActivity extends BaseActivity {
     public UIMusicStaff addNewMusicStaff(boolean firstStaff) {
         UIMusicStaff musicStaff = new UIMusicStaff(AppSettings.appContext);
         musicStaff.setSong(currentSong);
-        int itemHeight = (int) (currentSong.layout.offsetX * density);
+        int itemHeight = (int) (currentSong.layout.staffHeight * density);
         RelativeLayout.LayoutParams staffParams = new RelativeLayout.LayoutParams(0, itemHeight);
         staffParams.topMargin = itemHeight * staffViews.size();
         countdownContainer.addView(musicStaff, staffParams);
@@ -3592,7 +3592,7 @@ public class SongDetailActivity extends BaseActivity {
         }
 
         // Toggling metronomeEnabled swaps the staff layout. Turning it on with all three sliders
-        // untouched applies a fixed layout of spacing 7, offsetX 120 and height 70. Turning it off
+        // untouched applies a fixed layout of spacing 7, staffHeight 120 and height 70. Turning it off
         // restores the sizes that btnOptionsPressed captured when the panel was opened.
         if (oldMetronome != AppSettings.metronomeEnabled) {
             if (AppSettings.metronomeEnabled) {
@@ -3602,14 +3602,14 @@ public class SongDetailActivity extends BaseActivity {
                     oldAdProgress == AppSettings.staffHeight &&
                     oldQuarterNoteSpace == AppSettings.quarterNoteSpace) {
                     setSongSpacing(7);
-                    this.currentSong.layout.offsetX = 120.0f;
+                    this.currentSong.layout.staffHeight = 120.0f;
                     this.currentSong.layout.height = 70.0f;
                 } else {
                     if (oldAdVolume != AppSettings.staffSize) {
                         setSongSpacing(AppSettings.staffSize);
                     }
                     if (oldAdProgress != AppSettings.staffHeight) {
-                        this.currentSong.layout.offsetX = AppSettings.staffHeight;
+                        this.currentSong.layout.staffHeight = AppSettings.staffHeight;
                     }
                     if (oldQuarterNoteSpace != AppSettings.quarterNoteSpace) {
                         this.currentSong.layout.height = AppSettings.quarterNoteSpace;
@@ -3620,7 +3620,7 @@ public class SongDetailActivity extends BaseActivity {
                 // metronomeEnabled is false, so they hold the sizes from before the metronome
                 // layout was applied.
                 setSongSpacing(this.savedStaffWidth);
-                this.currentSong.layout.offsetX = this.savedStaffHeight;
+                this.currentSong.layout.staffHeight = this.savedStaffHeight;
                 this.currentSong.layout.height = this.savedSpacing;
             }
         } else {
@@ -3628,7 +3628,7 @@ public class SongDetailActivity extends BaseActivity {
                 setSongSpacing(AppSettings.staffSize);
             }
             if (oldAdProgress != AppSettings.staffHeight) {
-                this.currentSong.layout.offsetX = AppSettings.staffHeight;
+                this.currentSong.layout.staffHeight = AppSettings.staffHeight;
             }
             if (oldQuarterNoteSpace != AppSettings.quarterNoteSpace) {
                 this.currentSong.layout.height = AppSettings.quarterNoteSpace;
@@ -5304,28 +5304,28 @@ public class SongDetailActivity extends BaseActivity {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) beatPositionIndicatorText.getLayoutParams();
         float staffXTopMargin;
         // The label sits 27 dp above the staff for a single track or a single-hand staff, and 8 dp
-        // above it in the other cases. With density 2, staff topMargin 100 and offsetX 10, the
+        // above it in the other cases. With density 2, staff topMargin 100 and staffHeight 10, the
         // single-track case gives 100 + 20 - 54 = 66.
         if (useFirstStaff) {
             UIMusicStaff firstStaff = (UIMusicStaff) staffViews.get(0);
             if (currentSong.tracks.size() == 1) {
                 staffXTopMargin = ((RelativeLayout.LayoutParams) firstStaff.getLayoutParams()).topMargin;
-                staffXTopMargin += currentSong.layout.offsetX * density;
+                staffXTopMargin += currentSong.layout.staffHeight * density;
                 layoutParams.topMargin = (int) (staffXTopMargin - (density * 27));
             } else {
                 staffXTopMargin = ((RelativeLayout.LayoutParams) firstStaff.getLayoutParams()).topMargin;
-                staffXTopMargin += currentSong.layout.offsetX * density;
+                staffXTopMargin += currentSong.layout.staffHeight * density;
                 layoutParams.topMargin = (int) (staffXTopMargin - (density * 8));
             }
         } else {
             UIMusicStaff staffView = (UIMusicStaff) staffViews.get(adDelay == 2 ? currentSong.firstUnlockedPianoStaff() : currentIndex);
             if (adDelay == 2) {
                 staffXTopMargin = ((RelativeLayout.LayoutParams) staffView.getLayoutParams()).topMargin;
-                staffXTopMargin += currentSong.layout.offsetX * density;
+                staffXTopMargin += currentSong.layout.staffHeight * density;
                 layoutParams.topMargin = (int) (staffXTopMargin - (density * 8));
             } else {
                 staffXTopMargin = ((RelativeLayout.LayoutParams) staffView.getLayoutParams()).topMargin;
-                staffXTopMargin += currentSong.layout.offsetX * density;
+                staffXTopMargin += currentSong.layout.staffHeight * density;
                 layoutParams.topMargin = (int) (staffXTopMargin - (density * 27));
             }
         }
@@ -5352,14 +5352,14 @@ public class SongDetailActivity extends BaseActivity {
         int idx = adDelay == 2 ? currentSong.firstUnlockedPianoStaff() : currentIndex;
         RelativeLayout.LayoutParams ll3 = (RelativeLayout.LayoutParams) cursorView.getLayoutParams();
         // During auto play the cursor covers one staff, 40 dp tall, at the followed track's row.
-        // With idx 1, offsetX 60 and density 2 the top margin is 120 and the height 80. Otherwise
+        // With idx 1, staffHeight 60 and density 2 the top margin is 120 and the height 80. Otherwise
         // it spans all tracks from the top.
         if (autoPlayActive) {
-            ll3.topMargin = (int) (idx * currentSong.layout.offsetX * density);
+            ll3.topMargin = (int) (idx * currentSong.layout.staffHeight * density);
             ll3.height = (int) (40 * density);
         } else {
             ll3.topMargin = 0;
-            ll3.height = (int) (currentSong.tracks.size() * currentSong.layout.offsetX * density);
+            ll3.height = (int) (currentSong.tracks.size() * currentSong.layout.staffHeight * density);
         }
     }
 
@@ -6003,27 +6003,27 @@ public class SongDetailActivity extends BaseActivity {
     public final void applyZoomLevel() {
         int zoomLevel = hintCount;
         // Level 0 restores the user's stored settings. Levels 1 to 4 add 2 to spacing, 15 to
-        // offsetX and 5 to height per level. Other values leave the layout as it is but still
+        // staffHeight and 5 to height per level. Other values leave the layout as it is but still
         // rebuild the staves.
         if (zoomLevel == 0) {
             setSongSpacing(AppSettings.staffSize);
-            currentSong.layout.offsetX = AppSettings.staffHeight;
+            currentSong.layout.staffHeight = AppSettings.staffHeight;
             currentSong.layout.height = AppSettings.quarterNoteSpace;
         } else if (zoomLevel == 1) {
             setSongSpacing(10);
-            currentSong.layout.offsetX = 120 + 45;
+            currentSong.layout.staffHeight = 120 + 45;
             currentSong.layout.height = 55 + 15;
         } else if (zoomLevel == 2) {
             setSongSpacing(12);
-            currentSong.layout.offsetX = 120 + 60;
+            currentSong.layout.staffHeight = 120 + 60;
             currentSong.layout.height = 55 + 20;
         } else if (zoomLevel == 3) {
             setSongSpacing(14);
-            currentSong.layout.offsetX = 120 + 75;
+            currentSong.layout.staffHeight = 120 + 75;
             currentSong.layout.height = 55 + 25;
         } else if (zoomLevel == 4) {
             setSongSpacing(16);
-            currentSong.layout.offsetX = 120 + 90;
+            currentSong.layout.staffHeight = 120 + 90;
             currentSong.layout.height = 55 + 30;
         }
         rebuildStaves();

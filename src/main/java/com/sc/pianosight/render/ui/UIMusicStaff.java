@@ -2125,7 +2125,7 @@ public class UIMusicStaff extends TextView {
     /**
      * Rebuilds every per-note list from the measures of renderInfo. It must run after
      * setSongFormat, because the staff geometry comes from songFormat.staffSize and
-     * songFormat.offsetX. It also needs layout params to be set already, since it may widen
+     * songFormat.staffHeight. It also needs layout params to be set already, since it may widen
      * them at the end. Passing null leaves every list empty and gives an empty staff 250dp wide.
      */
     public void setMusicStaffRenderInfo(ScoreSheet renderInfo) {
@@ -2156,7 +2156,7 @@ public class UIMusicStaff extends TextView {
         // lines fall at 84, 102, 120, 138 and 156.
         float height = songFormat.staffSize * 6.0F * density;
         staffHeight = height;
-        float center = songFormat.offsetX * density / 2.0F;
+        float center = songFormat.staffHeight * density / 2.0F;
         float halfHeight = height / 2.0F;
         float top = center - halfHeight;
         staffTop = top;
@@ -2617,7 +2617,7 @@ public class UIMusicStaff extends TextView {
                 // head, and its bottom sits at staffHeight times density.
                 float keyWidth = width / 7.0F;
                 int left = (int) (centerX - width / 2.0F);
-                int top = (int) (format.offsetX * AppSettings.screenDensity - height);
+                int top = (int) (format.staffHeight * AppSettings.screenDensity - height);
                 // The drawables are shared by all notes, so bounds are set before each draw.
                 keyboard.setBounds(left, top, (int) width + left, (int) height + top);
                 keyboard.draw(canvas);
