@@ -416,7 +416,6 @@ public final class StaffLayoutManager {
             lineWidth = (int) (AppSettings.screenDensity * 100000.0F);
         }
         Placement format = song.layout;
-        float staffOffset = format.staffHeight;
         float staffHeight = format.height * AppSettings.screenDensity;
         TextMetrics.getInstance();
         float sizeFactor = song.layout.staffSize;
@@ -828,7 +827,6 @@ public final class StaffLayoutManager {
                         braceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, musicTextSize);
                         braceView.setTextColor(Color.BLACK);
                         braceView.setGravity(Gravity.CENTER);
-                        float layoutStaffHeight2 = song.layout.staffHeight;
                         // Set to minus half the pair height, e.g. -300 for a 600 px pair.
                         braceView.verticalOffset = pairHeight * -0.5F;
                         // Right-aligns the brace in labelLayout, pressedKeyCount px in from its
