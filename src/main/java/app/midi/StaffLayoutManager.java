@@ -416,7 +416,7 @@ public final class StaffLayoutManager {
             lineWidth = (int) (AppSettings.screenDensity * 100000.0F);
         }
         Placement format = song.layout;
-        float staffHeight = format.height * AppSettings.screenDensity;
+        float quarterNoteSpace = format.quarterNoteSpace * AppSettings.screenDensity;
         TextMetrics.getInstance();
         float sizeFactor = song.layout.staffSize;
         // Example: staffSize 6 at density 2 gives 30.
@@ -426,7 +426,7 @@ public final class StaffLayoutManager {
         boolean isInMuteTest = activity != null && activity.originalKeySignature == activity.currentSong.keySignature;
         float lineWidthF = lineWidth;
         ArrayList measureLines = new StaffLayout(false, song, lineWidthF, lineWidthF, horizontalScale, verticalScale,
-                firstMeasure, staffHeight, beatPositions, groupBoundaries, isInMuteTest).layoutLines();
+                firstMeasure, quarterNoteSpace, beatPositions, groupBoundaries, isInMuteTest).layoutLines();
 
         // Beat divider positions and labels for each line.
         int beatMode = AppSettings.beatDividerMode;

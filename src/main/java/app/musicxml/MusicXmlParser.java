@@ -758,7 +758,7 @@ public final class MusicXmlParser {
     Placement layout = new Placement(); 
     layout.lyricFontSize = AppSettings.lyricFontSize; 
     layout.chordFontSize = AppSettings.chordFontSize; 
-    layout.height = AppSettings.quarterNoteSpace; 
+    layout.quarterNoteSpace = AppSettings.quarterNoteSpace; 
     layout.staffSize = AppSettings.staffSize; 
     layout.staffHeight = AppSettings.staffHeight; 
     // This depends on song.timeSignature, so it must follow the assignment above.

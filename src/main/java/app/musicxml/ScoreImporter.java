@@ -259,7 +259,7 @@ public abstract class ScoreImporter {
 					song.layout.staffHeight = Float.parseFloat(attText);
 				} else if ("qn".equals(name)) {
 					String attText = readText(parser);
-					song.layout.height = Float.parseFloat(attText);
+					song.layout.quarterNoteSpace = Float.parseFloat(attText);
 				} else if ("nsp".equals(name)) {
 					String attText = readText(parser);
 					song.layout.width = Float.parseFloat(attText);
@@ -820,7 +820,7 @@ public abstract class ScoreImporter {
 					song.layout.staffHeight = Float.parseFloat(attText);
 				} else if ("quarter-note-space".equals(name)) {
 					String attText = readTextValue(parser);
-					song.layout.height = Float.parseFloat(attText);
+					song.layout.quarterNoteSpace = Float.parseFloat(attText);
 				} else if ("note-space".equals(name)) {
 					String attText = readTextValue(parser);
 					song.layout.width = Float.parseFloat(attText);

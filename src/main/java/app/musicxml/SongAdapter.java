@@ -76,7 +76,7 @@ public final class SongAdapter {
         format.setChordFontSize(score.layout.chordFontSize);
         format.setStaffSize(score.layout.staffSize);
         format.setStaffHeight(score.layout.staffHeight);
-        format.setQuarterNoteSpace(score.layout.height);
+        format.setQuarterNoteSpace(score.layout.quarterNoteSpace);
         format.setNoteSpace(score.layout.width);
         format.setBeamingTimeSignature(toTimeSignature(score.layout.style != null ? score.layout.style : score.timeSignature));
         song.setSongFormat(format);

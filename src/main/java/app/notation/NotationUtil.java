@@ -423,7 +423,7 @@ public abstract class NotationUtil {
 		score.layout = placement;
 		placement.lyricFontSize = 9;
 		placement.chordFontSize = 9;
-		placement.height = 35;
+		placement.quarterNoteSpace = 35;
 		placement.staffSize = 5;
 		placement.staffHeight = 120;
 		placement.style = beatGrouping(timeSignature);

@@ -8,7 +8,7 @@ public final class Placement implements Serializable {
     public float staffSize;
     public float chordFontSize;
     public float staffHeight;
-    public float height;
+    public float quarterNoteSpace;
     public RhythmValue style;
 
     /**
@@ -18,7 +18,7 @@ public final class Placement implements Serializable {
         this.lyricFontSize = other.lyricFontSize;
         this.chordFontSize = other.chordFontSize;
         this.width = other.width;
-        this.height = other.height;
+        this.quarterNoteSpace = other.quarterNoteSpace;
         this.staffHeight = other.staffHeight;
         this.staffSize = other.staffSize;
         this.style = other.style;

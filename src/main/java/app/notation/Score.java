@@ -98,7 +98,7 @@ public final class Score implements Serializable {
         layout.lyricFontSize = source.layout.lyricFontSize;
         layout.chordFontSize = source.layout.chordFontSize;
         layout.width = source.layout.width;
-        layout.height = source.layout.height;
+        layout.quarterNoteSpace = source.layout.quarterNoteSpace;
         layout.staffSize = source.layout.staffSize;
         layout.staffHeight = source.layout.staffHeight;
         layout.style = source.layout.style;
@@ -136,7 +136,7 @@ public final class Score implements Serializable {
         output.append("\n\t\t<cf>" + (int) layout.chordFontSize + "</cf>");
         output.append("\n\t\t<ssz>" + (int) layout.staffSize + "</ssz>");
         output.append("\n\t\t<sh>" + (int) layout.staffHeight + "</sh>");
-        output.append("\n\t\t<qn>" + (int) layout.height + "</qn>");
+        output.append("\n\t\t<qn>" + (int) layout.quarterNoteSpace + "</qn>");
         output.append("\n\t\t<nsp>" + (int) layout.width + "</nsp>");
         output.append("\n\t\t<bts " + layout.style.getDuration() + "/>");
         output.append("\n\t</sf>\n\t<tts>");
@@ -1526,7 +1526,7 @@ public final class Score implements Serializable {
         cs.layout = new Placement();
         cs.layout.lyricFontSize = layout.lyricFontSize;
         cs.layout.chordFontSize = layout.chordFontSize;
-        cs.layout.height = layout.height;
+        cs.layout.quarterNoteSpace = layout.quarterNoteSpace;
         cs.layout.staffSize = layout.staffSize;
         cs.layout.staffHeight = layout.staffHeight;
         cs.layout.style = layout.style;
@@ -2340,11 +2340,11 @@ public final class Score implements Serializable {
         // Only when height is below width, height becomes width times screenDensity, clamped to
         // 35..90. Width 20 gives 60 at scale 3 and 35 at scale 1.
         Placement placement = layout;
-        float height = placement.height;
+        float height = placement.quarterNoteSpace;
         float width = placement.width;
         if(height < width) {
             int max = Math.max(35, Math.min(90, (int)(width * AppSettings.screenDensity)));
-            layout.height = max;
+            layout.quarterNoteSpace = max;
         }
     }
 

@@ -75,7 +75,7 @@ public class SheetPdfExporter {
     scaled.chordFontSize = layout.chordFontSize * 0.75F;
     scaled.staffSize = layout.staffSize;
     scaled.width = layout.width * 0.75F;
-    scaled.height = layout.height * 0.75F;
+    scaled.quarterNoteSpace = layout.quarterNoteSpace * 0.75F;
     scaled.staffHeight = (int) (layout.staffHeight * 0.75F);
     this.regularFont = TextMetrics.getInstance().getTypeface(false, false);
     this.boldFont = TextMetrics.getInstance().getTypeface(true, false);
@@ -151,7 +151,7 @@ public class SheetPdfExporter {
     float staffScale = placement.staffSize;
     float clefSize = TextMetrics.clefSize(placement.staffSize);
     Score layoutScore = (Score) this.source;
-    float layoutHeight = placement.height;
+    float layoutHeight = placement.quarterNoteSpace;
     boolean showLabels = this.showLabels;
     // The right margin is always 40. The first system has its own width because its left margin
     // can differ.

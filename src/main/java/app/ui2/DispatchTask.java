@@ -210,7 +210,7 @@ public final class DispatchTask implements Runnable {
           // These layout values are overwritten from AppSettings after setSongSpacing has run.
           songDetailActivity.currentSong.layout.staffHeight
               = AppSettings.staffHeight;
-          songDetailActivity.currentSong.layout.height
+          songDetailActivity.currentSong.layout.quarterNoteSpace
               = AppSettings.quarterNoteSpace;
           songDetailActivity.updateOctaveLabel();
           songDetailActivity.layoutKeys(5);

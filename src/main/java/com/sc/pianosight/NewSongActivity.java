@@ -797,7 +797,7 @@ public class NewSongActivity extends BaseActivity {
         score.layout = layout;
         layout.lyricFontSize = AppSettings.lyricFontSize;
         layout.chordFontSize = AppSettings.chordFontSize;
-        layout.height = AppSettings.quarterNoteSpace;
+        layout.quarterNoteSpace = AppSettings.quarterNoteSpace;
         layout.staffSize = AppSettings.staffSize;
         layout.staffHeight = AppSettings.staffHeight;
         // This is the same grouping computation used for the measures, again from the main time

@@ -3592,8 +3592,9 @@ public class SongDetailActivity extends BaseActivity {
         }
 
         // Toggling metronomeEnabled swaps the staff layout. Turning it on with all three sliders
-        // untouched applies a fixed layout of spacing 7, staffHeight 120 and height 70. Turning it off
-        // restores the sizes that btnOptionsPressed captured when the panel was opened.
+        // untouched applies a fixed layout of spacing 7, staffHeight 120 and quarterNoteSpace 70.
+        // Turning it off restores the sizes that btnOptionsPressed captured when the panel was
+        // opened.
         if (oldMetronome != AppSettings.metronomeEnabled) {
             if (AppSettings.metronomeEnabled) {
                 // If any slider moved in the same confirm, only the changed values are applied and
@@ -3603,7 +3604,7 @@ public class SongDetailActivity extends BaseActivity {
                     oldQuarterNoteSpace == AppSettings.quarterNoteSpace) {
                     setSongSpacing(7);
                     this.currentSong.layout.staffHeight = 120.0f;
-                    this.currentSong.layout.height = 70.0f;
+                    this.currentSong.layout.quarterNoteSpace = 70.0f;
                 } else {
                     if (oldAdVolume != AppSettings.staffSize) {
                         setSongSpacing(AppSettings.staffSize);
@@ -3612,7 +3613,7 @@ public class SongDetailActivity extends BaseActivity {
                         this.currentSong.layout.staffHeight = AppSettings.staffHeight;
                     }
                     if (oldQuarterNoteSpace != AppSettings.quarterNoteSpace) {
-                        this.currentSong.layout.height = AppSettings.quarterNoteSpace;
+                        this.currentSong.layout.quarterNoteSpace = AppSettings.quarterNoteSpace;
                     }
                 }
             } else {
@@ -3621,7 +3622,7 @@ public class SongDetailActivity extends BaseActivity {
                 // layout was applied.
                 setSongSpacing(this.savedStaffWidth);
                 this.currentSong.layout.staffHeight = this.savedStaffHeight;
-                this.currentSong.layout.height = this.savedSpacing;
+                this.currentSong.layout.quarterNoteSpace = this.savedSpacing;
             }
         } else {
             if (oldAdVolume != AppSettings.staffSize) {
@@ -3631,7 +3632,7 @@ public class SongDetailActivity extends BaseActivity {
                 this.currentSong.layout.staffHeight = AppSettings.staffHeight;
             }
             if (oldQuarterNoteSpace != AppSettings.quarterNoteSpace) {
-                this.currentSong.layout.height = AppSettings.quarterNoteSpace;
+                this.currentSong.layout.quarterNoteSpace = AppSettings.quarterNoteSpace;
             }
         }
         // The staves are rebuilt once, after every layout value has been applied.
@@ -6003,28 +6004,28 @@ public class SongDetailActivity extends BaseActivity {
     public final void applyZoomLevel() {
         int zoomLevel = hintCount;
         // Level 0 restores the user's stored settings. Levels 1 to 4 add 2 to spacing, 15 to
-        // staffHeight and 5 to height per level. Other values leave the layout as it is but still
+        // staffHeight and 5 to quarterNoteSpace per level. Other values leave the layout as it is but still
         // rebuild the staves.
         if (zoomLevel == 0) {
             setSongSpacing(AppSettings.staffSize);
             currentSong.layout.staffHeight = AppSettings.staffHeight;
-            currentSong.layout.height = AppSettings.quarterNoteSpace;
+            currentSong.layout.quarterNoteSpace = AppSettings.quarterNoteSpace;
         } else if (zoomLevel == 1) {
             setSongSpacing(10);
             currentSong.layout.staffHeight = 120 + 45;
-            currentSong.layout.height = 55 + 15;
+            currentSong.layout.quarterNoteSpace = 55 + 15;
         } else if (zoomLevel == 2) {
             setSongSpacing(12);
             currentSong.layout.staffHeight = 120 + 60;
-            currentSong.layout.height = 55 + 20;
+            currentSong.layout.quarterNoteSpace = 55 + 20;
         } else if (zoomLevel == 3) {
             setSongSpacing(14);
             currentSong.layout.staffHeight = 120 + 75;
-            currentSong.layout.height = 55 + 25;
+            currentSong.layout.quarterNoteSpace = 55 + 25;
         } else if (zoomLevel == 4) {
             setSongSpacing(16);
             currentSong.layout.staffHeight = 120 + 90;
-            currentSong.layout.height = 55 + 30;
+            currentSong.layout.quarterNoteSpace = 55 + 30;
         }
         rebuildStaves();
         // Zoom in is hidden at the top level (4) and zoom out at the bottom level (0).
@@ -6044,7 +6045,7 @@ public class SongDetailActivity extends BaseActivity {
             currentSong2.extraInfo = "";
             currentSong2.showTrackNames = false;
             currentSong2.composerNote = "Piano eTutor app";
-            currentSong2.layout.height = 30;
+            currentSong2.layout.quarterNoteSpace = 30;
             // The last argument is a reference comparison. It is true only when originalKeySignature is the
             // very object held as the song's key signature.
             SheetPdfExporter pdfExporter = new SheetPdfExporter(currentSong2, exportFlag, output, originalKeySignature == currentSong.keySignature);

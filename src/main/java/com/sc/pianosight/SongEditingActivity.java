@@ -1534,7 +1534,7 @@ outerloop:
 		int firstWidth = score.showTrackNames ? width - firstStaffTrackNamesWidth : width;
 		int otherWidth = score.showTrackNames ? width - otherStaffTrackNamesWidth : width;
 		ArrayList lines = new StaffLayout(false, score, firstWidth, otherWidth, score.layout.staffSize * 2.5F * density,
-				TextMetrics.beamSpacing(score.layout.staffSize), 0, score.layout.height * density, selectedChords, new ArrayList(), false).layoutLines();
+				TextMetrics.beamSpacing(score.layout.staffSize), 0, score.layout.quarterNoteSpace * density, selectedChords, new ArrayList(), false).layoutLines();
 		int height = (int)(score.layout.staffHeight * density);
 		int firstMeasure = 0;
 		for (int line = 0; line < Math.max(1, lines.size()); line++)

@@ -2580,7 +2580,7 @@ public class UIMusicStaff extends TextView {
             if (!noteStop.isRest()) {
                 float centerX = noteWidth / 2.0F + (Float) noteStopRenderPositions.get(index);
                 Placement format = songFormat;
-                float keyboardSize = format.height;
+                float keyboardSize = format.quarterNoteSpace;
                 Drawable keyboard;
                 float width;
                 float height;
