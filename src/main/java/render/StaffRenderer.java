@@ -930,7 +930,7 @@ public final class StaffRenderer {
         Rect bounds = this.bounds;
         Placement style = this.style;
         // Set first, because every tie and slur drawn below reads it.
-        slurThickness = style.width * 0.2F;
+        slurThickness = style.noteSpace * 0.2F;
         TextMetrics metrics = this.metrics;
         float noteSpan = style.staffSize * 2.75F;
         float headWidth = TextMetrics.clefSize(style.staffSize);
@@ -1667,9 +1667,9 @@ public final class StaffRenderer {
                     float endX;
                     if (start == end) {
                         if (start == 0) {
-                            endX = style.width * 0.6F / 3.0F + startX;
+                            endX = style.noteSpace * 0.6F / 3.0F + startX;
                         } else {
-                            endX = startX - style.width * 0.6F / 3.0F;
+                            endX = startX - style.noteSpace * 0.6F / 3.0F;
                         }
                         endY = layout.slope * endX + layout.intercept;
                     } else {
@@ -1779,9 +1779,9 @@ public final class StaffRenderer {
                             // note is the first in the group and left otherwise.
                             if (start == end) {
                                 if (start == 0) {
-                                    endX = style.width / 3.0F + startX;
+                                    endX = style.noteSpace / 3.0F + startX;
                                 } else {
-                                    endX = startX - style.width / 3.0F;
+                                    endX = startX - style.noteSpace / 3.0F;
                                 }
                                 endY = group.slope * endX + group.intercept;
                             } else {
@@ -1853,9 +1853,9 @@ public final class StaffRenderer {
                             float endX;
                             if (start == end) {
                                 if (start == 0) {
-                                    endX = style.width / 3.0F + startX;
+                                    endX = style.noteSpace / 3.0F + startX;
                                 } else {
-                                    endX = startX - style.width / 3.0F;
+                                    endX = startX - style.noteSpace / 3.0F;
                                 }
                                 endY = group.slope * endX + group.intercept;
                             } else {
@@ -1965,7 +1965,7 @@ public final class StaffRenderer {
                 break;
             }
             if (chord.gradualChange == GradualChange.CRESCENDO_START) {
-                drawCrescendo(canvas, false, (Float) xs.get(index), (Float) AssetHelper.fromEnd(xs, 1) + style.width);
+                drawCrescendo(canvas, false, (Float) xs.get(index), (Float) AssetHelper.fromEnd(xs, 1) + style.noteSpace);
                 return;
             }
         }
@@ -2036,7 +2036,7 @@ public final class StaffRenderer {
                 break;
             }
             if (chord.gradualChange == GradualChange.DIMINUENDO_START) {
-                drawDiminuendo(canvas, true, (Float) xs.get(index), (Float) AssetHelper.fromEnd(xs, 1) + style.width);
+                drawDiminuendo(canvas, true, (Float) xs.get(index), (Float) AssetHelper.fromEnd(xs, 1) + style.noteSpace);
                 return;
             }
         }

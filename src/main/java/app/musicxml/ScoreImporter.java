@@ -262,7 +262,7 @@ public abstract class ScoreImporter {
 					song.layout.quarterNoteSpace = Float.parseFloat(attText);
 				} else if ("nsp".equals(name)) {
 					String attText = readText(parser);
-					song.layout.width = Float.parseFloat(attText);
+					song.layout.noteSpace = Float.parseFloat(attText);
 				} else if ("ts".equals(name)) {
 					String notation = parser.getAttributeValue(null, "c");
 					RhythmValue timeSignature;
@@ -823,7 +823,7 @@ public abstract class ScoreImporter {
 					song.layout.quarterNoteSpace = Float.parseFloat(attText);
 				} else if ("note-space".equals(name)) {
 					String attText = readTextValue(parser);
-					song.layout.width = Float.parseFloat(attText);
+					song.layout.noteSpace = Float.parseFloat(attText);
 				} else if ("time-signature".equals(name)) {
 					byte beats = (byte) Integer.parseInt(parser.getAttributeValue(null, "numerator"));
 					byte lengthType = (byte) Integer.parseInt(parser.getAttributeValue(null, "denominator"));

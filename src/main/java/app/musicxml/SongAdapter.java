@@ -77,7 +77,7 @@ public final class SongAdapter {
         format.setStaffSize(score.layout.staffSize);
         format.setStaffHeight(score.layout.staffHeight);
         format.setQuarterNoteSpace(score.layout.quarterNoteSpace);
-        format.setNoteSpace(score.layout.width);
+        format.setNoteSpace(score.layout.noteSpace);
         format.setBeamingTimeSignature(toTimeSignature(score.layout.style != null ? score.layout.style : score.timeSignature));
         song.setSongFormat(format);
         for (Object item : score.tracks) {

@@ -3,7 +3,7 @@ package app.notation;
 import java.io.Serializable;
 
 public final class Placement implements Serializable {
-    public float width;
+    public float noteSpace;
     public float lyricFontSize;
     public float staffSize;
     public float chordFontSize;
@@ -17,7 +17,7 @@ public final class Placement implements Serializable {
     public Placement(Placement other) {
         this.lyricFontSize = other.lyricFontSize;
         this.chordFontSize = other.chordFontSize;
-        this.width = other.width;
+        this.noteSpace = other.noteSpace;
         this.quarterNoteSpace = other.quarterNoteSpace;
         this.staffHeight = other.staffHeight;
         this.staffSize = other.staffSize;

@@ -97,7 +97,7 @@ public final class Score implements Serializable {
         layout = new Placement();
         layout.lyricFontSize = source.layout.lyricFontSize;
         layout.chordFontSize = source.layout.chordFontSize;
-        layout.width = source.layout.width;
+        layout.noteSpace = source.layout.noteSpace;
         layout.quarterNoteSpace = source.layout.quarterNoteSpace;
         layout.staffSize = source.layout.staffSize;
         layout.staffHeight = source.layout.staffHeight;
@@ -106,9 +106,9 @@ public final class Score implements Serializable {
 
     public final String toXml()
     {
-        // Serialising changes the score: layout.width is set to 20 first, so nsp is always written
+        // Serialising changes the score: layout.noteSpace is set to 20 first, so nsp is always written
         // as 20.
-        layout.width = 20F;
+        layout.noteSpace = 20F;
         StringBuilder output = new StringBuilder();
         String encodedTitle = ScoreHelper.escapeHtml(title);
         // Optional attributes and elements are omitted when null, and the text ones also when
@@ -137,7 +137,7 @@ public final class Score implements Serializable {
         output.append("\n\t\t<ssz>" + (int) layout.staffSize + "</ssz>");
         output.append("\n\t\t<sh>" + (int) layout.staffHeight + "</sh>");
         output.append("\n\t\t<qn>" + (int) layout.quarterNoteSpace + "</qn>");
-        output.append("\n\t\t<nsp>" + (int) layout.width + "</nsp>");
+        output.append("\n\t\t<nsp>" + (int) layout.noteSpace + "</nsp>");
         output.append("\n\t\t<bts " + layout.style.getDuration() + "/>");
         output.append("\n\t</sf>\n\t<tts>");
 
@@ -1510,7 +1510,7 @@ public final class Score implements Serializable {
     public final Score unrollRepeats()
     {
         // Returns a new score with repeats, endings and jumps written out in playing order. genre,
-        // extraInfo, composerNote, pickup settings and layout width are not carried over. Each
+        // extraInfo, composerNote, pickup settings and layout noteSpace are not carried over. Each
         // played bar becomes a new Measure with repeat marks cleared and jump and ending set to 1.
         // Bars that are empty in a staff are dropped there, so staves may end up with different
         // lengths. MIDI elements are shared.
@@ -2337,13 +2337,14 @@ public final class Score implements Serializable {
     }
 
     public final void fitHeightToWidth() {
-        // Only when height is below width, height becomes width times screenDensity, clamped to
-        // 35..90. Width 20 gives 60 at scale 3 and 35 at scale 1.
+        // Only when quarterNoteSpace is below noteSpace, quarterNoteSpace becomes noteSpace times
+        // screenDensity, clamped to 35..90. A noteSpace of 20 gives 60 at scale 3 and 35 at
+        // scale 1.
         Placement placement = layout;
-        float height = placement.quarterNoteSpace;
-        float width = placement.width;
-        if(height < width) {
-            int max = Math.max(35, Math.min(90, (int)(width * AppSettings.screenDensity)));
+        float quarterNoteSpace = placement.quarterNoteSpace;
+        float noteSpace = placement.noteSpace;
+        if(quarterNoteSpace < noteSpace) {
+            int max = Math.max(35, Math.min(90, (int)(noteSpace * AppSettings.screenDensity)));
             layout.quarterNoteSpace = max;
         }
     }

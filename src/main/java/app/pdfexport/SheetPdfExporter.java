@@ -59,8 +59,8 @@ public class SheetPdfExporter {
   public int pageHeight;
 
   /**
-   * The layout metrics are scaled to 0.75 for the PDF canvas. For example, a width of 400 becomes
-   * 300. staffSize is copied unscaled, and staffHeight is truncated to int.
+   * The layout metrics are scaled to 0.75 for the PDF canvas. For example, a noteSpace of 400
+   * becomes 300. staffSize is copied unscaled, and staffHeight is truncated to int.
    */
   public SheetPdfExporter(Score score, boolean landscape, OutputStream output, boolean showLabels) {
     super();
@@ -74,7 +74,7 @@ public class SheetPdfExporter {
     scaled.lyricFontSize = layout.lyricFontSize * 0.75F;
     scaled.chordFontSize = layout.chordFontSize * 0.75F;
     scaled.staffSize = layout.staffSize;
-    scaled.width = layout.width * 0.75F;
+    scaled.noteSpace = layout.noteSpace * 0.75F;
     scaled.quarterNoteSpace = layout.quarterNoteSpace * 0.75F;
     scaled.staffHeight = (int) (layout.staffHeight * 0.75F);
     this.regularFont = TextMetrics.getInstance().getTypeface(false, false);

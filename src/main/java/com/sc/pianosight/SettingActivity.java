@@ -280,8 +280,8 @@ public class SettingActivity extends BaseActivity
 	    		this.finish();
 	    		return;
         	}
-        	// In this mode the song's Placement carries the format: width is the note space. The preview
-        	// Placement and btnDonePressed use the same mapping.
+        	// In this mode the song's Placement carries the format; the preview Placement and
+        	// btnDonePressed use the same fields.
         	Placement layout = song.layout;
 
 	        this.lyricFontSizeBar.setProgress(
@@ -289,7 +289,7 @@ public class SettingActivity extends BaseActivity
 	        this.chordFontSizeBar.setProgress(
 	        		(int)layout.chordFontSize - 9);
 	        this.noteSpaceBar.setProgress(
-	        		(int)layout.width - 20);
+	        		(int)layout.noteSpace - 20);
 	        this.staffSizeBar.setProgress(
 	        		(int)layout.staffSize - 4);
 	        this.staffHeightBar.setProgress(
@@ -508,7 +508,7 @@ public class SettingActivity extends BaseActivity
             Placement layout = new Placement();
             // The preview Placement uses the same field mapping as a song layout, so the staff
             // draws with the values now on the bars.
-            layout.width = (float)noteSpace;
+            layout.noteSpace = (float)noteSpace;
             layout.staffSize = (float)staffSize;
             layout.staffHeight = (float)staffHeight;
             layout.style = new RhythmValue((byte)numerator, (byte)denominator);
@@ -615,7 +615,7 @@ public class SettingActivity extends BaseActivity
         	Placement layout = SongEditingActivity.instance.score.layout;
         	if (lyricFontSize != layout.lyricFontSize ||
         		chordFontSize != layout.chordFontSize ||
-        		noteSpace != layout.width ||
+        		noteSpace != layout.noteSpace ||
         		staffSize != layout.staffSize ||
         		staffHeight != layout.staffHeight ||
         		layout.style.numerator != numerator ||
@@ -624,7 +624,7 @@ public class SettingActivity extends BaseActivity
 	        	layout.style = new RhythmValue((byte)numerator, (byte)denominator);
 	        	layout.lyricFontSize = lyricFontSize;
 	        	layout.chordFontSize = chordFontSize;
-	        	layout.width = noteSpace;
+	        	layout.noteSpace = noteSpace;
 	        	layout.staffSize = staffSize;
 	        	layout.staffHeight = staffHeight;
 	        	// Measures in the song's time signature take the new beaming, up to the first one

@@ -1399,9 +1399,9 @@ public class UIMusicStaff extends TextView {
                         if (start == 0) {
                             // Grace stubs are 0.6 of the normal stub length. Example: noteSpacing
                             // 30 and density 2 give 12px.
-                            runEndX = songFormat.width * AppSettings.screenDensity * 0.6F / 3.0F + runStartX;
+                            runEndX = songFormat.noteSpace * AppSettings.screenDensity * 0.6F / 3.0F + runStartX;
                         } else {
-                            runEndX = runStartX - songFormat.width * AppSettings.screenDensity * 0.6F / 3.0F;
+                            runEndX = runStartX - songFormat.noteSpace * AppSettings.screenDensity * 0.6F / 3.0F;
                         }
                         runEndY = layout.slope * runEndX + layout.intercept;
                     } else {
@@ -1534,9 +1534,9 @@ public class UIMusicStaff extends TextView {
                             if (start == end) {
                                 Placement format = songFormat;
                                 if (start == 0) {
-                                    runEndX = format.width * AppSettings.screenDensity / 3.0F + runStartX;
+                                    runEndX = format.noteSpace * AppSettings.screenDensity / 3.0F + runStartX;
                                 } else {
-                                    runEndX = runStartX - format.width * AppSettings.screenDensity / 3.0F;
+                                    runEndX = runStartX - format.noteSpace * AppSettings.screenDensity / 3.0F;
                                 }
                                 runEndY = layout.slope * runEndX + layout.intercept;
                             } else {
@@ -1626,9 +1626,9 @@ public class UIMusicStaff extends TextView {
                             if (start == end) {
                                 Placement format = songFormat;
                                 if (start == 0) {
-                                    runEndX = format.width * AppSettings.screenDensity / 3.0F + runStartX;
+                                    runEndX = format.noteSpace * AppSettings.screenDensity / 3.0F + runStartX;
                                 } else {
-                                    runEndX = runStartX - format.width * AppSettings.screenDensity / 3.0F;
+                                    runEndX = runStartX - format.noteSpace * AppSettings.screenDensity / 3.0F;
                                 }
                                 runEndY = layout.slope * runEndX + layout.intercept;
                             } else {
@@ -1730,7 +1730,7 @@ public class UIMusicStaff extends TextView {
             if (noteStop.gradualChange == crescendoStart) {
                 float startX = (Float) noteStopRenderPositions.get(index);
                 float lastX = (Float) AssetHelper.fromEnd(noteStopRenderPositions, 1);
-                drawCrescendo(canvas, false, startX, songFormat.width * AppSettings.screenDensity + lastX);
+                drawCrescendo(canvas, false, startX, songFormat.noteSpace * AppSettings.screenDensity + lastX);
                 return;
             }
         }
@@ -1787,7 +1787,7 @@ public class UIMusicStaff extends TextView {
             if (noteStop.gradualChange == diminuendoStart) {
                 float startX = (Float) noteStopRenderPositions.get(index);
                 float lastX = (Float) AssetHelper.fromEnd(noteStopRenderPositions, 1);
-                drawDiminuendo(canvas, true, startX, songFormat.width * AppSettings.screenDensity + lastX);
+                drawDiminuendo(canvas, true, startX, songFormat.noteSpace * AppSettings.screenDensity + lastX);
                 return;
             }
         }
@@ -3504,7 +3504,7 @@ public class UIMusicStaff extends TextView {
         }
         // slurHeight is only set here, so every slur and tie drawn below uses this frame's value.
         // Example: noteSpacing 30 and density 2 give 12px.
-        slurHeight = format.width * AppSettings.screenDensity * 0.2F;
+        slurHeight = format.noteSpace * AppSettings.screenDensity * 0.2F;
         // Width used to centre the glyphs of centred stops and to place end-repeat barlines.
         float wideGlyphWidth = format.staffSize * 2.5F * AppSettings.screenDensity;
         float noteWidth = TextMetrics.beamSpacing(songFormat.staffSize);
