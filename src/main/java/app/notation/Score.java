@@ -2172,11 +2172,12 @@ public final class Score implements Serializable {
     }
 
     public final void normalize() {
-        // A missing version counts as current: only height fitting runs, and all later steps are
-        // skipped. A present version must parse as a float, and comparisons are numeric.
+        // A missing version counts as current: only the quarter-note space fitting runs, and all
+        // later steps are skipped. A present version must parse as a float, and comparisons are
+        // numeric.
         String version = this.version;
         if(version == null) {
-            fitHeightToWidth();
+            fitQuarterNoteSpaceToNoteSpace();
             this.version = "4.3";
             return;
         }
@@ -2209,7 +2210,7 @@ public final class Score implements Serializable {
             }
         }
         if(parsed < 4.3F) {
-            fitHeightToWidth();
+            fitQuarterNoteSpaceToNoteSpace();
             this.version = "4.3";
         }
         Staff longest = longestTrack();
@@ -2336,7 +2337,7 @@ public final class Score implements Serializable {
         }
     }
 
-    public final void fitHeightToWidth() {
+    public final void fitQuarterNoteSpaceToNoteSpace() {
         // Only when quarterNoteSpace is below noteSpace, quarterNoteSpace becomes noteSpace times
         // screenDensity, clamped to 35..90. A noteSpace of 20 gives 60 at scale 3 and 35 at
         // scale 1.
