@@ -762,7 +762,7 @@ public final class MusicXmlParser {
     layout.staffSize = AppSettings.staffSize; 
     layout.staffHeight = AppSettings.staffHeight; 
     // This depends on song.timeSignature, so it must follow the assignment above.
-    layout.style = NotationUtil.beatGrouping(song.timeSignature);
+    layout.beamingTimeSignature = NotationUtil.beatGrouping(song.timeSignature);
     song.layout = layout; 
     
     // For each note chord that stops an octave shift, extend the last octave sign before it up to that note chord 

@@ -286,7 +286,7 @@ public abstract class ScoreImporter {
 					else
 						beamingTimeSignature = new RhythmValue("v", parser.getAttributeValue(null, "v"));
 					if (currentMeasure == null)
-						song.layout.style = beamingTimeSignature;		// whole score
+						song.layout.beamingTimeSignature = beamingTimeSignature;		// whole score
 					else
 						currentMeasure.beamingTimeSignature = beamingTimeSignature;
 				} else if ("tt".equals(name)) {
@@ -842,7 +842,7 @@ public abstract class ScoreImporter {
 					byte beats = (byte) Integer.parseInt(parser.getAttributeValue(null, "numerator"));
 					byte lengthType = (byte) Integer.parseInt(parser.getAttributeValue(null, "denominator"));
 					if (currentMeasure == null)
-						song.layout.style = new RhythmValue(beats, lengthType);	// whole score
+						song.layout.beamingTimeSignature = new RhythmValue(beats, lengthType);	// whole score
 					else
 						currentMeasure.beamingTimeSignature = new RhythmValue(beats, lengthType);
 				} else if ("track".equals(name)) {

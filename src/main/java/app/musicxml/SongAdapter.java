@@ -78,7 +78,7 @@ public final class SongAdapter {
         format.setStaffHeight(score.layout.staffHeight);
         format.setQuarterNoteSpace(score.layout.quarterNoteSpace);
         format.setNoteSpace(score.layout.noteSpace);
-        format.setBeamingTimeSignature(toTimeSignature(score.layout.style != null ? score.layout.style : score.timeSignature));
+        format.setBeamingTimeSignature(toTimeSignature(score.layout.beamingTimeSignature != null ? score.layout.beamingTimeSignature : score.timeSignature));
         song.setSongFormat(format);
         for (Object item : score.tracks) {
             Staff staff = (Staff) item;

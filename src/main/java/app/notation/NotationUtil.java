@@ -426,7 +426,7 @@ public abstract class NotationUtil {
 		placement.quarterNoteSpace = 35;
 		placement.staffSize = 5;
 		placement.staffHeight = 120;
-		placement.style = beatGrouping(timeSignature);
+		placement.beamingTimeSignature = beatGrouping(timeSignature);
 		Staff staff = new Staff();
 		score.tracks.add(staff);
 		staff.clef = Clef.G;
@@ -438,7 +438,7 @@ public abstract class NotationUtil {
 			measure.clef = staff.clef;
 			measure.keySignature = score.keySignature;
 			measure.timeSignature = score.timeSignature;
-			measure.beamingTimeSignature = placement.style;
+			measure.beamingTimeSignature = placement.beamingTimeSignature;
 			measure.jump = 1;
 			byte num = measure.timeSignature.numerator;
 			byte den = measure.timeSignature.denominator;

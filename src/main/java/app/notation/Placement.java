@@ -9,10 +9,10 @@ public final class Placement implements Serializable {
     public float chordFontSize;
     public float staffHeight;
     public float quarterNoteSpace;
-    public RhythmValue style;
+    public RhythmValue beamingTimeSignature;
 
     /**
-     * Copies every field. The style reference is shared, not cloned.
+     * Copies every field. The beamingTimeSignature reference is shared, not cloned.
      */
     public Placement(Placement other) {
         this.lyricFontSize = other.lyricFontSize;
@@ -21,11 +21,11 @@ public final class Placement implements Serializable {
         this.quarterNoteSpace = other.quarterNoteSpace;
         this.staffHeight = other.staffHeight;
         this.staffSize = other.staffSize;
-        this.style = other.style;
+        this.beamingTimeSignature = other.beamingTimeSignature;
     }
 
     /**
-     * Leaves all sizes at zero and style null.
+     * Leaves all sizes at zero and beamingTimeSignature null.
      */
     public Placement() {
     }

@@ -66,8 +66,8 @@ public final class Score implements Serializable {
     }
 
     /**
-     * Tracks and layout are copied into new objects. The time signatures, key and layout style are
-     * shared with source. comment, subtitle, videoUrl, original and player are not copied.
+     * Tracks and layout are copied into new objects. The time signatures, key and layout
+     * beamingTimeSignature are shared with source. comment, subtitle, videoUrl, original and player are not copied.
      * source.layout must be non-null.
      */
     public Score(Score source)
@@ -101,7 +101,7 @@ public final class Score implements Serializable {
         layout.quarterNoteSpace = source.layout.quarterNoteSpace;
         layout.staffSize = source.layout.staffSize;
         layout.staffHeight = source.layout.staffHeight;
-        layout.style = source.layout.style;
+        layout.beamingTimeSignature = source.layout.beamingTimeSignature;
     }
 
     public final String toXml()
@@ -138,7 +138,7 @@ public final class Score implements Serializable {
         output.append("\n\t\t<sh>" + (int) layout.staffHeight + "</sh>");
         output.append("\n\t\t<qn>" + (int) layout.quarterNoteSpace + "</qn>");
         output.append("\n\t\t<nsp>" + (int) layout.noteSpace + "</nsp>");
-        output.append("\n\t\t<bts " + layout.style.getDuration() + "/>");
+        output.append("\n\t\t<bts " + layout.beamingTimeSignature.getDuration() + "/>");
         output.append("\n\t</sf>\n\t<tts>");
 
         for(Iterator iT = tracks.iterator(); iT.hasNext();)  { // Add tracks data string
@@ -1529,7 +1529,7 @@ public final class Score implements Serializable {
         cs.layout.quarterNoteSpace = layout.quarterNoteSpace;
         cs.layout.staffSize = layout.staffSize;
         cs.layout.staffHeight = layout.staffHeight;
-        cs.layout.style = layout.style;
+        cs.layout.beamingTimeSignature = layout.beamingTimeSignature;
 
         ArrayList filteredMeasureLists = expandRepeats(0, -1, true);
         for(int i = 0; i < tracks.size(); i++) {

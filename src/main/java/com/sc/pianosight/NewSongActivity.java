@@ -802,7 +802,7 @@ public class NewSongActivity extends BaseActivity {
         layout.staffHeight = AppSettings.staffHeight;
         // This is the same grouping computation used for the measures, again from the main time
         // signature.
-        layout.style = NotationUtil.beatGrouping(score.timeSignature);
+        layout.beamingTimeSignature = NotationUtil.beatGrouping(score.timeSignature);
 
         SongLibrary.saveSong(score, null, true);
 

@@ -336,8 +336,8 @@ public class SettingActivity extends BaseActivity
 	        // selection.
 	        for (int i = 0; i < this.beamNumerators.size(); ++i) 
 	        {
-	        	if (SongEditingActivity.instance.score.layout.style.numerator == (Integer)this.beamNumerators.get(i) &&
-	        		SongEditingActivity.instance.score.layout.style.denominator == (Integer)this.beamDenominators.get(i))
+	        	if (SongEditingActivity.instance.score.layout.beamingTimeSignature.numerator == (Integer)this.beamNumerators.get(i) &&
+	        		SongEditingActivity.instance.score.layout.beamingTimeSignature.denominator == (Integer)this.beamDenominators.get(i))
 	        	{
 	        		this.beamTimeSignatureSpinner.setSelection(i);
 	        		break;
@@ -511,7 +511,7 @@ public class SettingActivity extends BaseActivity
             layout.noteSpace = (float)noteSpace;
             layout.staffSize = (float)staffSize;
             layout.staffHeight = (float)staffHeight;
-            layout.style = new RhythmValue((byte)numerator, (byte)denominator);
+            layout.beamingTimeSignature = new RhythmValue((byte)numerator, (byte)denominator);
             this.previewStaff.setSongFormat(layout);
             
             String lyric = "'" + CodecUtil.toSymbol(measure.clef, Instrument.GUITAR);
@@ -618,10 +618,10 @@ public class SettingActivity extends BaseActivity
         		noteSpace != layout.noteSpace ||
         		staffSize != layout.staffSize ||
         		staffHeight != layout.staffHeight ||
-        		layout.style.numerator != numerator ||
-        		layout.style.denominator != denominator)
+        		layout.beamingTimeSignature.numerator != numerator ||
+        		layout.beamingTimeSignature.denominator != denominator)
         	{
-	        	layout.style = new RhythmValue((byte)numerator, (byte)denominator);
+	        	layout.beamingTimeSignature = new RhythmValue((byte)numerator, (byte)denominator);
 	        	layout.lyricFontSize = lyricFontSize;
 	        	layout.chordFontSize = chordFontSize;
 	        	layout.noteSpace = noteSpace;
@@ -633,7 +633,7 @@ public class SettingActivity extends BaseActivity
 	        	for (Object track : song.tracks) {
 	        		ArrayList bars = ((app.notation.Staff) track).bars;
 	        		for (int i = song.pickupTimeSignature != null ? 1 : 0; i < bars.size() && ((Measure) bars.get(i)).timeSignature.equals(song.timeSignature); i++) {
-	        			((Measure) bars.get(i)).beamingTimeSignature = layout.style;
+	        			((Measure) bars.get(i)).beamingTimeSignature = layout.beamingTimeSignature;
 	        		}
 	        	}
 	        	SongEditingActivity.instance.hasUnsavedChanges = true;

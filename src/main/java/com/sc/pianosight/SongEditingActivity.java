@@ -1918,7 +1918,7 @@ outerloop:
 			bar.clef = last == null ? staff.clef : last.clef;
 			bar.keySignature = last == null ? staff.keySignature : last.keySignature;
 			bar.timeSignature = last == null ? score.timeSignature : last.timeSignature;
-			bar.beamingTimeSignature = last == null ? score.layout.style : last.beamingTimeSignature;
+			bar.beamingTimeSignature = last == null ? score.layout.beamingTimeSignature : last.beamingTimeSignature;
 			bar.tempo = last == null ? score.tempo : last.tempo;
 			staff.bars.add(bar);
 		}
