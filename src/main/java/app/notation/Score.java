@@ -249,8 +249,7 @@ public final class Score implements Serializable {
                     Locale barLocale = Locale.US;
                     String clefStr = ScoreImporter.clefToString(bar.clef);
                     String keyStr = ScoreImporter.keySignatureToText(bar.keySignature);
-                    short number = bar.tempo;
-                    barXml.append(AssetHelper.builderOf("\t\t\t\t<m cl=\"", clefStr, "\" to=\"", keyStr, "\" te=\"").append(number)
+                    barXml.append(AssetHelper.builderOf("\t\t\t\t<m cl=\"", clefStr, "\" to=\"", keyStr, "\" te=\"").append(bar.tempo)
                             .append("\"").append(repeatStartStr).append(repeatEndStr).append(jumpStr).append(endingStr)
                             .append(barlineStr).append(">").toString());
                     barXml.append("\n\t\t\t\t\t<ts " + bar.timeSignature.getDuration() + "/>");

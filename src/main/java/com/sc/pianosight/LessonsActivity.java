@@ -391,9 +391,7 @@ public class LessonsActivity extends BaseActivity implements ItemClickCallback, 
 	public final void exportPdf(OutputStream output) {
 		try {
 			SongLibrary library = SongLibrary.getInstance();
-			String exerciseName = AppSettings.songTitle;
-			String songFolderName = AppSettings.songFolderName;
-			Score score = library.findSong(exerciseName, songFolderName);
+			Score score = library.findSong(AppSettings.songTitle, AppSettings.songFolderName);
 			score.cleanUpScore();
 			score.extraInfo = "";
 			score.composerNote = "Piano eTutor app";

@@ -3467,10 +3467,8 @@ public class SongDetailActivity extends BaseActivity {
         this.compactMode = volumeRadioOne
                 .isChecked();
         // Both scores get the flag, so switching hand mode later does not lose the wrap setting.
-        Score songToUpdate = barFirst;
-        songToUpdate.staffSplitting = this.compactMode;
-        Score songToUpdate2 = currentSong;
-        songToUpdate2.staffSplitting = this.compactMode;
+        barFirst.staffSplitting = this.compactMode;
+        currentSong.staffSplitting = this.compactMode;
         if (this.compactMode) {
             AppSettings.logEvent("Choose_wrap_line");
         }

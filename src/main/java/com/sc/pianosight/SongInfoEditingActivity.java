@@ -1260,12 +1260,9 @@ public class SongInfoEditingActivity extends BaseActivity {
             song.tracks = newTracks;
         }
 
-        boolean staffSplitting = staffSplittingSpinner.getSelectedItemPosition() == 0;
-        boolean showInstrumentNames = showInstrumentNamesSwitch.isChecked();
-        boolean showConcertPitch = showConcertPitchSwitch.isChecked();
-        song.staffSplitting = staffSplitting;
-        song.showTrackNames = showInstrumentNames;
-        song.useConcertPitch = showConcertPitch;
+        song.staffSplitting = staffSplittingSpinner.getSelectedItemPosition() == 0;
+        song.showTrackNames = showInstrumentNamesSwitch.isChecked();
+        song.useConcertPitch = showConcertPitchSwitch.isChecked();
         SongEditingActivity.instance.hasUnsavedChanges = true;
 
         hideKeyboard();
