@@ -271,12 +271,7 @@ public class MIDIWriter implements ISongWriter {
 		
 		if(ntrack.getMeasures().size() == 0)
 		{
-			bytes.add((byte)0x0);
-			bytes.add((byte)0xFF);
-			bytes.add((byte)0x2F);
-			bytes.add((byte)0x0);
-			writeArray(getByteInBigEndienForInt(bytes.size()));
-			writeArray(bytes);
+			writeTrackEnd(bytes);
 			return;
 		}
 		
@@ -458,17 +453,22 @@ public class MIDIWriter implements ISongWriter {
         	
         }
         
-        bytes.add((byte)0x0);
-        bytes.add((byte)0xFF);
-        bytes.add((byte)0x2F);
-        bytes.add((byte)0x0);
-        
+        writeTrackEnd(bytes);
 		
-		// The chunk length comes before the body, so the body is built first and its size is taken
-		// afterwards.
+	}
+	
+	/**
+	 * Ends a track body with the end-of-track event (FF 2F 00) and writes it as its chunk: the
+	 * chunk length comes before the body, so the body is built first and its size taken afterwards.
+	 */
+	private void writeTrackEnd(List<Byte> bytes)
+	{
+		bytes.add((byte)0x0);
+		bytes.add((byte)0xFF);
+		bytes.add((byte)0x2F);
+		bytes.add((byte)0x0);
 		writeArray(getByteInBigEndienForInt(bytes.size()));
 		writeArray(bytes);
-		
 	}
 	
 	/**
@@ -537,12 +537,7 @@ public class MIDIWriter implements ISongWriter {
 			// The channel is the low nibble of the status byte, so 15 is the highest one.
 			if(trackIndex > 15)
 			{
-				bytes.add((byte)0x0);
-				bytes.add((byte)0xFF);
-				bytes.add((byte)0x2F);
-				bytes.add((byte)0x0);
-				writeArray(getByteInBigEndienForInt(bytes.size()));
-				writeArray(bytes);
+				writeTrackEnd(bytes);
 				//we have too many tracks so that it can't fit into a MIDI file. Rare. 
 				return;
 			}
@@ -607,13 +602,7 @@ public class MIDIWriter implements ISongWriter {
 			}
         }
         
-        bytes.add((byte)0x0);
-        bytes.add((byte)0xFF);
-        bytes.add((byte)0x2F);
-        bytes.add((byte)0x0);
-		
-		writeArray(getByteInBigEndienForInt(bytes.size()));
-		writeArray(bytes);
+        writeTrackEnd(bytes);
 	}
 	
 

@@ -397,12 +397,7 @@ public class PlaybackMIDIWriter {
 			if (midiTrackNum >= PERCUSSION_MIDI_TRACK)
 				midiTrackNum++;
 			if (midiTrackNum > 0x0F) {
-				trackBs.add((byte)0); // delta
-				trackBs.add((byte)0xFF);
-				trackBs.add((byte)0x2F);
-				trackBs.add((byte)0x00);
-				writeArray(getByteInBigEndienForInt(trackBs.size()));
-				writeArray(trackBs);
+				writeTrackEnd(trackBs);
 				return;
 			}
 		}
@@ -485,16 +480,19 @@ public class PlaybackMIDIWriter {
 			
 		}
 		
+		writeTrackEnd(trackBs);
+	}
+	
+	/**
+	 * Ends a track body with the end-of-track event and writes it as its chunk. The chunk length is
+	 * taken from the finished body, so it must follow the end-of-track event.
+	 */
+	private void writeTrackEnd(List<Byte> trackBs) {
 		trackBs.add((byte)0); // delta
-		
 		trackBs.add((byte)0xFF);
 		trackBs.add((byte)0x2F);
 		trackBs.add((byte)0x00);
-		
-		// The chunk length is taken from the finished body, so it must follow the end-of-track
-		// event.
 		writeArray(getByteInBigEndienForInt(trackBs.size()));
-		
 		writeArray(trackBs);
 	}
 	
