@@ -975,9 +975,10 @@ public final class StaffLayoutManager {
         }
         if (activity != null) {
             // overlayLayout was emptied above, so these maps are cleared to match. Every
-            // chord-symbol and dynamics view is made anew in this pass.
+            // chord-symbol, dynamics and note label view is made anew in this pass.
             chordSymbolViews.clear();
             dynamicsViews.clear();
+            chordViews.clear();
             for (int staffIndex = firstStaffIndex; staffIndex < trackCount * count + firstStaffIndex; staffIndex++) {
                 UIMusicStaff staffView = (UIMusicStaff) staffViews.get(staffIndex);
                 ArrayList tracks = song.tracks;
@@ -1190,9 +1191,6 @@ public final class StaffLayoutManager {
         int height = (int) (AppSettings.screenDensity * 14.0F);
         List notes = uiStaff.getNoteStops();
         List<Float> positions = uiStaff.getNoteStopRenderPositions();
-        // This list is cleared on every call. After rebuildLayout it holds only the labels of the
-        // last staff processed, and setChordLabelsVisible acts on that set alone.
-        chordViews.clear();
         for (int j = 0; j < positions.size(); ++j) {
             NoteChord noteChord = (NoteChord) notes.get(j);
             if (!noteChord.isRest()) {
