@@ -126,9 +126,9 @@ public final class MidiController {
             for (int i = 0; i < midiDeviceInfoNames.size(); i++) {
                 String deviceName = midiDeviceInfoNames.get(i);
                 log += "\nDevice name: " + deviceName;
-                // devices match when the first ten characters of their names agree
-                if (name != null && deviceName != null && name.length() > 10 && deviceName.length() > 10
-                        && name.substring(0, 10).equals(deviceName.substring(0, 10))) {
+                // devices match when their names are equal or their first ten characters agree
+                if (name != null && deviceName != null && (name.equals(deviceName) || name.length() > 10 && deviceName.length() > 10
+                        && name.substring(0, 10).equals(deviceName.substring(0, 10)))) {
                     log += "\nFound device!";
                     MidiDeviceInfo midiDeviceInfo = midiDeviceInfos.get(i);
                     // The open callback runs on the main thread.
