@@ -731,7 +731,7 @@ public abstract class NotationUtil {
 					if (check.accidental == Accidental.NONE && !steps.isEmpty()) {
 						int index = -1;
 						for (NoteChord chord2 : measure.notes)
-							if (chord2.notes.contains(check)) {
+							if (chord2.notes.contains(note)) {
 								index = measure.notes.indexOf(chord2);
 								break;
 							}
