@@ -200,13 +200,13 @@ public class NoteChord implements Serializable {
 	}
 
 	public final Note highestNote() {
-		byte max = 0;
+		byte max = Byte.MIN_VALUE;
 		Note highest = null;
 		Iterator it = notes.iterator();
 		while (it.hasNext()) {
 			Note note = (Note) it.next();
 			// Using >= makes the last of several equal pitches win. The result is null when the
-			// list is empty or every pitch is below 0.
+			// list is empty.
 			if (note.pitch >= max) {
 				highest = note;
 				max = note.pitch;
@@ -348,6 +348,8 @@ public class NoteChord implements Serializable {
 			match.dotCount = 1;
 		}
 		if (match != null) {
+			// A part is as long as its written value, not the source's fixed length.
+			match.cachedLength = 0;
 			result.add(match);
 			return result;
 		}
@@ -360,6 +362,7 @@ public class NoteChord implements Serializable {
 				NoteChord split = new NoteChord(chord);
 				split.duration = durations[i];
 				split.dotCount = 1;
+				split.cachedLength = 0;
 				result.add(split);
 				result.addAll(splitDuration(totalTicks - tick, chord));
 				return result;
