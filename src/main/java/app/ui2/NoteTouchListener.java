@@ -113,8 +113,8 @@ public final class NoteTouchListener implements View.OnTouchListener {
                             int count = notes.size();
                             for (int j = 0; j < count; j++) {
                                 Note note = (Note) notes.get(j);
-                                // Each value returned by play is kept against its note so that
-                                // stopNote can end it on the next correct press.
+                                // Each note's MIDI pitch is kept against it, as when the practice
+                                // starts, so that releaseNote can end it on the next correct press.
                                 playingNotes.put(note, note.midiPitch(clef));
                             }
                         } else {
