@@ -83,7 +83,8 @@ public class RestorePersistenceHelper {
             }
 
         } catch (IOException e) {
-
+            // The caller reports the failure; a partial backup is no backup.
+            throw new RuntimeException(e);
         }
     }
 
