@@ -1288,7 +1288,7 @@ public final class StaffRenderer {
                 }
             }
             // A tie leaving the last chord runs to 2 short of the staff end.
-            if (systemLayout.upperTieContinues) {
+            if (systemLayout != null && systemLayout.upperTieContinues) {
                 NoteChord last = (NoteChord) AssetHelper.fromEnd(upperNotes, 1);
                 float startX = (Float) AssetHelper.fromEnd(upperXs, 1) + (last.dotCount != 1 ? 11.0F : 6.0F);
                 float endX = staffWidth - 2.0F;
@@ -1327,7 +1327,7 @@ public final class StaffRenderer {
                     }
                 }
             }
-            if (systemLayout.lowerTieContinues) {
+            if (systemLayout != null && systemLayout.lowerTieContinues) {
                 NoteChord last = (NoteChord) AssetHelper.fromEnd(lowerNotes, 1);
                 float startX = (Float) AssetHelper.fromEnd(lowerXs, 1) + (last.dotCount == 1 ? 6.0F : 11.0F);
                 float endX = staffWidth - 2.0F;
@@ -1348,7 +1348,7 @@ public final class StaffRenderer {
         } else {
             drawBeams(canvas);
             float columnX = 0.0F;
-            for (int index = 0; index < systemLayout.columns.size(); index++) {
+            for (int index = 0; systemLayout != null && index < systemLayout.columns.size(); index++) {
                 Column column = (Column) systemLayout.columns.get(index);
                 ArrayList columnUpper = column.upperNotes;
                 for (int i = 0; i < columnUpper.size(); i++) {
@@ -2885,7 +2885,7 @@ public final class StaffRenderer {
                 }
             }
         }
-        if (systemLayout.upperTieContinues) {
+        if (systemLayout != null && systemLayout.upperTieContinues) {
             NoteChord last = (NoteChord) AssetHelper.fromEnd(upperNotes, 1);
             Clef lastClef = (Clef) AssetHelper.fromEnd(upperClefs, 1);
             boolean twoVoices = hasTwoVoices(last);
@@ -2980,7 +2980,7 @@ public final class StaffRenderer {
                 drawCurve(canvas, startX, graceY + shift, x, targetY + shift, false, -16777216, slurThickness * 0.6F, thinStroke);
             }
         }
-        if (systemLayout.lowerTieContinues) {
+        if (systemLayout != null && systemLayout.lowerTieContinues) {
             NoteChord last = (NoteChord) AssetHelper.fromEnd(lowerNotes, 1);
             Clef lastClef = (Clef) AssetHelper.fromEnd(lowerClefs, 1);
             float startX = (Float) AssetHelper.fromEnd(lowerXs, 1) + (last.dotCount != 1 ? 11.0F : 6.0F);
