@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import app.midi.AppSettings;
 import app.notation.Note;
 import app.notation.NoteChord;
+
+import com.sc.pianosightfree.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +44,35 @@ public class PracticeTest {
         assertEquals(View.VISIBLE, screen.resultContainer.getVisibility());
         assertEquals("Your score: 80%", screen.scoreText.getText().toString());
         assertEquals("Incorrect notes: 1", screen.incorrectNotesText.getText().toString());
+    }
+
+    /** In note-name practice the note names chosen in the options are hidden on every staff, not only the last. */
+    @Test
+    public void noteNamePracticeHidesTheNoteNamesOfEveryStaff() throws Exception {
+        SongDetailActivity screen = ScreenFlow.openShortSong();
+        screen.findViewById(R.id.btnOptions).performClick();
+        screen.findViewById(R.id.rbSheetMusicNoteNamesCDE).performClick();
+        try {
+            screen.findViewById(R.id.btnOkOptions).performClick();
+            ShadowLooper.idleMainLooper();
+            screen.btnPracticePressed(null);
+            screen.btnPracticeNoteNamePressed(null);
+            RelativeLayout overlay = screen.currentSelection.overlayLayout;
+            int labels = 0;
+            String shown = "";
+            for (int i = 0; i < overlay.getChildCount(); i++) {
+                View view = overlay.getChildAt(i);
+                String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+                if (text.matches("[A-G]#?")) {
+                    labels++;
+                    shown += view.getVisibility() == View.VISIBLE ? text + " " : "";
+                }
+            }
+            assertEquals(8, labels); // G A B F# over C C D C
+            assertEquals("", shown);
+        } finally {
+            AppSettings.sheetMusicNoteNameMode = 0;
+        }
     }
 
     @Test
