@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.media.midi.MidiManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A MIDI keyboard on USB or Bluetooth is listed and connected on the song screen, its keys are scored and the screen plays to it. */
@@ -68,6 +72,24 @@ public class MidiKeyboardTest {
         FakeMidiKeyboard.play(0x80, note, 0, 0x90, next, 100);
         ShadowLooper.idleMainLooper();
         assertEquals(2, song.correctCount);
+    }
+
+    /** A USB keyboard with a short name, chosen in the list, is connected. */
+    @Test
+    public void usbKeyboardWithAShortNameIsConnected() throws Exception {
+        FakeMidiKeyboard.publish("USB Piano");
+        // The app asks the MIDI service afresh, as a new process does, rather than the one it kept from the first start.
+        ShadowContextImpl context = Shadow.extract(app.getBaseContext());
+        context.setSystemService(Context.MIDI_SERVICE, app.createConfigurationContext(app.getResources().getConfiguration()).getSystemService(MidiManager.class));
+        song = ScreenFlow.openSong("Ode to Joy");
+        song.connectMidiDevicesButton.performClick();
+        ViewGroup line = (ViewGroup) song.midiDeviceChooserGroup.getChildAt(0);
+        assertEquals("USB Piano", ((TextView) line.getChildAt(1)).getText().toString());
+        line.getChildAt(0).performClick();
+        song.findViewById(R.id.btnOKChooseMidiDevice).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(song.getString(R.string.disconnect), song.connectMidiDevicesButton.getText().toString());
+        assertEquals("USB Piano", AppSettings.connectedMidiDeviceName);
     }
 
     @Test
