@@ -110,6 +110,21 @@ public class PlaybackTest {
         assertEquals(View.GONE, screen.cursorView.getVisibility());
     }
 
+    /** With hints shown, right-hand notes below C3 (B2 and A2, under the treble staff) sound and the song plays to its end. */
+    @Test
+    public void withHintsShownRightHandNotesBelowC3SoundToTheEnd() throws Exception {
+        SongDetailActivity screen = ScreenFlow.openUserSong("Low", "<ss version=\"4.3\" name=\"Low\" tempo=\"120\" use-pickup-measure=\"false\" tone=\"0\">"
+                + "<ts v=\"4/4\"/><sf><lf>9</lf><cf>10</cf><ssz>5</ssz><sh>105</sh><qn>40</qn><nsp>20</nsp><bts v=\"2/4\"/></sf><tts>"
+                + staff("G", false, "<s t=\"q\"><n d=\"h\"/></s><s t=\"q\"><n d=\"6\"/></s><s t=\"q\"><n d=\"5\"/></s><s t=\"q\"><n d=\"h\"/></s>")
+                + staff("F", true, "<s t=\"w\"><n d=\"o\"/></s>") + "</tts></ss>");
+
+        screen.btnShowHintsPressed(null);
+        screen.btnPlayPressed(null);
+        assertEquals(Arrays.asList(60, 47, 45, 60), waitForNotes(4));
+        ScreenFlow.waitFor(() -> screen.songPlayer == null);
+        assertNull(screen.songPlayer);
+    }
+
     /** Two bars in C major: C4 E4 G4 C5 | F4 A4 C5 F4 with the chord symbols C, G7 and F over a bass that holds C3 | F2. */
     private static final String CHORD_SONG = "<ss version=\"4.3\" name=\"Chords\" tempo=\"120\" use-pickup-measure=\"false\" tone=\"0\">"
             + "<ts v=\"4/4\"/><sf><lf>9</lf><cf>10</cf><ssz>5</ssz><sh>105</sh><qn>40</qn><nsp>20</nsp><bts v=\"2/4\"/></sf><tts>"
